@@ -1,0 +1,738 @@
+package app.panel;
+
+import app.t88.EmulatorControl;
+import app.t88.EmulatorThread;
+import app.t88.TapeChannel;
+import hal8999.core.ui.Bus;
+import hal8999.core.ui.BusImpl;
+import hal8999.debugger.CanvasDialog;
+import hal8999.debugger.DebugSettings;
+import hal8999.core.ui.Device;
+import hal8999.debugger.EmulatorFrame;
+import hal8999.core.ui.MenuHolder;
+import hal8999.keyboard.Upd8080Machine;
+import hal8999.util.ChoiceOption;
+import hal8999.util.Log;
+import hal8999.hexedit.ui.SwingUtil;
+
+import java.awt.Color;
+import java.awt.Container;
+import java.awt.Cursor;
+import java.awt.Insets;
+import java.awt.Toolkit;
+import java.io.File;
+
+import javax.swing.Box;
+import javax.swing.ButtonGroup;
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JCheckBoxMenuItem;
+import javax.swing.JMenu;
+import javax.swing.filechooser.FileFilter;
+
+public final class U80Window extends EmulatorFrame {
+	private static String[] inputModeNames = {
+		"Mouse:Wheel (slow)",
+		"Mouse:Wheel (fast)",
+		"Mouse:X,Y",
+		"Mouse:Y,X",
+		"Sound:L,R",
+		"Sound:R,L",
+	};
+
+	public static final ChoiceOption createInputOptions(int value) {
+		ChoiceOption option = new ChoiceOption(inputModeNames, 0);
+		return option;
+	}
+
+	private static final String[] displayMenuLabels =
+	{"Display...", "Color Display...", "Display..."};
+	public static final Color panelGreen = new Color(0x00, 0x50, 0x38);
+	public static final Color panelDarkGreen = new Color(0x00, 0x28, 0x1c);
+	public static final Color panelLightGray = new Color(0xb0, 0xc0, 0xc0);
+	public static final Color panelDarkGray = new Color(0x20, 0x20, 0x20);
+
+	private static final String[] tapeExtensions = {".cmt", ".t88", ".cas"};
+	private static final FileFilter rgbFileFilter =
+			SwingUtil.createSingleExtensionFilter("rgb - Digital Color Map", ".rgb");
+	private static final FileFilter tk8FileFilter =
+			SwingUtil.createSingleExtensionFilter("tk8 - TK-80 RAM Image", ".tk8");
+
+	static {
+		SwingUtil.addFilters(allFilter, "cmt,t88,cas - CassetteTape Image", tapeExtensions);
+	}
+
+	private Upd8080Machine machine2;
+	private KeyboardPanel controlPanel;
+	private PointerSlider machinePanel;
+	private int joystickSource;
+	private int analogSource;
+	private PointerSlider ppiChannel;
+	private PointerSlider videoChannel;
+	private VolumeMeter soundGenerator;
+	private File tapeFile;
+	private boolean simplifiedMenus;
+	private JCheckBoxMenuItem[] modeMenuItems;
+	private JCheckBox stepCheckBox;
+	private JButton resetButton;
+	private JCheckBoxMenuItem ledFilterItem;
+	private ButtonGroup ledFlickerGroup;
+	private ButtonGroup vramGroup;
+	private ButtonGroup borderGroup;
+	private JCheckBoxMenuItem holdItem;
+	private boolean breakEnabled;
+	private JCheckBoxMenuItem lightPenItem;
+	private ButtonGroup cmtDelayGroup;
+	private ButtonGroup joystickGroup;
+	private ButtonGroup analogGroup;
+
+	public U80Window(MachineConfig settings, boolean debugMode) {
+		super(settings, debugMode);
+	}
+
+	protected final EmulatorThread createMachine(DebugSettings settings) {
+		MachineConfig machineConfig = (MachineConfig) settings;
+		machine2 = new Upd8080Machine(machineConfig);
+		String imagePath = machineConfig.fullIcon ? "/res/u80.png" : "/res/u80E.png";
+		setIconImage(Toolkit.getDefaultToolkit().getImage(getClass().getResource(imagePath)));
+		return machine2;
+	}
+
+	protected final ChoiceOption createTapeState(DebugSettings settings) {
+		MachineConfig machineConfig = (MachineConfig) settings;
+		if (settings.rom == null) {
+			machineConfig.virtualKeyPref = -2;
+		}
+		if (machineConfig.virtualKeyPref > -2) {
+			settings.virtualKey = machineConfig.virtualKeyPref;
+		}
+		ChoiceOption selection = KeyboardPanel.getKeyboardInfo(settings.machineKind);
+		return selection;
+	}
+
+	protected final void initKeyboard(DebugSettings settings, EmulatorControl control) {
+		MachineConfig machineConfig = (MachineConfig) settings;
+		if (!machineConfig.noPanel) {
+			controlPanel = new KeyboardPanel(this, control, machineConfig);
+		}
+		breakEnabled = machineConfig.debugA || machineConfig.debugB || machineConfig.noPanel;
+	}
+
+	protected final void setupFiles(DebugSettings settings) {
+		super.setupFiles(settings);
+		tapeFile = ((MachineConfig) settings).tapeFile;
+	}
+
+	protected final void initView(MenuHolder menuHolder, DebugSettings settings, ChoiceOption boot) {
+		int[] windowBounds;
+		MachineConfig machineConfig = (MachineConfig) settings;
+		LcdDisplay lcdDisplay = null;
+		if (machineConfig.ledFlicker != null) {
+			lcdDisplay = new LcdDisplay(machineConfig);
+		}
+		if (settings.displays != null) {
+			windowBounds = settings.windowBounds;
+			fullScreenSizes = windowBounds;
+			boolean hasFrame;
+			hasFrame = windowBounds[0] < 0;
+			if (hasFrame) {
+				windowBounds[0] = -windowBounds[0];
+			}
+			fullScreenSizes[0] = fullScreenSizes[0] / 25 * 25;
+			baseWidth = settings.baseWidth;
+			baseHeight = settings.baseHeight * settings.scalePercent / 100;
+			ChoiceOption pivotControl = settings.pivotControl;
+			orientation = pivotControl.value;
+			lastOrientation = orientation;
+			totalWidth = baseWidth + fullScreenSizes[2] + fullScreenSizes[4];
+			resizable = !hasFrame;
+			boolean showFrame = resizable;
+			machinePanel = new PointerSlider(this, settings);
+			if (!machineConfig.noPanel) {
+				subWindow = new CanvasDialog(this, machinePanel, createGridLayout(machinePanel), showFrame, machine2.currentFileName());
+			}
+		}
+		machine2.attachPanels(lcdDisplay, machinePanel, machinePanel, machinePanel);
+		if (machinePanel != null) {
+			ppiChannel = machinePanel;
+			videoChannel = machinePanel;
+			if (soundGenerator == null) {
+				soundGenerator = new VolumeMeter(44100);
+			}
+			joystickSource = -1;
+			ChoiceOption analog = machineConfig.analogIn;
+			ChoiceOption joystick = machineConfig.joystick;
+			int analogSrc = analog.value;
+			int joystickSrc = joystick.value;
+			setJoystick(analogSrc, joystickSrc);
+		}
+		Container container = getContentPane();
+		boolean horizontal = machineConfig.horizontalLayout;
+		if (horizontal) {
+			Box row = Box.createHorizontalBox();
+			row.setOpaque(true);
+			row.setBackground(panelLightGray);
+			int sideMarginLarge = 8;
+			row.add(Box.createHorizontalStrut(sideMarginLarge));
+			Box column = Box.createVerticalBox();
+			column.setOpaque(true);
+			column.setBackground(panelLightGray);
+			column.add(Box.createVerticalStrut(7));
+			column.add(lcdDisplay);
+			column.add(Box.createGlue());
+			row.add(column);
+			int sideMarginSmall = 8;
+			row.add(Box.createHorizontalStrut(sideMarginSmall));
+			Box panelBox = Box.createVerticalBox();
+			int blankSmall = 8;
+			panelBox.add(Box.createVerticalStrut(blankSmall));
+			KeyboardPanel keys = controlPanel;
+			panelBox.add(keys);
+			int blankSmall2 = 8;
+			panelBox.add(Box.createVerticalStrut(blankSmall2));
+			row.add(panelBox);
+			int sideMarginSmall2 = 8;
+			row.add(Box.createHorizontalStrut(sideMarginSmall2));
+			container.add(row);
+			setBackground(panelLightGray);
+		} else {
+			KeyboardPanel keys = controlPanel;
+			boolean hasKeyboard = keys != null;
+			if (!hasKeyboard) {
+				container.setLayout(createGridLayout(machinePanel));
+				container.add(machinePanel);
+			} else {
+				boolean virtualKeys = machineConfig.virtualKeyPref > -2;
+				if (virtualKeys) {
+					Box column = Box.createVerticalBox();
+					column.setOpaque(true);
+					Color keyBg = controlPanel.getBackground();
+					column.setBackground(keyBg);
+					Box row = Box.createHorizontalBox();
+					row.add(Box.createGlue());
+					row.add(lcdDisplay);
+					column.add(row);
+					column.add(controlPanel);
+					container.add(column);
+					Color keyBg2 = controlPanel.getBackground();
+					setBackground(keyBg2);
+				} else {
+					simplifiedMenus = true;
+					Box column = Box.createVerticalBox();
+					column.setOpaque(true);
+					column.setBackground(panelGreen);
+					int gap = machineConfig.compact ? 4 : 12;
+					column.add(Box.createVerticalStrut(gap));
+					column.add(lcdDisplay);
+					int sideMargin = machineConfig.compact ? 4 : 12;
+					column.add(Box.createVerticalStrut(sideMargin));
+					column.add(controlPanel);
+					int sideMargin2 = machineConfig.compact ? 4 : 12;
+					column.add(Box.createVerticalStrut(sideMargin2));
+					container.add(column);
+					setBackground(panelGreen);
+				}
+			}
+		}
+		if (machinePanel != null) {
+			Cursor[] cursors = {Cursor.getPredefinedCursor(1), Cursor.getPredefinedCursor(8),
+					Cursor.getPredefinedCursor(11), Cursor.getPredefinedCursor(13)};
+			int defaultCursor = 1;
+			int touchFlag = machineConfig.lightPen ? 4 : 0;
+			setCursorSet(machinePanel, cursors, defaultCursor, touchFlag, settings.cursorVisible);
+		}
+		boolean hasSound;
+		hasSound = machine2.hasFeature(0);
+		JCheckBox ledSection = null;
+		String categoryName;
+		categoryName = settings.systemName;
+		if (categoryName == null) {
+			categoryName = simplifiedMenus ? "Sys" : "System";
+		}
+		JMenu fileMenu;
+		boolean softKey = categoryName.indexOf('\\') >= 0;
+		if (softKey) {
+			fileMenu = new JMenu(categoryName);
+		} else {
+			StringBuffer sb = new StringBuffer("\\");
+			sb.append(categoryName);
+			String finalName = sb.toString();
+			fileMenu = new JMenu(finalName);
+		}
+		fileMenu.setMnemonic('\\');
+		JMenu systemMenu = fileMenu;
+		boolean clearOnStart = settings.clearOnStart;
+		resetItem = SwingUtil.addMenuItem(this, systemMenu, running ? "RESET" : "POWER ON", "RESET", Color.red);
+		clearRamItem = SwingUtil.addCheckBoxMenuItem(this, systemMenu, "Clear RAM", "RESET.clear", clearOnStart, null);
+		if (machineConfig.debugA || machineConfig.debugB || machineConfig.noPanel) {
+			systemMenu.addSeparator();
+			SwingUtil.addMenuItem(this, systemMenu, "BREAK", "BREAK", Color.red);
+		}
+		systemMenu.addSeparator();
+		modeMenuItems = SwingUtil.addCheckBoxMenuItems(this, systemMenu, machineConfig.modes, "MODE:");
+		systemMenu.addSeparator();
+		boostItem = SwingUtil.addCheckBoxMenuItem(this, systemMenu, "Boost", "Boost", boosted, null);
+		JMenu doublerMenu = new JMenu("Over Drive");
+		doublerGroup = SwingUtil.addRadioMenuItems(this, doublerMenu, settings.doublerOption, "Doubler=");
+		systemMenu.add(doublerMenu);
+		if (hasSound) {
+			JMenu smoothMenu = new JMenu("Smooth Patch");
+			smoothGroup = SwingUtil.addRadioMenuItems(this, smoothMenu, settings.smoothOption, "Smooth=");
+			systemMenu.add(smoothMenu);
+		}
+		if (simplifiedMenus && machinePanel != null) {
+			systemMenu.addSeparator();
+			JMenu crtMenu = new JMenu("CRT Display");
+			if (settings.displays[1] != null) {
+				ledSection = addCrtDisplay(crtMenu, displayMenuLabels, 1, "BS-CA01");
+			} else {
+				addDisplayItem(crtMenu, displayMenuLabels[2]);
+			}
+			addCrtItems(crtMenu, settings);
+			systemMenu.add(crtMenu);
+		}
+		if (lcdDisplay != null) {
+			systemMenu.addSeparator();
+			JMenu ledMenu = new JMenu("LED Display");
+			ledFilterItem = SwingUtil.addCheckBoxMenuItem(this, ledMenu, "LED Filter", "LED.filter", machineConfig.ledFilter, null);
+			ledMenu.addSeparator();
+			ledFlickerGroup = SwingUtil.addRadioMenuItems(this, ledMenu, machineConfig.ledFlicker, "LED.flicker=");
+			systemMenu.add(ledMenu);
+		}
+		systemMenu.addSeparator();
+		SwingUtil.addMenuItem(this, systemMenu, "Exit", "Exit", Color.red);
+		menuHolder.add(systemMenu);
+		if (!simplifiedMenus && machinePanel != null) {
+			JMenu videoMenu = new JMenu("Video");
+			videoMenu.setMnemonic('V');
+			if (settings.displays[1] != null) {
+				ledSection = addCrtDisplay(videoMenu, displayMenuLabels, 1, "BS-CA01");
+			} else {
+				addDisplayItem(videoMenu, displayMenuLabels[2]);
+			}
+			addCrtItems(videoMenu, settings);
+			menuHolder.add(videoMenu);
+		}
+		if (!simplifiedMenus && hasSound) {
+			JMenu audioMenu = new JMenu("Sound");
+			audioMenu.setMnemonic('S');
+			int primaryItemCount = addMenuItem(audioMenu, slotPrefix0, settings.soundLevels, settings.soundBits);
+			if (primaryItemCount > 0) {
+				audioMenu.addSeparator();
+			}
+			addSlotItems(audioMenu, 1, slotPrefix1, settings.sound1Option.value, settings.soundLevels, settings.soundBits);
+			if (settings.sound2Option.length > 1) {
+				audioMenu.addSeparator();
+				addSlotItems(audioMenu, 2, slotPrefix2, settings.sound2Option.value, settings.soundLevels, settings.soundBits);
+			}
+			menuHolder.add(audioMenu);
+		}
+		JMenu keyboardMenu = new JMenu(simplifiedMenus ? "Key" : "Keyboard");
+		keyboardMenu.setMnemonic('K');
+		addKeyboardMenu(keyboardMenu, settings, boot, machineConfig.virtualKeyPref > -2);
+		menuHolder.add(keyboardMenu);
+		if (machinePanel != null) {
+			JMenu joystickMenu = new JMenu(simplifiedMenus ? "Joy" : "Joystick");
+			joystickMenu.setMnemonic('J');
+			JMenu analogMenu = new JMenu("Analog Source");
+			analogGroup = SwingUtil.addRadioMenuItems(this, analogMenu, machineConfig.analogIn, "AnalogIN=");
+			joystickMenu.add(analogMenu);
+			joystickMenu.addSeparator();
+			joystickGroup = SwingUtil.addRadioMenuItems(this, joystickMenu, machineConfig.joystick, "Joystick=");
+			menuHolder.add(joystickMenu);
+		}
+		JMenu tapeMenu = new JMenu("Tape");
+		tapeMenu.setMnemonic('T');
+		if (settings.tapes != null) {
+			addTapeItems(tapeMenu, settings, 0);
+			tapeMenu.addSeparator();
+			addTapeOptions(tapeMenu, 0);
+			if (machineConfig.debugA || machineConfig.debugB || machineConfig.noPanel) {
+				tapeMenu.addSeparator();
+				JMenu delayMenu = new JMenu("#1 [BS] Data Delay");
+				cmtDelayGroup = SwingUtil.addRadioMenuItems(this, delayMenu, machineConfig.cmtDelay, "CMT.delay=");
+				tapeMenu.add(delayMenu);
+			}
+			if (simplifiedMenus && hasSound && machineConfig.compact && !machineConfig.debugB) {
+				tapeMenu.addSeparator();
+				addMenuItem(tapeMenu, slotPrefix0, settings.soundLevels, settings.soundBits);
+			}
+			if (settings.tapes[2] != null) {
+				tapeMenu.addSeparator();
+				addTapeItems(tapeMenu, settings, 1);
+				tapeMenu.addSeparator();
+				addTapeOptions(tapeMenu, 1);
+			}
+		} else {
+			tapeMenu.setEnabled(false);
+		}
+		menuHolder.add(tapeMenu);
+		JMenu ppiMenu = new JMenu("PPI");
+		ppiMenu.setMnemonic('P');
+		boolean usedChannel0 = false;
+		if (simplifiedMenus && hasSound) {
+			addSlotItems(ppiMenu, 1, slotPrefix1, settings.sound1Option.value, settings.soundLevels, settings.soundBits);
+			usedChannel0 = true;
+			if (settings.sound2Option.length > 1) {
+				ppiMenu.addSeparator();
+				addSlotItems(ppiMenu, 2, slotPrefix2, settings.sound2Option.value, settings.soundLevels, settings.soundBits);
+			}
+		}
+		if (usedChannel0) {
+			ppiMenu.addSeparator();
+		}
+		addPortItems(ppiMenu, 1, slotPrefixBurst, settings.sound1Option);
+		if (settings.sound2Option.length > 1) {
+			ppiMenu.addSeparator();
+			addPortItems(ppiMenu, 2, slotPrefixMixer, settings.sound2Option);
+		}
+		menuHolder.add(ppiMenu);
+		if (simplifiedMenus && settings.printer != null || !simplifiedMenus) {
+			JMenu printerMenu = new JMenu(simplifiedMenus ? "PRN" : "Printer");
+			printerMenu.setMnemonic('P');
+			if (settings.printer != null) {
+				addPrinterItems(printerMenu);
+				if (simplifiedMenus && hasSound) {
+					if (settings.printerOption.length > 1) {
+						printerMenu.addSeparator();
+						addSlotItems(printerMenu, 3, slotPrefix3, settings.printerOption.value, settings.soundLevels, settings.soundBits);
+					}
+				}
+				if (settings.printerOption.length > 1) {
+					printerMenu.addSeparator();
+					addPortItems(printerMenu, 3, slotPrefixCrt, settings.printerOption);
+				}
+			} else {
+				printerMenu.setEnabled(false);
+			}
+			menuHolder.add(printerMenu);
+		}
+		JMenu utilitiesMenu = new JMenu(simplifiedMenus ? "Util" : "Utilities");
+		utilitiesMenu.setMnemonic('U');
+		addUtilityItems(utilitiesMenu, settings);
+		utilitiesMenu.addSeparator();
+		SwingUtil.addMenuItem(this, utilitiesMenu, "Load TK8 Image...", "+LoadTK8", null);
+		SwingUtil.addMenuItem(this, utilitiesMenu, "Save TK8 Image...", "+SaveTK8", null);
+		utilitiesMenu.addSeparator();
+		SwingUtil.addMenuItem(this, utilitiesMenu, "About...", "+About", null);
+		menuHolder.add(utilitiesMenu);
+		menuHolder.add(Box.createGlue());
+		if (ledSection != null) {
+			menuHolder.add(ledSection);
+		}
+		if (!machineConfig.noPanel) {
+			boolean stepEnabled;
+			stepEnabled = (settings.flags & 1) == 0;
+			stepCheckBox = createCheckBox("STEP", "MODE:0", stepEnabled);
+			menuHolder.add(stepCheckBox);
+		}
+		if (machineConfig.compact) {
+			String resetCommand = "reset";
+			String buttonLabel = "RESET";
+			JButton resetHandle = new JButton(buttonLabel);
+			resetHandle.setFont(DIALOG_FONT);
+			resetHandle.setMargin(new Insets(0, 0, 0, 0));
+			resetHandle.setActionCommand(resetCommand);
+			resetHandle.addActionListener(this);
+			resetHandle.setFocusPainted(false);
+			resetHandle.setRequestFocusEnabled(false);
+			this.resetButton = resetHandle;
+			menuHolder.add(this.resetButton);
+		}
+		initPanels(controlPanel == null ? machinePanel : controlPanel, machinePanel, settings, boot,
+				Upd8080Machine.getKeyboardLayout(19));
+	}
+
+	@Override
+	protected final String localize(String s) {
+		if (simplifiedMenus) {
+			String volumeName = TapeChannel.toVolumeName(s);
+			return volumeName;
+		}
+		return s;
+	}
+
+	@Override
+	protected final void addCrtMenu(JMenu menu, DebugSettings settings) {
+		MachineConfig machineConfig;
+		machineConfig = (MachineConfig) settings;
+		if (machineConfig.debugA || machineConfig.debugB || machineConfig.noPanel) {
+			holdItem = SwingUtil.addCheckBoxMenuItem(this, menu, "HOLD@H-Disp", "CRT.hold", machineConfig.holdDefault, null);
+		}
+		if (machineConfig.vramOption != null || machineConfig.borderOption != null) {
+			menu.addSeparator();
+		}
+		if (machineConfig.vramOption != null) {
+			vramGroup = SwingUtil.addRadioMenuItems(this, menu, machineConfig.vramOption, "CRT.vram=");
+		}
+		if (machineConfig.borderOption != null) {
+			borderGroup = SwingUtil.addRadioMenuItems(this, menu, machineConfig.borderOption, "CRT.border=");
+		}
+		if (machineConfig.penA || machineConfig.penB || machineConfig.penC) {
+			menu.addSeparator();
+			lightPenItem = SwingUtil.addCheckBoxMenuItem(this, menu, "Light Pen", "LightPen", machineConfig.lightPen, null);
+		}
+	}
+
+	@Override
+	protected final boolean applyOption(DebugSettings settings, String s) {
+		MachineConfig machineConfig;
+		machineConfig = (MachineConfig) settings;
+		if (s.startsWith("MODE:")) {
+			return machineConfig.modes.applyCommand(s);
+		}
+		if (s.startsWith("LED.flicker=")) {
+			return machineConfig.ledFlicker.matchesCommand(s);
+		}
+		if (s.startsWith("Joystick=")) {
+			return machineConfig.joystick.matchesCommand(s);
+		}
+		if (s.startsWith("AnalogIN=")) {
+			return machineConfig.analogIn.matchesCommand(s);
+		}
+		return false;
+	}
+
+	@Override
+	protected final boolean handleCommand2(String s) {
+		if (s.equals("reset")) {
+			reset2(-1, false);
+		} else if (s.equals("MON")) {
+			if (resetButton != null) {
+				reset2(-2, true);
+			}
+		} else if (s.equals("BREAK")) {
+			if (breakEnabled) {
+				machine2.interrupt();
+			}
+		} else if (s.startsWith("MODE:")) {
+			int modeValue;
+			modeValue = Log.parseIndex(s);
+			boolean isModeEnabled;
+			isModeEnabled = machine2.isModeSet(modeValue);
+			if (modeMenuItems[modeValue] != null) {
+				modeMenuItems[modeValue].setSelected(isModeEnabled);
+			}
+			if (modeValue == 0 && stepCheckBox != null) {
+				stepCheckBox.setSelected(isModeEnabled);
+			}
+		} else {
+			if (s.startsWith("LED")) {
+				if (s.equals("LED.filter")) {
+					if (ledFilterItem != null) {
+						ledFilterItem.setSelected(machine2.isLedFilter());
+					}
+				} else {
+					if (!s.startsWith("LED.flicker=")) {
+						return true;
+					}
+					if (ledFlickerGroup != null) {
+						machine2.setLedFlicker(SwingUtil.selectRadioByCommand(ledFlickerGroup, s));
+					}
+				}
+				return false;
+			}
+			if (!s.equals("PRN")) {
+				return true;
+			}
+			updatePrinterItem();
+		}
+		return false;
+	}
+
+	@Override
+	protected final boolean handleCommand(String s) {
+		if (s.startsWith("CRT.vram=")) {
+			if (vramGroup != null) {
+				machine2.setCrtVram(SwingUtil.selectRadioByCommand(vramGroup, s));
+			}
+		} else if (s.startsWith("CRT.border=")) {
+			if (borderGroup != null) {
+				machine2.setCrtBorder(SwingUtil.selectRadioByCommand(borderGroup, s));
+			}
+		} else if (s.equals("CRT.hold")) {
+			if (holdItem != null) {
+				holdItem.setSelected(machine2.isHoldOn());
+			}
+		} else if (s.startsWith("Joystick=")) {
+			if (joystickGroup != null) {
+				int channel = SwingUtil.selectRadioByCommand(joystickGroup, s);
+				setJoystick(joystickSource, channel);
+			}
+		} else if (s.startsWith("AnalogIN=")) {
+			if (analogGroup != null) {
+				setJoystick(SwingUtil.selectRadioByCommand(analogGroup, s), analogSource);
+			}
+		} else {
+			if (!s.equals("LightPen")) {
+				return super.handleCommand(s);
+			}
+			lightPenItem.setSelected(setFlagBit(4, machine2.isLightPenOn()));
+		}
+		return false;
+	}
+
+	@Override
+	protected final boolean handleCassetteCommand(String s) {
+		if (s.startsWith("CMT.delay=")) {
+			machine2.setCmtDelay(SwingUtil.selectRadioByCommand(cmtDelayGroup, s));
+			return false;
+		}
+		return super.handleCassetteCommand(s);
+	}
+
+	@Override
+	protected final boolean handleRecordCommand(String s) {
+		if (s.equals("+LoadTK8")) {
+			File tk8Image = SwingUtil.showOpenDialog(this, "Load TK8 Image", tk8FileFilter, tapeFile);
+			if (tk8Image != null) {
+				tapeFile = machine2.loadTk8(tk8Image);
+			}
+		} else {
+			if (!s.equals("+SaveTK8")) {
+				return super.handleRecordCommand(s);
+			}
+			File tk8Image = SwingUtil.showSaveDialog(this, "Save TK8 Image", tk8FileFilter, tapeFile, ".tk8");
+			if (tk8Image != null) {
+				tapeFile = machine2.saveTk8(tk8Image);
+			}
+		}
+		return false;
+	}
+
+	@Override
+	protected final File chooseFile(int channelIndex, File path) {
+		String fileTitle = channelIndex == 0 ? "Display" : "Color Display";
+		File selectedFile = SwingUtil.showOpenDialog(this, fileTitle, rgbFileFilter, path);
+		return selectedFile;
+	}
+
+	@Override
+	protected final void showAbout() {
+		SwingUtil.showMessageDialog(this, "u80", "u80 - uCOM-80 Training Kit Emulator", u80.VERSION,
+				"Copyright (c)2014-2024 Alex Example");
+	}
+
+	@Override
+	protected final Device createDeviceChannel(EmulatorControl control, int selection, String title, int key) {
+		return new KeyboardPanel(this, control, KeyboardPanel.getImagePath(selection), title,
+				KeyboardPanel.getKeyColor(selection, key));
+	}
+
+	@Override
+	protected final void addDevice(Device device, int selection, String title, int key) {
+		device.configure(KeyboardPanel.getImagePath(selection), title, KeyboardPanel.getKeyColor(selection, key));
+	}
+
+	@Override
+	protected final void refreshVirtualKeyboard() {
+		if (controlPanel != null) {
+			controlPanel.init();
+		}
+		super.refreshVirtualKeyboard();
+	}
+
+	public final void reset2(int speed, boolean quiet) {
+		if (!machine2.resetWith(speed, quiet)) {
+			resume();
+		}
+	}
+
+	public final void stopMachine() {
+		machine2.interrupt();
+	}
+
+	@Override
+	protected final Bus createBus(EmulatorControl control) {
+		Bus bus = new BusImpl(control);
+		return bus;
+	}
+
+	// source picks the input mode (see inputModeNames); bits 1-2 group it into wheel, mouse position or sound
+	private void setJoystick(int source, int value) {
+		if (value == 0 || (source & 6) != 0) {
+			videoChannel.setWheelStep(0, 0);
+		}
+		if (value == 0 || (source & 6) != 2) {
+			ppiChannel.setRightHeld(false);
+		}
+		if (value == 0 || (source & 6) != 4) {
+			soundGenerator.stopCapture(false);
+		}
+		EmulatorControl joystickDevice = null;
+		int deviceUpdateFlag = -1;
+		if (value > 0) {
+			switch (source) {
+				case 0:
+					joystickDevice = new VideoChannelSource(videoChannel, 16, 4);
+					break;
+				case 1:
+					joystickDevice = new VideoChannelSource(videoChannel, 64, 32);
+					break;
+				case 2:
+					joystickDevice = new PpiChannelSource(ppiChannel, 0);
+					deviceUpdateFlag = 32;
+					break;
+				case 3:
+					joystickDevice = new PpiChannelSource(ppiChannel, 1);
+					deviceUpdateFlag = 32;
+					break;
+				case 4:
+					joystickDevice = new SoundChannelSource(soundGenerator, 0);
+					break;
+				case 5:
+					joystickDevice = new SoundChannelSource(soundGenerator, 1);
+					break;
+				default:
+					break;
+			}
+		}
+		setFlagBit(8, deviceUpdateFlag == 8);
+		setFlagBit(16, deviceUpdateFlag == 16);
+		setFlagBit(32, deviceUpdateFlag == 32);
+		if (source != joystickSource) {
+			Log.log("Joystick[SRC]", inputModeNames[source]);
+		}
+		joystickSource = source;
+		analogSource = value;
+		machine2.attachJoystick(joystickDevice, value);
+	}
+
+	@Override
+	protected final void refresh() {
+		setTitle(decorateTitle("u80"));
+		if (subWindow != null) {
+			subWindow.setTitle(machine2.currentFileName());
+		}
+	}
+
+	@Override
+	protected final String applyKeyMask(String s, boolean[] leds) {
+		if (leds == null) {
+			return s;
+		}
+		boolean symbolMask = leds[3];
+		if (symbolMask) {
+			StringBuffer builder = new StringBuffer(s);
+			builder.append(" [SYMBOL]");
+			String modeLabel = builder.toString();
+			return modeLabel;
+		}
+		symbolMask = leds[2];
+		if (symbolMask) {
+			StringBuffer builder = new StringBuffer(s);
+			builder.append(" [KANA]");
+			String blockLabel = builder.toString();
+			return blockLabel;
+		}
+		return s;
+	}
+
+	protected final boolean accept(File file) {
+		if (tk8FileFilter.accept(file)) {
+			tapeFile = machine2.loadTk8(file);
+			return true;
+		}
+		return false;
+	}
+}

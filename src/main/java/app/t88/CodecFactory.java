@@ -1,0 +1,156 @@
+package app.t88;
+
+import app.panel.MachineConfig;
+import hal8999.keyboard.Context;
+import hal8999.keyboard.KeyboardSlot;
+import hal8999.u80.mapper.AbstractMapperPort;
+import hal8999.u80.memory.AbstractMemory;
+import hal8999.u80.sound.BaseBoard;
+import hal8999.u80.sound.CassetteBoard;
+import hal8999.u80.sound.NullBoard;
+import hal8999.u80.sound.NullPeripheral;
+import hal8999.u80.sound.Pcm2Channel;
+import hal8999.u80.sound.Pcm8Channel;
+import hal8999.u80.sound.PcmMonoChannel;
+import hal8999.u80.sound.SoundBasicBoard;
+import hal8999.u80.sound.SoundEffectorBoard;
+import hal8999.u80.sound.SoundGeneratorBoard;
+import hal8999.u80.sound.SpaceInvadersBoard;
+import hal8999.u80.sound.SplitPcm2Channel;
+
+public class CodecFactory
+{
+	public int rate;
+
+
+	/*
+	**
+	*/
+	public void resume()
+	{
+	}
+	/*
+	**
+	*/
+	public int getCounter()
+	{
+		return 0;
+	}
+	/*
+	**
+	*/
+	public int getLimit()
+	{
+		return 0;
+	}
+	/*
+	**
+	*/
+	public int getCount()
+	{
+		return 0;
+	}
+	/*
+	**
+	*/
+	public void setRegister( int a, int b )
+	{
+	}
+	/*
+	**
+	*/
+	public String getNameOf( int seperator )
+	{
+		return null;
+	}
+	/*
+	**
+	*/
+	public String getTitle()
+	{
+		return "SYS : == NC ==";
+	}
+
+
+	/*
+	** constructor.
+	*/
+	public CodecFactory(
+		final MachineConfig       opt,
+		      AbstractMapperPort  sink,
+		      AbstractMemory      mem,
+		      KeyboardSlot        sys,
+		      Context             drv )
+	{
+		this.rate = opt.soundValues[ 1 ];
+		this.mixer = sink;
+		this.bankSource = mem;
+		this.systemSource = sys;
+		this.sampler = drv;
+	}
+
+
+	/*
+	** creates the sink for the given slot.
+	**
+	*/
+	public EmulatorControl createSink(
+		int   slot,
+		int   num,
+		int[] props )
+	{
+		EmulatorControl peripheral;
+
+		if ( slot == 2 )
+		{
+			BaseBoard tmp = null;
+			switch ( num )
+			{
+			case 1 : tmp = new SoundBasicBoard(       this.rate, props ); break;
+			case 2 : tmp = new SoundEffectorBoard(    this.rate, props ); break;
+			case 3 : tmp = new SoundGeneratorBoard(   this.rate, props ); break;
+			case 4 : tmp = new SpaceInvadersBoard( this.rate, props ); break;
+			default : tmp = new BaseBoard( (byte)0 );
+			}
+			peripheral = this.bankSource.connect( tmp );
+		}
+		else if ( slot == 1 )
+		{
+			NullBoard tmp = null;
+			switch ( num )
+			{
+			case  1 : tmp = new CassetteBoard( props, this.sampler,    0 ); break;
+			case  2 : tmp = new CassetteBoard( props, this.sampler,    1 ); break;
+			case  3 : tmp = new PcmMonoChannel( this.rate, props, 0 ); break;
+			case  4 : tmp = new PcmMonoChannel( this.rate, props, 1 ); break;
+			case  5 : tmp = new PcmMonoChannel( this.rate, props, 2 ); break;
+			case  6 : tmp = new PcmMonoChannel( this.rate, props, 3 ); break;
+			case  7 : tmp = new PcmMonoChannel( this.rate, props, 4 ); break;
+			case  8 : tmp = new Pcm2Channel( this.rate, props ); break;
+			case  9 : tmp = new SplitPcm2Channel( this.rate, props ); break;
+			case 10 : tmp = new Pcm8Channel( this.rate, props, 0 ); break;
+			case 11 : tmp = new Pcm8Channel( this.rate, props, 1 ); break;
+			default :
+				tmp = new NullBoard( (byte)0 );
+			}
+			peripheral = this.mixer.connect( tmp );
+		}
+		else
+		{
+			NullPeripheral none = new NullPeripheral( (byte)0 );
+			this.systemSource.peripheral = none;
+			peripheral = none;
+		}
+		return peripheral;
+	}
+
+
+	/*
+	**  ********** Context Objects **********
+	*/
+	public KeyboardSlot         systemSource;
+	public AbstractMemory       bankSource;
+	public AbstractMapperPort   mixer;
+	public Context sampler;
+	/* End Of Class */
+}

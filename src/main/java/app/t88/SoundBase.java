@@ -1,0 +1,18 @@
+package app.t88;
+
+abstract public class SoundBase
+{
+	String label;
+
+	public SoundBase()
+	{
+		this( 3338 );
+	}
+
+
+	private SoundBase( int value )
+	{
+	}
+
+
+} /* End Of Class */

@@ -1,0 +1,486 @@
+package app.t88;
+
+import hal8999.t88.tape.CmuWriter;
+import hal8999.t88.tape.TapeCodec;
+import hal8999.t88.tape.TagBuilder;
+import hal8999.util.AssemblerException;
+import hal8999.util.Log;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+
+public abstract class TapeChannel
+{
+    private static String[] spinFrames   = { "[*___*] ", "[* __*] ", "[*_ _*] ", "[*__ *] " };
+    private static String[] recSpinFrames  = { "[*___*] *REC", "[* __*] *REC", "[*_ _*] *REC", "[*__ *] *REC" };
+
+    public static final String toVolumeName(String a_configName)
+    {
+        if (a_configName.startsWith("CMT") == true && a_configName.endsWith("Monitor") == true)
+        {
+            return (a_configName.substring(3) + " Volume");
+        }
+        else
+        {
+            return a_configName;
+        }
+    }
+
+    protected CmuWriter tape;
+    
+    protected TapeCodec codec;
+
+    public boolean monitoring;
+
+    private RandomAccessFile outputFile;
+
+    protected String outputPath;
+
+    private String lastAddr;
+    private String lastData;
+
+    private String playerTag;
+    private String recorderTag;
+
+    private String playPrefix;
+    private String stopPrefix;
+    private String recPrefix;
+
+    private String channelLabel;
+    private String shortLabel;
+    private String monitorName;
+
+    private int mode;
+    private int counter;
+    private int spinIndex;
+
+    private boolean protectedFlag;
+    private boolean running;
+    
+    private String loadedName;
+
+    private final String label;
+
+    private final int readMask;
+    private final int writeMask;
+    private final int writeCounterMask;
+
+    public TapeChannel(SettingsLoader a_settings, int mode, int bitCycle, int stopBit)
+    {
+        this(a_settings, mode, 0x3fff, 0x0f, -1);
+    }
+
+    private TapeChannel(SettingsLoader a_settings, int mode, int readMask, int writeCounterMask, int writeMask)
+    {
+        label = a_settings.configName;
+        this.mode = mode;
+        this.readMask = readMask;
+        this.writeCounterMask = writeCounterMask;
+        this.writeMask = (-1);
+    }
+
+    public TapeChannel(SettingsLoader a_settings, int type)
+    {
+        label = a_settings.configName;
+        readMask = 0xff;
+        writeCounterMask = 0xff;
+        writeMask = (-1);
+    }
+
+    public final void init(SettingsLoader a_settings, int index, int channelCount)
+    {
+        protectedFlag = a_settings.commentPause[index];
+        index++;
+        playerTag = "CMT #" + index + " [PLAYER]";
+        recorderTag = "CMT #" + index + " [RECORDER]";
+        playPrefix = "CMT[" + index + "] [> ";
+        stopPrefix = "CMT[" + index + "] [] ";
+        recPrefix = "CMT[" + index + "] *REC";
+        shortLabel = "#" + index;
+        channelLabel = shortLabel;
+        if (channelCount > 1)
+        {
+            String subLabel = getSubLabel();
+            if (subLabel != null) channelLabel += " [" + subLabel + "]";
+        }
+        monitorName = "CMT" + channelLabel + " Monitor";
+    }
+    
+    public void drain() {}
+    
+    protected final int read(int a_data)
+    {
+        if (counter == 0)
+        {
+            Log.showStatus(0, spinFrames[spinIndex] + formatPercent(tape.getProgress()), false);
+            spinIndex = ((spinIndex + 1) & 3);
+        }
+        counter = ((counter + 1) & readMask);
+        updateStatus();
+        return a_data;
+    }
+    
+    public void reset()
+    {
+        if (running == true && tape != null)
+        {
+            refreshCounter();
+        }
+    }
+
+    public final void setRunning(boolean a_isRunning)
+    {
+        if (a_isRunning == running) return;
+        running = a_isRunning;
+        if (running == true)
+        {
+            onRunStart();
+            counter = 0;
+            spinIndex = 0;
+        }
+        else
+        {
+            Log.showStatus(0, "            ", false);
+            if (tape != null)
+            {
+                int skipCount = tape.getSkipCount();
+                if (skipCount > 0)
+                {
+                    showLine(lastAddr, "<skip:" + skipCount + "byte>");
+                    updateStatus();
+                }
+                else if (skipCount == 0)
+                {
+                    updateStatus();
+                }
+                else if (skipCount < 0)
+                {
+                    showPercent(-skipCount);
+                }
+            }
+            close();
+        }
+    }
+    
+    public void onRunStart()
+    {
+        Log.showStatus(0, "[*___*]     ", false);
+    }
+    
+    public final File loadTape(File a_file, int a_mode)
+    {
+        return loadTapeImpl(a_file, a_mode);
+    }
+    
+    private File loadTapeImpl(File a_file, int a_mode)
+    {
+        boolean isLoaded = (loadedName != null ? true:false);
+        close();
+        tape = null;
+        loadedName = null;
+        onUnload();
+        if (a_file == null)
+        {
+            if (isLoaded == true)
+            {
+                Log.showFileName(playerTag, null);
+            }
+            return null;
+        }
+        a_file = Log.resolveInput(playerTag, a_file);
+        if (a_file.isDirectory() == true)
+        {
+            return a_file;
+        }
+        try
+        {
+            if (codec == null)
+            {
+                tape = TagBuilder.loadTape(a_file, a_mode, label);
+            }
+            else
+            {
+                tape = TagBuilder.loadCodedTape(a_file, a_mode, label, codec, mode);
+            }
+        }
+        catch (AssemblerException e)
+        {
+            tape = null;
+            Log.error(playerTag, e);
+            return Log.failedFile(a_file);
+        }
+        loadedName = a_file.getName();
+        Log.showFileName(playerTag, loadedName);
+        setMonitor((protectedFlag == true || monitoring == true));
+        Log.print(Log.indent(tape.getDescription(), ": "));
+        Log.print("\n");
+        updateStatus();
+        return a_file;
+    }
+    
+    protected void onUnload() {}
+    
+    protected final boolean isEmpty()
+    {
+        if (tape == null) return true;
+        else return false;
+    }
+    
+    public final void skip(int a_count)
+    {
+        if (tape == null) return;
+        if (a_count < 0)
+        {
+            tape.skipToEnd();
+        }
+        else if (a_count == 0)
+        {
+            tape.skipLeader(188);
+        }
+        else
+        {
+            tape.skipBlocks(a_count);
+        }
+        updateStatus();
+    }
+    
+    public final void toggleMonitor()
+    {
+        if (tape == null) return;
+        setMonitor((monitoring == true ? false : true));
+        refreshCounter();
+    }
+    
+    private void setMonitor(boolean a_isMonitor)
+    {
+        monitoring = a_isMonitor;
+        onMonitorChanged(monitoring);
+    }
+    
+    protected void onMonitorChanged(boolean a_isMonitor) {}
+    
+    private void updateStatus()
+    {
+        int statusBits = tape.getStatus();
+        if (statusBits == 0) return;
+        if ((statusBits & 0x20) > 0)
+        {
+            setMonitor((protectedFlag == true || monitoring == true));
+            Log.println("------------------------------------------------");
+            showLine("#" + Log.pad(' ', tape.getBlockNumber(), 3), tape.getBlockTitle());
+            String keymap = tape.getKeymap();
+            if (keymap != null)
+            {
+                Log.printPair(": *KEY", keymap);
+            }
+            String panel = tape.getPanel();
+            if (panel != null)
+            {
+                Log.printPair(": *PNL", panel);
+            }
+            String comment = tape.getComment();
+            if (comment != null)
+            {
+                Log.println(Log.indent(comment, ": "));
+            }
+        }
+        if ((statusBits & 0xbc) > 0)
+        {
+            setMonitor((protectedFlag == true || monitoring == true));
+        }
+        if ((statusBits & 1) > 0)
+        {
+            showLine(Log.pad('0', tape.getAddress(), 4), tape.getLineText());
+        }
+        counter = 0;
+    }
+    
+    private void showLine(String index, String data)
+    {
+        lastAddr = index;
+        lastData = data;
+        if (monitoring == true)
+        {
+            Log.printPair(stopPrefix + index, data);
+        }
+        else
+        {
+            Log.printPair(playPrefix + index, data);
+        }
+    }
+    
+    private void refreshCounter()
+    {
+        int counterValue = tape.getProgress();
+        if (counterValue > 0)
+        {
+            showPercent(counterValue);
+        }
+        else
+        {
+            showLine(lastAddr, lastData);
+        }
+    }
+    
+    private void showPercent(int a_value)
+    {
+        showLine(formatPercent(a_value), tape.getLineText());
+    }
+    
+    private static String formatPercent(int a_value)
+    {
+        // 999 means the progress is unknown
+        if (a_value == 999) return "---%";
+        return Log.pad(' ', a_value, 3) + "%";
+    }
+    
+    public final String[] getStatusLines()
+    {
+        if (tape == null) return null;
+        return tape.getInfoLines();
+    }
+    
+    public final File loadWriteFile(File a_file)
+    {
+        boolean isLoaded = (outputPath != null ? true:false);
+        close();
+        outputPath = null;
+        onWriteLoad();
+        if (a_file == null)
+        {
+            if (isLoaded == true)
+            {
+                Log.showFileName(recorderTag, null);
+            }
+            return null;
+        }
+        a_file = Log.resolveOutput(recorderTag, a_file);
+        if (a_file.isDirectory() == true) return a_file;
+        outputPath = a_file.getPath();
+        Log.showFileName(recorderTag, outputPath);
+        onWriteReady();
+        return a_file;
+    }
+    
+    protected void onWriteLoad() {}
+    
+    protected void onWriteReady() {}
+
+    public final void write(int a_data)
+    {
+        if (outputPath == null) return;
+        try
+        {
+            if (outputFile == null)
+            {
+                // recording appends to the end of an existing file
+                outputFile = new RandomAccessFile(outputPath, "rw");
+                outputFile.seek(outputFile.length());
+                Log.printPair(recPrefix, outputPath);
+            }
+            outputFile.write(a_data & writeMask);
+            if (counter == 0)
+            {
+                Log.showStatus(0, recSpinFrames[spinIndex], false);
+                spinIndex = ((spinIndex + 1) & 3);
+            }
+            counter = ((counter + 1) & writeCounterMask);
+        }
+        catch (IOException e)
+        {
+            Log.ioError(recorderTag, e);
+        }
+    }
+    
+    public final void close()
+    {
+        onClose();
+        if (outputFile == null) return;
+        try
+        {
+            outputFile.close();
+            outputFile = null;
+            Log.clearLine(recPrefix);
+        }
+        catch (IOException e)
+        {
+            Log.ioError(recorderTag, e);
+        }
+    }
+    
+    protected void onClose() {}
+    
+    public final String getFileName(boolean writeMode)
+    {
+        if (writeMode == true)
+        {
+            if (outputPath == null) return null;
+            return new File(outputPath).getName();
+        }
+        else
+        {
+            if (tape == null) return null;
+            return new File(loadedName).getName();
+        }
+    }
+    
+    public final void refreshOutput(boolean altSpin)
+    {
+        if (outputPath == null) return;
+        Log.printPair(recPrefix, outputPath);
+        if (tape == null) return;
+        showLine("#" + Log.pad(' ', tape.getBlockNumber(), 3), tape.getBlockTitle());
+        int counterValue = tape.getProgress();
+        if (counterValue > 0)
+        {
+            showPercent(counterValue);
+        }
+    }
+    
+    public final void refreshLines()
+    {
+        if (tape == null) return;
+        showLine("#" + Log.pad(' ', tape.getBlockNumber(), 3), tape.getBlockTitle());
+        showLine(Log.pad('0', tape.getAddress(), 4), tape.getLineText());
+        int counterValue = tape.getProgress();
+        if (counterValue > 0)
+        {
+            showPercent(counterValue);
+        }
+    }
+    
+    public final String getKeymapName()
+    {
+        if (tape == null) return null;
+        return tape.getKeymap();
+    }
+
+    public final String getPanelName()
+    {
+        if (tape == null) return null;
+        return tape.getPanel();
+    }
+
+    public final boolean toggleProtected()
+    {
+        protectedFlag = (protectedFlag == true ? false : true);
+        counter = 0;
+        return protectedFlag;
+    }
+    
+    protected String getSubLabel()
+    {
+        return null;
+    }
+    
+    public final String getLabel(boolean a_useSubLabel)
+    {
+        return (a_useSubLabel == true ? channelLabel:shortLabel);
+    }
+    
+    public final String getTitle()
+    {
+        return monitorName;
+    }
+}

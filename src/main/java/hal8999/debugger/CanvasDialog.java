@@ -1,0 +1,81 @@
+package hal8999.debugger;
+
+import java.awt.Container;
+import java.awt.GridBagLayout;
+import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
+
+import javax.swing.FocusManager;
+import javax.swing.JComponent;
+import javax.swing.JDialog;
+import javax.swing.RepaintManager;
+
+import hal8999.util.Log;
+
+public final class CanvasDialog extends JDialog
+{
+	private EmulatorFrame			owner;
+	private boolean				focusfix;
+
+	public CanvasDialog( EmulatorFrame bemu, PixelCanvas imgCanvas, GridBagLayout ga, boolean doResize, String taeName )
+	{
+		super( bemu, taeName );
+		this.owner = bemu;
+		focusfix = false;
+		try
+		{
+			// probe for an older runtime that lacks this method
+			MouseEvent.getMouseModifiersText( 8 );
+		} catch (NoSuchMethodError nsme)
+		{
+			focusfix = true;
+		}
+		enableInputMethods( false );
+		addKeyListener( bemu );
+		if (focusfix) FocusManager.disableSwingFocusManager();
+		else super.setFocusTraversalKeysEnabled( false );
+		Container container = getContentPane();
+		container.addKeyListener( bemu );
+		container.setLayout( ga );
+		container.add( imgCanvas );
+		imgCanvas.setContainer( container );
+
+		RepaintManager mgr = RepaintManager.currentManager( this );
+		mgr.setDoubleBufferingEnabled( true );
+		getRootPane().setDoubleBuffered( false );
+		((JComponent) getContentPane()).setDoubleBuffered( false );
+
+		setResizable( doResize );
+		super.pack();
+	}
+
+	public final void validate()
+	{
+		owner.dialogValidated( this );
+		super.validate();
+	}
+
+	protected final void processWindowEvent( WindowEvent e )
+	{
+		int type = e.getID();
+
+		switch (type)
+		{
+		case WindowEvent.WINDOW_OPENED:
+			getContentPane().requestFocus();
+			requestFocus();
+			return;
+
+		case WindowEvent.WINDOW_ACTIVATED:
+			owner.setPaused( false );
+			requestFocus();
+			return;
+
+		case WindowEvent.WINDOW_CLOSING:
+			this.setVisible( false );
+			owner.quit();
+			Log.print( "*** bye ***\n" );
+			return;
+		}
+	}
+}

@@ -1,0 +1,221 @@
+package hal8999.emu.core;
+
+import app.t88.EmulatorControl;
+
+public abstract class AbstractChannel implements EmulatorControl
+{
+    protected int hiA;
+    protected int loA;
+    protected int hiB;
+    protected int loB;
+    protected int hiC;
+    protected int loC;
+    protected int hiD;
+    protected int loD;
+    protected int valueA;
+    protected int valueB;
+    protected boolean ready;
+    protected int id;
+    protected boolean pending;
+    protected int mode;
+    protected boolean usingDebug;
+    protected Tracer8080 engine;
+    protected MemoryPort memoryPort;
+    protected MemoryPort activePort;
+    protected MemoryBus bus;
+    protected MemoryBus activeBus;
+    protected Controller controller;
+
+    private boolean debug;
+
+    protected static int parityBit(int v)
+    {
+        v -= v >>> 1 & 0x55;
+        v = (v >>> 2 & 0x33) + (v & 0x33);
+        v = v + (v >>> 4) ^ 1;
+        v = v << 2 & 0x4;
+        return v;
+    }
+
+    @Override
+    public final int getId()
+    {
+        return id;
+    }
+
+    @Override
+    public final void setNames(String[] names)
+    {
+        engine.setLabels(names);
+    }
+
+    @Override
+    public final void setEnabled(boolean enabled)
+    {
+        engine.setTrace(enabled);
+    }
+
+    @Override
+    public final String getDescription()
+    {
+        return engine.describeState();
+    }
+
+    @Override
+    public final void setInverted(boolean state)
+    {
+        debug = state;
+    }
+
+    @Override
+    public final boolean isLocked()
+    {
+        return debug;
+    }
+
+    @Override
+    public final void setRect(int r, int c, int w, int h)
+    {
+        engine.setCellData(r, c, w, h);
+    }
+
+    @Override
+    public final void setRectNames(int cols, int rows, int cw, String[] lines)
+    {
+        engine.setLabelTable(cols, rows, cw, lines);
+    }
+
+    @Override
+    public final void update()
+    {
+        engine.clearAll();
+    }
+
+    @Override
+    public final void setLevel(int level)
+    {
+        if (debug) {
+            activePort = engine.stream;
+            activeBus = engine.ports;
+            engine.setInterruptLine(level);
+            usingDebug = true;
+            return;
+        } else {
+            activePort = memoryPort;
+            activeBus = bus;
+            if (engine != null) {
+                engine.markStopped(level == -2);
+            }
+            usingDebug = false;
+        }
+    }
+
+    @Override
+    public final boolean setShown(boolean result)
+    {
+        if (usingDebug && engine.step(result)) {
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public final int getCommand()
+    {
+        return engine.getCommand();
+    }
+
+    @Override
+    public final int getPosition()
+    {
+        return engine.getPosition();
+    }
+
+    @Override
+    public final boolean isBusy()
+    {
+        return pending;
+    }
+
+    @Override
+    public final boolean isDone()
+    {
+        return mode == 8;
+    }
+
+    @Override
+    public final int getIndexOf(int reg)
+    {
+        switch (reg) {
+        case 0:
+            return valueA;
+        case 1:
+            return valueB;
+        case 2:
+            return hiA;
+        case 3:
+            return loA;
+        case 4:
+            return hiB;
+        case 5:
+            return loB;
+        case 6:
+            return hiC;
+        case 7:
+            return loC;
+        case 8:
+            return hiD;
+        case 9:
+            return loD;
+        case 10:
+            return hiA << 8 | loA;
+        case 11:
+            return hiB << 8 | loB;
+        case 12:
+            return hiC << 8 | loC;
+        case 13:
+            return hiD << 8 | loD;
+        default:
+            return loA;
+        }
+    }
+
+    @Override
+    public abstract void reset();
+
+    @Override
+    public abstract int runCycle();
+
+    @Override
+    public int getOffset(int reg, int value)
+    {
+        switch (reg) {
+        case 0:
+            valueA = value;
+            pending = false;
+            break;
+        case 1:
+            valueB = value;
+            break;
+        case 10:
+            hiA = value >>> 8;
+            loA = value & 0xFF;
+            break;
+        case 11:
+            hiB = value >>> 8;
+            loB = value & 0xFF;
+            break;
+        case 12:
+            hiC = value >>> 8;
+            loC = value & 0xFF;
+            break;
+        case 13:
+            hiD = value >>> 8;
+            loD = value & 0xFF;
+            break;
+        default:
+            break;
+        }
+        return value;
+    }
+}

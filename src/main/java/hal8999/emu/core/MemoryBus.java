@@ -1,0 +1,8 @@
+package hal8999.emu.core;
+
+public abstract class MemoryBus
+{
+    protected abstract int read(int addr);
+
+    protected abstract void write2(int addr, int value);
+}

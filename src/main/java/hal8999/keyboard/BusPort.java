@@ -1,0 +1,78 @@
+package hal8999.keyboard;
+
+import app.t88.TapeChannel;
+import app.t88.TapeEncoder;
+import hal8999.device.cmu.CmuCodec;
+import hal8999.device.cmu.CmuWriter;
+import app.panel.MachineConfig;
+
+public final class BusPort extends TapeChannel {
+   private int[][] waveBuffers;
+   private TapeEncoder signalOut;
+
+   // fills the buffer with a square wave taken from the sign of a sine
+   private static void fillWave(int[] buffer, int level, boolean phase, int cycles) {
+      double offset = phase ? (double)0.0F : Math.PI;
+      double step = 6.283185307179586 * (double)cycles / (double)buffer.length;
+
+      for(int i = 0; i < buffer.length; ++i) {
+         double wave = Math.sin(step * (double)i + offset);
+         int value;
+         if (wave < -0.01) {
+            value = 0;
+         } else if (wave > 0.01) {
+            value = level;
+         } else {
+            value = Math.cos(step * (double)i + offset) > (double)0.0F ? level : 0;
+         }
+
+         buffer[i] = value;
+      }
+
+   }
+
+   public BusPort(MachineConfig config, int reserved) {
+      super(config, 6, 16383, 15);
+      int clockRate;
+      int divisor = (int)Math.round((double)(clockRate = config.clockRates[1]) / (double)2400.0F);
+      int halfPeriod = divisor << 1;
+      this.waveBuffers = CmuWriter.createBuffers(halfPeriod, divisor, 1, 2);
+      this.codec = new CmuCodec(this.waveBuffers, 0, clockRate);
+      int sinkSize = (halfPeriod + divisor) / 4;
+      this.signalOut = new TapeEncoder(this, this.codec.getSink(6), sinkSize);
+   }
+
+   public final int readNext() {
+      return this.tape != null && !this.monitoring ? this.read(this.tape.read()) : 0;
+   }
+
+   public final void writeByte(int value) {
+      this.signalOut.write(value);
+   }
+
+   public final int advance(int level, boolean phase) {
+      if (level > 0) {
+         level = 16384 >>> 5 - level;
+      }
+
+      level |= 128;
+      fillWave(this.waveBuffers[0], level, false, 1);
+      fillWave(this.waveBuffers[1], level, false, 1);
+      fillWave(this.waveBuffers[3], level, false, 2);
+      return level;
+   }
+
+   public final void reset() {
+      super.reset();
+      this.setRunning(false);
+   }
+
+   protected final void onRunStart() {
+      this.signalOut.clear();
+      super.onRunStart();
+   }
+
+   protected final String getSubLabel() {
+      return "85";
+   }
+}

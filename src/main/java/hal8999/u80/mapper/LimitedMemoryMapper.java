@@ -1,0 +1,117 @@
+package hal8999.u80.mapper;
+
+import hal8999.ppi.PpiController;
+import hal8999.keyboard.KeyMatrix;
+import hal8999.u80.sound.NullBoard;
+import hal8999.u80.display.BsCa01Screen;
+import hal8999.u80.memory.AbstractMemory;
+
+/**
+ * Port mapper with the PPI at ports 0-3, without latch channel.
+ */
+public final class LimitedMemoryMapper extends AbstractMapperPort {
+
+    private AbstractMemory memory;
+    private KeyMatrix bus;
+    private PpiController ports;
+
+    // Optional device.
+    private BsCa01Screen audio;
+
+    public LimitedMemoryMapper(AbstractMemory memory, KeyMatrix bus, BsCa01Screen audio) {
+        this.audio = audio;
+        this.memory = memory;
+        this.bus = bus;
+        this.ports = new PpiController(this, null);
+    }
+
+    public final void reset() {
+        ports.reset();
+    }
+
+    @Override
+    protected final int read(int addr) {
+        memory.tick();
+        if ((addr & 0x04) == 0) {
+            switch (addr & 0x03) {
+            case 0:
+                return ports.readPortA();
+            case 1:
+                return ports.readPortB();
+            case 2:
+                return ports.getControlMask();
+            default:
+                return 0xff;
+            }
+        }
+        return 0xff;
+    }
+
+    @Override
+    protected final void write2(int addr, int data) {
+        memory.tick();
+        if ((addr & 0x04) == 0) {
+            switch (addr & 0x03) {
+            case 0:
+                ports.writePortA(data);
+                break;
+            case 1:
+                ports.writePortB(data);
+                break;
+            case 2:
+                ports.writeMasked(data);
+                break;
+            case 3:
+                ports.writeControlWord(data);
+                break;
+            }
+        }
+    }
+
+    public final void setBank(int bank) {
+        NullBoard cpu = this.cpu;
+        if (audio != null) {
+            audio.setColorSelect(8, 0);
+        }
+    }
+
+    public final int getWidth() {
+        // Always zero.
+        return 0;
+    }
+
+    public final int getHeight() {
+        int row = bus.readData();
+        if (portHook != null) {
+            row = portHook.applyFire(row);
+        }
+        return cpu.readStatus(row);
+    }
+
+    public final int getDepth() {
+        if (portHook != null) {
+            return portHook.readDirections();
+        } else {
+            return 0;
+        }
+    }
+
+    public final void setPage(int data) {
+        NullBoard cpu = this.cpu;
+    }
+
+    public final void setCursor2(int data) {
+        cpu.writeControl(data);
+        if (portHook != null) {
+            portHook.setThreshold(data);
+        }
+    }
+
+    public final void setWindow(int dist, int dist2) {
+        cpu.writeDataPair(dist, dist2);
+        if ((dist2 & 0x0f) == 0 && audio != null) {
+            audio.setColorSelect(8, dist);
+        }
+    }
+
+}

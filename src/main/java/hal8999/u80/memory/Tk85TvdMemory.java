@@ -1,0 +1,200 @@
+package hal8999.u80.memory;
+
+import hal8999.emu.core.Buffers;
+import app.panel.MachineConfig;
+import hal8999.u80.display.VideoRenderer;
+import hal8999.util.Log;
+
+import java.util.Arrays;
+
+public final class Tk85TvdMemory extends Tk85Memory {
+
+    private VideoRenderer tvd;
+
+    public Tk85TvdMemory(MachineConfig mc, int bd, int[] bios, VideoRenderer tvd) {
+        super(mc, bd, bios, true);
+        Log.info("Memory", "FullDecode + TVD-02");
+        this.tvd = tvd;
+        this.saveSnapshot();
+        this.setWaitStates(bd);
+        this.restoreSnapshot(true);
+    }
+
+    protected final int fetch(int add) {
+        if (add < 0x8000) {
+            this.pendingWait += this.romWait;
+            return this.memory[add];
+        }
+        this.pendingWait += this.ramWait;
+        return (add < 0xFE00) ? this.memory[add] : this.tvd.read(add);
+    }
+
+    protected final int read(int add) {
+        if (add < 0x8000) {
+            this.pendingWait += this.romWait;
+            return this.memory[add];
+        }
+        this.pendingWait += this.ramWait;
+        return (add < 0xFE00) ? this.memory[add] : this.tvd.read(add);
+    }
+
+    protected final void write3(int add, int i) {
+        this.pendingWait += this.ramWait;
+
+        int page = add >>> 10;
+
+        switch (page) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+                return;
+            case 32:
+                this.memory[add] = i;
+                return;
+            case 33:
+            case 34:
+            case 35:
+            case 36:
+            case 37:
+            case 38:
+            case 39:
+            case 40:
+            case 41:
+            case 42:
+            case 43:
+            case 44:
+            case 45:
+            case 46:
+            case 47:
+            case 48:
+            case 49:
+            case 50:
+            case 51:
+            case 52:
+            case 53:
+            case 54:
+            case 55:
+            case 56:
+            case 57:
+            case 58:
+            case 59:
+            case 60:
+            case 61:
+            case 62:
+                if (!this.protectMap[page]) {
+                    this.memory[add] = i;
+                }
+
+                return;
+            case 63:
+                if (add < 0xFE00) {
+                    if (!this.protectMap[page]) {
+                        this.memory[add] = i;
+                    }
+                } else {
+                    this.tvd.writeVram(add, i);
+                }
+
+                return;
+        }
+    }
+
+    public final int[] getSlice(int begin, int len) {
+        int[] x = Buffers.allocate(0x0000, 0xFFFF, begin, len);
+        System.arraycopy(this.memory, begin, x, 0, len);
+        return x;
+    }
+
+    public final int[][] getTable() {
+        int[][] buff = {
+                {0x0000, 0x10000, 1},
+                {0x0002, 0x2000, 1},
+                {0x0004, 0x6000, 1},
+                {0x0003, 0x0400, 1},
+                {0x0005, 0x7A00, 1},
+                {0x0006, 0x0200, 1}};
+
+        return buff;
+    }
+
+    public final String[] getNames() {
+        String[] x =
+                {
+                        "TK-85  : Current Map",
+                        "TK-85 : ROM",
+                        "(user) : *** (0x2000-0x7FFF)",
+                        "TK-85  : RAM (0x8000-0x83FF)",
+                        "(user) : *** (0x8400-0xFDFF)",
+                        "TVD-02 : VRAM"
+                };
+
+        return x;
+    }
+
+    public final int readValues(int[] buff, int id) {
+        switch (id) {
+            case 0:
+                return copyMemory(buff, id == 1);
+            case 2:
+                System.arraycopy(this.memory, 0x0000, buff, 0, buff.length);
+                return 0x0000;
+            case 3:
+                System.arraycopy(this.memory, 0x8000, buff, 0, buff.length);
+                return 0x8000;
+            case 4:
+                System.arraycopy(this.memory, 0x2000, buff, 0, buff.length);
+                return 0x2000;
+            case 5:
+                System.arraycopy(this.memory, 0x8400, buff, 0, buff.length);
+                return 0x8400;
+            case 6:
+                System.arraycopy(this.memory, 0xFE00, buff, 0, buff.length);
+                return 0xFE00;
+            default:
+                Arrays.fill(buff, 0xA5);
+                return 0x0000;
+        }
+    }
+
+    protected final int copyMemory(int[] buff, boolean direct) {
+        System.arraycopy(this.memory, 0x0000, buff, 0, buff.length);
+        return 0x0000;
+    }
+
+    public final void writeValues(int[] buff, int id) {
+    }
+
+    public final boolean matchBlock(int t, int[] buff, int s, int len) {
+        switch (t) {
+            case 0:
+                return writeMemory(buff, s, len);
+            case 2:
+                System.arraycopy(buff, s, this.memory, s, len);
+                break;
+            case 3:
+                System.arraycopy(buff, s, this.memory, s + 0x8000, len);
+                break;
+            case 4:
+                System.arraycopy(buff, s, this.memory, s + 0x2000, len);
+                break;
+            case 5:
+                System.arraycopy(buff, s, this.memory, s + 0x8400, len);
+                break;
+            case 6:
+                System.arraycopy(buff, s, this.memory, s + 0xFE00, len);
+                break;
+        }
+
+        return false;
+    }
+
+    protected final boolean writeMemory(int[] buff, int begin, int len) {
+        System.arraycopy(buff, begin, this.memory, begin, len);
+        return false;
+    }
+}

@@ -479,16 +479,16 @@ public final class U80Window extends EmulatorFrame {
 		MachineConfig machineConfig;
 		machineConfig = (MachineConfig) settings;
 		if (s.startsWith("MODE:")) {
-			return machineConfig.modes.applyCommand(s);
+			return machineConfig.modes.rejectFlag(s);
 		}
 		if (s.startsWith("LED.flicker=")) {
-			return machineConfig.ledFlicker.matchesCommand(s);
+			return machineConfig.ledFlicker.rejectValue(s);
 		}
 		if (s.startsWith("Joystick=")) {
-			return machineConfig.joystick.matchesCommand(s);
+			return machineConfig.joystick.rejectValue(s);
 		}
 		if (s.startsWith("AnalogIN=")) {
-			return machineConfig.analogIn.matchesCommand(s);
+			return machineConfig.analogIn.rejectValue(s);
 		}
 		return false;
 	}
@@ -507,7 +507,7 @@ public final class U80Window extends EmulatorFrame {
 			}
 		} else if (s.startsWith("MODE:")) {
 			int modeValue;
-			modeValue = Log.parseIndex(s);
+			modeValue = Log.getIndex(s);
 			boolean isModeEnabled;
 			isModeEnabled = machine2.isModeSet(modeValue);
 			if (modeMenuItems[modeValue] != null) {
@@ -691,7 +691,7 @@ public final class U80Window extends EmulatorFrame {
 		setFlagBit(16, deviceUpdateFlag == 16);
 		setFlagBit(32, deviceUpdateFlag == 32);
 		if (source != joystickSource) {
-			Log.log("Joystick[SRC]", inputModeNames[source]);
+			Log.info("Joystick[SRC]", inputModeNames[source]);
 		}
 		joystickSource = source;
 		analogSource = value;

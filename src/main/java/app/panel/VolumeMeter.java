@@ -43,7 +43,7 @@ public final class VolumeMeter
 
     @Override
     public final void run() {
-        Log.event("Volume Capture", "start");
+        Log.info("Volume Capture", "start");
 
         try {
             AudioFormat format
@@ -100,7 +100,7 @@ public final class VolumeMeter
             Log.error(null, ex);
         }
         finally {
-            Log.event("Volume Capture", "stop");
+            Log.info("Volume Capture", "stop");
             thread = null;
         }
     }

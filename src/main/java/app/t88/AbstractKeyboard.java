@@ -271,7 +271,7 @@ public abstract class AbstractKeyboard implements EmulatorControl {
 
 	protected final void pushByte(int code) {
 		if(buffer.offer(toCode(code)))
-			Log.notice("Keyboard[Util]", "InternalBuffer FULL");
+			Log.info("Keyboard[Util]", "InternalBuffer FULL");
 	}
 
 	private void flushCode() {
@@ -309,7 +309,7 @@ public abstract class AbstractKeyboard implements EmulatorControl {
 				touchPanel.clear();
 				if(source == null) {
 					if(fileName != null) {
-						Log.recordFile(name, null);
+						Log.info(name, null);
 						fileName = null;
 					}
 					if(listener != null)
@@ -323,7 +323,7 @@ public abstract class AbstractKeyboard implements EmulatorControl {
 		if(source.isDirectory())
 			return source;
 
-		Log.logLoad(name, source);
+		Log.info(name, source);
 
 		int lineNo = 0;
 		String line = "";
@@ -382,7 +382,7 @@ public abstract class AbstractKeyboard implements EmulatorControl {
 						defineKey(keyIndex, type, code, row);
 
 					} else {
-						Log.warnLine(name, "Unknown Key = " + keyIndex, "Line(" + lineNo + ") : " + line);
+						Log.errorLine(name, "Unknown Key = " + keyIndex, "Line(" + lineNo + ") : " + line);
 
 					}
 					continue;
@@ -429,9 +429,9 @@ public abstract class AbstractKeyboard implements EmulatorControl {
 
 					} else {
 
-						if((mapCode = Log.lookupChar(mapName, ch)) > 0xff) {
+						if((mapCode = Log.charValue(mapName, ch)) > 0xff) {
 
-							Log.warnLine(name, "Unknown CHR <U+" +  Log.hex(mapCode, 2) + ">", "Line(" + lineNo + ") : " + line);
+							Log.errorLine(name, "Unknown CHR <U+" +  Log.hex(mapCode, 2) + ">", "Line(" + lineNo + ") : " + line);
 
 							break;
 						}
@@ -454,7 +454,7 @@ public abstract class AbstractKeyboard implements EmulatorControl {
 
 				}
 
-				touchPanel.add(index, dotIndex, moverX, moverY, code, input);
+				touchPanel.addRegion(index, dotIndex, moverX, moverY, code, input);
 
 			}
 
@@ -539,7 +539,7 @@ public abstract class AbstractKeyboard implements EmulatorControl {
 		if(source.isDirectory())
 			return source;
 
-		Log.logOpen("Keyboard", source);
+		Log.info("Keyboard", source);
 
 		if(source.length() == 0L)
 			return source;
@@ -562,7 +562,7 @@ public abstract class AbstractKeyboard implements EmulatorControl {
 
 
 		} catch (IOException e) {
-			Log.errorFile(null, e, source);
+			Log.errorLine(null, e, source.getPath());
 
 		}
 
@@ -637,7 +637,7 @@ public abstract class AbstractKeyboard implements EmulatorControl {
 
 		try {
 			StringBuffer source_	= new StringBuffer();
-			in = Log.openText(source, charName, charSet);
+			in = Log.openReader(source, charName, charSet);
 
 			Log.prepare(in, charSet);
 
@@ -690,7 +690,7 @@ public abstract class AbstractKeyboard implements EmulatorControl {
 
 		for(int i=0; i < length; i++) {
 
-			charCode = Log.convertChar(mapName, text.charAt(i));
+			charCode = Log.charValue(mapName, text.charAt(i));
 
 
 			if(charCode == '\n') {
@@ -703,7 +703,7 @@ public abstract class AbstractKeyboard implements EmulatorControl {
 
 			} else if( charCode >= 0x100 ) {
 
-				Log.notice("Keyboard[Util]", "SKIP  <U+" + Log.hex(charCode, 2 /* マルチプレーン */ )  + ">  : " + (char)charCode);
+				Log.info("Keyboard[Util]", "SKIP  <U+" + Log.hex(charCode, 2 /* マルチプレーン */ )  + ">  : " + (char)charCode);
 
 				continue;
 
@@ -742,7 +742,7 @@ public abstract class AbstractKeyboard implements EmulatorControl {
 
 	private boolean setAutoBlaster(boolean flag) {
 
-		Log.logState("AutoBlaster", flag);
+		Log.flag("AutoBlaster", flag);
 
 		return (autoBlaster = flag);
 
@@ -767,7 +767,7 @@ public abstract class AbstractKeyboard implements EmulatorControl {
 	}
 
 	public final void setEnabled(boolean flag) {
-		Log.logState("Keyboard[TRACE]", flag);
+		Log.flag("Keyboard[TRACE]", flag);
 
 		this.trace = flag;
 

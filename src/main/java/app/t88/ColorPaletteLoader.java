@@ -73,7 +73,7 @@ public abstract class ColorPaletteLoader
 
   protected final File loadPalette(String tag, int option, File file, int[] defaults)
   {
-    Log.checkFile(tag, file);
+    Log.info(tag, file);
 
     int length = defaults.length;
     int color = 0;

@@ -9,180 +9,180 @@ import java.io.File;
  */
 public interface EmulatorControl
 {
-  void setColors(int[] values, int kind);
-  void setColorsEnabled(int[] values, int kind, boolean enabled);
+  default void setColors(int[] values, int kind) { }
+  default void setColorsEnabled(int[] values, int kind, boolean enabled) { }
 
-  void exit();
+  default void exit() { }
 
-  void setSpeed(int pressed);
+  default void setSpeed(int pressed) { }
 
-  void setKeyState(int keyIndex, int modifiers);
+  default void setKeyState(int keyIndex, int modifiers) { }
 
-  void setJoystick(int index, int state);
+  default void setJoystick(int index, int state) { }
 
-  void setMode(int index);
+  default void setMode(int index) { }
 
-  void setDisplayMode(int mode);
+  default void setDisplayMode(int mode) { }
 
-  void softReset();
+  default void softReset() { }
 
-  void setTimer(int option);
+  default void setTimer(int option) { }
 
-  void loadImage(File file);
+  default void loadImage(File file) { }
 
-  void saveImage(File file, int option, int id, boolean multiScale);
+  default void saveImage(File file, int option, int id, boolean multiScale) { }
 
-  void copyFrom(EmulatorControl other);
+  default void copyFrom(EmulatorControl other) { }
 
-  boolean isRunning();
+  default boolean isRunning() { return false; }
 
-  int getValue(int offset);
+  default int getValue(int offset) { return 0; }
 
-  int readBlock(int[] array);
+  default int readBlock(int[] array) { return 0; }
 
-  void pause();
+  default void pause() { }
 
-  int getFlag(int offset);
+  default int getFlag(int offset) { return 0; }
 
-  int getStatus();
+  default int getStatus() { return 0; }
 
-  void setFlag(int offset);
+  default void setFlag(int offset) { }
 
-  void stepFrame();
+  default void stepFrame() { }
 
-  void resume();
+  default void resume() { }
 
-  int getCounter();
+  default int getCounter() { return 0; }
 
-  int getCycles();
+  default int getCycles() { return 0; }
 
-  int getFrames();
+  default int getFrames() { return 0; }
 
-  void setRegister(int offset, int value);
+  default void setRegister(int offset, int value) { }
 
-  String getNameOf(int index);
+  default String getNameOf(int index) { return null; }
 
-  String getTitle();
+  default String getTitle() { return null; }
 
-  boolean isEnabledAt(int index);
+  default boolean isEnabledAt(int index) { return false; }
 
-  boolean isVisible(int index);
+  default boolean isVisible(int index) { return false; }
 
-  void setDelay(long time);
+  default void setDelay(long time) { }
 
-  void setDeadline(long time);
+  default void setDeadline(long time) { }
 
-  void clearBuffer();
+  default void clearBuffer() { }
 
-  boolean hasOption(int option);
+  default boolean hasOption(int option) { return false; }
 
-  boolean isPaused();
+  default boolean isPaused() { return false; }
 
-  String getPath();
+  default String getPath() { return null; }
 
-  boolean isMuted();
+  default boolean isMuted() { return false; }
 
-  boolean setMuted(boolean muted);
+  default boolean setMuted(boolean muted) { return false; }
 
-  String getLabel();
+  default String getLabel() { return null; }
 
-  String getDescription();
+  default String getDescription() { return null; }
 
-  void setRange(int start, int end);
+  default void setRange(int start, int end) { }
 
-  String getRange(int option, int offset);
+  default String getRange(int option, int offset) { return null; }
 
-  int getType();
+  default int getType() { return 0; }
 
-  int getId();
+  default int getId() { return 0; }
 
-  void setNames(String[] names);
+  default void setNames(String[] names) { }
 
-  void setEnabled(boolean enabled);
+  default void setEnabled(boolean enabled) { }
 
-  void setInverted(boolean inverted);
+  default void setInverted(boolean inverted) { }
 
-  boolean isLocked();
+  default boolean isLocked() { return false; }
 
-  int findIndex(String text, int index);
+  default int findIndex(String text, int index) { return 0; }
 
-  void setRect(int x, int y, int width, int height);
+  default void setRect(int x, int y, int width, int height) { }
 
-  void setRectNames(int offset, int index, int count, String[] names);
+  default void setRectNames(int offset, int index, int count, String[] names) { }
 
-  void update();
+  default void update() { }
 
-  void setLevel(int level);
+  default void setLevel(int level) { }
 
-  int getSlot();
+  default int getSlot() { return 0; }
 
-  boolean setShown(boolean shown);
+  default boolean setShown(boolean shown) { return false; }
 
-  void setBank(int bank);
+  default void setBank(int bank) { }
 
-  void setPage(int page);
+  default void setPage(int page) { }
 
-  int getCommand();
+  default int getCommand() { return 0; }
 
-  int getPosition();
+  default int getPosition() { return 0; }
 
-  boolean isDone();
+  default boolean isDone() { return false; }
 
-  void setCursor2(int value);
+  default void setCursor2(int value) { }
 
-  void setWindow(int width, int height);
+  default void setWindow(int width, int height) { }
 
-  int getWidth();
+  default int getWidth() { return 0; }
 
-  int getHeight();
+  default int getHeight() { return 0; }
 
-  int getDepth();
+  default int getDepth() { return 0; }
 
-  int getStride(int option);
+  default int getStride(int option) { return 0; }
 
-  void setActive(boolean active);
+  default void setActive(boolean active) { }
 
-  boolean isOverlay();
+  default boolean isOverlay() { return false; }
 
-  int getBase();
+  default int getBase() { return 0; }
 
-  void setProperty(int key, Object value);
+  default void setProperty(int key, Object value) { }
 
-  boolean isBusy();
+  default boolean isBusy() { return false; }
 
-  int loadEntry(String tag, int[] buffer, int drive, File binFile, int offset);
+  default int loadEntry(String tag, int[] buffer, int drive, File binFile, int offset) { return 0; }
 
-  int getIndexOf(int index);
+  default int getIndexOf(int index) { return 0; }
 
-  int getOffset(int offset, int option);
+  default int getOffset(int offset, int option) { return 0; }
 
-  int formatLine(StringBuffer buffer, int[] values, int offset, int length, boolean outputSeparator);
+  default int formatLine(StringBuffer buffer, int[] values, int offset, int length, boolean outputSeparator) { return 0; }
 
-  int lookupIndex(String text);
+  default int lookupIndex(String text) { return 0; }
 
-  int getScaled(int index, int offset);
+  default int getScaled(int index, int offset) { return 0; }
 
-  int[] getSlice(int x, int width);
+  default int[] getSlice(int x, int width) { return null; }
 
-  int[][] getTable();
+  default int[][] getTable() { return null; }
 
-  String[] getNames();
+  default String[] getNames() { return null; }
 
-  int readValues(int[] values, int offset);
+  default int readValues(int[] values, int offset) { return 0; }
 
-  void writeValues(int[] values, int offset);
+  default void writeValues(int[] values, int offset) { }
 
-  boolean matchBlock(int offset, int[] values, int length, int mask);
+  default boolean matchBlock(int offset, int[] values, int length, int mask) { return false; }
 
-  String formatValues(int[] values, int offset, int length, int mask, int option);
+  default String formatValues(int[] values, int offset, int length, int mask, int option) { return null; }
 
-  String getSummary();
+  default String getSummary() { return null; }
 
-  int parseEntries(int[] buffer, String value, int index);
+  default int parseEntries(int[] buffer, String value, int index) { return 0; }
 
-  int read();
-  void write(int c);
+  default int read() { return 0; }
+  default void write(int c) { }
 
-  void attachListener(EditorPopupMenu handler);
-  void setSize2(int width, int height);
+  default void attachListener(EditorPopupMenu handler) { }
+  default void setSize2(int width, int height) { }
 }

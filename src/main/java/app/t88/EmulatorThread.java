@@ -332,18 +332,18 @@ public abstract class EmulatorThread implements Runnable
         waitIdle();
         if (file == null) {
             if (logState.label != null) {
-                Log.setValue("PRINTER[LogFile]", null);
+                Log.info("PRINTER[LogFile]", null);
                 logState.label = null;
             }
             return null;
         }
         logState.label = null;
-        File result = Log.getFile("PRINTER[LogFile]", file);
+        File result = Log.resolve("PRINTER[LogFile]", file);
         if (result.isDirectory()) {
             return result;
         }
         logState.label = result.getPath();
-        Log.setValue("PRINTER[LogFile]", logState.label);
+        Log.info("PRINTER[LogFile]", logState.label);
         return result;
     }
 
@@ -578,6 +578,6 @@ public abstract class EmulatorThread implements Runnable
 
     public static final void logChannel(EmulatorControl ch)
     {
-        Log.print(9, Buffers.channelNames[ch.getId()], ch.getDescription(), true);
+        Log.log(9, Buffers.channelNames[ch.getId()], ch.getDescription(), true);
     }
 }

@@ -360,11 +360,11 @@ public abstract class SettingsLoader
     }
     catch (IOException ex)
     {
-      Log.report(null, ex, new StringBuffer("Line(").append(lineNo).append(") : ").append(line.trim()).toString());
+      Log.errorLine(null, ex, new StringBuffer("Line(").append(lineNo).append(") : ").append(line.trim()).toString());
     }
     catch (NumberFormatException ex)
     {
-      Log.report(null, ex, new StringBuffer("Line(").append(lineNo).append(") : ").append(line.trim()).toString());
+      Log.errorLine(null, ex, new StringBuffer("Line(").append(lineNo).append(") : ").append(line.trim()).toString());
     }
     catch (AssemblerException ex)
     {
@@ -609,7 +609,7 @@ public abstract class SettingsLoader
 
   private void parseTable(String key, StringTokenizer tokens, int[][] table)
   {
-    int index = Log.parseIndex(key);
+    int index = Log.getIndex(key);
     if (index < 0 || index >= table.length)
       return;
 

@@ -113,7 +113,7 @@ public abstract class TapeChannel
     {
         if (counter == 0)
         {
-            Log.showStatus(0, spinFrames[spinIndex] + formatPercent(tape.getProgress()), false);
+            Log.log(0, null, spinFrames[spinIndex] + formatPercent(tape.getProgress()), false);
             spinIndex = ((spinIndex + 1) & 3);
         }
         counter = ((counter + 1) & readMask);
@@ -141,7 +141,7 @@ public abstract class TapeChannel
         }
         else
         {
-            Log.showStatus(0, "            ", false);
+            Log.log(0, null, "            ", false);
             if (tape != null)
             {
                 int skipCount = tape.getSkipCount();
@@ -165,7 +165,7 @@ public abstract class TapeChannel
     
     public void onRunStart()
     {
-        Log.showStatus(0, "[*___*]     ", false);
+        Log.log(0, null, "[*___*]     ", false);
     }
     
     public final File loadTape(File a_file, int a_mode)
@@ -184,11 +184,11 @@ public abstract class TapeChannel
         {
             if (isLoaded == true)
             {
-                Log.showFileName(playerTag, null);
+                Log.info(playerTag, null);
             }
             return null;
         }
-        a_file = Log.resolveInput(playerTag, a_file);
+        a_file = Log.resolve(playerTag, a_file);
         if (a_file.isDirectory() == true)
         {
             return a_file;
@@ -208,10 +208,10 @@ public abstract class TapeChannel
         {
             tape = null;
             Log.error(playerTag, e);
-            return Log.failedFile(a_file);
+            return Log.failure(a_file);
         }
         loadedName = a_file.getName();
-        Log.showFileName(playerTag, loadedName);
+        Log.info(playerTag, loadedName);
         setMonitor((protectedFlag == true || monitoring == true));
         Log.print(Log.indent(tape.getDescription(), ": "));
         Log.print("\n");
@@ -272,12 +272,12 @@ public abstract class TapeChannel
             String keymap = tape.getKeymap();
             if (keymap != null)
             {
-                Log.printPair(": *KEY", keymap);
+                Log.info(": *KEY", keymap);
             }
             String panel = tape.getPanel();
             if (panel != null)
             {
-                Log.printPair(": *PNL", panel);
+                Log.info(": *PNL", panel);
             }
             String comment = tape.getComment();
             if (comment != null)
@@ -302,11 +302,11 @@ public abstract class TapeChannel
         lastData = data;
         if (monitoring == true)
         {
-            Log.printPair(stopPrefix + index, data);
+            Log.info(stopPrefix + index, data);
         }
         else
         {
-            Log.printPair(playPrefix + index, data);
+            Log.info(playPrefix + index, data);
         }
     }
     
@@ -351,14 +351,14 @@ public abstract class TapeChannel
         {
             if (isLoaded == true)
             {
-                Log.showFileName(recorderTag, null);
+                Log.info(recorderTag, null);
             }
             return null;
         }
-        a_file = Log.resolveOutput(recorderTag, a_file);
+        a_file = Log.resolve(recorderTag, a_file);
         if (a_file.isDirectory() == true) return a_file;
         outputPath = a_file.getPath();
-        Log.showFileName(recorderTag, outputPath);
+        Log.info(recorderTag, outputPath);
         onWriteReady();
         return a_file;
     }
@@ -377,19 +377,19 @@ public abstract class TapeChannel
                 // recording appends to the end of an existing file
                 outputFile = new RandomAccessFile(outputPath, "rw");
                 outputFile.seek(outputFile.length());
-                Log.printPair(recPrefix, outputPath);
+                Log.info(recPrefix, outputPath);
             }
             outputFile.write(a_data & writeMask);
             if (counter == 0)
             {
-                Log.showStatus(0, recSpinFrames[spinIndex], false);
+                Log.log(0, null, recSpinFrames[spinIndex], false);
                 spinIndex = ((spinIndex + 1) & 3);
             }
             counter = ((counter + 1) & writeCounterMask);
         }
         catch (IOException e)
         {
-            Log.ioError(recorderTag, e);
+            Log.error(recorderTag, e);
         }
     }
     
@@ -405,7 +405,7 @@ public abstract class TapeChannel
         }
         catch (IOException e)
         {
-            Log.ioError(recorderTag, e);
+            Log.error(recorderTag, e);
         }
     }
     
@@ -428,7 +428,7 @@ public abstract class TapeChannel
     public final void refreshOutput(boolean altSpin)
     {
         if (outputPath == null) return;
-        Log.printPair(recPrefix, outputPath);
+        Log.info(recPrefix, outputPath);
         if (tape == null) return;
         showLine("#" + Log.pad(' ', tape.getBlockNumber(), 3), tape.getBlockTitle());
         int counterValue = tape.getProgress();

@@ -201,7 +201,7 @@ public class TapeEncoder
                 }
                 catch (IOException e)
                 {
-                    Log.ioError("BinUtil", e);
+                    Log.error("BinUtil", e);
                 }
             }
         }
@@ -255,7 +255,7 @@ public class TapeEncoder
         {
             for (int i = 0;i < 3;i++) a_writer.write('$');
             for (int i = 0;i < 6;i++) a_writer.write(a_volume[i]);
-            a_writer.addTag(CmuWriter.makeTag("MONITOR", -1, CmuWriter.textValue(Log.codesToString(a_volume))));
+            a_writer.addTag(CmuWriter.makeTag("MONITOR", -1, CmuWriter.textValue(Log.toText(a_volume))));
             a_writer.setBaudRate(0x1e0);
             a_writer.begin("//\t" + a_commentText, a_outputDirPath, -1);
         }
@@ -343,7 +343,7 @@ public class TapeEncoder
                 }
                 catch (IOException e)
                 {
-                    Log.ioError("DatUtil", e);
+                    Log.error("DatUtil", e);
                 }
             }
         }
@@ -410,7 +410,7 @@ public class TapeEncoder
                 }
                 catch (IOException e)
                 {
-                    Log.ioError("Tk8Util", e);
+                    Log.error("Tk8Util", e);
                 }
             }
         }

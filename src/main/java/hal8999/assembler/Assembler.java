@@ -147,7 +147,7 @@ public abstract class Assembler {
 	static final int charCode(final String line, final int pos, final String charTable) throws AssemblerException {
 		final int ch;
 		if ((ch= Log.charValue(charTable, line.charAt(pos))) < 0x100) return ch;
-		throw new AssemblerException("Invalid CHR <U+" + Log.toHex(ch, 2) + ">");
+		throw new AssemblerException("Invalid CHR <U+" + Log.hex(ch, 2) + ">");
 	}
 
 	static final String quoteChar(final char c) {
@@ -185,8 +185,8 @@ public abstract class Assembler {
 	}
 
 	private Assembler(final int capacity) {
-		final String symbolTable= Log.symbolChars;
-		final char[] escapeTable= Log.symbolCharTable;
+		final String symbolTable= Log.KEYMAP;
+		final char[] escapeTable= Log.KEYMAP.toCharArray();
 		conditionals= new ConditionalStack();
 		macros= new MacroTable(symbolTable, escapeTable);
 		symbols= new SymbolTable(macros, capacity, symbolTable);
@@ -235,12 +235,12 @@ public abstract class Assembler {
 					emitDefBytes();
 				} else if (directive.equals("DEFW") || directive.equals("DW") || directive.equals("FDB")) {
 					emitDefWords();
-				} else if (!assembleMnemonic(directive)) Log.printError(null, "Syntax Error");
+				} else if (!assembleMnemonic(directive)) Log.error(null, "Syntax Error");
 			}
 		} catch (final IOException ioe) {
-			Log.printError(null, ioe.getMessage());
+			Log.error(null, ioe.getMessage());
 		} catch (final AssemblerException ae) {
-			Log.printError(null, ae.getMessage());
+			Log.error(null, ae.getMessage());
 		}
 		if ((entry= symbols.getAddress()) > output.length) return output.length + 1;
 		System.arraycopy(objectBytes, 0, output, 0, entry);
@@ -249,7 +249,7 @@ public abstract class Assembler {
 
 	public final int linkOutput(final String section, final int[] mem, final int base, final File file) {
 		int address, target, range, byteValue, low, high;
-		Log.setSource(section, file);
+		Log.info(section, file);
 		low= 0xffff;
 		high= 0;
 		try {
@@ -275,7 +275,7 @@ public abstract class Assembler {
 			}
 			if (range != -1) Log.flushRange(section, range, address);
 		} catch (final AssemblerException ae) {
-			Log.reportError(section, ae);
+			Log.error(section, ae);
 			low= 0;
 			high= 0;
 		}
@@ -322,12 +322,12 @@ public abstract class Assembler {
 			processFile(file, -1);
 
 			if (userErrorMessage != null) {
-				Log.report("User-Defined Error", userErrorMessage);
+				Log.error("User-Defined Error", userErrorMessage);
 				hasErrors= true;
 			}
 
 			if (hasErrors) {
-				Log.printLine(null, sectionMarkers[4].substring(0, sectionMarkers[4].length() - 1));
+				Log.info(null, sectionMarkers[4].substring(0, sectionMarkers[4].length() - 1));
 				writeBanner(4);
 				return null;
 			}
@@ -714,7 +714,7 @@ public abstract class Assembler {
 								if (Log.isDefined(macros.charTable, code))
 									operands[index + 1]= quoteChar(macros.charValues[code]);
 								else
-									operands[index + 1]= "$" + Log.toHex(code, 1);
+									operands[index + 1]= "$" + Log.hex(code, 1);
 							}
 						} catch (final AssemblerException asmex) {
 							error= asmex;
@@ -924,7 +924,7 @@ public abstract class Assembler {
 	}
 
 	private static final String formatLabel(final int value) {
-		return "#" + (value == -1 ? "----" : Log.toHex(value, 2));
+		return "#" + (value == -1 ? "----" : Log.hex(value, 2));
 	}
 
 	private boolean captureMacroLine() throws IOException {
@@ -971,7 +971,7 @@ public abstract class Assembler {
 	private void trace(final String label, String name, final String line) throws IOException {
 		if (listing == null) return;
 		listing.write(label);
-		name= Log.padRight(name, ' ', 20);
+		name= Log.pad(name, ' ', 20);
 		listing.write(name);
 		listing.write(linePrefix);
 		listing.write(line);
@@ -983,7 +983,7 @@ public abstract class Assembler {
 		if (position < 0)
 			listing.write("                      ");
 		else {
-			listing.write("  " + Log.toHex(position, 2));
+			listing.write("  " + Log.hex(position, 2));
 			listing.write("                ");
 		}
 		listing.write(linePrefix);
@@ -1002,10 +1002,10 @@ public abstract class Assembler {
 		if (position < 0)
 			listing.write("        ");
 		else {
-			listing.write("  " + Log.toHex(position, 2));
+			listing.write("  " + Log.hex(position, 2));
 			listing.write("  ");
 		}
-		listing.write(Log.padRight(name, ' ', 14));
+		listing.write(Log.pad(name, ' ', 14));
 		listing.write(linePrefix);
 		listing.write(line);
 		listing.write("\n");
@@ -1014,7 +1014,7 @@ public abstract class Assembler {
 	private void writeBytesLine(final int[] mem, int base, final int size, final boolean basePrefix, final String line) throws IOException {
 		if (listing == null) return;
 		listing.write(basePrefix ? "* " : "  ");
-		listing.write(Log.toHex(base, 2));
+		listing.write(Log.hex(base, 2));
 		listing.write("  ");
 		final int first= base;
 		final int end= base + size;
@@ -1022,7 +1022,7 @@ public abstract class Assembler {
 			final int cell= mem[base & 0xffff];
 			switch (cell & 0x00ff0000) {
 				case 0x00000000:
-					listing.write(Log.toHex(cell, 1));
+					listing.write(Log.hex(cell, 1));
 					break;
 				case 0x00030000:
 				case 0x00400000:
@@ -1088,7 +1088,7 @@ public abstract class Assembler {
 			return;
 		}
 		if (format == -2) {
-			writeSymbolLine(position, " <" + Log.padLeft(' ', symbols.getAddress() - position, 5) + "byte >", line);
+			writeSymbolLine(position, " <" + Log.pad(' ', symbols.getAddress() - position, 5) + "byte >", line);
 			return;
 		}
 		if (size < 22) {
@@ -1096,7 +1096,7 @@ public abstract class Assembler {
 			return;
 		}
 		writeDataBytes(mem, position, 7, line);
-		writeSymbolLine(-1, " <" + Log.padLeft(' ', size - 14, 5) + "byte >", "");
+		writeSymbolLine(-1, " <" + Log.pad(' ', size - 14, 5) + "byte >", "");
 		writeDataBytes(mem, position + size - 7, 7, "");
 	}
 
@@ -1104,7 +1104,7 @@ public abstract class Assembler {
 		int rowStart, first, end;
 		if (listing == null) return;
 		listing.write("  ");
-		listing.write(Log.toHex(base, 2));
+		listing.write(Log.hex(base, 2));
 		listing.write("  ");
 
 		rowStart= first= base;
@@ -1124,7 +1124,7 @@ public abstract class Assembler {
 						listing.write(modeSuffix(true));
 						break;
 					default:
-						listing.write(Log.toHex(cell, 1));
+						listing.write(Log.hex(cell, 1));
 						break;
 				}
 			}

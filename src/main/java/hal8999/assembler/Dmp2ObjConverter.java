@@ -1,7 +1,7 @@
 package hal8999.assembler;
 
-import hal8999.base.AssemblerException;
-import hal8999.base.Log;
+import hal8999.util.AssemblerException;
+import hal8999.util.Log;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -178,7 +178,7 @@ public final class Dmp2ObjConverter {
 						writeOutput(
 							null,
 							false,
-							new StringBuffer().append(" ").append(Log.hexBytes(value, 1)).toString());
+							new StringBuffer().append(" ").append(Log.hex(value, 1)).toString());
 
 						sum[0] += value;
 						sum[1] += value;
@@ -263,7 +263,7 @@ public final class Dmp2ObjConverter {
 										null,
 										false,
 										new StringBuffer().append(" ").append(
-											Log.hexBytes(sumCheckBuffer[idx][n], 1)).toString());
+											Log.hex(sumCheckBuffer[idx][n], 1)).toString());
 								}
 
 								writeOutput(
@@ -298,7 +298,7 @@ public final class Dmp2ObjConverter {
 										null,
 										false,
 										new StringBuffer().append(" ").append(
-											Log.hexBytes(sumCheckBuffer[hsum][n], 1)).toString());
+											Log.hex(sumCheckBuffer[hsum][n], 1)).toString());
 								}
 							}
 
@@ -343,7 +343,7 @@ public final class Dmp2ObjConverter {
 				writeOutput(
 					null,
 					false,
-					new StringBuffer().append(Log.hexBytes(address, 2)).append(addressWidthString)
+					new StringBuffer().append(Log.hex(address, 2)).append(addressWidthString)
 						.toString());
 
 				int memoryIndex = address;
@@ -463,7 +463,7 @@ public final class Dmp2ObjConverter {
 					writeOutput(
 						null,
 						false,
-						new StringBuffer().append(" ").append(Log.hexBytes(value, 1)).toString());
+						new StringBuffer().append(" ").append(Log.hex(value, 1)).toString());
 					memory[memoryIndex++] = value;
 					sum[0] += value;
 					sum[1] += value;
@@ -541,7 +541,7 @@ public final class Dmp2ObjConverter {
 						writeOutput(
 							null,
 							false,
-							new StringBuffer().append(" : ").append(Log.hexBytes(address, 2)).toString());
+							new StringBuffer().append(" : ").append(Log.hex(address, 2)).toString());
 						sumErr[hsum]++;
 					}
 
@@ -556,8 +556,8 @@ public final class Dmp2ObjConverter {
 								null,
 								false,
 								new StringBuffer().append(" : ").append(
-									Log.hexBytes(address & 0xff00, 2)).append("-").append(
-									Log.hexBytes(address + dataLength, 2)).toString());
+									Log.hex(address & 0xff00, 2)).append("-").append(
+									Log.hex(address + dataLength, 2)).toString());
 							bhsumErr++;
 						}
 
@@ -588,7 +588,7 @@ public final class Dmp2ObjConverter {
 						null,
 						false,
 						new StringBuffer().append(" ").append(
-							Log.hexBytes(sumCheckBuffer[hsum][n], 1)).toString());
+							Log.hex(sumCheckBuffer[hsum][n], 1)).toString());
 				}
 
 				writeOutput(null, false, valueGapString);
@@ -604,8 +604,8 @@ public final class Dmp2ObjConverter {
 			}
 
 			String addressRangeToken =
-				new StringBuffer().append(Log.hexBytes(startingAddress, 2)).append("-").append(
-					Log.hexBytes(address + dataLength - 1, 2)).toString();
+				new StringBuffer().append(Log.hex(startingAddress, 2)).append("-").append(
+					Log.hex(address + dataLength - 1, 2)).toString();
 
 			writeLine(
 				null,

@@ -1,6 +1,6 @@
 package hal8999.assembler;
 
-import hal8999.common.AssemblerException;
+import hal8999.util.AssemblerException;
 
 import java.io.IOException;
 

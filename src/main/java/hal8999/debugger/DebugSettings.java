@@ -125,7 +125,7 @@ public abstract class DebugSettings extends SettingsLoader {
         }
 
         if (key.startsWith("KEY:")) {
-            final int i = Log.keyIndex(key);
+            final int i = Log.getIndex(key);
 
             if (i >= 0 && i < keyLabels.length) {
                 keyLabels[i] = null;
@@ -159,7 +159,7 @@ public abstract class DebugSettings extends SettingsLoader {
         String line = null;
 
         try {
-            reader = Log.openFileReader(keyFile);
+            reader = Log.openReader(keyFile);
 
             while ((line = reader.readLine()) != null) {
                 lineCount++;
@@ -205,7 +205,7 @@ public abstract class DebugSettings extends SettingsLoader {
                 try {
                     reader.close();
                 } catch (final IOException e) {
-                    Log.logError(null, e);
+                    Log.error(null, e);
                 }
             }
         }
@@ -392,11 +392,11 @@ public abstract class DebugSettings extends SettingsLoader {
         else if (key.equals("-full"))
             fullScreen = true;
         else if (key.startsWith("-burst"))
-            burstControl.setAmount(Log.getInt(key));
+            burstControl.select(Log.getInt(key));
         else if (key.startsWith("-mixer"))
-            mixerControl.setAmount(Log.getInt(key));
+            mixerControl.select(Log.getInt(key));
         else if (key.startsWith("-pivot"))
-            pivotControl.setAmount(Log.getInt(key));
+            pivotControl.select(Log.getInt(key));
         else if (key.equals("-redraw"))
             redraw = true;
         else if (key.equals("-cursor"))
@@ -418,7 +418,7 @@ public abstract class DebugSettings extends SettingsLoader {
         screenDefaults = null;
 
         if (configFile != null) {
-            Log.log(logTag, new StringBuffer().append(configFile.getPath())
+            Log.info(logTag, new StringBuffer().append(configFile.getPath())
                 .append(protectConfig ? " <protected>" : "").toString());
         }
     }
@@ -436,7 +436,7 @@ public abstract class DebugSettings extends SettingsLoader {
             try {
                 String str = null;
 
-                reader = Log.openFileReader(configFile);
+                reader = Log.openReader(configFile);
 
                 while ((str = reader.readLine()) != null) {
                     if (str.length() != 0 && str.startsWith("MAIN=")) {
@@ -454,15 +454,15 @@ public abstract class DebugSettings extends SettingsLoader {
                     }
                 }
             } catch (final IOException e) {
-                Log.logThrowable(null, e);
+                Log.error(null, e);
             } catch (final NumberFormatException e) {
-                Log.logThrowable(null, e);
+                Log.error(null, e);
             } finally {
                 if (reader != null) {
                     try {
                         reader.close();
                     } catch (final IOException e) {
-                        Log.logError(null, e);
+                        Log.error(null, e);
                     }
                 }
             }

@@ -358,7 +358,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
         initKeyboard(config, this.keyboard);
         setupFiles(config);
         if (config.locks != null)
-            this.keyMask= new boolean[config.locks.items.length];
+            this.keyMask= new boolean[config.locks.labels.length];
 
         if (config.menuForeground >= 0)
             this.foregroundColor= new Color(config.menuForeground);
@@ -1440,7 +1440,7 @@ System.out.println("却下");
                 }
                 catch (IOException e)
                 {
-                    Log.debug(null, e);
+                    Log.error(null, e);
                 }
         }
         if (canvas != null)
@@ -2508,7 +2508,7 @@ System.out.println("却下");
         {
             final String
                 iconName;
-            iconName= Log.changeExtension(this.dataFiles[1].getCanonicalPath(), ".png");
+            iconName= Log.withExtension(this.dataFiles[1].getCanonicalPath(), ".png");
             final File
                 iconFile;
             if (!(iconFile= new File(iconName)).exists())
@@ -2969,11 +2969,11 @@ System.out.println("却下");
         }
         catch (UnsupportedFlavorException ex)
         {
-            Log.debug(null, ex);
+            Log.error(null, ex);
         }
         catch (IOException ex)
         {
-            Log.debug(null, ex);
+            Log.error(null, ex);
         }
         e.rejectDrop();
     }
@@ -3388,7 +3388,7 @@ System.out.println("却下");
 
         //============================================================
         if (unknown)
-            Log.notice(null, "'"+cmd+"' Command Not Found");
+            Log.info(null, "'"+cmd+"' Command Not Found");
         if (!keepPaused)
             instance.machine.resume();
         instance.refresh();

@@ -319,7 +319,7 @@ public final class MemoryEditorPanel extends JPanel implements EventSink, Emulat
             return null;
         }
         if (len == 0) {
-            Log.warning("MemEditor", placeholderTexts[isReplace ? 1 : 0]);
+            Log.warn("MemEditor", placeholderTexts[isReplace ? 1 : 0]);
             return null;
         }
         lastSearchText = input;

@@ -208,9 +208,9 @@ public final class TracerDialog
                 return;
             }
         } catch (final UnsupportedFlavorException e1) {
-            Log.logError("Tracer", e1);
+            Log.error("Tracer", e1);
         } catch (final IOException e1) {
-            Log.logError("Tracer", e1);
+            Log.error("Tracer", e1);
         }
         e.rejectDrop();
     }
@@ -251,14 +251,14 @@ public final class TracerDialog
                                  parent.format);
             parent.editor.write(writer);
         } catch (final IOException e) {
-            Log.logError("Tracer", e);
+            Log.error("Tracer", e);
         } finally {
             if (writer != null) {
                 try {
                     writer.flush();
                     writer.close();
                 } catch (final IOException e) {
-                    Log.logError("Tracer", e);
+                    Log.error("Tracer", e);
                 }
             }
         }
@@ -327,24 +327,24 @@ public final class TracerDialog
             BufferedReader reader = null;
 
             try {
-                parent.encoding        = Log.readEncoding(parent.file);
-                parent.format        = Log.readFormat(parent.file);
+                parent.encoding        = Log.bomCharset(parent.file);
+                parent.format        = Log.detectCharset(parent.file);
                 reader              = Log.openReader(parent.file,
                                                      parent.encoding,
                                                      parent.format);
-                row              = Log.readOffset(reader, parent.format);
+                row              = Log.prepare(reader, parent.format);
 
                 if (parent.encoding != null || parent.format == "")
                     parent.format = null;
                 parent.editor.read(reader, parent.editor.getDocument());
             } catch (final IOException e) {
-                Log.logError("Tracer", e);
+                Log.error("Tracer", e);
             } finally {
                 if (reader != null) {
                     try {
                         reader.close();
                     } catch (final IOException e) {
-                        Log.logError("Tracer", e);
+                        Log.error("Tracer", e);
                     }
                 }
             }

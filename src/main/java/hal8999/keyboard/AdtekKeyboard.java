@@ -7,7 +7,7 @@ import hal8999.util.Log;
 import java.util.Arrays;
 
 public final class AdtekKeyboard extends KeyMatrix {
-   private static final String MAP = Log.keymapName;
+   private static final String MAP = Log.KEYMAP;
    private int[] scanCodes = new int[1024];
    private int lastKey = 0;
    private boolean[] keyDown = new boolean[4];

@@ -55,9 +55,9 @@ public final class BasicRomSwitch {
          ChoiceOption portOption;
          int value = (portOption = config.portOption).value;
          if (this.basicActive) {
-            config.portOption.setValue(value & -9);
+            config.portOption.select(value & -9);
          } else {
-            config.portOption.setValue(value | 8);
+            config.portOption.select(value | 8);
          }
       }
 

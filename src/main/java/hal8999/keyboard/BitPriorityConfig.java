@@ -20,7 +20,7 @@ public final class BitPriorityConfig extends Config {
 
    public final void setStepMode(int mode) {
       boolean step = (mode & 1) == 0;
-      Log.trace("StepMode", step);
+      Log.flag("StepMode", step);
       this.stepEnabled = step;
       if (!step) {
          this.requests &= ~bitValues[0];

@@ -53,7 +53,7 @@ extends KeyMatrix {
 		status = 0b10_000;
 		if (r) {
 			Arrays.fill(pressed, false);
-			Log.log("BS-Keyboard", "CLEAR");
+			Log.info("BS-Keyboard", "CLEAR");
 		}//f
 		lastKey = 0;
 	}//reset

@@ -18,7 +18,7 @@ public class Config extends Controller {
 
    public void setStepMode(int mode) {
       boolean step = (mode & 1) == 0;
-      Log.trace("StepMode", step);
+      Log.flag("StepMode", step);
       this.stepEnabled = step;
       if (!step) {
          this.pending = false;

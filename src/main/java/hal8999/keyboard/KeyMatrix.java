@@ -45,7 +45,7 @@ extends AbstractKeyboard {
 		rowSelect = 0xff;
 		if (r) {
 			Arrays.fill(rowMatrix, 0xff);
-			Log.log("HexKeyboard", "CLEAR");
+			Log.info("HexKeyboard", "CLEAR");
 		}//r
 	}//resetState
 

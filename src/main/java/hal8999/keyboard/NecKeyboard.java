@@ -51,7 +51,7 @@ public final class NecKeyboard extends KeyMatrix {
 		status = 4;
 		if (r) {
 			Arrays.fill(pressed, false);
-			Log.log("KBR-014(NEC)", "CLEAR");
+			Log.info("KBR-014(NEC)", "CLEAR");
 		}//r
 		lastKey = 0;
 	}//resetState

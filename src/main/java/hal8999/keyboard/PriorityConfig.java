@@ -16,7 +16,7 @@ public final class PriorityConfig extends Config {
 
    public final void setStepMode(int mode) {
       boolean step = (mode & 1) == 0;
-      Log.trace("StepMode", step);
+      Log.flag("StepMode", step);
       if (step) {
          this.enableBits = 2;
          this.delay = this.maskDefault;

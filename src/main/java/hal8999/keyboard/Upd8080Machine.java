@@ -106,7 +106,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 		default:
 			return null;
 		}
-		option.setMask(initialValue | mask);
+		option.select(initialValue | mask);
 		return option;
 	}
 

@@ -263,7 +263,7 @@ public final class PpiController {
 			System.out.println("\n" + tag + " : RESET");
 		} else {
 			System.out.println("\n" + tag + " : Control Word [0x"
-					+ Log.toHex(control, 1) + "]");
+					+ Log.hex(control, 1) + "]");
 		}
 
 		System.out.print("\t< Group A - mode " + groupAMode);

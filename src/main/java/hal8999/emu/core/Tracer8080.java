@@ -227,7 +227,7 @@ public final class Tracer8080 {
         return false;
       }
     }
-    if(state==1)Log.print(traceLabel,"*** skipped ***"+suffix);
+    if(state==1)Log.info(traceLabel,"*** skipped ***"+suffix);
     if(trace||state!=0){
       lineBuffer.delete(0,lineBuffer.length());
       Log.print(fullLabel,lineBuffer.append(Log.hex(regs[0],2)).append(" SP:").append(Log.hex(regs[1],2))
@@ -243,7 +243,7 @@ public final class Tracer8080 {
     StringBuffer line=new StringBuffer().append(Log.hex(regs[0],2)).append(" ");
     fillAddressHistory(0,pc);
     String op = disassembling();
-    Log.print(traceLabel,
+    Log.info(traceLabel,
          new StringBuffer().append(Log.pad(line.append(op).toString(),' ',cpuType==I8085? 65: 66)).append(formatBits(psw,flagLabels,"[","]")).append(suffix).toString()
         );
     state=0;

@@ -2,7 +2,7 @@ package hal8999.hexedit.ui;
 
 import java.awt.Rectangle;
 
-import hal8999.ui.RegionBase;
+import hal8999.util.RegionBase;
 
 public final class RegionList
 extends

@@ -34,8 +34,8 @@ import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.filechooser.FileFilter;
 
-import hal8999.hexedit.ChoiceOption;
-import hal8999.hexedit.Log;
+import hal8999.util.ChoiceOption;
+import hal8999.util.Log;
 
 public final class SwingUtil {
 
@@ -151,7 +151,7 @@ public final class SwingUtil {
 		JCheckBoxMenuItem[] ret = new JCheckBoxMenuItem[count];
 		for (int i=0; i<count; i++) {
 			String text = opt.labels[i];
-			int value = opt.value[i];
+			int value = opt.values[i];
 			if (text == null) {
 				// a value of -2 marks a separator
 				if (value == -2)
@@ -200,7 +200,7 @@ public final class SwingUtil {
 				continue;
 			JRadioButtonMenuItem mi =
 			new JRadioButtonMenuItem(text, i == selected);
-			mi.setActionCommand(actionCommandPrefix + opt.value[i]);
+			mi.setActionCommand(actionCommandPrefix + opt.values[i]);
 			mi.addActionListener(l);
 			mi.setEnabled(opt.enabled[i]);
 			ret.add(mi);

@@ -213,7 +213,7 @@ public final class LightPenDevice extends ScreenBase {
 		
 	private boolean setPen(boolean pen) {
 		if (pen ^ penOn)
-			Log.record("LightPen", pen);
+			Log.flag("LightPen", pen);
 		penOn = pen;
 		penArmed = pen;
 		if (!pen)

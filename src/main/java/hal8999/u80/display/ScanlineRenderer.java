@@ -1,7 +1,7 @@
 package hal8999.u80.display;
 
-import hal8999.b.ChoiceOption;
-import hal8999.b.Log;
+import hal8999.util.ChoiceOption;
+import hal8999.util.Log;
 import app.panel.MachineConfig;
 
 import java.io.File;
@@ -54,13 +54,13 @@ public final class ScanlineRenderer extends ScreenBase {
 		this.patternData = patternData;
 
 		ChoiceOption vramConfig;
-		setVramBank((vramConfig = config.vramOption).selectedIndex);
+		setVramBank((vramConfig = config.vramOption).selected);
 
 		lineCache = new int[256];
 		resolveFile(0, config.files[0]);
 
 		ChoiceOption borderConfig;
-		setColorMode((borderConfig = config.borderOption).selectedIndex);
+		setColorMode((borderConfig = config.borderOption).selected);
 
 		refresh(true);
 	}
@@ -562,9 +562,9 @@ public final class ScanlineRenderer extends ScreenBase {
 	public final int setVramBank(int bank) {
 		vramOffset = vramBases[bank];
 		
-		Log.info("VRAM", new StringBuffer("0x").append(Log.toHex(vramOffset, 2)).append("-0x").append(Log.toHex(vramOffset + 255, 2)).toString());
+		Log.info("VRAM", new StringBuffer("0x").append(Log.hex(vramOffset, 2)).append("-0x").append(Log.hex(vramOffset + 255, 2)).toString());
 
-		label = new StringBuffer("TV-Interface[").append(Log.toHex(vramOffset, 2)).append("]").toString();
+		label = new StringBuffer("TV-Interface[").append(Log.hex(vramOffset, 2)).append("]").toString();
 		
 		return bank;
 	}

@@ -126,11 +126,11 @@ public abstract class AbstractMemory extends MemoryPort implements EmulatorContr
 
     public final File loadRam(File base) {
         // 1K RAM
-        File ram = Log.resolveLoad("RAM(1K)", base);
+        File ram = Log.resolve("RAM(1K)", base);
         if (ram.isDirectory()) {
             return ram;
         }
-        Log.prepareLoad("RAM(1K)", ram);
+        Log.info("RAM(1K)", ram);
 
         BufferedInputStream sut = null;
         try {
@@ -155,11 +155,11 @@ public abstract class AbstractMemory extends MemoryPort implements EmulatorContr
 
     public final File saveRam(File base) {
         // 1K RAM
-        File ram = Log.resolveSave("RAM(1K)", base);
+        File ram = Log.resolve("RAM(1K)", base);
         if (ram.isDirectory()) {
             return ram;
         }
-        Log.prepareSave("RAM(1K)", ram);
+        Log.info("RAM(1K)", ram);
 
         BufferedOutputStream out = null;
         try {

@@ -123,30 +123,30 @@ public final class KeyboardPanel
 
         Color keyColor;
         if (   (config.kbr014 || config.kbr014Tk85)
-            && config.keyboardType > -2) {
-            if (config.keyColors[config.keyIndex] == -1) {
+            && config.keyIndex > -2) {
+            if (config.keyBackgrounds[config.keyIndex] == -1) {
                 keyColor = keyboardColors[config.keyIndex];
             }
             else {
-                keyColor = new Color(config.keyColors[config.keyIndex]);
+                keyColor = new Color(config.keyBackgrounds[config.keyIndex]);
             }
         }
         else if ((config.kb02 || config.kb02Tk85)
-                && config.keyboardType > -2) {
-            if (config.keyColors[config.keyIndex] == -1) {
+                && config.keyIndex > -2) {
+            if (config.keyBackgrounds[config.keyIndex] == -1) {
                 keyColor = keyboardColors[config.keyIndex];
             }
             else {
-                keyColor = new Color(config.keyColors[config.keyIndex]);
+                keyColor = new Color(config.keyBackgrounds[config.keyIndex]);
             }
         }
         else if ((config.bsKey || config.bsKeyTk85)
-                && config.keyboardType > -2) {
-            if (config.keyColors[config.keyIndex] == -1) {
+                && config.keyIndex > -2) {
+            if (config.keyBackgrounds[config.keyIndex] == -1) {
                 keyColor = keyboardColors[config.keyIndex];
             }
             else {
-                keyColor = new Color(config.keyColors[config.keyIndex]);
+                keyColor = new Color(config.keyBackgrounds[config.keyIndex]);
             }
         }
         else {
@@ -167,7 +167,7 @@ public final class KeyboardPanel
         this.window = window;
 
         // -2: 本体内蔵キーボード
-        if (config.keyboardType == -2) {
+        if (config.keyIndex == -2) {
             setImages(
                     config.tk85
                     ? "/res/keyboard/tk85"
@@ -185,10 +185,10 @@ public final class KeyboardPanel
         Image image = null;
         File file = null;
 
-        if (config.keyImagePaths[config.keyIndex] != null
-            && (file = new File(config.keyImagePaths[config.keyIndex])).exists()
+        if (config.keyLabels[config.keyIndex] != null
+            && (file = new File(config.keyLabels[config.keyIndex])).exists()
             && file.isFile()) {
-            image = SwingUtil.loadImage(config.keyImagePaths[config.keyIndex], this);
+            image = SwingUtil.loadImage(config.keyLabels[config.keyIndex], this);
         }
 
         if (image == null) {

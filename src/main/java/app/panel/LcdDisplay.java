@@ -233,8 +233,8 @@ public final class LcdDisplay
         // その他
         ////////////////////
 
-        ChoiceOption choice = config.choice;
-        flickerToggle = config.flickerEnabled;
+        ChoiceOption choice = config.ledFlicker;
+        flickerToggle = config.ledFilter;
         currentFrame = frames[flickerToggle ? 1 : 0];
         getValue(choice.value);
     }

@@ -100,13 +100,13 @@ public final class U80Window extends EmulatorFrame {
 
 	protected final ChoiceOption createTapeState(DebugSettings settings) {
 		MachineConfig machineConfig = (MachineConfig) settings;
-		if (settings.rom == null) {
-			machineConfig.virtualKeyPref = -2;
+		if (settings.keyboardOption == null) {
+			machineConfig.keyIndex = -2;
 		}
-		if (machineConfig.virtualKeyPref > -2) {
-			settings.virtualKey = machineConfig.virtualKeyPref;
+		if (machineConfig.keyIndex > -2) {
+			settings.virtualKey = machineConfig.keyIndex;
 		}
-		ChoiceOption selection = KeyboardPanel.getKeyboardInfo(settings.machineKind);
+		ChoiceOption selection = KeyboardPanel.getKeyboardInfo(machineConfig.machineType);
 		return selection;
 	}
 
@@ -130,7 +130,7 @@ public final class U80Window extends EmulatorFrame {
 		if (machineConfig.ledFlicker != null) {
 			lcdDisplay = new LcdDisplay(machineConfig);
 		}
-		if (settings.displays != null) {
+		if (settings.displayFiles != null) {
 			windowBounds = settings.windowBounds;
 			fullScreenSizes = windowBounds;
 			boolean hasFrame;
@@ -139,8 +139,8 @@ public final class U80Window extends EmulatorFrame {
 				windowBounds[0] = -windowBounds[0];
 			}
 			fullScreenSizes[0] = fullScreenSizes[0] / 25 * 25;
-			baseWidth = settings.baseWidth;
-			baseHeight = settings.baseHeight * settings.scalePercent / 100;
+			baseWidth = settings.screenWidth;
+			baseHeight = settings.screenHeight * settings.volume / 100;
 			ChoiceOption pivotControl = settings.pivotControl;
 			orientation = pivotControl.value;
 			lastOrientation = orientation;
@@ -202,7 +202,7 @@ public final class U80Window extends EmulatorFrame {
 				container.setLayout(createGridLayout(machinePanel));
 				container.add(machinePanel);
 			} else {
-				boolean virtualKeys = machineConfig.virtualKeyPref > -2;
+				boolean virtualKeys = machineConfig.keyIndex > -2;
 				if (virtualKeys) {
 					Box column = Box.createVerticalBox();
 					column.setOpaque(true);
@@ -269,21 +269,21 @@ public final class U80Window extends EmulatorFrame {
 			SwingUtil.addMenuItem(this, systemMenu, "BREAK", "BREAK", Color.red);
 		}
 		systemMenu.addSeparator();
-		modeMenuItems = SwingUtil.addCheckBoxMenuItems(this, systemMenu, machineConfig.modes, "MODE:");
+		modeMenuItems = SwingUtil.addCheckBoxMenuItems(this, systemMenu, machineConfig.portOption, "MODE:");
 		systemMenu.addSeparator();
 		boostItem = SwingUtil.addCheckBoxMenuItem(this, systemMenu, "Boost", "Boost", boosted, null);
 		JMenu doublerMenu = new JMenu("Over Drive");
-		doublerGroup = SwingUtil.addRadioMenuItems(this, doublerMenu, settings.doublerOption, "Doubler=");
+		doublerGroup = SwingUtil.addRadioMenuItems(this, doublerMenu, settings.doublerRange, "Doubler=");
 		systemMenu.add(doublerMenu);
 		if (hasSound) {
 			JMenu smoothMenu = new JMenu("Smooth Patch");
-			smoothGroup = SwingUtil.addRadioMenuItems(this, smoothMenu, settings.smoothOption, "Smooth=");
+			smoothGroup = SwingUtil.addRadioMenuItems(this, smoothMenu, settings.oneRange, "Smooth=");
 			systemMenu.add(smoothMenu);
 		}
 		if (simplifiedMenus && machinePanel != null) {
 			systemMenu.addSeparator();
 			JMenu crtMenu = new JMenu("CRT Display");
-			if (settings.displays[1] != null) {
+			if (settings.displayFiles[1] != null) {
 				ledSection = addCrtDisplay(crtMenu, displayMenuLabels, 1, "BS-CA01");
 			} else {
 				addDisplayItem(crtMenu, displayMenuLabels[2]);
@@ -305,7 +305,7 @@ public final class U80Window extends EmulatorFrame {
 		if (!simplifiedMenus && machinePanel != null) {
 			JMenu videoMenu = new JMenu("Video");
 			videoMenu.setMnemonic('V');
-			if (settings.displays[1] != null) {
+			if (settings.displayFiles[1] != null) {
 				ledSection = addCrtDisplay(videoMenu, displayMenuLabels, 1, "BS-CA01");
 			} else {
 				addDisplayItem(videoMenu, displayMenuLabels[2]);
@@ -316,20 +316,20 @@ public final class U80Window extends EmulatorFrame {
 		if (!simplifiedMenus && hasSound) {
 			JMenu audioMenu = new JMenu("Sound");
 			audioMenu.setMnemonic('S');
-			int primaryItemCount = addMenuItem(audioMenu, slotPrefix0, settings.soundLevels, settings.soundBits);
+			int primaryItemCount = addMenuItem(audioMenu, slotPrefix0, settings.tables, settings.zeroRange);
 			if (primaryItemCount > 0) {
 				audioMenu.addSeparator();
 			}
-			addSlotItems(audioMenu, 1, slotPrefix1, settings.sound1Option.value, settings.soundLevels, settings.soundBits);
-			if (settings.sound2Option.length > 1) {
+			addSlotItems(audioMenu, 1, slotPrefix1, settings.rangeI.value, settings.tables, settings.zeroRange);
+			if (settings.ports.length > 1) {
 				audioMenu.addSeparator();
-				addSlotItems(audioMenu, 2, slotPrefix2, settings.sound2Option.value, settings.soundLevels, settings.soundBits);
+				addSlotItems(audioMenu, 2, slotPrefix2, settings.ports.value, settings.tables, settings.zeroRange);
 			}
 			menuHolder.add(audioMenu);
 		}
 		JMenu keyboardMenu = new JMenu(simplifiedMenus ? "Key" : "Keyboard");
 		keyboardMenu.setMnemonic('K');
-		addKeyboardMenu(keyboardMenu, settings, boot, machineConfig.virtualKeyPref > -2);
+		addKeyboardMenu(keyboardMenu, settings, boot, machineConfig.keyIndex > -2);
 		menuHolder.add(keyboardMenu);
 		if (machinePanel != null) {
 			JMenu joystickMenu = new JMenu(simplifiedMenus ? "Joy" : "Joystick");
@@ -343,21 +343,21 @@ public final class U80Window extends EmulatorFrame {
 		}
 		JMenu tapeMenu = new JMenu("Tape");
 		tapeMenu.setMnemonic('T');
-		if (settings.tapes != null) {
+		if (settings.commentFiles != null) {
 			addTapeItems(tapeMenu, settings, 0);
 			tapeMenu.addSeparator();
 			addTapeOptions(tapeMenu, 0);
 			if (machineConfig.debugA || machineConfig.debugB || machineConfig.noPanel) {
 				tapeMenu.addSeparator();
 				JMenu delayMenu = new JMenu("#1 [BS] Data Delay");
-				cmtDelayGroup = SwingUtil.addRadioMenuItems(this, delayMenu, machineConfig.cmtDelay, "CMT.delay=");
+				cmtDelayGroup = SwingUtil.addRadioMenuItems(this, delayMenu, machineConfig.statusOption, "CMT.delay=");
 				tapeMenu.add(delayMenu);
 			}
 			if (simplifiedMenus && hasSound && machineConfig.compact && !machineConfig.debugB) {
 				tapeMenu.addSeparator();
-				addMenuItem(tapeMenu, slotPrefix0, settings.soundLevels, settings.soundBits);
+				addMenuItem(tapeMenu, slotPrefix0, settings.tables, settings.zeroRange);
 			}
-			if (settings.tapes[2] != null) {
+			if (settings.commentFiles[2] != null) {
 				tapeMenu.addSeparator();
 				addTapeItems(tapeMenu, settings, 1);
 				tapeMenu.addSeparator();
@@ -371,36 +371,36 @@ public final class U80Window extends EmulatorFrame {
 		ppiMenu.setMnemonic('P');
 		boolean usedChannel0 = false;
 		if (simplifiedMenus && hasSound) {
-			addSlotItems(ppiMenu, 1, slotPrefix1, settings.sound1Option.value, settings.soundLevels, settings.soundBits);
+			addSlotItems(ppiMenu, 1, slotPrefix1, settings.rangeI.value, settings.tables, settings.zeroRange);
 			usedChannel0 = true;
-			if (settings.sound2Option.length > 1) {
+			if (settings.ports.length > 1) {
 				ppiMenu.addSeparator();
-				addSlotItems(ppiMenu, 2, slotPrefix2, settings.sound2Option.value, settings.soundLevels, settings.soundBits);
+				addSlotItems(ppiMenu, 2, slotPrefix2, settings.ports.value, settings.tables, settings.zeroRange);
 			}
 		}
 		if (usedChannel0) {
 			ppiMenu.addSeparator();
 		}
-		addPortItems(ppiMenu, 1, slotPrefixBurst, settings.sound1Option);
-		if (settings.sound2Option.length > 1) {
+		addPortItems(ppiMenu, 1, slotPrefixBurst, settings.rangeI);
+		if (settings.ports.length > 1) {
 			ppiMenu.addSeparator();
-			addPortItems(ppiMenu, 2, slotPrefixMixer, settings.sound2Option);
+			addPortItems(ppiMenu, 2, slotPrefixMixer, settings.ports);
 		}
 		menuHolder.add(ppiMenu);
-		if (simplifiedMenus && settings.printer != null || !simplifiedMenus) {
+		if (simplifiedMenus && settings.printFile != null || !simplifiedMenus) {
 			JMenu printerMenu = new JMenu(simplifiedMenus ? "PRN" : "Printer");
 			printerMenu.setMnemonic('P');
-			if (settings.printer != null) {
+			if (settings.printFile != null) {
 				addPrinterItems(printerMenu);
 				if (simplifiedMenus && hasSound) {
-					if (settings.printerOption.length > 1) {
+					if (settings.rangeK.length > 1) {
 						printerMenu.addSeparator();
-						addSlotItems(printerMenu, 3, slotPrefix3, settings.printerOption.value, settings.soundLevels, settings.soundBits);
+						addSlotItems(printerMenu, 3, slotPrefix3, settings.rangeK.value, settings.tables, settings.zeroRange);
 					}
 				}
-				if (settings.printerOption.length > 1) {
+				if (settings.rangeK.length > 1) {
 					printerMenu.addSeparator();
-					addPortItems(printerMenu, 3, slotPrefixCrt, settings.printerOption);
+					addPortItems(printerMenu, 3, slotPrefixCrt, settings.rangeK);
 				}
 			} else {
 				printerMenu.setEnabled(false);
@@ -422,7 +422,7 @@ public final class U80Window extends EmulatorFrame {
 		}
 		if (!machineConfig.noPanel) {
 			boolean stepEnabled;
-			stepEnabled = (settings.flags & 1) == 0;
+			stepEnabled = (machineConfig.options & 1) == 0;
 			stepCheckBox = createCheckBox("STEP", "MODE:0", stepEnabled);
 			menuHolder.add(stepCheckBox);
 		}
@@ -457,7 +457,7 @@ public final class U80Window extends EmulatorFrame {
 		MachineConfig machineConfig;
 		machineConfig = (MachineConfig) settings;
 		if (machineConfig.debugA || machineConfig.debugB || machineConfig.noPanel) {
-			holdItem = SwingUtil.addCheckBoxMenuItem(this, menu, "HOLD@H-Disp", "CRT.hold", machineConfig.holdDefault, null);
+			holdItem = SwingUtil.addCheckBoxMenuItem(this, menu, "HOLD@H-Disp", "CRT.hold", machineConfig.holdDisplay, null);
 		}
 		if (machineConfig.vramOption != null || machineConfig.borderOption != null) {
 			menu.addSeparator();
@@ -479,7 +479,7 @@ public final class U80Window extends EmulatorFrame {
 		MachineConfig machineConfig;
 		machineConfig = (MachineConfig) settings;
 		if (s.startsWith("MODE:")) {
-			return machineConfig.modes.rejectFlag(s);
+			return machineConfig.portOption.rejectFlag(s);
 		}
 		if (s.startsWith("LED.flicker=")) {
 			return machineConfig.ledFlicker.rejectValue(s);

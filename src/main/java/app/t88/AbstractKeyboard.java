@@ -95,7 +95,7 @@ public abstract class AbstractKeyboard implements EmulatorControl {
 
 		{
 
-			final ChoiceOption choice = prefs.rateOption;
+			final ChoiceOption choice = prefs.typerRange;
 
 			setRate(choice.value);
 

@@ -311,11 +311,11 @@ public class CmuEncoder {
 			in.read(); // skip
 		}
 
-		out.setPreamble(-1);
-		out.setPostamble(-1);
-		out.setSpeed( 5);
+		out.setGap(-1);
+		out.setBaudRate(-1);
+		out.setFormat( 5);
 
-		out.annotate(pre, basedir, -1L);
+		out.begin(pre, basedir, -1L);
 
 		String match = Log.toText(ucName);
 		match = match.substring(0, match.length() - 1);
@@ -328,10 +328,10 @@ public class CmuEncoder {
 			out.write(ucName[i]);
 		}
 
-		out.mark(CmuWriter.label("AMDEK:COMPU-MUSIC", 5, CmuWriter.encodeName(match)));
-		out.setPostamble(1928);
+		out.addTag(CmuWriter.makeTag("AMDEK:COMPU-MUSIC", 5, CmuWriter.textValue(match)));
+		out.setBaudRate(1928);
 
-		out.annotate("//\t" + pre, basedir, -1L);
+		out.begin("//\t" + pre, basedir, -1L);
 
 		int len = (int)(end - start);
 		int   size = (len > 0xff) ? 0xff : len;
@@ -389,11 +389,11 @@ public class CmuEncoder {
 
 		block_len += 3;
 
-		out.mark(CmuWriter.label("COMPU-MUSIC", 5, CmuWriter.encodeSize(block_len)));
+		out.addTag(CmuWriter.makeTag("COMPU-MUSIC", 5, CmuWriter.textValue(block_len)));
 
-		out.setPostamble(-1);
-		out.setPreamble(-1);
-		out.setTrailer(-1);
+		out.setBaudRate(-1);
+		out.setGap(-1);
+		out.setFormat(-1);
 
 		return "[" + match + "]";
 

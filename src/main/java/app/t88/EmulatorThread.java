@@ -56,7 +56,7 @@ public abstract class EmulatorThread implements Runnable
     {
         this.host = host;
         selectPage(1, cfg.rangeI.value);
-        selectPage(2, cfg.rangeJ.value);
+        selectPage(2, cfg.ports.value);
         selectPage(3, cfg.rangeK.value);
     }
 

@@ -52,7 +52,7 @@ public abstract class SettingsLoader
   public String sectionB;
   public String sectionC;
   public ChoiceOption rangeI;
-  public ChoiceOption rangeJ;
+  public ChoiceOption ports;
   public ChoiceOption rangeK;
   public int[][][] tables;
   public int tableM;
@@ -60,13 +60,13 @@ public abstract class SettingsLoader
   public int volume = 100;
   public File[] displayFiles;
   public File pngDir;
-  public ChoiceOption rangeR;
-  public ChoiceOption rangeS;
+  public ChoiceOption burstControl;
+  public ChoiceOption mixerControl;
   public boolean noiseOn = false;
   public File[] keyboardFiles;
-  public ChoiceOption rangeV;
+  public ChoiceOption keyboardOption;
   public ChoiceOption typerRange;
-  public ChoiceOption rangeX;
+  public ChoiceOption blasterOption;
   public File[] commentFiles;
   public int[] commentDelays = {1, 1};
   public boolean[] commentPause = {false, false};
@@ -360,7 +360,7 @@ public abstract class SettingsLoader
     }
     catch (IOException ex)
     {
-      Log.errorLine(null, ex, new StringBuffer("Line(").append(lineNo).append(") : ").append(line.trim()).toString());
+      Log.errorLine(null, ex, new StringBuffer("Line(").append(lineNo).append(") : ").append(line == null ? "" : line.trim()).toString());
     }
     catch (NumberFormatException ex)
     {

@@ -1,7 +1,7 @@
 package app.t88;
 
-import hal8999.t88.cmt.CmuWriter;
-import hal8999.t88.cmt.TagBuilder;
+import hal8999.t88.tape.CmuWriter;
+import hal8999.t88.tape.TagBuilder;
 import hal8999.util.AssemblerException;
 import hal8999.util.Log;
 
@@ -184,7 +184,7 @@ public class T88Stream
 	{
 		String  result = "";
 		long    total  = 0L;
-		int[][] bufs   = TagBuilder.createBuffers();
+		int[][] bufs   = TagBuilder.newHeadBuffers();
 		int[]   Tags   = bufs[ 0 ];
 		int     tags   = 0;
 		// 1. check T88 file.
@@ -322,7 +322,7 @@ public class T88Stream
 				if ( tags == 0 )
 				{
 					cmuwriter.setFormat( type );
-					cmuwriter.setSource( srcfile_name, srcfile_path, data );
+					cmuwriter.begin( srcfile_name, srcfile_path, data );
 					for ( int idx = 0; idx < len; idx++ )
 					{
 						int value;

@@ -88,7 +88,7 @@ public abstract class TapeChannel
         writeMask = (-1);
     }
 
-    public final void init(SettingsLoader a_settings, int index, int channelCount)
+    public final void install(SettingsLoader a_settings, int index, int channelCount)
     {
         protectedFlag = a_settings.commentPause[index];
         index++;
@@ -129,7 +129,7 @@ public abstract class TapeChannel
         }
     }
 
-    public final void setRunning(boolean a_isRunning)
+    public final void setActive(boolean a_isRunning)
     {
         if (a_isRunning == running) return;
         running = a_isRunning;
@@ -438,7 +438,7 @@ public abstract class TapeChannel
         }
     }
     
-    public final void refreshLines()
+    public final void initialize()
     {
         if (tape == null) return;
         showLine("#" + Log.pad(' ', tape.getBlockNumber(), 3), tape.getBlockTitle());
@@ -462,7 +462,7 @@ public abstract class TapeChannel
         return tape.getPanel();
     }
 
-    public final boolean toggleProtected()
+    public final boolean isReady()
     {
         protectedFlag = (protectedFlag == true ? false : true);
         counter = 0;
@@ -479,7 +479,7 @@ public abstract class TapeChannel
         return (a_useSubLabel == true ? channelLabel:shortLabel);
     }
     
-    public final String getTitle()
+    public final String getDisplayName()
     {
         return monitorName;
     }

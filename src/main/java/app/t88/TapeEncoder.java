@@ -248,7 +248,7 @@ public class TapeEncoder
         
         a_writer.setGap(-1);
         a_writer.setBaudRate(-1);
-        a_writer.setStopBits(-1);
+        a_writer.setFormat(-1);
         a_writer.begin(a_commentText, a_outputDirPath, -1);
         
         if (a_volume != null)
@@ -374,7 +374,7 @@ public class TapeEncoder
                 headBuffer[headIndex++] = data0;
             }
         }
-        a_writer.addTag(TagBuilder.makeDataTag(dataChecker, headIndex, (int)(a_end - a_start), savedBytes, a_sourceFileName));
+        a_writer.addTag(TagBuilder.build(dataChecker, headIndex, (int)(a_end - a_start), savedBytes, a_sourceFileName));
         
         return "";
     }
@@ -416,10 +416,10 @@ public class TapeEncoder
         }
     }
 
-    public static String writeTk8Stream(CmuWriter a_writer, BufferedInputStream a_reader, String commentText, String outputDirPath) throws IOException
+    public static String writeTk8Stream(CmuWriter a_writer, BufferedInputStream a_reader, String commentText, String outputDirPath) throws AssemblerException, IOException
     {
         a_writer.setBaudRate(0x4b00);
-        a_writer.setStopBits(1);
+        a_writer.setFormat(1);
         a_writer.begin(commentText, outputDirPath, -1);
 
         // header: start address 0x8000, end address 0x83ff

@@ -47,6 +47,10 @@ public abstract class DebugSettings extends SettingsLoader {
         { -100, 0, 0, 0, 0 };
     public int screenBounds[] = new int[5];
 
+    // Size of the emulated screen in pixels.
+    public int screenWidth;
+    public int screenHeight;
+
     public ChoiceOption pivotControl;
 
     public boolean fullScreen = false;

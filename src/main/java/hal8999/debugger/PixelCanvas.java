@@ -87,9 +87,9 @@ public class PixelCanvas extends JPanel implements app.t88.EmulatorControl, Mous
 	public PixelCanvas( EmulatorFrame frame, DebugSettings pref )
 	{
 		container = frame.getContentPane();
-		imageH = pref.imageH;
-		imageV = pref.imageV;
-		scalePercent = pref.scalePercent;
+		imageH = pref.screenWidth;
+		imageV = pref.screenHeight;
+		scalePercent = pref.volume;
 		fullRedraw = pref.redraw;
 		ChoiceOption c = pref.pivotControl;
 		setScale( pref.windowBounds[0], c.selected );

@@ -26,7 +26,7 @@ public final class AdtekKeyboard extends KeyMatrix {
 
    public AdtekKeyboard(MachineConfig config) {
       super(config, 0, MAP, 13, 256, 192);
-      this.loadTable(0, config.keyLayouts[0]);
+      this.loadTable(0, config.keyboardFiles[0]);
    }
 
    public final void resetState(boolean clear) {

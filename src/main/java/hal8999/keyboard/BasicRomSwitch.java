@@ -23,11 +23,11 @@ public final class BasicRomSwitch {
    BasicRomSwitch(MachineConfig config, int[] memory, BsKeyboard bus, StatusPort serial) {
       BsCa01Screen bsScreen = null;
       BasicStationScreen basicScreen;
-      if ((config.flags & 2) == 2) {
-         config.screenOption = BsCa01Screen.createOption(0, config.optionIndex);
+      if ((config.variant & 2) == 2) {
+         config.borderOption = BsCa01Screen.createOption(0, config.optionIndex);
          basicScreen = bsScreen = new BsCa01Screen(config, memory);
       } else {
-         config.slots[1] = null;
+         config.displayFiles[1] = null;
          basicScreen = new BasicStationScreen(config, memory);
       }
 
@@ -42,16 +42,16 @@ public final class BasicRomSwitch {
    }
 
    public final void loadRoms(MachineConfig config, int[] memory) {
-      Buffers.loadBios("BIOS[USR1]", memory, 53248, 4096, config.biosImages[4], config.biosFlags[4]);
-      Buffers.loadBios("BIOS[BAS1]", memory, 57344, 4096, config.biosImages[5], config.biosFlags[5]);
-      if (config.biosImages[6] != null) {
+      Buffers.loadBios("BIOS[USR1]", memory, 53248, 4096, config.entryNames[4], config.entryOffsets[4]);
+      Buffers.loadBios("BIOS[BAS1]", memory, 57344, 4096, config.entryNames[5], config.entryOffsets[5]);
+      if (config.entryNames[6] != null) {
          this.basicRom = new int[4096];
-         Buffers.loadBios("BIOS[BAS2]", this.basicRom, 0, 4096, config.biosImages[6], config.biosFlags[6]);
+         Buffers.loadBios("BIOS[BAS2]", this.basicRom, 0, 4096, config.entryNames[6], config.entryOffsets[6]);
          ChoiceOption portOption;
          this.basicActive = ((portOption = config.portOption).value & 8) == 0;
       } else {
          config.portOption.setMode(3);
-         this.basicActive = config.biosImages[4] != null;
+         this.basicActive = config.entryNames[4] != null;
          ChoiceOption portOption;
          int value = (portOption = config.portOption).value;
          if (this.basicActive) {
@@ -61,7 +61,7 @@ public final class BasicRomSwitch {
          }
       }
 
-      Buffers.loadBios("BIOS[R_BS]", memory, 61440, 4096, config.biosImages[7], config.biosFlags[7]);
+      Buffers.loadBios("BIOS[R_BS]", memory, 61440, 4096, config.entryNames[7], config.entryOffsets[7]);
       // without a second BASIC ROM the BASIC level is fixed
       if (this.basicRom == null) {
          Log.info("BasicStation", this.basicActive ? "L2 BASIC (FIX)" : "L1 BASIC (FIX)");

@@ -40,7 +40,7 @@ extends KeyMatrix {
 		lastKey = 0;
 		pressed = new boolean[4];
 		latched = new boolean[4];
-		loadTable(0, nc.keyMaps[0]);
+		loadTable(0, nc.keyboardFiles[0]);
 	}//cnst
 
 	//host -------

@@ -3,7 +3,7 @@ package hal8999.keyboard;
 import app.t88.TapeChannel;
 import app.t88.TapeEncoder;
 import hal8999.device.cmu.CmuCodec;
-import hal8999.device.cmu.CmuWriter;
+import hal8999.t88.tape.CmuWriter;
 import app.panel.MachineConfig;
 
 public final class BusPort extends TapeChannel {
@@ -34,7 +34,7 @@ public final class BusPort extends TapeChannel {
    public BusPort(MachineConfig config, int reserved) {
       super(config, 6, 16383, 15);
       int clockRate;
-      int divisor = (int)Math.round((double)(clockRate = config.clockRates[1]) / (double)2400.0F);
+      int divisor = (int)Math.round((double)(clockRate = config.soundValues[1]) / (double)2400.0F);
       int halfPeriod = divisor << 1;
       this.waveBuffers = CmuWriter.createBuffers(halfPeriod, divisor, 1, 2);
       this.codec = new CmuCodec(this.waveBuffers, 0, clockRate);
@@ -64,10 +64,10 @@ public final class BusPort extends TapeChannel {
 
    public final void reset() {
       super.reset();
-      this.setRunning(false);
+      this.setActive(false);
    }
 
-   protected final void onRunStart() {
+   public final void onRunStart() {
       this.signalOut.clear();
       super.onRunStart();
    }

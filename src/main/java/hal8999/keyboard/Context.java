@@ -3,7 +3,7 @@ package hal8999.keyboard;
 import app.t88.CmuEncoder;
 import app.t88.TapeChannel;
 import hal8999.device.cmu.CmuCodec;
-import hal8999.device.cmu.CmuWriter;
+import hal8999.t88.tape.CmuWriter;
 import app.panel.MachineConfig;
 
 import java.util.Arrays;
@@ -42,7 +42,7 @@ public final class Context extends TapeChannel {
       super(config, 1, 16383, 15);
       int clockRate;
       int divisor;
-      this.waveBuffers = CmuWriter.createBuffers((divisor = (int)Math.round((double)(clockRate = config.clockRates[1]) / (double)2420.0F)) << 1, divisor, 1, 2);
+      this.waveBuffers = CmuWriter.createBuffers((divisor = (int)Math.round((double)(clockRate = config.soundValues[1]) / (double)2420.0F)) << 1, divisor, 1, 2);
       this.codec = new CmuCodec(this.waveBuffers, 0, clockRate);
       this.signalOut = new CmuEncoder(this, this.waveBuffers, this.codec.getSink(1), clockRate << 2);
    }
@@ -76,7 +76,7 @@ public final class Context extends TapeChannel {
 
    public final void reset() {
       super.reset();
-      this.setRunning(false);
+      this.setActive(false);
    }
 
    protected final String getSubLabel() {

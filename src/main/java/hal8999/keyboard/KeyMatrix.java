@@ -32,7 +32,7 @@ extends AbstractKeyboard {
 	public KeyMatrix(MachineConfig nc) {
 		super(nc, Log.KEYMAP);
 		rowMatrix = new int[4];
-		loadTable(0, nc.keyMaps[0]);
+		loadTable(0, nc.keyboardFiles[0]);
 	}//cnst
 
 	protected KeyMatrix(MachineConfig nc, int scanL, String mapFile, int rate, int w, int h) {

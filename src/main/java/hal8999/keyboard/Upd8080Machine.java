@@ -555,7 +555,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 		stepCycles = (config.frameCount << 6) / 600;
 		core = new hal8999.emu.core.Buffers(
 			cpu, memory, "u80",
-			config.is8085Label ? "uPD8085 " : "uPD8080 ");
+			config.is8085 ? "uPD8085 " : "uPD8080 ");
 		//使われるチャネル数を数えてスロットに割り当てる
 		final int count = tapes == null ? 0 : tapes.length;
 		int active = count;
@@ -565,15 +565,15 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 			}
 		}
 		if (active == 0) {
-			config.channelSlots = null;
+			config.commentFiles = null;
 		} else {
 			int index = 0;
-			for (int pos = 0; pos < config.channelSlots.length; pos += 2) {
+			for (int pos = 0; pos < config.commentFiles.length; pos += 2) {
 				if (index < tapes.length && tapes[index] != null) {
 					tapes[index].install(config, index, active);
 				} else {
-					config.channelSlots[pos] = null;
-					config.channelSlots[pos + 1] = null;
+					config.commentFiles[pos] = null;
+					config.commentFiles[pos + 1] = null;
 				}
 				index++;
 			}

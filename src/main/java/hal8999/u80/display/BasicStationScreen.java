@@ -84,14 +84,14 @@ class BasicStationScreen extends ScreenBase
 	BasicStationScreen(MachineConfig p, int[] vram)
 	{
 		this(p, vram, null);
-		resolveFile(0, p.paletteFiles[0]);
+		resolveFile(0, p.displayFiles[0]);
 		this.refresh(true);
 	}
 
 	BasicStationScreen(MachineConfig p, int[] vram, int[] alt)
 	{
 		super(p, new int[palette.length], alt);
-		float k = (p.clock << 6);
+		float k = (p.frameCount << 6);
 		float kk = k / 15909.0f;
 		for(int i = 0; i < 265 - 1; i++){
 			this.lineTimes[i] = (int)(kk * i + 0.5);
@@ -121,7 +121,7 @@ class BasicStationScreen extends ScreenBase
 		}
 		this.vram = vram;
 		this.lineCache = new int[1024 * 4];
-		this.scrollStep = p.vramNoise ? 1 : 0;
+		this.scrollStep = p.noiseOn ? 1 : 0;
 		float ka = k * 7 * 8 / 7000000.0f;
 		float kb = k * 32 * 8 / 7000000.0f;
 		this.shiftTimes = new int[32];
@@ -131,7 +131,7 @@ class BasicStationScreen extends ScreenBase
 		this.holdEnabled = !p.holdDisplay;
 		this.toggleHold();
 		this.font = new int[4096];
-		loadRom("FONT", this.font, p.romNames[3], p.romFiles[3]);
+		loadRom("FONT", this.font, p.entryNames[3], p.entryOffsets[3]);
 	}
 
 	public final int

@@ -62,9 +62,9 @@ class BsCa01Screen extends BasicStationScreen
 		for(int i = 0; i < 8; i++){
 			colorSelect[i] = i;
 		}
-		this.colorIndex = p.colorOption.selected;
-		resolveFile(0, p.paletteFiles[0]);
-		resolveFile(1, p.paletteFiles[1]);
+		this.colorIndex = p.borderOption.selected;
+		resolveFile(0, p.displayFiles[0]);
+		resolveFile(1, p.displayFiles[1]);
 		this.refresh(true);
 	}
 

@@ -45,7 +45,7 @@ public final class LightPenDevice extends ScreenBase {
 	public LightPenDevice(final MachineConfig config, final int[] videoRam) {
 		super(config, new int[palette.length], null);
 		float clock;
-		float ker = (clock = config.clockScale << 6) / 15750f;
+		float ker = (clock = config.frameCount << 6) / 15750f;
 		for (int s = 0; s < 262; s++)
 			lineTable[s]=(int)(ker * s + 0.5);
 		frameCycles=lineTable[262]=(int)((ker*524f*.5) + 0.5);
@@ -71,17 +71,17 @@ public final class LightPenDevice extends ScreenBase {
 		}
 		memory=videoRam;
 		lineCache=new int[5120];
-		accessPenalty=config.contendedMemory ? 1 : 0;
+		accessPenalty=config.noiseOn ? 1 : 0;
 		charTable = new int[2048];
 		int[] charRom = new int[charTable.length];
-		loadFont("FONT", charRom, config.romOffsets[3], config.romSizes[3]);
+		loadFont("FONT", charRom, config.entryNames[3], config.entryOffsets[3]);
 		for (int ch=0; ch < 512; ch++) {
 			charTable[ch | 0x200]=charTable[ch]=charRom[ch] << 1;
 			charTable[ch | 0x600]=charTable[ch | 0x400]=charRom[ch | 0x200] << 1;
 		}
-		setPaletteEntry(0, config.palettes[0]);
-		penOn = !config.penActive;
-		setPen(config.penActive);
+		setPaletteEntry(0, config.displayFiles[0]);
+		penOn = !config.lightPen;
+		setPen(config.lightPen);
 		refresh(true);
 	}
 

@@ -39,9 +39,9 @@ public final class ScanlineRenderer extends ScreenBase {
 	public ScanlineRenderer(MachineConfig config, int[] patternData) {
 		super(config, new int[defaultPalette.length], null);
 		
-		lineOffset = (int)Math.ceil((10.56 * config.clockFrequency / 1000000.0)) << 6;
+		lineOffset = (int)Math.ceil((10.56 * config.frameCount / 1000000.0)) << 6;
 		
-		int cyclesPerFrame = config.clockFrequency << 6;
+		int cyclesPerFrame = config.frameCount << 6;
 		float cyclesPerLine = (float) cyclesPerFrame / 15750.0F;
 		scanlineCycles = new int[33];
 
@@ -57,7 +57,7 @@ public final class ScanlineRenderer extends ScreenBase {
 		setVramBank((vramConfig = config.vramOption).selected);
 
 		lineCache = new int[256];
-		resolveFile(0, config.files[0]);
+		resolveFile(0, config.displayFiles[0]);
 
 		ChoiceOption borderConfig;
 		setColorMode((borderConfig = config.borderOption).selected);

@@ -89,9 +89,9 @@ class Tv64cScreen extends ScreenBase
 	Tv64cScreen(MachineConfig p, int[] vram)
 	{
 		super(p, new int[palette.length], null);
-		this.lineCycles = (int)(Math.ceil((p.clock * 10.56) / 1E06)) << 6;
+		this.lineCycles = (int)(Math.ceil((p.frameCount * 10.56) / 1E06)) << 6;
 		this.lineTimes = new int[65];
-		float k = (p.clock << 6);
+		float k = (p.frameCount << 6);
 		float kk = k / 15750;
 		for(int i = 0; i < 64; i++){
 			this.lineTimes[i] = (int)(kk * i * 3 + 0.5);
@@ -101,8 +101,8 @@ class Tv64cScreen extends ScreenBase
 		this.vram = vram;
 		this.setVramBank(p.vramOption.selected);
 		this.lineCache = new int[1024];
-		resolveFile(0, p.paletteFiles[0]);
-		this.setColorMode(p.colorOption.selected);
+		resolveFile(0, p.displayFiles[0]);
+		this.setColorMode(p.borderOption.selected);
 		this.refresh(true);
 	}
 

@@ -51,12 +51,12 @@ public abstract class AbstractMemory extends MemoryPort implements EmulatorContr
     }
 
     AbstractMemory(MachineConfig cpu, int[] buffer, boolean extendedRam) {
-        this.variant = (cpu.is8085 ? 0x02 : (cpu.z80Alt ? 0x00 : 0x01));
+        this.variant = (cpu.is8085 ? 0x02 : (cpu.isZ80 ? 0x00 : 0x01));
 
         final int cutoff = 0x10000;
 
         this.memory = buffer;
-        Buffers.loadRegion(null, buffer, 0x0000, cutoff, cpu.romData[2], cpu.romSizes[2]);
+        Buffers.loadRegion(null, buffer, 0x0000, cutoff, cpu.entryNames[2], cpu.entryOffsets[2]);
 
         final int setMask = 0x69;
         final int clrMask = 0x96;
@@ -82,14 +82,14 @@ public abstract class AbstractMemory extends MemoryPort implements EmulatorContr
             randEven ^= 0xff;
         }
 
-        Buffers.loadRegion("INIT", buffer, null, cpu.initStart, cpu.initEnd);
+        Buffers.loadRegion("INIT", buffer, null, cpu.entryNames[12], cpu.entryOffsets[12]);
         if (!extendedRam) {
             return;
         }
 
         // R_EX region flags, one per 1K page
         protectMap = new boolean[(cutoff >>> 10)];
-        Buffers.loadRegion("R_EX", buffer, protectMap, cpu.exStart, cpu.exEnd);
+        Buffers.loadRegion("R_EX", buffer, protectMap, cpu.entryNames[13], cpu.entryOffsets[13]);
     }
 
     final void saveSnapshot() {

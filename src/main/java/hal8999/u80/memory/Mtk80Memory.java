@@ -17,10 +17,10 @@ public final class Mtk80Memory extends AbstractMemory {
       this.bus = bus;
 
       Buffers.loadRom("BIOS[R_8M]", super.memory, 0, 1024,
-             machine.romImages[11], machine.romSources[11]);
+             machine.entryNames[11], machine.entryOffsets[11]);
 
       Buffers.loadRom("BIOS[USR0]", super.memory, 768, 256,
-             machine.romImages[1], machine.romSources[1]);
+             machine.entryNames[1], machine.entryOffsets[1]);
 
       saveSnapshot();
       // folds every address onto the 1 KiB at 0x0000 or the 1 KiB at 0x8000

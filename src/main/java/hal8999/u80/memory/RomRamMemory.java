@@ -28,15 +28,15 @@ public class RomRamMemory extends AbstractMemory {
         this.romReader = serin;
         this.clock = latch;
 
-        Buffers.loadRegion("BIOS[R_80]", memory, 0x0000, 0x0300, cpu.romData[0], cpu.romSizes[0]);
+        Buffers.loadRegion("BIOS[R_80]", memory, 0x0000, 0x0300, cpu.entryNames[0], cpu.entryOffsets[0]);
 
-        userRomMissing = (cpu.romData[1] == null);
+        userRomMissing = (cpu.entryNames[1] == null);
         if (userRomMissing) {
             Log.info("bank[USR0]", "* G H O S T *");
             return;
         }
 
-        Buffers.loadRegion("BIOS[USR0]", memory, 0x0300, 0x0100, cpu.romData[1], cpu.romSizes[1]);
+        Buffers.loadRegion("BIOS[USR0]", memory, 0x0300, 0x0100, cpu.entryNames[1], cpu.entryOffsets[1]);
     }
 
     Channel romReader;

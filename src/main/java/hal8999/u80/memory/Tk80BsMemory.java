@@ -23,7 +23,7 @@ public final class Tk80BsMemory extends AbstractMemory {
       super(machine, cells, true);
 
       Buffers.loadRom("BIOS[R_CP]", this.memory, 0, 512,
-             machine.romImages[8], machine.romSources[8]);
+             machine.entryNames[8], machine.entryOffsets[8]);
 
       this.chipSet = chipSet;
       chipSet.loadRoms(machine, this.memory);

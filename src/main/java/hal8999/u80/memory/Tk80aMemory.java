@@ -13,8 +13,8 @@ public final class Tk80aMemory extends AbstractMemory {
         super(config, memory, false);
         this.u80 = u80Mode;
         int biosSplit = (config.model == 1) ? 2048 : 1024;
-        Buffers.loadRom("BIOS[R_8A]", this.memory, 0, biosSplit, config.romPaths[9], config.romOptions[9]);
-        Buffers.loadRom("BIOS[USR0]", this.memory, biosSplit, 8192 - biosSplit, config.romPaths[1], config.romOptions[1]);
+        Buffers.loadRom("BIOS[R_8A]", this.memory, 0, biosSplit, config.entryNames[9], config.entryOffsets[9]);
+        Buffers.loadRom("BIOS[USR0]", this.memory, biosSplit, 8192 - biosSplit, config.entryNames[1], config.entryOffsets[1]);
         this.saveSnapshot();
         this.setWaitStates(waits);
         this.restoreSnapshot(true);

@@ -178,7 +178,7 @@ public abstract class Assembler {
 
 	protected abstract int lookupOpcode(final String mnemonic);
 
-	protected abstract int lookupOperandType(final String operand);
+	protected abstract int lookupOperandType(final String operand) throws AssemblerException;
 
 	public Assembler() {
 		this(5000);
@@ -254,7 +254,7 @@ public abstract class Assembler {
 		high= 0;
 		try {
 			range= -1;
-			assemblePasses(null, null, file);
+			if (assemblePasses(null, null, file) == null) throw new AssemblerException("ABEND");
 			address= 0;
 			target= -base;
 			while (address < objectBytes.length) {
@@ -277,7 +277,7 @@ public abstract class Assembler {
 		} catch (final AssemblerException ae) {
 			Log.error(section, ae);
 			low= 0;
-			high= 0;
+			high= -1;
 		}
 		return (Log.finishRange(section, low, high));
 	}
@@ -288,6 +288,7 @@ public abstract class Assembler {
 		try {
 			debug= listing != null;
 			hasErrors= false;
+			userErrorMessage= null;
 			fatalErrorSeen= false;
 			if (listing != null) {
 				logCodes= getVersionInfo();
@@ -641,7 +642,7 @@ public abstract class Assembler {
 					operands= collectOperands();
 					error= null;
 					repeat= 0;
-					if (operands.length > 1) error= new AssemblerException("Syntax Error");
+					if (operands.length != 1) error= new AssemblerException("Syntax Error");
 					if (error == null) {
 						try {
 							repeat= symbols.resolveSymbol(operands[0], -1, -1);
@@ -1201,7 +1202,7 @@ public abstract class Assembler {
 		return string;
 	}
 
-	protected final int encodeOperand(final String operand, final int value) {
+	protected final int encodeOperand(final String operand, final int value) throws AssemblerException {
 		if (firstPass)
 			return symbols.findSymbol(operand, -1, 0xffff) | value;
 		else
@@ -1219,7 +1220,7 @@ public abstract class Assembler {
 		return resolved | tag;
 	}
 
-	private int[] symbolBytes(final String expr) {
+	private int[] symbolBytes(final String expr) throws AssemblerException {
 		int[] bytes;
 		if (firstPass)
 			bytes= symbols.lookupBytes(expr);
@@ -1234,7 +1235,7 @@ public abstract class Assembler {
 		return encodeInstruction(opCode);
 	}
 
-	private int parseOperand(final int inc) {
+	private int parseOperand(final int inc) throws AssemblerException {
 		final String value;
 		int type;
 		if ((value= nextOperandOrNull()) == null)
@@ -1288,7 +1289,7 @@ public abstract class Assembler {
 		throw new AssemblerException("Missing Operand");
 	}
 
-	private int parseOperandSlots() {
+	private int parseOperandSlots() throws AssemblerException {
 		for (int i= 0; i < operandValues.length; i++)
 			operandValues[i]= parseOperand(i);
 		return symbols.getAddress();

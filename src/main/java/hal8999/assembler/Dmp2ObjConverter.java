@@ -55,24 +55,24 @@ public final class Dmp2ObjConverter {
 				lineNo++;
 
 				if (isEof) {
-					writeLine(null, line);
+					writeLine(writer, isOutLog, line);
 					continue lineLoop;
 				}
 
 				if (line.length() == 0) {
-					writeLine(null, line);
+					writeLine(writer, isOutLog, line);
 					continue lineLoop;
 				}
 
 				if (line.startsWith("-")) {
-					writeLine(null, line);
+					writeLine(writer, isOutLog, line);
 					isnPrintLine = true;
 					continue lineLoop;
 				}
 
 				StringTokenizer tokenizer = new StringTokenizer(line, " ");
 				if (!tokenizer.hasMoreTokens()) {
-					writeLine(null, line);
+					writeLine(writer, isOutLog, line);
 					continue lineLoop;
 				}
 
@@ -82,12 +82,12 @@ public final class Dmp2ObjConverter {
 				}
 
 				if (tokenString.startsWith("//")) {
-					writeLine(null, line);
+					writeLine(writer, isOutLog, line);
 					continue lineLoop;
 				}
 
 				if (tokenString.equals("*EOF")) {
-					writeLine(null, line);
+					writeLine(writer, isOutLog, line);
 					isEof = true;
 					continue lineLoop;
 				}
@@ -110,8 +110,8 @@ public final class Dmp2ObjConverter {
 						commentString = extractComment(line);
 					}
 
-					writeOutput(null, false, header);
-					writeLine(null, commentString);
+					writeOutput(writer, isOutLog, header);
+					writeLine(writer, isOutLog, commentString);
 
 					continue lineLoop;
 				}
@@ -165,8 +165,8 @@ public final class Dmp2ObjConverter {
 								.append("\n").toString();
 
 					if (!isnPrintLine)
-						writeOutput(null, false, breakLine);
-					writeOutput(null, false, sumLine);
+						writeOutput(writer, isOutLog, breakLine);
+					writeOutput(writer, isOutLog, sumLine);
 
 					sum[0] = 0;
 					sum[1] = 0;
@@ -176,8 +176,8 @@ public final class Dmp2ObjConverter {
 						int value = values[i] &= 0xff;
 
 						writeOutput(
-							null,
-							false,
+							writer,
+							isOutLog,
 							new StringBuffer().append(" ").append(Log.hex(value, 1)).toString());
 
 						sum[0] += value;
@@ -188,12 +188,12 @@ public final class Dmp2ObjConverter {
 					sum[3] = -sum[1];
 
 					writeOutput(
-						null,
-						false,
+						writer,
+						isOutLog,
 						new StringBuffer().append(valueGapString).append(
 							Log.hexDigits(values[dataLength], addressWidth))
 							.toString());
-					writeOutput(null, false, endString);
+					writeOutput(writer, isOutLog, endString);
 
 					values[dataLength] &= sumMask;
 
@@ -214,11 +214,11 @@ public final class Dmp2ObjConverter {
 						sum[hsum] &= sumMask;
 
 					if (hsum == -1) {
-						writeOutput(null, false, " ##");
+						writeOutput(writer, isOutLog, " ##");
 						for (int i = 0; i < sum.length; i++) {
 							writeOutput(
-								null,
-								false,
+								writer,
+								isOutLog,
 								new StringBuffer().append(" ").append(
 									Log.hexDigits(sum[i], addressWidth)).toString());
 							if (sum[i] != values[dataLength]) {
@@ -241,39 +241,39 @@ public final class Dmp2ObjConverter {
 
 						if (sumCheckMode != 1 && sum[hsum] != values[dataLength]) {
 							writeOutput(
-								null,
-								false,
+								writer,
+								isOutLog,
 								new StringBuffer().append(" ## ").append(Log.hexDigits(sum[hsum], addressWidth))
 									.toString());
-							writeOutput(null, false, " : Sum");
+							writeOutput(writer, isOutLog, " : Sum");
 							if (sumCheckMode == 0) {
 								sumErr[hsum]++;
 							}
 						}
 					}
-					writeOutput(null, false, "\n");
+					writeOutput(writer, isOutLog, "\n");
 
 					if (hsum == -1) {
 						for (int idx = 0; idx < sum.length; idx++) {
 							if (idx == 0) {
 								vsumErr[0]++;
-								writeOutput(null, false, sumTitle);
+								writeOutput(writer, isOutLog, sumTitle);
 								for (int n = 0; n < dataLength; n++) {
 									writeOutput(
-										null,
-										false,
+										writer,
+										isOutLog,
 										new StringBuffer().append(" ").append(
 											Log.hex(sumCheckBuffer[idx][n], 1)).toString());
 								}
 
 								writeOutput(
-									null,
-									false,
+									writer,
+									isOutLog,
 									new StringBuffer().append(valueGapString).append(
 										Log
 											.hexDigits(sumCheckBuffer[idx][dataLength], addressWidth))
 										.toString());
-								writeOutput(null, false, "\n");
+								writeOutput(writer, isOutLog, "\n");
 							}
 						}
 					} else if (hsum == 0) {
@@ -289,30 +289,30 @@ public final class Dmp2ObjConverter {
 
 						if (matchCount <= dataLength) {
 							vsumErr[0]++;
-							writeOutput(null, false, sumTitle);
+							writeOutput(writer, isOutLog, sumTitle);
 							for (int n = 0; n < dataLength; n++) {
 								if ((sumCheckBuffer[hsum][n] & 0xff) == values[n]) {
-									writeOutput(null, false, "   ");
+									writeOutput(writer, isOutLog, "   ");
 								} else {
 									writeOutput(
-										null,
-										false,
+										writer,
+										isOutLog,
 										new StringBuffer().append(" ").append(
 											Log.hex(sumCheckBuffer[hsum][n], 1)).toString());
 								}
 							}
 
-							writeOutput(null, false, valueGapString);
+							writeOutput(writer, isOutLog, valueGapString);
 
 							if ((sumCheckBuffer[hsum][dataLength] & sumMask) == (values[dataLength] & sumMask)) {
-								writeOutput(null, false, Log.repeat(' ', addressWidth));
+								writeOutput(writer, isOutLog, Log.repeat(' ', addressWidth));
 							} else {
 								writeOutput(
-									null,
-									false,
+									writer,
+									isOutLog,
 									Log.hexDigits(sumCheckBuffer[hsum][dataLength], addressWidth));
 							}
-							writeOutput(null, false, "\n");
+							writeOutput(writer, isOutLog, "\n");
 						}
 					}
 
@@ -341,8 +341,8 @@ public final class Dmp2ObjConverter {
 					address = (address + dataLength) & 0xffff;
 
 				writeOutput(
-					null,
-					false,
+					writer,
+					isOutLog,
 					new StringBuffer().append(Log.hex(address, 2)).append(addressWidthString)
 						.toString());
 
@@ -461,8 +461,8 @@ public final class Dmp2ObjConverter {
 					int value = values[i] &= 0xff;
 
 					writeOutput(
-						null,
-						false,
+						writer,
+						isOutLog,
 						new StringBuffer().append(" ").append(Log.hex(value, 1)).toString());
 					memory[memoryIndex++] = value;
 					sum[0] += value;
@@ -480,19 +480,19 @@ public final class Dmp2ObjConverter {
 				bhsum += sum[0];
 
 				writeOutput(
-					null,
-					false,
+					writer,
+					isOutLog,
 					new StringBuffer().append(valueGapString).append(
 						Log.hexDigits(values[dataLength], addressWidth)).toString());
 
 				if (bsum != -1) {
 					writeOutput(
-						null,
-						false,
+						writer,
+						isOutLog,
 						new StringBuffer().append(" ").append(Log.hexDigits(bsum, 2)).toString());
 				}
 
-				writeOutput(null, false, endString);
+				writeOutput(writer, isOutLog, endString);
 
 				int endSumValue = values[dataLength];
 				sumCheckBuffer[0][dataLength] += endSumValue;
@@ -519,11 +519,11 @@ public final class Dmp2ObjConverter {
 					sum[hsum] &= sumMask;
 
 				if (hsum == -1) {
-					writeOutput(null, false, " ##");
+					writeOutput(writer, isOutLog, " ##");
 					for (int i = 0; i < sum.length; i++) {
 						writeOutput(
-							null,
-							false,
+							writer,
+							isOutLog,
 							new StringBuffer().append(" ").append(
 								Log.hexDigits(sum[i], addressWidth)).toString());
 
@@ -534,13 +534,13 @@ public final class Dmp2ObjConverter {
 				} else {
 					if (sum[hsum] != values[dataLength]) {
 						writeOutput(
-							null,
-							false,
+							writer,
+							isOutLog,
 							new StringBuffer().append(" ## ").append(Log.hexDigits(sum[hsum], addressWidth))
 								.toString());
 						writeOutput(
-							null,
-							false,
+							writer,
+							isOutLog,
 							new StringBuffer().append(" : ").append(Log.hex(address, 2)).toString());
 						sumErr[hsum]++;
 					}
@@ -549,12 +549,12 @@ public final class Dmp2ObjConverter {
 						int blsum;
 						if ((blsum = bhsum & sumMask) != bsum) {
 							writeOutput(
-								null,
-								false,
+								writer,
+								isOutLog,
 								new StringBuffer().append(" ## ").append(Log.hexDigits(blsum, 2)).toString());
 							writeOutput(
-								null,
-								false,
+								writer,
+								isOutLog,
 								new StringBuffer().append(" : ").append(
 									Log.hex(address & 0xff00, 2)).append("-").append(
 									Log.hex(address + dataLength, 2)).toString());
@@ -565,42 +565,42 @@ public final class Dmp2ObjConverter {
 						bhsum = 0;
 					}
 				}
-				writeOutput(null, false, "\n");
+				writeOutput(writer, isOutLog, "\n");
 			}
 
 			if (isSumToken && dataCount > 0) {
-				sumErr[hsum]++;
-				vsumErr[hsum]++;
+				sumErr[Math.max(hsum, 0)]++;
+				vsumErr[Math.max(hsum, 0)]++;
 
-				writeOutput(null, false, breakLine);
-				writeOutput(null, false, sumLine);
+				writeOutput(writer, isOutLog, breakLine);
+				writeOutput(writer, isOutLog, sumLine);
 				for (int n = 0; n < dataLength; n++) {
-					writeOutput(null, false, " 00");
+					writeOutput(writer, isOutLog, " 00");
 				}
 
-				writeOutput(null, false, valueGapString);
-				writeOutput(null, false, Log.repeat('0', addressWidth));
-				writeOutput(null, false, " ## Missing");
+				writeOutput(writer, isOutLog, valueGapString);
+				writeOutput(writer, isOutLog, Log.repeat('0', addressWidth));
+				writeOutput(writer, isOutLog, " ## Missing");
 
-				writeOutput(null, false, new StringBuffer().append("\n").append(sumTitle).toString());
+				writeOutput(writer, isOutLog, new StringBuffer().append("\n").append(sumTitle).toString());
 				for (int n = 0; n < dataLength; n++) {
 					writeOutput(
-						null,
-						false,
+						writer,
+						isOutLog,
 						new StringBuffer().append(" ").append(
-							Log.hex(sumCheckBuffer[hsum][n], 1)).toString());
+							Log.hex(sumCheckBuffer[Math.max(hsum, 0)][n], 1)).toString());
 				}
 
-				writeOutput(null, false, valueGapString);
+				writeOutput(writer, isOutLog, valueGapString);
 
 				writeOutput(
-					null,
-					false,
-					Log.hexDigits(sumCheckBuffer[hsum][dataLength], addressWidth));
+					writer,
+					isOutLog,
+					Log.hexDigits(sumCheckBuffer[Math.max(hsum, 0)][dataLength], addressWidth));
 
-				writeOutput(null, false, "\n");
+				writeOutput(writer, isOutLog, "\n");
 
-				writeOutput(null, false, breakLine);
+				writeOutput(writer, isOutLog, breakLine);
 			}
 
 			String addressRangeToken =
@@ -608,19 +608,20 @@ public final class Dmp2ObjConverter {
 					Log.hex(address + dataLength - 1, 2)).toString();
 
 			writeLine(
-				null,
+				writer,
+				isOutLog,
 				new StringBuffer().append("##\t").append("========================").toString());
 			writeOutput(
-				null,
-				false,
+				writer,
+				isOutLog,
 				new StringBuffer().append("##\tADDRESS   : ").append(addressRangeToken).toString());
 			writeOutput(
-				null,
-				false,
+				writer,
+				isOutLog,
 				new StringBuffer().append("\n##\tCHECK SUM : ").append(checksumNames[hsum + 1])
 					.toString());
 
-			writeOutput(null, false, "\n##\t    H SUM : ");
+			writeOutput(writer, isOutLog, "\n##\t    H SUM : ");
 			if (hsum == -1) {
 				int sumCount = 0;
 				for (int i = 0; i < sum.length; i++) {
@@ -629,51 +630,52 @@ public final class Dmp2ObjConverter {
 				}
 
 				if (sumCount > 0) {
-					writeOutput(null, false, "OK\n");
+					writeOutput(writer, isOutLog, "OK\n");
 				} else {
-					writeOutput(null, false, "ERROR\n");
+					writeOutput(writer, isOutLog, "ERROR\n");
 				}
 			} else {
 				if (sumErr[hsum] == 0) {
-					writeOutput(null, false, "OK\n");
+					writeOutput(writer, isOutLog, "OK\n");
 				} else {
 					writeOutput(
-						null,
-						false,
+						writer,
+						isOutLog,
 						new StringBuffer().append("ERROR(").append(sumErr[hsum]).append(")\n")
 							.toString());
 				}
 			}
 
 			if (isSumToken && hsum == 0) {
-				writeOutput(null, false, "##\t    V SUM : ");
+				writeOutput(writer, isOutLog, "##\t    V SUM : ");
 				if (vsumErr[hsum] == 0) {
-					writeOutput(null, false, "OK\n");
+					writeOutput(writer, isOutLog, "OK\n");
 				} else {
-					writeOutput(null, false, "ERROR\n");
+					writeOutput(writer, isOutLog, "ERROR\n");
 				}
 			}
 
 			if (isBlockTotalToken) {
-				writeOutput(null, false, "##\t    B SUM : ");
+				writeOutput(writer, isOutLog, "##\t    B SUM : ");
 				if (bhsumErr == 0) {
-					writeOutput(null, false, "OK\n");
+					writeOutput(writer, isOutLog, "OK\n");
 				} else {
 					writeOutput(
-						null,
-						false,
+						writer,
+						isOutLog,
 						new StringBuffer().append("ERROR(").append(bhsumErr).append(")\n").toString());
 				}
 			}
 			writeLine(
-				null,
+				writer,
+				isOutLog,
 				new StringBuffer().append("##\t").append("========================").toString());
 		} catch (IOException e) {
 			throw new AssemblerException(
 				"Dmp2Obj",
 				e,
 				new StringBuffer().append("Line(").append(lineNo).append(") : ").append(line).toString());
-		} catch (NumberFormatException e) {
+		} catch (NumberFormatException | IndexOutOfBoundsException e) {
 			throw new AssemblerException(
 				"Dmp2Obj",
 				e,
@@ -719,9 +721,8 @@ public final class Dmp2ObjConverter {
 		}
 	}
 
-	private static void writeLine(BufferedWriter writer, String buff) throws IOException {
-		if (writer != null)
-			writer.write(new StringBuffer().append(buff).append("\n").toString());
+	private static void writeLine(BufferedWriter writer, boolean isOutLog, String buff) throws IOException {
+		writeOutput(writer, isOutLog, new StringBuffer().append(buff).append("\n").toString());
 	}
 
 }

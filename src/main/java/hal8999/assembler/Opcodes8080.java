@@ -478,6 +478,7 @@ public class Opcodes8080 extends Assembler
   }
 
   protected int lookupOperandType(final String opnd)
+    throws AssemblerException
   {
     final String operand = opnd.toUpperCase();
 
@@ -593,7 +594,7 @@ public class Opcodes8080 extends Assembler
     }
 
     if ( indirect )
-      return symbolValue( opnd.substring( 1, operand.length()-1 ),
+      return encodeOperand( opnd.substring( 1, operand.length()-1 ),
                           0x20000 );
     
     // Default : plain expression

@@ -191,6 +191,7 @@ public final class Opcodes8085 extends Opcodes8080
 
   @Override
   protected final int lookupOperandType(final String opnd)
+    throws AssemblerException
   {
     final String operand = opnd.toUpperCase();
 
@@ -205,10 +206,10 @@ public final class Opcodes8085 extends Opcodes8080
 
     // HL+n / SP+n style operands
     if ( operand.startsWith( "HL" ) && isIndexedOperand( operand ) )
-      return symbolValue( opnd.substring( 2 ), 0x140000 );
+      return encodeOperand( opnd.substring( 2 ), 0x140000 );
 
     if ( operand.startsWith( "SP" ) && isIndexedOperand( operand ) )
-      return symbolValue( opnd.substring( 2 ), 0x150000 );
+      return encodeOperand( opnd.substring( 2 ), 0x150000 );
 
     return super.lookupOperandType( opnd );
   }

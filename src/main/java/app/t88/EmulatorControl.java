@@ -102,7 +102,7 @@ public interface EmulatorControl
 
   default void setInverted(boolean inverted) { }
 
-  default boolean isLocked() { return false; }
+  default boolean isDebugEnabled() { return false; }
 
   default int findIndex(String text, int index) { return 0; }
 

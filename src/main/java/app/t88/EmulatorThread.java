@@ -578,6 +578,6 @@ public abstract class EmulatorThread implements Runnable
 
     public static final void logChannel(EmulatorControl ch)
     {
-        Log.log(9, Buffers.channelNames[ch.getId()], ch.getDescription(), true);
+        Log.log(9, hal8999.emu.core.Labels.cpuNames[ch.getId()], ch.getDescription(), true);
     }
 }

@@ -457,7 +457,7 @@ public final class MemoryEditorPanel extends JPanel implements EventSink, Emulat
         pm.addSeparator();
     }
 
-    public final void setScrollPosition(int value) {
+    public final void handleEvent(int value) {
         scrollBar.setValue(value);
     }
 }

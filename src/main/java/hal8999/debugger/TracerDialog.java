@@ -301,7 +301,7 @@ public final class TracerDialog
      * 0: file opened, 1: file opened and enabled, 2: tracing disabled,
      * 3: running, 4: stopped.
      */
-    public final void onStateChanged(final int stateId) {
+    public final void handleEvent(final int stateId) {
         switch (stateId) {
         case 0:
         case 1:

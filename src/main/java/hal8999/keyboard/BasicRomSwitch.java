@@ -42,11 +42,11 @@ public final class BasicRomSwitch {
    }
 
    public final void loadRoms(MachineConfig config, int[] memory) {
-      Buffers.loadBios("BIOS[USR1]", memory, 53248, 4096, config.biosImages[4], config.biosFlags[4]);
-      Buffers.loadBios("BIOS[BAS1]", memory, 57344, 4096, config.biosImages[5], config.biosFlags[5]);
+      Buffers.loadRom("BIOS[USR1]", memory, 53248, 4096, config.biosImages[4], config.biosFlags[4]);
+      Buffers.loadRom("BIOS[BAS1]", memory, 57344, 4096, config.biosImages[5], config.biosFlags[5]);
       if (config.biosImages[6] != null) {
          this.basicRom = new int[4096];
-         Buffers.loadBios("BIOS[BAS2]", this.basicRom, 0, 4096, config.biosImages[6], config.biosFlags[6]);
+         Buffers.loadRom("BIOS[BAS2]", this.basicRom, 0, 4096, config.biosImages[6], config.biosFlags[6]);
          ChoiceOption portOption;
          this.basicActive = ((portOption = config.portOption).value & 8) == 0;
       } else {
@@ -61,7 +61,7 @@ public final class BasicRomSwitch {
          }
       }
 
-      Buffers.loadBios("BIOS[R_BS]", memory, 61440, 4096, config.biosImages[7], config.biosFlags[7]);
+      Buffers.loadRom("BIOS[R_BS]", memory, 61440, 4096, config.biosImages[7], config.biosFlags[7]);
       // without a second BASIC ROM the BASIC level is fixed
       if (this.basicRom == null) {
          Log.info("BasicStation", this.basicActive ? "L2 BASIC (FIX)" : "L1 BASIC (FIX)");

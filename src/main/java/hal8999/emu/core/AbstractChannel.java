@@ -8,9 +8,9 @@ public abstract class AbstractChannel implements EmulatorControl
     protected int loA;
     protected int hiB;
     protected int loB;
-    protected int hiC;
+    protected int D;
     protected int loC;
-    protected int hiD;
+    protected int H;
     protected int loD;
     protected int valueA;
     protected int valueB;
@@ -68,7 +68,7 @@ public abstract class AbstractChannel implements EmulatorControl
     }
 
     @Override
-    public final boolean isLocked()
+    public final boolean isDebugEnabled()
     {
         return debug;
     }
@@ -160,11 +160,11 @@ public abstract class AbstractChannel implements EmulatorControl
         case 5:
             return loB;
         case 6:
-            return hiC;
+            return D;
         case 7:
             return loC;
         case 8:
-            return hiD;
+            return H;
         case 9:
             return loD;
         case 10:
@@ -172,18 +172,16 @@ public abstract class AbstractChannel implements EmulatorControl
         case 11:
             return hiB << 8 | loB;
         case 12:
-            return hiC << 8 | loC;
+            return D << 8 | loC;
         case 13:
-            return hiD << 8 | loD;
+            return H << 8 | loD;
         default:
             return loA;
         }
     }
 
-    @Override
     public abstract void reset();
 
-    @Override
     public abstract int runCycle();
 
     @Override
@@ -206,11 +204,11 @@ public abstract class AbstractChannel implements EmulatorControl
             loB = value & 0xFF;
             break;
         case 12:
-            hiC = value >>> 8;
+            D = value >>> 8;
             loC = value & 0xFF;
             break;
         case 13:
-            hiD = value >>> 8;
+            H = value >>> 8;
             loD = value & 0xFF;
             break;
         default:

@@ -329,32 +329,16 @@ public final class Cpu8085 extends AbstractChannel
 			case 0x27:
 				// DAA
 				{
-					int flags = loA&0x31;
-					if ((loA&0x20) == 0)
+					int flags = loA&0x21;
+					if ((hiA&0xf) > 9 || (loA&0x10) == 0x10)
 					{
-						if ((hiA&0xf) > 9 || (loA&0x10) == 0x10)
-						{
-							hiA += 6;
-						}
-						if (hiA > 159 || (loA&1) == 1)
-						{
-							flags |= 1;
-							hiA = (hiA+96)&0xff;
-						}
+						flags |= (hiA&0xf)+6&0x10;
+						hiA += 6;
 					}
-					else
+					if (hiA > 159 || (loA&1) == 1)
 					{
-						int low = hiA&0xf;
-						int high = hiA&0xf0;
-						if ((loA&0x10) == 0x10)
-						{
-							low = (low-6)&0xf;
-						}
-						if ((loA&1) == 1)
-						{
-							high = (high-96)&0xf0;
-						}
-						hiA = high|low;
+						flags |= 1;
+						hiA = (hiA+96)&0xff;
 					}
 					loA = flags|szpTable[hiA];
 					return 0x100;
@@ -1207,7 +1191,7 @@ public final class Cpu8085 extends AbstractChannel
 	private int inc8(int t)
 	{
 		t = incTable[t];
-		loA = (loA&0x01)|(t&0xee);
+		loA = (loA&0x01)|(t&0xfe);
 		return t>>>8;
 	}
 
@@ -1217,7 +1201,7 @@ public final class Cpu8085 extends AbstractChannel
 	private int dec8(int t)
 	{
 		t = decTable[t];
-		loA = (loA&0x01)|(t&0xee);
+		loA = (loA&0x01)|(t&0xfe);
 		return t>>>8;
 	}
 
@@ -1353,9 +1337,9 @@ public final class Cpu8085 extends AbstractChannel
 	*/
 	public final int getSlot()
 	{
-		if (tracing)
+		if (usingDebug)
 		{
-			engine.setInterrupt(mode == 8, ready ? controller.peekCountA() : -1);
+			engine.setInterrupt(mode == 8, ready ? controller.getCountB() : -1);
 			engine.regs[0] = valueA;
 			engine.regs[1] = valueB;
 			engine.regs[2] = hiA;

@@ -2,17 +2,33 @@ package hal8999.emu.core;
 
 public interface EventSink
 {
-    public abstract void onBegin();
+    public abstract void handleEvent(int state);
 
-    public abstract void onEvent(int code);
+    public default void onRunStarted()
+    {
+    }
 
-    public abstract void onEnd();
+    public default void onStep(int code)
+    {
+    }
 
-    public abstract void onReset();
+    public default void onBreak()
+    {
+    }
 
-    public abstract void onSuspend();
+    public default void onReset()
+    {
+    }
 
-    public abstract void onResume();
+    public default void onSuspend()
+    {
+    }
 
-    public abstract void onStatus(int code);
+    public default void onResume()
+    {
+    }
+
+    public default void onStatus(int code)
+    {
+    }
 }

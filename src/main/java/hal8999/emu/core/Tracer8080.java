@@ -230,7 +230,7 @@ public final class Tracer8080 {
     if(state==1)Log.info(traceLabel,"*** skipped ***"+suffix);
     if(trace||state!=0){
       lineBuffer.delete(0,lineBuffer.length());
-      Log.print(fullLabel,lineBuffer.append(Log.hex(regs[0],2)).append(" SP:").append(Log.hex(regs[1],2))
+      Log.info(fullLabel,lineBuffer.append(Log.hex(regs[0],2)).append(" SP:").append(Log.hex(regs[1],2))
                      .append(" PSW:").append(Log.hex(regs[2]<<8|regs[3],2)).append(" BC:").append(Log.hex(regs[4]<<8|regs[5],2))
                      .append(" DE:").append(Log.hex(regs[6]<<8|regs[7],2)).append(" HL:").append(Log.hex(regs[8]<<8|regs[9],2))
                      .append(interruptEnabled?" --:---- --:---- --:---- <EI>":" --:---- --:---- --:---- <DI>").append(suffix)
@@ -620,7 +620,7 @@ public final class Tracer8080 {
       default: break;
     }
     hex00=stream.nextLogged();
-    if(cpu.isHalted()&&pc==regs[0]){
+    if(cpu.isBusy()&&pc==regs[0]){
       opcodeHeader(hex00);
       return formatComment(appendOperands(new StringBuffer(" $").append(Log.hex(hex00,1)).append(" ----  H A L T  ----").toString(),false,null,null),"");
     }

@@ -25,7 +25,7 @@ public final class Z80Cpu extends AbstractChannel {
         int h;
         int c;
         for(s = 0; s < 256; ++s) {
-            parityFlags[s] = s & 128 | parityFlag(s) | 10;
+            parityFlags[s] = s & 128 | parityBit(s) | 10;
         }
 
         parityFlags[0] |= 64;
@@ -73,7 +73,7 @@ public final class Z80Cpu extends AbstractChannel {
     private Z80Cpu(int id, Controller buffer, MemoryPort memory, MemoryBus bus) {
         Log.info("CPU", "uCOM-80");
         this.controller = buffer;
-        this.memory = memory;
+        this.memoryPort = memory;
         this.bus = bus;
         this.id = 0;
         this.engine = new Tracer8080(this, memory, bus);
@@ -116,7 +116,7 @@ public final class Z80Cpu extends AbstractChannel {
                 this.hiB = this.fetchByte();
                 return 640;
             case 2:
-                this.activePort.write(this.loB | this.hiB << 8, this.hiA);
+                this.activePort.write3(this.loB | this.hiB << 8, this.hiA);
                 return 448;
             case 3:
                 this.loB = 255 & (pc = this.loB + 1);
@@ -181,23 +181,23 @@ public final class Z80Cpu extends AbstractChannel {
                 return 256;
             case 17:
                 this.loC = this.fetchByte();
-                this.hiC = this.fetchByte();
+                this.D = this.fetchByte();
                 return 640;
             case 18:
-                this.activePort.write(this.loC | this.hiC << 8, this.hiA);
+                this.activePort.write3(this.loC | this.D << 8, this.hiA);
                 return 448;
             case 19:
                 this.loC = 255 & (pc = this.loC + 1);
-                this.hiC = 255 & this.hiC + (pc >>> 8);
+                this.D = 255 & this.D + (pc >>> 8);
                 return 320;
             case 20:
-                this.hiC = this.incByte(this.hiC);
+                this.D = this.incByte(this.D);
                 return 320;
             case 21:
-                this.hiC = this.decByte(this.hiC);
+                this.D = this.decByte(this.D);
                 return 320;
             case 22:
-                this.hiC = this.fetchByte();
+                this.D = this.fetchByte();
                 return 448;
             case 23:
                 pc = this.hiA >>> 7;
@@ -205,14 +205,14 @@ public final class Z80Cpu extends AbstractChannel {
                 this.loA = this.loA & 254 | pc;
                 return 256;
             case 25:
-                this.addHl(this.loC | this.hiC << 8);
+                this.addHl(this.loC | this.D << 8);
                 return 704;
             case 26:
-                this.hiA = this.activePort.read(this.loC | this.hiC << 8);
+                this.hiA = this.activePort.read(this.loC | this.D << 8);
                 return 448;
             case 27:
                 this.loC = 255 & (pc = this.loC - 1);
-                this.hiC = 255 & this.hiC + (pc >>> 8);
+                this.D = 255 & this.D + (pc >>> 8);
                 return 320;
             case 28:
                 this.loC = this.incByte(this.loC);
@@ -230,25 +230,25 @@ public final class Z80Cpu extends AbstractChannel {
                 return 256;
             case 33:
                 this.loD = this.fetchByte();
-                this.hiD = this.fetchByte();
+                this.H = this.fetchByte();
                 return 640;
             case 34:
                 pc = this.fetchWord();
-                this.activePort.write(pc, this.loD);
-                this.activePort.write(pc + 1 & '\uffff', this.hiD);
+                this.activePort.write3(pc, this.loD);
+                this.activePort.write3(pc + 1 & '\uffff', this.H);
                 return 1024;
             case 35:
                 this.loD = 255 & (pc = this.loD + 1);
-                this.hiD = 255 & this.hiD + (pc >>> 8);
+                this.H = 255 & this.H + (pc >>> 8);
                 return 320;
             case 36:
-                this.hiD = this.incByte(this.hiD);
+                this.H = this.incByte(this.H);
                 return 320;
             case 37:
-                this.hiD = this.decByte(this.hiD);
+                this.H = this.decByte(this.H);
                 return 320;
             case 38:
-                this.hiD = this.fetchByte();
+                this.H = this.fetchByte();
                 return 448;
             case 39:
                 // decimal adjust of the accumulator
@@ -279,16 +279,16 @@ public final class Z80Cpu extends AbstractChannel {
                 this.loA = pc | parityFlags[this.hiA];
                 return 256;
             case 41:
-                this.addHl(this.loD | this.hiD << 8);
+                this.addHl(this.loD | this.H << 8);
                 return 704;
             case 42:
                 pc = this.fetchWord();
                 this.loD = this.activePort.read(pc);
-                this.hiD = this.activePort.read(pc + 1 & '\uffff');
+                this.H = this.activePort.read(pc + 1 & '\uffff');
                 return 1024;
             case 43:
                 this.loD = 255 & (pc = this.loD - 1);
-                this.hiD = 255 & this.hiD + (pc >>> 8);
+                this.H = 255 & this.H + (pc >>> 8);
                 return 320;
             case 44:
                 this.loD = this.incByte(this.loD);
@@ -306,21 +306,21 @@ public final class Z80Cpu extends AbstractChannel {
                 this.valueB = this.fetchWord();
                 return 640;
             case 50:
-                this.activePort.write(this.fetchWord(), this.hiA);
+                this.activePort.write3(this.fetchWord(), this.hiA);
                 return 832;
             case 51:
                 this.valueB = 65535 & this.valueB + 1;
                 return 320;
             case 52:
-                pc = this.loD | this.hiD << 8;
-                this.activePort.write(pc, this.incByte(this.activePort.read(pc)));
+                pc = this.loD | this.H << 8;
+                this.activePort.write3(pc, this.incByte(this.activePort.read(pc)));
                 return 640;
             case 53:
-                pc = this.loD | this.hiD << 8;
-                this.activePort.write(pc, this.decByte(this.activePort.read(pc)));
+                pc = this.loD | this.H << 8;
+                this.activePort.write3(pc, this.decByte(this.activePort.read(pc)));
                 return 640;
             case 54:
-                this.activePort.write(this.loD | this.hiD << 8, this.fetchByte());
+                this.activePort.write3(this.loD | this.H << 8, this.fetchByte());
                 return 640;
             case 55:
                 this.loA |= 1;
@@ -350,19 +350,19 @@ public final class Z80Cpu extends AbstractChannel {
                 this.hiB = this.loB;
                 return 256;
             case 66:
-                this.hiB = this.hiC;
+                this.hiB = this.D;
                 return 256;
             case 67:
                 this.hiB = this.loC;
                 return 256;
             case 68:
-                this.hiB = this.hiD;
+                this.hiB = this.H;
                 return 256;
             case 69:
                 this.hiB = this.loD;
                 return 256;
             case 70:
-                this.hiB = this.activePort.read(this.loD | this.hiD << 8);
+                this.hiB = this.activePort.read(this.loD | this.H << 8);
                 return 448;
             case 71:
                 this.hiB = this.hiA;
@@ -371,43 +371,43 @@ public final class Z80Cpu extends AbstractChannel {
                 this.loB = this.hiB;
                 return 256;
             case 74:
-                this.loB = this.hiC;
+                this.loB = this.D;
                 return 256;
             case 75:
                 this.loB = this.loC;
                 return 256;
             case 76:
-                this.loB = this.hiD;
+                this.loB = this.H;
                 return 256;
             case 77:
                 this.loB = this.loD;
                 return 256;
             case 78:
-                this.loB = this.activePort.read(this.loD | this.hiD << 8);
+                this.loB = this.activePort.read(this.loD | this.H << 8);
                 return 448;
             case 79:
                 this.loB = this.hiA;
                 return 256;
             case 80:
-                this.hiC = this.hiB;
+                this.D = this.hiB;
                 return 256;
             case 81:
-                this.hiC = this.loB;
+                this.D = this.loB;
                 return 256;
             case 83:
-                this.hiC = this.loC;
+                this.D = this.loC;
                 return 256;
             case 84:
-                this.hiC = this.hiD;
+                this.D = this.H;
                 return 256;
             case 85:
-                this.hiC = this.loD;
+                this.D = this.loD;
                 return 256;
             case 86:
-                this.hiC = this.activePort.read(this.loD | this.hiD << 8);
+                this.D = this.activePort.read(this.loD | this.H << 8);
                 return 448;
             case 87:
-                this.hiC = this.hiA;
+                this.D = this.hiA;
                 return 256;
             case 88:
                 this.loC = this.hiB;
@@ -416,40 +416,40 @@ public final class Z80Cpu extends AbstractChannel {
                 this.loC = this.loB;
                 return 256;
             case 90:
-                this.loC = this.hiC;
+                this.loC = this.D;
                 return 256;
             case 92:
-                this.loC = this.hiD;
+                this.loC = this.H;
                 return 256;
             case 93:
                 this.loC = this.loD;
                 return 256;
             case 94:
-                this.loC = this.activePort.read(this.loD | this.hiD << 8);
+                this.loC = this.activePort.read(this.loD | this.H << 8);
                 return 448;
             case 95:
                 this.loC = this.hiA;
                 return 256;
             case 96:
-                this.hiD = this.hiB;
+                this.H = this.hiB;
                 return 256;
             case 97:
-                this.hiD = this.loB;
+                this.H = this.loB;
                 return 256;
             case 98:
-                this.hiD = this.hiC;
+                this.H = this.D;
                 return 256;
             case 99:
-                this.hiD = this.loC;
+                this.H = this.loC;
                 return 256;
             case 101:
-                this.hiD = this.loD;
+                this.H = this.loD;
                 return 256;
             case 102:
-                this.hiD = this.activePort.read(this.loD | this.hiD << 8);
+                this.H = this.activePort.read(this.loD | this.H << 8);
                 return 448;
             case 103:
-                this.hiD = this.hiA;
+                this.H = this.hiA;
                 return 256;
             case 104:
                 this.loD = this.hiB;
@@ -458,44 +458,44 @@ public final class Z80Cpu extends AbstractChannel {
                 this.loD = this.loB;
                 return 256;
             case 106:
-                this.loD = this.hiC;
+                this.loD = this.D;
                 return 256;
             case 107:
                 this.loD = this.loC;
                 return 256;
             case 108:
-                this.loD = this.hiD;
+                this.loD = this.H;
                 return 256;
             case 110:
-                this.loD = this.activePort.read(this.loD | this.hiD << 8);
+                this.loD = this.activePort.read(this.loD | this.H << 8);
                 return 448;
             case 111:
                 this.loD = this.hiA;
                 return 256;
             case 112:
-                this.activePort.write(this.loD | this.hiD << 8, this.hiB);
+                this.activePort.write3(this.loD | this.H << 8, this.hiB);
                 return 448;
             case 113:
-                this.activePort.write(this.loD | this.hiD << 8, this.loB);
+                this.activePort.write3(this.loD | this.H << 8, this.loB);
                 return 448;
             case 114:
-                this.activePort.write(this.loD | this.hiD << 8, this.hiC);
+                this.activePort.write3(this.loD | this.H << 8, this.D);
                 return 448;
             case 115:
-                this.activePort.write(this.loD | this.hiD << 8, this.loC);
+                this.activePort.write3(this.loD | this.H << 8, this.loC);
                 return 448;
             case 116:
-                this.activePort.write(this.loD | this.hiD << 8, this.hiD);
+                this.activePort.write3(this.loD | this.H << 8, this.H);
                 return 448;
             case 117:
-                this.activePort.write(this.loD | this.hiD << 8, this.loD);
+                this.activePort.write3(this.loD | this.H << 8, this.loD);
                 return 448;
             case 118:
                 // halt until the next interrupt
                 this.pending = true;
                 return 448;
             case 119:
-                this.activePort.write(this.loD | this.hiD << 8, this.hiA);
+                this.activePort.write3(this.loD | this.H << 8, this.hiA);
                 return 448;
             case 120:
                 this.hiA = this.hiB;
@@ -504,19 +504,19 @@ public final class Z80Cpu extends AbstractChannel {
                 this.hiA = this.loB;
                 return 256;
             case 122:
-                this.hiA = this.hiC;
+                this.hiA = this.D;
                 return 256;
             case 123:
                 this.hiA = this.loC;
                 return 256;
             case 124:
-                this.hiA = this.hiD;
+                this.hiA = this.H;
                 return 256;
             case 125:
                 this.hiA = this.loD;
                 return 256;
             case 126:
-                this.hiA = this.activePort.read(this.loD | this.hiD << 8);
+                this.hiA = this.activePort.read(this.loD | this.H << 8);
                 return 448;
             case 128:
                 this.addA(this.hiB);
@@ -525,19 +525,19 @@ public final class Z80Cpu extends AbstractChannel {
                 this.addA(this.loB);
                 return 256;
             case 130:
-                this.addA(this.hiC);
+                this.addA(this.D);
                 return 256;
             case 131:
                 this.addA(this.loC);
                 return 256;
             case 132:
-                this.addA(this.hiD);
+                this.addA(this.H);
                 return 256;
             case 133:
                 this.addA(this.loD);
                 return 256;
             case 134:
-                this.addA(this.activePort.read(this.loD | this.hiD << 8));
+                this.addA(this.activePort.read(this.loD | this.H << 8));
                 return 448;
             case 135:
                 this.addA(this.hiA);
@@ -549,19 +549,19 @@ public final class Z80Cpu extends AbstractChannel {
                 this.adcA(this.loB);
                 return 256;
             case 138:
-                this.adcA(this.hiC);
+                this.adcA(this.D);
                 return 256;
             case 139:
                 this.adcA(this.loC);
                 return 256;
             case 140:
-                this.adcA(this.hiD);
+                this.adcA(this.H);
                 return 256;
             case 141:
                 this.adcA(this.loD);
                 return 256;
             case 142:
-                this.adcA(this.activePort.read(this.loD | this.hiD << 8));
+                this.adcA(this.activePort.read(this.loD | this.H << 8));
                 return 448;
             case 143:
                 this.adcA(this.hiA);
@@ -573,19 +573,19 @@ public final class Z80Cpu extends AbstractChannel {
                 this.subA(this.loB);
                 return 256;
             case 146:
-                this.subA(this.hiC);
+                this.subA(this.D);
                 return 256;
             case 147:
                 this.subA(this.loC);
                 return 256;
             case 148:
-                this.subA(this.hiD);
+                this.subA(this.H);
                 return 256;
             case 149:
                 this.subA(this.loD);
                 return 256;
             case 150:
-                this.subA(this.activePort.read(this.loD | this.hiD << 8));
+                this.subA(this.activePort.read(this.loD | this.H << 8));
                 return 448;
             case 151:
                 this.subA(this.hiA);
@@ -597,19 +597,19 @@ public final class Z80Cpu extends AbstractChannel {
                 this.sbcA(this.loB);
                 return 256;
             case 154:
-                this.sbcA(this.hiC);
+                this.sbcA(this.D);
                 return 256;
             case 155:
                 this.sbcA(this.loC);
                 return 256;
             case 156:
-                this.sbcA(this.hiD);
+                this.sbcA(this.H);
                 return 256;
             case 157:
                 this.sbcA(this.loD);
                 return 256;
             case 158:
-                this.sbcA(this.activePort.read(this.loD | this.hiD << 8));
+                this.sbcA(this.activePort.read(this.loD | this.H << 8));
                 return 448;
             case 159:
                 this.sbcA(this.hiA);
@@ -621,19 +621,19 @@ public final class Z80Cpu extends AbstractChannel {
                 this.andA(this.hiA &= this.loB);
                 return 256;
             case 162:
-                this.andA(this.hiA &= this.hiC);
+                this.andA(this.hiA &= this.D);
                 return 256;
             case 163:
                 this.andA(this.hiA &= this.loC);
                 return 256;
             case 164:
-                this.andA(this.hiA &= this.hiD);
+                this.andA(this.hiA &= this.H);
                 return 256;
             case 165:
                 this.andA(this.hiA &= this.loD);
                 return 256;
             case 166:
-                this.andA(this.hiA &= this.activePort.read(this.loD | this.hiD << 8));
+                this.andA(this.hiA &= this.activePort.read(this.loD | this.H << 8));
                 return 448;
             case 167:
                 this.andA(this.hiA);
@@ -645,19 +645,19 @@ public final class Z80Cpu extends AbstractChannel {
                 this.orXorA(this.hiA ^= this.loB);
                 return 256;
             case 170:
-                this.orXorA(this.hiA ^= this.hiC);
+                this.orXorA(this.hiA ^= this.D);
                 return 256;
             case 171:
                 this.orXorA(this.hiA ^= this.loC);
                 return 256;
             case 172:
-                this.orXorA(this.hiA ^= this.hiD);
+                this.orXorA(this.hiA ^= this.H);
                 return 256;
             case 173:
                 this.orXorA(this.hiA ^= this.loD);
                 return 256;
             case 174:
-                this.orXorA(this.hiA ^= this.activePort.read(this.loD | this.hiD << 8));
+                this.orXorA(this.hiA ^= this.activePort.read(this.loD | this.H << 8));
                 return 448;
             case 175:
                 this.orXorA(this.hiA ^= this.hiA);
@@ -669,19 +669,19 @@ public final class Z80Cpu extends AbstractChannel {
                 this.orXorA(this.hiA |= this.loB);
                 return 256;
             case 178:
-                this.orXorA(this.hiA |= this.hiC);
+                this.orXorA(this.hiA |= this.D);
                 return 256;
             case 179:
                 this.orXorA(this.hiA |= this.loC);
                 return 256;
             case 180:
-                this.orXorA(this.hiA |= this.hiD);
+                this.orXorA(this.hiA |= this.H);
                 return 256;
             case 181:
                 this.orXorA(this.hiA |= this.loD);
                 return 256;
             case 182:
-                this.orXorA(this.hiA |= this.activePort.read(this.loD | this.hiD << 8));
+                this.orXorA(this.hiA |= this.activePort.read(this.loD | this.H << 8));
                 return 448;
             case 183:
                 this.orXorA(this.hiA |= this.hiA);
@@ -693,19 +693,19 @@ public final class Z80Cpu extends AbstractChannel {
                 this.compareA(this.loB);
                 return 256;
             case 186:
-                this.compareA(this.hiC);
+                this.compareA(this.D);
                 return 256;
             case 187:
                 this.compareA(this.loC);
                 return 256;
             case 188:
-                this.compareA(this.hiD);
+                this.compareA(this.H);
                 return 256;
             case 189:
                 this.compareA(this.loD);
                 return 256;
             case 190:
-                this.compareA(this.activePort.read(this.loD | this.hiD << 8));
+                this.compareA(this.activePort.read(this.loD | this.H << 8));
                 return 448;
             case 191:
                 this.compareA(this.hiA);
@@ -797,7 +797,7 @@ public final class Z80Cpu extends AbstractChannel {
                 return 704;
             case 209:
                 this.loC = this.popByte();
-                this.hiC = this.popByte();
+                this.D = this.popByte();
                 return 640;
             case 210:
                 pc = this.fetchWord();
@@ -807,7 +807,7 @@ public final class Z80Cpu extends AbstractChannel {
 
                 return 640;
             case 211:
-                this.ioPort.write(this.fetchByte(), this.hiA);
+                this.activeBus.write2(this.fetchByte(), this.hiA);
                 return 640;
             case 212:
                 pc = this.fetchWord();
@@ -819,7 +819,7 @@ public final class Z80Cpu extends AbstractChannel {
                 this.valueA = pc;
                 return 1088;
             case 213:
-                this.pushWord(this.loC, this.hiC);
+                this.pushWord(this.loC, this.D);
                 return 704;
             case 214:
                 this.subA(this.fetchByte());
@@ -843,7 +843,7 @@ public final class Z80Cpu extends AbstractChannel {
 
                 return 640;
             case 219:
-                this.hiA = this.ioPort.read(this.fetchByte());
+                this.hiA = this.activeBus.read(this.fetchByte());
                 return 640;
             case 220:
                 pc = this.fetchWord();
@@ -870,7 +870,7 @@ public final class Z80Cpu extends AbstractChannel {
                 return 704;
             case 225:
                 this.loD = this.popByte();
-                this.hiD = this.popByte();
+                this.H = this.popByte();
                 return 640;
             case 226:
                 pc = this.fetchWord();
@@ -882,11 +882,11 @@ public final class Z80Cpu extends AbstractChannel {
             case 227:
                 pc = this.valueB + 1 & '\uffff';
                 int value = this.activePort.read(this.valueB);
-                this.activePort.write(this.valueB, this.loD);
+                this.activePort.write3(this.valueB, this.loD);
                 this.loD = value;
                 value = this.activePort.read(pc);
-                this.activePort.write(pc, this.hiD);
-                this.hiD = value;
+                this.activePort.write3(pc, this.H);
+                this.H = value;
                 return 1088;
             case 228:
                 pc = this.fetchWord();
@@ -898,7 +898,7 @@ public final class Z80Cpu extends AbstractChannel {
                 this.valueA = pc;
                 return 1088;
             case 229:
-                this.pushWord(this.loD, this.hiD);
+                this.pushWord(this.loD, this.H);
                 return 704;
             case 230:
                 this.andA(this.hiA &= this.fetchByte());
@@ -915,7 +915,7 @@ public final class Z80Cpu extends AbstractChannel {
                 this.valueA = this.popWord();
                 return 704;
             case 233:
-                this.valueA = this.loD | this.hiD << 8;
+                this.valueA = this.loD | this.H << 8;
                 return 320;
             case 234:
                 pc = this.fetchWord();
@@ -925,9 +925,9 @@ public final class Z80Cpu extends AbstractChannel {
 
                 return 640;
             case 235:
-                pc = this.hiC;
-                this.hiC = this.hiD;
-                this.hiD = pc;
+                pc = this.D;
+                this.D = this.H;
+                this.H = pc;
                 pc = this.loC;
                 this.loC = this.loD;
                 this.loD = pc;
@@ -997,7 +997,7 @@ public final class Z80Cpu extends AbstractChannel {
                 this.valueA = this.popWord();
                 return 704;
             case 249:
-                this.valueB = this.loD | this.hiD << 8;
+                this.valueB = this.loD | this.H << 8;
                 return 256;
             case 250:
                 pc = this.fetchWord();
@@ -1055,13 +1055,13 @@ public final class Z80Cpu extends AbstractChannel {
     }
 
     private void pushWord(int lo, int hi) {
-        this.activePort.write(this.valueB - 1 & '\uffff', hi);
-        this.activePort.write(this.valueB = this.valueB - 2 & '\uffff', lo);
+        this.activePort.write3(this.valueB - 1 & '\uffff', hi);
+        this.activePort.write3(this.valueB = this.valueB - 2 & '\uffff', lo);
     }
 
     private void pushProgramCounter() {
-        this.activePort.write(this.valueB - 1 & '\uffff', this.valueA >>> 8);
-        this.activePort.write(this.valueB = this.valueB - 2 & '\uffff', this.valueA & 255);
+        this.activePort.write3(this.valueB - 1 & '\uffff', this.valueA >>> 8);
+        this.activePort.write3(this.valueB = this.valueB - 2 & '\uffff', this.valueA & 255);
     }
 
     private int incByte(int i) {
@@ -1105,10 +1105,10 @@ public final class Z80Cpu extends AbstractChannel {
     }
 
     private void addHl(int l) {
-        int i = (this.loD | this.hiD << 8) + l;
+        int i = (this.loD | this.H << 8) + l;
         this.loA = this.loA & 222 | i >>> 16;
         this.loD = i & 255;
-        this.hiD = i >>> 8 & 255;
+        this.H = i >>> 8 & 255;
         this.activePort.endBatch();
     }
 
@@ -1155,16 +1155,16 @@ public final class Z80Cpu extends AbstractChannel {
 
     public final int getSlot() {
         if(this.usingDebug) {
-            this.engine.setInterrupt(this.mode == 8, this.ready?0:-1);
+            this.engine.setInterrupt(this.mode == 8, this.ready?this.controller.getCountB():-1);
             this.engine.regs[0] = this.valueA;
             this.engine.regs[1] = this.valueB;
             this.engine.regs[2] = this.hiA;
             this.engine.regs[3] = this.loA;
             this.engine.regs[4] = this.hiB;
             this.engine.regs[5] = this.loB;
-            this.engine.regs[6] = this.hiC;
+            this.engine.regs[6] = this.D;
             this.engine.regs[7] = this.loC;
-            this.engine.regs[8] = this.hiD;
+            this.engine.regs[8] = this.H;
             this.engine.regs[9] = this.loD;
         }
 

@@ -56,7 +56,7 @@ public abstract class AbstractMemory extends MemoryPort implements EmulatorContr
         final int cutoff = 0x10000;
 
         this.memory = buffer;
-        Buffers.loadRegion(null, buffer, 0x0000, cutoff, cpu.romData[2], cpu.romSizes[2]);
+        Buffers.loadRom(null, buffer, 0x0000, cutoff, cpu.romData[2], cpu.romSizes[2]);
 
         final int setMask = 0x69;
         final int clrMask = 0x96;

@@ -80,7 +80,7 @@ public final class Mtk80Memory extends AbstractMemory {
    }
 
    public final int[] getSlice(int start, int length) {
-      int[] dump = Buffers.newRange(0, 65535, start, length);
+      int[] dump = Buffers.allocate(0, 65535, start, length);
       int end = start + dump.length;
       int dest = 0;
 

@@ -28,7 +28,7 @@ public class RomRamMemory extends AbstractMemory {
         this.romReader = serin;
         this.clock = latch;
 
-        Buffers.loadRegion("BIOS[R_80]", memory, 0x0000, 0x0300, cpu.romData[0], cpu.romSizes[0]);
+        Buffers.loadRom("BIOS[R_80]", memory, 0x0000, 0x0300, cpu.romData[0], cpu.romSizes[0]);
 
         userRomMissing = (cpu.romData[1] == null);
         if (userRomMissing) {
@@ -36,7 +36,7 @@ public class RomRamMemory extends AbstractMemory {
             return;
         }
 
-        Buffers.loadRegion("BIOS[USR0]", memory, 0x0300, 0x0100, cpu.romData[1], cpu.romSizes[1]);
+        Buffers.loadRom("BIOS[USR0]", memory, 0x0300, 0x0100, cpu.romData[1], cpu.romSizes[1]);
     }
 
     Channel romReader;
@@ -118,7 +118,7 @@ public class RomRamMemory extends AbstractMemory {
     }
 
     public int[] getSlice(int offset, int count) {
-        int[] page = Buffers.sliceOf(0x0000, 0xffff, offset, count);
+        int[] page = Buffers.allocate(0x0000, 0xffff, offset, count);
 
         // Wrap
         int index = 0, rlen = page.length + offset;

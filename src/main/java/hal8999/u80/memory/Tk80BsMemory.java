@@ -492,7 +492,7 @@ public final class Tk80BsMemory extends AbstractMemory {
    }
 
    public final int[] getSlice(int start, int length) {
-      int[] dump = Buffers.newRange(0, 65535, start, length);
+      int[] dump = Buffers.allocate(0, 65535, start, length);
       System.arraycopy(this.memory, start, dump, 0, length);
       return dump;
    }

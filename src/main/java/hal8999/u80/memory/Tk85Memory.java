@@ -16,8 +16,8 @@ public class Tk85Memory extends AbstractMemory {
 
     Tk85Memory(MachineConfig mc, int bd, int[] bios, boolean n) {
         super(mc, bios, n);
-        Buffers.loadImage("BIOS[R_85]", this.memory, 0x0000, 0x0800, mc.romPaths[10], mc.romOptions[10]);
-        Buffers.loadImage("BIOS[USR0]", this.memory, 0x0800, 0x1800, mc.romPaths[1], mc.romOptions[1]);
+        Buffers.loadRom("BIOS[R_85]", this.memory, 0x0000, 0x0800, mc.romPaths[10], mc.romOptions[10]);
+        Buffers.loadRom("BIOS[USR0]", this.memory, 0x0800, 0x1800, mc.romPaths[1], mc.romOptions[1]);
     }
 
     protected final int peek(int add) {

@@ -1,0 +1,198 @@
+package hal8999.emu.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import app.t88.EmulatorControl;
+import hal8999.keyboard.Config;
+import hal8999.keyboard.PriorityConfig;
+import hal8999.util.Log;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** The three cores through the debugger core, with a flat 64K memory and an I/O bus of the test's own. */
+public class CpuTest {
+
+	static final class Ram extends MemoryPort implements EmulatorControl {
+		final int[] mem = new int[0x10000];
+
+		protected int peek(int a) { return mem[a]; }
+		protected int fetch(int a) { return mem[a]; }
+		protected int read(int a) { return mem[a]; }
+		protected void write3(int a, int v) { mem[a] = v; }
+		protected void beginBatch() { }
+		protected void endBatch() { }
+	}
+
+	static final class Ports extends MemoryBus {
+		protected int read(int a) { return a; }
+		protected void write2(int a, int v) { }
+	}
+
+	@Rule
+	public TemporaryFolder dir = new TemporaryFolder();
+
+	private final Ram ram = new Ram();
+
+	private AbstractChannel cpu(int kind, Controller c) {
+		AbstractChannel cpu = kind == 0 ? new Z80Cpu(c, ram, new Ports()) : kind == 1 ? new Z80Cpu2(c, ram, new Ports())
+			: new Cpu8085(c, ram, new Ports(), ram);
+		cpu.reset();
+		return cpu;
+	}
+
+	private void load(int... code) {
+		for (int i = 0; i < code.length; i++)
+			ram.mem[i] = code[i];
+	}
+
+	/** Runs on the plain path up to HLT; the states taken. */
+	private static int run(AbstractChannel cpu) {
+		int cycles = 0;
+		for (int i = 0; i < 100 && !cpu.isBusy(); i++)
+			cycles += cpu.runCycle();
+		return cycles >> 6;
+	}
+
+	@Test
+	public void addAndDaaOnEachCore() {
+		// 07+09 and 01+89, each adjusted and stored; HLT
+		load(0x3E, 0x07, 0x06, 0x09, 0x80, 0x27, 0x32, 0x00, 0x80,
+			0x3E, 0x01, 0x06, 0x89, 0x80, 0x27, 0x32, 0x01, 0x80, 0x76);
+		for (int kind = 0; kind < 3; kind++) {
+			AbstractChannel cpu = cpu(kind, new PriorityConfig(1));
+			new Buffers(cpu, ram, "u80", "uPD8080 ");
+			assertEquals(kind == 2 ? 75 : 77, run(cpu));
+			assertEquals(0x16, ram.mem[0x8000]);
+			assertEquals(0x90, ram.mem[0x8001]);
+			// S and P set, Z and C clear
+			assertEquals(0x84, cpu.getIndexOf(3) & 0xC5);
+			assertEquals(19, cpu.getIndexOf(0));
+		}
+	}
+
+	@Test
+	public void auxiliaryCarryOfDaaAndInr() {
+		// 8080AF: AC after 07+09, cleared by the DAA; 8085: INR 0F sets AC
+		load(0x3E, 0x07, 0xC6, 0x09, 0x27, 0x76);
+		AbstractChannel cpu = cpu(1, new Config(1));
+		new Buffers(cpu, ram, "u80", "uPD8080 ");
+		run(cpu);
+		assertEquals(0x16, cpu.getIndexOf(2));
+		assertEquals(0, cpu.getIndexOf(3) & 0x10);
+		load(0x3E, 0x0F, 0x3C, 0x76);
+		cpu = cpu(2, new PriorityConfig(1));
+		new Buffers(cpu, ram, "u80", "uPD8085 ");
+		assertEquals(7 + 4 + 5, run(cpu));
+		assertEquals(0x10, cpu.getIndexOf(2));
+		assertEquals(0x10, cpu.getIndexOf(3) & 0x10);
+	}
+
+	@Test
+	public void interruptThroughConfigWakesHaltIntoRst7() {
+		// LXI SP,8100H; EI; HLT
+		load(0x31, 0x00, 0x81, 0xFB, 0x76);
+		Config config = new Config(1);
+		AbstractChannel cpu = cpu(0, config);
+		new Buffers(cpu, ram, "u80", "uPD8080 ");
+		assertEquals(10 + 4 + 7, run(cpu));
+		config.interrupt();
+		cpu.runCycle();
+		assertEquals(11, cpu.runCycle() >> 6);
+		assertEquals(0x38, cpu.getIndexOf(0));
+		assertEquals(0x80FE, cpu.getIndexOf(1));
+		assertEquals(0x05, ram.mem[0x80FE]);
+		assertFalse(cpu.isDone());
+	}
+
+	private static String captureLog(Runnable r) throws Exception {
+		Field out = Log.class.getDeclaredField("out");
+		out.setAccessible(true);
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		Object old = out.get(null);
+		out.set(null, new PrintStream(b, true));
+		try {
+			r.run();
+		} finally {
+			out.set(null, old);
+		}
+		return b.toString();
+	}
+
+	private Buffers debugger(AbstractChannel cpu, String dbg) throws Exception {
+		Buffers core = new Buffers(cpu, ram, "u80", "uPD8080 ");
+		if (dbg != null) {
+			File f = dir.newFile("t.dbg");
+			FileWriter w = new FileWriter(f);
+			w.write(dbg);
+			w.close();
+			core.resolveFile(f);
+		}
+		core.setOption(0, true);
+		assertTrue(core.needsReload());
+		core.reload();
+		assertTrue(core.hasEvent(9));
+		return core;
+	}
+
+	@Test
+	public void traceLinesShowTheInstructionAndTheRstTaken() throws Exception {
+		// LXI SP,8100H; EI; MVI A,07H; NOP
+		load(0x31, 0x00, 0x81, 0xFB, 0x3E, 0x07, 0x00);
+		final Config config = new Config(1);
+		final AbstractChannel cpu = cpu(0, config);
+		final Buffers core = debugger(cpu, null);
+		core.setLevel(0);
+		String log = captureLog(new Runnable() {
+			public void run() {
+				for (int i = 0; i < 3; i++)
+					core.getAddress();
+				config.interrupt();
+				core.getAddress();
+				core.getAddress();
+			}
+		});
+		assertTrue(log, log.contains("0004 : MVI  A,007H"));
+		assertTrue(log, log.contains("== Interrupt<INTR> ==") && log.contains("FF:RST  7:0038H"));
+		assertEquals(0x38, cpu.getIndexOf(0));
+	}
+
+	@Test
+	public void breakpointFromDbgFileStopsAtItsAddress() throws Exception {
+		// MVI A,07H; STA 8000H; NOP; INR A; HLT
+		load(0x3E, 0x07, 0x32, 0x00, 0x80, 0x00, 0x3C, 0x76);
+		AbstractChannel cpu = cpu(0, new Config(1));
+		Buffers core = debugger(cpu, "// the write is only traced\nMW 8000 *\nPC 0006\n");
+		assertEquals("t.dbg", core.getName());
+		for (int i = 0; i < 10 && !core.isHalted(); i++)
+			core.getAddress();
+		assertTrue(core.isPaused());
+		assertEquals(6, cpu.getIndexOf(0));
+		assertEquals(6, cpu.getPosition());
+		assertEquals(7, ram.mem[0x8000]);
+		// a step runs the INR and holds
+		assertTrue(core.executeStep());
+		assertEquals(8, cpu.getIndexOf(2));
+		assertEquals(7, cpu.getIndexOf(0));
+		assertTrue(core.isPaused());
+		core.setLevel(-1);
+		assertFalse(core.isPaused());
+		// a line it can't read drops the file
+		File bad = dir.newFile("bad.dbg");
+		FileWriter w = new FileWriter(bad);
+		w.write("PC\n");
+		w.close();
+		assertNull(core.resolveFile(bad));
+		assertNull(core.getName());
+	}
+}

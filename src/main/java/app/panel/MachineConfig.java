@@ -11,21 +11,26 @@ import hal8999.keyboard.StatusPort;
 import hal8999.keyboard.Upd8080Machine;
 import hal8999.u80.display.ScanlineRenderer;
 import hal8999.u80.display.Tv64cScreen;
+import hal8999.util.AssemblerException;
 import hal8999.util.ChoiceOption;
 import hal8999.util.Log;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Arrays;
+import java.util.StringTokenizer;
 
 /**
  * The settings of one machine, read from its config file. The machine kind (0-15)
  * comes from the CONFIG line as "kind" or "kind:variant"; ROM images from lines
- * "TAG path [offset]", TAG one of ROM_KEYS (entryNames / entryOffsets by index).
+ * "TAG path [offset]", TAG one of ROM_KEYS (entryNames / entryOffsets by index);
+ * the RAM cleared at power-on and the write-protected pages from "INIT start end"
+ * and "R_EX start end".
  */
 public final class MachineConfig extends DebugSettings {
 
 	private static final String[] ROM_KEYS = {
-		"R_80", "USR0", "IMAGE", "FONT", "USR1", "BAS1", "BAS2", "R_BS", "R_CP", "R_8A", "R_85", "R_8M", "INIT", "R_EX",
+		"R_80", "USR0", "IMAGE", "FONT", "USR1", "BAS1", "BAS2", "R_BS", "R_CP", "R_8A", "R_85", "R_8M",
 	};
 
 	/** Machine kind, 0-15. */
@@ -39,6 +44,8 @@ public final class MachineConfig extends DebugSettings {
 	public boolean is8085;
 	/** uPD8080AF (OPTION -8080AF). */
 	public boolean isZ80;
+	/** RAM cleared at power-on, pages write-protected; -1 for none. */
+	public int initStart = -1, initEnd = -1, exStart = -1, exEnd = -1;
 	/** MODE menu: STEP, WAIT, Level-2 BASIC. */
 	public ChoiceOption portOption;
 	/** BS 8251 data delay. */
@@ -181,6 +188,23 @@ public final class MachineConfig extends DebugSettings {
 			if (ROM_KEYS[i].equals(token))
 				return i;
 		return -1;
+	}
+
+	public boolean parseLine(String key, StringTokenizer tokens) throws AssemblerException, IOException {
+		if (key.equals("INIT")) {
+			initStart = readInt(tokens);
+			initEnd = readInt(tokens);
+		} else if (key.equals("R_EX")) {
+			exStart = readInt(tokens);
+			exEnd = readInt(tokens);
+		} else
+			return super.parseLine(key, tokens);
+		return true;
+	}
+
+	private static int readInt(StringTokenizer tokens) {
+		final String token = tokens.hasMoreTokens() ? tokens.nextToken() : "//";
+		return token.startsWith("//") ? -1 : Integer.decode(token).intValue();
 	}
 
 	protected File[] getFiles() {

@@ -56,7 +56,7 @@ public abstract class AbstractMemory extends MemoryPort implements EmulatorContr
         final int cutoff = 0x10000;
 
         this.memory = buffer;
-        Buffers.loadRegion(null, buffer, 0x0000, cutoff, cpu.entryNames[2], cpu.entryOffsets[2]);
+        Buffers.loadRom(null, buffer, 0x0000, cutoff, cpu.entryNames[2], cpu.entryOffsets[2]);
 
         final int setMask = 0x69;
         final int clrMask = 0x96;
@@ -82,14 +82,14 @@ public abstract class AbstractMemory extends MemoryPort implements EmulatorContr
             randEven ^= 0xff;
         }
 
-        Buffers.loadRegion("INIT", buffer, null, cpu.entryNames[12], cpu.entryOffsets[12]);
+        Buffers.loadRegion("INIT", buffer, null, cpu.initStart, cpu.initEnd);
         if (!extendedRam) {
             return;
         }
 
         // R_EX region flags, one per 1K page
         protectMap = new boolean[(cutoff >>> 10)];
-        Buffers.loadRegion("R_EX", buffer, protectMap, cpu.entryNames[13], cpu.entryOffsets[13]);
+        Buffers.loadRegion("R_EX", buffer, protectMap, cpu.exStart, cpu.exEnd);
     }
 
     final void saveSnapshot() {

@@ -36,7 +36,7 @@ public class T88Stream
 
 	public final void setSource ( int[] source )
 	{
-		this.source = source;
+		this.source = source.length == 0 ? null : source;
 		this.sourcePos = 0;
 	}
 

@@ -161,8 +161,6 @@ public final class MachineConfig extends DebugSettings {
 			setScreen(192, 160);
 			break;
 		case 5:
-			setScreen(256, 192);
-			break;
 		case 6:
 		case 7:
 		case 13:

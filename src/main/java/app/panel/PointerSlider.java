@@ -71,7 +71,7 @@ public final class PointerSlider
     }
 
     public final int getBase() {
-        return (toPixelY(mouseX, mouseY) / 10 << 5) | (toPixelX(mouseX, mouseY) / 6);
+        return (mapY(mouseX, mouseY) / 10 << 5) | (mapX(mouseX, mouseY) / 6);
     }
 
     public final void setRightHeld(boolean held) {

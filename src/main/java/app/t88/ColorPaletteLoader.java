@@ -16,14 +16,14 @@ public abstract class ColorPaletteLoader
   // -16777216   -16711936   -16776961  -16711681   -65536   -256   -65281  -1 -12566464  palette_n88
   // -16777216  -16776961    -65536    -65281  -16711936  -16711681   -256      -1 -12566464  palette_f88
 
-  protected static final int[] palette_n88;
+  protected static final int[] palette;
 
   static
   {
-    int[] palette = {
+    int[] palette_x88 = {
       0xFF000000, 0xFF0000FF, 0xFF00FF00, 0xFF00FFFF, 0xFFFF0000, 0xFFFF00FF, 0xFFFFFF00, 0xFFFFFFFF, 0xFF404040
     };
-    palette_n88 = new int[]{
+    palette = new int[]{
       0xFF000000, 0xFF00FF00, 0xFF0000FF, 0xFF00FFFF, 0xFFFF0000, 0xFFFFFF00, 0xFFFF00FF, 0xFFFFFFFF, 0xFF404040
     };
     int[] palette_f88 = {

@@ -42,6 +42,9 @@ class BasicStationScreen extends ScreenBase
 	vramPtr = 0x7e00;
 
 	int
+	vramBase = 0x7e00;
+
+	int
 	repeatCount;
 
 	int
@@ -131,7 +134,7 @@ class BasicStationScreen extends ScreenBase
 		this.holdEnabled = !p.holdDisplay;
 		this.toggleHold();
 		this.font = new int[4096];
-		loadRom("FONT", this.font, p.entryNames[3], p.entryOffsets[3]);
+		loadRegisters("FONT", this.font, p.entryNames[3], p.entryOffsets[3]);
 	}
 
 	public final int
@@ -182,7 +185,7 @@ class BasicStationScreen extends ScreenBase
 			this.lineIndex = 0;
 			this.cycleCount -= this.frameCycles;
 			this.rowInChar = 0;
-			this.vramPtr = 0x7e00;
+			this.vramPtr = this.vramBase;
 			return cycles;
 		}
 		int limit;
@@ -245,7 +248,7 @@ class BasicStationScreen extends ScreenBase
 		}
 		this.nextLineCycle = this.lineTimes[++this.lineIndex];
 		this.rowInChar = this.lineIndex & 0x07;
-		this.vramPtr = 0x7e00 | ((this.lineIndex & 0x78) << 2);
+		this.vramPtr = this.vramBase | ((this.lineIndex & 0x78) << 2);
 		return cycles;
 	}
 

@@ -74,12 +74,12 @@ public final class LightPenDevice extends ScreenBase {
 		accessPenalty=config.noiseOn ? 1 : 0;
 		charTable = new int[2048];
 		int[] charRom = new int[charTable.length];
-		loadFont("FONT", charRom, config.entryNames[3], config.entryOffsets[3]);
+		loadRegisters("FONT", charRom, config.entryNames[3], config.entryOffsets[3]);
 		for (int ch=0; ch < 512; ch++) {
 			charTable[ch | 0x200]=charTable[ch]=charRom[ch] << 1;
 			charTable[ch | 0x600]=charTable[ch | 0x400]=charRom[ch | 0x200] << 1;
 		}
-		setPaletteEntry(0, config.displayFiles[0]);
+		resolveFile(0, config.displayFiles[0]);
 		penOn = !config.lightPen;
 		setPen(config.lightPen);
 		refresh(true);
@@ -155,7 +155,7 @@ public final class LightPenDevice extends ScreenBase {
 			if (lastTexel < 32)
 				return c;
 			if (scanLine == 0)
-				screen.startFrame(6, 1);
+				sink.setKeyState(6, 1);
 			int pixel = scanLine * 192, off = pixel / 6;
 			final int fg = this.fgColor, bg = penHit ? penColor : bgColor, penTint = penHit ? 128 : 0;
 			for (int x, r=0; r < 32; r++, off++, pixel += 6){
@@ -167,7 +167,7 @@ public final class LightPenDevice extends ScreenBase {
 				frameBuffer[pixel + 3] = ((x & 4) == 0x00) ? bg : fg;
 				frameBuffer[pixel + 4] = ((x & 2) == 0x00) ? bg : fg;
 				frameBuffer[pixel + 5] = ((x & 1) == 0x00) ? bg : fg;
-				screen.invalidate(r * 6, scanLine);
+				sink.setJoystick(r * 6, scanLine);
 				lineCache[off]=x;
 			}
 			if (charIndex < 6) {
@@ -177,7 +177,7 @@ public final class LightPenDevice extends ScreenBase {
 				// gap between character rows
 				if (lineCache[off] != penTint) {
 					Arrays.fill(frameBuffer, pixel, pixel + 576, bg);
-					screen.invalidate(0, scanLine+3);
+					sink.setJoystick(0, scanLine+3);
 					lineCache[off]=penTint;
 				}
 				nextEvent = lineTable[ (scanLine += 4)];
@@ -186,7 +186,7 @@ public final class LightPenDevice extends ScreenBase {
 			memoryAddressPtr = (0xE800 | ((scanLine / 10) << 5));
 			return c;
 		}
-		screen.present(frameImage);
+		sink.setMode(color);
 		queryStatus |= 0x80;
 		nextEvent = 0;
 		scanLine = 0;
@@ -202,12 +202,12 @@ public final class LightPenDevice extends ScreenBase {
 		return loadFile(index, romsDir, palette);
 	}
 
-	final void updateColors(int index) {
-		super.updateColors(index);
-		penColor = colorTable[3];
+	final void updatePalette(int index) {
+		super.updatePalette(index);
+		penColor = currentPalette[3];
 	}
 		
-	public final boolean togglePen(){
+	public final boolean isFlicker(){
 		return setPen(!penOn); 
 	}
 		
@@ -225,7 +225,7 @@ public final class LightPenDevice extends ScreenBase {
 		return pen;
 	}
 
-	public final boolean toggleContention(){
+	public final boolean isReady(){
 		accessPenalty ^= 1;
 		if (accessPenalty == 1)
 			return true;

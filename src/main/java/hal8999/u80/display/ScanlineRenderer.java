@@ -37,7 +37,7 @@ public final class ScanlineRenderer extends ScreenBase {
 	}
 
 	public ScanlineRenderer(MachineConfig config, int[] patternData) {
-		super(config, new int[defaultPalette.length], null);
+		super(config, new int[palette.length], null);
 		
 		lineOffset = (int)Math.ceil((10.56 * config.frameCount / 1000000.0)) << 6;
 		
@@ -75,7 +75,7 @@ public final class ScanlineRenderer extends ScreenBase {
 			final int y = scanline;
 
 			if (y == 0) {
-				sink.beginFrame(64, 6);
+				sink.setKeyState(64, 6);
 			}
 			
 			// find pixel for current scanline
@@ -514,7 +514,7 @@ public final class ScanlineRenderer extends ScreenBase {
 					final int x = (vramOffset & 3) << 6;
 					final int h = (vramOffset >>> 2) * 6;
 
-					sink.invalidate(x, h);
+					sink.setJoystick(x, h);
 
 					lineCache[vramOffset] = pattern;
 
@@ -527,7 +527,7 @@ public final class ScanlineRenderer extends ScreenBase {
 			return cycles + lineOffset;
 		}
 
-		sink.endFrame(color);
+		sink.setMode(color);
 
 		// advance VScan
 		nextBreak = 0;
@@ -538,7 +538,7 @@ public final class ScanlineRenderer extends ScreenBase {
 	}
 
 	public final File resolveFile(int slot, File file) {
-		return loadFile(slot, file, defaultPalette);
+		return loadFile(slot, file, palette);
 	}
 
 	public final int setColorMode(int mode) {
@@ -569,7 +569,7 @@ public final class ScanlineRenderer extends ScreenBase {
 		return bank;
 	}
 
-	public final String getLabel() {
+	public final String getName() {
 		return label;
 	}
 

@@ -203,7 +203,7 @@ class ScreenBase extends ColorPaletteLoader
 	}
 
 	public final void
-	loadImage(File f)
+	loadFile(File f)
 	{
 		if(!this.attached){
 			return;

@@ -116,7 +116,7 @@ public final class BasicMemoryMapper extends AbstractMapperPort {
     public final void setCursor2(int data) {
         cpu.writeControl(data);
         if (display != null) {
-            display.writeState(data);
+            display.setMode(data);
         }
         if (portHook != null) {
             portHook.setThreshold(data);

@@ -124,7 +124,7 @@ public final class RomFixedMapper extends AbstractMapperPort {
     public final void setCursor2(int data) {
         cpu.writeControl(data);
         if (display != null) {
-            display.writeState(data);
+            display.setMode(data);
         }
         if (portHook != null) {
             portHook.setThreshold(data);

@@ -118,7 +118,7 @@ public final class MemoryTvd02 extends RomRamMemory {
 						return;
 					}
 				} else {
-					upperMemory.write3(addr, value);
+					upperMemory.writeByte(addr, value);
 					return;
 				}
 		}

@@ -97,7 +97,7 @@ public final class Tk85TvdMemory extends Tk85Memory {
                         this.memory[add] = i;
                     }
                 } else {
-                    this.tvd.writeVram(add, i);
+                    this.tvd.writeByte(add, i);
                 }
 
                 return;

@@ -562,7 +562,7 @@ public final class ScanlineRenderer extends ScreenBase {
 	public final int setVramBank(int bank) {
 		vramOffset = vramBases[bank];
 		
-		Log.info("VRAM", new StringBuffer("0x").append(Log.hex(vramOffset, 2)).append("-0x").append(Log.hex(vramOffset + 255, 2)).toString());
+		Log.info("VRAM", new StringBuffer("0x").append(Log.hex(vramOffset, 2)).append("-0x").append(Log.hex(vramOffset + 127, 2)).toString());
 
 		label = new StringBuffer("TV-Interface[").append(Log.hex(vramOffset, 2)).append("]").toString();
 		

@@ -112,7 +112,7 @@ public class CodecFactory
 			case 4 : tmp = new SpaceInvadersBoard( this.rate, props ); break;
 			default : tmp = new BaseBoard( (byte)0 );
 			}
-			peripheral = this.bankSource.connect( tmp );
+			peripheral = this.bankSource.attach( tmp );
 		}
 		else if ( slot == 1 )
 		{
@@ -133,12 +133,12 @@ public class CodecFactory
 			default :
 				tmp = new NullBoard( (byte)0 );
 			}
-			peripheral = this.mixer.connect( tmp );
+			peripheral = this.mixer.attach( tmp );
 		}
 		else
 		{
 			NullPeripheral none = new NullPeripheral( (byte)0 );
-			this.systemSource.peripheral = none;
+			this.systemSource.slot = none;
 			peripheral = none;
 		}
 		return peripheral;

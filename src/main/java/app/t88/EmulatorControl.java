@@ -54,9 +54,9 @@ public interface EmulatorControl
 
   default int getCounter() { return 0; }
 
-  default int getCycles() { return 0; }
+  default int getLimit() { return 0; }
 
-  default int getFrames() { return 0; }
+  default int getCount() { return 0; }
 
   default void setRegister(int offset, int value) { }
 

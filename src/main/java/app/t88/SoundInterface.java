@@ -213,7 +213,7 @@ abstract public class SoundInterface
 	}
 
 
-	public final void flushAll( boolean silence )
+	public final void resetState( boolean silence )
 	{
 		this.master.resume();
 		this.sink1.resume();
@@ -224,14 +224,14 @@ abstract public class SoundInterface
 	protected abstract void reset();
 	public abstract void exit();
 
-	public abstract void update();
-	public abstract boolean isActive();
+	public abstract void flush();
+	public abstract boolean isStepEnabled();
 
-	public abstract int generate( int samples );
-	public abstract void execute() throws InterruptedException;
+	public abstract int runOp( int samples );
+	public abstract void executeStep() throws InterruptedException;
 
 
-	public final void start( boolean pause )
+	public final void applyStepping( boolean pause )
 	{
 		if ( pause )
 		{
@@ -260,7 +260,7 @@ abstract public class SoundInterface
 	 *
 	 * @return int 渡されたサンプル数
 	 */
-	public final int advance( int samples )
+	public final int decodeCycles( int samples )
 	{
 		this.state += samples;
 		while ( this.state >= this.threshold )
@@ -278,7 +278,7 @@ abstract public class SoundInterface
 	}
 
 
-	public final void tick( boolean multi_thread )
+	public final void flushStepping( boolean multi_thread )
 	throws InterruptedException
 	{
 		if ( multi_thread )
@@ -327,7 +327,7 @@ abstract public class SoundInterface
 	}
 
 
-	public abstract void setLevel( int level );
+	public abstract void handle( int level );
 
 
 	public final void setParam( int channel, int param, int value )

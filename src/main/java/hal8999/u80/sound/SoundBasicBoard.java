@@ -4,7 +4,7 @@ import hal8999.util.Log;
 
 public final class SoundBasicBoard extends BaseBoard {
    private static final int[] volumeSteps = new int[]{100000, 80000, 60000, 40000, 20000, 0};
-   private static final int[] freqSteps = new int[]{50000, 40000, 30000, 10000, 20000, 0};
+   private static final int[] freqSteps = new int[]{50000, 40000, 30000, 20000, 10000, 0};
    private int clockHz;
    private int volume;
    private int resistorA;

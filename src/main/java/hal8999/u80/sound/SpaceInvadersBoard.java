@@ -29,6 +29,7 @@ public final class SpaceInvadersBoard extends BaseBoard {
    private int stepSlot2;
    private int stepSlot3;
    private int stepSlot4;
+   private int lastSample;
 
    public SpaceInvadersBoard(int clockHz, int[] settings) {
       Log.info("OPT", "Space Invaders Sound - SN76477 x2 (PPI@TKBS:7DF0-3)");
@@ -38,7 +39,7 @@ public final class SpaceInvadersBoard extends BaseBoard {
       this.noiseResistor = 47000;
       this.chip1 = new SoundChannel(slfTable1[settings[6]], 47000, this.noiseResistor, noiseTable1[settings[7]], 300, oneShotTable1[settings[8]], 2200000, 1000, 10000000, 300000, this.voices1[0], 100, clockHz, settings[0]);
       this.voices2 = new StepGenerator[2];
-      this.voices2[0] = new LinearStepGenerator(750000, 1000, clockHz, volumeLevels[settings[10]] * clockHz / 1000);
+      this.voices2[0] = new LinearStepGenerator(750000, 1000, clockHz, volumeLevels[settings[10]]);
       this.voices2[1] = new TableStepGenerator(750000, 1000, clockHz);
       this.chip2 = new SoundChannel(slfTable2[settings[9]], 100000, 100000, 1000000, 470, extTable2[settings[11]], 2200000, 1000, 2200000, 1000000, this.voices2[0], 100, clockHz, settings[1]);
       this.stepSlot1 = (int)(4286054.4D / (double)clockHz);
@@ -97,8 +98,12 @@ public final class SpaceInvadersBoard extends BaseBoard {
       return sample;
    }
 
+   public final int getLimit() {
+      return this.lastSample = this.getCounter();
+   }
+
    public final int getCount() {
-      return 0;
+      return this.lastSample;
    }
 
    public final void setRegister(int index, int value) {

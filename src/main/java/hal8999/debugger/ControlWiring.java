@@ -12,9 +12,10 @@ import hal8999.util.Log;
 
 /**
  * The sound host: mixes the samples of the SYS source and the three slot boards
- * (16-bit signed mono) and plays them on a Java Sound line, whose queue paces
- * the machine. Without a line it is not enabled: the machine then keeps time
- * by the timer of SoundInterface and stays silent.
+ * (16-bit signed mono, scaled by the SOUND line's volume in percent) and plays
+ * them on a Java Sound line, whose queue paces the machine. Without a line it is
+ * not enabled: the machine then keeps time by the timer of SoundInterface and
+ * stays silent.
  */
 public final class ControlWiring extends SoundInterface
 {
@@ -51,23 +52,22 @@ public final class ControlWiring extends SoundInterface
 		volume = opts.soundValues[ 0 ];
 		buffer = new byte[ rate / 10 << 1 ];
 		handle( 0 );
-		if (out == null)
-			return;
-		try
-		{
-			// room for the longest lead (smooth level 5) and a step
-			out.open( format( rate ), leadBytes( 6 ) + buffer.length );
-			out.start();
-			line = out;
-			enabled = true;
-		} catch (LineUnavailableException e)
-		{
-			Log.warn( "SoundIF", e );
-		}
+		if (out != null)
+			try
+			{
+				// room for the longest lead (smooth level 5) and a full buffer
+				out.open( format( rate ), leadBytes( 5 ) + buffer.length );
+				out.start();
+				line = out;
+				enabled = true;
+			} catch (LineUnavailableException e)
+			{
+				Log.warn( "SoundIF", e );
+			}
 		Log.info( "SoundIF", enabled ? "Java Sound " + rate + "Hz" : "no audio line: silent" );
 	}
 
-	/** The sound queued on the line, SMOOTH msec x 10 per smooth level above "none". */
+	/** The most sound kept queued on the line: SMOOTH msec x 10 x (smooth level + 1). */
 	private int leadBytes( int level )
 	{
 		return rate * smoothMs * 10 * ( level + 1 ) / 1000 << 1;

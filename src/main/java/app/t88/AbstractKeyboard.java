@@ -127,7 +127,6 @@ public abstract class AbstractKeyboard implements EmulatorControl {
 
 	// Method
 
-	@Override
 	public void resetState(boolean interrupted) {
 		if(buffer == null)
 			return;
@@ -142,7 +141,6 @@ public abstract class AbstractKeyboard implements EmulatorControl {
 		listener = null;
 	}
 
-	@Override
 	public final void setListener(EmulatorControl proxy) {
 		if(proxy == null) {
 			return;

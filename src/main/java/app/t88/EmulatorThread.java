@@ -50,7 +50,7 @@ public abstract class EmulatorThread implements Runnable
         sleepMillis = 10;
     }
 
-    public abstract CodecFactory createMachine();
+    public abstract CodecFactory codecs();
 
     public void attachHost(SettingsLoader cfg, SoundInterface host)
     {
@@ -467,13 +467,13 @@ public abstract class EmulatorThread implements Runnable
         }
     }
 
-    public abstract void onFrame();
+    public abstract void debugUnavailable();
 
-    public abstract void onPause();
+    public abstract void memoryMapUnavailable();
 
-    public abstract File resolveSaveFile(File file);
+    public abstract File saveBinary(File file);
 
-    public abstract File resolveLoadFile(File dir);
+    public abstract File loadBinary(File dir);
 
     public final File resolveFile(File file)
     {

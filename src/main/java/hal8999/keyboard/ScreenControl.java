@@ -18,11 +18,11 @@ public final class ScreenControl implements EmulatorControl {
       this.bsScreen = bsScreen;
    }
 
-   public final BasicStationScreen getSerial() {
+   public final BasicStationScreen getScreen() {
       return this.basicScreen;
    }
 
-   final BsCa01Screen getCassette() {
+   final BsCa01Screen createPort() {
       return this.bsScreen;
    }
 
@@ -63,7 +63,7 @@ public final class ScreenControl implements EmulatorControl {
    }
 
    public final int getHeight() {
-      return this.keyboard.readCount();
+      return this.keyboard.getExtraRow();
    }
 
    public final int getDepth() {

@@ -27,9 +27,9 @@ import hal8999.u80.display.Tv64cScreen;
 import hal8999.u80.display.VideoRenderer;
 import hal8999.u80.mapper.AbstractMapperPort;
 import hal8999.u80.mapper.BasicMemoryMapper;
-import hal8999.u80.machine.mapper.BasicRomSwitchPort;
 import hal8999.u80.mapper.ExtendedMemoryMapper;
 import hal8999.u80.mapper.LimitedMemoryMapper;
+import hal8999.u80.mapper.RomFixedMapper;
 import hal8999.u80.sound.SerialPeripheral;
 
 import java.io.File;
@@ -140,13 +140,13 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 	private app.t88.EmulatorControl control;
 	private app.t88.EmulatorControl secondaryControl;
 	private final int stepCycles;
-	private InterruptController deviceConfig;
+	private Config deviceConfig;
 	private AbstractMemory memory;
 	private app.t88.Channel channel;
 	private ScreenBase display;
 	private KeyboardSlot keyboardSlot;
 	private KeyMatrix keyMatrix;
-	private JoystickPort joystick;
+	private Joystick joystick;
 	private AbstractChannel cpu;
 	private AbstractMapperPort mapperPort;
 	private app.t88.CodecFactory codecFactory;
@@ -169,9 +169,9 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 				final Context context = new Context(config, 1);
 				channel = new app.t88.Channel(
 					buffer, 0x83f8, config.frameCount);
-				deviceConfig = new InterruptController(mask);
+				deviceConfig = new Config(mask);
 				keyMatrix = new KeyMatrix(config);
-				joystick = new JoystickPort();
+				joystick = new Joystick();
 				display = new ScanlineRenderer(config, buffer);
 				memory = new MemoryTvIf(config, mask, buffer, channel, deviceConfig);
 				mapperPort = new ExtendedMemoryMapper(memory, keyMatrix, channel);
@@ -188,9 +188,9 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 				final Context context = new Context(config, 1);
 				channel = new app.t88.Channel(
 					buffer, 0x83f8, config.frameCount);
-				deviceConfig = new InterruptController(mask);
+				deviceConfig = new Config(mask);
 				keyMatrix = new KeyMatrix(config);
-				joystick = new JoystickPort();
+				joystick = new Joystick();
 				display = new Tv64cScreen(config, buffer);
 				memory = new MemoryTv64c(config, mask, buffer, channel, deviceConfig);
 				mapperPort = new ExtendedMemoryMapper(memory, keyMatrix, channel);
@@ -207,9 +207,9 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 				final Context context = new Context(config, 1);
 				channel = new app.t88.Channel(
 					buffer, 0x83f8, config.frameCount);
-				deviceConfig = new InterruptController(mask);
+				deviceConfig = new Config(mask);
 				keyMatrix = new KeyMatrix(config);
-				joystick = new JoystickPort();
+				joystick = new Joystick();
 				display = new LightPenDevice(config, buffer);
 				memory = new Basic2KMemory(
 					config, mask, buffer, channel,
@@ -228,15 +228,15 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 				final Context context = new Context(config, 1);
 				channel = new app.t88.Channel(
 					buffer, 0x83f8, config.frameCount);
-				deviceConfig = new InterruptController(mask);
-				keyMatrix = new ExtendedKeyMatrix(config);
-				joystick = new JoystickPort();
+				deviceConfig = new Config(mask);
+				keyMatrix = new NecKeyboard(config);
+				joystick = new Joystick();
 				display = new LightPenDevice(config, buffer);
 				memory = new Basic2KMemory(
 					config, mask, buffer, channel,
 					(LightPenDevice)display, deviceConfig);
 				mapperPort = new ExtendedMemoryMapper(
-					memory, (ExtendedKeyMatrix)keyMatrix, channel);
+					memory, (NecKeyboard)keyMatrix, channel);
 				hal8999.u80.sound.BaseBoard.initPorts(config.ports);
 				codecFactory = new app.t88.CodecFactory(
 					config, mapperPort, memory, keyboardSlot, context);
@@ -250,9 +250,9 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 				final Context context = new Context(config, 1);
 				channel = new app.t88.Channel(
 					buffer, 0x83f8, config.frameCount);
-				deviceConfig = new InterruptController(mask);
+				deviceConfig = new Config(mask);
 				keyMatrix = new KeyMatrix(config);
-				joystick = new JoystickPort();
+				joystick = new Joystick();
 				display = new DisplayDevice(config, buffer);
 				memory = new MemoryTvd0103(
 					config, mask, buffer, channel, deviceConfig);
@@ -271,9 +271,9 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 				final Context context = new Context(config, 1);
 				channel = new app.t88.Channel(
 					buffer, 0x83f8, config.frameCount);
-				deviceConfig = new InterruptController(mask);
+				deviceConfig = new Config(mask);
 				keyMatrix = new KeyMatrix(config);
-				joystick = new JoystickPort();
+				joystick = new Joystick();
 				display = new VideoRenderer(config, buffer);
 				memory = new MemoryTvd02(
 					config, mask, buffer, channel,
@@ -292,9 +292,9 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 				final Context context = new Context(config, 1);
 				channel = new app.t88.Channel(
 					buffer, 0x83f8, config.frameCount);
-				deviceConfig = new InterruptController(mask);
-				keyMatrix = new ScanKeyboard(config);
-				joystick = new JoystickPort();
+				deviceConfig = new Config(mask);
+				keyMatrix = new AdtekKeyboard(config);
+				joystick = new Joystick();
 				display = new VideoRenderer(config, buffer);
 				memory = new MemoryTvd02(
 					config, mask, buffer, channel,
@@ -314,19 +314,19 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 				final Context context = new Context(config, 1);
 				channel = new app.t88.Channel(
 					buffer, 0x83f8, config.frameCount);
-				deviceConfig = new InterruptController(mask);
+				deviceConfig = new Config(mask);
 				keyMatrix = new BsKeyboard(config);
-				joystick = new JoystickPort();
+				joystick = new Joystick();
 				final BsKeyboard bsKeyboard =
 					(BsKeyboard)keyMatrix;
 
-				final DeviceSettings settings =
-					new DeviceSettings(config);
+				final StatusPort settings =
+					new StatusPort(config);
 				romSwitch =
 					new BasicRomSwitch(config, buffer, bsKeyboard, settings);
 
 				keyInputs = new KeyInputs(romSwitch);
-				display = romSwitch.portA.createDisplay();
+				display = romSwitch.portA.getScreen();
 				memory = new Level1BasicMemory(
 					config, mask, buffer, channel, deviceConfig,
 					keyInputs, romSwitch);
@@ -345,19 +345,19 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 		case 0x91:
 			{
 				final Context context = new Context(config, 1);
-				deviceConfig = new SimpleInterruptController(this.mask);
+				deviceConfig = new BitPriorityConfig(this.mask);
 				keyMatrix = new BsKeyboard(config);
-				joystick = new JoystickPort();
+				joystick = new Joystick();
 				final BsKeyboard bsKeyboard =
 					(BsKeyboard)keyMatrix;
 
-				final DeviceSettings settings =
-					new DeviceSettings(config);
+				final StatusPort settings =
+					new StatusPort(config);
 				romSwitch =
 					new BasicRomSwitch(config, buffer, bsKeyboard, settings);
 
 				keyInputs = new KeyInputs(romSwitch);
-				display = romSwitch.portA.createDisplay();
+				display = romSwitch.portA.getScreen();
 				memory = new Tk80BsMemory(
 					config, mask, buffer, keyInputs, romSwitch);
 
@@ -381,10 +381,10 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 					channel = new app.t88.Channel(
 						buffer, 0x83f8, config.frameCount, 0);
 				}
-				deviceConfig = new InterruptController(mask);
+				deviceConfig = new Config(mask);
 				keyMatrix = new KeyMatrix(config);
 
-				memory = new Tk80Memory(config, mask, buffer, deviceConfig);
+				memory = new Tk80Memory(config, mask, buffer, channel, deviceConfig);
 				mapperPort = new BasicMemoryMapper(
 					memory, keyMatrix, channel);
 				hal8999.u80.sound.BaseBoard.initPorts(config.ports);
@@ -402,11 +402,11 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 				final BusPort busPort = new BusPort(config, 6);
 				channel = new app.t88.Channel(
 					buffer, 0x83f8, config.frameCount, 0);
-				deviceConfig = new SerialInterruptController(mask);
+				deviceConfig = new PriorityConfig(mask);
 				keyMatrix = new KeyMatrix(config);
 
 				memory = new Tk85Memory(config, mask, buffer);
-				mapperPort = new BasicRomSwitchPort(
+				mapperPort = new RomFixedMapper(
 					memory, keyMatrix, deviceConfig);
 				hal8999.u80.sound.BaseBoard.initPorts(config.ports);
 				codecFactory = new SerialPeripheral(
@@ -423,14 +423,14 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 				final BusPort busPort = new BusPort(config, 6);
 				channel = new app.t88.Channel(
 					buffer, 0x83f8, config.frameCount, 0);
-				deviceConfig = new SerialInterruptController(mask);
-				keyMatrix = new ExtendedKeyMatrix(config);
-				joystick = new JoystickPort();
+				deviceConfig = new PriorityConfig(mask);
+				keyMatrix = new NecKeyboard(config);
+				joystick = new Joystick();
 				display = new LightPenDevice(config, buffer);
 				memory = new BasicRamMemory(
 					config, mask, buffer, (LightPenDevice)display);
-				mapperPort = new BasicRomSwitchPort(
-					memory, (ExtendedKeyMatrix)keyMatrix, deviceConfig);
+				mapperPort = new RomFixedMapper(
+					memory, (NecKeyboard)keyMatrix, deviceConfig);
 				hal8999.u80.sound.BaseBoard.initPorts(config.ports);
 				codecFactory = new SerialPeripheral(
 					config, mapperPort, memory, keyboardSlot,
@@ -446,13 +446,13 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 				final BusPort busPort = new BusPort(config, 6);
 				channel = new app.t88.Channel(
 					buffer, 0x83f8, config.frameCount, 0);
-				deviceConfig = new SerialInterruptController(mask);
-				keyMatrix = new ScanKeyboard(config);
-				joystick = new JoystickPort();
+				deviceConfig = new PriorityConfig(mask);
+				keyMatrix = new AdtekKeyboard(config);
+				joystick = new Joystick();
 				display = new VideoRenderer(config, buffer);
 				memory = new Tk85TvdMemory(
 					config, mask, buffer, (VideoRenderer)display);
-				mapperPort = new BasicRomSwitchPort(
+				mapperPort = new RomFixedMapper(
 					memory, keyMatrix, deviceConfig);
 				hal8999.u80.sound.BaseBoard.initPorts(config.ports);
 				codecFactory = new SerialPeripheral(
@@ -470,22 +470,22 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 				final BusPort busPort = new BusPort(config, 6);
 				channel = new app.t88.Channel(
 					buffer, 0x83f8, config.frameCount, 0);
-				deviceConfig = new SerialInterruptController(mask);
+				deviceConfig = new PriorityConfig(mask);
 				keyMatrix = new BsKeyboard(config);
-				joystick = new JoystickPort();
+				joystick = new Joystick();
 				final BsKeyboard bsKeyboard =
 					(BsKeyboard)keyMatrix;
 
-				final DeviceSettings settings =
-					new DeviceSettings(config);
+				final StatusPort settings =
+					new StatusPort(config);
 				romSwitch =
 					new BasicRomSwitch(config, buffer, bsKeyboard, settings);
 				keyInputs = new KeyInputs(romSwitch);
-				display = romSwitch.portA.createDisplay();
+				display = romSwitch.portA.getScreen();
 				memory = new BasicRomMemory(
 					config, mask, buffer, keyInputs, romSwitch);
 
-				mapperPort = new BasicRomSwitchPort(
+				mapperPort = new RomFixedMapper(
 					memory, keyMatrix, deviceConfig, romSwitch.portA.createPort());
 
 				codecFactory = new SerialPeripheral(
@@ -501,7 +501,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 				final Context context = new Context(config, 1);
 				channel = new app.t88.Channel(
 					buffer, 0x83f8, config.frameCount);
-				deviceConfig = new InterruptController(mask);
+				deviceConfig = new Config(mask);
 				keyMatrix = new KeyMatrix(config);
 
 				memory = new Mtk80Memory(config, mask, buffer, deviceConfig);
@@ -520,12 +520,12 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 				final Context context = new Context(config, 1);
 				channel = new app.t88.Channel(
 					buffer, 0x83f8, config.frameCount);
-				deviceConfig = new InterruptController(mask);
+				deviceConfig = new Config(mask);
 				keyMatrix = new KeyMatrix(config);
 
 				if (subVariant == 1) {
 					memory = new Tk80aMemory(
-						config, mask, buffer, channel, deviceConfig);
+						config, mask, buffer, deviceConfig);
 				} else {
 					memory = new RomRamMemory(
 						config, mask, buffer, channel, deviceConfig);
@@ -570,7 +570,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 			int index = 0;
 			for (int pos = 0; pos < config.channelSlots.length; pos += 2) {
 				if (index < tapes.length && tapes[index] != null) {
-					tapes[index].install(config, index, active);
+					tapes[index].init(config, index, active);
 				} else {
 					config.channelSlots[pos] = null;
 					config.channelSlots[pos + 1] = null;
@@ -578,10 +578,10 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 				index++;
 			}
 		}
-		keyboard = keyMatrix;
-		screen = display;
+		mainChannel = keyMatrix;
+		fileIo = display;
 		channels = tapes;
-		inputSlot = keyboardSlot;
+		logState = keyboardSlot;
 	}
 
 	public final app.t88.CodecFactory codecs() {
@@ -608,7 +608,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 		this.secondaryControl = mutableHandle;
 	}
 
-	protected final void disconnect() {
+	public final void disconnect() {
 		super.disconnect();
 		control = null;
 		secondaryControl = null;
@@ -656,9 +656,9 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 	}
 
 	protected final void onBegin() {
-		keyMatrix.connect(secondaryOut);
+		keyMatrix.setListener(secondaryOut);
 		if (display != null) {
-			display.bind(secondaryControl);
+			display.attachSink(secondaryControl);
 		}
 	}
 
@@ -731,7 +731,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 					if (mode == 0) {		//full
 						while (true) {
 							cycles += joystick.tick(
-								host.runOp(channel.advance(display.clock(
+								host.runOp(channel.advance(display.tick(
 									core.getAddress() + memory.takeWaitCycles()))));
 							if (core.isHalted() || !stopRequested)	break;
 							if (cycles >= stepCycles) {
@@ -744,7 +744,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 						final int delta = -mode;
 						while (true) {
 							cycles += joystick.tick(
-								host.runOp(channel.advance(display.clock(
+								host.runOp(channel.advance(display.tick(
 									(core.getAddress() << delta) + memory.takeWaitCycles()))));
 							if (core.isHalted() || !stopRequested)	break;
 							if (cycles >= stepCycles) {
@@ -756,7 +756,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 					} else {				//fast
 						while (true) {
 							cycles += joystick.tick(
-								host.runOp(channel.advance(display.clock(
+								host.runOp(channel.advance(display.tick(
 									(core.getAddress() >>> mode) + memory.takeWaitCycles()))));
 							if (core.isHalted() || !stopRequested)	break;
 							if (cycles >= stepCycles) {
@@ -778,7 +778,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 					if (mode == 0) {		//full
 						while (true) {
 							cycles += joystick.tick(
-								host.runOp(display.clock(core.getAddress() + memory.takeWaitCycles())));
+								host.runOp(display.tick(core.getAddress() + memory.takeWaitCycles())));
 							if (core.isHalted() || !stopRequested)	break;
 							if (cycles >= stepCycles) {
 								cycles -= stepCycles;
@@ -790,7 +790,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 						final int delta = -mode;
 						while (true) {
 							cycles += joystick.tick(
-								host.runOp(display.clock((core.getAddress() << delta) + memory.takeWaitCycles())));
+								host.runOp(display.tick((core.getAddress() << delta) + memory.takeWaitCycles())));
 							if (core.isHalted() || !stopRequested)	break;
 							if (cycles >= stepCycles) {
 								cycles -= stepCycles;
@@ -801,7 +801,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 					} else {				//fast
 						while (true) {
 							cycles += joystick.tick(
-								host.runOp(display.clock((core.getAddress() >>> mode) + memory.takeWaitCycles())));
+								host.runOp(display.tick((core.getAddress() >>> mode) + memory.takeWaitCycles())));
 							if (core.isHalted() || !stopRequested)	break;
 							if (cycles >= stepCycles) {
 								cycles -= stepCycles;
@@ -867,7 +867,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 					if (mode == 0) {		//full
 						while (true) {
 							cycles += joystick.tick(
-								host.decodeCycles(channel.advance(display.clock(
+								host.decodeCycles(channel.advance(display.tick(
 									core.getAddress() + memory.takeWaitCycles()))));
 							if (core.isHalted() || !stopRequested)	break;
 							if (cycles >= stepCycles) {
@@ -880,7 +880,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 						final int delta = -mode;
 						while (true) {
 							cycles += joystick.tick(
-								host.decodeCycles(channel.advance(display.clock(
+								host.decodeCycles(channel.advance(display.tick(
 									(core.getAddress() << delta) + memory.takeWaitCycles()))));
 							if (core.isHalted() || !stopRequested)	break;
 							if (cycles >= stepCycles) {
@@ -892,7 +892,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 					} else {				//fast
 						while (true) {
 							cycles += joystick.tick(
-								host.decodeCycles(channel.advance(display.clock(
+								host.decodeCycles(channel.advance(display.tick(
 									(core.getAddress() >>> mode) + memory.takeWaitCycles()))));
 							if (core.isHalted() || !stopRequested)	break;
 							if (cycles >= stepCycles) {
@@ -915,7 +915,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 					if (mode == 0) {		//full
 						while (true) {
 							cycles += joystick.tick(
-								host.decodeCycles(display.clock(core.getAddress() + memory.takeWaitCycles())));
+								host.decodeCycles(display.tick(core.getAddress() + memory.takeWaitCycles())));
 							if (core.isHalted() || !stopRequested)	break;
 							if (cycles >= stepCycles) {
 								cycles -= stepCycles;
@@ -927,7 +927,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 						final int delta = -mode;
 						while (true) {
 							cycles += joystick.tick(
-								host.decodeCycles(display.clock((core.getAddress() << delta) + memory.takeWaitCycles())));
+								host.decodeCycles(display.tick((core.getAddress() << delta) + memory.takeWaitCycles())));
 							if (core.isHalted() || !stopRequested)	break;
 							if (cycles >= stepCycles) {
 								cycles -= stepCycles;
@@ -938,7 +938,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 					} else {				//fast
 						while (true) {
 							cycles += joystick.tick(
-								host.decodeCycles(display.clock((core.getAddress() >>> mode) + memory.takeWaitCycles())));
+								host.decodeCycles(display.tick((core.getAddress() >>> mode) + memory.takeWaitCycles())));
 							if (core.isHalted() || !stopRequested)	break;
 							if (cycles >= stepCycles) {
 								cycles -= stepCycles;
@@ -997,7 +997,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 					if (mode == 0) {		//full
 						while (stopRequested) {
 							while ((cycles += joystick.tick(
-								host.runOp(channel.advance(display.clock(
+								host.runOp(channel.advance(display.tick(
 									cpu.runCycle() + memory.takeWaitCycles()))))) < stepCycles) {}
 							cycles -= stepCycles;
 							host.executeStep();
@@ -1007,7 +1007,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 						final int delta = -mode;
 						while (stopRequested) {
 							while ((cycles += joystick.tick(
-								host.runOp(channel.advance(display.clock(
+								host.runOp(channel.advance(display.tick(
 									(cpu.runCycle() << delta) + memory.takeWaitCycles()))))) < stepCycles) {}
 							cycles -= stepCycles;
 							host.executeStep();
@@ -1016,7 +1016,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 					} else {				//fast
 						while (stopRequested) {
 							while ((cycles += joystick.tick(
-								host.runOp(channel.advance(display.clock(
+								host.runOp(channel.advance(display.tick(
 									(cpu.runCycle() >>> mode) + memory.takeWaitCycles()))))) < stepCycles) {}
 							cycles -= stepCycles;
 							host.executeStep();
@@ -1035,7 +1035,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 					if (mode == 0) {		//full
 						while (stopRequested) {
 							while ((cycles += joystick.tick(
-								host.runOp(display.clock(
+								host.runOp(display.tick(
 									cpu.runCycle() + memory.takeWaitCycles())))) < stepCycles) {}
 							cycles -= stepCycles;
 							host.executeStep();
@@ -1045,7 +1045,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 						final int delta = -mode;
 						while (stopRequested) {
 							while ((cycles += joystick.tick(
-								host.runOp(display.clock(
+								host.runOp(display.tick(
 									(cpu.runCycle() << delta) + memory.takeWaitCycles())))) < stepCycles) {}
 							cycles -= stepCycles;
 							host.executeStep();
@@ -1054,7 +1054,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 					} else {				//fast
 						while (stopRequested) {
 							while ((cycles += joystick.tick(
-								host.runOp(display.clock(
+								host.runOp(display.tick(
 									(cpu.runCycle() >>> mode) + memory.takeWaitCycles())))) < stepCycles) {}
 							cycles -= stepCycles;
 							host.executeStep();
@@ -1110,7 +1110,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 					if (mode == 0) {		//full
 						while (stopRequested) {
 							while ((cycles += joystick.tick(
-								host.decodeCycles(channel.advance(display.clock(
+								host.decodeCycles(channel.advance(display.tick(
 									cpu.runCycle() + memory.takeWaitCycles()))))) < stepCycles) {}
 							cycles -= stepCycles;
 							host.flushStepping(stepCopy);
@@ -1120,7 +1120,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 						final int delta = -mode;
 						while (stopRequested) {
 							while ((cycles += joystick.tick(
-								host.decodeCycles(channel.advance(display.clock(
+								host.decodeCycles(channel.advance(display.tick(
 									(cpu.runCycle() << delta) + memory.takeWaitCycles()))))) < stepCycles) {}
 							cycles -= stepCycles;
 							host.flushStepping(stepCopy);
@@ -1129,7 +1129,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 					} else {				//fast
 						while (stopRequested) {
 							while ((cycles += joystick.tick(
-								host.decodeCycles(channel.advance(display.clock(
+								host.decodeCycles(channel.advance(display.tick(
 									(cpu.runCycle() >>> mode) + memory.takeWaitCycles()))))) < stepCycles) {}
 							cycles -= stepCycles;
 							host.flushStepping(stepCopy);
@@ -1149,7 +1149,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 					if (mode == 0) {		//full
 						while (stopRequested) {
 							while ((cycles += joystick.tick(
-								host.decodeCycles(display.clock(
+								host.decodeCycles(display.tick(
 									cpu.runCycle() + memory.takeWaitCycles())))) < stepCycles) {}
 							cycles -= stepCycles;
 							host.flushStepping(stepCopy);
@@ -1159,7 +1159,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 						final int delta = -mode;
 						while (stopRequested) {
 							while ((cycles += joystick.tick(
-								host.decodeCycles(display.clock(
+								host.decodeCycles(display.tick(
 									(cpu.runCycle() << delta) + memory.takeWaitCycles())))) < stepCycles) {}
 							cycles -= stepCycles;
 							host.flushStepping(stepCopy);
@@ -1168,7 +1168,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 					} else {				//fast
 						while (stopRequested) {
 							while ((cycles += joystick.tick(
-								host.decodeCycles(display.clock(
+								host.decodeCycles(display.tick(
 									(cpu.runCycle() >>> mode) + memory.takeWaitCycles())))) < stepCycles) {}
 							cycles -= stepCycles;
 							host.flushStepping(stepCopy);
@@ -1268,7 +1268,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 
 	public final int scaledSpeed(final int cpuSpeed) {
 		return romSwitch == null ? cpuSpeed :
-			romSwitch.serialDevice.scaledSpeed(cpuSpeed);
+			romSwitch.serialDevice.setDivisor(cpuSpeed);
 	}
 
 	public final void attachJoystick(

@@ -22,8 +22,7 @@ public abstract class AbstractMapperPort extends MemoryBus implements EmulatorCo
         return cpu;
     }
 
-    @Override
-    public final void attachJoystick(Joystick portHook) {
+    public final void attachDevice(Joystick portHook) {
         this.portHook = portHook;
     }
 

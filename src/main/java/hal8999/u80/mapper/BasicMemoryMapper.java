@@ -114,7 +114,7 @@ public final class BasicMemoryMapper extends AbstractMapperPort {
     }
 
     public final void setCursor2(int data) {
-        cpu.writeControl(data);
+        cpu.writePort(data);
         if (display != null) {
             display.writeState(data);
         }
@@ -124,7 +124,7 @@ public final class BasicMemoryMapper extends AbstractMapperPort {
     }
 
     public final void setWindow(int dist, int dist2) {
-        cpu.writeDataPair(dist, dist2);
+        cpu.writePortMasked(dist, dist2);
         if ((dist2 & 0xf0) == 0) {
             latch.setMuted((dist & 0x80) == 0);
             bus.setRowSelect(dist);

@@ -131,7 +131,7 @@ public final class ExtendedMemoryMapper extends AbstractMapperPort {
     }
 
     public final void setCursor2(int data) {
-        cpu.writeControl(data);
+        cpu.writePort(data);
         if (display != null) {
             display.writeState(data);
         }
@@ -141,7 +141,7 @@ public final class ExtendedMemoryMapper extends AbstractMapperPort {
     }
 
     public final void setWindow(int dist, int dist2) {
-        cpu.writeDataPair(dist, dist2);
+        cpu.writePortMasked(dist, dist2);
         if ((dist2 & 0xf0) == 0) {
             latch.setMuted((dist & 0x80) == 0);
             bus.setRowSelect(dist);

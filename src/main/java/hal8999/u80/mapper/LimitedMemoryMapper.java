@@ -101,14 +101,14 @@ public final class LimitedMemoryMapper extends AbstractMapperPort {
     }
 
     public final void setCursor2(int data) {
-        cpu.writeControl(data);
+        cpu.writePort(data);
         if (portHook != null) {
             portHook.setThreshold(data);
         }
     }
 
     public final void setWindow(int dist, int dist2) {
-        cpu.writeDataPair(dist, dist2);
+        cpu.writePortMasked(dist, dist2);
         if ((dist2 & 0x0f) == 0 && audio != null) {
             audio.setColorSelect(8, dist);
         }

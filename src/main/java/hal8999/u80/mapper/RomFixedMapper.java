@@ -122,7 +122,7 @@ public final class RomFixedMapper extends AbstractMapperPort {
     }
 
     public final void setCursor2(int data) {
-        cpu.writeControl(data);
+        cpu.writePort(data);
         if (display != null) {
             display.writeState(data);
         }
@@ -132,7 +132,7 @@ public final class RomFixedMapper extends AbstractMapperPort {
     }
 
     public final void setWindow(int dist, int dist2) {
-        cpu.writeDataPair(dist, dist2);
+        cpu.writePortMasked(dist, dist2);
         if ((dist2 & 0xf0) == 0) {
             clock.setLevel((dist & 0x80) == 0x80);
             bus.setRowSelect(dist);

@@ -29,7 +29,7 @@ public final class Basic2KMemory extends RomRamMemory
 		/*
 		 * 0xE800-0xEDFF is served by the TV-CD device
 		 */
-		clock.onFetch();
+		clock.disable();
 		if (addr < 0x8000)
 		{
 			pendingWait += romWait;
@@ -47,12 +47,12 @@ public final class Basic2KMemory extends RomRamMemory
 	@Override
 	protected int read(int addr)
 	{
-		clock.onAccess();
+		clock.enable();
 		if (addr < 0x8000)
 		{
 			pendingWait += romWait;
 			if (userRomMissing && (addr >= 0x0300) && (addr < 0x0400))
-				return memory[addr] = romReader.next(lastData);
+				return memory[addr] = romReader.pickValue(lastData);
 			return memory[addr];
 		}
 		pendingWait += ramWait;
@@ -65,9 +65,9 @@ public final class Basic2KMemory extends RomRamMemory
 		return memory[addr];
 	}
 	@Override
-	protected void write(int addr, int data)
+	protected void write3(int addr, int data)
 	{
-		clock.onAccess();
+		clock.enable();
 		pendingWait += ramWait;
 		int reg = (addr >>> 10);
 		switch (reg)

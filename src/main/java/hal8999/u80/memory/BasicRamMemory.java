@@ -52,201 +52,232 @@ public final class BasicRamMemory extends Tk85Memory {
         this.pendingWait += this.ramWait;
         int page = address >>> 10;
         switch (page) {
-            case 0 -> {
+            case 0: {
                 return;
             }
-            case 1 -> {
+            case 1: {
                 return;
             }
-            case 2 -> {
+            case 2: {
                 return;
             }
-            case 3 -> {
+            case 3: {
                 return;
             }
-            case 4 -> {
+            case 4: {
                 return;
             }
-            case 5 -> {
+            case 5: {
                 return;
             }
-            case 6 -> {
+            case 6: {
                 return;
             }
-            case 7 -> {
+            case 7: {
                 return;
             }
-            case 8 -> {
+            case 8: {
                 return;
             }
-            case 9 -> {
+            case 9: {
                 return;
             }
-            case 10 -> {
+            case 10: {
                 return;
             }
-            case 11 -> {
+            case 11: {
                 return;
             }
-            case 12 -> {
+            case 12: {
                 return;
             }
-            case 13 -> {
+            case 13: {
                 return;
             }
-            case 14 -> {
+            case 14: {
                 return;
             }
-            case 15 -> {
+            case 15: {
                 return;
             }
-            case 16 -> {
+            case 16: {
                 return;
             }
-            case 17 -> {
+            case 17: {
                 return;
             }
-            case 18 -> {
+            case 18: {
                 return;
             }
-            case 19 -> {
+            case 19: {
                 return;
             }
-            case 20 -> {
+            case 20: {
                 return;
             }
-            case 21 -> {
+            case 21: {
                 return;
             }
-            case 22 -> {
+            case 22: {
                 return;
             }
-            case 23 -> {
+            case 23: {
                 return;
             }
-            case 24 -> {
+            case 24: {
                 return;
             }
-            case 25 -> {
+            case 25: {
                 return;
             }
-            case 26 -> {
+            case 26: {
                 return;
             }
-            case 27 -> {
+            case 27: {
                 return;
             }
-            case 28 -> {
+            case 28: {
                 return;
             }
-            case 29 -> {
+            case 29: {
                 return;
             }
-            case 30 -> {
+            case 30: {
                 return;
             }
-            case 31 -> {
+            case 31: {
                 return;
             }
-            case 40 -> {
+            case 40: {
                 if (this.protectMap[page]) return;
+                break;
             }
-            case 41 -> {
+            case 41: {
                 if (this.protectMap[page]) return;
+                break;
             }
-            case 42 -> {
+            case 42: {
                 if (this.protectMap[page]) return;
+                break;
             }
-            case 43 -> {
+            case 43: {
                 if (this.protectMap[page]) return;
+                break;
             }
-            case 44 -> {
+            case 44: {
                 if (this.protectMap[page]) return;
+                break;
             }
-            case 45 -> {
+            case 45: {
                 if (this.protectMap[page]) return;
+                break;
             }
-            case 46 -> {
+            case 46: {
                 if (this.protectMap[page]) return;
+                break;
             }
-            case 47 -> {
+            case 47: {
                 if (this.protectMap[page]) return;
+                break;
             }
-            case 48 -> {
+            case 48: {
                 if (this.protectMap[page]) return;
+                break;
             }
-            case 49 -> {
+            case 49: {
                 if (this.protectMap[page]) return;
+                break;
             }
-            case 50 -> {
+            case 50: {
                 if (this.protectMap[page]) return;
+                break;
             }
-            case 51 -> {
+            case 51: {
                 if (this.protectMap[page]) return;
+                break;
             }
-            case 33 -> {
+            case 33: {
                 if (this.protectMap[page]) return;
+                break;
             }
-            case 34 -> {
+            case 34: {
                 if (this.protectMap[page]) return;
+                break;
             }
-            case 35 -> {
+            case 35: {
                 if (this.protectMap[page]) return;
+                break;
             }
-            case 36 -> {
+            case 36: {
                 if (this.protectMap[page]) return;
+                break;
             }
-            case 37 -> {
+            case 37: {
                 if (this.protectMap[page]) return;
+                break;
             }
-            case 38 -> {
+            case 38: {
                 if (this.protectMap[page]) return;
+                break;
             }
-            case 39 -> {
+            case 39: {
                 if (this.protectMap[page]) return;
+                break;
             }
-            case 52 -> {
+            case 52: {
                 if (this.protectMap[page]) return;
+                break;
             }
-            case 53 -> {
+            case 53: {
                 if (this.protectMap[page]) return;
+                break;
             }
-            case 54 -> {
+            case 54: {
                 if (this.protectMap[page]) return;
+                break;
             }
-            case 55 -> {
+            case 55: {
                 if (this.protectMap[page]) return;
+                break;
             }
-            case 56 -> {
+            case 56: {
                 if (this.protectMap[page]) return;
+                break;
             }
-            case 57 -> {
+            case 57: {
                 if (this.protectMap[page]) return;
+                break;
             }
-            case 60 -> {
+            case 60: {
                 if (this.protectMap[page]) return;
+                break;
             }
-            case 61 -> {
+            case 61: {
                 if (this.protectMap[page]) return;
+                break;
             }
-            case 62 -> {
+            case 62: {
                 if (this.protectMap[page]) return;
+                break;
             }
-            case 63 -> {
+            case 63: {
                 if (this.protectMap[page]) return;
+                break;
             }
-            case 32 -> {
+            case 32: {
                 this.memory[address] = data;
                 return;
             }
-            case 59 -> {
+            case 59: {
                 // stored as plain memory below
+                break;
             }
-            case 58 -> {
+            case 58: {
                 if (address < 64512) {
                     this.lightPen.writeMemory(address, data);
                     return;
                 }
+                break;
             }
         }
         this.memory[address] = data;
@@ -268,30 +299,30 @@ public final class BasicRamMemory extends Tk85Memory {
 
     public final int readValues(int[] dest, int mapIndex) {
         switch (mapIndex) {
-            case 0 -> {
+            case 0: {
                 return this.copyMemory(dest, mapIndex == 1);
             }
-            case 1 -> {
+            case 1: {
                 Arrays.fill(dest, 165);
                 return 0;
             }
-            case 2 -> {
+            case 2: {
                 System.arraycopy(this.memory, 0, dest, 0, dest.length);
                 return 0;
             }
-            case 3 -> {
+            case 3: {
                 System.arraycopy(this.memory, 32768, dest, 0, dest.length);
                 return 32768;
             }
-            case 4 -> {
+            case 4: {
                 System.arraycopy(this.memory, 8192, dest, 0, dest.length);
                 return 8192;
             }
-            case 5 -> {
+            case 5: {
                 System.arraycopy(this.memory, 33792, dest, 0, dest.length);
                 return 33792;
             }
-            case 6 -> {
+            case 6: {
                 System.arraycopy(this.memory, 59392, dest, 0, dest.length);
                 return 59392;
             }
@@ -310,29 +341,29 @@ public final class BasicRamMemory extends Tk85Memory {
 
     public final boolean matchBlock(int mapType, int[] cpuIO, int offset, int count) {
         switch (mapType) {
-            case 0 -> {
+            case 0: {
                 return this.writeMemory(cpuIO, offset, count);
             }
-            case 1 -> {
+            case 1: {
                 return false;
             }
-            case 2 -> {
+            case 2: {
                 System.arraycopy(cpuIO, offset, this.memory, offset, count);
                 return false;
             }
-            case 3 -> {
+            case 3: {
                 System.arraycopy(cpuIO, offset, this.memory, offset + 32768, count);
                 return false;
             }
-            case 4 -> {
+            case 4: {
                 System.arraycopy(cpuIO, offset, this.memory, offset + 8192, count);
                 return false;
             }
-            case 5 -> {
+            case 5: {
                 System.arraycopy(cpuIO, offset, this.memory, offset + 33792, count);
                 return false;
             }
-            case 6 -> {
+            case 6: {
                 System.arraycopy(cpuIO, offset, this.memory, offset + 59392, count);
                 return false;
             }

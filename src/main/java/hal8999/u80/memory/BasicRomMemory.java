@@ -44,7 +44,7 @@ public final class BasicRomMemory extends Tk85Memory {
         return this.chip.toggleBasic(this.memory, this.snapshot);
     }
 
-    public final EmulatorControl attachTape(BaseBoard io) {
+    public final EmulatorControl attach(BaseBoard io) {
         this.bus.setTarget(io);
         this.chip.attachPorts(io);
         return io;
@@ -52,324 +52,324 @@ public final class BasicRomMemory extends Tk85Memory {
 
     protected final int fetch(int address) {
         switch (address >>> 10) {
-            case 0 -> {
+            case 0: {
                 this.pendingWait += this.romWait;
                 return this.memory[address];
             }
-            case 1 -> {
+            case 1: {
                 this.pendingWait += this.romWait;
                 return this.memory[address];
             }
-            case 2 -> {
+            case 2: {
                 this.pendingWait += this.romWait;
                 return this.memory[address];
             }
-            case 3 -> {
+            case 3: {
                 this.pendingWait += this.romWait;
                 return this.memory[address];
             }
-            case 4 -> {
+            case 4: {
                 this.pendingWait += this.romWait;
                 return this.memory[address];
             }
-            case 5 -> {
+            case 5: {
                 this.pendingWait += this.romWait;
                 return this.memory[address];
             }
-            case 6 -> {
+            case 6: {
                 this.pendingWait += this.romWait;
                 return this.memory[address];
             }
-            case 7 -> {
+            case 7: {
                 this.pendingWait += this.romWait;
                 return this.memory[address];
             }
-            case 8 -> {
+            case 8: {
                 this.pendingWait += this.romWait;
                 return this.memory[address];
             }
-            case 9 -> {
+            case 9: {
                 this.pendingWait += this.romWait;
                 return this.memory[address];
             }
-            case 10 -> {
+            case 10: {
                 this.pendingWait += this.romWait;
                 return this.memory[address];
             }
-            case 11 -> {
+            case 11: {
                 this.pendingWait += this.romWait;
                 return this.memory[address];
             }
-            case 12 -> {
+            case 12: {
                 this.pendingWait += this.romWait;
                 return this.memory[address];
             }
-            case 13 -> {
+            case 13: {
                 this.pendingWait += this.romWait;
                 return this.memory[address];
             }
-            case 14 -> {
+            case 14: {
                 this.pendingWait += this.romWait;
                 return this.memory[address];
             }
-            case 15 -> {
+            case 15: {
                 this.pendingWait += this.romWait;
                 return this.memory[address];
             }
-            case 16 -> {
+            case 16: {
                 this.pendingWait += this.romWait;
                 return this.memory[address];
             }
-            case 17 -> {
+            case 17: {
                 this.pendingWait += this.romWait;
                 return this.memory[address];
             }
-            case 18 -> {
+            case 18: {
                 this.pendingWait += this.romWait;
                 return this.memory[address];
             }
-            case 19 -> {
+            case 19: {
                 this.pendingWait += this.romWait;
                 return this.memory[address];
             }
-            case 20 -> {
+            case 20: {
                 this.pendingWait += this.romWait;
                 return this.memory[address];
             }
-            case 21 -> {
+            case 21: {
                 this.pendingWait += this.romWait;
                 return this.memory[address];
             }
-            case 22 -> {
+            case 22: {
                 this.pendingWait += this.romWait;
                 return this.memory[address];
             }
-            case 23 -> {
+            case 23: {
                 this.pendingWait += this.romWait;
                 return this.memory[address];
             }
-            case 24 -> {
+            case 24: {
                 this.pendingWait += this.romWait;
                 return this.memory[address];
             }
-            case 25 -> {
+            case 25: {
                 this.pendingWait += this.romWait;
                 return this.memory[address];
             }
-            case 26 -> {
+            case 26: {
                 this.pendingWait += this.romWait;
                 return this.memory[address];
             }
-            case 27 -> {
+            case 27: {
                 this.pendingWait += this.romWait;
                 return this.memory[address];
             }
-            case 28 -> {
+            case 28: {
                 this.pendingWait += this.romWait;
                 return this.memory[address];
             }
-            case 29 -> {
+            case 29: {
                 this.pendingWait += this.romWait;
                 return this.memory[address];
             }
-            case 30 -> {
+            case 30: {
                 this.pendingWait += this.romWait;
                 return this.memory[address];
             }
-            case 31 -> {
+            case 31: {
                 this.pendingWait += this.romWait;
                 if (address >= 32256) {
                     return this.romDevice.read(address);
                 }
                 switch(address) {
-                    case 31744 -> {
+                    case 31744: {
                         return this.memory[address] = this.bus.forwardInput.readPortA();
                     }
-                    case 31745 -> {
+                    case 31745: {
                         return this.memory[address] = this.bus.forwardInput.readPortB();
                     }
-                    case 31746 -> {
+                    case 31746: {
                         return this.memory[address] = this.bus.forwardInput.getControlMask();
                     }
-                    case 31747 -> {
+                    case 31747: {
                         return this.memory[address];
                     }
-                    case 31748 -> {
+                    case 31748: {
                         return this.memory[address] = this.bus.routeInput.readPortA();
                     }
-                    case 31749 -> {
+                    case 31749: {
                         return this.memory[address] = this.bus.routeInput.readPortB();
                     }
-                    case 31750 -> {
+                    case 31750: {
                         return this.memory[address] = this.bus.routeInput.getControlMask();
                     }
-                    case 31751 -> {
+                    case 31751: {
                         return this.memory[address];
                     }
-                    case 32240 -> {
+                    case 32240: {
                         return this.memory[address] = this.chip.portBHandle.readPortA();
                     }
-                    case 32241 -> {
+                    case 32241: {
                         return this.memory[address] = this.chip.portBHandle.readPortB();
                     }
-                    case 32242 -> {
+                    case 32242: {
                         return this.memory[address] = this.chip.portBHandle.getControlMask();
                     }
-                    case 32243 -> {
+                    case 32243: {
                         return this.memory[address];
                     }
-                    case 32248 -> {
+                    case 32248: {
                         return this.memory[address] = this.chip.ioBus.readPortC();
                     }
-                    case 32249 -> {
+                    case 32249: {
                         return this.memory[address] = this.chip.ioBus.getStatus();
                     }
-                    case 32250 -> {
+                    case 32250: {
                         return this.memory[address];
                     }
-                    case 32251 -> {
+                    case 32251: {
                         return this.memory[address];
                     }
-                    case 32252 -> {
+                    case 32252: {
                         return this.memory[address] = this.chip.portAHandle.readPortA();
                     }
-                    case 32253 -> {
+                    case 32253: {
                         return this.memory[address] = this.chip.portAHandle.readPortB();
                     }
-                    case 32254 -> {
+                    case 32254: {
                         return this.memory[address] = this.chip.portAHandle.getControlMask();
                     }
-                    case 32255 -> {
+                    case 32255: {
                         return this.memory[address];
                     }
                 }
                 return this.memory[address];
             }
-            case 32 -> {
+            case 32: {
                 this.pendingWait += this.ramWait;
                 return this.memory[address];
             }
-            case 33 -> {
+            case 33: {
                 this.pendingWait += this.ramWait;
                 return this.memory[address];
             }
-            case 34 -> {
+            case 34: {
                 this.pendingWait += this.ramWait;
                 return this.memory[address];
             }
-            case 35 -> {
+            case 35: {
                 this.pendingWait += this.ramWait;
                 return this.memory[address];
             }
-            case 36 -> {
+            case 36: {
                 this.pendingWait += this.ramWait;
                 return this.memory[address];
             }
-            case 37 -> {
+            case 37: {
                 this.pendingWait += this.ramWait;
                 return this.memory[address];
             }
-            case 38 -> {
+            case 38: {
                 this.pendingWait += this.ramWait;
                 return this.memory[address];
             }
-            case 39 -> {
+            case 39: {
                 this.pendingWait += this.ramWait;
                 return this.memory[address];
             }
-            case 40 -> {
+            case 40: {
                 this.pendingWait += this.ramWait;
                 return this.memory[address];
             }
-            case 41 -> {
+            case 41: {
                 this.pendingWait += this.ramWait;
                 return this.memory[address];
             }
-            case 42 -> {
+            case 42: {
                 this.pendingWait += this.ramWait;
                 return this.memory[address];
             }
-            case 43 -> {
+            case 43: {
                 this.pendingWait += this.ramWait;
                 return this.memory[address];
             }
-            case 44 -> {
+            case 44: {
                 this.pendingWait += this.ramWait;
                 return this.memory[address];
             }
-            case 45 -> {
+            case 45: {
                 this.pendingWait += this.ramWait;
                 return this.memory[address];
             }
-            case 46 -> {
+            case 46: {
                 this.pendingWait += this.ramWait;
                 return this.memory[address];
             }
-            case 47 -> {
+            case 47: {
                 this.pendingWait += this.ramWait;
                 return this.memory[address];
             }
-            case 48 -> {
+            case 48: {
                 this.pendingWait += this.ramWait;
                 return this.memory[address];
             }
-            case 49 -> {
+            case 49: {
                 this.pendingWait += this.ramWait;
                 return this.memory[address];
             }
-            case 50 -> {
+            case 50: {
                 this.pendingWait += this.ramWait;
                 return this.memory[address];
             }
-            case 51 -> {
+            case 51: {
                 this.pendingWait += this.ramWait;
                 return this.memory[address];
             }
-            case 52 -> {
+            case 52: {
                 this.pendingWait += this.ramWait;
                 return this.memory[address];
             }
-            case 53 -> {
+            case 53: {
                 this.pendingWait += this.ramWait;
                 return this.memory[address];
             }
-            case 54 -> {
+            case 54: {
                 this.pendingWait += this.ramWait;
                 return this.memory[address];
             }
-            case 55 -> {
+            case 55: {
                 this.pendingWait += this.ramWait;
                 return this.memory[address];
             }
-            case 56 -> {
+            case 56: {
                 this.pendingWait += this.ramWait;
                 return this.memory[address];
             }
-            case 57 -> {
+            case 57: {
                 this.pendingWait += this.ramWait;
                 return this.memory[address];
             }
-            case 58 -> {
+            case 58: {
                 this.pendingWait += this.ramWait;
                 return this.memory[address];
             }
-            case 59 -> {
+            case 59: {
                 this.pendingWait += this.ramWait;
                 return this.memory[address];
             }
-            case 60 -> {
+            case 60: {
                 this.pendingWait += this.ramWait;
                 return this.memory[address];
             }
-            case 61 -> {
+            case 61: {
                 this.pendingWait += this.ramWait;
                 return this.memory[address];
             }
-            case 62 -> {
+            case 62: {
                 this.pendingWait += this.ramWait;
                 return this.memory[address];
             }
-            case 63 -> {
+            case 63: {
                 this.pendingWait += this.ramWait;
                 return this.memory[address];
             }
@@ -379,324 +379,324 @@ public final class BasicRomMemory extends Tk85Memory {
 
     protected final int read(int address) {
         switch (address >>> 10) {
-            case 0 -> {
+            case 0: {
                 this.pendingWait += this.romWait;
                 return this.memory[address];
             }
-            case 1 -> {
+            case 1: {
                 this.pendingWait += this.romWait;
                 return this.memory[address];
             }
-            case 2 -> {
+            case 2: {
                 this.pendingWait += this.romWait;
                 return this.memory[address];
             }
-            case 3 -> {
+            case 3: {
                 this.pendingWait += this.romWait;
                 return this.memory[address];
             }
-            case 4 -> {
+            case 4: {
                 this.pendingWait += this.romWait;
                 return this.memory[address];
             }
-            case 5 -> {
+            case 5: {
                 this.pendingWait += this.romWait;
                 return this.memory[address];
             }
-            case 6 -> {
+            case 6: {
                 this.pendingWait += this.romWait;
                 return this.memory[address];
             }
-            case 7 -> {
+            case 7: {
                 this.pendingWait += this.romWait;
                 return this.memory[address];
             }
-            case 8 -> {
+            case 8: {
                 this.pendingWait += this.romWait;
                 return this.memory[address];
             }
-            case 9 -> {
+            case 9: {
                 this.pendingWait += this.romWait;
                 return this.memory[address];
             }
-            case 10 -> {
+            case 10: {
                 this.pendingWait += this.romWait;
                 return this.memory[address];
             }
-            case 11 -> {
+            case 11: {
                 this.pendingWait += this.romWait;
                 return this.memory[address];
             }
-            case 12 -> {
+            case 12: {
                 this.pendingWait += this.romWait;
                 return this.memory[address];
             }
-            case 13 -> {
+            case 13: {
                 this.pendingWait += this.romWait;
                 return this.memory[address];
             }
-            case 14 -> {
+            case 14: {
                 this.pendingWait += this.romWait;
                 return this.memory[address];
             }
-            case 15 -> {
+            case 15: {
                 this.pendingWait += this.romWait;
                 return this.memory[address];
             }
-            case 16 -> {
+            case 16: {
                 this.pendingWait += this.romWait;
                 return this.memory[address];
             }
-            case 17 -> {
+            case 17: {
                 this.pendingWait += this.romWait;
                 return this.memory[address];
             }
-            case 18 -> {
+            case 18: {
                 this.pendingWait += this.romWait;
                 return this.memory[address];
             }
-            case 19 -> {
+            case 19: {
                 this.pendingWait += this.romWait;
                 return this.memory[address];
             }
-            case 20 -> {
+            case 20: {
                 this.pendingWait += this.romWait;
                 return this.memory[address];
             }
-            case 21 -> {
+            case 21: {
                 this.pendingWait += this.romWait;
                 return this.memory[address];
             }
-            case 22 -> {
+            case 22: {
                 this.pendingWait += this.romWait;
                 return this.memory[address];
             }
-            case 23 -> {
+            case 23: {
                 this.pendingWait += this.romWait;
                 return this.memory[address];
             }
-            case 24 -> {
+            case 24: {
                 this.pendingWait += this.romWait;
                 return this.memory[address];
             }
-            case 25 -> {
+            case 25: {
                 this.pendingWait += this.romWait;
                 return this.memory[address];
             }
-            case 26 -> {
+            case 26: {
                 this.pendingWait += this.romWait;
                 return this.memory[address];
             }
-            case 27 -> {
+            case 27: {
                 this.pendingWait += this.romWait;
                 return this.memory[address];
             }
-            case 28 -> {
+            case 28: {
                 this.pendingWait += this.romWait;
                 return this.memory[address];
             }
-            case 29 -> {
+            case 29: {
                 this.pendingWait += this.romWait;
                 return this.memory[address];
             }
-            case 30 -> {
+            case 30: {
                 this.pendingWait += this.romWait;
                 return this.memory[address];
             }
-            case 31 -> {
+            case 31: {
                 this.pendingWait += this.romWait;
                 if (address >= 32256) {
                     return this.romDevice.read(address);
                 }
                 switch(address) {
-                    case 31744 -> {
+                    case 31744: {
                         return this.memory[address] = this.bus.forwardInput.readPortA();
                     }
-                    case 31745 -> {
+                    case 31745: {
                         return this.memory[address] = this.bus.forwardInput.readPortB();
                     }
-                    case 31746 -> {
+                    case 31746: {
                         return this.memory[address] = this.bus.forwardInput.getControlMask();
                     }
-                    case 31747 -> {
+                    case 31747: {
                         return this.memory[address];
                     }
-                    case 31748 -> {
+                    case 31748: {
                         return this.memory[address] = this.bus.routeInput.readPortA();
                     }
-                    case 31749 -> {
+                    case 31749: {
                         return this.memory[address] = this.bus.routeInput.readPortB();
                     }
-                    case 31750 -> {
+                    case 31750: {
                         return this.memory[address] = this.bus.routeInput.getControlMask();
                     }
-                    case 31751 -> {
+                    case 31751: {
                         return this.memory[address];
                     }
-                    case 32240 -> {
+                    case 32240: {
                         return this.memory[address] = this.chip.portBHandle.readPortA();
                     }
-                    case 32241 -> {
+                    case 32241: {
                         return this.memory[address] = this.chip.portBHandle.readPortB();
                     }
-                    case 32242 -> {
+                    case 32242: {
                         return this.memory[address] = this.chip.portBHandle.getControlMask();
                     }
-                    case 32243 -> {
+                    case 32243: {
                         return this.memory[address];
                     }
-                    case 32248 -> {
+                    case 32248: {
                         return this.memory[address] = this.chip.ioBus.readPortC();
                     }
-                    case 32249 -> {
+                    case 32249: {
                         return this.memory[address] = this.chip.ioBus.getStatus();
                     }
-                    case 32250 -> {
+                    case 32250: {
                         return this.memory[address];
                     }
-                    case 32251 -> {
+                    case 32251: {
                         return this.memory[address];
                     }
-                    case 32252 -> {
+                    case 32252: {
                         return this.memory[address] = this.chip.portAHandle.readPortA();
                     }
-                    case 32253 -> {
+                    case 32253: {
                         return this.memory[address] = this.chip.portAHandle.readPortB();
                     }
-                    case 32254 -> {
+                    case 32254: {
                         return this.memory[address] = this.chip.portAHandle.getControlMask();
                     }
-                    case 32255 -> {
+                    case 32255: {
                         return this.memory[address];
                     }
                 }
                 return this.memory[address];
             }
-            case 32 -> {
+            case 32: {
                 this.pendingWait += this.ramWait;
                 return this.memory[address];
             }
-            case 33 -> {
+            case 33: {
                 this.pendingWait += this.ramWait;
                 return this.memory[address];
             }
-            case 34 -> {
+            case 34: {
                 this.pendingWait += this.ramWait;
                 return this.memory[address];
             }
-            case 35 -> {
+            case 35: {
                 this.pendingWait += this.ramWait;
                 return this.memory[address];
             }
-            case 36 -> {
+            case 36: {
                 this.pendingWait += this.ramWait;
                 return this.memory[address];
             }
-            case 37 -> {
+            case 37: {
                 this.pendingWait += this.ramWait;
                 return this.memory[address];
             }
-            case 38 -> {
+            case 38: {
                 this.pendingWait += this.ramWait;
                 return this.memory[address];
             }
-            case 39 -> {
+            case 39: {
                 this.pendingWait += this.ramWait;
                 return this.memory[address];
             }
-            case 40 -> {
+            case 40: {
                 this.pendingWait += this.ramWait;
                 return this.memory[address];
             }
-            case 41 -> {
+            case 41: {
                 this.pendingWait += this.ramWait;
                 return this.memory[address];
             }
-            case 42 -> {
+            case 42: {
                 this.pendingWait += this.ramWait;
                 return this.memory[address];
             }
-            case 43 -> {
+            case 43: {
                 this.pendingWait += this.ramWait;
                 return this.memory[address];
             }
-            case 44 -> {
+            case 44: {
                 this.pendingWait += this.ramWait;
                 return this.memory[address];
             }
-            case 45 -> {
+            case 45: {
                 this.pendingWait += this.ramWait;
                 return this.memory[address];
             }
-            case 46 -> {
+            case 46: {
                 this.pendingWait += this.ramWait;
                 return this.memory[address];
             }
-            case 47 -> {
+            case 47: {
                 this.pendingWait += this.ramWait;
                 return this.memory[address];
             }
-            case 48 -> {
+            case 48: {
                 this.pendingWait += this.ramWait;
                 return this.memory[address];
             }
-            case 49 -> {
+            case 49: {
                 this.pendingWait += this.ramWait;
                 return this.memory[address];
             }
-            case 50 -> {
+            case 50: {
                 this.pendingWait += this.ramWait;
                 return this.memory[address];
             }
-            case 51 -> {
+            case 51: {
                 this.pendingWait += this.ramWait;
                 return this.memory[address];
             }
-            case 52 -> {
+            case 52: {
                 this.pendingWait += this.ramWait;
                 return this.memory[address];
             }
-            case 53 -> {
+            case 53: {
                 this.pendingWait += this.ramWait;
                 return this.memory[address];
             }
-            case 54 -> {
+            case 54: {
                 this.pendingWait += this.ramWait;
                 return this.memory[address];
             }
-            case 55 -> {
+            case 55: {
                 this.pendingWait += this.ramWait;
                 return this.memory[address];
             }
-            case 56 -> {
+            case 56: {
                 this.pendingWait += this.ramWait;
                 return this.memory[address];
             }
-            case 57 -> {
+            case 57: {
                 this.pendingWait += this.ramWait;
                 return this.memory[address];
             }
-            case 58 -> {
+            case 58: {
                 this.pendingWait += this.ramWait;
                 return this.memory[address];
             }
-            case 59 -> {
+            case 59: {
                 this.pendingWait += this.ramWait;
                 return this.memory[address];
             }
-            case 60 -> {
+            case 60: {
                 this.pendingWait += this.ramWait;
                 return this.memory[address];
             }
-            case 61 -> {
+            case 61: {
                 this.pendingWait += this.ramWait;
                 return this.memory[address];
             }
-            case 62 -> {
+            case 62: {
                 this.pendingWait += this.ramWait;
                 return this.memory[address];
             }
-            case 63 -> {
+            case 63: {
                 this.pendingWait += this.ramWait;
                 return this.memory[address];
             }
@@ -708,245 +708,245 @@ public final class BasicRomMemory extends Tk85Memory {
         this.pendingWait += this.ramWait;
         int page = address >>> 10;
         switch(page) {
-            case 0 -> {
+            case 0: {
                 return;
             }
-            case 1 -> {
+            case 1: {
                 return;
             }
-            case 2 -> {
+            case 2: {
                 return;
             }
-            case 3 -> {
+            case 3: {
                 return;
             }
-            case 4 -> {
+            case 4: {
                 return;
             }
-            case 5 -> {
+            case 5: {
                 return;
             }
-            case 6 -> {
+            case 6: {
                 return;
             }
-            case 7 -> {
+            case 7: {
                 return;
             }
-            case 8 -> {
+            case 8: {
                 if (this.protectMap[page]) return;
                 this.memory[address] = data;
                 return;
             }
-            case 9 -> {
+            case 9: {
                 if (this.protectMap[page]) return;
                 this.memory[address] = data;
                 return;
             }
-            case 10 -> {
+            case 10: {
                 if (this.protectMap[page]) return;
                 this.memory[address] = data;
                 return;
             }
-            case 11 -> {
+            case 11: {
                 if (this.protectMap[page]) return;
                 this.memory[address] = data;
                 return;
             }
-            case 12 -> {
+            case 12: {
                 if (this.protectMap[page]) return;
                 this.memory[address] = data;
                 return;
             }
-            case 13 -> {
+            case 13: {
                 if (this.protectMap[page]) return;
                 this.memory[address] = data;
                 return;
             }
-            case 14 -> {
+            case 14: {
                 if (this.protectMap[page]) return;
                 this.memory[address] = data;
                 return;
             }
-            case 15 -> {
+            case 15: {
                 if (this.protectMap[page]) return;
                 this.memory[address] = data;
                 return;
             }
-            case 16 -> {
+            case 16: {
                 if (this.protectMap[page]) return;
                 this.memory[address] = data;
                 return;
             }
-            case 17 -> {
+            case 17: {
                 if (this.protectMap[page]) return;
                 this.memory[address] = data;
                 return;
             }
-            case 18 -> {
+            case 18: {
                 if (this.protectMap[page]) return;
                 this.memory[address] = data;
                 return;
             }
-            case 19 -> {
+            case 19: {
                 if (this.protectMap[page]) return;
                 this.memory[address] = data;
                 return;
             }
-            case 20 -> {
+            case 20: {
                 if (this.protectMap[page]) return;
                 this.memory[address] = data;
                 return;
             }
-            case 21 -> {
+            case 21: {
                 if (this.protectMap[page]) return;
                 this.memory[address] = data;
                 return;
             }
-            case 22 -> {
+            case 22: {
                 if (this.protectMap[page]) return;
                 this.memory[address] = data;
                 return;
             }
-            case 23 -> {
+            case 23: {
                 if (this.protectMap[page]) return;
                 this.memory[address] = data;
                 return;
             }
-            case 24 -> {
+            case 24: {
                 if (this.protectMap[page]) return;
                 this.memory[address] = data;
                 return;
             }
-            case 25 -> {
+            case 25: {
                 if (this.protectMap[page]) return;
                 this.memory[address] = data;
                 return;
             }
-            case 26 -> {
+            case 26: {
                 if (this.protectMap[page]) return;
                 this.memory[address] = data;
                 return;
             }
-            case 27 -> {
+            case 27: {
                 if (this.protectMap[page]) return;
                 this.memory[address] = data;
                 return;
             }
-            case 28 -> {
+            case 28: {
                 if (this.protectMap[page]) return;
                 this.memory[address] = data;
                 return;
             }
-            case 29 -> {
+            case 29: {
                 if (this.protectMap[page]) return;
                 this.memory[address] = data;
                 return;
             }
-            case 30 -> {
+            case 30: {
                 if (this.protectMap[page]) return;
                 this.memory[address] = data;
                 return;
             }
-            case 31 -> {
+            case 31: {
                 if (address >= 32256) {
                     this.romDevice.writeByte(address, data);
                     return;
                 }
                 switch(address) {
-                    case 31744 -> {
+                    case 31744: {
                         this.shadowMemory[address] = data;
                         this.bus.forwardInput.writePortA(data);
                         return;
                     }
-                    case 31745 -> {
+                    case 31745: {
                         this.shadowMemory[address] = data;
                         this.bus.forwardInput.writePortB(data);
                         return;
                     }
-                    case 31746 -> {
+                    case 31746: {
                         this.shadowMemory[address] = data;
                         this.bus.forwardInput.writeMasked(data);
                         return;
                     }
-                    case 31747 -> {
+                    case 31747: {
                         this.shadowMemory[address] = data;
                         this.bus.forwardInput.writeControlWord(data);
                         return;
                     }
-                    case 31748 -> {
+                    case 31748: {
                         this.shadowMemory[address] = data;
                         this.bus.routeInput.writePortA(data);
                         return;
                     }
-                    case 31749 -> {
+                    case 31749: {
                         this.shadowMemory[address] = data;
                         this.bus.routeInput.writePortB(data);
                         return;
                     }
-                    case 31750 -> {
+                    case 31750: {
                         this.shadowMemory[address] = data;
                         this.bus.routeInput.writeMasked(data);
                         return;
                     }
-                    case 31751 -> {
+                    case 31751: {
                         this.shadowMemory[address] = data;
                         this.bus.routeInput.writeControlWord(data);
                         return;
                     }
-                    case 32240 -> {
+                    case 32240: {
                         this.shadowMemory[address] = data;
                         this.chip.portBHandle.writePortA(data);
                         return;
                     }
-                    case 32241 -> {
+                    case 32241: {
                         this.shadowMemory[address] = data;
                         this.chip.portBHandle.writePortB(data);
                         return;
                     }
-                    case 32242 -> {
+                    case 32242: {
                         this.shadowMemory[address] = data;
                         this.chip.portBHandle.writeMasked(data);
                         return;
                     }
-                    case 32243 -> {
+                    case 32243: {
                         this.shadowMemory[address] = data;
                         this.chip.portBHandle.writeControlWord(data);
                         return;
                     }
-                    case 32248 -> {
+                    case 32248: {
                         this.shadowMemory[address] = data;
                         this.chip.ioBus.writePortC(data);
                         return;
                     }
-                    case 32249 -> {
+                    case 32249: {
                         this.shadowMemory[address] = data;
                         this.chip.ioBus.writeControl(data);
                         return;
                     }
-                    case 32250 -> {
+                    case 32250: {
                         this.shadowMemory[address] = data;
                         return;
                     }
-                    case 32251 -> {
+                    case 32251: {
                         this.shadowMemory[address] = data;
                         return;
                     }
-                    case 32252 -> {
+                    case 32252: {
                         this.shadowMemory[address] = data;
                         this.chip.portAHandle.writePortA(data);
                         return;
                     }
-                    case 32253 -> {
+                    case 32253: {
                         this.shadowMemory[address] = data;
                         this.chip.portAHandle.writePortB(data);
                         return;
                     }
-                    case 32254 -> {
+                    case 32254: {
                         this.shadowMemory[address] = data;
                         this.chip.portAHandle.writeMasked(data);
                         return;
                     }
-                    case 32255 -> {
+                    case 32255: {
                         this.shadowMemory[address] = data;
                         this.chip.portAHandle.writeControlWord(data);
                         return;
@@ -955,132 +955,132 @@ public final class BasicRomMemory extends Tk85Memory {
                 this.shadowMemory[address] = data;
                 return;
             }
-            case 32 -> {
+            case 32: {
                 this.memory[address] = data;
                 return;
             }
-            case 33 -> {
+            case 33: {
                 this.memory[address] = data;
                 return;
             }
-            case 34 -> {
+            case 34: {
                 this.memory[address] = data;
                 return;
             }
-            case 35 -> {
+            case 35: {
                 this.memory[address] = data;
                 return;
             }
-            case 36 -> {
+            case 36: {
                 this.memory[address] = data;
                 return;
             }
-            case 37 -> {
+            case 37: {
                 this.memory[address] = data;
                 return;
             }
-            case 38 -> {
+            case 38: {
                 this.memory[address] = data;
                 return;
             }
-            case 39 -> {
+            case 39: {
                 this.memory[address] = data;
                 return;
             }
-            case 40 -> {
+            case 40: {
                 if (this.protectMap[page]) return;
                 this.memory[address] = data;
                 return;
             }
-            case 41 -> {
+            case 41: {
                 if (this.protectMap[page]) return;
                 this.memory[address] = data;
                 return;
             }
-            case 42 -> {
+            case 42: {
                 if (this.protectMap[page]) return;
                 this.memory[address] = data;
                 return;
             }
-            case 43 -> {
+            case 43: {
                 if (this.protectMap[page]) return;
                 this.memory[address] = data;
                 return;
             }
-            case 44 -> {
+            case 44: {
                 if (this.protectMap[page]) return;
                 this.memory[address] = data;
                 return;
             }
-            case 45 -> {
+            case 45: {
                 if (this.protectMap[page]) return;
                 this.memory[address] = data;
                 return;
             }
-            case 46 -> {
+            case 46: {
                 if (this.protectMap[page]) return;
                 this.memory[address] = data;
                 return;
             }
-            case 47 -> {
+            case 47: {
                 if (this.protectMap[page]) return;
                 this.memory[address] = data;
                 return;
             }
-            case 48 -> {
+            case 48: {
                 if (this.protectMap[page]) return;
                 this.memory[address] = data;
                 return;
             }
-            case 49 -> {
+            case 49: {
                 if (this.protectMap[page]) return;
                 this.memory[address] = data;
                 return;
             }
-            case 50 -> {
+            case 50: {
                 if (this.protectMap[page]) return;
                 this.memory[address] = data;
                 return;
             }
-            case 51 -> {
+            case 51: {
                 if (this.protectMap[page]) return;
                 this.memory[address] = data;
                 return;
             }
-            case 52 -> {
+            case 52: {
                 return;
             }
-            case 53 -> {
+            case 53: {
                 return;
             }
-            case 54 -> {
+            case 54: {
                 return;
             }
-            case 55 -> {
+            case 55: {
                 return;
             }
-            case 56 -> {
+            case 56: {
                 return;
             }
-            case 57 -> {
+            case 57: {
                 return;
             }
-            case 58 -> {
+            case 58: {
                 return;
             }
-            case 59 -> {
+            case 59: {
                 return;
             }
-            case 60 -> {
+            case 60: {
                 return;
             }
-            case 61 -> {
+            case 61: {
                 return;
             }
-            case 62 -> {
+            case 62: {
                 return;
             }
-            case 63 -> {
+            case 63: {
                 return;
             }
         }
@@ -1102,46 +1102,46 @@ public final class BasicRomMemory extends Tk85Memory {
 
     public final int readValues(int[] dest, int mapIndex) {
         switch (mapIndex) {
-            case 2 -> {
+            case 2: {
                 System.arraycopy(this.memory, 0, dest, 0, dest.length);
                 return 0;
             }
-            case 3 -> {
+            case 3: {
                 System.arraycopy(this.memory, 32768, dest, 0, dest.length);
                 return 32768;
             }
-            case 4 -> {
+            case 4: {
                 System.arraycopy(this.memory, 8192, dest, 0, dest.length);
                 return 8192;
             }
-            case 5 -> {
+            case 5: {
                 System.arraycopy(this.memory, 40960, dest, 0, dest.length);
                 return 40960;
             }
-            case 6 -> {
+            case 6: {
                 System.arraycopy(this.memory, 32256, dest, 0, dest.length);
                 return 32256;
             }
-            case 7 -> {
+            case 7: {
                 System.arraycopy(this.memory, 31744, dest, 0, dest.length);
                 return 31744;
             }
-            case 8 -> {
+            case 8: {
                 System.arraycopy(this.shadowMemory, 31744, dest, 0, dest.length);
                 return 31744;
             }
-            case 9 -> {
+            case 9: {
                 System.arraycopy(this.memory, 33792, dest, 0, dest.length);
                 return 33792;
             }
-            case 10 -> {
+            case 10: {
                 System.arraycopy(this.memory, 53248, dest, 0, dest.length);
                 return 53248;
             }
-            case 0 -> {
+            case 0: {
                 return this.copyMemory(dest, mapIndex == 1);
             }
-            case 1 -> {
+            case 1: {
                 return this.copyMemory(dest, mapIndex == 1);
             }
         }
@@ -1162,44 +1162,44 @@ public final class BasicRomMemory extends Tk85Memory {
 
     public final boolean matchBlock(int mapType, int[] cpuIO, int offset, int count) {
         switch (mapType) {
-            case 2 -> {
+            case 2: {
                 System.arraycopy(cpuIO, offset, this.memory, offset, count);
                 return false;
             }
-            case 3 -> {
+            case 3: {
                 System.arraycopy(cpuIO, offset, this.memory, offset + 32768, count);
                 return false;
             }
-            case 4 -> {
+            case 4: {
                 System.arraycopy(cpuIO, offset, this.memory, offset + 8192, count);
                 return false;
             }
-            case 5 -> {
+            case 5: {
                 System.arraycopy(cpuIO, offset, this.memory, offset + 40960, count);
                 return false;
             }
-            case 6 -> {
+            case 6: {
                 System.arraycopy(cpuIO, offset, this.memory, offset + 32256, count);
                 return false;
             }
-            case 7 -> {
+            case 7: {
                 return false;
             }
-            case 8 -> {
+            case 8: {
                 return false;
             }
-            case 9 -> {
+            case 9: {
                 System.arraycopy(cpuIO, offset, this.memory, offset + 33792, count);
                 return false;
             }
-            case 10 -> {
+            case 10: {
                 System.arraycopy(cpuIO, offset, this.memory, offset + 53248, count);
                 return false;
             }
-            case 0 -> {
+            case 0: {
                 return this.writeMemory(cpuIO, offset, count);
             }
-            case 1 -> {
+            case 1: {
                 return this.writeMemory(cpuIO, offset, count);
             }
         }

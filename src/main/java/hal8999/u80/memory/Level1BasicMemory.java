@@ -26,7 +26,7 @@ public final class Level1BasicMemory extends RomRamMemory
 		//
 		ioBus = bus;
 		bus.loadRoms(config, memory);
-		monitorPort = bus.portA.getDisplay();
+		monitorPort = bus.portA.getScreen();
 		ports = hub;
 		writeCache = new int[65536];
 
@@ -52,7 +52,7 @@ public final class Level1BasicMemory extends RomRamMemory
 	{
 		return ioBus.toggleBasic(memory, snapshot);
 	}
-	public EmulatorControl bindDevice(BaseBoard cpu)
+	public EmulatorControl attach(BaseBoard cpu)
 	{
 		ports.setTarget(cpu);
 		ioBus.attachPorts(cpu);
@@ -62,7 +62,7 @@ public final class Level1BasicMemory extends RomRamMemory
 	@Override
 	protected int fetch(int addr)
 	{
-		clock.onFetch();
+		clock.disable();
 		switch (addr >>> 10)
 		{
 		/*
@@ -127,11 +127,11 @@ public final class Level1BasicMemory extends RomRamMemory
 			case 0x7c06: return lastData = memory[addr] = ports.routeInput.getControlMask();
 			
 			case 0x7df0:
-				return lastData = memory[addr] = ioBus.portAHandle.readPortA();
+				return lastData = memory[addr] = ioBus.portBHandle.readPortA();
 			case 0x7df1:
-				return lastData = memory[addr] = ioBus.portAHandle.readPortB();
+				return lastData = memory[addr] = ioBus.portBHandle.readPortB();
 			case 0x7df2:
-				return lastData = memory[addr] = ioBus.portAHandle.getControlMask();
+				return lastData = memory[addr] = ioBus.portBHandle.getControlMask();
 			case 0x7df8:
 				return lastData = memory[addr] = ioBus.ioBus.readPortC();
 			case 0x7df9:
@@ -139,11 +139,11 @@ public final class Level1BasicMemory extends RomRamMemory
 			case 0x7dfa: case 0x7dfb:
 				return lastData = memory[addr];
 			case 0x7dfc:
-				return lastData = memory[addr] = ioBus.portBHandle.readPortA();
+				return lastData = memory[addr] = ioBus.portAHandle.readPortA();
 			case 0x7dfd:
-				return lastData = memory[addr] = ioBus.portBHandle.readPortB();
+				return lastData = memory[addr] = ioBus.portAHandle.readPortB();
 			case 0x7dfe:
-				return lastData = memory[addr] = ioBus.portBHandle.getControlMask();
+				return lastData = memory[addr] = ioBus.portAHandle.getControlMask();
 			}
 			return lastData = memory[addr];
 			
@@ -180,7 +180,7 @@ public final class Level1BasicMemory extends RomRamMemory
 	@Override
 	protected int read(int addr)
 	{
-		clock.onAccess();
+		clock.enable();
 		switch (addr >>> 10)
 		{
 		case 0:
@@ -188,7 +188,7 @@ public final class Level1BasicMemory extends RomRamMemory
 			//
 			pendingWait += romWait;
 			if ((addr >= 0x0300) && (addr < 0x0400) && userRomMissing)
-				return memory[addr] = romReader.next(lastData);
+				return memory[addr] = romReader.pickValue(lastData);
 			return memory[addr];
 		case 1:
 		case 2:
@@ -242,11 +242,11 @@ public final class Level1BasicMemory extends RomRamMemory
 			case 0x7c06: return memory[addr] = ports.routeInput.getControlMask();
 			
 			case 0x7df0:
-				return memory[addr] = ioBus.portAHandle.readPortA();
+				return memory[addr] = ioBus.portBHandle.readPortA();
 			case 0x7df1:
-				return memory[addr] = ioBus.portAHandle.readPortB();
+				return memory[addr] = ioBus.portBHandle.readPortB();
 			case 0x7df2:
-				return memory[addr] = ioBus.portAHandle.getControlMask();				
+				return memory[addr] = ioBus.portBHandle.getControlMask();				
 			case 0x7df8:
 				return memory[addr] = ioBus.ioBus.readPortC();
 			case 0x7df9:
@@ -254,11 +254,11 @@ public final class Level1BasicMemory extends RomRamMemory
 			case 0x7dfa: case 0x7dfb:
 				return memory[addr];
 			case 0x7dfc:				
-				return memory[addr] = ioBus.portBHandle.readPortA();
+				return memory[addr] = ioBus.portAHandle.readPortA();
 			case 0x7dfd:
-				return memory[addr] = ioBus.portBHandle.readPortB();
+				return memory[addr] = ioBus.portAHandle.readPortB();
 			case 0x7dfe:
-				return memory[addr] = ioBus.portBHandle.getControlMask();				
+				return memory[addr] = ioBus.portAHandle.getControlMask();				
 			}
 			return memory[addr];
 			
@@ -289,9 +289,9 @@ public final class Level1BasicMemory extends RomRamMemory
 		}
 	}
 	@Override
-	protected void write(int addr, int data)
+	protected void write3(int addr, int data)
 	{
-		clock.onAccess();
+		clock.enable();
 		pendingWait += ramWait;
 		int sub = (addr >>> 10);
 
@@ -371,16 +371,16 @@ public final class Level1BasicMemory extends RomRamMemory
 				return;
 
 			case 0x7df0:
-				ioBus.portAHandle.writePortA(writeCache[addr] = data);
+				ioBus.portBHandle.writePortA(writeCache[addr] = data);
 				return;					
 			case 0x7df1:
-				ioBus.portAHandle.writePortB(writeCache[addr] = data);
+				ioBus.portBHandle.writePortB(writeCache[addr] = data);
 				return;
 			case 0x7df2:
-				ioBus.portAHandle.writeMasked(writeCache[addr] = data);
+				ioBus.portBHandle.writeMasked(writeCache[addr] = data);
 				return;
 			case 0x7df3:
-				ioBus.portAHandle.writeControlWord(writeCache[addr] = data);
+				ioBus.portBHandle.writeControlWord(writeCache[addr] = data);
 				return;
 				
 			case 0x7df8:
@@ -395,16 +395,16 @@ public final class Level1BasicMemory extends RomRamMemory
 				return;
 
 			case 0x7dfc:				
-				ioBus.portBHandle.writePortA(writeCache[addr] = data);
+				ioBus.portAHandle.writePortA(writeCache[addr] = data);
 				return;					
 			case 0x7dfd:
-				ioBus.portBHandle.writePortB(writeCache[addr] = data);
+				ioBus.portAHandle.writePortB(writeCache[addr] = data);
 				return;
 			case 0x7dfe:
-				ioBus.portBHandle.writeMasked(writeCache[addr] = data);
+				ioBus.portAHandle.writeMasked(writeCache[addr] = data);
 				return;
 			case 0x7dff:
-				ioBus.portBHandle.writeControlWord(writeCache[addr] = data);
+				ioBus.portAHandle.writeControlWord(writeCache[addr] = data);
 				return;
 								
 			default:

@@ -22,7 +22,7 @@ public final class MemoryTv64c extends RomRamMemory {
 	
 	@Override
 	protected final int fetch(final int addr) {
-		clock.onFetch();
+		clock.disable();
 		
 		if (addr < 0x8000) {
 			pendingWait += romWait;
@@ -37,14 +37,14 @@ public final class MemoryTv64c extends RomRamMemory {
 	
 	@Override
 	protected final int read(final int addr) {
-		clock.onAccess();
+		clock.enable();
 		
 		if (addr < 0x8000) {
 			pendingWait += romWait;
 			
 			if (addr >= 0x300 && addr < 0x400) {
 				if (userRomMissing) {
-					return (memory[addr] = romReader.readUserRom(lastData));
+					return (memory[addr] = romReader.pickValue(lastData));
 				} else {
 					return memory[addr];
 				}
@@ -61,7 +61,7 @@ public final class MemoryTv64c extends RomRamMemory {
 
 	@Override
 	protected final void write3(final int addr, final int value) {
-		clock.onAccess();
+		clock.enable();
 		
 		pendingWait += ramWait;
 		

@@ -26,7 +26,7 @@ public final class MemoryTvd02 extends RomRamMemory {
 	
 	@Override
 	protected final int fetch(final int addr) {
-		clock.onFetch();
+		clock.disable();
 		
 		if (addr < 0x8000) {
 			pendingWait += romWait;
@@ -44,13 +44,13 @@ public final class MemoryTvd02 extends RomRamMemory {
 	
 	@Override
 	protected final int read(final int addr) {
-		clock.onAccess();
+		clock.enable();
 		
 		if (addr < 0x8000) {
 			pendingWait += romWait;
 			
 			if (userRomMissing && addr >= 0x300 && addr < 0x400)
-				return (memory[addr] = romReader.readUserRom(lastData));
+				return (memory[addr] = romReader.pickValue(lastData));
 			else
 				return memory[addr];
 		} else {
@@ -65,7 +65,7 @@ public final class MemoryTvd02 extends RomRamMemory {
 
 	@Override
 	protected final void write3(final int addr, final int value) {
-		clock.onAccess();
+		clock.enable();
 		
 		pendingWait += ramWait;
 		

@@ -34,7 +34,7 @@ public final class Mtk80Memory extends AbstractMemory {
    }
 
    protected final int fetch(int address) {
-      this.bus.onFetch();
+      this.bus.disable();
       if (address < 32768) {
          this.pendingWait += this.romWait;
          return this.memory[address & this.addrMask];
@@ -45,7 +45,7 @@ public final class Mtk80Memory extends AbstractMemory {
    }
 
    protected final int read(int address) {
-      this.bus.onAccess();
+      this.bus.enable();
       if (address < 32768) {
          this.pendingWait += this.romWait;
          int index = address & this.addrMask;
@@ -56,8 +56,8 @@ public final class Mtk80Memory extends AbstractMemory {
       }
    }
 
-   protected final void write(int address, int value) {
-      this.bus.onAccess();
+   protected final void write3(int address, int value) {
+      this.bus.enable();
       this.pendingWait += this.ramWait;
       if (address >= 32768) {
          this.memory[address & this.addrMask] = value;
@@ -66,17 +66,17 @@ public final class Mtk80Memory extends AbstractMemory {
    }
 
    public final void tick() {
-      this.bus.onAccess();
+      this.bus.enable();
       this.pendingWait += this.ramWait;
    }
 
    protected final void beginBatch() {
-      this.bus.onFetch();
+      this.bus.disable();
       this.pendingWait += this.ramWait;
    }
 
    protected final void endBatch() {
-      this.bus.onAccess();
+      this.bus.enable();
    }
 
    public final int[] getSlice(int start, int length) {

@@ -86,19 +86,19 @@ public final class Tk80aMemory extends AbstractMemory {
 
     public final int readValues(int[] dest, int mapIndex) {
         switch (mapIndex) {
-            case 0 -> {
+            case 0: {
                 System.arraycopy(this.memory, 0, dest, 0, dest.length);
                 return 0;
             }
-            case 1 -> {
+            case 1: {
                 Arrays.fill(dest, 165);
                 return 0;
             }
-            case 2 -> {
+            case 2: {
                 System.arraycopy(this.memory, 0, dest, 0, dest.length);
                 return 0;
             }
-            case 3 -> {
+            case 3: {
                 System.arraycopy(this.memory, 32768, dest, 0, dest.length);
                 return 32768;
             }
@@ -112,18 +112,18 @@ public final class Tk80aMemory extends AbstractMemory {
 
     public final boolean matchBlock(int mapType, int[] cpuIO, int offset, int count) {
         switch (mapType) {
-            case 0 -> {
+            case 0: {
                 System.arraycopy(cpuIO, offset, this.memory, offset, count);
                 return false;
             }
-            case 1 -> {
+            case 1: {
                 return false;
             }
-            case 2 -> {
+            case 2: {
                 System.arraycopy(cpuIO, offset, this.memory, offset, count);
                 return false;
             }
-            case 3 -> {
+            case 3: {
                 System.arraycopy(cpuIO, offset, this.memory, offset + 32768, count);
                 return false;
             }

@@ -56,7 +56,7 @@ public abstract class EmulatorThread implements Runnable
     {
         this.host = host;
         selectPage(1, cfg.rangeI.value);
-        selectPage(2, cfg.rangeJ.value);
+        selectPage(2, cfg.ports.value);
         selectPage(3, cfg.rangeK.value);
     }
 
@@ -578,6 +578,6 @@ public abstract class EmulatorThread implements Runnable
 
     public static final void logChannel(EmulatorControl ch)
     {
-        Log.log(9, Buffers.channelNames[ch.getId()], ch.getDescription(), true);
+        Log.log(9, hal8999.emu.core.Labels.cpuNames[ch.getId()], ch.getDescription(), true);
     }
 }

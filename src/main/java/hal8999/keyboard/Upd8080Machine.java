@@ -570,7 +570,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 			int index = 0;
 			for (int pos = 0; pos < config.commentFiles.length; pos += 2) {
 				if (index < tapes.length && tapes[index] != null) {
-					tapes[index].init(config, index, active);
+					tapes[index].install(config, index, active);
 				} else {
 					config.commentFiles[pos] = null;
 					config.commentFiles[pos + 1] = null;

@@ -20,7 +20,7 @@ public final class SerialPeripheral extends CodecFactory implements EmulatorCont
       super(config, mapper, memory, slot, context);
       this.tape = tape;
       Log.info("SYS", "CMT IF (SID:load / SOD:save)");
-      tape.setRunning(true);
+      tape.setActive(true);
       this.setRegister(0, config.tables[0][0][0]);
    }
 
@@ -58,7 +58,7 @@ public final class SerialPeripheral extends CodecFactory implements EmulatorCont
    public final String getNameOf(int index) {
       switch(index) {
       case 0:
-         return this.tape.getTitle();
+         return this.tape.getDisplayName();
       default:
          return null;
       }

@@ -290,7 +290,7 @@ public final class MemoryEditorPanel extends JPanel implements EventSink, Emulat
         int[] replaceBytes;
         if ((replaceBytes = parseSearchBytes(searchPanel.getReplaceText(), true)) == null) return;
         if (mode == 0) {
-            hexView.replaceAll();
+            hexView.replaceAll(searchBytes, replaceBytes);
             return;
         }
         hexView.replace(searchBytes, replaceBytes, mode == 1);
@@ -429,7 +429,7 @@ public final class MemoryEditorPanel extends JPanel implements EventSink, Emulat
         return bytesWritten;
     }
 
-    public final void applyWrite(int code, int offset) {
+    public final void setSize2(int code, int offset) {
         if (memoryModel.tryWrite(code, offset))
             hexView.init();
     }

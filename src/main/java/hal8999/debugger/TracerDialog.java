@@ -116,7 +116,7 @@ public final class TracerDialog
 
         pack();
 
-        owner.setTracerState(this, 4);
+        owner.positionWindow(this, 4);
 
         setVisible(true);
         editor.requestFocus();

@@ -11,6 +11,8 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseWheelEvent;
 import java.awt.event.MouseWheelListener;
 
+import hal8999.util.Log;
+
 import javax.swing.BorderFactory;
 import javax.swing.Box;
 import javax.swing.BoxLayout;
@@ -23,6 +25,7 @@ import javax.swing.KeyStroke;
 import javax.swing.SwingConstants;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
+import javax.swing.plaf.basic.BasicArrowButton;
 
 public final class AddressSpinner
 	extends
@@ -122,12 +125,12 @@ public final class AddressSpinner
 		textField.getDocument().addDocumentListener(this);
 
 		// Make the decrease button
-		decButton = new SpinnerButton(1);
+		decButton = new BasicArrowButton(1);
 		decButton.setActionCommand("dec");
 		decButton.addActionListener(this);
 
 		// Make the increase button
-		incButton = new SpinnerButton(5);
+		incButton = new BasicArrowButton(5);
 		incButton.setActionCommand("inc");
 		incButton.addActionListener(this);
 
@@ -229,7 +232,7 @@ public final class AddressSpinner
 		if (textField.isEnabled()) {
 			shownValue = newValue;
 
-			textField.setText("0x"+hal8999.ui.StringUtil.toString(shownValue, 1));
+			textField.setText("0x"+Log.hex(shownValue, 1));
 			textField.setFont(shownValue == value ? boldFont : monoFont);
 		} else {
 			textField.setText("");

@@ -100,6 +100,7 @@ implements
 	}
 
 	public final void mousePressed(MouseEvent e) {
+		mouseReleased(e);
 	}
 
 	public final void mouseReleased(MouseEvent e) {

@@ -111,9 +111,14 @@ implements
 	private int				baseline[];
 
 	/**
-		Number of valid bytes in the window.
+		Number of bytes in the window.
 	*/
 	private int				size;
+
+	/**
+		Address of the window's first byte.
+	*/
+	private int				base;
 
 	/**
 		Number of rows shown.
@@ -175,11 +180,6 @@ implements
 	*/
 	private int				fillValue;
 
-	/**
-		Search and replace bytes of the last replace, for replaceAll.
-	*/
-	private int				replaceSearch[], replaceWith[];
-
 	// ***************************
 	// ***** Private Methods *****
 	// ***************************
@@ -187,7 +187,7 @@ implements
 	/**
 		Constructor, see createScrollPane.
 	*/
-	private HexEditor(int data[], int baseline[], int size, Font font, char glyphs[], String alphabet, EmulatorControl owner) {
+	private HexEditor(int data[], int baseline[], int base, Font font, char glyphs[], String alphabet, EmulatorControl owner) {
 		this.charFont	= font != null ? font : rowFont;
 		this.glyphs		= glyphs != null ? glyphs : Log.charTable;
 		this.alphabet	= alphabet != null ? alphabet : new String(this.glyphs);
@@ -195,7 +195,7 @@ implements
 		rowsPanel		= new HexRowsPanel(0, 0, palette);
 		setFocusable(true);
 		setOpaque(true);
-		setData(data, baseline, size);
+		setData(data, baseline, base);
 
 		// Tab switches between the hex and the character column; ctrl-Tab
 		// still moves the focus.
@@ -240,7 +240,7 @@ implements
 	private void updateRows() {
 		rowCount	= (size + 15) >>> 4;
 		setPreferredSize(new Dimension(436, rowCount << 4));
-		rowsPanel.setRows(rowCount, 0);
+		rowsPanel.setRows(rowCount, base);
 		revalidate();
 		repaint();
 	}
@@ -446,14 +446,14 @@ implements
 
 		@param	data		The memory window, edited in place
 		@param	baseline	The backup of the window
-		@param	size		Number of valid bytes in the window
+		@param	base		Address of the window's first byte
 		@param	font		Font of the character column, null for the row font
 		@param	glyphs		Glyph of each byte code
 		@param	alphabet	Characters by byte code, to type characters
 		@param	owner		Told about changed memory with setSize2(start, length)
 	*/
-	public static JScrollPane createScrollPane(int data[], int baseline[], int size, Font font, char glyphs[], String alphabet, EmulatorControl owner) {
-		HexEditor	editor	= new HexEditor(data, baseline, size, font, glyphs, alphabet, owner);
+	public static JScrollPane createScrollPane(int data[], int baseline[], int base, Font font, char glyphs[], String alphabet, EmulatorControl owner) {
+		HexEditor	editor	= new HexEditor(data, baseline, base, font, glyphs, alphabet, owner);
 		JScrollPane	sp		= new JScrollPane(editor,
 									  JScrollPane.VERTICAL_SCROLLBAR_ALWAYS,
 									  JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
@@ -466,10 +466,11 @@ implements
 	/**
 		Sets a new memory window, keeps the cursor where possible.
 	*/
-	public final void setData(int data[], int baseline[], int size) {
+	public final void setData(int data[], int baseline[], int base) {
 		this.data		= data;
 		this.baseline	= baseline != null ? baseline : data.clone();
-		this.size		= Math.max(0, Math.min(size, data.length));
+		this.size		= data.length;
+		this.base		= base;
 		cursor			= clamp(cursor);
 		nibble			= 0;
 		select(false);
@@ -546,8 +547,6 @@ implements
 		Replaces the selection if it holds the search bytes, then finds the next ones.
 	*/
 	public final void replace(int search[], int replacement[], boolean backward) {
-		replaceSearch	= search;
-		replaceWith		= replacement;
 		if (selEnd - selStart == search.length && find(search, selStart, false) == selStart) {
 			put(selStart, replacement);
 		}
@@ -555,21 +554,17 @@ implements
 	}
 
 	/**
-		Replaces every occurrence, with the bytes of the last replace.
+		Replaces every occurrence of the search bytes.
 	*/
-	public final void replaceAll() {
-		if (replaceSearch == null) {
-			Log.warn("MemEditor", "No Data <Replace>");
-			return;
-		}
-		int step	= Math.max(replaceSearch.length, replaceWith.length);
+	public final void replaceAll(int search[], int replacement[]) {
+		int step	= Math.max(search.length, replacement.length);
 		int first	= -1;
 		int end		= 0;
 		int count	= 0;
-		for (int p = find(replaceSearch, 0, false); p >= 0; p = find(replaceSearch, p + step, false)) {
-			int n = Math.min(replaceWith.length, size - p);
+		for (int p = find(search, 0, false); p >= 0; p = find(search, p + step, false)) {
+			int n = Math.min(replacement.length, size - p);
 			for (int i = 0; i < n; ++i) {
-				data[p + i] = replaceWith[i] & 0xff;
+				data[p + i] = replacement[i] & 0xff;
 			}
 			if (first < 0) {
 				first = p;

@@ -460,6 +460,7 @@ implements
 		sp.setColumnHeaderView(new ColumnHeaderPanel(palette));
 		sp.setRowHeaderView(editor.rowsPanel);
 		sp.getVerticalScrollBar().setUnitIncrement(16);
+		sp.getViewport().setPreferredSize(new Dimension(436, 16 << 4));
 		return sp;
 	}
 

@@ -175,7 +175,6 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 				display = new ScanlineRenderer(config, buffer);
 				memory = new MemoryTvIf(config, mask, buffer, channel, deviceConfig);
 				mapperPort = new ExtendedMemoryMapper(memory, keyMatrix, channel);
-				hal8999.u80.sound.BaseBoard.initPorts(config.ports);
 				codecFactory = new app.t88.CodecFactory(
 					config, mapperPort, memory, keyboardSlot, context);
 				tapes = new app.t88.TapeChannel[] {
@@ -194,7 +193,6 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 				display = new Tv64cScreen(config, buffer);
 				memory = new MemoryTv64c(config, mask, buffer, channel, deviceConfig);
 				mapperPort = new ExtendedMemoryMapper(memory, keyMatrix, channel);
-				hal8999.u80.sound.BaseBoard.initPorts(config.ports);
 				codecFactory = new app.t88.CodecFactory(
 					config, mapperPort, memory, keyboardSlot, context);
 				tapes = new app.t88.TapeChannel[] {
@@ -215,7 +213,6 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 					config, mask, buffer, channel,
 					(LightPenDevice)display, deviceConfig);
 				mapperPort = new ExtendedMemoryMapper(memory, keyMatrix, channel);
-				hal8999.u80.sound.BaseBoard.initPorts(config.ports);
 				codecFactory = new app.t88.CodecFactory(
 					config, mapperPort, memory, keyboardSlot, context);
 				tapes = new app.t88.TapeChannel[] {
@@ -237,7 +234,6 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 					(LightPenDevice)display, deviceConfig);
 				mapperPort = new ExtendedMemoryMapper(
 					memory, (NecKeyboard)keyMatrix, channel);
-				hal8999.u80.sound.BaseBoard.initPorts(config.ports);
 				codecFactory = new app.t88.CodecFactory(
 					config, mapperPort, memory, keyboardSlot, context);
 				tapes = new app.t88.TapeChannel[] {
@@ -258,7 +254,6 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 					config, mask, buffer, channel, deviceConfig);
 				mapperPort = new ExtendedMemoryMapper(
 					memory, keyMatrix, channel, (DisplayDevice)display);
-				hal8999.u80.sound.BaseBoard.initPorts(config.ports);
 				codecFactory = new app.t88.CodecFactory(
 					config, mapperPort, memory, keyboardSlot, context);
 				tapes = new app.t88.TapeChannel[] {
@@ -279,7 +274,6 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 					config, mask, buffer, channel,
 					(VideoRenderer)display, deviceConfig);
 				mapperPort = new ExtendedMemoryMapper(memory, keyMatrix, channel);
-				hal8999.u80.sound.BaseBoard.initPorts(config.ports);
 				codecFactory = new app.t88.CodecFactory(
 					config, mapperPort, memory, keyboardSlot, context);
 				tapes = new app.t88.TapeChannel[] {
@@ -300,7 +294,6 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 					config, mask, buffer, channel,
 					(VideoRenderer)display, deviceConfig);
 				mapperPort = new ExtendedMemoryMapper(memory, keyMatrix, channel);
-				hal8999.u80.sound.BaseBoard.initPorts(config.ports);
 				codecFactory = new app.t88.CodecFactory(
 					config, mapperPort, memory, keyboardSlot, context);
 				tapes = new app.t88.TapeChannel[] {
@@ -333,7 +326,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 
 				mapperPort = new ExtendedMemoryMapper(
 					memory, keyMatrix, channel, romSwitch.portA.createPort());
-
+				hal8999.u80.sound.BaseBoard.initPorts(config.ports);
 				codecFactory = new app.t88.CodecFactory(
 					config, mapperPort, memory, keyboardSlot, context);
 				tapes = new app.t88.TapeChannel[] {
@@ -363,7 +356,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 
 				mapperPort = new LimitedMemoryMapper(
 					memory, keyMatrix, romSwitch.portA.createPort());
-
+				hal8999.u80.sound.BaseBoard.initPorts(config.ports);
 				codecFactory = new app.t88.CodecFactory(
 					config, mapperPort, memory, keyboardSlot, context);
 				tapes = new app.t88.TapeChannel[] {
@@ -387,7 +380,6 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 				memory = new Tk80Memory(config, mask, buffer, channel, deviceConfig);
 				mapperPort = new BasicMemoryMapper(
 					memory, keyMatrix, channel);
-				hal8999.u80.sound.BaseBoard.initPorts(config.ports);
 				codecFactory = new app.t88.CodecFactory(
 					config, mapperPort, memory, keyboardSlot, context);
 				tapes = new app.t88.TapeChannel[] {
@@ -408,7 +400,6 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 				memory = new Tk85Memory(config, mask, buffer);
 				mapperPort = new RomFixedMapper(
 					memory, keyMatrix, deviceConfig);
-				hal8999.u80.sound.BaseBoard.initPorts(config.ports);
 				codecFactory = new SerialPeripheral(
 					config, mapperPort, memory, keyboardSlot,
 					context, busPort);
@@ -431,7 +422,6 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 					config, mask, buffer, (LightPenDevice)display);
 				mapperPort = new RomFixedMapper(
 					memory, (NecKeyboard)keyMatrix, deviceConfig);
-				hal8999.u80.sound.BaseBoard.initPorts(config.ports);
 				codecFactory = new SerialPeripheral(
 					config, mapperPort, memory, keyboardSlot,
 					context, busPort);
@@ -454,7 +444,6 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 					config, mask, buffer, (VideoRenderer)display);
 				mapperPort = new RomFixedMapper(
 					memory, keyMatrix, deviceConfig);
-				hal8999.u80.sound.BaseBoard.initPorts(config.ports);
 				codecFactory = new SerialPeripheral(
 					config, mapperPort, memory, keyboardSlot,
 					context, busPort);
@@ -487,7 +476,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 
 				mapperPort = new RomFixedMapper(
 					memory, keyMatrix, deviceConfig, romSwitch.portA.createPort());
-
+				hal8999.u80.sound.BaseBoard.initPorts(config.ports);
 				codecFactory = new SerialPeripheral(
 					config, mapperPort, memory, keyboardSlot,
 					context, busPort);
@@ -507,7 +496,6 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 				memory = new Mtk80Memory(config, mask, buffer, deviceConfig);
 				mapperPort = new ExtendedMemoryMapper(
 					memory, keyMatrix, channel);
-				hal8999.u80.sound.BaseBoard.initPorts(config.ports);
 				codecFactory = new app.t88.CodecFactory(
 					config, mapperPort, memory, keyboardSlot, context);
 				tapes = new app.t88.TapeChannel[] {
@@ -532,7 +520,6 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 				}
 				mapperPort = new ExtendedMemoryMapper(
 					memory, keyMatrix, channel);
-				hal8999.u80.sound.BaseBoard.initPorts(config.ports);
 				codecFactory = new app.t88.CodecFactory(
 					config, mapperPort, memory, keyboardSlot, context);
 				tapes = new app.t88.TapeChannel[] {

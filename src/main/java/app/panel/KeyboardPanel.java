@@ -168,7 +168,7 @@ public final class KeyboardPanel
 
         // -2: 本体内蔵キーボード
         if (config.keyIndex == -2) {
-            setImages(
+            configure(
                     config.tk85
                     ? "/res/keyboard/tk85"
                     : config.tk80a
@@ -284,7 +284,7 @@ public final class KeyboardPanel
             return applyKey(key, noMachine);
         }
         else if (keyCode > -16L) {
-            window.pressKey((int) keyCode, true);
+            window.setLockState((int) keyCode, true);
             if (keyStates[key] == 2) {
                 return true;
             }
@@ -296,7 +296,7 @@ public final class KeyboardPanel
             return applyKey(key, true);
         }
 
-        window.setSpecial((int) keyCode + 16, true);
+        window.reset2((int) keyCode + 16, true);
         return applyKey(key, true);
     }
 
@@ -330,7 +330,7 @@ public final class KeyboardPanel
             }
 
             if (isKeyHeld(key)) {
-                window.pressKey((int) keyCode, false);
+                window.setLockState((int) keyCode, false);
             }
         }
         else if (keyCode == -16L) {
@@ -339,7 +339,7 @@ public final class KeyboardPanel
         }
         else {
             super.releaseKey(key, 0);
-            window.setSpecial((int) keyCode + 16, false);
+            window.reset2((int) keyCode + 16, false);
         }
 
         return false;

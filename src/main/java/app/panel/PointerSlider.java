@@ -71,7 +71,7 @@ public final class PointerSlider
     }
 
     public final int getBase() {
-        return (toPixelY(mouseX, mouseY) / 10 << 5) | (toPixelX(mouseX, mouseY) / 6);
+        return (mapY(mouseX, mouseY) / 10 << 5) | (mapX(mouseX, mouseY) / 6);
     }
 
     public final void setRightHeld(boolean held) {
@@ -84,11 +84,11 @@ public final class PointerSlider
     ////////////////////////////////////////////////////////////
 
     public final int getNormalizedX() {
-        return (mouseX << 10) / viewWidth;
+        return (mouseX << 10) / viewH;
     }
 
     public final int getNormalizedY() {
-        return (mouseY << 10) / viewHeight;
+        return (mouseY << 10) / viewV;
     }
 
 

@@ -9,6 +9,7 @@ final class SoundChannelSource implements EmulatorControl {
 	SoundChannelSource(VolumeMeter s, int c) {
 		sound = s;
 		channel = c;
+		s.startCapture();
 	}
 
 	@Override

@@ -3,13 +3,12 @@ package app.panel;
 import app.t88.EmulatorControl;
 import app.t88.EmulatorThread;
 import app.t88.TapeChannel;
-import hal8999.core.ui.Bus;
-import hal8999.core.ui.BusImpl;
 import hal8999.debugger.CanvasDialog;
+import hal8999.debugger.DebugPanel;
 import hal8999.debugger.DebugSettings;
-import hal8999.core.ui.Device;
+import hal8999.emu.panel.KeyboardBase;
 import hal8999.debugger.EmulatorFrame;
-import hal8999.core.ui.MenuHolder;
+import hal8999.debugger.EmulatorMenuBar;
 import hal8999.keyboard.Upd8080Machine;
 import hal8999.util.ChoiceOption;
 import hal8999.util.Log;
@@ -59,7 +58,7 @@ public final class U80Window extends EmulatorFrame {
 			SwingUtil.createSingleExtensionFilter("tk8 - TK-80 RAM Image", ".tk8");
 
 	static {
-		SwingUtil.addFilters(allFilter, "cmt,t88,cas - CassetteTape Image", tapeExtensions);
+		SwingUtil.updateFilter(allFilter, "cmt,t88,cas - CassetteTape Image", tapeExtensions);
 	}
 
 	private Upd8080Machine machine2;
@@ -87,7 +86,7 @@ public final class U80Window extends EmulatorFrame {
 	private ButtonGroup analogGroup;
 
 	public U80Window(MachineConfig settings, boolean debugMode) {
-		super(settings, debugMode);
+		super(settings, !debugMode);
 	}
 
 	protected final EmulatorThread createMachine(DebugSettings settings) {
@@ -98,7 +97,7 @@ public final class U80Window extends EmulatorFrame {
 		return machine2;
 	}
 
-	protected final ChoiceOption createTapeState(DebugSettings settings) {
+	protected final ChoiceOption createKeyboardOption(DebugSettings settings) {
 		MachineConfig machineConfig = (MachineConfig) settings;
 		if (settings.keyboardOption == null) {
 			machineConfig.keyIndex = -2;
@@ -118,12 +117,12 @@ public final class U80Window extends EmulatorFrame {
 		breakEnabled = machineConfig.debugA || machineConfig.debugB || machineConfig.noPanel;
 	}
 
-	protected final void setupFiles(DebugSettings settings) {
+	public final void setupFiles(DebugSettings settings) {
 		super.setupFiles(settings);
 		tapeFile = ((MachineConfig) settings).tapeFile;
 	}
 
-	protected final void initView(MenuHolder menuHolder, DebugSettings settings, ChoiceOption boot) {
+	protected final void initView(EmulatorMenuBar menuHolder, DebugSettings settings, ChoiceOption boot) {
 		int[] windowBounds;
 		MachineConfig machineConfig = (MachineConfig) settings;
 		LcdDisplay lcdDisplay = null;
@@ -144,7 +143,7 @@ public final class U80Window extends EmulatorFrame {
 			ChoiceOption pivotControl = settings.pivotControl;
 			orientation = pivotControl.value;
 			lastOrientation = orientation;
-			totalWidth = baseWidth + fullScreenSizes[2] + fullScreenSizes[4];
+			cellSize = baseWidth + fullScreenSizes[2] + fullScreenSizes[4];
 			resizable = !hasFrame;
 			boolean showFrame = resizable;
 			machinePanel = new PointerSlider(this, settings);
@@ -152,7 +151,7 @@ public final class U80Window extends EmulatorFrame {
 				subWindow = new CanvasDialog(this, machinePanel, createGridLayout(machinePanel), showFrame, machine2.currentFileName());
 			}
 		}
-		machine2.attachPanels(lcdDisplay, machinePanel, machinePanel, machinePanel);
+		machine2.attachControls(lcdDisplay, machinePanel, machinePanel, machinePanel);
 		if (machinePanel != null) {
 			ppiChannel = machinePanel;
 			videoChannel = machinePanel;
@@ -239,10 +238,10 @@ public final class U80Window extends EmulatorFrame {
 					Cursor.getPredefinedCursor(11), Cursor.getPredefinedCursor(13)};
 			int defaultCursor = 1;
 			int touchFlag = machineConfig.lightPen ? 4 : 0;
-			setCursorSet(machinePanel, cursors, defaultCursor, touchFlag, settings.cursorVisible);
+			setCanvas(machinePanel, cursors, defaultCursor, touchFlag, settings.cursorVisible);
 		}
 		boolean hasSound;
-		hasSound = machine2.hasFeature(0);
+		hasSound = machine2.isSoundActive(0);
 		JCheckBox ledSection = null;
 		String categoryName;
 		categoryName = settings.systemName;
@@ -263,7 +262,7 @@ public final class U80Window extends EmulatorFrame {
 		JMenu systemMenu = fileMenu;
 		boolean clearOnStart = settings.clearOnStart;
 		resetItem = SwingUtil.addMenuItem(this, systemMenu, running ? "RESET" : "POWER ON", "RESET", Color.red);
-		clearRamItem = SwingUtil.addCheckBoxMenuItem(this, systemMenu, "Clear RAM", "RESET.clear", clearOnStart, null);
+		resetClearItem = SwingUtil.addCheckBoxMenuItem(this, systemMenu, "Clear RAM", "RESET.clear", clearOnStart, null);
 		if (machineConfig.debugA || machineConfig.debugB || machineConfig.noPanel) {
 			systemMenu.addSeparator();
 			SwingUtil.addMenuItem(this, systemMenu, "BREAK", "BREAK", Color.red);
@@ -284,11 +283,11 @@ public final class U80Window extends EmulatorFrame {
 			systemMenu.addSeparator();
 			JMenu crtMenu = new JMenu("CRT Display");
 			if (settings.displayFiles[1] != null) {
-				ledSection = addCrtDisplay(crtMenu, displayMenuLabels, 1, "BS-CA01");
+				ledSection = addCrtSelector(crtMenu, displayMenuLabels, 1, "BS-CA01");
 			} else {
-				addDisplayItem(crtMenu, displayMenuLabels[2]);
+				addSingleCrtItem(crtMenu, displayMenuLabels[2]);
 			}
-			addCrtItems(crtMenu, settings);
+			addDisplayItems(crtMenu, settings);
 			systemMenu.add(crtMenu);
 		}
 		if (lcdDisplay != null) {
@@ -306,30 +305,30 @@ public final class U80Window extends EmulatorFrame {
 			JMenu videoMenu = new JMenu("Video");
 			videoMenu.setMnemonic('V');
 			if (settings.displayFiles[1] != null) {
-				ledSection = addCrtDisplay(videoMenu, displayMenuLabels, 1, "BS-CA01");
+				ledSection = addCrtSelector(videoMenu, displayMenuLabels, 1, "BS-CA01");
 			} else {
-				addDisplayItem(videoMenu, displayMenuLabels[2]);
+				addSingleCrtItem(videoMenu, displayMenuLabels[2]);
 			}
-			addCrtItems(videoMenu, settings);
+			addDisplayItems(videoMenu, settings);
 			menuHolder.add(videoMenu);
 		}
 		if (!simplifiedMenus && hasSound) {
 			JMenu audioMenu = new JMenu("Sound");
 			audioMenu.setMnemonic('S');
-			int primaryItemCount = addMenuItem(audioMenu, slotPrefix0, settings.tables, settings.zeroRange);
+			int primaryItemCount = addDoublerMenus(audioMenu, slotPrefix0, settings.tables, settings.zeroRange);
 			if (primaryItemCount > 0) {
 				audioMenu.addSeparator();
 			}
-			addSlotItems(audioMenu, 1, slotPrefix1, settings.rangeI.value, settings.tables, settings.zeroRange);
+			addSubMenus(audioMenu, 1, slotPrefix1, settings.rangeI.value, settings.tables, settings.zeroRange);
 			if (settings.ports.length > 1) {
 				audioMenu.addSeparator();
-				addSlotItems(audioMenu, 2, slotPrefix2, settings.ports.value, settings.tables, settings.zeroRange);
+				addSubMenus(audioMenu, 2, slotPrefix2, settings.ports.value, settings.tables, settings.zeroRange);
 			}
 			menuHolder.add(audioMenu);
 		}
 		JMenu keyboardMenu = new JMenu(simplifiedMenus ? "Key" : "Keyboard");
 		keyboardMenu.setMnemonic('K');
-		addKeyboardMenu(keyboardMenu, settings, boot, machineConfig.keyIndex > -2);
+		addInputMenus(keyboardMenu, settings, boot, machineConfig.keyIndex > -2);
 		menuHolder.add(keyboardMenu);
 		if (machinePanel != null) {
 			JMenu joystickMenu = new JMenu(simplifiedMenus ? "Joy" : "Joystick");
@@ -344,9 +343,9 @@ public final class U80Window extends EmulatorFrame {
 		JMenu tapeMenu = new JMenu("Tape");
 		tapeMenu.setMnemonic('T');
 		if (settings.commentFiles != null) {
-			addTapeItems(tapeMenu, settings, 0);
+			addCassettePlayer(tapeMenu, settings, 0);
 			tapeMenu.addSeparator();
-			addTapeOptions(tapeMenu, 0);
+			addCassetteRecorder(tapeMenu, 0);
 			if (machineConfig.debugA || machineConfig.debugB || machineConfig.noPanel) {
 				tapeMenu.addSeparator();
 				JMenu delayMenu = new JMenu("#1 [BS] Data Delay");
@@ -355,13 +354,13 @@ public final class U80Window extends EmulatorFrame {
 			}
 			if (simplifiedMenus && hasSound && machineConfig.compact && !machineConfig.debugB) {
 				tapeMenu.addSeparator();
-				addMenuItem(tapeMenu, slotPrefix0, settings.tables, settings.zeroRange);
+				addDoublerMenus(tapeMenu, slotPrefix0, settings.tables, settings.zeroRange);
 			}
 			if (settings.commentFiles[2] != null) {
 				tapeMenu.addSeparator();
-				addTapeItems(tapeMenu, settings, 1);
+				addCassettePlayer(tapeMenu, settings, 1);
 				tapeMenu.addSeparator();
-				addTapeOptions(tapeMenu, 1);
+				addCassetteRecorder(tapeMenu, 1);
 			}
 		} else {
 			tapeMenu.setEnabled(false);
@@ -371,36 +370,36 @@ public final class U80Window extends EmulatorFrame {
 		ppiMenu.setMnemonic('P');
 		boolean usedChannel0 = false;
 		if (simplifiedMenus && hasSound) {
-			addSlotItems(ppiMenu, 1, slotPrefix1, settings.rangeI.value, settings.tables, settings.zeroRange);
+			addSubMenus(ppiMenu, 1, slotPrefix1, settings.rangeI.value, settings.tables, settings.zeroRange);
 			usedChannel0 = true;
 			if (settings.ports.length > 1) {
 				ppiMenu.addSeparator();
-				addSlotItems(ppiMenu, 2, slotPrefix2, settings.ports.value, settings.tables, settings.zeroRange);
+				addSubMenus(ppiMenu, 2, slotPrefix2, settings.ports.value, settings.tables, settings.zeroRange);
 			}
 		}
 		if (usedChannel0) {
 			ppiMenu.addSeparator();
 		}
-		addPortItems(ppiMenu, 1, slotPrefixBurst, settings.rangeI);
+		addRadioGroup(ppiMenu, 1, slotPrefixBurst, settings.rangeI);
 		if (settings.ports.length > 1) {
 			ppiMenu.addSeparator();
-			addPortItems(ppiMenu, 2, slotPrefixMixer, settings.ports);
+			addRadioGroup(ppiMenu, 2, slotPrefixMixer, settings.ports);
 		}
 		menuHolder.add(ppiMenu);
 		if (simplifiedMenus && settings.printFile != null || !simplifiedMenus) {
 			JMenu printerMenu = new JMenu(simplifiedMenus ? "PRN" : "Printer");
 			printerMenu.setMnemonic('P');
 			if (settings.printFile != null) {
-				addPrinterItems(printerMenu);
+				addPrinterItem(printerMenu);
 				if (simplifiedMenus && hasSound) {
 					if (settings.rangeK.length > 1) {
 						printerMenu.addSeparator();
-						addSlotItems(printerMenu, 3, slotPrefix3, settings.rangeK.value, settings.tables, settings.zeroRange);
+						addSubMenus(printerMenu, 3, slotPrefix3, settings.rangeK.value, settings.tables, settings.zeroRange);
 					}
 				}
 				if (settings.rangeK.length > 1) {
 					printerMenu.addSeparator();
-					addPortItems(printerMenu, 3, slotPrefixCrt, settings.rangeK);
+					addRadioGroup(printerMenu, 3, slotPrefixCrt, settings.rangeK);
 				}
 			} else {
 				printerMenu.setEnabled(false);
@@ -409,7 +408,7 @@ public final class U80Window extends EmulatorFrame {
 		}
 		JMenu utilitiesMenu = new JMenu(simplifiedMenus ? "Util" : "Utilities");
 		utilitiesMenu.setMnemonic('U');
-		addUtilityItems(utilitiesMenu, settings);
+		addDebugMenus(utilitiesMenu, settings);
 		utilitiesMenu.addSeparator();
 		SwingUtil.addMenuItem(this, utilitiesMenu, "Load TK8 Image...", "+LoadTK8", null);
 		SwingUtil.addMenuItem(this, utilitiesMenu, "Save TK8 Image...", "+SaveTK8", null);
@@ -439,12 +438,12 @@ public final class U80Window extends EmulatorFrame {
 			this.resetButton = resetHandle;
 			menuHolder.add(this.resetButton);
 		}
-		initPanels(controlPanel == null ? machinePanel : controlPanel, machinePanel, settings, boot,
-				Upd8080Machine.getKeyboardLayout(19));
+		loadKeyBindings(controlPanel == null ? machinePanel : controlPanel, machinePanel, settings, boot,
+				Upd8080Machine.speedOption(19));
 	}
 
 	@Override
-	protected final String localize(String s) {
+	protected final String formatName(String s) {
 		if (simplifiedMenus) {
 			String volumeName = TapeChannel.toVolumeName(s);
 			return volumeName;
@@ -453,7 +452,7 @@ public final class U80Window extends EmulatorFrame {
 	}
 
 	@Override
-	protected final void addCrtMenu(JMenu menu, DebugSettings settings) {
+	protected final void addExtraDisplayItems(JMenu menu, DebugSettings settings) {
 		MachineConfig machineConfig;
 		machineConfig = (MachineConfig) settings;
 		if (machineConfig.debugA || machineConfig.debugB || machineConfig.noPanel) {
@@ -475,7 +474,7 @@ public final class U80Window extends EmulatorFrame {
 	}
 
 	@Override
-	protected final boolean applyOption(DebugSettings settings, String s) {
+	protected final boolean handleConfigOption(DebugSettings settings, String s) {
 		MachineConfig machineConfig;
 		machineConfig = (MachineConfig) settings;
 		if (s.startsWith("MODE:")) {
@@ -494,7 +493,7 @@ public final class U80Window extends EmulatorFrame {
 	}
 
 	@Override
-	protected final boolean handleCommand2(String s) {
+	protected final boolean handleCustomCommand(String s) {
 		if (s.equals("reset")) {
 			reset2(-1, false);
 		} else if (s.equals("MON")) {
@@ -509,7 +508,7 @@ public final class U80Window extends EmulatorFrame {
 			int modeValue;
 			modeValue = Log.getIndex(s);
 			boolean isModeEnabled;
-			isModeEnabled = machine2.isModeSet(modeValue);
+			isModeEnabled = machine2.toggleFlag(modeValue);
 			if (modeMenuItems[modeValue] != null) {
 				modeMenuItems[modeValue].setSelected(isModeEnabled);
 			}
@@ -520,14 +519,14 @@ public final class U80Window extends EmulatorFrame {
 			if (s.startsWith("LED")) {
 				if (s.equals("LED.filter")) {
 					if (ledFilterItem != null) {
-						ledFilterItem.setSelected(machine2.isLedFilter());
+						ledFilterItem.setSelected(machine2.isRunning());
 					}
 				} else {
 					if (!s.startsWith("LED.flicker=")) {
 						return true;
 					}
 					if (ledFlickerGroup != null) {
-						machine2.setLedFlicker(SwingUtil.selectRadioByCommand(ledFlickerGroup, s));
+						machine2.getValue(SwingUtil.selectRadioByCommand(ledFlickerGroup, s));
 					}
 				}
 				return false;
@@ -535,24 +534,24 @@ public final class U80Window extends EmulatorFrame {
 			if (!s.equals("PRN")) {
 				return true;
 			}
-			updatePrinterItem();
+			updatePrinterItemState();
 		}
 		return false;
 	}
 
 	@Override
-	protected final boolean handleCommand(String s) {
+	public final boolean handleCommand(String s) {
 		if (s.startsWith("CRT.vram=")) {
 			if (vramGroup != null) {
-				machine2.setCrtVram(SwingUtil.selectRadioByCommand(vramGroup, s));
+				machine2.selectVramBank(SwingUtil.selectRadioByCommand(vramGroup, s));
 			}
 		} else if (s.startsWith("CRT.border=")) {
 			if (borderGroup != null) {
-				machine2.setCrtBorder(SwingUtil.selectRadioByCommand(borderGroup, s));
+				machine2.colorMode(SwingUtil.selectRadioByCommand(borderGroup, s));
 			}
 		} else if (s.equals("CRT.hold")) {
 			if (holdItem != null) {
-				holdItem.setSelected(machine2.isHoldOn());
+				holdItem.setSelected(machine2.isHoldToggled());
 			}
 		} else if (s.startsWith("Joystick=")) {
 			if (joystickGroup != null) {
@@ -567,26 +566,26 @@ public final class U80Window extends EmulatorFrame {
 			if (!s.equals("LightPen")) {
 				return super.handleCommand(s);
 			}
-			lightPenItem.setSelected(setFlagBit(4, machine2.isLightPenOn()));
+			lightPenItem.setSelected(setFlag(4, machine2.isFlicker()));
 		}
 		return false;
 	}
 
 	@Override
-	protected final boolean handleCassetteCommand(String s) {
+	public final boolean handleCassetteCommand(String s) {
 		if (s.startsWith("CMT.delay=")) {
-			machine2.setCmtDelay(SwingUtil.selectRadioByCommand(cmtDelayGroup, s));
+			machine2.scaledSpeed(SwingUtil.selectRadioByCommand(cmtDelayGroup, s));
 			return false;
 		}
 		return super.handleCassetteCommand(s);
 	}
 
 	@Override
-	protected final boolean handleRecordCommand(String s) {
+	public final boolean handleRecordCommand(String s) {
 		if (s.equals("+LoadTK8")) {
 			File tk8Image = SwingUtil.showOpenDialog(this, "Load TK8 Image", tk8FileFilter, tapeFile);
 			if (tk8Image != null) {
-				tapeFile = machine2.loadTk8(tk8Image);
+				tapeFile = machine2.loadRamFile(tk8Image);
 			}
 		} else {
 			if (!s.equals("+SaveTK8")) {
@@ -594,14 +593,14 @@ public final class U80Window extends EmulatorFrame {
 			}
 			File tk8Image = SwingUtil.showSaveDialog(this, "Save TK8 Image", tk8FileFilter, tapeFile, ".tk8");
 			if (tk8Image != null) {
-				tapeFile = machine2.saveTk8(tk8Image);
+				tapeFile = machine2.saveRamFile(tk8Image);
 			}
 		}
 		return false;
 	}
 
 	@Override
-	protected final File chooseFile(int channelIndex, File path) {
+	protected final File resolveFile(int channelIndex, File path) {
 		String fileTitle = channelIndex == 0 ? "Display" : "Color Display";
 		File selectedFile = SwingUtil.showOpenDialog(this, fileTitle, rgbFileFilter, path);
 		return selectedFile;
@@ -614,18 +613,18 @@ public final class U80Window extends EmulatorFrame {
 	}
 
 	@Override
-	protected final Device createDeviceChannel(EmulatorControl control, int selection, String title, int key) {
+	protected final KeyboardBase createKeyboardPanel(EmulatorControl control, int selection, String title, int key) {
 		return new KeyboardPanel(this, control, KeyboardPanel.getImagePath(selection), title,
 				KeyboardPanel.getKeyColor(selection, key));
 	}
 
 	@Override
-	protected final void addDevice(Device device, int selection, String title, int key) {
+	protected final void configureKeyboardPanel(KeyboardBase device, int selection, String title, int key) {
 		device.configure(KeyboardPanel.getImagePath(selection), title, KeyboardPanel.getKeyColor(selection, key));
 	}
 
 	@Override
-	protected final void refreshVirtualKeyboard() {
+	public final void refreshVirtualKeyboard() {
 		if (controlPanel != null) {
 			controlPanel.init();
 		}
@@ -633,7 +632,7 @@ public final class U80Window extends EmulatorFrame {
 	}
 
 	public final void reset2(int speed, boolean quiet) {
-		if (!machine2.resetWith(speed, quiet)) {
+		if (!machine2.handleControl(speed, quiet)) {
 			resume();
 		}
 	}
@@ -643,8 +642,8 @@ public final class U80Window extends EmulatorFrame {
 	}
 
 	@Override
-	protected final Bus createBus(EmulatorControl control) {
-		Bus bus = new BusImpl(control);
+	protected final DebugPanel createDebugPanel(EmulatorControl control) {
+		DebugPanel bus = new DebugPanel(control);
 		return bus;
 	}
 
@@ -687,9 +686,9 @@ public final class U80Window extends EmulatorFrame {
 					break;
 			}
 		}
-		setFlagBit(8, deviceUpdateFlag == 8);
-		setFlagBit(16, deviceUpdateFlag == 16);
-		setFlagBit(32, deviceUpdateFlag == 32);
+		setFlag(8, deviceUpdateFlag == 8);
+		setFlag(16, deviceUpdateFlag == 16);
+		setFlag(32, deviceUpdateFlag == 32);
 		if (source != joystickSource) {
 			Log.info("Joystick[SRC]", inputModeNames[source]);
 		}
@@ -730,7 +729,7 @@ public final class U80Window extends EmulatorFrame {
 
 	protected final boolean accept(File file) {
 		if (tk8FileFilter.accept(file)) {
-			tapeFile = machine2.loadTk8(file);
+			tapeFile = machine2.loadRamFile(file);
 			return true;
 		}
 		return false;

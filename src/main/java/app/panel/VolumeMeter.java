@@ -26,6 +26,13 @@ public final class VolumeMeter
 
     public VolumeMeter(int mixerIndex) {}
 
+    public final void startCapture() {
+        if (thread == null) {
+            thread = new Thread(this);
+            thread.start();
+        }
+    }
+
     public final void stopCapture(boolean force) {
         if (line != null) {
             line.stop();

@@ -51,7 +51,7 @@ public final class CanvasDialog extends JDialog
 
 	public final void validate()
 	{
-		owner.dialogValidated( this );
+		owner.fitToWindow( this );
 		super.validate();
 	}
 

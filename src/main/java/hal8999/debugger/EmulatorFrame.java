@@ -2,6 +2,7 @@ package hal8999.debugger;
 
 import app.t88.EmulatorControl;
 import app.t88.EmulatorThread;
+import hal8999.emu.panel.KeyboardBase;
 import hal8999.util.ChoiceOption;
 import hal8999.util.Log;
 import hal8999.hexedit.ui.SwingUtil;
@@ -72,15 +73,15 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
     private final static String[]
         MEMORY_IMAGE_EXTENSIONS= { ".mot", ".s" };
     private final static FileFilter
-        cmtFilter        = SwingUtil.filter("cmt - CassetteTape Image", ".cmt"),
-        keyMapFilter     = SwingUtil.filter("key - Key Map", ".key"),
-        panelFilter      = SwingUtil.filter("pnl - Touch Panel Map", ".pnl"),
-        debugConfigFilter= SwingUtil.filter("dbg - Tracer Configuration File", ".dbg"),
-        textFilter       = SwingUtil.filter("txt - Text File", ".txt"),
-        hexFilter        = SwingUtil.filter("hex - Memory Image", ".hex"),
-        motFilter        = SwingUtil.multiFilter("mot,s - Memory Image", MEMORY_IMAGE_EXTENSIONS);
+        cmtFilter        = SwingUtil.createSingleExtensionFilter("cmt - CassetteTape Image", ".cmt"),
+        keyMapFilter     = SwingUtil.createSingleExtensionFilter("key - Key Map", ".key"),
+        panelFilter      = SwingUtil.createSingleExtensionFilter("pnl - Touch Panel Map", ".pnl"),
+        debugConfigFilter= SwingUtil.createSingleExtensionFilter("dbg - Tracer Configuration File", ".dbg"),
+        textFilter       = SwingUtil.createSingleExtensionFilter("txt - Text File", ".txt"),
+        hexFilter        = SwingUtil.createSingleExtensionFilter("hex - Memory Image", ".hex"),
+        motFilter        = SwingUtil.createExtensionFilter("mot,s - Memory Image", MEMORY_IMAGE_EXTENSIONS);
     protected final static FileFilter
-        allFilter        = SwingUtil.multiFilter(null, null);
+        allFilter        = SwingUtil.createExtensionFilter(null, null);
 
     private final File
         iniFile;
@@ -128,7 +129,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
         keyMask;
     private boolean
         kanaMode;
-    private KeyboardPanel
+    private KeyboardBase
         keyboardPanel;
     private VirtualKeyboardFrame
         virtualKeyboard;
@@ -301,13 +302,13 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
         DIALOG_FONT= new Font("Dialog", Font.PLAIN, 10);
 
     /*******************************************************************************************/
-    public EmulatorFrame(final EmulatorConfig config, final boolean noDebug)
+    public EmulatorFrame(final DebugSettings config, final boolean noDebug)
     {
         this(config, null, noDebug);
     }
 
     /*******************************************************************************************/
-    private EmulatorFrame(final EmulatorConfig config, final Launcher launcher, final boolean noDebug)
+    private EmulatorFrame(final DebugSettings config, final Launcher launcher, final boolean noDebug)
     {
         super(GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice().getDefaultConfiguration());
         this.debugEnabled= !noDebug;
@@ -316,60 +317,60 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
         this.screenWidth= bounds.width;
         this.screenHeight= bounds.height;
 
-        this.iniFile= config.iniFile;
+        this.iniFile= config.configFile;
         this.launcher= null;
         this.id= -1;
-        SwingUtil.applySettings(this, config.frameSettings);
+        SwingUtil.setLookAndFeel(this, config.lookAndFeel);
 
         this.cpu1Names= config.cpu1Names;
         this.cpu2Names= config.cpu2Names;
 
         this.slotPrefix0= "SYS.slot:";
-        this.slotPrefixBurst= config.slotKey1+"=";
-        this.slotPrefix1= config.slotKey1+".slot:";
-        this.slotPrefixMixer= config.slotKey2+"=";
-        this.slotPrefix2= config.slotKey2+".slot:";
-        this.slotPrefixCrt= config.slotKey3+"=";
-        this.slotPrefix3= config.slotKey3+".slot:";
+        this.slotPrefixBurst= config.sectionA+"=";
+        this.slotPrefix1= config.sectionA+".slot:";
+        this.slotPrefixMixer= config.sectionB+"=";
+        this.slotPrefix2= config.sectionB+".slot:";
+        this.slotPrefixCrt= config.sectionC+"=";
+        this.slotPrefix3= config.sectionC+".slot:";
 
         final int[]
-            pause= config.pauseSettings;
+            pause= config.testValues;
 
-        this.running= config.running;
+        this.running= config.powerOn;
         this.boosted= false;
-        this.doublerMode= config.doubler.value;
+        this.doublerMode= config.doublerRange.value;
 
         machine= createMachine(config);
-        machine.configure(config, ControlWiring.create(config, machine.getPorts()));
-        this.keyboard= machine.getControl();
-        if (config.consoleAttributes)
-            this.setConsoleAttributes(config.consoleAttributes);
+        machine.attachHost(config, ControlWiring.create(config, machine.codecs()));
+        this.keyboard= machine.getMainChannel();
+        if (config.flagQ)
+            this.setConsoleAttributes(config.flagQ);
         final ChoiceOption option;
         if ((option= createKeyboardOption(config)) != null)
         {
-            this.keyboardIndex= option.select(config.keyboardIndex);
+            this.keyboardIndex= option.select(config.virtualKey);
 
             keyLabels= config.keyLabels;
             keyBackgrounds= config.keyBackgrounds;
-            config.keyboardIndex= this.keyboardIndex;
+            config.virtualKey= this.keyboardIndex;
         }
         else
             this.keyboardIndex= -1;
         initKeyboard(config, this.keyboard);
         setupFiles(config);
-        if (config.locks != null)
-            this.keyMask= new boolean[config.locks.labels.length];
+        if (config.keyboardOption != null)
+            this.keyMask= new boolean[config.keyboardOption.labels.length];
 
-        if (config.menuForeground >= 0)
-            this.foregroundColor= new Color(config.menuForeground);
-        if (config.menuBackground >= 0)
-            this.backgroundColor= new Color(config.menuBackground);
+        if (config.mountFg >= 0)
+            this.foregroundColor= new Color(config.mountFg);
+        if (config.mountBg >= 0)
+            this.backgroundColor= new Color(config.mountBg);
 
         this.menuBar= new EmulatorMenuBar(this);
         initView(this.menuBar, config, option);
         initFullScreen(config);
 
-        loadCassettes(config.cassetteModes);
+        loadCassettes(config.commentDelays);
         refresh();
 
         this.enableInputMethods(false);
@@ -390,8 +391,8 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
         //====================
         if (subWindow == null)
         {
-            if (config.location != null)
-                this.setLocation(clampLocation(config.location, mainSize));
+            if (config.mainWindowPos != null)
+                this.setLocation(clampLocation(config.mainWindowPos, mainSize));
             else if (id == -1)
                 this.setLocation((screenWidth-mainSize.width)/2, (screenHeight-mainSize.height)/3);
             else
@@ -403,16 +404,16 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
                 subSize= subWindow.getPreferredSize();
             if (mainSize.width > subSize.width)
             {
-                if (config.location != null)
-                    this.setLocation(clampLocation(config.location, mainSize));
+                if (config.mainWindowPos != null)
+                    this.setLocation(clampLocation(config.mainWindowPos, mainSize));
                 else
                     this.setLocation((screenWidth-mainSize.width)/2, (screenHeight-mainSize.height-subSize.height)/3 + subSize.height);
                 this.placeWindow(subWindow, 5, this);
             }
             else
             {
-                if (config.location != null)
-                    this.setLocation(config.location);
+                if (config.mainWindowPos != null)
+                    this.setLocation(config.mainWindowPos);
                 else
                     this.setLocation((screenWidth-subSize.width)/2 + subSize.width - mainSize.width, (screenHeight-mainSize.height-subSize.height)/3 + subSize.height);
                 this.placeWindow(subWindow, 7, this);
@@ -442,7 +443,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
                 this.charMap[i]= (char)(0xf000 | i);
         }
 
-        machine.initialize();
+        machine.refreshMasks();
 
         if (this.traceMenuItems[0].isSelected())
             this.setTrace(0, true);
@@ -478,28 +479,28 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
     /*******************************************************************************************
      * エミュレータ本体の生成
     *******************************************************************************************/
-    protected abstract EmulatorThread createMachine(final EmulatorConfig config);
+    protected abstract EmulatorThread createMachine(final DebugSettings config);
 
     /*******************************************************************************************
      * 仮想キーボードの選択肢
      * @return 仮想キーボードの選択肢（nullの場合は仮想キーボードが存在しない事を表す）
     *******************************************************************************************/
-    protected abstract ChoiceOption createKeyboardOption(final EmulatorConfig config);
+    protected abstract ChoiceOption createKeyboardOption(final DebugSettings config);
 
     /*******************************************************************************************/
-    protected void initKeyboard(final EmulatorConfig config, final EmulatorControl keyboard)
+    protected void initKeyboard(final DebugSettings config, final EmulatorControl keyboard)
     {
         // nop
     }
 
     /*******************************************************************************************/
-    public void setupFiles(final EmulatorConfig config)
+    public void setupFiles(final DebugSettings config)
     {
-        this.crtFiles= config.crtFiles;
-        this.dataFiles= config.dataFiles;
-        this.cassetteFiles= config.cassetteFiles;
-        this.printerFile= config.printerFile;
-        this.screenShotDir= config.screenShotDir;
+        this.crtFiles= config.displayFiles;
+        this.dataFiles= config.keyboardFiles;
+        this.cassetteFiles= config.commentFiles;
+        this.printerFile= config.printFile;
+        this.screenShotDir= config.pngDir;
         this.dumpDir= config.dumpDir;
         this.debugFile= config.debugFile;
         if (cassetteFiles != null)
@@ -517,8 +518,8 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
         if (crtFiles != null)
         {
             screenShotDir.mkdirs();
-            this.shotsRemaining= config.burst.value;
-            this.shotInterval= config.mixer.value;
+            this.shotsRemaining= config.burstControl.value;
+            this.shotInterval= config.mixerControl.value;
         }
         dumpDir.mkdirs();
 
@@ -532,23 +533,23 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
                     cassetteFile;
                 if ((cassetteFile= cassetteFiles[i+1]) != null)
                     if (cassetteFile.isFile())
-                        machine.openRecorder(cassetteIndex, cassetteFile);
+                        machine.saveChannel(cassetteIndex, cassetteFile);
             }
-        if (config.typeSpeed != null)
+        if (config.typerRange != null)
             if (dataFiles[2].isFile())
-                dataFiles[2]= machine.loadInputFile(dataFiles[2]);
+                dataFiles[2]= machine.importMain(dataFiles[2]);
         if (dataFiles[1].isFile())
-            dataFiles[1]= machine.loadMap(1, dataFiles[1]);
+            dataFiles[1]= machine.exportMain(1, dataFiles[1]);
         if (printerFile != null)
             if (printerFile.isFile())
-                this.printerFile= machine.setPrinter(printerFile);
+                this.printerFile= machine.setLogFile(printerFile);
         if (debugFile.isFile())
-            machine.loadDebugConfig(debugFile);
+            machine.resolveFile(debugFile);
         updateIcon();
     }
 
     /*******************************************************************************************/
-    protected abstract void initView(final EmulatorMenuBar menu, final EmulatorConfig config, final ChoiceOption stateOption);
+    protected abstract void initView(final EmulatorMenuBar menu, final DebugSettings config, final ChoiceOption stateOption);
 
     /*******************************************************************************************/
     private void loadCassettes(final int[] record)
@@ -663,7 +664,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
             return;
         if (!this.resizable)
             return;
-        this.machine.pause();
+        this.machine.waitIdle();
 
         final Window
             window= (this.subWindow != null) ? this.subWindow : this;
@@ -725,22 +726,22 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
     }
 
     /*******************************************************************************************/
-    private void initFullScreen(final EmulatorConfig config)
+    private void initFullScreen(final DebugSettings config)
     {
         this.fullScreenUnsupported= true;
         this.noFocusManager= false;
         if (canvas != null && subWindow == null)
         {
-            if (config.stretch != 100)
+            if (config.volume != 100)
             {
                 Log.warn("FullScreen", "Unavailable in stretch mode");
                 return;
             }
 
             int
-                scale= config.fullScreenMode[0],
-                width= config.fullScreenMode[1],
-                height= config.fullScreenMode[2];
+                scale= config.screenBounds[0],
+                width= config.screenBounds[1],
+                height= config.screenBounds[2];
             if (scale > 0)
             {
                 if (scale < 100)
@@ -758,8 +759,8 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
                 this.screenDevice= GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice();
                 final int
                     defaultBit= screenDevice.getDisplayMode().getBitDepth(),
-                    bitDepth= (config.fullScreenMode[3] == 0) ? defaultBit : config.fullScreenMode[3];
-                this.fullScreenMode= new DisplayMode(width, height, bitDepth, config.fullScreenMode[4]);
+                    bitDepth= (config.screenBounds[3] == 0) ? defaultBit : config.screenBounds[3];
+                this.fullScreenMode= new DisplayMode(width, height, bitDepth, config.screenBounds[4]);
                 if (screenDevice.isFullScreenSupported())
                 {
                     final DisplayMode
@@ -828,7 +829,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
         if (this.orientation != 0)
             return;
 
-        this.machine.pause();
+        this.machine.waitIdle();
         if (virtualKeyboard != null)
             if (virtualKeyboard.isVisible())
             {
@@ -946,7 +947,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
     private JMenuItem addMenuItem(final JMenu m, final String l, final String n, final String text)
     {
         final JMenuItem
-            source= SwingUtil.addItem(this, m, l, n, null);
+            source= SwingUtil.addMenuItem(this, m, l, n, null);
         JMenuItem
             item;
         item= new JMenuItem();
@@ -974,7 +975,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
     private JCheckBoxMenuItem addCheckMenuItemEnabled(final JMenu m, final String l, final String n, final String text, final String act, final boolean enabled)
     {
         final JMenuItem
-            source= SwingUtil.addItem(this, m, l, n, null);
+            source= SwingUtil.addMenuItem(this, m, l, n, null);
         source.setEnabled(enabled);
         JCheckBoxMenuItem
             item;
@@ -1005,7 +1006,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
     {
         if (radioGroups == null)
             radioGroups= new ButtonGroup[4];
-        radioGroups[n]= SwingUtil.addRadioItems(this, parent, option, groupKey);
+        radioGroups[n]= SwingUtil.addRadioMenuItems(this, parent, option, groupKey);
     }
 
     /*******************************************************************************************/
@@ -1032,7 +1033,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
         for (int i= 0; i < availability.length; i++)
         {
             final String
-                nameInitial= machine.getSlotName(0, i);
+                nameInitial= machine.getHostString(0, i);
             if (nameInitial != null)
             {
                 final String
@@ -1040,7 +1041,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
                 final JMenu
                     menu= new JMenu(name);
                 option.select(availability[i]);
-                buttonGroups[i]= SwingUtil.addRadioItems(this, menu, option, new StringBuffer().append(groupKey).append(i+1).append("=").toString());
+                buttonGroups[i]= SwingUtil.addRadioMenuItems(this, menu, option, new StringBuffer().append(groupKey).append(i+1).append("=").toString());
                 parent.add(menu);
                 released++;
             }
@@ -1069,15 +1070,15 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
         for (int i= 0; i < availability.length; i++)
         {
             final String
-                name= machine.getSlotName(n, i);
-            menus[i]= new JMenu(machine.getSlotLabel(n, name));
+                name= machine.getHostString(n, i);
+            menus[i]= new JMenu(machine.resolveName(n, name));
             menus[i].setEnabled(name != null);
 
             // エントリ０は常に表示
             menus[i].setVisible(i == 0 || name != null);
 
             option.select(availability[i]);
-            buttonGroups[i]= SwingUtil.addRadioItems(this, menus[i], option, new StringBuffer().append(groupKey).append(i+1).append("=").toString());
+            buttonGroups[i]= SwingUtil.addRadioMenuItems(this, menus[i], option, new StringBuffer().append(groupKey).append(i+1).append("=").toString());
             parent.add(menus[i]);
         }
     }
@@ -1102,12 +1103,12 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
     }
 
     //===========================================================================================
-    protected final void addDisplayItems(final JMenu parent, final EmulatorConfig config)
+    protected final void addDisplayItems(final JMenu parent, final DebugSettings config)
     {
-        if (machine.toggleNoise() ^ machine.toggleNoise())
+        if (machine.isFileLoaded() ^ machine.isFileLoaded())
         {
             parent.addSeparator();
-            this.noiseItem= SwingUtil.addCheckItem(this, parent, "Noise", "CRT.noise", config.noise, null);
+            this.noiseItem= SwingUtil.addCheckBoxMenuItem(this, parent, "Noise", "CRT.noise", config.noiseOn, null);
         }
         addExtraDisplayItems(parent, config);
 
@@ -1117,7 +1118,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
             parent.addSeparator();
             final JMenu
                 submenuPivot= new JMenu("Pivot");
-            SwingUtil.addRadioItems(this, submenuPivot, config.pivot, "CRT.pivot=");
+            SwingUtil.addRadioMenuItems(this, submenuPivot, config.pivotControl, "CRT.pivot=");
             parent.add(submenuPivot);
         }
 
@@ -1125,27 +1126,27 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
         parent.addSeparator();
         final JMenu
             submenuBurst= new JMenu("Screen Shot (Burst)");
-        this.burstGroup= SwingUtil.addRadioItems(this, submenuBurst, config.burst, "SS.burst=");
+        this.burstGroup= SwingUtil.addRadioMenuItems(this, submenuBurst, config.burstControl, "SS.burst=");
         parent.add(submenuBurst);
         final JMenu
             submenuMixer= new JMenu("Screen Shot (Mixer)");
-        this.mixerGroup= SwingUtil.addRadioItems(this, submenuMixer, config.mixer, "SS.mixer=");
+        this.mixerGroup= SwingUtil.addRadioMenuItems(this, submenuMixer, config.mixerControl, "SS.mixer=");
         parent.add(submenuMixer);
 
         // 強制描画
         parent.addSeparator();
-        this.redrawItem= SwingUtil.addCheckItem(this, parent, "Force Redraw", "CRT.redraw", config.forceRedraw, null);
+        this.redrawItem= SwingUtil.addCheckBoxMenuItem(this, parent, "Force Redraw", "CRT.redraw", config.redraw, null);
     }
 
     //===========================================================================================
-    protected void addExtraDisplayItems(final JMenu parent, final EmulatorConfig config)
+    protected void addExtraDisplayItems(final JMenu parent, final DebugSettings config)
     {
     }
 
     //===========================================================================================
-    protected final void addInputMenus(final JMenu parent, final EmulatorConfig config, final ChoiceOption keyboardOption, final boolean requestCutAndPaste)
+    protected final void addInputMenus(final JMenu parent, final DebugSettings config, final ChoiceOption keyboardOption, final boolean requestCutAndPaste)
     {
-        SwingUtil.addItem(this, parent, "Reset", "ResetKEY", null);
+        SwingUtil.addMenuItem(this, parent, "Reset", "ResetKEY", null);
 
         // キーマップ
         parent.addSeparator();
@@ -1154,32 +1155,32 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
         // ＬＯＣＫ
         if (keyboardOption != null)
         {
-            this.lockItems= SwingUtil.addCheckItems(this, parent, config.locks, "LOCK:");
+            this.lockItems= SwingUtil.addCheckBoxMenuItems(this, parent, config.keyboardOption, "LOCK:");
 
             // 仮想キーボード
             if (!requestCutAndPaste)
                 if (keyboardOption.length == 1)
                 {
                     parent.addSeparator();
-                    this.virtualKeyboardItem= SwingUtil.addCheckItem(this, parent, "Virtual Keyboard", "VKEY", false, null);
+                    this.virtualKeyboardItem= SwingUtil.addCheckBoxMenuItem(this, parent, "Virtual Keyboard", "VKEY", false, null);
                 }
                 else
                 {
                     parent.addSeparator();
                     final JMenu
                         m= new JMenu("Virtual Keyboard");
-                    this.virtualKeyboardItem= SwingUtil.addCheckItem(this, m, "Show Keyboard", "VKEY", false, null);
+                    this.virtualKeyboardItem= SwingUtil.addCheckBoxMenuItem(this, m, "Show Keyboard", "VKEY", false, null);
                     m.addSeparator();
-                    this.virtualKeyboardGroup= SwingUtil.addRadioItems(this, m, keyboardOption, "VKEY=");
+                    this.virtualKeyboardGroup= SwingUtil.addRadioMenuItems(this, m, keyboardOption, "VKEY=");
                     parent.add(m);
                 }
 
             // 外部ファイル
             parent.addSeparator();
-            SwingUtil.addItem(this, parent, "\u2328 Input File...", "+Typer.#INP", null);
+            SwingUtil.addMenuItem(this, parent, "\u2328 Input File...", "+Typer.#INP", null);
             final String
                 inputFileLabel;
-            if ((inputFileLabel= keyboard.getModLabel()) != null)
+            if ((inputFileLabel= keyboard.getPath()) != null)
             {
                 this.inputFileIsMod= inputFileLabel.endsWith("...");
                 if (this.inputFileIsMod)
@@ -1188,43 +1189,43 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
                     this.inputFileItem.setSelected(false);
                 }
                 else
-                    this.inputFileItem= SwingUtil.addCheckItem(this, parent, inputFileLabel, "Typer.#mod", false, null);
+                    this.inputFileItem= SwingUtil.addCheckBoxMenuItem(this, parent, inputFileLabel, "Typer.#mod", false, null);
             }
 
             //----------
             // タッチパネル
             parent.addSeparator();
-            this.panelItem= addCheckMenuItem(parent, "\u2328 Touch Panel...", "+Typer.PNL", machine.getPanelName(), "Typer.PNL");
+            this.panelItem= addCheckMenuItem(parent, "\u2328 Touch Panel...", "+Typer.PNL", machine.getMainName(), "Typer.PNL");
 
             // Rome2Kana
-            if (keyboard.toggleRomaKana() ^ keyboard.toggleRomaKana())
+            if (keyboard.isPaused() ^ keyboard.isPaused())
             {
                 parent.addSeparator();
-                this.rome2KanaItem= SwingUtil.addCheckItem(this, parent, "\u2328 Rome2Kana", "Typer.R2K", false, null);
+                this.rome2KanaItem= SwingUtil.addCheckBoxMenuItem(this, parent, "\u2328 Rome2Kana", "Typer.R2K", false, null);
             }
 
             // タイピング速度
             parent.addSeparator();
             final JMenu
                 m= new JMenu("\u2328 Type Speed");
-            this.typeSpeedGroup= SwingUtil.addRadioItems(this, m, config.typeSpeed, "Typer=");
+            this.typeSpeedGroup= SwingUtil.addRadioMenuItems(this, m, config.typerRange, "Typer=");
             parent.add(m);
         }
 
         // Auto Blaster
-        if (config.blaster != null)
+        if (config.blasterOption != null)
         {
             parent.addSeparator();
-            this.blasterItem= SwingUtil.addCheckItem(this, parent, "Auto Blaster", "Blaster", config.blaster.value > 0, null);
+            this.blasterItem= SwingUtil.addCheckBoxMenuItem(this, parent, "Auto Blaster", "Blaster", config.blasterOption.value > 0, null);
             final JMenu
                 m= new JMenu("Fire Rate");
-            this.blasterGroup= SwingUtil.addRadioItems(this, m, config.blaster, "Blaster=");
+            this.blasterGroup= SwingUtil.addRadioMenuItems(this, m, config.blasterOption, "Blaster=");
             parent.add(m);
         }
     }
 
     //===========================================================================================
-    protected final void addCassettePlayer(final JMenu parent, final EmulatorConfig config, final int n)
+    protected final void addCassettePlayer(final JMenu parent, final DebugSettings config, final int n)
     {
         if (cassetteMenuItems == null)
         {
@@ -1239,14 +1240,14 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
 
         final String
             key= new StringBuffer("CMT:").append((n << 1)+1).toString();
-        this.cassetteMenuItems[n]= addCheckMenuItem(parent, new StringBuffer().append(machine.getDeviceName(n, true)).append(" Player...").toString(), new StringBuffer("+").append(key).toString(), machine.getCassetteName(n, false), key);
+        this.cassetteMenuItems[n]= addCheckMenuItem(parent, new StringBuffer().append(machine.getChannelName(n, true)).append(" Player...").toString(), new StringBuffer("+").append(key).toString(), machine.getChannelLabel(n, false), key);
         final JMenu
             search= cassetteMenus[n]= new JMenu("Search");
         final JMenuItem[]
             items= searchItems[n]= new JMenuItem[8];
         for (int i= 0; i < items.length; i++)
         {
-            items[i]= SwingUtil.addItem(this, search, "", new StringBuffer().append(key).append("=").append(i+1).toString(), null);
+            items[i]= SwingUtil.addMenuItem(this, search, "", new StringBuffer().append(key).append("=").append(i+1).toString(), null);
             final Font
                 font= items[i].getFont();
             final Font
@@ -1256,7 +1257,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
         }
         cassetteMenus[n].setVisible(false);
         parent.add(cassetteMenus[n]);
-        this.pauseItems[n]= SwingUtil.addCheckItem(this, parent, "Pause Mode", new StringBuffer().append(key).append(".pause").toString(), config.cassettePause[n], null);
+        this.pauseItems[n]= SwingUtil.addCheckBoxMenuItem(this, parent, "Pause Mode", new StringBuffer().append(key).append(".pause").toString(), config.commentPause[n], null);
     }
 
     //===========================================================================================
@@ -1264,10 +1265,10 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
     {
         final String
             key= new StringBuffer("CMT:").append(((n << 1)+1)+1).toString(),
-            name= new StringBuffer().append(machine.getDeviceName(n, true)).append(" Recorder...").toString(),
+            name= new StringBuffer().append(machine.getChannelName(n, true)).append(" Recorder...").toString(),
             id= new StringBuffer("+").append(key).toString();
         final String
-            file= machine.getCassetteName(n, true);
+            file= machine.getChannelLabel(n, true);
 
         this.recorderItems[n]= addCheckMenuItem(parent, name, id, file, key);
     }
@@ -1275,40 +1276,40 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
     //===========================================================================================
     protected final void addPrinterItem(final JMenu parent)
     {
-        this.printerItem= addCheckMenuItem(parent, "Printer (Data Log)...", "+PRN", machine.getPrinterName(), "PRN");
+        this.printerItem= addCheckMenuItem(parent, "Printer (Data Log)...", "+PRN", machine.getLogFileName(), "PRN");
     }
 
     //===========================================================================================
-    protected final void addDebugMenus(final JMenu parent, final EmulatorConfig config)
+    protected final void addDebugMenus(final JMenu parent, final DebugSettings config)
     {
         if (this.canvas != null)
         {
-            this.cursorItem= SwingUtil.addCheckItem(this, parent, "Show Cursor", "Cursor", config.showCursor, null);
+            this.cursorItem= SwingUtil.addCheckBoxMenuItem(this, parent, "Show Cursor", "Cursor", config.cursorVisible, null);
             parent.addSeparator();
         }
         //------------------------------
-        this.debugMenuItems= SwingUtil.addCheckItems(this, parent, config.debugFlags, "Debug:");
-        SwingUtil.setEnabled(this.debugMenuItems, debugEnabled);
+        this.debugMenuItems= SwingUtil.addCheckBoxMenuItems(this, parent, config.flagRange, "Debug:");
+        SwingUtil.setItemsEnabled(this.debugMenuItems, debugEnabled);
 
         //------------------------------
-        this.debugConfigItem= addCheckMenuItemEnabled(parent, "Debugger Config...", "+DBG", machine.getDebugConfigName(), "DBG", debugEnabled);
-
-        //------------------------------
-        parent.addSeparator();
-        this.traceMenuItems= SwingUtil.addFlagItems(this, parent, config.traceFlags, "Trace:", true);
+        this.debugConfigItem= addCheckMenuItemEnabled(parent, "Debugger Config...", "+DBG", machine.getCoreName(), "DBG", debugEnabled);
 
         //------------------------------
         parent.addSeparator();
-        this.monitorGuiItem= SwingUtil.addCheckItem(this, parent, "Monitor GUI", "Util:6", false, null);
+        this.traceMenuItems= SwingUtil.addCheckBoxMenuItems(this, parent, config.traceRange, "Trace:", true);
+
+        //------------------------------
+        parent.addSeparator();
+        this.monitorGuiItem= SwingUtil.addCheckBoxMenuItem(this, parent, "Monitor GUI", "Util:6", false, null);
         this.monitorGuiItem.setEnabled(this.debugEnabled);
-        this.tracerGuiItem= SwingUtil.addCheckItem(this, parent, "Tracer GUI", "Util:7", false, null);
+        this.tracerGuiItem= SwingUtil.addCheckBoxMenuItem(this, parent, "Tracer GUI", "Util:7", false, null);
         this.tracerGuiItem.setEnabled(this.debugEnabled);
-        this.consoleAttributesItem= SwingUtil.addCheckItem(this, parent, "Console Attributes", "Util:5", config.consoleAttributes, null);
+        this.consoleAttributesItem= SwingUtil.addCheckBoxMenuItem(this, parent, "Console Attributes", "Util:5", config.flagQ, null);
 
         //------------------------------
-        SwingUtil.addItem(this, parent, "Dump RAM", "Util:1", null);
-        SwingUtil.addItem(this, parent, "Show Memory Map", "Util:2", null);
-        SwingUtil.addItem(this, parent, "Show Screen Pos.", "Util:4", null);
+        SwingUtil.addMenuItem(this, parent, "Dump RAM", "Util:1", null);
+        SwingUtil.addMenuItem(this, parent, "Show Memory Map", "Util:2", null);
+        SwingUtil.addMenuItem(this, parent, "Show Screen Pos.", "Util:4", null);
     }
 
     //===========================================================================================
@@ -1327,13 +1328,13 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
     }
 
     /*******************************************************************************************/
-    protected final void loadKeyBindings(final JComponent contentPane, final JComponent canvas, final EmulatorConfig config, final ChoiceOption virtualKeyboard, final ChoiceOption debugStep)
+    protected final void loadKeyBindings(final JComponent contentPane, final JComponent canvas, final DebugSettings config, final ChoiceOption virtualKeyboard, final ChoiceOption debugStep)
     {
         BufferedReader
             reader= null;
         try
         {
-            reader= Log.openReader(config.shortcutFile);
+            reader= Log.openReader(config.commandFile);
             for (String line; (line= reader.readLine()) != null;)
             {
                 if (line.length() == 0)
@@ -1349,38 +1350,38 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
                         continue;
                     if (group.startsWith("Doubler="))
                     {
-                        if (config.doubler.rejectValue(group))
+                        if (config.doublerRange.rejectValue(group))
                             continue;
                     }
                     else if (group.startsWith("SS.burst="))
                     {
-                        if (config.burst.rejectValue(group))
+                        if (config.burstControl.rejectValue(group))
                             continue;
                     }
                     else if (group.startsWith("SS.mixer="))
                     {
-                        if (config.mixer.rejectValue(group))
+                        if (config.mixerControl.rejectValue(group))
                             continue;
                     }
                     else if (group.startsWith("LOCK:"))
                     {
-                        if (config.locks == null)
+                        if (config.keyboardOption == null)
                             continue;
-                        if (config.locks.rejectFlag(group))
+                        if (config.keyboardOption.rejectFlag(group))
                             continue;
                     }
                     else if (group.startsWith("Typer="))
                     {
-                        if (config.typeSpeed == null)
+                        if (config.typerRange == null)
                             continue;
-                        if (config.typeSpeed.rejectValue(group))
+                        if (config.typerRange.rejectValue(group))
                             continue;
                     }
                     else if (group.startsWith("Blaster="))
                     {
-                        if (config.blaster == null)
+                        if (config.blasterOption == null)
                             continue;
-                        if (config.blaster.rejectValue(group))
+                        if (config.blasterOption.rejectValue(group))
                             continue;
                     }
                     else if (group.startsWith("VKEY="))
@@ -1400,11 +1401,11 @@ System.out.println("却下");
                              group.startsWith(this.slotPrefix1) ? isInvalidGroupIndex(1, group) :
                              group.startsWith(this.slotPrefix2) ? isInvalidGroupIndex(2, group) :
                              group.startsWith(this.slotPrefix3) ? isInvalidGroupIndex(3, group) :
-                             group.startsWith(this.slotPrefixBurst) ? config.slotGroup1.rejectValue(group) :
-                             group.startsWith(this.slotPrefixMixer) ? config.slotGroup2.rejectValue(group) :
-                             group.startsWith(this.slotPrefixCrt) ? config.slotGroup3.rejectValue(group) :
-                             group.startsWith("Trace:") ? config.traceFlags.rejectFlag(group) :
-                             group.startsWith("Debug:") ? config.debugFlags.rejectFlag(group) :
+                             group.startsWith(this.slotPrefixBurst) ? config.rangeI.rejectValue(group) :
+                             group.startsWith(this.slotPrefixMixer) ? config.ports.rejectValue(group) :
+                             group.startsWith(this.slotPrefixCrt) ? config.rangeK.rejectValue(group) :
+                             group.startsWith("Trace:") ? config.traceRange.rejectFlag(group) :
+                             group.startsWith("Debug:") ? config.flagRange.rejectFlag(group) :
                              group.startsWith("Debug.step=") ? debugStep.rejectValue(group) :
                              handleConfigOption(config, group))
                         continue;
@@ -1446,7 +1447,7 @@ System.out.println("却下");
         if (canvas != null)
         {
             if (canvas != contentPane)
-                SwingUtil.copyKeyboardActions(canvas, contentPane, JComponent.WHEN_IN_FOCUSED_WINDOW);
+                SwingUtil.shareKeyBindings(canvas, contentPane, JComponent.WHEN_IN_FOCUSED_WINDOW);
         }
         final KeyStroke[]
             contentStrokes= contentPane.getRegisteredKeyStrokes(),
@@ -1476,7 +1477,7 @@ System.out.println("却下");
     }
 
     /*******************************************************************************************/
-    protected abstract boolean handleConfigOption(final EmulatorConfig config, final String actionCommand);
+    protected abstract boolean handleConfigOption(final DebugSettings config, final String actionCommand);
 
     /*******************************************************************************************/
     private boolean isInvalidGroupIndex(final int n, final String actionCommand)
@@ -1499,13 +1500,13 @@ System.out.println("却下");
                     n;
                 if ((n= Log.getInt(actionCommand)) == 0)
                     n= (this.crtItems[0].isSelected()) ? 2 : 1;
-                this.setCrtSelection(machine.selectCrt(n-1));
+                this.setCrtSelection(machine.setFileSlot(n-1));
             }
         }
         else if (actionCommand.equals("CRT.noise"))
         {
             if (this.noiseItem != null)
-                this.noiseItem.setSelected(machine.toggleNoise());
+                this.noiseItem.setSelected(machine.isFileLoaded());
         }
         //+++++++++++
         else if (actionCommand.equals("CRT.crtopt"))
@@ -1522,7 +1523,7 @@ System.out.println("却下");
                 if (n != this.orientation)
                 {
                     this.orientation= n;
-                    machine.pause();
+                    machine.waitIdle();
 
                     final int
                         width, height;
@@ -1565,15 +1566,15 @@ System.out.println("却下");
         //+++++++++++
         else if (actionCommand.equals("ScreenShot"))
             if (this.paused)
-                machine.screenShot(this.screenShotDir);
+                machine.loadFile(this.screenShotDir);
             else
-                machine.burstScreenShot(this.screenShotDir, this.shotsRemaining, shotInterval-1);
+                machine.loadFileRegion(this.screenShotDir, this.shotsRemaining, shotInterval-1);
         //+++++++++++
         else if (actionCommand.startsWith("SS.burst="))
-            this.shotsRemaining= SwingUtil.select(this.burstGroup, actionCommand);
+            this.shotsRemaining= SwingUtil.selectRadioByCommand(this.burstGroup, actionCommand);
         //+++++++++++
         else if (actionCommand.startsWith("SS.mixer="))
-            this.shotInterval= SwingUtil.select(this.mixerGroup, actionCommand);
+            this.shotInterval= SwingUtil.selectRadioByCommand(this.mixerGroup, actionCommand);
         //+++++++++++
         else if (actionCommand.equals("Cursor"))
         {
@@ -1640,7 +1641,7 @@ System.out.println("却下");
         else if (actionCommand.startsWith("CRT.redraw"))
         {
             if (redrawItem != null)
-                redrawItem.setSelected(canvas.toggleRedraw());
+                redrawItem.setSelected(canvas.toggleMirror());
         }
         else
             return true;
@@ -1669,7 +1670,7 @@ System.out.println("却下");
                         i= splitted;
                     final int
                         code= i << 1;
-                    if (machine.getCassetteName(i, false) == null)
+                    if (machine.getChannelLabel(i, false) == null)
                     {
                         final File
                             file;
@@ -1678,7 +1679,7 @@ System.out.println("却下");
                     }
                     else
                     {
-                        machine.loadCassette(i, null, 1);
+                        machine.loadChannel(i, null, 1);
                         cassetteMenuItems[i].setSelected(false);
                         cassetteMenus[i].setVisible(false);
                     }
@@ -1688,28 +1689,28 @@ System.out.println("却下");
                 {
                     final int
                         i= splitted;
-                    machine.seekCassette(i, Log.getInt(actionCommand));
+                    machine.setChannelValue(i, Log.getInt(actionCommand));
                     break;
                 }
                 case 2:
                 {
                     final int
                         i= splitted;
-                    machine.seekCassette(i, 0);
+                    machine.setChannelValue(i, 0);
                     break;
                 }
                 case 3:
                 {
                     final int
                         i= splitted;
-                    machine.seekCassette(i, -1);
+                    machine.setChannelValue(i, -1);
                     break;
                 }
                 case 4:
                 {
                     final int
                         i= splitted;
-                    machine.forwardCassette(i);
+                    machine.resetChannel(i);
                     break;
                 }
                 case 5:
@@ -1722,7 +1723,7 @@ System.out.println("却下");
                         setMap;
                     File
                         afterInput;
-                    if ((setMap= machine.getMapName(i, 0)) == null)
+                    if ((setMap= machine.getChannelInfo(i, 0)) == null)
                     {
                         dataFiles[3]= null;
                         afterInput= dataFiles[0];
@@ -1735,7 +1736,7 @@ System.out.println("却下");
                     //++++++++++++++++++++
                     File
                         beforePanel= (dataFiles[4] != null) ? dataFiles[4] : dataFiles[1];
-                    if ((setMap= machine.getMapName(i, 1)) == null)
+                    if ((setMap= machine.getChannelInfo(i, 1)) == null)
                     {
                         dataFiles[4]= null;
                         this.loadMap(1, (File)null);
@@ -1745,7 +1746,7 @@ System.out.println("却下");
                         final File
                             afterPanel;
                         afterPanel= dataFiles[4]= new File(setMap);
-                        if (machine.getPanelName() == null || !afterPanel.equals(beforePanel))
+                        if (machine.getMainName() == null || !afterPanel.equals(beforePanel))
                             this.loadMap(1, afterPanel);
                     }
                     if (dataFiles[3] != null)
@@ -1760,7 +1761,7 @@ System.out.println("却下");
                 {
                     final int
                         i= splitted;
-                    pauseItems[i].setSelected(machine.togglePauseMode(i));
+                    pauseItems[i].setSelected(machine.isChannelReady(i));
                     break;
                 }
                 default:
@@ -1774,19 +1775,19 @@ System.out.println("却下");
                     i= splitted;
                 final int
                     code= (i << 1)+1;
-                if (machine.getCassetteName(i, true) == null)
+                if (machine.getChannelLabel(i, true) == null)
                 {
                     final File
                         current;
                     if (!(current= cassetteFiles[code]).isDirectory())
                     {
-                        cassetteFiles[code]= machine.openRecorder(i, current);
-                        setItemText(recorderItems[i], machine.getCassetteName(i, true));
+                        cassetteFiles[code]= machine.saveChannel(i, current);
+                        setItemText(recorderItems[i], machine.getChannelLabel(i, true));
                     }
                 }
                 else
                 {
-                    machine.openRecorder(i, null);
+                    machine.saveChannel(i, null);
                     recorderItems[i].setSelected(false);
                 }
             }
@@ -1870,17 +1871,17 @@ System.out.println("却下");
             {
                 final File
                     opened;
-                if ((opened= SwingUtil.openFilteredFile(this, new StringBuffer("DataRecorder ").append(machine.getDeviceName(i, false)).append(" [PLAYER]").toString(), allFilter, cassetteFiles[splitted])) != null)
+                if ((opened= SwingUtil.showOpenDialog(this, new StringBuffer("DataRecorder ").append(machine.getChannelName(i, false)).append(" [PLAYER]").toString(), allFilter, cassetteFiles[splitted])) != null)
                     loadCassette(i, opened, 1);
             }
             else                       // Recorder
             {
                 final File
                     recorder;
-                if ((recorder= SwingUtil.saveFile(this, new StringBuffer("DataRecorder ").append(machine.getDeviceName(i, false)).append(" [RECORDER]").toString(), cmtFilter, cassetteFiles[splitted], ".cmt")) != null)
+                if ((recorder= SwingUtil.showSaveDialog(this, new StringBuffer("DataRecorder ").append(machine.getChannelName(i, false)).append(" [RECORDER]").toString(), cmtFilter, cassetteFiles[splitted], ".cmt")) != null)
                 {
-                    cassetteFiles[splitted]= machine.openRecorder(i, recorder);
-                    setItemText(recorderItems[i], machine.getCassetteName(i, true));
+                    cassetteFiles[splitted]= machine.saveChannel(i, recorder);
+                    setItemText(recorderItems[i], machine.getChannelLabel(i, true));
                 }
             }
         }
@@ -1891,26 +1892,25 @@ System.out.println("却下");
                 return true;
             final File
                 opened;
-            if ((opened= SwingUtil.chooseFile(this, "Printer[LogFile]", this.printerFile)) != null)
+            if ((opened= SwingUtil.showSaveDialog(this, "Printer[LogFile]", this.printerFile)) != null)
             {
-                this.printerFile= machine.setPrinter(opened);
-                setItemText(printerItem, machine.getPrinterName());
-                EmulatorThread.resetPrinter();
+                this.printerFile= machine.setLogFile(opened);
+                setItemText(printerItem, machine.getLogFileName());
             }
         }
         else if (actionCommand.equals("+Typer.#INP"))
         {
             final File
                 opened;
-            if ((opened= SwingUtil.openFile(this, "Typer.#INP", dataFiles[2])) != null)
+            if ((opened= SwingUtil.showOpenDialog(this, "Typer.#INP", dataFiles[2])) != null)
                 dataFiles[2]= importFile(opened);
         }
         else if (actionCommand.equals("+Typer.#mod"))
         {
             final File
                 opened;
-            if ((opened= SwingUtil.openFile(this, "Typer.#mod", dataFiles[5])) != null)
-                setInputFile(keyboard.setMod(true), opened);
+            if ((opened= SwingUtil.showOpenDialog(this, "Typer.#mod", dataFiles[5])) != null)
+                setInputFile(keyboard.setMuted(true), opened);
         }
         //==========
         else if (actionCommand.startsWith("+CRT:"))
@@ -1924,7 +1924,7 @@ System.out.println("却下");
                 opened;
             if ((opened= resolveFile(i, crtFiles[i])) != null)
             {
-                crtFiles[i]= machine.loadCrt(i, opened);
+                crtFiles[i]= machine.saveSlot(i, opened);
                 if (this.crtItems == null)
                     this.singleCrtItem.setText(crtFiles[i].getName());
                 else
@@ -1939,7 +1939,7 @@ System.out.println("却下");
         {
             final File
                 opened;
-            if ((opened= SwingUtil.openFilteredFile(this, "Key Map", keyMapFilter, dataFiles[0])) != null)
+            if ((opened= SwingUtil.showOpenDialog(this, "Key Map", keyMapFilter, dataFiles[0])) != null)
             {
                 dataFiles[0]= loadMap(0, opened);
                 dataFiles[3]= null;
@@ -1951,7 +1951,7 @@ System.out.println("却下");
         {
             final File
                 opened;
-            if ((opened= SwingUtil.openFilteredFile(this, "Touch Panel", panelFilter, dataFiles[1])) != null)
+            if ((opened= SwingUtil.showOpenDialog(this, "Touch Panel", panelFilter, dataFiles[1])) != null)
             {
                 dataFiles[1]= loadMap(1, opened);
                 dataFiles[4]= null;
@@ -1964,7 +1964,7 @@ System.out.println("却下");
         {
             final File
                 opened;
-            if ((opened= SwingUtil.openFilteredFile(this, "Debugger", debugConfigFilter, debugFile)) != null)
+            if ((opened= SwingUtil.showOpenDialog(this, "Debugger", debugConfigFilter, debugFile)) != null)
                 openDebugFile(opened);
         }
         //==========
@@ -2039,7 +2039,7 @@ System.out.println("却下");
     public final void setPaused(final boolean pause)
     {
         if (pause)
-            machine.pause();
+            machine.waitIdle();
         else
             machine.resume();
     }
@@ -2074,6 +2074,7 @@ System.out.println("却下");
         {
             quit();
             Log.finish("*** bye ***\n");
+            System.exit(0);
         }
     }
 
@@ -2127,14 +2128,14 @@ System.out.println("却下");
     private File loadMap(final int ref, final File file)
     {
         refreshVirtualKeyboard();
-        return machine.loadMap(ref, file);
+        return machine.exportMain(ref, file);
     }
 
     /*******************************************************************************************/
     private File importFile(final File file)
     {
         refreshVirtualKeyboard();
-        return machine.loadInputFile(file);
+        return machine.importMain(file);
     }
 
     /*******************************************************************************************/
@@ -2143,7 +2144,7 @@ System.out.println("却下");
         if (virtualKeyboard == null)
         {
             keyboardPanel= createKeyboardPanel(keyboard, keyboardIndex, keyLabels[keyboardIndex], keyBackgrounds[keyboardIndex]);
-            SwingUtil.copyKeyboardActions(keyboardPanel, canvas, JComponent.WHEN_IN_FOCUSED_WINDOW);
+            SwingUtil.shareKeyBindings(keyboardPanel, canvas, JComponent.WHEN_IN_FOCUSED_WINDOW);
 
             final int
                 keySize,
@@ -2162,24 +2163,24 @@ System.out.println("却下");
         else
         {
             this.refreshVirtualKeyboard();
-            machine.releaseKeys();
+            machine.flushMain();
         }
         virtualKeyboard.setVisible(shown);
         return shown;
     }
 
     /*******************************************************************************************/
-    protected abstract KeyboardPanel createKeyboardPanel(final EmulatorControl keyboard, final int index, final String keyLabel, final int keyBackground);
+    protected abstract KeyboardBase createKeyboardPanel(final EmulatorControl keyboard, final int index, final String keyLabel, final int keyBackground);
 
     /*******************************************************************************************/
-    protected abstract void configureKeyboardPanel(final KeyboardPanel keyboardPanel, final int index, final String keyLabel, final int keyBackground);
+    protected abstract void configureKeyboardPanel(final KeyboardBase keyboardPanel, final int index, final String keyLabel, final int keyBackground);
 
     /*******************************************************************************************/
     public final void hideVirtualKeyboard()
     {
         this.virtualKeyboardItem.setSelected(false);
         this.refreshVirtualKeyboard();
-        machine.releaseKeys();
+        machine.flushMain();
     }
 
     /*******************************************************************************************/
@@ -2198,7 +2199,7 @@ System.out.println("却下");
         {
             if (mask == this.rome2KanaItem.isSelected())
                 return;
-            this.rome2KanaItem.setSelected(kanaMode= keyboard.toggleRomaKana());
+            this.rome2KanaItem.setSelected(kanaMode= keyboard.isPaused());
         }
         else
         {
@@ -2206,7 +2207,7 @@ System.out.println("却下");
                 return;
             if (mask == this.keyMask[index])
                 return;
-            this.keyMask[index]= keyboard.toggleLock(index);
+            this.keyMask[index]= keyboard.hasOption(index);
             this.lockItems[index].setSelected(this.keyMask[index]);
         }
         this.refresh();
@@ -2219,7 +2220,7 @@ System.out.println("却下");
         {
             final File
                 dest;
-            if (!(dest= EmulatorThread.resolveModFile(file)).isFile())
+            if (!(dest= EmulatorThread.parentOrSelf(file)).isFile())
             {
                 this.dataFiles[5]= dest;
                 setItemText(this.inputFileItem, null);
@@ -2243,7 +2244,7 @@ System.out.println("却下");
             setItemText(this.panelItem, dataFiles[1].getName());
         else
             setItemText(this.panelItem, null);
-        this.panelItem.setSelected(machine.getPanelName() != null);
+        this.panelItem.setSelected(machine.getMainName() != null);
 
         updateIcon();
     }
@@ -2255,13 +2256,13 @@ System.out.println("却下");
             code= n << 1;
         final String
             cmd= new StringBuffer("CMT:").append(code+1).append("=").toString();
-        cassetteFiles[code]= machine.loadCassette(n, file, key);
-        setItemText(cassetteMenuItems[n], machine.getCassetteName(n, false));
+        cassetteFiles[code]= machine.loadChannel(n, file, key);
+        setItemText(cassetteMenuItems[n], machine.getChannelLabel(n, false));
 
         //====================
         final String[]
             searchResults;
-        if ((searchResults= machine.getSearchIndex(n)) == null)
+        if ((searchResults= machine.getChannelNames(n)) == null)
         {
             cassetteMenus[n].setVisible(false);
             return;
@@ -2276,7 +2277,7 @@ System.out.println("却下");
                 al[i0]= searchItems[n][i0];
             for (int i0= searchItems[n].length; i0 < searchResults.length; i0++)
             {
-                al[i0]= SwingUtil.addItem(this, cassetteMenus[n], "", new StringBuffer().append(cmd).append(i0+1).toString(), null);
+                al[i0]= SwingUtil.addMenuItem(this, cassetteMenus[n], "", new StringBuffer().append(cmd).append(i0+1).toString(), null);
                 final Font
                     font= al[i0].getFont();
                 final Font
@@ -2300,18 +2301,17 @@ System.out.println("却下");
     /*******************************************************************************************/
     protected final void updatePrinterItemState()
     {
-        if (machine.getPrinterName() == null)
+        if (machine.getLogFileName() == null)
         {
             if (!printerFile.isDirectory())
             {
-                this.printerFile= machine.setPrinter(printerFile);
-                setItemText(printerItem, machine.getPrinterName());
-                EmulatorThread.resetPrinter();
+                this.printerFile= machine.setLogFile(printerFile);
+                setItemText(printerItem, machine.getLogFileName());
             }
         }
         else
         {
-            machine.setPrinter(null);
+            machine.setLogFile(null);
             printerItem.setSelected(false);
         }
     }
@@ -2323,7 +2323,7 @@ System.out.println("却下");
             return;
         if (radioGroups[menuIndex] == null)
             return;
-        if (machine.selectGroup(menuIndex, SwingUtil.select(radioGroups[menuIndex], actionCommand)))
+        if (machine.selectPage(menuIndex, SwingUtil.selectRadioByCommand(radioGroups[menuIndex], actionCommand)))
             return;
         if (subMenus == null)
             return;
@@ -2332,11 +2332,11 @@ System.out.println("却下");
         for (int i= 0; i < slotCount; i++)
         {
             final String
-                slotName= machine.getSlotName(menuIndex, i);
-            subMenus[menuIndex][i].setText(machine.getSlotLabel(menuIndex, slotName));
+                slotName= machine.getHostString(menuIndex, i);
+            subMenus[menuIndex][i].setText(machine.resolveName(menuIndex, slotName));
             subMenus[menuIndex][i].setEnabled(slotName != null);
             subMenus[menuIndex][i].setVisible(i == 0 || slotName != null);
-            SwingUtil.setSelected(subGroups[menuIndex][i], machine.getSlotSelection(menuIndex, i));
+            SwingUtil.selectRadioByValue(subGroups[menuIndex][i], machine.readData(menuIndex, i));
         }
     }
 
@@ -2349,7 +2349,7 @@ System.out.println("却下");
             n;
         if (subGroups[menuIndex][n= Log.getIndex(actionCommand)-1] == null)
             return;
-        machine.selectSlot(menuIndex, n, SwingUtil.select(subGroups[menuIndex][n], actionCommand));
+        machine.writeData(menuIndex, n, SwingUtil.selectRadioByCommand(subGroups[menuIndex][n], actionCommand));
     }
 
     /*******************************************************************************************/
@@ -2380,9 +2380,9 @@ System.out.println("却下");
     private boolean setConsoleAttributes(final boolean consoleAttributes)
     {
         if (consoleAttributes)
-            machine.setConsoleAttributes(cpu1Names, cpu2Names);
+            machine.setNames(cpu1Names, cpu2Names);
         else
-            machine.setConsoleAttributes((String[])null, (String[])null);
+            machine.setNames((String[])null, (String[])null);
         return this.consoleAttributes= consoleAttributes;
     }
 
@@ -2407,7 +2407,7 @@ System.out.println("却下");
         //====================
         if (file == null)
         {
-            machine.loadDebugConfig(null);
+            machine.resolveFile(null);
             this.debugConfigItem.setSelected(false);
             return;
         }
@@ -2415,7 +2415,7 @@ System.out.println("却下");
         //====================
         final File
             opening;
-        if ((opening=  machine.loadDebugConfig(file)) == null)
+        if ((opening=  machine.resolveFile(file)) == null)
         {
             this.debugConfigItem.setSelected(false);
             return;
@@ -2480,7 +2480,7 @@ System.out.println("却下");
         final boolean
             captureAll;
         captureAll= (cursorIndex == 1) && ((this.cursorFlags &(0xffffffff^this.cursorIndex)) > (1 << (1-1)));
-        this.canvas.applyCursor(this.cursors[cursorIndex], captureAll);
+        this.canvas.setCursorShape(this.cursors[cursorIndex], captureAll);
     }
 
     /*******************************************************************************************/
@@ -2490,7 +2490,7 @@ System.out.println("却下");
             return;
 
         final boolean
-            hasIcon= machine.getPanelName() != null;
+            hasIcon= machine.getMainName() != null;
         Image
             iconImage= null;
         if (hasIcon)
@@ -2799,7 +2799,7 @@ System.out.println("却下");
 
         if (key >= 1024)
             return;
-        keyboard.press(key);
+        keyboard.isEnabledAt(key);
     }
 
     /*******************************************************************************************
@@ -2822,7 +2822,7 @@ System.out.println("却下");
 
         if (key >= 1024)
             return;
-        keyboard.release(key);
+        keyboard.isVisible(key);
     }
 
     /*******************************************************************************************
@@ -2865,7 +2865,7 @@ System.out.println("却下");
             case KeyEvent.VK_INSERT:    key= KeyEvent.VK_NUMPAD0;break;
             }
             // NumLock 解除状態のテンキーを数字キーとして扱う
-            keyboard.markNumPad();
+            keyboard.clearBuffer();
             return key;
         default:
             break;
@@ -2947,12 +2947,12 @@ System.out.println("却下");
                     }
                     if (EmulatorFrame.hexFilter.accept(file))
                     {
-                        machine.loadHex(file);
+                        machine.loadBinary(file);
                         break loop;
                     }
                     if (EmulatorFrame.motFilter.accept(file))
                     {
-                        machine.loadMot(file);
+                        machine.loadBinary(file);
                         break loop;
                     }
                     if (EmulatorFrame.debugConfigFilter.accept(file))
@@ -3006,19 +3006,19 @@ System.out.println("却下");
         //============================================================
         if (cmd.startsWith("+"))
         {
-            instance.machine.pause();
+            instance.machine.waitIdle();
             unknown= instance.handleRecordCommand(cmd);
         }
         else if (cmd.equals("RESET"))
             instance.paused= instance.reset();
         else if (cmd.equals("RESET.clear"))
-            instance.resetClearItem.setSelected(instance.machine.toggleResetClear());
+            instance.resetClearItem.setSelected(instance.machine.togglePaused());
         else if (cmd.equals("Boost"))
-            instance.boostItem.setSelected(instance.boosted= instance.machine.toggleBoost());
+            instance.boostItem.setSelected(instance.boosted= instance.machine.toggleStepping());
         else if (cmd.startsWith("Doubler="))
-            instance.doublerMode= instance.machine.setDoubler(SwingUtil.select(instance.doublerGroup, cmd));
+            instance.doublerMode= instance.machine.selectSlot(SwingUtil.selectRadioByCommand(instance.doublerGroup, cmd));
         else if (cmd.startsWith("Smooth="))
-            instance.machine.setSmooth(SwingUtil.select(instance.smoothGroup, cmd));
+            instance.machine.notifyHost(SwingUtil.selectRadioByCommand(instance.smoothGroup, cmd));
         //========
         else if (cmd.equals("Exit"))
             instance.exit();
@@ -3026,23 +3026,25 @@ System.out.println("却下");
         {
             if (!instance.running)
                 instance.paused= instance.reset();
+            else if (instance.machine.checkCoreFlag(3))
+                instance.machine.setCoreLevel(-1);
             else
-                instance.paused= instance.machine.togglePause();
+                instance.paused= instance.machine.step();
         }
         else if (cmd.equals("ResetKEY"))
         {
             instance.requestFocus();
             instance.refreshVirtualKeyboard();
-            instance.machine.releaseKeys();
+            instance.machine.flushMain();
         }
         else if (cmd.startsWith("Blaster"))
         {
             if (instance.blasterItem != null)
             {
                 if (cmd.equals("Blaster"))
-                    instance.blasterItem.setSelected(instance.machine.toggleBlaster());
+                    instance.blasterItem.setSelected(instance.machine.isMainReady());
                 else if (cmd.startsWith("Blaster="))
-                    instance.blasterItem.setSelected(instance.machine.setFireRate(SwingUtil.select(instance.blasterGroup, cmd)));
+                    instance.blasterItem.setSelected(instance.machine.checkMainFlag(SwingUtil.selectRadioByCommand(instance.blasterGroup, cmd)));
                 else
                     unknown= true;
             }
@@ -3072,7 +3074,7 @@ System.out.println("却下");
                 index= Log.getIndex(cmd);
             if (instance.debugEnabled)
             {
-                instance.debugMenuItems[index].setSelected(instance.machine.toggleDebug(index));
+                instance.debugMenuItems[index].setSelected(instance.machine.toggleMaskA(index));
                 switch (index)
                 {
                 case 0:
@@ -3099,7 +3101,7 @@ System.out.println("却下");
         {
             final int
                 index= Log.getIndex(cmd);
-            instance.traceMenuItems[index].setSelected(instance.machine.toggleTrace(index));
+            instance.traceMenuItems[index].setSelected(instance.machine.toggleMaskB(index));
             instance.setTrace(index, instance.traceMenuItems[index].isSelected());
         }
         else if (cmd.startsWith("Util:"))
@@ -3110,12 +3112,12 @@ System.out.println("却下");
             {
             case 1:
             {
-                instance.machine.dumpMemory();
+                instance.machine.debugUnavailable();
                 break;
             }
             case 2:
             {
-                instance.machine.showMemoryMap();
+                instance.machine.memoryMapUnavailable();
                 break;
             }
             case 3:
@@ -3216,10 +3218,10 @@ System.out.println("却下");
                     break;
 
                 //====================
-                instance.machine.pause();
+                instance.machine.waitIdle();
                 if (instance.monitorWindow == null)
                 {
-                    instance.monitorWindow= new MonitorWindow(instance, instance.machine.getDebugger(),
+                    instance.monitorWindow= new MonitorWindow(instance, instance.machine.getCore(),
                                                               instance.charMapFont, instance.charMap, instance.keyboard.getStatus());
                     instance.monitorGuiItem.setSelected(true);
                     keepPaused= true;
@@ -3245,8 +3247,8 @@ System.out.println("却下");
                 //====================
                 if (instance.tracerWindow == null)
                 {
-                    instance.machine.pause();
-                    instance.tracerWindow= new TracerDialog(instance, instance.machine.getDebugger(),
+                    instance.machine.waitIdle();
+                    instance.tracerWindow= new TracerDialog(instance, instance.machine.getCore(),
                                                             instance.debugFile, instance.debugConfigItem.isSelected());
                     instance.tracerGuiItem.setSelected(true);
                     keepPaused= true;
@@ -3271,7 +3273,7 @@ System.out.println("却下");
         {
             if (instance.debugEnabled)
             {
-                if (instance.machine.getDebugConfigName() == null)
+                if (instance.machine.getCoreName() == null)
                 {
                     if (instance.debugFile.isFile())
                         instance.openDebugFile(instance.debugFile);
@@ -3281,9 +3283,9 @@ System.out.println("却下");
             }
         }
         else if (cmd.startsWith("Debug.step="))
-            instance.paused= instance.machine.step(Log.getInt(cmd));
+            instance.machine.setCoreLevel(Log.getInt(cmd));
         else if (cmd.startsWith("Debug.cmd="))
-            instance.machine.debugCommand(Log.getInt(cmd));
+            instance.machine.setCoreLevel(Log.getInt(cmd));
         //============================================================
         else
         {
@@ -3294,18 +3296,18 @@ System.out.println("却下");
             {
                 unknown= false;
                 if (cmd.startsWith("Typer="))
-                    instance.machine.setTypeSpeed(SwingUtil.select(instance.typeSpeedGroup, cmd));
+                    instance.machine.selectMainBank(SwingUtil.selectRadioByCommand(instance.typeSpeedGroup, cmd));
                 else if (cmd.equals("Typer.#CLP"))
                 {
                     String
                         text;
                     text= SwingUtil.getClipboardText();
                     instance.refreshVirtualKeyboard();
-                    instance.machine.typeText(text);
+                    instance.machine.setMainText(text);
                 }
                 else if (cmd.equals("Typer.PNL"))
                 {
-                    if (instance.machine.getPanelName() == null)
+                    if (instance.machine.getMainName() == null)
                     {
                         if (instance.dataFiles[4] != null)
                             instance.loadMap(1, instance.dataFiles[4]);
@@ -3319,16 +3321,16 @@ System.out.println("却下");
                 else if (cmd.equals("Typer.R2K"))
                 {
                     if (instance.rome2KanaItem != null)
-                        instance.rome2KanaItem.setSelected(instance.kanaMode= instance.keyboard.toggleRomaKana());
+                        instance.rome2KanaItem.setSelected(instance.kanaMode= instance.keyboard.isPaused());
                 }
                 else if (cmd.equals("Typer.#mod"))
                 {
                     if (instance.inputFileItem != null)
                     {
                         if (instance.inputFileIsMod)
-                            instance.setInputFile(instance.keyboard.toggleMod(), instance.dataFiles[5]);
+                            instance.setInputFile(instance.keyboard.isMuted(), instance.dataFiles[5]);
                         else
-                            instance.keyboard.toggleMod();
+                            instance.keyboard.isMuted();
                     }
                 }
                 else if (cmd.startsWith("LOCK:"))
@@ -3339,7 +3341,7 @@ System.out.println("却下");
                             index;
                         if (instance.lockItems[index= Log.getIndex(cmd)] != null)
                         {
-                            instance.lockItems[index].setSelected(instance.keyMask[index]= instance.keyboard.toggleLock(index));
+                            instance.lockItems[index].setSelected(instance.keyMask[index]= instance.keyboard.hasOption(index));
                             if (instance.keyboardPanel != null && instance.keyboardPanel.isVisible())
                                 instance.keyboardPanel.setLocks(instance.keyMask);
                         }
@@ -3357,14 +3359,14 @@ System.out.println("却下");
                         final JCheckBoxMenuItem
                             item= instance.virtualKeyboardItem;
                         final int
-                            choice= SwingUtil.select(instance.virtualKeyboardGroup, cmd);
+                            choice= SwingUtil.selectRadioByCommand(instance.virtualKeyboardGroup, cmd);
                         final boolean
                             selected;
                         if (instance.virtualKeyboard != null && (instance.virtualKeyboard.isVisible() || choice != instance.keyboardIndex))
                         {
                             instance.keyboardIndex= choice;
                             instance.refreshVirtualKeyboard();
-                            instance.machine.releaseKeys();
+                            instance.machine.flushMain();
                             instance.configureKeyboardPanel(instance.keyboardPanel, instance.keyboardIndex, instance.keyLabels[instance.keyboardIndex], instance.keyBackgrounds[instance.keyboardIndex]);
                             instance.virtualKeyboard.getContentPane().setBackground(instance.keyboardPanel.getBackground());
                             instance.keyboardPanel.setLocks(instance.keyMask);
@@ -3405,12 +3407,12 @@ System.out.println("却下");
         if (entering)
         {
             if (instance.canvas != null)
-                instance.canvas.applyCursor(instance.cursors[0], false);
-            instance.machine.pause();
+                instance.canvas.setCursorShape(instance.cursors[0], false);
+            instance.machine.waitIdle();
         }
         else
         {
-            instance.machine.resumeLater(100);
+            instance.machine.setSleepMillis(100);
             instance.updateCursor();
         }
     }

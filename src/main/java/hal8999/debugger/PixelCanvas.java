@@ -291,7 +291,7 @@ public class PixelCanvas extends JPanel implements app.t88.EmulatorControl, Mous
 	public String getToolTipText( MouseEvent e )
 	{
 		if (Monitor == null) return null;
-		else return Monitor.toolTipAt( mapMouseX( e ), mapMouseY( e ) );
+		else return Monitor.getRange( mapMouseX( e ), mapMouseY( e ) );
 	}
 
 	protected final void setListenerFlag( int flag, boolean on )
@@ -315,7 +315,7 @@ public class PixelCanvas extends JPanel implements app.t88.EmulatorControl, Mous
 	public void mousePressed( MouseEvent e )
 	{
 		if (Monitor == null) return;
-		Monitor.pressedAt( mapMouseX( e ), mapMouseY( e ) );
+		Monitor.setRange( mapMouseX( e ), mapMouseY( e ) );
 	}
 
 	public void mouseReleased( MouseEvent e )

@@ -103,7 +103,7 @@ public final class VolumeMeter
                 rightLevel = r >>> 5;
             }
         }
-        catch (LineUnavailableException ex) {
+        catch (LineUnavailableException | IllegalArgumentException ex) {
             Log.error(null, ex);
         }
         finally {

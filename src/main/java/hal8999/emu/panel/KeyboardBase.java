@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Arrays;
+import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 
 import javax.swing.JPanel;
@@ -105,7 +106,10 @@ public abstract class KeyboardBase
         catch (IOException ex) {
             Log.error("KeyMap", ex);
         }
-        catch (RuntimeException ex) {
+        catch (NumberFormatException ex) {
+            Log.errorLine("KeyMap", ex, line);
+        }
+        catch (NoSuchElementException ex) {
             Log.errorLine("KeyMap", ex, line);
         }
         finally {
@@ -144,7 +148,7 @@ public abstract class KeyboardBase
     public final void setLocks(boolean[] mask) {
         for (int i = 0; i < keyStates.length; i++) {
             long code = regions.codeAt(i);
-            if (code < 0 && code > -16 && mask != null && -1 - code < mask.length) {
+            if (code < 0 && -1 - code < mask.length) {
                 keyStates[i] = mask[(int) (-1 - code)] ? 2 : 0;
             }
         }

@@ -84,11 +84,11 @@ public final class PointerSlider
     ////////////////////////////////////////////////////////////
 
     public final int getNormalizedX() {
-        return (mouseX << 10) / viewWidth;
+        return (mouseX << 10) / viewH;
     }
 
     public final int getNormalizedY() {
-        return (mouseY << 10) / viewHeight;
+        return (mouseY << 10) / viewV;
     }
 
 

@@ -26,6 +26,13 @@ public final class VolumeMeter
 
     public VolumeMeter(int mixerIndex) {}
 
+    public final void startCapture() {
+        if (thread == null) {
+            thread = new Thread(this);
+            thread.start();
+        }
+    }
+
     public final void stopCapture(boolean force) {
         if (line != null) {
             line.stop();
@@ -96,7 +103,7 @@ public final class VolumeMeter
                 rightLevel = r >>> 5;
             }
         }
-        catch (LineUnavailableException ex) {
+        catch (LineUnavailableException | IllegalArgumentException ex) {
             Log.error(null, ex);
         }
         finally {

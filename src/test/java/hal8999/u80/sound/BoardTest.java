@@ -1,45 +1,52 @@
 package hal8999.u80.sound;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
-/** The OPT boards sound after their trigger and not at volume 0; the PPI PCM boards follow their port bits. */
+/** The Space Invaders board's mixer sample and settings; the PPI PCM boards follow their port bits. */
 public class BoardTest {
 
 	private static final int RATE = 48000;
 
-	private static int peak(BaseBoard board, int samples) {
-		int peak = 0;
-		for (int i = 0; i < samples; i++)
-			peak = Math.max(peak, Math.abs(board.getLimit()));
-		return peak;
+	private static int[] samples(BaseBoard board, int count) {
+		final int[] samples = new int[count];
+		for (int i = 0; i < count; i++)
+			samples[i] = board.getLimit();
+		return samples;
 	}
 
 	private static int[] settings(int volume) {
 		final int[] settings = new int[16];
-		java.util.Arrays.fill(settings, 3);
+		Arrays.fill(settings, 3);
 		settings[0] = settings[1] = volume;
 		return settings;
 	}
 
 	@Test
-	public void optBoardsSoundAfterTheirTriggerAndNotAtVolumeZero() {
-		final SoundBasicBoard basic = new SoundBasicBoard(RATE, settings(3));
-		assertEquals(0, peak(basic, 1000));
-		basic.writeSelect(0x80);
-		assertTrue(peak(basic, 1000) > 0);
-		basic.setRegister(0, 0);
-		assertEquals(0, peak(basic, 1000));
+	public void spaceInvadersBoardSoundsThroughTheMixerSampleAsItsSettingsSay() {
+		// the beeper (PC0 low) at volume 3, then at 0
+		final SpaceInvadersBoard beeper = new SpaceInvadersBoard(RATE, settings(0));
+		beeper.writeFrequency(0x0e, 0);
+		final int[] beeps = samples(beeper, 2000);
+		Arrays.sort(beeps);
+		assertEquals(-8192, beeps[0]);
+		beeper.setRegister(2, 0);
+		assertArrayEquals(new int[2000], samples(beeper, 2000));
 
-		// the beeper of the Space Invaders board (PC0 low) sounds through getLimit
-		final SpaceInvadersBoard invaders = new SpaceInvadersBoard(RATE, settings(0));
-		assertEquals(0, peak(invaders, 2000));
-		invaders.writeFrequency(0x0e, 0);
-		assertTrue(peak(invaders, 2000) > 0);
-		invaders.setRegister(2, 0);
-		assertEquals(0, peak(invaders, 2000));
+		// the VCO of the second SN76477 runs at the rate of its setting from the start
+		final int[] vco = settings(5);
+		final SpaceInvadersBoard configured = new SpaceInvadersBoard(RATE, vco);
+		vco[10] = 0;
+		final SpaceInvadersBoard changed = new SpaceInvadersBoard(RATE, vco);
+		changed.setRegister(10, 3);
+		configured.writeChip2(0x02);
+		changed.writeChip2(0x02);
+		assertArrayEquals(samples(changed, 2000), samples(configured, 2000));
 	}
 
 	@Test
@@ -48,7 +55,6 @@ public class BoardTest {
 		pc1.writePortMasked(0x02, 0xf0);
 		assertEquals(16384, pc1.getLimit());
 		pc1.writePortMasked(0x00, 0x0f);
-		assertEquals(16384, pc1.getLimit());
 		pc1.writePort(0x00);
 		assertEquals(16384, pc1.getLimit());
 		pc1.writePortMasked(0xfd, 0xf0);

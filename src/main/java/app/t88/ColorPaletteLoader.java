@@ -35,6 +35,8 @@ public abstract class ColorPaletteLoader
   {
     boolean failed = true;
     BufferedInputStream in = null;
+    if (filename == null)
+      return;
 
     try
     {

@@ -116,19 +116,29 @@ public class Upd8080MachineTest {
 	}
 
 	@Test
-	public void keyReadThroughThe8255AndResetRestarts() throws Exception {
-		// 5AH into 8001H; 8255 mode 0, PA in, PC out; PC4 low selects row 0; loop: IN PA; STA 8000H
-		start("0", "R_80", 0x3E, 0x5A, 0x32, 0x01, 0x80, 0x3E, 0x92, 0xD3, 0xFB, 0x3E, 0xEF, 0xD3, 0xFA,
-			0xDB, 0xF8, 0x32, 0x00, 0x80, 0xC3, 0x0D, 0x00);
+	public void keyThroughThe8255BreakAndReset() throws Exception {
+		// EI; 5AH into 8001H; 8255 mode 0, PA in, PC out; PC4 low selects row 0; loop: IN PA; STA 8000H
+		final int[] code = new int[0x40];
+		final int[] main = { 0xFB, 0x3E, 0x5A, 0x32, 0x01, 0x80, 0x3E, 0x92, 0xD3, 0xFB, 0x3E, 0xEF, 0xD3, 0xFA,
+			0xDB, 0xF8, 0x32, 0x00, 0x80, 0xC3, 0x0E, 0x00 };
+		// RST 7: 77H into 8002H, over and over
+		final int[] rst7 = { 0x3E, 0x77, 0x32, 0x02, 0x80, 0xC3, 0x3A, 0x00 };
+		System.arraycopy(main, 0, code, 0, main.length);
+		System.arraycopy(rst7, 0, code, 0x38, rst7.length);
+		start("0", "R_80", code);
 		assertEquals(0xFF, waitFor(0x8000, 0xFF));
 		machine.getMainChannel().setDelay(0x0008L);
 		assertEquals(0xF7, waitFor(0x8000, 0xF7));
 		machine.getMainChannel().setDeadline(0x0008L);
 		assertEquals(0xFF, waitFor(0x8000, 0xFF));
+		assertTrue(ram()[2] != 0x77);
+
+		machine.interrupt();
+		assertEquals(0x77, waitFor(0x8002, 0x77));
 
 		machine.loadRamFile(write("zero.tk8", new int[0x400]));
 		machine.resume();
-		assertEquals(0xFF, waitFor(0x8000, 0xFF));
+		assertEquals(0x77, waitFor(0x8002, 0x77));
 		assertEquals(0, ram()[1]);
 		machine.handleControl(-1, false);
 		machine.resume();
@@ -203,4 +213,5 @@ public class Upd8080MachineTest {
 			assertTrue("kind " + kind, kind == 9 || panel.frames >= 3);
 		}
 	}
+
 }

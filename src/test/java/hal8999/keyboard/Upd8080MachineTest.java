@@ -67,7 +67,7 @@ public class Upd8080MachineTest {
 	}
 
 	private void start(String kind, String romKey, int... code) throws Exception {
-		final File rom = write("rom" + kind.replace(':', '_') + ".bin", code);
+		final File rom = write("rom" + kind + ".bin", code);
 		final File cfg = new File(dir.getRoot(), "u80.cfg");
 		final PrintWriter out = new PrintWriter(cfg);
 		out.println("CONFIG\t" + kind);

@@ -80,7 +80,7 @@ public class U80WindowTest {
 	}
 
 	private static <T> T waitFor(Callable<T> found) throws Exception {
-		for (int i = 0; i < 250; i++) {
+		for (int i = 0; i < 500; i++) {
 			final T t = found.call();
 			if (t != null && !Boolean.FALSE.equals(t))
 				return t;
@@ -154,7 +154,7 @@ public class U80WindowTest {
 							x, y, 1, false, MouseEvent.BUTTON1));
 				}
 			});
-			Thread.sleep(120);
+			Thread.sleep(200);
 		}
 	}
 

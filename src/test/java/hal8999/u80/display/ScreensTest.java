@@ -180,6 +180,26 @@ public class ScreensTest {
 		frameShows("key A", () -> px(1, 0) == WHITE && px(7, 7) == WHITE && px(0, 0) == BLACK && px(2, 0) == BLACK);
 	}
 
+	/** Lit pixels above the last character row. */
+	private boolean snow() {
+		for (int i = 0; i < 120 * width; i++)
+			if (crt.frame[i] == WHITE)
+				return true;
+		return false;
+	}
+
+	@Test
+	public void bsNoiseSnowsUnlessHeld() throws Exception {
+		// zero 7E00H-7FFFH; loop: FFH into 7FFFH
+		start("8", 0xFF, "", 0x21, 0x00, 0x7E, 0x36, 0x00, 0x23, 0x7C, 0xFE, 0x80, 0xC2, 0x03, 0x00, 0x3E, 0xFF,
+			0x32, 0xFF, 0x7F, 0xC3, 0x0E, 0x00);
+		frameShows("clean", () -> px(255, 127) == WHITE && !snow());
+		assertTrue(machine.isFileLoaded());
+		frameShows("snow", () -> snow());
+		assertTrue(machine.isHoldToggled());
+		frameShows("clean under HOLD", () -> px(255, 127) == WHITE && !snow());
+	}
+
 	@Test
 	public void bsCa01ColoursEachCellFromPortB() throws Exception {
 		final File rgb = new File(dir.getRoot(), "ca01.rgb");
@@ -202,5 +222,34 @@ public class ScreensTest {
 		}, 3);
 		machine.resume();
 		assertEquals(21, waitFor(21));
+	}
+	@Test
+	public void asciiKeyboardsHandTheirKeyToThe8255() throws Exception {
+		// KBR-014: wait for PC2 low, PB into 8000H
+		start("4", 0x1F, "", 0x3E, 0x9B, 0xD3, 0xFB, 0xDB, 0xFA, 0xE6, 0x04, 0xC2, 0x04, 0x00, 0xDB, 0xF9, 0x32, 0x00,
+			0x80, 0xC3, 0x04, 0x00);
+		Thread.sleep(200);
+		machine.getMainChannel().setDelay(0x41L << 24 | 0xFF00);
+		assertEquals(0x41, waitFor(0x41));
+		// KB-02: wait for PC0 high, PB into 8000H
+		start("7", 0xFF, "", 0x3E, 0x9B, 0xD3, 0xFB, 0xDB, 0xFA, 0xE6, 0x01, 0xCA, 0x04, 0x00, 0xDB, 0xF9, 0x32, 0x00,
+			0x80, 0xC3, 0x04, 0x00);
+		Thread.sleep(200);
+		machine.getMainChannel().setDelay(0x42L << 24 | 0xFF00);
+		assertEquals(0x42, waitFor(0x42));
+	}
+
+	@Test
+	public void level2BasicModeSwitchesTheBasicRom() throws Exception {
+		final int[] bas1 = new int[4096], bas2 = new int[4096];
+		bas1[0] = 0x11;
+		bas2[0] = 0x22;
+		// loop: LDA E000H; STA 8000H
+		start("8", 0xFF, "BAS1\t" + write("bas1.bin", bas1).getPath() + "\nBAS2\t" + write("bas2.bin", bas2).getPath(),
+			0x3A, 0x00, 0xE0, 0x32, 0x00, 0x80, 0xC3, 0x00, 0x00);
+		assertEquals(0x22, waitFor(0x22));
+		assertTrue(!machine.toggleFlag(3));
+		machine.resume();
+		assertEquals(0x11, waitFor(0x11));
 	}
 }

@@ -86,6 +86,8 @@ public abstract class ColorPaletteLoader
 
     try
     {
+      if (file == null)
+        return file;
       reader = Log.openReader(file);
       while ((line = reader.readLine()) != null)
       {

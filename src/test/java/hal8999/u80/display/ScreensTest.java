@@ -202,14 +202,17 @@ public class ScreensTest {
 
 	@Test
 	public void bsCa01ColoursEachCellFromPortB() throws Exception {
+		// PPI at 7DFCH: PB out; fg 4, bg 1 on PB; F0H into 7E00H
+		final int[] code = { 0x3E, 0x90, 0x32, 0xFF, 0x7D, 0x3E, 0x14, 0x32, 0xFD, 0x7D, 0x3E, 0xF0, 0x32, 0x00, 0x7E,
+			0xC3, 0x0F, 0x00 };
+		start("8:2", 0xFF, "", code);
+		frameShows("default colours", () -> px(0, 0) == 0xFFFF0000 && px(4, 0) == 0xFF00FF00);
 		final File rgb = new File(dir.getRoot(), "ca01.rgb");
 		final PrintWriter out = new PrintWriter(rgb);
 		out.print("0\t0\t0\n0\t0x80\t0\n0\t0\t255\n0\t255\t255\n0x12\t0x34\t0x56\n");
 		out.close();
-		// PPI at 7DFCH: PB out; fg 4, bg 1 on PB; F0H into 7E00H
-		start("8:2", 0xFF, "-CRT:2\t" + rgb.getPath(), 0x3E, 0x90, 0x32, 0xFF, 0x7D, 0x3E, 0x14, 0x32, 0xFD, 0x7D,
-			0x3E, 0xF0, 0x32, 0x00, 0x7E, 0xC3, 0x0F, 0x00);
-		frameShows("colours", () -> px(0, 0) == 0xFF123456 && px(4, 0) == 0xFF008000);
+		start("8:2", 0xFF, "-CRT:2\t" + rgb.getPath(), code);
+		frameShows("the .rgb colours", () -> px(0, 0) == 0xFF123456 && px(4, 0) == 0xFF008000);
 	}
 
 	@Test

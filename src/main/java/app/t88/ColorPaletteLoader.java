@@ -88,6 +88,8 @@ public abstract class ColorPaletteLoader
 
     try
     {
+      if (file == null)
+        return file;
       reader = Log.openReader(file);
       while ((line = reader.readLine()) != null)
       {

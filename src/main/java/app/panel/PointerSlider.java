@@ -138,6 +138,10 @@ public final class PointerSlider
                 wheelStepScale = 0;
             }
         }
+        else {
+            wheelStepBase = base;
+            wheelStepScale = scale;
+        }
     }
 
     public final int getValue() {

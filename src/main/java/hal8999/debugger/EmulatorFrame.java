@@ -2438,7 +2438,7 @@ System.out.println("却下");
             this.cursors[i]= cursors[i-3];
         this.cursorIndex= 0-2;
         this.cursorFlags= (1 << (1-1)) | initialFlags;
-        this.cursorMask= (cursorVisibleInitial) ? -1 : (1 << (1-1));
+        this.cursorMask= (cursorVisibleInitial) ? -1 : this.cursorIndex;
         this.updateCursor();
      }
 

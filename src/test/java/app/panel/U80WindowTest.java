@@ -5,11 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Cursor;
 import java.awt.Frame;
 import java.awt.Point;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.awt.event.MouseWheelEvent;
+import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -19,6 +22,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import javax.imageio.ImageIO;
 import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JFileChooser;
 import javax.swing.JMenu;
@@ -104,12 +108,33 @@ public class U80WindowTest {
 
 	private static JMenuItem item(U80Window w, String text) {
 		for (int i = 0; i < w.getJMenuBar().getMenuCount(); i++) {
-			final JMenu m = w.getJMenuBar().getMenu(i);
-			for (int j = 0; m != null && j < m.getItemCount(); j++)
-				if (m.getItem(j) != null && text.equals(m.getItem(j).getText()))
-					return m.getItem(j);
+			final JMenuItem found = item(w.getJMenuBar().getMenu(i), text);
+			if (found != null)
+				return found;
 		}
 		throw new AssertionError(text);
+	}
+
+	/** The item of m or its submenus whose text or action command is text. */
+	private static JMenuItem item(JMenu m, String text) {
+		for (int j = 0; m != null && j < m.getItemCount(); j++) {
+			final JMenuItem i = m.getItem(j), sub = i instanceof JMenu ? item((JMenu) i, text) : null;
+			if (sub != null)
+				return sub;
+			if (i != null && (text.equals(i.getText()) || text.equals(i.getActionCommand())))
+				return i;
+		}
+		return null;
+	}
+
+	/** Clicks the menu item (the frame drops commands that come within 125 ms of the last). */
+	private static void click(final JMenuItem item) throws Exception {
+		Thread.sleep(150);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				item.doClick();
+			}
+		});
 	}
 
 	/** Clicks the menu item and picks file in the file chooser it opens. */
@@ -168,6 +193,61 @@ public class U80WindowTest {
 				return true;
 			}
 		});
+	}
+
+	/** A TK-80 with the TV-Interface (kind 1) whose program lights the first dot of its VRAM (8000H). */
+	private File tvConfig(String options) throws Exception {
+		final File rom = tmp.newFile("tv.bin"), cfg = tmp.newFile("tv.cfg");
+		Files.write(rom.toPath(), new byte[] { 0x3E, (byte) 0x80, 0x32, 0x00, (byte) 0x80, (byte) 0xC3, 0x05, 0x00 });
+		final PrintWriter w = new PrintWriter(cfg);
+		w.print("CONFIG\t1\nR_80\t" + rom + "\n-PNG\t" + new File(tmp.getRoot(), "png")
+				+ "\n-CMD\tsrc/main/resources/res/u80.cmd\nOPTION\t-power" + options + "\n");
+		w.close();
+		return cfg;
+	}
+
+	private PointerSlider crt() {
+		return find((Container) window.getOwnedWindows()[0], PointerSlider.class);
+	}
+
+	@Test
+	public void screenShotShortcutWritesTheCrtPictureInBurstToThePngFolder() throws Exception {
+		window = start(tvConfig(""));
+		click(item(window, "SS.burst=2"));
+		Thread.sleep(150);
+		type(window, KeyEvent.VK_F12);
+		final File[] shots = waitFor(new Callable<File[]>() {
+			public File[] call() {
+				final File[] f = new File(tmp.getRoot(), "png").listFiles();
+				return f != null && f.length == 2 ? f : null;
+			}
+		});
+		final BufferedImage png = ImageIO.read(shots[0]);
+		assertEquals(256, png.getWidth());
+		assertEquals(0xFFFFFF, png.getRGB(0, 0) & 0xFFFFFF);
+		assertEquals(0, png.getRGB(8, 0) & 0xFFFFFF);
+	}
+
+	@Test
+	public void cursorOptionHidesTheCursorOnTheCrtUntilShown() throws Exception {
+		window = start(tvConfig("\t-cursor"));
+		assertEquals("NULL", crt().getCursor().getName());
+		click(item(window, "Show Cursor"));
+		assertEquals(Cursor.getDefaultCursor(), crt().getCursor());
+	}
+
+	@Test
+	public void fastMouseWheelTurnsThePaddleInBigSteps() throws Exception {
+		window = start(tvConfig(""));
+		click(item(window, "Joystick=3"));
+		click(item(window, "AnalogIN=1"));
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				crt().dispatchEvent(new MouseWheelEvent(crt(), MouseEvent.MOUSE_WHEEL, 0, 0, 10, 10, 0, false,
+						MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, 1));
+			}
+		});
+		assertEquals(64 + 32, crt().getValue());
 	}
 
 	@Test

@@ -1732,6 +1732,12 @@ System.out.println("却下");
                         afterInput= dataFiles[3]= new File(setMap);
                     if (!afterInput.equals(beforeInput))
                         this.loadMap(0, afterInput);
+                    if (dataFiles[3] != null)
+                        this.keyMapItem.setText(new StringBuffer("* ").append(dataFiles[3].getName()).toString());
+                    else
+                        this.keyMapItem.setText(dataFiles[0].getName());
+                    if (this.panelItem == null)  // no touch panel on this keyboard
+                        break;
 
                     //++++++++++++++++++++
                     File
@@ -1749,10 +1755,6 @@ System.out.println("却下");
                         if (machine.getMainName() == null || !afterPanel.equals(beforePanel))
                             this.loadMap(1, afterPanel);
                     }
-                    if (dataFiles[3] != null)
-                        this.keyMapItem.setText(new StringBuffer("* ").append(dataFiles[3].getName()).toString());
-                    else
-                        this.keyMapItem.setText(dataFiles[0].getName());
 
                     updatePanelItem();
                     break;

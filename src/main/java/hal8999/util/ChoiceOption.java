@@ -61,9 +61,11 @@ public final class ChoiceOption {
 		this(labels, values == null ? series(labels.length, 0, 1) : values, false, flags);
 	}
 
-	/** An unlabelled radio list of the values 0 to last, where only value is available until added. */
+	/** A radio list of the values 0 to last, labelled by their numbers, where only value is available until added. */
 	public ChoiceOption(int value, int last) {
 		this(new String[last + 1], series(last + 1, 0, 1), true, value);
+		for (int i = 0; i <= last; i++)
+			labels[i] = Integer.toString(i);
 		addChoice(value);
 		selected = indexOf(value);
 	}

@@ -1,13 +1,19 @@
 package app.panel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import app.t88.EmulatorThread;
+import hal8999.debugger.EmulatorFrame;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Point;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.BufferedReader;
@@ -110,6 +116,25 @@ public class U80WindowTest {
 					return m.getItem(j);
 		}
 		throw new AssertionError(text);
+	}
+
+	/** Clicks the menu item (or runs the shortcut's command when item is null), past the frame's 125 ms guard. */
+	private static void press(final U80Window w, final JMenuItem item, final String command) throws Exception {
+		Thread.sleep(150);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				if (item != null)
+					item.doClick();
+				else
+					w.actionPerformed(new ActionEvent(w, 0, command));
+			}
+		});
+	}
+
+	private static EmulatorThread machine(U80Window w) throws Exception {
+		final java.lang.reflect.Field f = EmulatorFrame.class.getDeclaredField("machine");
+		f.setAccessible(true);
+		return (EmulatorThread) f.get(w);
 	}
 
 	/** Clicks the menu item and picks file in the file chooser it opens. */
@@ -245,5 +270,35 @@ public class U80WindowTest {
 		assertTrue(ini, ini.startsWith("DATE=") && ini.contains("\nMAIN=30,20\n"));
 		window = start(cfg);
 		assertEquals(new Point(30, 20), window.getLocation());
+	}
+
+	@Test
+	public void theTapeSetmapShortcutOnTheKeypadKitKeepsItsKeyMap() throws Exception {
+		window = start(config());
+		press(window, null, "CMT:1.setmap");
+		assertEquals("+KEY", item(window, "default.key").getActionCommand());
+	}
+
+	@Test
+	public void thePpiMenuPicksTheBoardWithNoAudioLine() throws Exception {
+		window = start(config());
+		final EmulatorThread machine = machine(window);
+		press(window, item(window, "0"), null);
+		assertEquals("PPI : == NC ==", machine.resolveName(1, machine.getHostString(1, 0)));
+		press(window, item(window, "3"), null);
+		assertEquals("PCM 1bit (PC0) : Volume", machine.getHostString(1, 0));
+	}
+
+	@Test
+	public void thePrinterLogFileIsChosenAndSwitchedOffAndOn() throws Exception {
+		window = start(config());
+		choose(item(window, "Printer (Data Log)..."), new File(tmp.getRoot(), "print.log"));
+		final JMenuItem on = item(window, "print.log");
+		assertTrue(on.isSelected());
+		press(window, on, null);
+		assertFalse(on.isSelected());
+		assertNull(machine(window).getLogFileName());
+		press(window, on, null);
+		assertEquals("print.log", machine(window).getLogFileName());
 	}
 }

@@ -1,7 +1,12 @@
 package app.panel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import app.t88.EmulatorThread;
+import hal8999.debugger.EmulatorFrame;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -9,6 +14,7 @@ import java.awt.Cursor;
 import java.awt.Frame;
 import java.awt.Point;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
@@ -127,14 +133,23 @@ public class U80WindowTest {
 		return null;
 	}
 
-	/** Clicks the menu item (the frame drops commands that come within 125 ms of the last). */
-	private static void click(final JMenuItem item) throws Exception {
+	/** Clicks the menu item (or runs the shortcut's command when item is null), past the frame's 125 ms guard. */
+	private static void press(final U80Window w, final JMenuItem item, final String command) throws Exception {
 		Thread.sleep(150);
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
-				item.doClick();
+				if (item != null)
+					item.doClick();
+				else
+					w.actionPerformed(new ActionEvent(w, 0, command));
 			}
 		});
+	}
+
+	private static EmulatorThread machine(U80Window w) throws Exception {
+		final java.lang.reflect.Field f = EmulatorFrame.class.getDeclaredField("machine");
+		f.setAccessible(true);
+		return (EmulatorThread) f.get(w);
 	}
 
 	/** Clicks the menu item and picks file in the file chooser it opens. */
@@ -213,7 +228,7 @@ public class U80WindowTest {
 	@Test
 	public void screenShotShortcutWritesTheCrtPictureInBurstToThePngFolder() throws Exception {
 		window = start(tvConfig(""));
-		click(item(window, "SS.burst=2"));
+		press(null, item(window, "SS.burst=2"), null);
 		Thread.sleep(150);
 		type(window, KeyEvent.VK_F12);
 		final File[] shots = waitFor(new Callable<File[]>() {
@@ -232,15 +247,15 @@ public class U80WindowTest {
 	public void cursorOptionHidesTheCursorOnTheCrtUntilShown() throws Exception {
 		window = start(tvConfig("\t-cursor"));
 		assertEquals("NULL", crt().getCursor().getName());
-		click(item(window, "Show Cursor"));
+		press(null, item(window, "Show Cursor"), null);
 		assertEquals(Cursor.getDefaultCursor(), crt().getCursor());
 	}
 
 	@Test
 	public void fastMouseWheelTurnsThePaddleInBigSteps() throws Exception {
 		window = start(tvConfig(""));
-		click(item(window, "Joystick=3"));
-		click(item(window, "AnalogIN=1"));
+		press(null, item(window, "Joystick=3"), null);
+		press(null, item(window, "AnalogIN=1"), null);
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
 				crt().dispatchEvent(new MouseWheelEvent(crt(), MouseEvent.MOUSE_WHEEL, 0, 0, 10, 10, 0, false,
@@ -325,5 +340,35 @@ public class U80WindowTest {
 		assertTrue(ini, ini.startsWith("DATE=") && ini.contains("\nMAIN=30,20\n"));
 		window = start(cfg);
 		assertEquals(new Point(30, 20), window.getLocation());
+	}
+
+	@Test
+	public void theTapeSetmapShortcutOnTheKeypadKitKeepsItsKeyMap() throws Exception {
+		window = start(config());
+		press(window, null, "CMT:1.setmap");
+		assertEquals("+KEY", item(window, "default.key").getActionCommand());
+	}
+
+	@Test
+	public void thePpiMenuPicksTheBoardWithNoAudioLine() throws Exception {
+		window = start(config());
+		final EmulatorThread machine = machine(window);
+		press(window, item(window, "0"), null);
+		assertEquals("PPI : == NC ==", machine.resolveName(1, machine.getHostString(1, 0)));
+		press(window, item(window, "3"), null);
+		assertEquals("PCM 1bit (PC0) : Volume", machine.getHostString(1, 0));
+	}
+
+	@Test
+	public void thePrinterLogFileIsChosenAndSwitchedOffAndOn() throws Exception {
+		window = start(config());
+		choose(item(window, "Printer (Data Log)..."), new File(tmp.getRoot(), "print.log"));
+		final JMenuItem on = item(window, "print.log");
+		assertTrue(on.isSelected());
+		press(window, on, null);
+		assertFalse(on.isSelected());
+		assertNull(machine(window).getLogFileName());
+		press(window, on, null);
+		assertEquals("print.log", machine(window).getLogFileName());
 	}
 }

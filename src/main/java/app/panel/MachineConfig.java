@@ -66,8 +66,8 @@ public final class MachineConfig extends DebugSettings {
 	/** TK-80BS, TK-85 with TK-80BS, COMPO BS/80 (no keypad). */
 	public boolean debugA, debugB, noPanel;
 	public boolean kbr014, kbr014Tk85, kb02, kb02Tk85, bsKey, bsKeyTk85, tk80a, tk85, mtk80;
-	/** Keyboard shown in the window (index of KEY:n), -2 for the keypad. */
-	public int keyIndex = -2;
+	/** Keyboard shown in the window (index of KEY:n), -2 for the keypad (OPTION -vkey=N: keyboard N in its own window). */
+	public int keyIndex = -1;
 	public boolean compact, horizontalLayout, fullIcon = true;
 	/** LED and keypad images; null for the built-in ones. */
 	public String imagePath, fullImagePath;
@@ -135,8 +135,7 @@ public final class MachineConfig extends DebugSettings {
 		keyboardOption = kbr014 || kbr014Tk85 ? NecKeyboard.createKeyMap()
 			: kb02 || kb02Tk85 ? AdtekKeyboard.getLockItems()
 			: bsKey || bsKeyTk85 ? BsKeyboard.createKeyMap() : null;
-		if (keyboardOption != null)
-			keyIndex = KeyboardPanel.getKeyboardInfo(kind).value;
+		keyIndex = keyboardOption == null || keyIndex == -2 ? -2 : KeyboardPanel.getKeyboardInfo(kind).value;
 		if (!noPanel)
 			ledFlicker = BaseTilePanel.createFlickerOptions(0);
 		if (debugA || debugB || noPanel)
@@ -219,6 +218,7 @@ public final class MachineConfig extends DebugSettings {
 	public void resetOptions() {
 		super.resetOptions();
 		isZ80 = false;
+		keyIndex = -1;
 		compact = false;
 		horizontalLayout = false;
 	}
@@ -230,7 +230,10 @@ public final class MachineConfig extends DebugSettings {
 			compact = true;
 		else if (token.equals("-horizontal"))
 			horizontalLayout = true;
-		else
+		else {
+			if (token.startsWith("-vkey"))
+				keyIndex = -2;
 			super.applyOption(token);
+		}
 	}
 }

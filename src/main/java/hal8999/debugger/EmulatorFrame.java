@@ -3026,10 +3026,10 @@ System.out.println("却下");
         {
             if (!instance.running)
                 instance.paused= instance.reset();
-            else if (instance.machine.checkCoreFlag(3))
-                instance.machine.setCoreLevel(-1);
+            else if (instance.paused= !instance.machine.checkCoreFlag(3))
+                instance.machine.step();
             else
-                instance.paused= instance.machine.step();
+                instance.machine.setCoreLevel(-1);
         }
         else if (cmd.equals("ResetKEY"))
         {

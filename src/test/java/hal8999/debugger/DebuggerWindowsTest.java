@@ -86,9 +86,8 @@ public class DebuggerWindowsTest {
 
 	/** Opens the window with debug on for "CONFIG kind", the ROM above as R_80 and more config lines. */
 	private void open(String kind, String lines, boolean virtualKeyboard) throws Exception {
-		final MachineConfig config = new MachineConfig(file("t.cfg", "CONFIG\t" + kind + "\nR_80\t" + bytes("rom.bin", ROM) + "\n" + lines));
-		if (virtualKeyboard)
-			config.keyIndex = -2; // the keypad in the window, the keyboard in its own (no config line sets it)
+		final MachineConfig config = new MachineConfig(file("t.cfg", "CONFIG\t" + kind + "\nR_80\t" + bytes("rom.bin", ROM) + "\n" + lines
+				+ (virtualKeyboard ? "OPTION\t-vkey=0\n" : ""))); // the keypad in the window, the keyboard in its own
 		edt(new Runnable() {
 			public void run() {
 				window = new U80Window(config, true);
@@ -292,6 +291,14 @@ public class DebuggerWindowsTest {
 		click(tracer, "Debug.step=0");
 		Thread.sleep(200);
 		assertEquals(3, cpu.getIndexOf(0));
+		// with the debugger off, Pause holds the machine and Run lets it go on
+		click(tracer, "Debug:0");
+		click(tracer, "Pause");
+		final int a = cpu.getIndexOf(2);
+		Thread.sleep(100);
+		assertEquals(a, cpu.getIndexOf(2));
+		click(tracer, "Pause");
+		assertFalse(core.isHalted());
 	}
 
 	@Test

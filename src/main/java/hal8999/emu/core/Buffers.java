@@ -132,13 +132,11 @@ public final class Buffers
         return isHalted();
     }
 
-    /** The running machine is to be stopped: it then holds, as at a break, when the debugger is on. */
+    /** The running machine is to be stopped: it then holds, as at a break (Pause, or Break when the debugger is on). */
     public final boolean isPauseRequested()
     {
-        if (checkFlag(0)) {
-            set(HALTED, true);
-        }
-        return checkFlag(0);
+        set(HALTED, true);
+        return true;
     }
 
     /** The machine thread went idle. */

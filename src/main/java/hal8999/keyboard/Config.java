@@ -48,7 +48,7 @@ public class Config extends Controller {
 
    protected boolean isBusy() {
       boolean busy = this.pending && this.enabled;
-      this.pending = this.stepEnabled;
+      this.pending = this.stepEnabled || this.pending && !this.enabled;
       return busy;
    }
 

@@ -146,6 +146,16 @@ public class Upd8080MachineTest {
 	}
 
 	@Test
+	public void aBreakCheckedAfterAnOpcodeFetchWaitsForTheNextMemoryCycle() {
+		final Config irq = new Config(1);
+		irq.interrupt();
+		irq.disable();
+		assertTrue(!irq.isBusy());
+		irq.enable();
+		assertTrue(irq.isBusy());
+	}
+
+	@Test
 	public void tk8AndHexImagesAreTheRamTheProgramReads() throws Exception {
 		// loop: LDA 8100H; STA 8001H
 		start("0", "R_80", 0x3A, 0x00, 0x81, 0x32, 0x01, 0x80, 0xC3, 0x00, 0x00);

@@ -23,6 +23,7 @@ import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JFileChooser;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -214,6 +215,28 @@ public class U80WindowTest {
 		click(pad, "RESET");
 		waitForLeds(leds, 0, "8000");
 		waitForLeds(leds, 6, "5A");
+	}
+
+	@Test
+	public void aboutShowsTheNameAndVersion() throws Exception {
+		window = start(config());
+		final JMenuItem about = item(window, "About...");
+		Thread.sleep(150);
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				about.doClick();
+			}
+		});
+		final JOptionPane box = waitFor(new Callable<JOptionPane>() {
+			public JOptionPane call() {
+				for (Window d : Window.getWindows())
+					if (d.isShowing() && find(d, JOptionPane.class) != null)
+						return find(d, JOptionPane.class);
+				return null;
+			}
+		});
+		SwingUtilities.getWindowAncestor(box).dispose();
+		assertTrue(String.valueOf(box.getMessage()).startsWith("u80 - uCOM-80 Training Kit Emulator\n" + u80.VERSION + "\n"));
 	}
 
 	@Test

@@ -5,8 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import hal8999.emu.asm.Opcodes8085Low;
-import hal8999.emu.asm.OpcodesZ80Low;
+import app.panel.MachineConfig;
+import hal8999.u80.memory.AbstractMemory;
+import hal8999.u80.memory.Tk85Memory;
 import hal8999.util.AssemblerException;
 
 import java.io.BufferedReader;
@@ -26,19 +27,22 @@ public class AssemblerTest {
 	@Rule
 	public TemporaryFolder tmp= new TemporaryFolder();
 
-	// the memory window of the memory editor (64K at 0), and the assemblers as AbstractMemory keeps them
+	// the memory window of the memory editor (64K at 0), and the machine memory whose entries it calls
 	private final int[] mem= new int[0x10000];
 	private boolean is8085;
-	private Assembler formatLow, formatHigh;
+	private AbstractMemory target;
 
 	{
 		Arrays.fill(mem, -1);
 	}
 
-	private Assembler format(final int key) {
-		if (key == 7 && formatLow == null) formatLow= is8085 ? new Opcodes8085Low() : new OpcodesZ80Low();
-		if (key == 8 && formatHigh == null) formatHigh= is8085 ? new Opcodes8085() : new Opcodes8080();
-		return key == 7 ? formatLow : formatHigh;
+	private AbstractMemory target() {
+		if (target == null) {
+			final MachineConfig config= new MachineConfig(new File(tmp.getRoot(), "none.cfg"));
+			config.is8085= is8085;
+			target= new Tk85Memory(config, 7, new int[0x10000]);
+		}
+		return target;
 	}
 
 	// AbstractMemory.loadEntry: key 7 = Intel mnemonics, 8 = Zilog mnemonics; gives first loaded | count << 16
@@ -47,13 +51,13 @@ public class AssemblerTest {
 		final FileOutputStream out= new FileOutputStream(file);
 		out.write(source.getBytes("Windows-31J"));
 		out.close();
-		return format(key).linkOutput("MemoryEditor", mem, 0, file);
+		return target().loadEntry("MemoryEditor", mem, 0, file, key);
 	}
 
 	// AbstractMemory.parseEntries, the "ASM:" (7) / "ASZ:" (8) search
 	private int[] assemble(final int key, final String line) {
 		final int[] buf= new int[256];
-		return Arrays.copyOf(buf, format(key).assemble(buf, line, 0));
+		return Arrays.copyOf(buf, target().parseEntries(buf, line, key));
 	}
 
 	private int[] memory(final int from, final int length) {

@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import app.t88.EmulatorControl;
+import app.panel.MachineConfig;
 import hal8999.keyboard.Config;
+import hal8999.keyboard.KeyMatrix;
 import hal8999.keyboard.PriorityConfig;
+import hal8999.u80.mapper.RomFixedMapper;
+import hal8999.u80.memory.Tk85Memory;
 import hal8999.util.Log;
 
 import java.io.ByteArrayOutputStream;
@@ -16,44 +19,38 @@ import java.io.FileWriter;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** The three cores through the debugger core, with a flat 64K memory and an I/O bus of the test's own. */
+/** The three cores through the debugger core, on the TK-85's memory and port mapper as the machine builds them. */
 public class CpuTest {
-
-	static final class Ram extends MemoryPort implements EmulatorControl {
-		final int[] mem = new int[0x10000];
-
-		protected int peek(int a) { return mem[a]; }
-		protected int fetch(int a) { return mem[a]; }
-		protected int read(int a) { return mem[a]; }
-		protected void write3(int a, int v) { mem[a] = v; }
-		protected void beginBatch() { }
-		protected void endBatch() { }
-	}
-
-	static final class Ports extends MemoryBus {
-		protected int read(int a) { return a; }
-		protected void write2(int a, int v) { }
-	}
 
 	@Rule
 	public TemporaryFolder dir = new TemporaryFolder();
 
-	private final Ram ram = new Ram();
+	private final int[] mem = new int[0x10000];
+	private Tk85Memory ram;
+	private RomFixedMapper ports;
+
+	@Before
+	public void build() {
+		final MachineConfig config = new MachineConfig(new File(dir.getRoot(), "none.cfg"));
+		ram = new Tk85Memory(config, 7, mem);
+		ports = new RomFixedMapper(ram, new KeyMatrix(config), new Config(1));
+	}
 
 	private AbstractChannel cpu(int kind, Controller c) {
-		AbstractChannel cpu = kind == 0 ? new Z80Cpu(c, ram, new Ports()) : kind == 1 ? new Z80Cpu2(c, ram, new Ports())
-			: new Cpu8085(c, ram, new Ports(), ram);
+		AbstractChannel cpu = kind == 0 ? new Z80Cpu(c, ram, ports) : kind == 1 ? new Z80Cpu2(c, ram, ports)
+			: new Cpu8085(c, ram, ports, ram);
 		cpu.reset();
 		return cpu;
 	}
 
 	private void load(int... code) {
 		for (int i = 0; i < code.length; i++)
-			ram.mem[i] = code[i];
+			mem[i] = code[i];
 	}
 
 	/** Runs on the plain path up to HLT; the states taken. */
@@ -73,8 +70,8 @@ public class CpuTest {
 			AbstractChannel cpu = cpu(kind, new PriorityConfig(1));
 			new Buffers(cpu, ram, "u80", "uPD8080 ");
 			assertEquals(kind == 2 ? 75 : 77, run(cpu));
-			assertEquals(0x16, ram.mem[0x8000]);
-			assertEquals(0x90, ram.mem[0x8001]);
+			assertEquals(0x16, mem[0x8000]);
+			assertEquals(0x90, mem[0x8001]);
 			// S and P set, Z and C clear
 			assertEquals(0x84, cpu.getIndexOf(3) & 0xC5);
 			assertEquals(19, cpu.getIndexOf(0));
@@ -111,7 +108,7 @@ public class CpuTest {
 		assertEquals(11, cpu.runCycle() >> 6);
 		assertEquals(0x38, cpu.getIndexOf(0));
 		assertEquals(0x80FE, cpu.getIndexOf(1));
-		assertEquals(0x05, ram.mem[0x80FE]);
+		assertEquals(0x05, mem[0x80FE]);
 		assertFalse(cpu.isDone());
 	}
 
@@ -179,7 +176,7 @@ public class CpuTest {
 		assertTrue(core.isPaused());
 		assertEquals(6, cpu.getIndexOf(0));
 		assertEquals(6, cpu.getPosition());
-		assertEquals(7, ram.mem[0x8000]);
+		assertEquals(7, mem[0x8000]);
 		// a step runs the INR and holds
 		assertTrue(core.executeStep());
 		assertEquals(8, cpu.getIndexOf(2));

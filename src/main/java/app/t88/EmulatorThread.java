@@ -21,8 +21,8 @@ public abstract class EmulatorThread implements Runnable
     protected EmulatorControl secondaryOut;
     protected Buffers core;
     protected boolean stepping;
-    protected boolean running;
-    protected boolean stopRequested;
+    protected volatile boolean running;
+    protected volatile boolean stopRequested;
     protected int selectedSlot;
 
     private Thread thread;
@@ -32,7 +32,7 @@ public abstract class EmulatorThread implements Runnable
     // A set bit in either mask marks the corresponding feature as switched off.
     private int maskA;
     private int maskB;
-    private boolean idle;
+    private volatile boolean idle;
     private boolean paused;
     private int sleepMillis;
     private boolean firstRun = true;

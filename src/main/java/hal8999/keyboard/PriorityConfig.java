@@ -60,13 +60,13 @@ public final class PriorityConfig extends Config {
       }
 
       if ((value & 8) == 8) {
-         this.priorityMask = ((value & 7) ^ 7) << 1 | 1;
+         this.priorityMask = (value & 1 ^ 1) << 3 | (value & 2 ^ 2) << 1 | (value & 4 ^ 4) >>> 1 | 1;
       }
 
    }
 
    protected final int getMask() {
-      return (this.requests & 14) << 3 | this.priorityMask >>> 1 ^ 7;
+      return (this.requests & 8) << 1 | (this.requests & 4) << 3 | (this.requests & 2) << 5 | (this.priorityMask & 8) >>> 3 ^ 1 | (this.priorityMask & 4) >>> 1 ^ 2 | (this.priorityMask & 2) << 1 ^ 4;
    }
 
    protected final boolean acceptFlag(boolean z) {
@@ -90,15 +90,15 @@ public final class PriorityConfig extends Config {
          return 1024;
       } else {
          active = this.requests & this.priorityMask;
-         if ((active & 8) == 8) {
-            this.requests &= -9;
-            return 768;
+         if ((active & 2) == 2) {
+            this.requests &= -3;
+            return 256;
          } else if ((active & 4) == 4) {
             this.requests &= -5;
             return 512;
-         } else if ((active & 2) == 2) {
-            this.requests &= -3;
-            return 256;
+         } else if ((active & 8) == 8) {
+            this.requests &= -9;
+            return 768;
          } else {
             this.requests &= -2;
             return 255;
@@ -112,12 +112,12 @@ public final class PriorityConfig extends Config {
          return 1024;
       } else {
          active = this.requests & this.priorityMask;
-         if ((active & 8) == 8) {
-            return 768;
+         if ((active & 2) == 2) {
+            return 256;
          } else if ((active & 4) == 4) {
             return 512;
          } else {
-            return (active & 2) == 2 ? 256 : 255;
+            return (active & 8) == 8 ? 768 : 255;
          }
       }
    }

@@ -112,6 +112,28 @@ public class CpuTest {
 		assertFalse(cpu.isDone());
 	}
 
+	@Test
+	public void simMasksRst75ByItsOwnBitAndRimShowsItPending() {
+		// LXI SP,8100H; MVI A,0EH (M7.5 M6.5 set); SIM; EI; NOP x3; RIM; STA 8000H; MVI A,0BH (M5.5 M6.5 set); SIM; NOP; NOP; HLT
+		load(0x31, 0x00, 0x81, 0x3E, 0x0E, 0x30, 0xFB, 0x00, 0x00, 0x00, 0x20, 0x32, 0x00, 0x80,
+			0x3E, 0x0B, 0x30, 0x00, 0x00, 0x76);
+		// 3CH: MVI A,75H; STA 8001H; HLT
+		mem[0x3C] = 0x3E;
+		mem[0x3D] = 0x75;
+		mem[0x3E] = 0x32;
+		mem[0x3F] = 0x01;
+		mem[0x40] = 0x80;
+		mem[0x41] = 0x76;
+		PriorityConfig step = new PriorityConfig(0);
+		step.setLevel(true);
+		AbstractChannel cpu = cpu(2, step);
+		new Buffers(cpu, ram, "u80", "uPD8085 ");
+		run(cpu);
+		// RST 7.5 pending (bit 6), interrupts on (bit 3), M7.5 and M6.5 set
+		assertEquals(0x4E, mem[0x8000] & 0x7F);
+		assertEquals(0x75, mem[0x8001]);
+	}
+
 	private static String captureLog(Runnable r) throws Exception {
 		Field out = Log.class.getDeclaredField("out");
 		out.setAccessible(true);

@@ -81,7 +81,7 @@ public final class MachineConfig extends DebugSettings {
 		doublerRange = Upd8080Machine.speedOption(16);
 		flagRange = Upd8080Machine.speedOption(17);
 		traceRange = Upd8080Machine.speedOption(18);
-		ports = Upd8080Machine.speedOption(19);
+		ports = new ChoiceOption(0, 4);
 		rangeI = new ChoiceOption(1, 11);
 		for (int i = 0; i <= 11; i++)
 			rangeI.addChoice(i);

@@ -134,7 +134,7 @@ public abstract class EmulatorThread implements Runnable
     {
         sleepMillis = ms;
         if (running) {
-            if (core.isPaused() || stopRequested) {
+            if (core.isHalted() || stopRequested) {
                 return;
             }
             stopRequested = true;

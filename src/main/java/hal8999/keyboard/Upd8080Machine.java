@@ -718,7 +718,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 					if (mode == 0) {		//full
 						while (true) {
 							cycles += joystick.tick(
-								host.runOp(channel.advance(display.tick(
+								host.runOp(channel.advance(display.clock(
 									core.getAddress() + memory.takeWaitCycles()))));
 							if (core.isHalted() || !stopRequested)	break;
 							if (cycles >= stepCycles) {
@@ -731,7 +731,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 						final int delta = -mode;
 						while (true) {
 							cycles += joystick.tick(
-								host.runOp(channel.advance(display.tick(
+								host.runOp(channel.advance(display.clock(
 									(core.getAddress() << delta) + memory.takeWaitCycles()))));
 							if (core.isHalted() || !stopRequested)	break;
 							if (cycles >= stepCycles) {
@@ -743,7 +743,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 					} else {				//fast
 						while (true) {
 							cycles += joystick.tick(
-								host.runOp(channel.advance(display.tick(
+								host.runOp(channel.advance(display.clock(
 									(core.getAddress() >>> mode) + memory.takeWaitCycles()))));
 							if (core.isHalted() || !stopRequested)	break;
 							if (cycles >= stepCycles) {
@@ -765,7 +765,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 					if (mode == 0) {		//full
 						while (true) {
 							cycles += joystick.tick(
-								host.runOp(display.tick(core.getAddress() + memory.takeWaitCycles())));
+								host.runOp(display.clock(core.getAddress() + memory.takeWaitCycles())));
 							if (core.isHalted() || !stopRequested)	break;
 							if (cycles >= stepCycles) {
 								cycles -= stepCycles;
@@ -777,7 +777,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 						final int delta = -mode;
 						while (true) {
 							cycles += joystick.tick(
-								host.runOp(display.tick((core.getAddress() << delta) + memory.takeWaitCycles())));
+								host.runOp(display.clock((core.getAddress() << delta) + memory.takeWaitCycles())));
 							if (core.isHalted() || !stopRequested)	break;
 							if (cycles >= stepCycles) {
 								cycles -= stepCycles;
@@ -788,7 +788,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 					} else {				//fast
 						while (true) {
 							cycles += joystick.tick(
-								host.runOp(display.tick((core.getAddress() >>> mode) + memory.takeWaitCycles())));
+								host.runOp(display.clock((core.getAddress() >>> mode) + memory.takeWaitCycles())));
 							if (core.isHalted() || !stopRequested)	break;
 							if (cycles >= stepCycles) {
 								cycles -= stepCycles;
@@ -854,7 +854,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 					if (mode == 0) {		//full
 						while (true) {
 							cycles += joystick.tick(
-								host.decodeCycles(channel.advance(display.tick(
+								host.decodeCycles(channel.advance(display.clock(
 									core.getAddress() + memory.takeWaitCycles()))));
 							if (core.isHalted() || !stopRequested)	break;
 							if (cycles >= stepCycles) {
@@ -867,7 +867,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 						final int delta = -mode;
 						while (true) {
 							cycles += joystick.tick(
-								host.decodeCycles(channel.advance(display.tick(
+								host.decodeCycles(channel.advance(display.clock(
 									(core.getAddress() << delta) + memory.takeWaitCycles()))));
 							if (core.isHalted() || !stopRequested)	break;
 							if (cycles >= stepCycles) {
@@ -879,7 +879,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 					} else {				//fast
 						while (true) {
 							cycles += joystick.tick(
-								host.decodeCycles(channel.advance(display.tick(
+								host.decodeCycles(channel.advance(display.clock(
 									(core.getAddress() >>> mode) + memory.takeWaitCycles()))));
 							if (core.isHalted() || !stopRequested)	break;
 							if (cycles >= stepCycles) {
@@ -902,7 +902,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 					if (mode == 0) {		//full
 						while (true) {
 							cycles += joystick.tick(
-								host.decodeCycles(display.tick(core.getAddress() + memory.takeWaitCycles())));
+								host.decodeCycles(display.clock(core.getAddress() + memory.takeWaitCycles())));
 							if (core.isHalted() || !stopRequested)	break;
 							if (cycles >= stepCycles) {
 								cycles -= stepCycles;
@@ -914,7 +914,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 						final int delta = -mode;
 						while (true) {
 							cycles += joystick.tick(
-								host.decodeCycles(display.tick((core.getAddress() << delta) + memory.takeWaitCycles())));
+								host.decodeCycles(display.clock((core.getAddress() << delta) + memory.takeWaitCycles())));
 							if (core.isHalted() || !stopRequested)	break;
 							if (cycles >= stepCycles) {
 								cycles -= stepCycles;
@@ -925,7 +925,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 					} else {				//fast
 						while (true) {
 							cycles += joystick.tick(
-								host.decodeCycles(display.tick((core.getAddress() >>> mode) + memory.takeWaitCycles())));
+								host.decodeCycles(display.clock((core.getAddress() >>> mode) + memory.takeWaitCycles())));
 							if (core.isHalted() || !stopRequested)	break;
 							if (cycles >= stepCycles) {
 								cycles -= stepCycles;
@@ -984,7 +984,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 					if (mode == 0) {		//full
 						while (stopRequested) {
 							while ((cycles += joystick.tick(
-								host.runOp(channel.advance(display.tick(
+								host.runOp(channel.advance(display.clock(
 									cpu.runCycle() + memory.takeWaitCycles()))))) < stepCycles) {}
 							cycles -= stepCycles;
 							host.executeStep();
@@ -994,7 +994,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 						final int delta = -mode;
 						while (stopRequested) {
 							while ((cycles += joystick.tick(
-								host.runOp(channel.advance(display.tick(
+								host.runOp(channel.advance(display.clock(
 									(cpu.runCycle() << delta) + memory.takeWaitCycles()))))) < stepCycles) {}
 							cycles -= stepCycles;
 							host.executeStep();
@@ -1003,7 +1003,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 					} else {				//fast
 						while (stopRequested) {
 							while ((cycles += joystick.tick(
-								host.runOp(channel.advance(display.tick(
+								host.runOp(channel.advance(display.clock(
 									(cpu.runCycle() >>> mode) + memory.takeWaitCycles()))))) < stepCycles) {}
 							cycles -= stepCycles;
 							host.executeStep();
@@ -1022,7 +1022,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 					if (mode == 0) {		//full
 						while (stopRequested) {
 							while ((cycles += joystick.tick(
-								host.runOp(display.tick(
+								host.runOp(display.clock(
 									cpu.runCycle() + memory.takeWaitCycles())))) < stepCycles) {}
 							cycles -= stepCycles;
 							host.executeStep();
@@ -1032,7 +1032,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 						final int delta = -mode;
 						while (stopRequested) {
 							while ((cycles += joystick.tick(
-								host.runOp(display.tick(
+								host.runOp(display.clock(
 									(cpu.runCycle() << delta) + memory.takeWaitCycles())))) < stepCycles) {}
 							cycles -= stepCycles;
 							host.executeStep();
@@ -1041,7 +1041,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 					} else {				//fast
 						while (stopRequested) {
 							while ((cycles += joystick.tick(
-								host.runOp(display.tick(
+								host.runOp(display.clock(
 									(cpu.runCycle() >>> mode) + memory.takeWaitCycles())))) < stepCycles) {}
 							cycles -= stepCycles;
 							host.executeStep();
@@ -1097,7 +1097,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 					if (mode == 0) {		//full
 						while (stopRequested) {
 							while ((cycles += joystick.tick(
-								host.decodeCycles(channel.advance(display.tick(
+								host.decodeCycles(channel.advance(display.clock(
 									cpu.runCycle() + memory.takeWaitCycles()))))) < stepCycles) {}
 							cycles -= stepCycles;
 							host.flushStepping(stepCopy);
@@ -1107,7 +1107,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 						final int delta = -mode;
 						while (stopRequested) {
 							while ((cycles += joystick.tick(
-								host.decodeCycles(channel.advance(display.tick(
+								host.decodeCycles(channel.advance(display.clock(
 									(cpu.runCycle() << delta) + memory.takeWaitCycles()))))) < stepCycles) {}
 							cycles -= stepCycles;
 							host.flushStepping(stepCopy);
@@ -1116,7 +1116,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 					} else {				//fast
 						while (stopRequested) {
 							while ((cycles += joystick.tick(
-								host.decodeCycles(channel.advance(display.tick(
+								host.decodeCycles(channel.advance(display.clock(
 									(cpu.runCycle() >>> mode) + memory.takeWaitCycles()))))) < stepCycles) {}
 							cycles -= stepCycles;
 							host.flushStepping(stepCopy);
@@ -1136,7 +1136,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 					if (mode == 0) {		//full
 						while (stopRequested) {
 							while ((cycles += joystick.tick(
-								host.decodeCycles(display.tick(
+								host.decodeCycles(display.clock(
 									cpu.runCycle() + memory.takeWaitCycles())))) < stepCycles) {}
 							cycles -= stepCycles;
 							host.flushStepping(stepCopy);
@@ -1146,7 +1146,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 						final int delta = -mode;
 						while (stopRequested) {
 							while ((cycles += joystick.tick(
-								host.decodeCycles(display.tick(
+								host.decodeCycles(display.clock(
 									(cpu.runCycle() << delta) + memory.takeWaitCycles())))) < stepCycles) {}
 							cycles -= stepCycles;
 							host.flushStepping(stepCopy);
@@ -1155,7 +1155,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 					} else {				//fast
 						while (stopRequested) {
 							while ((cycles += joystick.tick(
-								host.decodeCycles(display.tick(
+								host.decodeCycles(display.clock(
 									(cpu.runCycle() >>> mode) + memory.takeWaitCycles())))) < stepCycles) {}
 							cycles -= stepCycles;
 							host.flushStepping(stepCopy);

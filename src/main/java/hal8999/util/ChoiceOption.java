@@ -22,9 +22,6 @@ public final class ChoiceOption {
 	/** Index of the selected item; -1 for check items or when no item matches. */
 	public int selected = -1;
 
-	/** The flag word of check items (the same as value); 0 for a radio list. */
-	public int flags;
-
 	/** The number of enabled items. */
 	public int length;
 
@@ -83,8 +80,6 @@ public final class ChoiceOption {
 		value = initialValue;
 		if (exclusive)
 			selected = indexOf(initialValue);
-		else
-			flags = initialValue;
 	}
 
 	private static int[] series(int n, int first, int step) {
@@ -128,7 +123,7 @@ public final class ChoiceOption {
 	 */
 	public int select(int v) {
 		if (!exclusive) {
-			value = flags = v;
+			value = v;
 			return v;
 		}
 		final int i = indexOf(v);

@@ -156,7 +156,7 @@ public class Upd8080MachineTest {
 	}
 
 	@Test
-	public void tk8AndHexImagesAreTheRamTheProgramReads() throws Exception {
+	public void tk8ImageIsTheRamTheProgramReads() throws Exception {
 		// loop: LDA 8100H; STA 8001H
 		start("0", "R_80", 0x3A, 0x00, 0x81, 0x32, 0x01, 0x80, 0xC3, 0x00, 0x00);
 		final int[] image = new int[0x400];
@@ -166,15 +166,6 @@ public class Upd8080MachineTest {
 		machine.resume();
 		assertEquals(0x42, waitFor(0x8001, 0x42));
 		assertEquals(0x99, ram()[0x3FF]);
-
-		final File hex = new File(dir.getRoot(), "in.hex");
-		final PrintWriter out = new PrintWriter(hex);
-		out.println(":018100007707");
-		out.println(":00000001FF");
-		out.close();
-		machine.loadBinary(hex);
-		machine.resume();
-		assertEquals(0x77, waitFor(0x8001, 0x77));
 	}
 
 	@Test

@@ -102,7 +102,7 @@ public final class Buffers
 
     public final boolean checkFlag(int bit)
     {
-        return (flags >>> bit & 1) != 0;
+        return hasEvent(1 << bit);
     }
 
     /** Runs one instruction on the debugger's path; returns its states times 64. */
@@ -124,12 +124,6 @@ public final class Buffers
     public final boolean isHalted()
     {
         return hasEvent(HALTED);
-    }
-
-    /** Stopped at a break: the machine waits for setLevel (run) or a step. */
-    public final boolean isPaused()
-    {
-        return isHalted();
     }
 
     /** The running machine is to be stopped: it then holds, as at a break (Pause, or Break when the debugger is on). */
@@ -419,7 +413,7 @@ public final class Buffers
                 hi = i;
             }
         }
-        return hi < lo ? 0 : lo | hi - lo + 1 << 16;
+        return Log.finishRange(tag, lo, hi);
     }
 
     /** A memory image by its kind: .hex, .mot or .s, else binary. */
@@ -536,7 +530,7 @@ public final class Buffers
         } finally {
             close(in);
         }
-        return hi < lo ? 0 : lo | hi - lo + 1 << 16;
+        return Log.finishRange(tag, lo, hi);
     }
 
     private static int[] hexBytes(String s)

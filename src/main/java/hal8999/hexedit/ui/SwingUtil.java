@@ -146,7 +146,7 @@ public final class SwingUtil {
 		}
 
 		int count = opt.labels.length;
-		int state = opt.flags;
+		int state = opt.value;
 
 		JCheckBoxMenuItem[] ret = new JCheckBoxMenuItem[count];
 		for (int i=0; i<count; i++) {
@@ -318,7 +318,7 @@ public final class SwingUtil {
 	}
 
 	public static FileFilter createSingleExtensionFilter(String description, String extension) {
-		return new SingleExtensionFileFilter(description, extension);
+		return new ExtensionFileFilter(description, new String[] { extension });
 	}
 
 	public static FileFilter createExtensionFilter(String description, String[] extensions) {

@@ -173,7 +173,7 @@ class BasicStationScreen extends ScreenBase
 	}
 
 	public int
-	tick(int cycles)
+	clock(int cycles)
 	{
 		this.cycleCount += cycles;
 		if(this.cycleCount < this.nextLineCycle){

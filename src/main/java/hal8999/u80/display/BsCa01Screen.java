@@ -106,7 +106,7 @@ class BsCa01Screen extends BasicStationScreen
 	}
 
 	public final int
-	tick(int cycles)
+	clock(int cycles)
 	{
 		this.cycleCount += cycles;
 		if(this.cycleCount < this.nextLineCycle){

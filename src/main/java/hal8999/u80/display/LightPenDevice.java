@@ -114,7 +114,7 @@ public final class LightPenDevice extends ScreenBase {
 		memory[addr]=data;
 	}
 		
-	public final int tick(int c) {
+	public final int clock(int c) {
 		if ((cycleCount += c) < nextEvent)
 			return c;
 		if (scanLine < 160) {

@@ -65,7 +65,7 @@ public final class ScanlineRenderer extends ScreenBase {
 		refresh(true);
 	}
 
-	public final int tick(int cycles) {
+	public final int clock(int cycles) {
 		cycleCounter += cycles;
 
 		if (cycleCounter < nextBreak)

@@ -116,7 +116,7 @@ class ScreenBase extends ColorPaletteLoader
 	}
 
 	public abstract int
-	tick(int c);
+	clock(int c);
 
 	protected final File
 	loadFile(int n, File f, int[] palette)

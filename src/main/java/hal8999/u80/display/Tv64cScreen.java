@@ -107,7 +107,7 @@ class Tv64cScreen extends ScreenBase
 	}
 
 	public final int
-	tick(int cycles)
+	clock(int cycles)
 	{
 		this.cycleCount += cycles;
 		if(this.cycleCount >= this.nextLineCycle){

@@ -195,7 +195,7 @@ public class CpuTest {
 		assertEquals("t.dbg", core.getName());
 		for (int i = 0; i < 10 && !core.isHalted(); i++)
 			core.getAddress();
-		assertTrue(core.isPaused());
+		assertTrue(core.isHalted());
 		assertEquals(6, cpu.getIndexOf(0));
 		assertEquals(6, cpu.getPosition());
 		assertEquals(7, mem[0x8000]);
@@ -203,9 +203,9 @@ public class CpuTest {
 		assertTrue(core.executeStep());
 		assertEquals(8, cpu.getIndexOf(2));
 		assertEquals(7, cpu.getIndexOf(0));
-		assertTrue(core.isPaused());
+		assertTrue(core.isHalted());
 		core.setLevel(-1);
-		assertFalse(core.isPaused());
+		assertFalse(core.isHalted());
 		// a line it can't read drops the file
 		File bad = dir.newFile("bad.dbg");
 		FileWriter w = new FileWriter(bad);

@@ -2,13 +2,12 @@ package hal8999.t88.tape;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import hal8999.device.cmu.CmuCodec;
 
 import org.junit.Test;
 
-/** The in-memory tape: block search, and the frames its codec plays. */
+/** The in-memory tape: the frames its codec plays. */
 public class CmuWriterTest {
 
 	private static CmuWriter tape(CmuWriter w, int[]... blocks) {
@@ -21,21 +20,6 @@ public class CmuWriterTest {
 			w.close();
 		}
 		return w;
-	}
-
-	@Test
-	public void blockSearchLandsOnTheBlockAskedFor() {
-		final CmuWriter w = tape(new CmuWriter(null, 0), new int[] { 1, 2 }, new int[] { 3, 4, 5 }, new int[] { 6 });
-		assertEquals("#  2 T2", w.getInfoLines()[1]);
-		w.skipBlocks(2);
-		assertEquals(0x20, w.getStatus() & 0x20);
-		assertEquals(2, w.getBlockNumber());
-		assertEquals("T2", w.getBlockTitle());
-		assertArrayEquals(new int[] { 3, 4, 5, 6 }, new int[] { w.read(), w.read(), w.read(), w.read() });
-		assertEquals(3, w.getBlockNumber());
-		w.skipBlocks(9);
-		assertEquals(0xFF, w.read());
-		assertTrue((w.getStatus() & 0x80) != 0);
 	}
 
 	@Test

@@ -97,7 +97,7 @@ extends KeyMatrix {
 	//keyboard
 	@Override
 	protected final void setKeyEntry(int i, int code, int data, int shift) {
-		if (code != -1) keyTable[i] = 0xff00 | shift<<16 | code+1;
+		if (code != -1) keyTable[i] = 0xff00 | shift<<16 | data+1;
 		else {
 			keyTable[i] = 0xff00 | shift<<16;
 			keyCodes3[i] = data;

@@ -94,7 +94,7 @@ public final class NecKeyboard extends KeyMatrix {
 
 	// keyMatrix ------
 	protected final void setKeyEntry(int i, int code, int data, int shift) {
-		if (code != -1) keyTable[i] = 0xff00 | shift<<16 | code+1;
+		if (code != -1) keyTable[i] = 0xff00 | shift<<16 | data+1;
 		else {
 			keyTable[i] = 0xff00 | shift<<16;
 			keyCodes2[i] = data;

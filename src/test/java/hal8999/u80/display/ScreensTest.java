@@ -243,6 +243,21 @@ public class ScreensTest {
 	}
 
 	@Test
+	public void kbr014ShiftFromAKeyFile() throws Exception {
+		final File keys = new File(dir.getRoot(), "shift.key");
+		final PrintWriter out = new PrintWriter(keys);
+		out.print("16\t-2\t0\t-1\n65\t-1\t0x6141\t-1\n");
+		out.close();
+		// KBR-014: wait for PC2 low, PB into 8000H
+		start("4", 0x1F, "-KEY\t" + keys.getPath(), 0x3E, 0x9B, 0xD3, 0xFB, 0xDB, 0xFA, 0xE6, 0x04, 0xC2, 0x04, 0x00,
+			0xDB, 0xF9, 0x32, 0x00, 0x80, 0xC3, 0x04, 0x00);
+		Thread.sleep(200);
+		machine.getMainChannel().isEnabledAt(16);
+		machine.getMainChannel().isEnabledAt(65);
+		assertEquals(0x61, waitFor(0x61));
+	}
+
+	@Test
 	public void level2BasicModeSwitchesTheBasicRom() throws Exception {
 		final int[] bas1 = new int[4096], bas2 = new int[4096];
 		bas1[0] = 0x11;

@@ -170,6 +170,7 @@ public final class MachineConfig extends DebugSettings {
 			break;
 		default:
 			displayFiles = null;
+			blasterOption = null;
 		}
 	}
 

@@ -58,8 +58,8 @@ public final class PointerSlider
     }
 
     public final void mouseDragged(MouseEvent e) {
-        mouseX = e.getX();
-        mouseY = e.getY();
+        mouseX = Math.max(0, Math.min(e.getX(), viewH - 1));
+        mouseY = Math.max(0, Math.min(e.getY(), viewV - 1));
     }
 
     public final void setActive(boolean active) {

@@ -267,6 +267,25 @@ public class U80WindowTest {
 	}
 
 	@Test
+	public void aMouseDragPastTheCrtEdgeKeepsThePaddleOnTheCanvas() throws Exception {
+		window = start(tvConfig(""));
+		press(null, item(window, "Joystick=1"), null);
+		press(null, item(window, "AnalogIN=2"), null);
+		final PpiChannelSource paddle = new PpiChannelSource(crt(), 0);
+		for (final int[] e : new int[][] { { MouseEvent.MOUSE_PRESSED, 10 }, { MouseEvent.MOUSE_DRAGGED, 5000 },
+				{ MouseEvent.MOUSE_DRAGGED, -50 } }) {
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					crt().dispatchEvent(new MouseEvent(crt(), e[0], 0, MouseEvent.BUTTON1_DOWN_MASK, e[1], e[1], 1, false,
+							MouseEvent.BUTTON1));
+				}
+			});
+			final int x = paddle.getStride(0), y = paddle.getStride(1);
+			assertTrue(x + "," + y, e[1] < 0 ? x == 0 && y == 0 : e[0] == MouseEvent.MOUSE_PRESSED || x > 1000 && x < 1024 && y > 1000 && y < 1024);
+		}
+	}
+
+	@Test
 	public void keypadClicksReachTheMonitorAndItsLedsChange() throws Exception {
 		window = start(config());
 		final LcdDisplay leds = find(window.getContentPane(), LcdDisplay.class);

@@ -235,7 +235,7 @@ public final class Log {
 	/** The result a loader gives when loading file failed. */
 	public static File failure(File file) {
 		error(null, "Failed : " + file);
-		return null;
+		return file;
 	}
 
 	public static BufferedReader openReader(File file) throws IOException {

@@ -103,6 +103,15 @@ public class TapeDeckTest {
 	}
 
 	@Test
+	public void aTapeThatFailsToLoadLeavesItsFileForTheNextChooserAndTheDeckLoadsAgain() throws IOException {
+		final Context deck = deck();
+		final File bad = write("bad.t88", "not a tape".getBytes("UTF-8"));
+		assertEquals(bad, deck.loadTape(bad, 1));
+		deck.loadTape(write("in.cmt", DATA), 1);
+		assertArrayEquals(DATA, playAndRecord(deck, new File(dir.getRoot(), "out.cmt"), 2));
+	}
+
+	@Test
 	public void blockSearchLandsOnTheBlockAskedFor() throws IOException {
 		final Context deck = deck();
 		final byte[] second = { 0x12, 0x34, 0x56 };

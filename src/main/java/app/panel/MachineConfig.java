@@ -179,6 +179,8 @@ public final class MachineConfig extends DebugSettings {
 		screenHeight = height;
 		if (!debugA && !debugB && !noPanel)
 			displayFiles[1] = null;
+		else if ((variant & 2) == 2 && displayFiles[1] == null)
+			displayFiles[1] = userDirFile;
 	}
 
 	public int indexOfKey(String token) {

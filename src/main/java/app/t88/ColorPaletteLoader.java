@@ -88,7 +88,7 @@ public abstract class ColorPaletteLoader
 
     try
     {
-      if (file == null)
+      if (file == null || file.isDirectory())
         return file;
       reader = Log.openReader(file);
       while ((line = reader.readLine()) != null)

@@ -1,5 +1,6 @@
 package app.panel;
 
+import app.t88.CodecFactory;
 import hal8999.debugger.BaseTilePanel;
 import hal8999.debugger.DebugSettings;
 import hal8999.keyboard.AdtekKeyboard;
@@ -83,8 +84,12 @@ public final class MachineConfig extends DebugSettings {
 		traceRange = Upd8080Machine.speedOption(18);
 		ports = new ChoiceOption(0, 4);
 		rangeI = new ChoiceOption(1, 11);
-		for (int i = 0; i <= 11; i++)
+		for (int i = 0; i <= 11; i++) {
 			rangeI.addChoice(i);
+			rangeI.labels[i] = CodecFactory.getBoardName(1, i);
+		}
+		for (int i = 0; i <= 4; i++)
+			ports.labels[i] = CodecFactory.getBoardName(2, i);
 		rangeK = new ChoiceOption(0, 0);
 		typerRange = KeyMatrix.configFor(0);
 		blasterOption = KeyMatrix.configFor(3);

@@ -146,6 +146,43 @@ public class CodecFactory
 
 
 	/*
+	** the name of the board that createSink builds for num in the slot.
+	**
+	*/
+	public static String getBoardName(
+		int slot,
+		int num )
+	{
+		if ( slot == 2 )
+		{
+			switch ( num )
+			{
+			case 1 : return SoundBasicBoard.NAME;
+			case 2 : return SoundEffectorBoard.NAME;
+			case 3 : return SoundGeneratorBoard.NAME;
+			case 4 : return SpaceInvadersBoard.NAME;
+			default : return new BaseBoard( (byte)0 ).getTitle();
+			}
+		}
+		switch ( num )
+		{
+		case  1 :
+		case  2 : return CassetteBoard.NAMES[ num - 1 ];
+		case  3 :
+		case  4 :
+		case  5 :
+		case  6 :
+		case  7 : return PcmMonoChannel.nameOf( num - 3 );
+		case  8 : return Pcm2Channel.NAME;
+		case  9 : return SplitPcm2Channel.NAME;
+		case 10 :
+		case 11 : return Pcm8Channel.NAMES[ num - 10 ];
+		default : return new NullBoard().getTitle();
+		}
+	}
+
+
+	/*
 	**  ********** Context Objects **********
 	*/
 	public KeyboardSlot         systemSource;

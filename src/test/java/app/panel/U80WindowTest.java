@@ -401,10 +401,10 @@ public class U80WindowTest {
 	public void thePpiMenuPicksTheBoardWithNoAudioLine() throws Exception {
 		window = start(config());
 		final EmulatorThread machine = machine(window);
-		press(window, item(window, "0"), null);
+		press(window, item(window, "PPI=0"), null);
 		assertEquals("PPI : == NC ==", machine.resolveName(1, machine.getHostString(1, 0)));
-		press(window, item(window, "3"), null);
-		assertEquals("PCM 1bit (PC0) : Volume", machine.getHostString(1, 0));
+		press(window, item(window, "PPI=3"), null);
+		assertEquals(item(window, "PPI=3").getText() + " : Volume", machine.getHostString(1, 0));
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import hal8999.keyboard.Context;
 import hal8999.util.Log;
 
 public final class CassetteBoard extends NullBoard {
+   public static final String[] NAMES = new String[]{"CMT IF (PB0:load / PC0:save) - Tone Burst", "CMT IF (PB0:load / PC0:save) - [ IC-0006 ]"};
    private Context tape;
    private int bitIn;
    private int bitSel;
@@ -14,11 +15,7 @@ public final class CassetteBoard extends NullBoard {
       this.tape = tape;
       tape.drain();
       this.mode = mode;
-      if (mode == 0) {
-         Log.info("PPI", "CMT IF (PB0:load / PC0:save) - Tone Burst");
-      } else {
-         Log.info("PPI", "CMT IF (PB0:load / PC0:save) - [ IC-0006 ]");
-      }
+      Log.info("PPI", NAMES[mode]);
 
       tape.initialize();
       tape.setActive(true);

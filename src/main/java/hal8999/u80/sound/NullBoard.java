@@ -4,7 +4,7 @@ import app.t88.EmulatorControl;
 import hal8999.util.Log;
 
 public class NullBoard implements EmulatorControl {
-   NullBoard() {
+   public NullBoard() {
    }
 
    public NullBoard(byte flag) {

@@ -21,7 +21,11 @@ public class PcmMonoChannel extends NullBoard {
    }
 
    public PcmMonoChannel(int rate, int[] settings, int pin) {
-      this("PCM 1bit (" + pinNames[pin] + ")", pin < 4, pin < 4 ? 1 << pin : 1, settings);
+      this(nameOf(pin), pin < 4, pin < 4 ? 1 << pin : 1, settings);
+   }
+
+   public static String nameOf(int pin) {
+      return "PCM 1bit (" + pinNames[pin] + ")";
    }
 
    public final void writePort(int value) {

@@ -3,6 +3,7 @@ package hal8999.u80.sound;
 import hal8999.util.Log;
 
 public final class SoundBasicBoard extends BaseBoard {
+   public static final String NAME = "Sound BASIC - NE555 x2 (PPI@TKBS:PB6,7)";
    private static final int[] volumeSteps = new int[]{100000, 80000, 60000, 40000, 20000, 0};
    private static final int[] freqSteps = new int[]{50000, 40000, 30000, 20000, 10000, 0};
    private int clockHz;
@@ -38,7 +39,7 @@ public final class SoundBasicBoard extends BaseBoard {
    }
 
    public SoundBasicBoard(int clockHz, int[] settings) {
-      Log.info("OPT", "Sound BASIC - NE555 x2 (PPI@TKBS:PB6,7)");
+      Log.info("OPT", NAME);
       this.clockHz = clockHz;
       this.setRegister(0, settings[0]);
       this.tableA = new int[256];

@@ -6,6 +6,7 @@ import hal8999.sound.TableStepGenerator;
 import hal8999.util.Log;
 
 public final class SoundEffectorBoard extends BaseBoard {
+   public static final String NAME = "Sound Effector - SN76477 (PPI@TKBS:PB0-5)";
    private static final int[] decayTable = new int[]{560000, 600000, 640000, 680000, 720000, 760000};
    private static final int[] tempoTable = new int[]{1000, 201000, 401000, 601000, 801000, 1001000};
    private static final int[] freqTableA = new int[]{25, 50, 75, 100, 125, 150};
@@ -16,7 +17,7 @@ public final class SoundEffectorBoard extends BaseBoard {
    private int lastSample;
 
    public SoundEffectorBoard(int clockHz, int[] settings) {
-      Log.info("OPT", "Sound Effector - SN76477 (PPI@TKBS:PB0-5)");
+      Log.info("OPT", NAME);
       this.voices = new StepGenerator[2];
       this.voices[0] = new ToneChannel(750000, 1500, clockHz, this, freqTableA[settings[1]], freqTableB[settings[2]], freqTableB[settings[3]]);
       this.voices[1] = new TableStepGenerator(750000, 1500, clockHz);

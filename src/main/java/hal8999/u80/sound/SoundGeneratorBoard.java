@@ -6,6 +6,7 @@ import hal8999.sound.TableStepGenerator;
 import hal8999.util.Log;
 
 public final class SoundGeneratorBoard extends BaseBoard {
+   public static final String NAME = "Sound Generator - SN76477 (PPI2@M02K:GrA)";
    private static final int[] noiseFreqTable = new int[]{47000, 56400, 65800, 75200, 84600, 94000};
    private static final int[] attackTable = new int[]{4700, 14100, 23500, 32900, 42300, 51700};
    private static final int[] controlMap = new int[]{0, 4, 2, 6, 1, 5, 3, 7};
@@ -19,7 +20,7 @@ public final class SoundGeneratorBoard extends BaseBoard {
    private int lastSample;
 
    public SoundGeneratorBoard(int clockHz, int[] settings) {
-      Log.info("OPT", "Sound Generator - SN76477 (PPI2@M02K:GrA)");
+      Log.info("OPT", NAME);
       this.noiseRates = new int[4];
       this.noiseRates[0] = SoundChannel.computeRate(5600, 47000, clockHz);
       this.noiseRates[1] = SoundChannel.computeRate(5600, 10000000, clockHz);

@@ -7,6 +7,7 @@ import hal8999.sound.TableStepGenerator;
 import hal8999.util.Log;
 
 public final class SpaceInvadersBoard extends BaseBoard {
+   public static final String NAME = "Space Invaders Sound - SN76477 x2 (PPI@TKBS:7DF0-3)";
    private static final int[] slfTable1 = new int[]{1004700, 804700, 604700, 404700, 204700, 4700};
    private static final int[] noiseTable1 = new int[]{504700, 404700, 304700, 204700, 104700, 4700};
    private static final int[] oneShotTable1 = new int[]{4700, 104700, 204700, 304700, 404700, 504700};
@@ -32,7 +33,7 @@ public final class SpaceInvadersBoard extends BaseBoard {
    private int lastSample;
 
    public SpaceInvadersBoard(int clockHz, int[] settings) {
-      Log.info("OPT", "Space Invaders Sound - SN76477 x2 (PPI@TKBS:7DF0-3)");
+      Log.info("OPT", NAME);
       this.voices1 = new StepGenerator[2];
       this.voices1[0] = new RampChannel(750000, 1500, clockHz, volumeLevels[settings[4]], speedSteps[settings[3]], curveSteps[settings[5]]);
       this.voices1[1] = new TableStepGenerator(750000, 1500, clockHz);

@@ -7,6 +7,6 @@ Menu	122	0	// F11: hide or show the menu bar
 FullScreen	10	8	// ALT+ENTER
 Scale+=25	107	2	// CTRL+numpad +
 Scale-=25	109	2	// CTRL+numpad -
-CMT:1+	36	2	// CTRL+HOME: tape #1 to its start
+CMT:1+	36	2	// CTRL+HOME: tape #1 past the leader (or gap) it is in, to just before the data that follows
 CMT:1-	35	2	// CTRL+END: tape #1 to its end
 Typer.#CLP	86	3	// CTRL+SHIFT+V: type the clipboard

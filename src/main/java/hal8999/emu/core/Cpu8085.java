@@ -88,6 +88,7 @@ public final class Cpu8085 extends AbstractChannel
 
 			int vector = controller.getCountA();
 			mode = 0;
+			intEnable = 0x00;
 			ready = false;
 
 			// do the vector
@@ -172,7 +173,7 @@ public final class Cpu8085 extends AbstractChannel
 					int t = (loD|(H<<8)) - ((hiB<<8)|loB);
 					loD = t&0xff;
 					H = (t>>>8)&0xff;
-					loA = (t<0?0xA0:0)|(t==0?0x40:0);
+					loA = (t<0?0xA1:0)|(t==0?0x40:0);
 					return 0x280;
 				}
 			case 0x09: // DAD
@@ -385,7 +386,7 @@ public final class Cpu8085 extends AbstractChannel
 			case 0x30: // SIM
 				// bit6 set sends bit7 to the serial output, else the mask is set
 				if ((hiA & 0x40) == 0x40) emulatorControl.write(hiA & 0x80);
-				else controller.setMask(hiA);
+				controller.setMask(hiA);
 				return 0x100;
 			case 0x31:
 				valueB = fetchWord();
@@ -1411,12 +1412,12 @@ public final class Cpu8085 extends AbstractChannel
 				int signedDiff = (byte)acc-(byte)value;
 				int subAux = ((acc&(value^0xff)|acc&diff|(value^0xff)&diff)&0x80)>>>2;
 				subTable[0][value][acc] = diffByte<<8|(diff&0x100)>>>8|(diffByte==0?0x40:0)|szpTable[diffByte]&4|diff&0x80|
-					((diff&0x0f)>(acc&0x0f)?0x10:0)|subAux|(signedDiff>>>6^signedDiff>>>7)&2;
+					((diff&0x0f)>(acc&0x0f)?0:0x10)|subAux|(signedDiff>>>6^signedDiff>>>7)&2;
 				diff--;
 				diffByte = diff&0xff;
 				signedDiff--;
 				subTable[1][value][acc] = diffByte<<8|(diff&0x100)>>>8|(diffByte==0?0x40:0)|szpTable[diffByte]&4|diff&0x80|
-					((acc&0x0f)-(diff&0x0f)<=0?0x10:0)|subAux|(signedDiff>>>6^signedDiff>>>7)&2;
+					((acc&0x0f)-(diff&0x0f)<=0?0:0x10)|subAux|(signedDiff>>>6^signedDiff>>>7)&2;
 			}
 		}
 	}

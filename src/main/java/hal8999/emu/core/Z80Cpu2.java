@@ -4,7 +4,6 @@ import hal8999.util.Log;
 
 public final class Z80Cpu2 extends AbstractChannel {
     private static final int[] szFlags;
-    private static final int[] szhFlags;
     private static final int[][][] adcTable;
     private static final int[][][] sbcTable;
 
@@ -19,7 +18,6 @@ public final class Z80Cpu2 extends AbstractChannel {
         int i;
 
         szFlags = new int[256];
-        szhFlags = new int[256];
 
         adcTable = new int[2][256][256];
         sbcTable = new int[2][256][256];
@@ -32,11 +30,9 @@ public final class Z80Cpu2 extends AbstractChannel {
 
         for(i=0; i<256; ++i) {
             szFlags[i] = (i & 0x80) | parityBit(i) | 2;
-            szhFlags[i] = szFlags[i] | 16;
         }
 
         szFlags[0] |= 64;
-        szhFlags[0] |= 64;
 
         for(int hi=0; hi<256; ++hi) {
             for(int lo=0; lo<256; ++lo) {
@@ -47,8 +43,8 @@ public final class Z80Cpu2 extends AbstractChannel {
 
                 i = hi - lo;
 
-                sbcTable[0][lo][hi] = ((i & 0xFF) << 8) | ((i & 0x100) >>> 8) | ((i & 0xFF) == 0 ? 64 : 0) | (szFlags[i & 0xFF] & 4) | (i & 128) | ((i & 0x0F) > (hi & 0x0F) ? 16 : 0) | 2;
-                sbcTable[1][lo][hi] = ((--i & 0xFF) << 8) | ((i & 0x100) >>> 8) | ((i & 0xFF) == 0 ? 64 : 0) | (szFlags[i & 0xFF] & 4) | (i & 128) | ((hi & 0x0F) - (i & 0x0F) <= 0 ? 16 : 0) | 2;
+                sbcTable[0][lo][hi] = ((i & 0xFF) << 8) | ((i & 0x100) >>> 8) | ((i & 0xFF) == 0 ? 64 : 0) | (szFlags[i & 0xFF] & 4) | (i & 128) | ((i & 0x0F) > (hi & 0x0F) ? 0 : 16) | 2;
+                sbcTable[1][lo][hi] = ((--i & 0xFF) << 8) | ((i & 0x100) >>> 8) | ((i & 0xFF) == 0 ? 64 : 0) | (szFlags[i & 0xFF] & 4) | (i & 128) | ((hi & 0x0F) - (i & 0x0F) <= 0 ? 0 : 16) | 2;
             }
         }
     }
@@ -617,32 +613,25 @@ public final class Z80Cpu2 extends AbstractChannel {
                 sbcA(hiA);
                 return 256;
             case 160:
-                hiA &= hiB;
-                setAndFlags(hiA);
+                setAndFlags(hiB);
                 return 256;
             case 161:
-                hiA &= loB;
-                setAndFlags(hiA);
+                setAndFlags(loB);
                 return 256;
             case 162:
-                hiA &= D;
-                setAndFlags(hiA);
+                setAndFlags(D);
                 return 256;
             case 163:
-                hiA &= loC;
-                setAndFlags(hiA);
+                setAndFlags(loC);
                 return 256;
             case 164:
-                hiA &= H;
-                setAndFlags(hiA);
+                setAndFlags(H);
                 return 256;
             case 165:
-                hiA &= loD;
-                setAndFlags(hiA);
+                setAndFlags(loD);
                 return 256;
             case 166:
-                hiA &= activePort.read(loD | (H << 8));
-                setAndFlags(hiA);
+                setAndFlags(activePort.read(loD | (H << 8)));
                 return 448;
             case 167:
                 setAndFlags(hiA);
@@ -919,8 +908,7 @@ public final class Z80Cpu2 extends AbstractChannel {
                 pushWord(loD, H);
                 return 704;
             case 230:
-                hiA &= fetchByte();
-                setAndFlags(hiA);
+                setAndFlags(fetchByte());
                 return 448;
             case 231:
                 pushPc();
@@ -1132,7 +1120,8 @@ public final class Z80Cpu2 extends AbstractChannel {
     }
     
     private void setAndFlags(int value) {
-        loA = szhFlags[value];
+        loA = szFlags[hiA & value] | ((hiA | value) & 8) << 1;
+        hiA &= value;
     }
     
     private void setLogicFlags(int value) {

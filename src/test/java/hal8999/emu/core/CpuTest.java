@@ -95,6 +95,42 @@ public class CpuTest {
 		assertEquals(0x10, cpu.getIndexOf(3) & 0x10);
 	}
 
+	/** The bytes at the addresses, in hex. */
+	private String bytes(int... addresses) {
+		final StringBuilder b = new StringBuilder();
+		for (int a : addresses)
+			b.append(Integer.toHexString(mem[a])).append(' ');
+		return b.toString().trim();
+	}
+
+	@Test
+	public void upd8080afSubtractCompareAndAndFlagsAsIntel() {
+		// LXI SP,8100H; then each result's PSW pushed: SUB A (A=3E); STC, SBI 00 (A=00); CPI 03 (A=05); ANI F0 (A=F0);
+		// 42-19 and 19-42, each DAA'd; HLT
+		load(0x31, 0x00, 0x81, 0x3E, 0x3E, 0x97, 0xF5, 0x37, 0x3E, 0x00, 0xDE, 0x00, 0xF5, 0x3E, 0x05, 0xFE, 0x03, 0xF5,
+			0x3E, 0xF0, 0xE6, 0xF0, 0xF5, 0x3E, 0x42, 0xD6, 0x19, 0x27, 0xF5, 0x3E, 0x19, 0xD6, 0x42, 0x27, 0xF5, 0x76);
+		AbstractChannel cpu = cpu(1, new Config(1));
+		new Buffers(cpu, ram, "u80", "uPD8080 ");
+		run(cpu);
+		assertEquals("56 87 12 86", bytes(0x80FE, 0x80FC, 0x80FA, 0x80F8));
+		assertEquals("29 3d", bytes(0x80F7, 0x80F5));
+	}
+
+	@Test
+	public void i8085SubAuxiliaryCarryDsubBorrowAndSimMasksWithSod() {
+		// LXI SP,8100H; MVI A,3EH; SUB A; PUSH PSW; LXI H,1000H; LXI B,2000H; DSUB; PUSH PSW; SHLD 8000H;
+		// MVI A,4DH (SOD enable, mask set enable, M7.5 M5.5); SIM; RIM; STA 8002H; HLT
+		load(0x31, 0x00, 0x81, 0x3E, 0x3E, 0x97, 0xF5, 0x21, 0x00, 0x10, 0x01, 0x00, 0x20, 0x08, 0xF5, 0x22, 0x00, 0x80,
+			0x3E, 0x4D, 0x30, 0x20, 0x32, 0x02, 0x80, 0x76);
+		AbstractChannel cpu = cpu(2, new PriorityConfig(1));
+		new Buffers(cpu, ram, "u80", "uPD8085 ");
+		run(cpu);
+		assertEquals(0x54, mem[0x80FE] & 0xD5);
+		assertEquals(1, mem[0x80FC] & 1);
+		assertEquals("0 f0", bytes(0x8000, 0x8001));
+		assertEquals(0x05, mem[0x8002] & 0x7F);
+	}
+
 	@Test
 	public void interruptThroughConfigWakesHaltIntoRst7() {
 		// LXI SP,8100H; EI; HLT
@@ -113,17 +149,16 @@ public class CpuTest {
 	}
 
 	@Test
-	public void simMasksRst75ByItsOwnBitAndRimShowsItPending() {
+	public void simMasksRst75ByItsOwnBitAndRimShowsItPendingThenTakenWithInterruptsOff() {
 		// LXI SP,8100H; MVI A,0EH (M7.5 M6.5 set); SIM; EI; NOP x3; RIM; STA 8000H; MVI A,0BH (M5.5 M6.5 set); SIM; NOP; NOP; HLT
 		load(0x31, 0x00, 0x81, 0x3E, 0x0E, 0x30, 0xFB, 0x00, 0x00, 0x00, 0x20, 0x32, 0x00, 0x80,
 			0x3E, 0x0B, 0x30, 0x00, 0x00, 0x76);
-		// 3CH: MVI A,75H; STA 8001H; HLT
-		mem[0x3C] = 0x3E;
-		mem[0x3D] = 0x75;
-		mem[0x3E] = 0x32;
-		mem[0x3F] = 0x01;
-		mem[0x40] = 0x80;
-		mem[0x41] = 0x76;
+		// 3CH: RIM; STA 8001H; HLT
+		mem[0x3C] = 0x20;
+		mem[0x3D] = 0x32;
+		mem[0x3E] = 0x01;
+		mem[0x3F] = 0x80;
+		mem[0x40] = 0x76;
 		PriorityConfig step = new PriorityConfig(0);
 		step.setLevel(true);
 		AbstractChannel cpu = cpu(2, step);
@@ -131,7 +166,8 @@ public class CpuTest {
 		run(cpu);
 		// RST 7.5 pending (bit 6), interrupts on (bit 3), M7.5 and M6.5 set
 		assertEquals(0x4E, mem[0x8000] & 0x7F);
-		assertEquals(0x75, mem[0x8001]);
+		// in its handler: M5.5 M6.5 set, interrupts off (taking it cleared IE)
+		assertEquals(0x03, mem[0x8001] & 0x7F);
 	}
 
 	private static String captureLog(Runnable r) throws Exception {

@@ -384,7 +384,7 @@ public final class Cpu8085 extends AbstractChannel
 				hiA ^= 0xff;
 				return 0x100;
 			case 0x30: // SIM
-				// bit6 set sends bit7 to the serial output, else the mask is set
+				// bit6 set sends bit7 to the serial output; the mask is set as bit3 allows
 				if ((hiA & 0x40) == 0x40) emulatorControl.write(hiA & 0x80);
 				controller.setMask(hiA);
 				return 0x100;

@@ -23,6 +23,8 @@ public final class Cpu8085 extends AbstractChannel
 	private static final int[] decTable = subTableNoCarry[1];
 
 	private int intEnable;
+	// IE as it was before a TRAP, read by the next RIM only (-1: none)
+	private int trapEnable = -1;
 
 	public static String dump(int[] memory, int start, int m1, int len)
 	{
@@ -70,6 +72,7 @@ public final class Cpu8085 extends AbstractChannel
 
 		mode = 0;
 		intEnable = 0x00;
+		trapEnable = -1;
 		ready = false;
 		pending = false;
 	}
@@ -88,6 +91,7 @@ public final class Cpu8085 extends AbstractChannel
 
 			int vector = controller.getCountA();
 			mode = 0;
+			if (vector >>> 8 == 4) trapEnable = intEnable;
 			intEnable = 0x00;
 			ready = false;
 
@@ -294,8 +298,9 @@ public final class Cpu8085 extends AbstractChannel
 					return 0x100;
 				}
 			case 0x20: // RIM
-				// bit7 serial input, bit3 interrupt enable, the rest from the controller mask
-				hiA = emulatorControl.read()&0x80|intEnable|controller.getMask();
+				// bit7 serial input, bit3 interrupt enable (the first RIM after a TRAP: as before it), the rest from the controller mask
+				hiA = emulatorControl.read()&0x80|(trapEnable < 0 ? intEnable : trapEnable)|controller.getMask();
+				trapEnable = -1;
 				return 0x100;
 			case 0x21:
 				// LXI

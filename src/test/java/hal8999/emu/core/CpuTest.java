@@ -170,6 +170,27 @@ public class CpuTest {
 		assertEquals(0x03, mem[0x8001] & 0x7F);
 	}
 
+	@Test
+	public void trapKeepsInterruptEnableForTheFirstRimOnly() {
+		// LXI SP,8100H; MVI A,1BH (M6.5 M5.5 set); SIM; EI; HLT
+		load(0x31, 0x00, 0x81, 0x3E, 0x1B, 0x30, 0xFB, 0x76);
+		// 24H: RIM; STA 8000H; RIM; STA 8001H; HLT
+		int[] trap = {0x20, 0x32, 0x00, 0x80, 0x20, 0x32, 0x01, 0x80, 0x76};
+		System.arraycopy(trap, 0, mem, 0x24, trap.length);
+		PriorityConfig config = new PriorityConfig(1);
+		AbstractChannel cpu = cpu(2, config);
+		new Buffers(cpu, ram, "u80", "uPD8085 ");
+		run(cpu);
+		config.onSignal(0);
+		cpu.runCycle();
+		cpu.runCycle();
+		assertEquals(0x24, cpu.getIndexOf(0));
+		run(cpu);
+		// the first RIM shows IE as it was before the TRAP, the second the IE the TRAP cleared
+		assertEquals(0x0B, mem[0x8000] & 0x7F);
+		assertEquals(0x03, mem[0x8001] & 0x7F);
+	}
+
 	private static String captureLog(Runnable r) throws Exception {
 		Field out = Log.class.getDeclaredField("out");
 		out.setAccessible(true);

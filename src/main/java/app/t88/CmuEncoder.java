@@ -130,8 +130,8 @@ public class CmuEncoder {
 					return;
 
 				}
-				if (count0 >= half)
-					emitBit(0);
+				if (count0 >= half && emitBit(0))
+					return;
 
 				state = 1;
 				count0 = 0;

@@ -414,7 +414,10 @@ public abstract class SettingsLoader
 
   private void parseSection(String token, StringTokenizer tokens, int id) throws AssemblerException, IOException
   {
-    File f = new File(readToken(tokens));
+    String name = readToken(tokens);
+    if (name == null)
+      return;
+    File f = new File(name);
 
     int lineNo = 0;
 

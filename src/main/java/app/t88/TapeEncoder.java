@@ -124,7 +124,7 @@ public class TapeEncoder
         this();
         this.owner = owner;
         this.threshold = threshold;
-        this.inverted = false;
+        this.inverted = inverted;
         setCycle(bitCycle);
         clear();
     }

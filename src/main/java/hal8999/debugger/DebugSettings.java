@@ -157,7 +157,10 @@ public abstract class DebugSettings extends SettingsLoader {
                               final StringTokenizer tok,
                               final int sectionId)
         throws AssemblerException, IOException {
-        final File keyFile = new File(readToken(tok));
+        final String name = readToken(tok);
+        if (name == null)
+            return;
+        final File keyFile = new File(name);
         int lineCount = 0;
         BufferedReader reader = null;
         String line = null;

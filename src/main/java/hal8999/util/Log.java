@@ -13,8 +13,10 @@ import java.io.PrintStream;
 import java.io.Writer;
 import java.nio.charset.CharacterCodingException;
 import java.nio.charset.Charset;
+import java.nio.charset.CoderResult;
 import java.nio.charset.CodingErrorAction;
 import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -287,7 +289,11 @@ public final class Log {
 		if (ascii)
 			return "";
 		try {
-			Charset.forName("UTF-8").newDecoder().onMalformedInput(CodingErrorAction.REPORT).decode(ByteBuffer.wrap(b));
+			// a character cut at the end of a longer file is no fault
+			final CoderResult r = Charset.forName("UTF-8").newDecoder().onMalformedInput(CodingErrorAction.REPORT)
+					.decode(ByteBuffer.wrap(b), CharBuffer.allocate(b.length), b.length == file.length());
+			if (r.isError())
+				r.throwException();
 			return "UTF-8";
 		} catch (CharacterCodingException e) {
 			return "Windows-31J";

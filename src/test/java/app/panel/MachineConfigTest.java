@@ -105,7 +105,7 @@ public class MachineConfigTest {
 
 	@Test
 	public void aMissingValueRestoresTheSettingAndAMissingFileLeavesTheDefaults() throws IOException {
-		final MachineConfig c = new MachineConfig(write("m.cfg", "-KEY\n-CMT:1\nSOUND\t1\n"));
+		final MachineConfig c = new MachineConfig(write("m.cfg", "Patch\n-KEY\n-CMT:1\nPPI\t// no file\nDisplay\nSOUND\t1\n"));
 		assertEquals("default.key", c.keyboardFiles[0].getName());
 		assertEquals(1, c.commentDelays[0]);
 		assertArrayEquals(new int[] { 1, 48000, 1 }, c.soundValues);

@@ -302,6 +302,15 @@ public class DebuggerWindowsTest {
 	}
 
 	@Test
+	public void theTracerReadsAUtf8FileWhoseCharacterStraddlesTheFirst64K() throws Exception {
+		final char[] comment = new char[0xFFFF];
+		Arrays.fill(comment, '/');
+		open("0", "-DBG\t" + bytes("u.dbg", (new String(comment) + "\u30c6\n").getBytes("UTF-8")) + "\n", false);
+		click(window, "Tracer GUI");
+		assertTrue(find(owned(TracerDialog.class), TraceEditor.class).getText().endsWith("/\u30c6\n"));
+	}
+
+	@Test
 	public void keysOfTheVirtualKeyboardReachTheMachine() throws Exception {
 		open("4", "FONT\t" + tmp.newFile("font.bin") + "\n", true);
 		click(window, "VKEY");

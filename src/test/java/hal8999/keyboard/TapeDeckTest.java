@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -109,6 +110,29 @@ public class TapeDeckTest {
 		assertEquals(bad, deck.loadTape(bad, 1));
 		deck.loadTape(write("in.cmt", DATA), 1);
 		assertArrayEquals(DATA, playAndRecord(deck, new File(dir.getRoot(), "out.cmt"), 2));
+	}
+
+	/** Sends levels to the recorder as the machine's PC0 does, a sample each. */
+	private static void send(Context deck, int level, int samples) {
+		for (int i = 0; i < samples; i++)
+			deck.writeBits(level);
+	}
+
+	@Test
+	public void aByteWithAShortSpaceForItsStopBitIsDroppedAndTheNextRecords() throws IOException {
+		final Context deck = deck();
+		final File out = new File(dir.getRoot(), "out.cmt");
+		deck.loadWriteFile(out);
+		send(deck, 1, 800);
+		for (int b : new int[] { 0x41, 0x42, 0x43 }) {
+			send(deck, 0, 80); // start bit: 80 samples a bit at 600 baud
+			for (int i = 0; i < 8; i++)
+				send(deck, (b >> i) & 1, 80);
+			send(deck, 0, b == 0x42 ? 60 : 0); // 0x42: a space where its stop bit belongs
+			send(deck, 1, 800);
+		}
+		deck.close();
+		assertArrayEquals(new byte[] { 0x41, 0x43 }, Files.readAllBytes(out.toPath()));
 	}
 
 	@Test

@@ -257,7 +257,7 @@ public final class CmuWriter {
 		if (seg < segments.size() && pos > 0) {
 			final Segment s = segments.get(seg);
 			if (s.kind == DATA && pos < length(s))
-				return s.length - pos * s.length / length(s);
+				return s.length - (int) ((long) pos * s.length / length(s));
 		}
 		return -getProgress();
 	}

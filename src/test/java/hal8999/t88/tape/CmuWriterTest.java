@@ -40,4 +40,14 @@ public class CmuWriterTest {
 		}
 		assertArrayEquals(new int[] { 0, 1, 0, 1, 0, 1, 1, 0, 0, 1, 1 }, bits);
 	}
+
+	@Test
+	public void halfWayThroughABlockOfFourKilobytesHalfIsLeftToSkip() {
+		final CmuCodec codec = new CmuCodec(CmuWriter.createBuffers(40, 20, 1, 2), 0, 48000);
+		final CmuWriter w = tape(new CmuWriter(codec, 1), new int[4096]);
+		w.skipLeader(0);
+		for (int i = 0; i < 2048 * 11 * 80; i++) // 11 bits of 80 samples a byte
+			w.read();
+		assertEquals(2048, w.getSkipCount());
+	}
 }

@@ -272,6 +272,8 @@ public class CmuEncoder {
 		if(end > srcLength) {
 			end = srcLength;
 		}
+		if(end <= start)
+			throw new AssemblerException("CmuUtil", "Illegal Parameter", "Start : " + start + "\nEnd : " + (end - 1L), source);
 
 		String basedir = source.getParent();
 

@@ -164,6 +164,8 @@ public class CodecFactory
 			default : return new BaseBoard( (byte)0 ).getTitle();
 			}
 		}
+		if ( slot != 1 )
+			return new NullPeripheral( (byte)0 ).getTitle();
 		switch ( num )
 		{
 		case  1 :

@@ -4,6 +4,7 @@ import hal8999.util.Log;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -43,8 +44,12 @@ public abstract class ColorPaletteLoader
       in = new BufferedInputStream(new FileInputStream(filename));
       for (long i = 0; i < skip; ++i)
         in.read();
-      for (int i = 0; i < registers.length; ++i)
-        registers[i] = in.read() & 0xff;
+      for (int i = 0, c; i < registers.length; ++i)
+      {
+        if ((c = in.read()) < 0)
+          throw new EOFException(filename);
+        registers[i] = c;
+      }
       failed = false;
     }
     catch (IOException ex)

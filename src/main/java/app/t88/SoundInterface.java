@@ -167,6 +167,7 @@ abstract public class SoundInterface
 		catch ( InterruptedException e )
 		{
 			Log.error( "SoundIF", e );
+			Thread.currentThread().interrupt();
 		}
 		if ( retval < 1 )
 			retval = 1;

@@ -19,7 +19,7 @@ public abstract class TapeChannel
     {
         if (a_configName.startsWith("CMT") == true && a_configName.endsWith("Monitor") == true)
         {
-            return (a_configName.substring(3) + " Volume");
+            return (a_configName.substring(3, a_configName.length() - 8) + " Volume");
         }
         else
         {

@@ -252,16 +252,27 @@ public final class Log {
 	public static BufferedReader openReader(File file, String bom, String cs) throws IOException {
 		final String name = bom != null ? bom : cs != null && cs.length() > 0 ? cs : null;
 		final InputStream in = new FileInputStream(file);
-		return new BufferedReader(name == null ? new InputStreamReader(in) : new InputStreamReader(in, name));
+		try {
+			return new BufferedReader(name == null ? new InputStreamReader(in) : new InputStreamReader(in, name));
+		} catch (IOException e) {
+			in.close();
+			throw e;
+		}
 	}
 
 	/** A writer in charset bom (written with its BOM), else cs, else the platform's; lines end with eol. */
 	public static BufferedWriter createWriter(File file, String bom, String cs) throws IOException {
 		final String name = bom != null ? bom : cs != null && cs.length() > 0 ? cs : Charset.defaultCharset().name();
-		final Writer w = new OutputStreamWriter(new FileOutputStream(file), name);
-		if (bom != null)
-			w.write('\ufeff');
-		return new BufferedWriter(w);
+		final FileOutputStream out = new FileOutputStream(file);
+		try {
+			final Writer w = new OutputStreamWriter(out, name);
+			if (bom != null)
+				w.write('\ufeff');
+			return new BufferedWriter(w);
+		} catch (IOException e) {
+			out.close();
+			throw e;
+		}
 	}
 
 	/** The charset that the file's byte order mark names, or null. */

@@ -166,7 +166,7 @@ public final class U80Window extends EmulatorFrame {
 			setJoystick(analogSrc, joystickSrc);
 		}
 		Container container = getContentPane();
-		boolean horizontal = machineConfig.horizontalLayout;
+		boolean horizontal = machineConfig.horizontalLayout && lcdDisplay != null;
 		if (horizontal) {
 			Box row = Box.createHorizontalBox();
 			row.setOpaque(true);

@@ -15,7 +15,8 @@ import hal8999.util.Log;
 public final class VolumeMeter
        implements Runnable {
 
-    private TargetDataLine line;
+    private volatile TargetDataLine line;
+    private volatile boolean capturing;
     private int sampleRate = 44100;
 
     private int leftLevel;
@@ -27,6 +28,7 @@ public final class VolumeMeter
     public VolumeMeter(int mixerIndex) {}
 
     public final void startCapture() {
+        capturing = true;
         if (thread == null) {
             thread = new Thread(this);
             thread.start();
@@ -34,6 +36,7 @@ public final class VolumeMeter
     }
 
     public final void stopCapture(boolean force) {
+        capturing = false;
         if (line != null) {
             line.stop();
             line.close();
@@ -68,7 +71,7 @@ public final class VolumeMeter
             int read, end;
 
             for (;;) {
-                if (!line.isOpen()) {
+                if (!line.isOpen() || !capturing) {
                     break;
                 }
 
@@ -107,6 +110,9 @@ public final class VolumeMeter
             Log.error(null, ex);
         }
         finally {
+            if (line != null) {
+                line.close();
+            }
             Log.info("Volume Capture", "stop");
             thread = null;
         }

@@ -1484,7 +1484,7 @@ System.out.println("却下");
     {
         final int
             index= Log.getIndex(actionCommand);
-        if (this.subGroups != null && index > 0 && index <= this.subGroups[n].length)
+        if (this.subGroups != null && this.subGroups[n] != null && index > 0 && index <= this.subGroups[n].length)
             return false;
         return true;
     }
@@ -2937,12 +2937,12 @@ System.out.println("却下");
                         continue;
                     if (accept(file))
                         break loop;
-                    if (this.cassetteMenuItems[0] != null && allFilter.accept(file))
+                    if (this.cassetteMenuItems != null && this.cassetteMenuItems[0] != null && allFilter.accept(file))
                     {
                         loadCassette(0, file, 1);
                         break loop;
                     }
-                    if (textFilter.accept(file))
+                    if (this.lockItems != null && textFilter.accept(file))
                     {
                         this.dataFiles[2]= importFile(file);
                         break loop;

@@ -408,7 +408,7 @@ public class PixelCanvas extends JPanel implements app.t88.EmulatorControl, Mous
 			if (posY < limit_min_x) limit_min_x = posY;
 			if (posY > limit_max_x) limit_max_x = posY;
 			if (posX < limit_min_y) limit_min_y = posX;
-			limit_max_y = posX;
+			if (posX > limit_max_y) limit_max_y = posX;
 		}
 	}
 

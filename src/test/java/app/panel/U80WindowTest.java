@@ -245,6 +245,18 @@ public class U80WindowTest {
 	}
 
 	@Test
+	public void aCompoBs80WithTheHorizontalOptionOpensWithItsCrt() throws Exception {
+		final File rom = tmp.newFile("cp.bin"), font = tmp.newFile("font.bin"), cfg = tmp.newFile("bs80.cfg");
+		Files.write(rom.toPath(), new byte[] { (byte) 0xC3, 0x00, 0x00 });
+		Files.write(font.toPath(), new byte[0x1000]);
+		final PrintWriter w = new PrintWriter(cfg);
+		w.print("CONFIG\t9\nR_CP\t" + rom + "\nFONT\t" + font + "\nOPTION\t-power\t-horizontal\n");
+		w.close();
+		window = start(cfg);
+		assertTrue(find(window.getContentPane(), PointerSlider.class).isShowing());
+	}
+
+	@Test
 	public void cursorOptionHidesTheCursorOnTheCrtUntilShown() throws Exception {
 		window = start(tvConfig("\t-cursor"));
 		assertEquals("NULL", crt().getCursor().getName());

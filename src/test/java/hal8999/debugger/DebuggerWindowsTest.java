@@ -251,7 +251,7 @@ public class DebuggerWindowsTest {
 		final File[] onEditor = { file("a.hex", ":0280100011223B\n:00000001FF\n"), file("b.asm", "\tORG\t8020H\n\tMVI\tA,5\n\tEND\n"),
 				file("c.asz", "\tORG\t8030H\n\tLD\tA,6\n\tEND\n") };
 		final File[] onWindow = { file("d.mot", "S1058040AABBD5\nS9030000FC\n"), file("e.hex", ":018060009986\n:00000001FF\n"),
-				file("f.s", "S1048070CC3F\nS9030000FC\n"), file("g.dbg", "PC 0003\n") };
+				file("f.s", "S1048070CC3F\nS9030000FC\n"), file("g.dbg", "PC 0003\n"), file("h.txt", "5A\n") }; // no typer on the keypad kit
 		edt(new Runnable() {
 			public void run() {
 				window.drop(drop(tk8));

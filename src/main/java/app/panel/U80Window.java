@@ -40,7 +40,7 @@ public final class U80Window extends EmulatorFrame {
 	};
 
 	public static final ChoiceOption createInputOptions(int value) {
-		ChoiceOption option = new ChoiceOption(inputModeNames, 0);
+		ChoiceOption option = new ChoiceOption(inputModeNames, value);
 		return option;
 	}
 

@@ -13,7 +13,7 @@ import javax.swing.JPanel;
 
 public abstract class BaseTilePanel extends JPanel implements EmulatorControl {
     public static final ChoiceOption createFlickerOptions(int mode) {
-        return new ChoiceOption(new String[]{"Flicker[ free ]", "Flicker[Type A]", "Flicker[Type B]"}, 0);
+        return new ChoiceOption(new String[]{"Flicker[ free ]", "Flicker[Type A]", "Flicker[Type B]"}, mode);
     }
 
     public BufferedImage[] frames;

@@ -707,7 +707,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
                 if (width > this.screenWidth || height > this.screenHeight)
                 {
                     newScale-= 25;
-                    if (newScale > 100)
+                    if (newScale >= 100)
                         continue;
                 }
                 if (newScale == this.fullScreenSizes[0] && currentSize.equals(preferredSize))
@@ -1096,9 +1096,9 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
         this.crtItems[0]= addCheckMenuItem(parent, groupKey[0], new StringBuffer("+CRT:").append(1).toString(), crtFiles[0].getName(), new StringBuffer("CRT=").append(1).toString());
         parent.addSeparator();
         this.crtItems[1]= addCheckMenuItem(parent, groupKey[1], new StringBuffer("+CRT:").append(2).toString(), crtFiles[1].getName(), new StringBuffer("CRT=").append(2).toString());
-        this.crtItems[0].setSelected(false);
+        this.crtItems[1-initial].setSelected(false);
         if (toolTipText != null)
-            this.crtCheck= createCheckBox(toolTipText, "CRT=0", true);
+            this.crtCheck= createCheckBox(toolTipText, "CRT=0", initial == 1);
         return this.crtCheck;
     }
 
@@ -1554,7 +1554,7 @@ System.out.println("却下");
                             break;
                         fitScale-= 25;
                     }
-                    while (fitScale > 100);
+                    while (fitScale >= 100);
 
                     //* サイズ決定 *//
                     final Window
@@ -2563,7 +2563,7 @@ System.out.println("却下");
             {
                 adjustedX= mainPos.x-windowWidth;
                 if (adjustedX+windowWidth < adjustgamma)
-                    adjustedX= windowWidth-adjustgamma;
+                    adjustedX= adjustgamma-windowWidth;
             }
             else
             {
@@ -2594,7 +2594,7 @@ System.out.println("却下");
             }
             else
             {
-                adjustedY= mainPos.y+windowHeight;
+                adjustedY= mainPos.y+mainWindow.getHeight();
                 if (screenHeight-adjustedY < windowHeight)
                     adjustedY= screenHeight-windowHeight;
             }

@@ -500,7 +500,7 @@ public class PixelCanvas extends JPanel implements app.t88.EmulatorControl, Mous
 			screenshotHa520[0] = 0; // clear
 			saveAsPngCount = count;
 			this.interval = (count == 1) ? -1 : interval;
-			saveAsBigGif = false;
+			saveAsBigGif = status;
 		}
 	}
 

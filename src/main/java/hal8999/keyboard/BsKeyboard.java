@@ -225,8 +225,7 @@ extends KeyMatrix {
 	}//isMuted
 
 	public final boolean setMuted(boolean k) {
-		asciiMode = true;
-		return true;
+		return asciiMode = k;
 	}//setMuted
 
 	public final void setRate(int u) { repeatDelay = 300*60 / u; }

@@ -209,6 +209,30 @@ public class DebuggerWindowsTest {
 	}
 
 	@Test
+	public void compoBsRamRegionsTakeTheirEditsAtTheirOwnAddresses() throws Exception {
+		open("9", "R_CP\t" + bytes("cp.bin", ROM) + "\n", false);
+		click(window, "Monitor GUI");
+		final MonitorWindow monitor = owned(MonitorWindow.class);
+		final JComboBox regions = find(monitor, JComboBox.class);
+		final HexEditor hex = find(monitor, HexEditor.class);
+		edt(new Runnable() {
+			public void run() {
+				regions.setSelectedItem("SYSTEM  : RAM (0x0200-0x03FF)");
+			}
+		});
+		type(hex, "5A");
+		edt(new Runnable() {
+			public void run() {
+				regions.setSelectedItem("(user)  : *** (0x0400-0x7BFF)");
+			}
+		});
+		type(hex, "A5");
+		assertEquals(0x5A, peek(0x0200));
+		assertEquals(0xA5, peek(0x0400));
+		assertEquals(0x3E, peek(0x0000));
+	}
+
+	@Test
 	public void hexSearchSelectsTheBytesAndTheyCopyAsDisassembly() throws Exception {
 		open("0", "", false);
 		click(window, "Monitor GUI");

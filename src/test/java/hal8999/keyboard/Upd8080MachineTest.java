@@ -184,6 +184,13 @@ public class Upd8080MachineTest {
 	}
 
 	@Test
+	public void tk85TvdProgramWritesItsUserRamAt2000() throws Exception {
+		// MVI A,5AH; STA 2000H; LDA 2000H; STA 8000H; a loop
+		start("13", "R_85", 0x3E, 0x5A, 0x32, 0x00, 0x20, 0x3A, 0x00, 0x20, 0x32, 0x00, 0x80, 0xC3, 0x0B, 0x00);
+		assertEquals(0x5A, waitFor(0x8000, 0x5A));
+	}
+
+	@Test
 	public void tk85EchoesItsTapeFromSidToSod() throws Exception {
 		// loop: RIM; ANI 80H; ORI 40H; SIM (SOD takes SID)
 		start("11", "R_85", 0x20, 0xE6, 0x80, 0xF6, 0x40, 0x30, 0xC3, 0x00, 0x00);

@@ -105,7 +105,7 @@ public final class Basic2KMemory extends RomRamMemory
 			return;
 		
 		case 58: // TV-CD VRAM
-			if (addr < 0xFC00)
+			if (addr < 0xEA00)
 			{
 				lightPen.writeMemory(addr, data);
 				return;

@@ -590,7 +590,7 @@ public final class Tk80BsMemory extends AbstractMemory {
             System.arraycopy(src, start, this.memory, start + 32768, len);
             return false;
          case 4:
-            System.arraycopy(src, start, this.memory, start, len);
+            System.arraycopy(src, start, this.memory, start + 1024, len);
             return false;
          case 5:
             System.arraycopy(src, start, this.memory, start + 40960, len);
@@ -608,7 +608,7 @@ public final class Tk80BsMemory extends AbstractMemory {
             System.arraycopy(src, start, this.memory, start + 53248, len);
             return false;
          case 11:
-            System.arraycopy(src, start, this.memory, start, len);
+            System.arraycopy(src, start, this.memory, start + 512, len);
             return false;
          default:
             return false;

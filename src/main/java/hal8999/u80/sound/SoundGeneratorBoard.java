@@ -56,7 +56,7 @@ public final class SoundGeneratorBoard extends BaseBoard {
    public final void writeDataPair(int value, int port) {
       if ((port & 240) == 0) {
          this.chip.stepSource = this.voices[(value & 16) >>> 3 | value >>> 7];
-         this.chip.phaseStep = this.noiseRates[(value & 48) >>> 5];
+         this.chip.phaseStep = this.noiseRates[(value & 96) >>> 5];
       }
 
    }

@@ -154,6 +154,26 @@ public class ScreensTest {
 		assertEquals(0x24, waitFor(0x24));
 	}
 
+	/** Every character cell of the TV-CD lit by glyph 1FH. */
+	private boolean tvCdFull() {
+		for (int y = 0; y < 160; y++)
+			for (int x = 0; x < 192 && y % 10 < 7; x += 6)
+				if (px(x, y) != WHITE)
+					return false;
+		return true;
+	}
+
+	@Test
+	public void tvCdStatusWritesBringNoSnow() throws Exception {
+		// 1FH into E800H-E9FFH; loop: STA EA00H
+		start("3", 0x1F, "", 0x21, 0x00, 0xE8, 0x36, 0x1F, 0x23, 0x7C, 0xFE, 0xEA, 0xC2, 0x03, 0x00, 0x32, 0x00, 0xEA,
+			0xC3, 0x0C, 0x00);
+		frameShows("glyph 1FH everywhere", () -> tvCdFull());
+		assertTrue(machine.isFileLoaded());
+		for (int i = 0; i < 20; i++, Thread.sleep(50))
+			assertTrue(tvCdFull());
+	}
+
 	@Test
 	public void tvd0103ShowsTheRamPageLatchedFromPortB() throws Exception {
 		start("5", 0xFF, "", 0x3E, 0xF0, 0x32, 0x00, 0x80, 0xC3, 0x05, 0x00);

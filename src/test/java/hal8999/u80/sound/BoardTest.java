@@ -50,6 +50,18 @@ public class BoardTest {
 	}
 
 	@Test
+	public void soundGeneratorTakesItsNoiseRateFromBits5And6() {
+		final SoundGeneratorBoard low = new SoundGeneratorBoard(RATE, settings(5));
+		final SoundGeneratorBoard high = new SoundGeneratorBoard(RATE, settings(5));
+		// enabled, VCO output, envelope held at its peak
+		low.writeControl(0x9E);
+		high.writeControl(0x9E);
+		low.writeDataPair(0x00, 0);
+		high.writeDataPair(0x40, 0);
+		assertTrue(!Arrays.equals(samples(low, 2000), samples(high, 2000)));
+	}
+
+	@Test
 	public void pcmBoardsTakeTheirBitsOnlyFromOutputPins() {
 		final PcmMonoChannel pc1 = new PcmMonoChannel(RATE, settings(5), 1);
 		pc1.writePortMasked(0x02, 0xf0);

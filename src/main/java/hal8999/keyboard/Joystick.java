@@ -67,7 +67,7 @@ public final class Joystick {
             int[] table = this.table;
             int start = params[0];
             int end = params[1];
-            double step = (end - start) / table.length;
+            double step = (double)(end - start) / table.length;
 
             for(int n = 0; n < table.length; ++n) {
                table[n] = (int)((double)start + step * (double)n);

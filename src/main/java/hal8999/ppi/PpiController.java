@@ -28,7 +28,7 @@ public final class PpiController {
 		chip = controller;
 		// a non-null tag turns on the state log
 		debug = (logTag != null);
-		tag = (debug ? "8255" : logTag);
+		tag = (debug ? logTag : "8255");
 		init();
 	}
 
@@ -185,7 +185,7 @@ public final class PpiController {
 			}
 			break;
 		case 1:
-			if (!portBInput) {
+			if (portBInput) {
 				orMask |= 0x0004;
 			}
 			break;

@@ -86,6 +86,7 @@ class ScreenBase extends ColorPaletteLoader
 		}
 		this.sink.exit();
 		this.sink = null;
+		this.attached = false;
 	}
 
 	public void

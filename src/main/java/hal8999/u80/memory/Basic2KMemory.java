@@ -40,7 +40,7 @@ public final class Basic2KMemory extends RomRamMemory
 			return lastData = memory[addr];
 
 		if (addr < 0xee00)
-			return lightPen.read(addr);
+			return lastData = lightPen.read(addr);
 
 		return lastData = memory[addr];
 	}

@@ -38,7 +38,7 @@ public final class MemoryTvd02 extends RomRamMemory {
 			if (addr < 0xFE00)
 				return (lastData = memory[addr]);
 			else
-				return upperMemory.read(addr);
+				return (lastData = upperMemory.read(addr));
 		}
 	}
 	

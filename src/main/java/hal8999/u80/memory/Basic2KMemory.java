@@ -40,7 +40,7 @@ public final class Basic2KMemory extends RomRamMemory
 			return lastData = memory[addr];
 
 		if (addr < 0xee00)
-			return lightPen.read(addr);
+			return lastData = lightPen.read(addr);
 
 		return lastData = memory[addr];
 	}
@@ -105,7 +105,7 @@ public final class Basic2KMemory extends RomRamMemory
 			return;
 		
 		case 58: // TV-CD VRAM
-			if (addr < 0xFC00)
+			if (addr < 0xEA00)
 			{
 				lightPen.writeMemory(addr, data);
 				return;

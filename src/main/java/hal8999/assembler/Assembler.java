@@ -1628,7 +1628,7 @@ public abstract class Assembler {
 			if ((size= parseValue()) <= 0) size+= length - offset;
 		} else
 			size= length - offset;
-		if (size <= 0) throw new AssemblerException("Syntax Error");
+		if (size <= 0 || offset + size > length) throw new AssemblerException("Syntax Error");
 		start= end= symbols.getAddress();
 		BufferedInputStream stream;
 		stream= null;
@@ -1639,12 +1639,12 @@ public abstract class Assembler {
 			}
 			if (firstPass)
 				for (int i= 0; i < size; i++) {
-					if (objectBytes[end] >= 0) throw new AssemblerException("Illegal Operation");
-					objectBytes[end++]= stream.read() & 0xff;
+					if (objectBytes[end & 0xffff] >= 0) throw new AssemblerException("Illegal Operation");
+					objectBytes[end++ & 0xffff]= stream.read() & 0xff;
 				}
 			else
 				for (int i= 0; i < size; i++) {
-					objectBytes[end++]= stream.read() & 0xff;
+					objectBytes[end++ & 0xffff]= stream.read() & 0xff;
 				}
 		} finally {
 			if (stream != null) {

@@ -544,26 +544,26 @@ public final class Dmp2ObjConverter {
 							new StringBuffer().append(" : ").append(Log.hex(address, 2)).toString());
 						sumErr[hsum]++;
 					}
+				}
 
-					if (isBlockTotalToken && ((address + dataLength) & 0xff) == 0) {
-						int blsum;
-						if ((blsum = bhsum & sumMask) != bsum) {
-							writeOutput(
-								writer,
-								isOutLog,
-								new StringBuffer().append(" ## ").append(Log.hexDigits(blsum, 2)).toString());
-							writeOutput(
-								writer,
-								isOutLog,
-								new StringBuffer().append(" : ").append(
-									Log.hex(address & 0xff00, 2)).append("-").append(
-									Log.hex(address + dataLength, 2)).toString());
-							bhsumErr++;
-						}
-
-						bsum = -1;
-						bhsum = 0;
+				if (isBlockTotalToken && ((address + dataLength) & 0xff) == 0) {
+					int blsum;
+					if ((blsum = bhsum & sumMask) != bsum) {
+						writeOutput(
+							writer,
+							isOutLog,
+							new StringBuffer().append(" ## ").append(Log.hexDigits(blsum, 2)).toString());
+						writeOutput(
+							writer,
+							isOutLog,
+							new StringBuffer().append(" : ").append(
+								Log.hex(address & 0xff00, 2)).append("-").append(
+								Log.hex(address + dataLength, 2)).toString());
+						bhsumErr++;
 					}
+
+					bsum = -1;
+					bhsum = 0;
 				}
 				writeOutput(writer, isOutLog, "\n");
 			}

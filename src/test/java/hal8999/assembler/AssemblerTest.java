@@ -142,6 +142,9 @@ public class AssemblerTest {
 	public void dumpWithNoSumTypeOrAShortLineIsReported() throws Exception {
 		final String report= convert(new int[0x10000], "8000 : 01 02 03 04  00\nSUM  : 01 02 03 04  0A\n8004 : 05 06 07 08  00\n");
 		assertTrue(report, report.contains("CHECK SUM : unknown") && report.contains("## Missing"));
+		// a block total (the last line of a 256-byte block) is checked and ends with its block though no sum type is known
+		final String blocks= convert(new int[0x10000], "80F8 : 01 02 03 04 05 06 07 08  08 25\n8100 : 11 22 33 44 55 66 77 88  88\n");
+		assertTrue(blocks, blocks.contains("B SUM : ERROR(1)") && blocks.contains("8100 : 11 22 33 44 55 66 77 88  88 ##"));
 		try {
 			convert(new int[0x10000], "8000\n");
 			fail();

@@ -252,6 +252,7 @@ public final class TracerDialog
             parent.editor.write(writer);
         } catch (final IOException e) {
             Log.error("Tracer", e);
+            return; // not saved: the edits stay to update again
         } finally {
             if (writer != null) {
                 try {
@@ -259,6 +260,7 @@ public final class TracerDialog
                     writer.close();
                 } catch (final IOException e) {
                     Log.error("Tracer", e);
+                    return;
                 }
             }
         }
@@ -339,6 +341,12 @@ public final class TracerDialog
                 parent.editor.read(reader, parent.editor.getDocument());
             } catch (final IOException e) {
                 Log.error("Tracer", e);
+                if (parent.file.exists()) { // unread: no edit or update may overwrite it
+                    parent.enabledBox.setEnabled(false);
+                    parent.editor.setEnabled(false);
+                    parent.owner.setPaused(false);
+                    return;
+                }
             } finally {
                 if (reader != null) {
                     try {

@@ -302,6 +302,26 @@ public class DebuggerWindowsTest {
 	}
 
 	@Test
+	public void anUpdateThatCannotWriteTheDbgFileKeepsTheEditsToUpdateAgain() throws Exception {
+		final File folder = tmp.newFolder("gone");
+		final File dbg = file("gone/t.dbg", "// breakpoints\n");
+		open("0", "-DBG\t" + dbg + "\n", false);
+		click(window, "Tracer GUI");
+		final TracerDialog tracer = owned(TracerDialog.class);
+		edt(new Runnable() {
+			public void run() {
+				find(tracer, TraceEditor.class).append("PC 0003\n");
+			}
+		});
+		assertTrue(dbg.delete() && folder.delete());
+		click(tracer, "Update");
+		assertTrue(button(tracer, "Update").isEnabled());
+		assertTrue(folder.mkdir());
+		click(tracer, "Update");
+		assertEquals("// breakpoints\nPC 0003\n", new String(java.nio.file.Files.readAllBytes(dbg.toPath())));
+	}
+
+	@Test
 	public void keysOfTheVirtualKeyboardReachTheMachine() throws Exception {
 		open("4", "FONT\t" + tmp.newFile("font.bin") + "\n", true);
 		click(window, "VKEY");

@@ -755,7 +755,7 @@ public final class Tracer8080 {
         return formatComment(appendOperands(retMnemonic,false,null,null),regAssignText(0));
       case 0xcb:
         if(cpuType==I8085){
-          fillAddressHistory(2,regs[0]+3);
+          fillAddressHistory(2,regs[0]+1);
           opcodeHeader(hex00);
           return formatComment(appendOperands("*RSTV ",false,null,condText(11)),"if (V) RST 40H");
         }

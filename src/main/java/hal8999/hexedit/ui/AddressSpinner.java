@@ -289,7 +289,10 @@ public final class AddressSpinner
 			int newValue = -1;
 			try {
 				newValue = Integer.decode(cmd).intValue();
-			} catch (NumberFormatException ex) {}
+			} catch (NumberFormatException ex) {
+				cancel();
+				return;
+			}
 			setValueChecked(newValue, false);
 		}
 	}

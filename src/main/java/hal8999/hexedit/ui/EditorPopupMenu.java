@@ -73,8 +73,8 @@ implements
 					pasteItem	= new JMenuItem(action);
 					pasteItem.addActionListener(editor);
 				} else if (s.equals("Backup")) {
-					JMenuItem item = new JMenuItem(action);
-					item.addActionListener(editor);
+					backupItem = new JMenuItem(action);
+					backupItem.addActionListener(editor);
 				} else if (s.equals("Restore")) {
 					restoreItem = new JMenuItem(action);
 					restoreItem.addActionListener(editor);
@@ -84,6 +84,7 @@ implements
 		add(selectItem);
 		add(copyItem);
 		add(pasteItem);
+		add(backupItem);
 		add(restoreItem);
 		addSeparator();
 		fillItem	= SwingUtil.addPopupMenuItem(editor, this, "Fill", "fill");

@@ -43,6 +43,8 @@ public final class SwingUtil {
 		Toolkit toolkit = Toolkit.getDefaultToolkit();
 		Clipboard clipboard = toolkit.getSystemClipboard();
 		Transferable contents = clipboard.getContents(null);
+		if (contents == null)
+			return null;
 
 		try {
 			return (String)contents.getTransferData(DataFlavor.stringFlavor);
@@ -112,6 +114,8 @@ public final class SwingUtil {
 														boolean checked,
 														Color fg) {
 		JCheckBoxMenuItem ret = new JCheckBoxMenuItem(name, checked);
+		if (fg != null)
+			ret.setForeground(fg);
 		ret.setActionCommand(ac);
 		ret.addActionListener(l);
 		menu.add(ret);
@@ -267,8 +271,8 @@ public final class SwingUtil {
 	public static void shareKeyBindings(JComponent receiver, JComponent sender,
 										int condition) {
 
-		receiver.setInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW,
-							 sender.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW));
+		receiver.setInputMap(condition,
+							 sender.getInputMap(condition));
 		receiver.setActionMap(sender.getActionMap());
 	}
 

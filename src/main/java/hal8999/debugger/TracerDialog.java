@@ -243,6 +243,7 @@ public final class TracerDialog
     private void update() {
         final TracerDialog parent = this;
         BufferedWriter writer = null;
+        boolean saved = false;
 
         try {
             writer =
@@ -250,9 +251,9 @@ public final class TracerDialog
                                  parent.encoding,
                                  parent.format);
             parent.editor.write(writer);
+            saved = true;
         } catch (final IOException e) {
             Log.error("Tracer", e);
-            return; // not saved: the edits stay to update again
         } finally {
             if (writer != null) {
                 try {
@@ -260,10 +261,12 @@ public final class TracerDialog
                     writer.close();
                 } catch (final IOException e) {
                     Log.error("Tracer", e);
-                    return;
+                    saved = false;
                 }
             }
         }
+        if (!saved)
+            return; // not saved: the edits stay to update again
 
         owner.loadDebugFile(file);
 

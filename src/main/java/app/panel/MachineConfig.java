@@ -44,18 +44,18 @@ public final class MachineConfig extends DebugSettings {
 	public int options = 1;
 	public boolean is8085;
 	/** uPD8080AF (OPTION -8080AF). */
-	public boolean isZ80;
+	public boolean is8080AF;
 	/** RAM cleared at power-on, pages write-protected; -1 for none. */
 	public int initStart = -1, initEnd = -1, exStart = -1, exEnd = -1;
 	/** MODE menu: STEP, WAIT, Level-2 BASIC. */
-	public ChoiceOption portOption;
+	public ChoiceOption modeOption;
 	/** BS 8251 data delay. */
-	public ChoiceOption statusOption;
+	public ChoiceOption dataDelayOption;
 	public ChoiceOption vramOption;
 	/** The screen's colour mode: border (TV-IF, TV-64C) or BS-CA01 colour. */
 	public ChoiceOption borderOption;
 	/** Initial BS-CA01 colour. */
-	public int optionIndex = 7;
+	public int bsCa01Color = 7;
 	public ChoiceOption ledFlicker;
 	public boolean ledFilter;
 	public ChoiceOption joystick;
@@ -63,9 +63,9 @@ public final class MachineConfig extends DebugSettings {
 	public boolean holdDisplay;
 	public boolean lightPen;
 	/** TV-CD on TK-80, TV-CD with KBR-014, TV-CD on TK-85. */
-	public boolean penA, penB, penC;
+	public boolean tvcdTk80, tvcdKbr014, tvcdTk85;
 	/** TK-80BS, TK-85 with TK-80BS, COMPO BS/80 (no keypad). */
-	public boolean debugA, debugB, noPanel;
+	public boolean tk80bs, tk85bs, noPanel;
 	public boolean kbr014, kbr014Tk85, kb02, kb02Tk85, bsKey, bsKeyTk85, tk80a, tk85, mtk80;
 	/** Keyboard shown in the window (index of KEY:n), -2 for the keypad (OPTION -vkey=N: keyboard N in its own window). */
 	public int keyIndex = -1;
@@ -73,7 +73,7 @@ public final class MachineConfig extends DebugSettings {
 	/** LED and keypad images; null for the built-in ones. */
 	public String imagePath, fullImagePath;
 	/** Folder of TK8 images (-TK8). */
-	public File tapeFile;
+	public File tk8File;
 
 	public MachineConfig(File file) {
 		super(file, "Config", "u80.cmd");
@@ -96,7 +96,7 @@ public final class MachineConfig extends DebugSettings {
 		keyLabels = new String[7];
 		keyBackgrounds = new int[7];
 		Arrays.fill(keyBackgrounds, -1);
-		tapeFile = userDirFile;
+		tk8File = userDirFile;
 		load(file, "PPI", "OPT", "PRN");
 		setMachine();
 		loadMainWindow();
@@ -118,16 +118,16 @@ public final class MachineConfig extends DebugSettings {
 		model = variant & 1;
 		is8085 = kind >= 11 && kind <= 14;
 		frameCount = Upd8080Machine.baseClock(kind);
-		portOption = Upd8080Machine.stepModeOption(kind, options);
-		options = portOption.value;
+		modeOption = Upd8080Machine.stepModeOption(kind, options);
+		options = modeOption.value;
 
-		debugA = kind == 8;
-		debugB = kind == 14;
+		tk80bs = kind == 8;
+		tk85bs = kind == 14;
 		noPanel = kind == 9;
-		penA = kind == 3;
-		penB = kind == 4;
-		penC = kind == 12;
-		lightPen = penA || penB || penC;
+		tvcdTk80 = kind == 3;
+		tvcdKbr014 = kind == 4;
+		tvcdTk85 = kind == 12;
+		lightPen = tvcdTk80 || tvcdKbr014 || tvcdTk85;
 		kbr014 = kind == 4;
 		kbr014Tk85 = kind == 12;
 		kb02 = kind == 7;
@@ -143,8 +143,8 @@ public final class MachineConfig extends DebugSettings {
 		keyIndex = keyboardOption == null || keyIndex == -2 ? -2 : KeyboardPanel.getKeyboardInfo(kind).value;
 		if (!noPanel)
 			ledFlicker = BaseTilePanel.createFlickerOptions(0);
-		if (debugA || debugB || noPanel)
-			statusOption = StatusPort.createSettings(0);
+		if (tk80bs || tk85bs || noPanel)
+			dataDelayOption = StatusPort.createSettings(0);
 		joystick = Joystick.getDeviceList();
 		analogIn = U80Window.createInputOptions(0);
 
@@ -182,7 +182,7 @@ public final class MachineConfig extends DebugSettings {
 	private void setScreen(int width, int height) {
 		screenWidth = width;
 		screenHeight = height;
-		if (!debugA && !debugB && !noPanel)
+		if (!tk80bs && !tk85bs && !noPanel)
 			displayFiles[1] = null;
 		else if ((variant & 2) == 2 && displayFiles[1] == null)
 			displayFiles[1] = userDirFile;
@@ -214,18 +214,18 @@ public final class MachineConfig extends DebugSettings {
 
 	protected File[] getFiles() {
 		final File[] files = getFilesWithExtra(1);
-		files[14] = tapeFile;
+		files[14] = tk8File;
 		return files;
 	}
 
 	protected void handleFile(String key, File f, File[] files) {
 		if (key.equals("-TK8"))
-			tapeFile = (f == null) ? files[14] : f;
+			tk8File = (f == null) ? files[14] : f;
 	}
 
 	public void resetOptions() {
 		super.resetOptions();
-		isZ80 = false;
+		is8080AF = false;
 		keyIndex = -1;
 		compact = false;
 		horizontalLayout = false;
@@ -233,7 +233,7 @@ public final class MachineConfig extends DebugSettings {
 
 	public void applyOption(String token) {
 		if (token.equals("-8080AF"))
-			isZ80 = true;
+			is8080AF = true;
 		else if (token.equals("-compact"))
 			compact = true;
 		else if (token.equals("-horizontal"))

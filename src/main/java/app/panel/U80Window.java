@@ -69,7 +69,7 @@ public final class U80Window extends EmulatorFrame {
 	private PointerSlider ppiChannel;
 	private PointerSlider videoChannel;
 	private VolumeMeter soundGenerator;
-	private File tapeFile;
+	private File tk8File;
 	private boolean simplifiedMenus;
 	private JCheckBoxMenuItem[] modeMenuItems;
 	private JCheckBox stepCheckBox;
@@ -114,12 +114,12 @@ public final class U80Window extends EmulatorFrame {
 		if (!machineConfig.noPanel) {
 			controlPanel = new KeyboardPanel(this, control, machineConfig);
 		}
-		breakEnabled = machineConfig.debugA || machineConfig.debugB || machineConfig.noPanel;
+		breakEnabled = machineConfig.tk80bs || machineConfig.tk85bs || machineConfig.noPanel;
 	}
 
 	public final void setupFiles(DebugSettings settings) {
 		super.setupFiles(settings);
-		tapeFile = ((MachineConfig) settings).tapeFile;
+		tk8File = ((MachineConfig) settings).tk8File;
 	}
 
 	protected final void initView(EmulatorMenuBar menuHolder, DebugSettings settings, ChoiceOption boot) {
@@ -263,12 +263,12 @@ public final class U80Window extends EmulatorFrame {
 		boolean clearOnStart = settings.clearOnStart;
 		resetItem = SwingUtil.addMenuItem(this, systemMenu, running ? "RESET" : "POWER ON", "RESET", Color.red);
 		resetClearItem = SwingUtil.addCheckBoxMenuItem(this, systemMenu, "Clear RAM", "RESET.clear", clearOnStart, null);
-		if (machineConfig.debugA || machineConfig.debugB || machineConfig.noPanel) {
+		if (machineConfig.tk80bs || machineConfig.tk85bs || machineConfig.noPanel) {
 			systemMenu.addSeparator();
 			SwingUtil.addMenuItem(this, systemMenu, "BREAK", "BREAK", Color.red);
 		}
 		systemMenu.addSeparator();
-		modeMenuItems = SwingUtil.addCheckBoxMenuItems(this, systemMenu, machineConfig.portOption, "MODE:");
+		modeMenuItems = SwingUtil.addCheckBoxMenuItems(this, systemMenu, machineConfig.modeOption, "MODE:");
 		systemMenu.addSeparator();
 		boostItem = SwingUtil.addCheckBoxMenuItem(this, systemMenu, "Boost", "Boost", boosted, null);
 		JMenu doublerMenu = new JMenu("Over Drive");
@@ -346,13 +346,13 @@ public final class U80Window extends EmulatorFrame {
 			addCassettePlayer(tapeMenu, settings, 0);
 			tapeMenu.addSeparator();
 			addCassetteRecorder(tapeMenu, 0);
-			if (machineConfig.debugA || machineConfig.debugB || machineConfig.noPanel) {
+			if (machineConfig.tk80bs || machineConfig.tk85bs || machineConfig.noPanel) {
 				tapeMenu.addSeparator();
 				JMenu delayMenu = new JMenu("#1 [BS] Data Delay");
-				cmtDelayGroup = SwingUtil.addRadioMenuItems(this, delayMenu, machineConfig.statusOption, "CMT.delay=");
+				cmtDelayGroup = SwingUtil.addRadioMenuItems(this, delayMenu, machineConfig.dataDelayOption, "CMT.delay=");
 				tapeMenu.add(delayMenu);
 			}
-			if (simplifiedMenus && hasSound && machineConfig.compact && !machineConfig.debugB) {
+			if (simplifiedMenus && hasSound && machineConfig.compact && !machineConfig.tk85bs) {
 				tapeMenu.addSeparator();
 				addDoublerMenus(tapeMenu, slotPrefix0, settings.tables, settings.zeroRange);
 			}
@@ -455,7 +455,7 @@ public final class U80Window extends EmulatorFrame {
 	protected final void addExtraDisplayItems(JMenu menu, DebugSettings settings) {
 		MachineConfig machineConfig;
 		machineConfig = (MachineConfig) settings;
-		if (machineConfig.debugA || machineConfig.debugB || machineConfig.noPanel) {
+		if (machineConfig.tk80bs || machineConfig.tk85bs || machineConfig.noPanel) {
 			holdItem = SwingUtil.addCheckBoxMenuItem(this, menu, "HOLD@H-Disp", "CRT.hold", machineConfig.holdDisplay, null);
 		}
 		if (machineConfig.vramOption != null || machineConfig.borderOption != null) {
@@ -467,7 +467,7 @@ public final class U80Window extends EmulatorFrame {
 		if (machineConfig.borderOption != null) {
 			borderGroup = SwingUtil.addRadioMenuItems(this, menu, machineConfig.borderOption, "CRT.border=");
 		}
-		if (machineConfig.penA || machineConfig.penB || machineConfig.penC) {
+		if (machineConfig.tvcdTk80 || machineConfig.tvcdKbr014 || machineConfig.tvcdTk85) {
 			menu.addSeparator();
 			lightPenItem = SwingUtil.addCheckBoxMenuItem(this, menu, "Light Pen", "LightPen", machineConfig.lightPen, null);
 		}
@@ -478,7 +478,7 @@ public final class U80Window extends EmulatorFrame {
 		MachineConfig machineConfig;
 		machineConfig = (MachineConfig) settings;
 		if (s.startsWith("MODE:")) {
-			return machineConfig.portOption.rejectFlag(s);
+			return machineConfig.modeOption.rejectFlag(s);
 		}
 		if (s.startsWith("LED.flicker=")) {
 			return machineConfig.ledFlicker.rejectValue(s);
@@ -583,17 +583,17 @@ public final class U80Window extends EmulatorFrame {
 	@Override
 	public final boolean handleRecordCommand(String s) {
 		if (s.equals("+LoadTK8")) {
-			File tk8Image = SwingUtil.showOpenDialog(this, "Load TK8 Image", tk8FileFilter, tapeFile);
+			File tk8Image = SwingUtil.showOpenDialog(this, "Load TK8 Image", tk8FileFilter, tk8File);
 			if (tk8Image != null) {
-				tapeFile = machine2.loadRamFile(tk8Image);
+				tk8File = machine2.loadRamFile(tk8Image);
 			}
 		} else {
 			if (!s.equals("+SaveTK8")) {
 				return super.handleRecordCommand(s);
 			}
-			File tk8Image = SwingUtil.showSaveDialog(this, "Save TK8 Image", tk8FileFilter, tapeFile, ".tk8");
+			File tk8Image = SwingUtil.showSaveDialog(this, "Save TK8 Image", tk8FileFilter, tk8File, ".tk8");
 			if (tk8Image != null) {
-				tapeFile = machine2.saveRamFile(tk8Image);
+				tk8File = machine2.saveRamFile(tk8Image);
 			}
 		}
 		return false;
@@ -729,7 +729,7 @@ public final class U80Window extends EmulatorFrame {
 
 	protected final boolean accept(File file) {
 		if (tk8FileFilter.accept(file)) {
-			tapeFile = machine2.loadRamFile(file);
+			tk8File = machine2.loadRamFile(file);
 			return true;
 		}
 		return false;

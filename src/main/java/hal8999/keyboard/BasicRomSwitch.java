@@ -24,7 +24,7 @@ public final class BasicRomSwitch {
       BsCa01Screen bsScreen = null;
       BasicStationScreen basicScreen;
       if ((config.variant & 2) == 2) {
-         config.borderOption = BsCa01Screen.createOption(0, config.optionIndex);
+         config.borderOption = BsCa01Screen.createOption(0, config.bsCa01Color);
          basicScreen = bsScreen = new BsCa01Screen(config, memory);
       } else {
          config.displayFiles[1] = null;
@@ -48,16 +48,16 @@ public final class BasicRomSwitch {
          this.basicRom = new int[4096];
          Buffers.loadRom("BIOS[BAS2]", this.basicRom, 0, 4096, config.entryNames[6], config.entryOffsets[6]);
          ChoiceOption portOption;
-         this.basicActive = ((portOption = config.portOption).value & 8) == 0;
+         this.basicActive = ((portOption = config.modeOption).value & 8) == 0;
       } else {
-         config.portOption.setMode(3);
+         config.modeOption.setMode(3);
          this.basicActive = config.entryNames[4] != null;
          ChoiceOption portOption;
-         int value = (portOption = config.portOption).value;
+         int value = (portOption = config.modeOption).value;
          if (this.basicActive) {
-            config.portOption.select(value & -9);
+            config.modeOption.select(value & -9);
          } else {
-            config.portOption.select(value | 8);
+            config.modeOption.select(value | 8);
          }
       }
 

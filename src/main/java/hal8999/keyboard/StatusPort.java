@@ -17,7 +17,7 @@ public final class StatusPort extends TapeChannel implements EmulatorControl {
    public StatusPort(MachineConfig config) {
       super(config, 255);
       ChoiceOption statusOption;
-      this.setDivisor((statusOption = config.statusOption).value);
+      this.setDivisor((statusOption = config.dataDelayOption).value);
    }
 
    protected final void onUnload() {

@@ -532,7 +532,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 			cpu = new hal8999.emu.core.Cpu8085(
 				deviceConfig, memory, mapperPort,
 				(SerialPeripheral)codecFactory);
-		} else if (config.isZ80) {
+		} else if (config.is8080AF) {
 			cpu = new hal8999.emu.core.Z80Cpu2(
 				deviceConfig, memory, mapperPort);
 		} else {

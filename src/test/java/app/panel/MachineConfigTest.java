@@ -54,12 +54,12 @@ public class MachineConfigTest {
 		assertEquals(new File(d + "rec.cmt"), c.commentFiles[1]);
 		assertEquals(3, c.commentDelays[0]);
 		assertTrue(c.commentPause[0]);
-		assertEquals(new File(d + "images"), c.tapeFile);
+		assertEquals(new File(d + "images"), c.tk8File);
 
 		assertTrue(c.powerOn);
 		assertFalse(c.clearOnStart);
 		assertTrue(c.noiseOn);
-		assertTrue(c.isZ80);
+		assertTrue(c.is8080AF);
 		assertEquals(3, c.oneRange.value);
 		assertEquals(2, c.doublerRange.value);
 		assertEquals(750, c.typerRange.value);
@@ -85,7 +85,7 @@ public class MachineConfigTest {
 		assertEquals(8, c.machineType);
 		assertEquals(2, c.variant & 2);
 		assertEquals(2048000, c.frameCount);
-		assertNotNull(c.statusOption);
+		assertNotNull(c.dataDelayOption);
 		assertNotNull(c.keyboardOption);
 		assertEquals(4, c.keyIndex);
 		assertEquals(256, c.screenWidth);

@@ -51,7 +51,7 @@ public abstract class AbstractMemory extends MemoryPort implements EmulatorContr
     }
 
     AbstractMemory(MachineConfig cpu, int[] buffer, boolean extendedRam) {
-        this.variant = (cpu.is8085 ? 0x02 : (cpu.isZ80 ? 0x00 : 0x01));
+        this.variant = (cpu.is8085 ? 0x02 : (cpu.is8080AF ? 0x00 : 0x01));
 
         final int cutoff = 0x10000;
 

@@ -39,8 +39,8 @@ public final class KeyboardPanel
     private U80Window window;
 
 
-    public static final ChoiceOption getKeyboardInfo(int emType) {
-        switch (emType) {
+    public static final ChoiceOption getKeyboardInfo(int machineType) {
+        switch (machineType) {
         default:
         case 0:
         case 1:
@@ -268,20 +268,20 @@ public final class KeyboardPanel
                 keyColorFor(config));
     }
 
-    public KeyboardPanel(U80Window window, EmulatorControl control, String path, String path2, Color color) {
+    public KeyboardPanel(U80Window window, EmulatorControl control, String imageBase, String userPath, Color color) {
 
-        super(window, control, path, path2, color);
+        super(window, control, imageBase, userPath, color);
 
         this.window = window;
     }
 
     // keyStates: 0 = 通常, 1 = 押下, 2 = ロック
     @Override
-    protected final boolean handleKeyEvent(int key, long keyCode, boolean noMachine) {
+    protected final boolean handleKeyEvent(int key, long keyCode, boolean hold) {
 
         if (keyCode >= 0) {
             keyboard.setDelay(keyCode);
-            return applyKey(key, noMachine);
+            return applyKey(key, hold);
         }
         else if (keyCode > -16L) {
             window.setLockState((int) keyCode, true);
@@ -296,15 +296,15 @@ public final class KeyboardPanel
             return applyKey(key, true);
         }
 
-        window.reset2((int) keyCode + 16, true);
+        window.pressControl((int) keyCode + 16, true);
         return applyKey(key, true);
     }
 
     @Override
-    protected final boolean handleKeyRelease(int key, long keyCode, boolean settingChanged) {
+    protected final boolean handleKeyRelease(int key, long keyCode, boolean release) {
 
         if (keyCode >= 0) {
-            if (settingChanged) {
+            if (release) {
                 super.releaseKey(key, 0);
             }
             else {
@@ -317,7 +317,7 @@ public final class KeyboardPanel
         }
         else if (keyCode > -16L) {
             if (keyStates[key] == 2) {
-                if (settingChanged) {
+                if (release) {
                     keyStates[key] = 0;
                 }
                 else {
@@ -339,7 +339,7 @@ public final class KeyboardPanel
         }
         else {
             super.releaseKey(key, 0);
-            window.reset2((int) keyCode + 16, false);
+            window.pressControl((int) keyCode + 16, false);
         }
 
         return false;

@@ -40,8 +40,7 @@ public final class U80Window extends EmulatorFrame {
 	};
 
 	public static final ChoiceOption createInputOptions(int value) {
-		ChoiceOption option = new ChoiceOption(inputModeNames, value);
-		return option;
+		return new ChoiceOption(inputModeNames, value);
 	}
 
 	private static final String[] displayMenuLabels =
@@ -61,14 +60,14 @@ public final class U80Window extends EmulatorFrame {
 		SwingUtil.updateFilter(allFilter, "cmt,t88,cas - CassetteTape Image", tapeExtensions);
 	}
 
-	private Upd8080Machine machine2;
-	private KeyboardPanel controlPanel;
-	private PointerSlider machinePanel;
-	private int joystickSource;
+	private Upd8080Machine upd8080Machine;
+	private KeyboardPanel keypad;
+	private PointerSlider crtCanvas;
 	private int analogSource;
-	private PointerSlider ppiChannel;
-	private PointerSlider videoChannel;
-	private VolumeMeter soundGenerator;
+	private int paddleDevice;
+	private PointerSlider mousePad;
+	private PointerSlider wheelPad;
+	private VolumeMeter volumeMeter;
 	private File tk8File;
 	private boolean simplifiedMenus;
 	private JCheckBoxMenuItem[] modeMenuItems;
@@ -91,10 +90,10 @@ public final class U80Window extends EmulatorFrame {
 
 	protected final EmulatorThread createMachine(DebugSettings settings) {
 		MachineConfig machineConfig = (MachineConfig) settings;
-		machine2 = new Upd8080Machine(machineConfig);
+		upd8080Machine = new Upd8080Machine(machineConfig);
 		String imagePath = machineConfig.fullIcon ? "/res/u80.png" : "/res/u80E.png";
 		setIconImage(Toolkit.getDefaultToolkit().getImage(getClass().getResource(imagePath)));
-		return machine2;
+		return upd8080Machine;
 	}
 
 	protected final ChoiceOption createKeyboardOption(DebugSettings settings) {
@@ -105,14 +104,13 @@ public final class U80Window extends EmulatorFrame {
 		if (machineConfig.keyIndex > -2) {
 			settings.virtualKey = machineConfig.keyIndex;
 		}
-		ChoiceOption selection = KeyboardPanel.getKeyboardInfo(machineConfig.machineType);
-		return selection;
+		return KeyboardPanel.getKeyboardInfo(machineConfig.machineType);
 	}
 
 	protected final void initKeyboard(DebugSettings settings, EmulatorControl control) {
 		MachineConfig machineConfig = (MachineConfig) settings;
 		if (!machineConfig.noPanel) {
-			controlPanel = new KeyboardPanel(this, control, machineConfig);
+			keypad = new KeyboardPanel(this, control, machineConfig);
 		}
 		breakEnabled = machineConfig.tk80bs || machineConfig.tk85bs || machineConfig.noPanel;
 	}
@@ -131,39 +129,34 @@ public final class U80Window extends EmulatorFrame {
 		}
 		if (settings.displayFiles != null) {
 			windowBounds = settings.windowBounds;
-			fullScreenSizes = windowBounds;
+			this.windowBounds = windowBounds;
 			boolean hasFrame;
 			hasFrame = windowBounds[0] < 0;
 			if (hasFrame) {
 				windowBounds[0] = -windowBounds[0];
 			}
-			fullScreenSizes[0] = fullScreenSizes[0] / 25 * 25;
+			windowBounds[0] = windowBounds[0] / 25 * 25;
 			baseWidth = settings.screenWidth;
 			baseHeight = settings.screenHeight * settings.volume / 100;
 			ChoiceOption pivotControl = settings.pivotControl;
 			orientation = pivotControl.value;
 			lastOrientation = orientation;
-			cellSize = baseWidth + fullScreenSizes[2] + fullScreenSizes[4];
+			crtWidth = baseWidth + windowBounds[2] + windowBounds[4];
 			resizable = !hasFrame;
-			boolean showFrame = resizable;
-			machinePanel = new PointerSlider(this, settings);
+			crtCanvas = new PointerSlider(this, settings);
 			if (!machineConfig.noPanel) {
-				subWindow = new CanvasDialog(this, machinePanel, createGridLayout(machinePanel), showFrame, machine2.currentFileName());
+				subWindow = new CanvasDialog(this, crtCanvas, createGridLayout(crtCanvas), resizable, upd8080Machine.currentFileName());
 			}
 		}
-		machine2.attachControls(lcdDisplay, machinePanel, machinePanel, machinePanel);
-		if (machinePanel != null) {
-			ppiChannel = machinePanel;
-			videoChannel = machinePanel;
-			if (soundGenerator == null) {
-				soundGenerator = new VolumeMeter(44100);
+		upd8080Machine.attachControls(lcdDisplay, crtCanvas, crtCanvas, crtCanvas);
+		if (crtCanvas != null) {
+			mousePad = crtCanvas;
+			wheelPad = crtCanvas;
+			if (volumeMeter == null) {
+				volumeMeter = new VolumeMeter(44100);
 			}
-			joystickSource = -1;
-			ChoiceOption analog = machineConfig.analogIn;
-			ChoiceOption joystick = machineConfig.joystick;
-			int analogSrc = analog.value;
-			int joystickSrc = joystick.value;
-			setJoystick(analogSrc, joystickSrc);
+			analogSource = -1;
+			setJoystick(machineConfig.analogIn.value, machineConfig.joystick.value);
 		}
 		Container container = getContentPane();
 		boolean horizontal = machineConfig.horizontalLayout && lcdDisplay != null;
@@ -171,8 +164,7 @@ public final class U80Window extends EmulatorFrame {
 			Box row = Box.createHorizontalBox();
 			row.setOpaque(true);
 			row.setBackground(panelLightGray);
-			int sideMarginLarge = 8;
-			row.add(Box.createHorizontalStrut(sideMarginLarge));
+			row.add(Box.createHorizontalStrut(8));
 			Box column = Box.createVerticalBox();
 			column.setOpaque(true);
 			column.setBackground(panelLightGray);
@@ -180,68 +172,54 @@ public final class U80Window extends EmulatorFrame {
 			column.add(lcdDisplay);
 			column.add(Box.createGlue());
 			row.add(column);
-			int sideMarginSmall = 8;
-			row.add(Box.createHorizontalStrut(sideMarginSmall));
+			row.add(Box.createHorizontalStrut(8));
 			Box panelBox = Box.createVerticalBox();
-			int blankSmall = 8;
-			panelBox.add(Box.createVerticalStrut(blankSmall));
-			KeyboardPanel keys = controlPanel;
-			panelBox.add(keys);
-			int blankSmall2 = 8;
-			panelBox.add(Box.createVerticalStrut(blankSmall2));
+			panelBox.add(Box.createVerticalStrut(8));
+			panelBox.add(keypad);
+			panelBox.add(Box.createVerticalStrut(8));
 			row.add(panelBox);
-			int sideMarginSmall2 = 8;
-			row.add(Box.createHorizontalStrut(sideMarginSmall2));
+			row.add(Box.createHorizontalStrut(8));
 			container.add(row);
 			setBackground(panelLightGray);
 		} else {
-			KeyboardPanel keys = controlPanel;
-			boolean hasKeyboard = keys != null;
-			if (!hasKeyboard) {
-				container.setLayout(createGridLayout(machinePanel));
-				container.add(machinePanel);
+			if (keypad == null) {
+				container.setLayout(createGridLayout(crtCanvas));
+				container.add(crtCanvas);
 			} else {
 				boolean virtualKeys = machineConfig.keyIndex > -2;
 				if (virtualKeys) {
 					Box column = Box.createVerticalBox();
 					column.setOpaque(true);
-					Color keyBg = controlPanel.getBackground();
-					column.setBackground(keyBg);
+					column.setBackground(keypad.getBackground());
 					Box row = Box.createHorizontalBox();
 					row.add(Box.createGlue());
 					row.add(lcdDisplay);
 					column.add(row);
-					column.add(controlPanel);
+					column.add(keypad);
 					container.add(column);
-					Color keyBg2 = controlPanel.getBackground();
-					setBackground(keyBg2);
+					setBackground(keypad.getBackground());
 				} else {
 					simplifiedMenus = true;
 					Box column = Box.createVerticalBox();
 					column.setOpaque(true);
 					column.setBackground(panelGreen);
-					int gap = machineConfig.compact ? 4 : 12;
-					column.add(Box.createVerticalStrut(gap));
+					column.add(Box.createVerticalStrut(machineConfig.compact ? 4 : 12));
 					column.add(lcdDisplay);
-					int sideMargin = machineConfig.compact ? 4 : 12;
-					column.add(Box.createVerticalStrut(sideMargin));
-					column.add(controlPanel);
-					int sideMargin2 = machineConfig.compact ? 4 : 12;
-					column.add(Box.createVerticalStrut(sideMargin2));
+					column.add(Box.createVerticalStrut(machineConfig.compact ? 4 : 12));
+					column.add(keypad);
+					column.add(Box.createVerticalStrut(machineConfig.compact ? 4 : 12));
 					container.add(column);
 					setBackground(panelGreen);
 				}
 			}
 		}
-		if (machinePanel != null) {
-			Cursor[] cursors = {Cursor.getPredefinedCursor(1), Cursor.getPredefinedCursor(8),
-					Cursor.getPredefinedCursor(11), Cursor.getPredefinedCursor(13)};
-			int defaultCursor = 1;
-			int touchFlag = machineConfig.lightPen ? 4 : 0;
-			setCanvas(machinePanel, cursors, defaultCursor, touchFlag, settings.cursorVisible);
+		if (crtCanvas != null) {
+			Cursor[] cursors = {Cursor.getPredefinedCursor(Cursor.CROSSHAIR_CURSOR), Cursor.getPredefinedCursor(Cursor.N_RESIZE_CURSOR),
+					Cursor.getPredefinedCursor(Cursor.E_RESIZE_CURSOR), Cursor.getPredefinedCursor(Cursor.MOVE_CURSOR)};
+			setCanvas(crtCanvas, cursors, 1, machineConfig.lightPen ? 4 : 0, settings.cursorVisible);
 		}
 		boolean hasSound;
-		hasSound = machine2.isSoundActive(0);
+		hasSound = upd8080Machine.isSoundActive(0);
 		JCheckBox ledSection = null;
 		String categoryName;
 		categoryName = settings.systemName;
@@ -249,20 +227,17 @@ public final class U80Window extends EmulatorFrame {
 			categoryName = simplifiedMenus ? "Sys" : "System";
 		}
 		JMenu fileMenu;
-		boolean softKey = categoryName.indexOf('\\') >= 0;
-		if (softKey) {
+		if (categoryName.indexOf('\\') >= 0) {
 			fileMenu = new JMenu(categoryName);
 		} else {
 			StringBuffer sb = new StringBuffer("\\");
 			sb.append(categoryName);
-			String finalName = sb.toString();
-			fileMenu = new JMenu(finalName);
+			fileMenu = new JMenu(sb.toString());
 		}
 		fileMenu.setMnemonic('\\');
 		JMenu systemMenu = fileMenu;
-		boolean clearOnStart = settings.clearOnStart;
 		resetItem = SwingUtil.addMenuItem(this, systemMenu, running ? "RESET" : "POWER ON", "RESET", Color.red);
-		resetClearItem = SwingUtil.addCheckBoxMenuItem(this, systemMenu, "Clear RAM", "RESET.clear", clearOnStart, null);
+		resetClearItem = SwingUtil.addCheckBoxMenuItem(this, systemMenu, "Clear RAM", "RESET.clear", settings.clearOnStart, null);
 		if (machineConfig.tk80bs || machineConfig.tk85bs || machineConfig.noPanel) {
 			systemMenu.addSeparator();
 			SwingUtil.addMenuItem(this, systemMenu, "BREAK", "BREAK", Color.red);
@@ -279,7 +254,7 @@ public final class U80Window extends EmulatorFrame {
 			smoothGroup = SwingUtil.addRadioMenuItems(this, smoothMenu, settings.oneRange, "Smooth=");
 			systemMenu.add(smoothMenu);
 		}
-		if (simplifiedMenus && machinePanel != null) {
+		if (simplifiedMenus && crtCanvas != null) {
 			systemMenu.addSeparator();
 			JMenu crtMenu = new JMenu("CRT Display");
 			if (settings.displayFiles[1] != null) {
@@ -301,7 +276,7 @@ public final class U80Window extends EmulatorFrame {
 		systemMenu.addSeparator();
 		SwingUtil.addMenuItem(this, systemMenu, "Exit", "Exit", Color.red);
 		menuHolder.add(systemMenu);
-		if (!simplifiedMenus && machinePanel != null) {
+		if (!simplifiedMenus && crtCanvas != null) {
 			JMenu videoMenu = new JMenu("Video");
 			videoMenu.setMnemonic('V');
 			if (settings.displayFiles[1] != null) {
@@ -330,7 +305,7 @@ public final class U80Window extends EmulatorFrame {
 		keyboardMenu.setMnemonic('K');
 		addInputMenus(keyboardMenu, settings, boot, machineConfig.keyIndex > -2);
 		menuHolder.add(keyboardMenu);
-		if (machinePanel != null) {
+		if (crtCanvas != null) {
 			JMenu joystickMenu = new JMenu(simplifiedMenus ? "Joy" : "Joystick");
 			joystickMenu.setMnemonic('J');
 			JMenu analogMenu = new JMenu("Analog Source");
@@ -380,10 +355,10 @@ public final class U80Window extends EmulatorFrame {
 		if (usedChannel0) {
 			ppiMenu.addSeparator();
 		}
-		addRadioGroup(ppiMenu, 1, slotPrefixBurst, settings.rangeI);
+		addRadioGroup(ppiMenu, 1, sectionPrefix1, settings.rangeI);
 		if (settings.ports.length > 1) {
 			ppiMenu.addSeparator();
-			addRadioGroup(ppiMenu, 2, slotPrefixMixer, settings.ports);
+			addRadioGroup(ppiMenu, 2, sectionPrefix2, settings.ports);
 		}
 		menuHolder.add(ppiMenu);
 		if (simplifiedMenus && settings.printFile != null || !simplifiedMenus) {
@@ -399,7 +374,7 @@ public final class U80Window extends EmulatorFrame {
 				}
 				if (settings.rangeK.length > 1) {
 					printerMenu.addSeparator();
-					addRadioGroup(printerMenu, 3, slotPrefixCrt, settings.rangeK);
+					addRadioGroup(printerMenu, 3, sectionPrefix3, settings.rangeK);
 				}
 			} else {
 				printerMenu.setEnabled(false);
@@ -420,33 +395,28 @@ public final class U80Window extends EmulatorFrame {
 			menuHolder.add(ledSection);
 		}
 		if (!machineConfig.noPanel) {
-			boolean stepEnabled;
-			stepEnabled = (machineConfig.options & 1) == 0;
-			stepCheckBox = createCheckBox("STEP", "MODE:0", stepEnabled);
+			stepCheckBox = createCheckBox("STEP", "MODE:0", (machineConfig.options & 1) == 0);
 			menuHolder.add(stepCheckBox);
 		}
 		if (machineConfig.compact) {
-			String resetCommand = "reset";
-			String buttonLabel = "RESET";
-			JButton resetHandle = new JButton(buttonLabel);
+			JButton resetHandle = new JButton("RESET");
 			resetHandle.setFont(DIALOG_FONT);
 			resetHandle.setMargin(new Insets(0, 0, 0, 0));
-			resetHandle.setActionCommand(resetCommand);
+			resetHandle.setActionCommand("reset");
 			resetHandle.addActionListener(this);
 			resetHandle.setFocusPainted(false);
 			resetHandle.setRequestFocusEnabled(false);
 			this.resetButton = resetHandle;
 			menuHolder.add(this.resetButton);
 		}
-		loadKeyBindings(controlPanel == null ? machinePanel : controlPanel, machinePanel, settings, boot,
+		loadKeyBindings(keypad == null ? crtCanvas : keypad, crtCanvas, settings, boot,
 				Upd8080Machine.speedOption(19));
 	}
 
 	@Override
 	protected final String formatName(String s) {
 		if (simplifiedMenus) {
-			String volumeName = TapeChannel.toVolumeName(s);
-			return volumeName;
+			return TapeChannel.toVolumeName(s);
 		}
 		return s;
 	}
@@ -495,20 +465,20 @@ public final class U80Window extends EmulatorFrame {
 	@Override
 	protected final boolean handleCustomCommand(String s) {
 		if (s.equals("reset")) {
-			reset2(-1, false);
+			pressControl(-1, false);
 		} else if (s.equals("MON")) {
 			if (resetButton != null) {
-				reset2(-2, true);
+				pressControl(-2, true);
 			}
 		} else if (s.equals("BREAK")) {
 			if (breakEnabled) {
-				machine2.interrupt();
+				upd8080Machine.interrupt();
 			}
 		} else if (s.startsWith("MODE:")) {
 			int modeValue;
 			modeValue = Log.getIndex(s);
 			boolean isModeEnabled;
-			isModeEnabled = machine2.toggleFlag(modeValue);
+			isModeEnabled = upd8080Machine.toggleFlag(modeValue);
 			if (modeMenuItems[modeValue] != null) {
 				modeMenuItems[modeValue].setSelected(isModeEnabled);
 			}
@@ -519,14 +489,14 @@ public final class U80Window extends EmulatorFrame {
 			if (s.startsWith("LED")) {
 				if (s.equals("LED.filter")) {
 					if (ledFilterItem != null) {
-						ledFilterItem.setSelected(machine2.isRunning());
+						ledFilterItem.setSelected(upd8080Machine.isRunning());
 					}
 				} else {
 					if (!s.startsWith("LED.flicker=")) {
 						return true;
 					}
 					if (ledFlickerGroup != null) {
-						machine2.getValue(SwingUtil.selectRadioByCommand(ledFlickerGroup, s));
+						upd8080Machine.getValue(SwingUtil.selectRadioByCommand(ledFlickerGroup, s));
 					}
 				}
 				return false;
@@ -543,30 +513,29 @@ public final class U80Window extends EmulatorFrame {
 	public final boolean handleCommand(String s) {
 		if (s.startsWith("CRT.vram=")) {
 			if (vramGroup != null) {
-				machine2.selectVramBank(SwingUtil.selectRadioByCommand(vramGroup, s));
+				upd8080Machine.selectVramBank(SwingUtil.selectRadioByCommand(vramGroup, s));
 			}
 		} else if (s.startsWith("CRT.border=")) {
 			if (borderGroup != null) {
-				machine2.colorMode(SwingUtil.selectRadioByCommand(borderGroup, s));
+				upd8080Machine.colorMode(SwingUtil.selectRadioByCommand(borderGroup, s));
 			}
 		} else if (s.equals("CRT.hold")) {
 			if (holdItem != null) {
-				holdItem.setSelected(machine2.isHoldToggled());
+				holdItem.setSelected(upd8080Machine.isHoldToggled());
 			}
 		} else if (s.startsWith("Joystick=")) {
 			if (joystickGroup != null) {
-				int channel = SwingUtil.selectRadioByCommand(joystickGroup, s);
-				setJoystick(joystickSource, channel);
+				setJoystick(analogSource, SwingUtil.selectRadioByCommand(joystickGroup, s));
 			}
 		} else if (s.startsWith("AnalogIN=")) {
 			if (analogGroup != null) {
-				setJoystick(SwingUtil.selectRadioByCommand(analogGroup, s), analogSource);
+				setJoystick(SwingUtil.selectRadioByCommand(analogGroup, s), paddleDevice);
 			}
 		} else {
 			if (!s.equals("LightPen")) {
 				return super.handleCommand(s);
 			}
-			lightPenItem.setSelected(setFlag(4, machine2.isFlicker()));
+			lightPenItem.setSelected(setFlag(4, upd8080Machine.isFlicker()));
 		}
 		return false;
 	}
@@ -574,7 +543,7 @@ public final class U80Window extends EmulatorFrame {
 	@Override
 	public final boolean handleCassetteCommand(String s) {
 		if (s.startsWith("CMT.delay=")) {
-			machine2.scaledSpeed(SwingUtil.selectRadioByCommand(cmtDelayGroup, s));
+			upd8080Machine.scaledSpeed(SwingUtil.selectRadioByCommand(cmtDelayGroup, s));
 			return false;
 		}
 		return super.handleCassetteCommand(s);
@@ -585,7 +554,7 @@ public final class U80Window extends EmulatorFrame {
 		if (s.equals("+LoadTK8")) {
 			File tk8Image = SwingUtil.showOpenDialog(this, "Load TK8 Image", tk8FileFilter, tk8File);
 			if (tk8Image != null) {
-				tk8File = machine2.loadRamFile(tk8Image);
+				tk8File = upd8080Machine.loadRamFile(tk8Image);
 			}
 		} else {
 			if (!s.equals("+SaveTK8")) {
@@ -593,7 +562,7 @@ public final class U80Window extends EmulatorFrame {
 			}
 			File tk8Image = SwingUtil.showSaveDialog(this, "Save TK8 Image", tk8FileFilter, tk8File, ".tk8");
 			if (tk8Image != null) {
-				tk8File = machine2.saveRamFile(tk8Image);
+				tk8File = upd8080Machine.saveRamFile(tk8Image);
 			}
 		}
 		return false;
@@ -602,8 +571,7 @@ public final class U80Window extends EmulatorFrame {
 	@Override
 	protected final File resolveFile(int channelIndex, File path) {
 		String fileTitle = channelIndex == 0 ? "Display" : "Color Display";
-		File selectedFile = SwingUtil.showOpenDialog(this, fileTitle, rgbFileFilter, path);
-		return selectedFile;
+		return SwingUtil.showOpenDialog(this, fileTitle, rgbFileFilter, path);
 	}
 
 	@Override
@@ -625,62 +593,61 @@ public final class U80Window extends EmulatorFrame {
 
 	@Override
 	public final void refreshVirtualKeyboard() {
-		if (controlPanel != null) {
-			controlPanel.init();
+		if (keypad != null) {
+			keypad.init();
 		}
 		super.refreshVirtualKeyboard();
 	}
 
-	public final void reset2(int speed, boolean quiet) {
-		if (!machine2.handleControl(speed, quiet)) {
+	public final void pressControl(int control, boolean pressed) {
+		if (!upd8080Machine.handleControl(control, pressed)) {
 			resume();
 		}
 	}
 
 	public final void stopMachine() {
-		machine2.interrupt();
+		upd8080Machine.interrupt();
 	}
 
 	@Override
 	protected final DebugPanel createDebugPanel(EmulatorControl control) {
-		DebugPanel bus = new DebugPanel(control);
-		return bus;
+		return new DebugPanel(control);
 	}
 
 	// source picks the input mode (see inputModeNames); bits 1-2 group it into wheel, mouse position or sound
-	private void setJoystick(int source, int value) {
-		if (value == 0 || (source & 6) != 0) {
-			videoChannel.setWheelStep(0, 0);
+	private void setJoystick(int source, int device) {
+		if (device == 0 || (source & 6) != 0) {
+			wheelPad.setWheelStep(0, 0);
 		}
-		if (value == 0 || (source & 6) != 2) {
-			ppiChannel.setRightHeld(false);
+		if (device == 0 || (source & 6) != 2) {
+			mousePad.setRightHeld(false);
 		}
-		if (value == 0 || (source & 6) != 4) {
-			soundGenerator.stopCapture(false);
+		if (device == 0 || (source & 6) != 4) {
+			volumeMeter.stopCapture(false);
 		}
 		EmulatorControl joystickDevice = null;
 		int deviceUpdateFlag = -1;
-		if (value > 0) {
+		if (device > 0) {
 			switch (source) {
 				case 0:
-					joystickDevice = new VideoChannelSource(videoChannel, 16, 4);
+					joystickDevice = new VideoChannelSource(wheelPad, 16, 4);
 					break;
 				case 1:
-					joystickDevice = new VideoChannelSource(videoChannel, 64, 32);
+					joystickDevice = new VideoChannelSource(wheelPad, 64, 32);
 					break;
 				case 2:
-					joystickDevice = new PpiChannelSource(ppiChannel, 0);
+					joystickDevice = new PpiChannelSource(mousePad, 0);
 					deviceUpdateFlag = 32;
 					break;
 				case 3:
-					joystickDevice = new PpiChannelSource(ppiChannel, 1);
+					joystickDevice = new PpiChannelSource(mousePad, 1);
 					deviceUpdateFlag = 32;
 					break;
 				case 4:
-					joystickDevice = new SoundChannelSource(soundGenerator, 0);
+					joystickDevice = new SoundChannelSource(volumeMeter, 0);
 					break;
 				case 5:
-					joystickDevice = new SoundChannelSource(soundGenerator, 1);
+					joystickDevice = new SoundChannelSource(volumeMeter, 1);
 					break;
 				default:
 					break;
@@ -689,47 +656,45 @@ public final class U80Window extends EmulatorFrame {
 		setFlag(8, deviceUpdateFlag == 8);
 		setFlag(16, deviceUpdateFlag == 16);
 		setFlag(32, deviceUpdateFlag == 32);
-		if (source != joystickSource) {
+		if (source != analogSource) {
 			Log.info("Joystick[SRC]", inputModeNames[source]);
 		}
-		joystickSource = source;
-		analogSource = value;
-		machine2.attachJoystick(joystickDevice, value);
+		analogSource = source;
+		paddleDevice = device;
+		upd8080Machine.attachJoystick(joystickDevice, device);
 	}
 
 	@Override
 	protected final void refresh() {
 		setTitle(decorateTitle("u80"));
 		if (subWindow != null) {
-			subWindow.setTitle(machine2.currentFileName());
+			subWindow.setTitle(upd8080Machine.currentFileName());
 		}
 	}
 
 	@Override
-	protected final String applyKeyMask(String s, boolean[] leds) {
-		if (leds == null) {
+	protected final String applyKeyMask(String s, boolean[] keyMask) {
+		if (keyMask == null) {
 			return s;
 		}
-		boolean symbolMask = leds[3];
-		if (symbolMask) {
+		boolean locked = keyMask[3];
+		if (locked) {
 			StringBuffer builder = new StringBuffer(s);
 			builder.append(" [SYMBOL]");
-			String modeLabel = builder.toString();
-			return modeLabel;
+			return builder.toString();
 		}
-		symbolMask = leds[2];
-		if (symbolMask) {
+		locked = keyMask[2];
+		if (locked) {
 			StringBuffer builder = new StringBuffer(s);
 			builder.append(" [KANA]");
-			String blockLabel = builder.toString();
-			return blockLabel;
+			return builder.toString();
 		}
 		return s;
 	}
 
 	protected final boolean accept(File file) {
 		if (tk8FileFilter.accept(file)) {
-			tk8File = machine2.loadRamFile(file);
+			tk8File = upd8080Machine.loadRamFile(file);
 			return true;
 		}
 		return false;

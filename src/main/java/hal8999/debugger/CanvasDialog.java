@@ -17,10 +17,10 @@ public final class CanvasDialog extends JDialog
 	private EmulatorFrame			owner;
 	private boolean				focusfix;
 
-	public CanvasDialog( EmulatorFrame bemu, PixelCanvas imgCanvas, GridBagLayout ga, boolean doResize, String taeName )
+	public CanvasDialog( EmulatorFrame owner, PixelCanvas canvas, GridBagLayout layout, boolean resizable, String title )
 	{
-		super( bemu, taeName );
-		this.owner = bemu;
+		super( owner, title );
+		this.owner = owner;
 		focusfix = false;
 		try
 		{
@@ -31,21 +31,21 @@ public final class CanvasDialog extends JDialog
 			focusfix = true;
 		}
 		enableInputMethods( false );
-		addKeyListener( bemu );
+		addKeyListener( owner );
 		if (focusfix) FocusManager.disableSwingFocusManager();
 		else super.setFocusTraversalKeysEnabled( false );
 		Container container = getContentPane();
-		container.addKeyListener( bemu );
-		container.setLayout( ga );
-		container.add( imgCanvas );
-		imgCanvas.setContainer( container );
+		container.addKeyListener( owner );
+		container.setLayout( layout );
+		container.add( canvas );
+		canvas.setContainer( container );
 
 		RepaintManager mgr = RepaintManager.currentManager( this );
 		mgr.setDoubleBufferingEnabled( true );
 		getRootPane().setDoubleBuffered( false );
 		((JComponent) getContentPane()).setDoubleBuffered( false );
 
-		setResizable( doResize );
+		setResizable( resizable );
 		super.pack();
 	}
 
@@ -57,9 +57,7 @@ public final class CanvasDialog extends JDialog
 
 	protected final void processWindowEvent( WindowEvent e )
 	{
-		int type = e.getID();
-
-		switch (type)
+		switch (e.getID())
 		{
 		case WindowEvent.WINDOW_OPENED:
 			getContentPane().requestFocus();

@@ -147,11 +147,11 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
         printerFile;
     protected String
         slotPrefix0,
-        slotPrefixBurst,
+        sectionPrefix1,
         slotPrefix1,
-        slotPrefixMixer,
+        sectionPrefix2,
         slotPrefix2,
-        slotPrefixCrt,
+        sectionPrefix3,
         slotPrefix3;
     private File
         dumpDir,
@@ -260,7 +260,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
     public boolean
         resizable;
     public int[]
-        fullScreenSizes;
+        windowBounds;
     public int
         orientation;
     private Insets
@@ -273,7 +273,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
         baseWidth,
         baseHeight;
     public int
-        cellSize;
+        crtWidth;
     private Cursor[]
         cursors;
     private int
@@ -326,15 +326,12 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
         this.cpu2Names= config.cpu2Names;
 
         this.slotPrefix0= "SYS.slot:";
-        this.slotPrefixBurst= config.sectionA+"=";
+        this.sectionPrefix1= config.sectionA+"=";
         this.slotPrefix1= config.sectionA+".slot:";
-        this.slotPrefixMixer= config.sectionB+"=";
+        this.sectionPrefix2= config.sectionB+"=";
         this.slotPrefix2= config.sectionB+".slot:";
-        this.slotPrefixCrt= config.sectionC+"=";
+        this.sectionPrefix3= config.sectionC+"=";
         this.slotPrefix3= config.sectionC+".slot:";
-
-        final int[]
-            pause= config.testValues;
 
         this.running= config.powerOn;
         this.boosted= false;
@@ -586,44 +583,44 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
     private Insets computeInsets()
     {
         final int
-            scale= fullScreenSizes[0],
-            top= fullScreenSizes[1]*scale/100,
-            rightOrDown= fullScreenSizes[2]*scale/100,
-            leftOrUp= fullScreenSizes[3]*scale/100,
-            downOrRight= fullScreenSizes[4]*scale/100;
+            scale= windowBounds[0],
+            top= windowBounds[1]*scale/100,
+            left= windowBounds[2]*scale/100,
+            bottom= windowBounds[3]*scale/100,
+            right= windowBounds[4]*scale/100;
         switch (this.orientation)
         {
         default:
             if (this.insets == null)
-                this.insets= new Insets(top, rightOrDown, leftOrUp, downOrRight);
+                this.insets= new Insets(top, left, bottom, right);
             else
             {
                 this.insets.top= top;
-                this.insets.left= rightOrDown;
-                this.insets.bottom= leftOrUp;
-                this.insets.right= downOrRight;
+                this.insets.left= left;
+                this.insets.bottom= bottom;
+                this.insets.right= right;
             }
             break;
         case 1:
             if (this.insets == null)
-                this.insets= new Insets(rightOrDown, leftOrUp, downOrRight, top);
+                this.insets= new Insets(left, bottom, right, top);
             else
             {
-                this.insets.top= rightOrDown;
-                this.insets.left= leftOrUp;
-                this.insets.bottom= downOrRight;
+                this.insets.top= left;
+                this.insets.left= bottom;
+                this.insets.bottom= right;
                 this.insets.right= top;
             }
             break;
         case 2:
             if (this.insets == null)
-                this.insets= new Insets(downOrRight, top, rightOrDown, leftOrUp);
+                this.insets= new Insets(right, top, left, bottom);
             else
             {
-                this.insets.top= downOrRight;
+                this.insets.top= right;
                 this.insets.left= top;
-                this.insets.bottom= rightOrDown;
-                this.insets.right= leftOrUp;
+                this.insets.bottom= left;
+                this.insets.right= bottom;
             }
             break;
         }
@@ -676,7 +673,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
             diffH= currentSize.height-preferredSize.height;
         int
             width, height;
-        if (newScale >= this.fullScreenSizes[0] || diffH >= -1 && diffH <= 1 && diffW >= -1 && diffW <= 1)
+        if (newScale >= this.windowBounds[0] || diffH >= -1 && diffH <= 1 && diffW >= -1 && diffW <= 1)
         {
             if (newScale <= 100)
                 newScale= 100;
@@ -687,13 +684,13 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
                 extraHeight;
             if (this.orientation == 0)
             {
-                baseWidth= this.baseWidth+this.fullScreenSizes[2]+this.fullScreenSizes[4];
-                baseHeight= this.baseHeight+this.fullScreenSizes[1]+this.fullScreenSizes[3];
+                baseWidth= this.baseWidth+this.windowBounds[2]+this.windowBounds[4];
+                baseHeight= this.baseHeight+this.windowBounds[1]+this.windowBounds[3];
             }
             else
             {
-                baseWidth= this.baseHeight+this.fullScreenSizes[1]+this.fullScreenSizes[3];
-                baseHeight= this.baseWidth+this.fullScreenSizes[2]+this.fullScreenSizes[4];
+                baseWidth= this.baseHeight+this.windowBounds[1]+this.windowBounds[3];
+                baseHeight= this.baseWidth+this.windowBounds[2]+this.windowBounds[4];
             }
             if (this.menuBar.isVisible())
                 extraHeight= this.extraHeight;
@@ -710,7 +707,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
                     if (newScale >= 100)
                         continue;
                 }
-                if (newScale == this.fullScreenSizes[0] && currentSize.equals(preferredSize))
+                if (newScale == this.windowBounds[0] && currentSize.equals(preferredSize))
                     return;
                 break;
             }
@@ -901,7 +898,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
     /*******************************************************************************************/
     private void leaveFullScreen(final boolean modeChange)
     {
-        canvas.setScale(fullScreenSizes[0], orientation);
+        canvas.setScale(windowBounds[0], orientation);
         gridConstraints.insets= insets;
         gridLayout.setConstraints(canvas, gridConstraints);
         if (modeChange)
@@ -944,14 +941,14 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
     protected abstract String applyKeyMask(String title, boolean[] keyMask);
 
     //===========================================================================================
-    private JMenuItem addMenuItem(final JMenu m, final String l, final String n, final String text)
+    private JMenuItem addMenuItem(final JMenu menu, final String label, final String command, final String text)
     {
         final JMenuItem
-            source= SwingUtil.addMenuItem(this, m, l, n, null);
+            source= SwingUtil.addMenuItem(this, menu, label, command, null);
         JMenuItem
             item;
         item= new JMenuItem();
-        item.setActionCommand(n);
+        item.setActionCommand(command);
         item.addActionListener(this);
         if (foregroundColor != null)
             item.setForeground(foregroundColor);
@@ -960,22 +957,22 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
             source.setBackground(backgroundColor);
             item.setBackground(backgroundColor);
         }
-        m.add(item);
+        menu.add(item);
         item.setText(text);
         return item;
     }
 
     //===========================================================================================
-    private JCheckBoxMenuItem addCheckMenuItem(final JMenu m, final String l, final String n, final String text, final String act)
+    private JCheckBoxMenuItem addCheckMenuItem(final JMenu menu, final String label, final String command, final String text, final String checkCommand)
     {
-        return addCheckMenuItemEnabled(m, l, n, text, act, true);
+        return addCheckMenuItemEnabled(menu, label, command, text, checkCommand, true);
     }
 
     //===========================================================================================
-    private JCheckBoxMenuItem addCheckMenuItemEnabled(final JMenu m, final String l, final String n, final String text, final String act, final boolean enabled)
+    private JCheckBoxMenuItem addCheckMenuItemEnabled(final JMenu menu, final String label, final String command, final String text, final String checkCommand, final boolean enabled)
     {
         final JMenuItem
-            source= SwingUtil.addMenuItem(this, m, l, n, null);
+            source= SwingUtil.addMenuItem(this, menu, label, command, null);
         source.setEnabled(enabled);
         JCheckBoxMenuItem
             item;
@@ -983,7 +980,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
         item.setEnabled(enabled);
         if (enabled)
         {
-            item.setActionCommand(act);
+            item.setActionCommand(checkCommand);
             item.addActionListener(this);
             if (foregroundColor != null)
                 item.setForeground(foregroundColor);
@@ -993,7 +990,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
                 item.setBackground(backgroundColor);
             }
         }
-        m.add(item);
+        menu.add(item);
         if (enabled)
             setItemText(item, text);
         else
@@ -1002,11 +999,11 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
     }
 
     //===========================================================================================
-    protected final void addRadioGroup(final JMenu parent, final int n, final String groupKey, final ChoiceOption option)
+    protected final void addRadioGroup(final JMenu parent, final int menuIndex, final String groupKey, final ChoiceOption option)
     {
         if (radioGroups == null)
             radioGroups= new ButtonGroup[4];
-        radioGroups[n]= SwingUtil.addRadioMenuItems(this, parent, option, groupKey);
+        radioGroups[menuIndex]= SwingUtil.addRadioMenuItems(this, parent, option, groupKey);
     }
 
     /*******************************************************************************************/
@@ -1053,7 +1050,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
     }
 
     //===========================================================================================
-    protected final void addSubMenus(final JMenu parent, final int n, final String groupKey, final int index, final int[][][] availables, final ChoiceOption option)
+    protected final void addSubMenus(final JMenu parent, final int menuIndex, final String groupKey, final int index, final int[][][] availables, final ChoiceOption option)
     {
         if (subMenus == null)
         {
@@ -1062,16 +1059,16 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
         }
 
         final int[]
-            availability= availables[n][index];
+            availability= availables[menuIndex][index];
         final JMenu[]
-            menus= subMenus[n]= new JMenu[availability.length];
+            menus= subMenus[menuIndex]= new JMenu[availability.length];
         final ButtonGroup[]
-            buttonGroups= subGroups[n]= new ButtonGroup[availability.length];
+            buttonGroups= subGroups[menuIndex]= new ButtonGroup[availability.length];
         for (int i= 0; i < availability.length; i++)
         {
             final String
-                name= machine.getHostString(n, i);
-            menus[i]= new JMenu(machine.resolveName(n, name));
+                name= machine.getHostString(menuIndex, i);
+            menus[i]= new JMenu(machine.resolveName(menuIndex, name));
             menus[i].setEnabled(name != null);
 
             // エントリ０は常に表示
@@ -1084,18 +1081,18 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
     }
 
     //===========================================================================================
-    protected final void addSingleCrtItem(final JMenu parent, final String groupKey)
+    protected final void addSingleCrtItem(final JMenu parent, final String label)
     {
-       this.singleCrtItem= addMenuItem(parent, groupKey, "+CRT:1", this.crtFiles[0].getName());
+       this.singleCrtItem= addMenuItem(parent, label, "+CRT:1", this.crtFiles[0].getName());
     }
 
     //===========================================================================================
-    protected final JCheckBox addCrtSelector(final JMenu parent, final String[] groupKey, final int initial, final String toolTipText)
+    protected final JCheckBox addCrtSelector(final JMenu parent, final String[] labels, final int initial, final String toolTipText)
     {
         crtItems= new JCheckBoxMenuItem[2];
-        this.crtItems[0]= addCheckMenuItem(parent, groupKey[0], new StringBuffer("+CRT:").append(1).toString(), crtFiles[0].getName(), new StringBuffer("CRT=").append(1).toString());
+        this.crtItems[0]= addCheckMenuItem(parent, labels[0], new StringBuffer("+CRT:").append(1).toString(), crtFiles[0].getName(), new StringBuffer("CRT=").append(1).toString());
         parent.addSeparator();
-        this.crtItems[1]= addCheckMenuItem(parent, groupKey[1], new StringBuffer("+CRT:").append(2).toString(), crtFiles[1].getName(), new StringBuffer("CRT=").append(2).toString());
+        this.crtItems[1]= addCheckMenuItem(parent, labels[1], new StringBuffer("+CRT:").append(2).toString(), crtFiles[1].getName(), new StringBuffer("CRT=").append(2).toString());
         this.crtItems[1-initial].setSelected(false);
         if (toolTipText != null)
             this.crtCheck= createCheckBox(toolTipText, "CRT=0", initial == 1);
@@ -1401,9 +1398,9 @@ System.out.println("却下");
                              group.startsWith(this.slotPrefix1) ? isInvalidGroupIndex(1, group) :
                              group.startsWith(this.slotPrefix2) ? isInvalidGroupIndex(2, group) :
                              group.startsWith(this.slotPrefix3) ? isInvalidGroupIndex(3, group) :
-                             group.startsWith(this.slotPrefixBurst) ? config.rangeI.rejectValue(group) :
-                             group.startsWith(this.slotPrefixMixer) ? config.ports.rejectValue(group) :
-                             group.startsWith(this.slotPrefixCrt) ? config.rangeK.rejectValue(group) :
+                             group.startsWith(this.sectionPrefix1) ? config.rangeI.rejectValue(group) :
+                             group.startsWith(this.sectionPrefix2) ? config.ports.rejectValue(group) :
+                             group.startsWith(this.sectionPrefix3) ? config.rangeK.rejectValue(group) :
                              group.startsWith("Trace:") ? config.traceRange.rejectFlag(group) :
                              group.startsWith("Debug:") ? config.flagRange.rejectFlag(group) :
                              group.startsWith("Debug.step=") ? debugStep.rejectValue(group) :
@@ -1529,20 +1526,20 @@ System.out.println("却下");
                         width, height;
                     if (n == 0)
                     {
-                        width= baseWidth+fullScreenSizes[2]+fullScreenSizes[4];
-                        height= baseHeight+fullScreenSizes[1]+fullScreenSizes[3];
+                        width= baseWidth+windowBounds[2]+windowBounds[4];
+                        height= baseHeight+windowBounds[1]+windowBounds[3];
                     }
                     else
                     {
-                        width= baseHeight+fullScreenSizes[1]+fullScreenSizes[3];
-                        height= baseWidth+fullScreenSizes[2]+fullScreenSizes[4];
+                        width= baseHeight+windowBounds[1]+windowBounds[3];
+                        height= baseWidth+windowBounds[2]+windowBounds[4];
                     }
                     final int
                         extraHeight= (this.menuBar.isVisible()) ? this.extraHeight : this.extraHeight - menuBar.getHeight();
 
                     //* 画面に収まる最大スケールを取得 *//
                     int
-                        fitScale= this.fullScreenSizes[0];
+                        fitScale= this.windowBounds[0];
                     int
                         currentWidth,
                         currentHeight;
@@ -1623,7 +1620,7 @@ System.out.println("却下");
             if ((n= Log.getInt(actionCommand)) > 0)
             {
                 n= (n+24)/25*25;
-                this.setScale(this.fullScreenSizes[0]-n);
+                this.setScale(this.windowBounds[0]-n);
             }
         }
         //+++++++++++
@@ -1634,7 +1631,7 @@ System.out.println("却下");
             if ((n= Log.getInt(actionCommand)) > 0)
             {
                 n= (n+24)/25*25;
-                this.setScale(this.fullScreenSizes[0]+n);
+                this.setScale(this.windowBounds[0]+n);
             }
         }
         //+++++++++++
@@ -1745,7 +1742,7 @@ System.out.println("却下");
                     if ((setMap= machine.getChannelInfo(i, 1)) == null)
                     {
                         dataFiles[4]= null;
-                        this.loadMap(1, (File)null);
+                        this.loadMap(1, null);
                     }
                     else
                     {
@@ -2021,8 +2018,6 @@ System.out.println("却下");
     /*******************************************************************************************/
     private boolean reset()
     {
-        EmulatorFrame
-            instance= this;
         final boolean
             started;
         if (this.running)
@@ -2031,7 +2026,7 @@ System.out.println("却下");
         {
             this.running= true;
             this.resetItem.setText("RESET");
-            instance.start();
+            start();
             started= true;
         }
         return !started && machine.reset();
@@ -2085,23 +2080,23 @@ System.out.println("却下");
     {
         //====================
         File
-            f;
-        if ((f= this.iniFile) != null)
+            file;
+        if ((file= this.iniFile) != null)
         {
             //====================
             final Point
-                l= getLocation();
+                location= getLocation();
             BufferedWriter
-                w= null;
+                writer= null;
             try
             {
-                w= new BufferedWriter(new OutputStreamWriter(new FileOutputStream(f, false)));
+                writer= new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file, false)));
                 final Calendar
                     date;
                 date= Calendar.getInstance();
-                w.write(new StringBuffer("DATE=").append(date.getTime()).append("\n").toString());
-                w.write(new StringBuffer("MAIN=").append(l.x).append(",").append(l.y).append("\n").toString());
-                Log.info("update", f.getAbsolutePath());
+                writer.write(new StringBuffer("DATE=").append(date.getTime()).append("\n").toString());
+                writer.write(new StringBuffer("MAIN=").append(location.x).append(",").append(location.y).append("\n").toString());
+                Log.info("update", file.getAbsolutePath());
             }
             catch (IOException e)
             {
@@ -2109,9 +2104,9 @@ System.out.println("却下");
             }
             finally
             {
-                if (w != null)
+                if (writer != null)
                     try
-                    {w.flush();w.close();}
+                    {writer.flush();writer.close();}
                     catch (IOException e)
                     {}
             }
@@ -2127,10 +2122,10 @@ System.out.println("却下");
     }
 
     /*******************************************************************************************/
-    private File loadMap(final int ref, final File file)
+    private File loadMap(final int mode, final File file)
     {
         refreshVirtualKeyboard();
-        return machine.exportMain(ref, file);
+        return machine.exportMain(mode, file);
     }
 
     /*******************************************************************************************/
@@ -2149,12 +2144,10 @@ System.out.println("却下");
             SwingUtil.shareKeyBindings(keyboardPanel, canvas, JComponent.WHEN_IN_FOCUSED_WINDOW);
 
             final int
-                keySize,
                 frameWidth;
-            keySize= this.cellSize;
-            frameWidth= keySize*(512/this.cellSize+((512%this.cellSize == 0) ? 0 : 1));
+            frameWidth= this.crtWidth*(512/this.crtWidth+((512%this.crtWidth == 0) ? 0 : 1));
             this.virtualKeyboard= new VirtualKeyboardFrame(this, keyboardPanel, (frameWidth-keyboardPanel.getKeyboardWidth())/2);
-            placeWindow(this.virtualKeyboard, 11, (subWindow != null) ? (Window)subWindow : (Window)this);
+            placeWindow(this.virtualKeyboard, 11, (subWindow != null) ? subWindow : this);
         }
 
         //====================
@@ -2193,13 +2186,13 @@ System.out.println("却下");
     }
 
     /*******************************************************************************************/
-    public final void setLockState(final int destId, final boolean mask)
+    public final void setLockState(final int code, final boolean locked)
     {
         final int
             index;
-        if ((index= -1-destId) == 5)
+        if ((index= -1-code) == 5)
         {
-            if (mask == this.rome2KanaItem.isSelected())
+            if (locked == this.rome2KanaItem.isSelected())
                 return;
             this.rome2KanaItem.setSelected(kanaMode= keyboard.isPaused());
         }
@@ -2207,7 +2200,7 @@ System.out.println("却下");
         {
             if (this.lockItems[index] == null)
                 return;
-            if (mask == this.keyMask[index])
+            if (locked == this.keyMask[index])
                 return;
             this.keyMask[index]= keyboard.hasOption(index);
             this.lockItems[index].setSelected(this.keyMask[index]);
@@ -2252,13 +2245,13 @@ System.out.println("却下");
     }
 
     /*******************************************************************************************/
-    private void loadCassette(final int n, final File file, final int key)
+    private void loadCassette(final int n, final File file, final int mode)
     {
         final int
             code= n << 1;
         final String
             cmd= new StringBuffer("CMT:").append(code+1).append("=").toString();
-        cassetteFiles[code]= machine.loadChannel(n, file, key);
+        cassetteFiles[code]= machine.loadChannel(n, file, mode);
         setItemText(cassetteMenuItems[n], machine.getChannelLabel(n, false));
 
         //====================
@@ -2274,29 +2267,29 @@ System.out.println("却下");
         if (searchResults.length >= searchItems[n].length)
         {
             final JMenuItem[]
-                al= new JMenuItem[searchResults.length];
-            for (int i0= 0; i0 < searchItems[n].length; i0++)
-                al[i0]= searchItems[n][i0];
-            for (int i0= searchItems[n].length; i0 < searchResults.length; i0++)
+                items= new JMenuItem[searchResults.length];
+            for (int i= 0; i < searchItems[n].length; i++)
+                items[i]= searchItems[n][i];
+            for (int i= searchItems[n].length; i < searchResults.length; i++)
             {
-                al[i0]= SwingUtil.addMenuItem(this, cassetteMenus[n], "", new StringBuffer().append(cmd).append(i0+1).toString(), null);
+                items[i]= SwingUtil.addMenuItem(this, cassetteMenus[n], "", new StringBuffer().append(cmd).append(i+1).toString(), null);
                 final Font
-                    font= al[i0].getFont();
+                    font= items[i].getFont();
                 final Font
                     fixedFont= new Font("Monospaced", Font.PLAIN, font.getSize());
-                al[i0].setFont(fixedFont);
+                items[i].setFont(fixedFont);
             }
-            searchItems[n]= al;
+            searchItems[n]= items;
         }
 
         //====================
-        for (int i0= 0; i0 < searchResults.length; i0++)
+        for (int i= 0; i < searchResults.length; i++)
         {
-            searchItems[n][i0].setText(searchResults[i0]);
-            searchItems[n][i0].setVisible(true);
+            searchItems[n][i].setText(searchResults[i]);
+            searchItems[n][i].setVisible(true);
         }
-        for (int i0= searchResults.length; i0 < searchItems[n].length; i0++)
-            searchItems[n][i0].setVisible(false);
+        for (int i= searchResults.length; i < searchItems[n].length; i++)
+            searchItems[n][i].setVisible(false);
         cassetteMenus[n].setVisible(true);
     }
 
@@ -2384,7 +2377,7 @@ System.out.println("却下");
         if (consoleAttributes)
             machine.setNames(cpu1Names, cpu2Names);
         else
-            machine.setNames((String[])null, (String[])null);
+            machine.setNames(null, null);
         return this.consoleAttributes= consoleAttributes;
     }
 
@@ -2429,7 +2422,7 @@ System.out.println("却下");
     }
 
     /*******************************************************************************************/
-    protected final void setCanvas(final PixelCanvas canvas, final Cursor[] cursors, final int sizeInitial, final int initialFlags, final boolean cursorVisibleInitial)
+    protected final void setCanvas(final PixelCanvas canvas, final Cursor[] cursors, final int defaultCursor, final int flags, final boolean cursorVisible)
     {
         this.canvas= canvas;
         this.cursors= new Cursor[(cursors == null) ? 3 : cursors.length+3];
@@ -2439,19 +2432,19 @@ System.out.println("却下");
         for (int i= 3; i < this.cursors.length; i++)
             this.cursors[i]= cursors[i-3];
         this.cursorIndex= 0-2;
-        this.cursorFlags= (1 << (1-1)) | initialFlags;
-        this.cursorMask= (cursorVisibleInitial) ? -1 : this.cursorIndex;
+        this.cursorFlags= (1 << (1-1)) | flags;
+        this.cursorMask= (cursorVisible) ? -1 : this.cursorIndex;
         this.updateCursor();
      }
 
     /*******************************************************************************************/
-    protected final boolean setFlag(final int flag, final boolean visible)
+    protected final boolean setFlag(final int flag, final boolean on)
     {
-        if (visible)
+        if (on)
             this.cursorFlags|= flag;
         else
             this.cursorFlags&= ~flag;
-        return visible;
+        return on;
     }
 
     /*******************************************************************************************/
@@ -2548,7 +2541,7 @@ System.out.println("却下");
         final Point
             mainPos= mainWindow.getLocation();
         final int
-            adjustgamma= 32;
+            minVisible= 32;
         int
             windowWidth,
             adjustedX, adjustedY, windowHeight;
@@ -2562,14 +2555,14 @@ System.out.println("却下");
             if (pos == 1)
             {
                 adjustedX= mainPos.x-windowWidth;
-                if (adjustedX+windowWidth < adjustgamma)
-                    adjustedX= adjustgamma-windowWidth;
+                if (adjustedX+windowWidth < minVisible)
+                    adjustedX= minVisible-windowWidth;
             }
             else
             {
                 adjustedX= mainPos.x+mainWindow.getWidth();
-                if (screenWidth-adjustedX < adjustgamma)
-                    adjustedX= screenWidth-adjustgamma;
+                if (screenWidth-adjustedX < minVisible)
+                    adjustedX= screenWidth-minVisible;
             }
             break;
         case 4:
@@ -2676,13 +2669,13 @@ System.out.println("却下");
             extraHeight;
         if (this.orientation == 0)
         {
-            baseWidth= this.baseWidth+fullScreenSizes[2]+fullScreenSizes[4];
-            baseHeight= this.baseHeight+fullScreenSizes[1]+fullScreenSizes[3];
+            baseWidth= this.baseWidth+windowBounds[2]+windowBounds[4];
+            baseHeight= this.baseHeight+windowBounds[1]+windowBounds[3];
         }
         else
         {
-            baseWidth= this.baseHeight+fullScreenSizes[1]+fullScreenSizes[3];
-            baseHeight= this.baseWidth+fullScreenSizes[2]+fullScreenSizes[4];
+            baseWidth= this.baseHeight+windowBounds[1]+windowBounds[3];
+            baseHeight= this.baseWidth+windowBounds[2]+windowBounds[4];
         }
         if (this.menuBar.isVisible())
             extraHeight= this.extraHeight;
@@ -2703,12 +2696,12 @@ System.out.println("却下");
         //* ベースサイズ表示 *//
         if (newScale < 100)
         {
-            if (100 == fullScreenSizes[0] && this.orientation == this.lastOrientation)
+            if (100 == windowBounds[0] && this.orientation == this.lastOrientation)
                 ;
             else
             {
                 logScale(100);
-                this.fullScreenSizes[0]= 100;
+                this.windowBounds[0]= 100;
                 this.canvas.setScale(100, this.lastOrientation= this.orientation);
                 this.gridConstraints.insets= computeInsets();
                 this.gridLayout.setConstraints(this.canvas, this.gridConstraints);
@@ -2720,10 +2713,10 @@ System.out.println("却下");
         }
 
         //* 動的スケーリング *//
-        else if (newScale != fullScreenSizes[0] || this.orientation != this.lastOrientation)
+        else if (newScale != windowBounds[0] || this.orientation != this.lastOrientation)
         {
             logScale(newScale);
-            this.fullScreenSizes[0]= newScale;
+            this.windowBounds[0]= newScale;
             this.canvas.setScale(newScale, this.lastOrientation= this.orientation);
             this.gridConstraints.insets= this.computeInsets();
             this.gridLayout.setConstraints(canvas, this.gridConstraints);
@@ -2744,10 +2737,10 @@ System.out.println("却下");
     /*******************************************************************************************/
     private void logScale(final int scale)
     {
-        if (scale == fullScreenSizes[0])
+        if (scale == windowBounds[0])
             return;
 
-        Log.info("Scale", fullScreenSizes[0]+"% -> "+scale+"%");
+        Log.info("Scale", windowBounds[0]+"% -> "+scale+"%");
     }
 
     /*******************************************************************************************
@@ -3064,11 +3057,11 @@ System.out.println("却下");
             instance.applyGroupValue(2, cmd);
         else if (cmd.startsWith(instance.slotPrefix3))
             instance.applyGroupValue(3, cmd);
-        else if (cmd.startsWith(instance.slotPrefixBurst))
+        else if (cmd.startsWith(instance.sectionPrefix1))
             instance.applySelectedPage(1, cmd);
-        else if (cmd.startsWith(instance.slotPrefixMixer))
+        else if (cmd.startsWith(instance.sectionPrefix2))
             instance.applySelectedPage(2, cmd);
-        else if (cmd.startsWith(instance.slotPrefixCrt))
+        else if (cmd.startsWith(instance.sectionPrefix3))
             instance.applySelectedPage(3, cmd);
         else if (cmd.startsWith("Debug:"))
         {
@@ -3143,8 +3136,8 @@ System.out.println("却下");
                     w= instance.canvas.getWidth();
                     h= instance.canvas.getHeight();
                     final String
-                        siz2Text;
-                    siz2Text= new StringBuffer().append(w).append("x").append(h)
+                        canvasText;
+                    canvasText= new StringBuffer().append(w).append("x").append(h)
                         .append(" (").append(t0.x).append(",").append(t0.y).append(")-(")
                         .append(t0.x+w).append(",").append(t0.y+h).append(")").toString();
                     //====================
@@ -3165,7 +3158,7 @@ System.out.println("却下");
                     Log.info("Screen", new StringBuffer("| *-------------------+ | ").append(w2).append("x").append(h2)
                         .append(" (").append(t0.x).append(",").append(t0.y).append(")-(")
                         .append(t0.x+w2).append(",").append(t0.y+h2).append(")").toString());
-                    Log.info("Screen", new StringBuffer("| |  * - - - - - - +  | | ").append(siz2Text).toString());
+                    Log.info("Screen", new StringBuffer("| |  * - - - - - - +  | | ").append(canvasText).toString());
                     Log.info("Screen", "| |  :             :  | |");
                     Log.info("Screen", "| |  :             :  | |");
                     Log.info("Screen", "| |  :             :  | |");
@@ -3258,10 +3251,10 @@ System.out.println("却下");
                 else
                 {
                     final boolean
-                        visibled;
-                    visibled= !instance.tracerWindow.isVisible();
-                    instance.tracerWindow.setVisible(visibled);
-                    instance.tracerGuiItem.setSelected(visibled);
+                        visible;
+                    visible= !instance.tracerWindow.isVisible();
+                    instance.tracerWindow.setVisible(visible);
+                    instance.tracerGuiItem.setSelected(visible);
                 }
                 break;
             }
@@ -3281,7 +3274,7 @@ System.out.println("却下");
                         instance.openDebugFile(instance.debugFile);
                 }
                 else
-                    instance.openDebugFile((File)null);
+                    instance.openDebugFile(null);
             }
         }
         else if (cmd.startsWith("Debug.step="))
@@ -3317,7 +3310,7 @@ System.out.println("却下");
                             instance.loadMap(1, instance.dataFiles[1]);
                     }
                     else
-                        instance.loadMap(1, (File)null);
+                        instance.loadMap(1, null);
                     instance.updatePanelItem();
                 }
                 else if (cmd.equals("Typer.R2K"))
@@ -3403,19 +3396,16 @@ System.out.println("却下");
     /*******************************************************************************************/
     protected final void menuSelectionChanged(final boolean entering)
     {
-        final EmulatorFrame
-            instance= this;
-
         if (entering)
         {
-            if (instance.canvas != null)
-                instance.canvas.setCursorShape(instance.cursors[0], false);
-            instance.machine.waitIdle();
+            if (canvas != null)
+                canvas.setCursorShape(cursors[0], false);
+            machine.waitIdle();
         }
         else
         {
-            instance.machine.setSleepMillis(100);
-            instance.updateCursor();
+            machine.setSleepMillis(100);
+            updateCursor();
         }
     }
 }

@@ -29,11 +29,11 @@ public final class LcdDisplay
     private static final int[] widths  = { 320, 320, 320, 200 };
     private static final int[] heights = {  60,  84,  60, 164 };
 
-    private static final int[][] keyLeft;
-    private static final int[][] keyTop;
-    private static final int[][][] keyRects;
+    private static final int[][] digitLeft;
+    private static final int[][] digitTop;
+    private static final int[][][] windowRects;
     private static final Color[] backgroundColors;
-    private static final Color[][] keyColors;
+    private static final Color[][] windowColors;
 
     static {
         int offset, left, top;
@@ -60,7 +60,7 @@ public final class LcdDisplay
         // 2 段表示の下段の上端
         int lowerTop = heights[3] - 4 - 2 - 48;
 
-        keyLeft = new int[][] {
+        digitLeft = new int[][] {
             { left, left2, left3, left4, left5, left6, left7, left8 },
             { left, left2, left3, left4, left5, left6, left7, left8 },
             { leftA, leftA + 32, leftA + 64 + 1, leftA + 96 + 1,
@@ -70,7 +70,7 @@ public final class LcdDisplay
         };
 
         top = 6;
-        keyTop = new int[][] {
+        digitTop = new int[][] {
             { top, top, top, top, top, top, top, top },
             { top, top, top, top, top, top, top, top },
             { top, top, top, top, top, top, top, top },
@@ -78,7 +78,7 @@ public final class LcdDisplay
         };
 
         offset = 4;
-        keyRects = new int[][][] {
+        windowRects = new int[][][] {
             { { offset, offset, widths[0] - offset - 4, 52 }, },
             { { offset, offset, widths[1] - offset - 4, 52 }, },
             { { offset, offset, widths[2] - offset - 4, 52 }, },
@@ -93,7 +93,7 @@ public final class LcdDisplay
             U80Window.panelLightGray,
         };
 
-        keyColors = new Color[][] {
+        windowColors = new Color[][] {
             { U80Window.panelGreen, U80Window.panelDarkGreen },
             { U80Window.panelGreen, U80Window.panelDarkGreen },
             { U80Window.panelGreen, U80Window.panelGreen },
@@ -119,28 +119,28 @@ public final class LcdDisplay
         int width   = widths[displayIndex];
         int height  = heights[displayIndex];
         Color bgColor = backgroundColors[displayIndex];
-        int[] keyL  = keyLeft[displayIndex];
-        int[] keyT  = keyTop[displayIndex];
-        int[][] keyR = keyRects[displayIndex];
-        Color[] keyC = keyColors[displayIndex];
+        int[] digitX  = digitLeft[displayIndex];
+        int[] digitY  = digitTop[displayIndex];
+        int[][] windowRect = windowRects[displayIndex];
+        Color[] windowColor = windowColors[displayIndex];
 
         tileWidth  = 32;
         tileHeight = 48;
-        destX      = keyL;
-        destY      = keyT;
-        spriteCount = keyL.length;
+        destX      = digitX;
+        destY      = digitY;
+        spriteCount = digitX.length;
         shiftAmount = 512;
         destRight  = new int[spriteCount];
         destBottom = new int[spriteCount];
         for (int i = 0; i < spriteCount; i++) {
-            destRight [i] = keyL[i] + tileWidth;
-            destBottom[i] = keyT[i] + tileHeight;
+            destRight [i] = digitX[i] + tileWidth;
+            destBottom[i] = digitY[i] + tileHeight;
         }
 
         this.width  = width;
         this.height = height;
-        rects      = keyR;
-        colors     = keyC;
+        rects      = windowRect;
+        colors     = windowColor;
 
 
         ////////////////////

@@ -3,11 +3,11 @@ package app.panel;
 import app.t88.EmulatorControl;
 
 final class PpiChannelSource implements EmulatorControl {
-	private PointerSlider ppi;
+	private PointerSlider slider;
 	private int channel;
 
 	PpiChannelSource(PointerSlider pad, int c) {
-		ppi = pad;
+		slider = pad;
 		channel = c;
 		pad.setRightHeld(true);
 	}
@@ -15,9 +15,9 @@ final class PpiChannelSource implements EmulatorControl {
 	@Override
 	public final int getStride(int axis) {
 		if (axis == channel) {
-			return ppi.getNormalizedX();
+			return slider.getNormalizedX();
 		} else {
-			return ppi.getNormalizedY();
+			return slider.getNormalizedY();
 		}
 	}
 }

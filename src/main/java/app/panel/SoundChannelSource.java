@@ -3,11 +3,11 @@ package app.panel;
 import app.t88.EmulatorControl;
 
 final class SoundChannelSource implements EmulatorControl {
-	private VolumeMeter sound;
+	private VolumeMeter meter;
 	private int channel;
 
 	SoundChannelSource(VolumeMeter s, int c) {
-		sound = s;
+		meter = s;
 		channel = c;
 		s.startCapture();
 	}
@@ -15,9 +15,9 @@ final class SoundChannelSource implements EmulatorControl {
 	@Override
 	public final int getStride(int axis) {
 		if (axis == channel) {
-			return sound.getLeftLevel();
+			return meter.getLeftLevel();
 		} else {
-			return sound.getRightLevel();
+			return meter.getRightLevel();
 		}
 	}
 }

@@ -3,15 +3,15 @@ package app.panel;
 import app.t88.EmulatorControl;
 
 final class VideoChannelSource implements EmulatorControl {
-	private PointerSlider video;
+	private PointerSlider slider;
 
 	VideoChannelSource(PointerSlider pad, int h, int v) {
-		video = pad;
+		slider = pad;
 		pad.setWheelStep(h, v);
 	}
 
 	@Override
 	public final int getStride(int axis) {
-		return video.getValue();
+		return slider.getValue();
 	}
 }

@@ -63,13 +63,11 @@ public abstract class BaseTilePanel extends JPanel implements EmulatorControl {
         int mask = 0;
         int w = tileWidth << 4;
         int h = tileHeight << 4;
-        int bx = w;
-        int tileHeight2 = tileHeight;
         Graphics g = target.getGraphics();
         for (int y=0; y<h; y+=tileHeight) {
             for (int x=0; x<w; x+=tileWidth) {
-                int x2 = x + bx;
-                int y2 = y + tileHeight2;
+                int x2 = x + w;
+                int y2 = y + tileHeight;
                 int sy1 = baseY + tileHeight;
                 g.drawImage(tiles, x, y, x + tileWidth, y2, 0, baseY, tileWidth, sy1, null);
                 g.drawImage(tiles, x2, y, x2 + tileWidth, y2, 0, baseY, tileWidth, sy1, null);
@@ -78,8 +76,8 @@ public abstract class BaseTilePanel extends JPanel implements EmulatorControl {
                     if ((mask >>> i & 1) == 0)
                         continue;
                     int sx1;
-                    g.drawImage(tiles, x, y, x + tileWidth, y2, sx1=tileWidth*(i+1), 0, sx1+tileWidth, tileHeight2, null);
-                    g.drawImage(tiles, x2, y, x2 + tileWidth, y2, sx1, tileHeight2, sx1+tileWidth, tileHeight2+tileHeight, null);
+                    g.drawImage(tiles, x, y, x + tileWidth, y2, sx1=tileWidth*(i+1), 0, sx1+tileWidth, tileHeight, null);
+                    g.drawImage(tiles, x2, y, x2 + tileWidth, y2, sx1, tileHeight, sx1+tileWidth, tileHeight+tileHeight, null);
                 }
                 mask++;
             }
@@ -120,18 +118,18 @@ public abstract class BaseTilePanel extends JPanel implements EmulatorControl {
                 int dw = destRight[i];
                 int dh = destBottom[i];
 
-                int sy = (c&0x000F) * tileWidth + offsetA;
-                int sx = ((c & 0x00F0) >>> 4) * tileHeight;
+                int srcX = (c&0x000F) * tileWidth + offsetA;
+                int srcY = ((c & 0x00F0) >>> 4) * tileHeight;
 
-                g.drawImage(currentFrame, dx, dy, dw, dh, sy, sx, sy+tileWidth, sx+tileHeight, null);
+                g.drawImage(currentFrame, dx, dy, dw, dh, srcX, srcY, srcX+tileWidth, srcY+tileHeight, null);
 
                 if ((c & 0xFF00) != 0) {
-                    sy = 0;
+                    srcX = 0;
                     for (int j=0; j<8; j++) {
                         if ((c & 0x0100) == 0x0100) {
-                            g.drawImage(dimmedTiles, dx, dy, dw, dh, sy, 0, sy+=tileWidth, tileHeight, null);
+                            g.drawImage(dimmedTiles, dx, dy, dw, dh, srcX, 0, srcX+=tileWidth, tileHeight, null);
                         } else
-                            sy += tileWidth;
+                            srcX += tileWidth;
                         c >>>= 1;
                     }
                 }
@@ -197,18 +195,18 @@ public abstract class BaseTilePanel extends JPanel implements EmulatorControl {
             int dw = destRight[i];
             int dh = destBottom[i];
 
-            int sy = (c&0x000F) * tileWidth + offsetA;
-            int sx = ((c & 0x00F0) >>> 4) * tileHeight;
+            int srcX = (c&0x000F) * tileWidth + offsetA;
+            int srcY = ((c & 0x00F0) >>> 4) * tileHeight;
 
-            g.drawImage(currentFrame, dx, dy, dw, dh, sy, sx, sy+tileWidth, sx+tileHeight, null);
+            g.drawImage(currentFrame, dx, dy, dw, dh, srcX, srcY, srcX+tileWidth, srcY+tileHeight, null);
 
             if ((c & 0xFF00) != 0) {
-                sy = 0;
+                srcX = 0;
                 for (int j=0; j<8; j++) {
                     if ((c & 0x0100) == 0x0100) {
-                        g.drawImage(dimmedTiles, dx, dy, dw, dh, sy, 0, sy+=tileWidth, tileHeight, null);
+                        g.drawImage(dimmedTiles, dx, dy, dw, dh, srcX, 0, srcX+=tileWidth, tileHeight, null);
                     } else
-                        sy += tileWidth;
+                        srcX += tileWidth;
                     c >>>= 1;
                 }
             }
@@ -227,17 +225,17 @@ public abstract class BaseTilePanel extends JPanel implements EmulatorControl {
         for (i=0; i<spriteCount; i++) {
             int c = cellData[i];
             c &= ~(c<<8) & cellMask;
-            int sy;
+            int srcX;
             if (i == mode) {
                 if ((c | flagsB) == cells[i])
                     continue;
                 cells[i] = c | flagsB;
-                sy = (c&0x000F) * tileWidth + offsetB;
+                srcX = (c&0x000F) * tileWidth + offsetB;
             } else {
                 if ((c | flagsA) == cells[i])
                     continue;
                 cells[i] = c | flagsA;
-                sy = (c&0x000F) * tileWidth + offsetA;
+                srcX = (c&0x000F) * tileWidth + offsetA;
             }
 
             int dx = destX[i];
@@ -245,17 +243,17 @@ public abstract class BaseTilePanel extends JPanel implements EmulatorControl {
             int dw = destRight[i];
             int dh = destBottom[i];
 
-            int sx = ((c & 0x00F0) >>> 4) * tileHeight;
+            int srcY = ((c & 0x00F0) >>> 4) * tileHeight;
 
-            g.drawImage(currentFrame, dx, dy, dw, dh, sy, sx, sy+tileWidth, sx+tileHeight, null);
+            g.drawImage(currentFrame, dx, dy, dw, dh, srcX, srcY, srcX+tileWidth, srcY+tileHeight, null);
 
             if ((c & 0xFF00) != 0) {
-                sy = 0;
+                srcX = 0;
                 for (int j=0; j<8; j++) {
                     if ((c & 0x0100) == 0x0100) {
-                        g.drawImage(dimmedTiles, dx, dy, dw, dh, sy, 0, sy+=tileWidth, tileHeight, null);
+                        g.drawImage(dimmedTiles, dx, dy, dw, dh, srcX, 0, srcX+=tileWidth, tileHeight, null);
                     } else
-                        sy += tileWidth;
+                        srcX += tileWidth;
                     c >>>= 1;
                 }
             }

@@ -59,30 +59,30 @@ public class PixelCanvas extends JPanel implements app.t88.EmulatorControl, Mous
 	private Image				image;
 	private boolean				paintColor;
 	private boolean				recalcDirtyRect;
-	private int					dirtyKeyX, dirtyKeyY;
+	private int					cellWidth, cellHeight;
 	private int					limit_min_x, limit_max_x;
 	private int					limit_min_y, limit_max_y;
 	private boolean				fullRedraw;
 	private int					bkcol;
 	private int					bgcol			= -1;
-	private float				scaleHai;
-	private float				scaleM;
-	private float				scaleN;
+	private float				scale;
+	private float				scaleH;
+	private float				scaleV;
 	private final int			scalePercent;
 	private int					width, height;
 	private int					rotation;
 	private final int			imageH, imageV;
 	protected int				viewH, viewV;
 	private File				screenshotFile;
-	private int[]				screenshotHa520;
+	private int[]				mergedPixels;
 	private int					saveAsPngCount;
 	private int					interval;
-	private boolean				saveAsBigGif;
+	private boolean				mergeOption;
 	private Image				boardImage;
-	private Robot				HaRobot;
+	private Robot				robot;
 	private int					eventMask;
 
-	private app.t88.EmulatorControl Monitor;
+	private app.t88.EmulatorControl target;
 
 	public PixelCanvas( EmulatorFrame frame, DebugSettings pref )
 	{
@@ -99,7 +99,7 @@ public class PixelCanvas extends JPanel implements app.t88.EmulatorControl, Mous
 		addKeyListener( frame );
 		try
 		{
-			HaRobot = new Robot();
+			robot = new Robot();
 		} catch (AWTException e)
 		{
 			e.printStackTrace();
@@ -116,15 +116,15 @@ public class PixelCanvas extends JPanel implements app.t88.EmulatorControl, Mous
 	{
 		if (scalePercent == 100)
 		{
-			scaleHai = size / 100f;
+			scale = size / 100f;
 			width = imageH * size / 100;
 			height = imageV * size / 100;
 		} else
 		{
-			scaleM = size / 100f;
-			scaleN = scaleM * scalePercent / 100f;
-			width = (int) (imageH * scaleM);
-			height = (int) (imageV * scaleN);
+			scaleH = size / 100f;
+			scaleV = scaleH * scalePercent / 100f;
+			width = (int) (imageH * scaleH);
+			height = (int) (imageV * scaleV);
 		}
 
 		rotation = attr;
@@ -148,22 +148,22 @@ public class PixelCanvas extends JPanel implements app.t88.EmulatorControl, Mous
 	{
 		if (scalePercent == 100)
 		{
-			if (scaleHai == 1)
+			if (scale == 1)
 			{
 				if (rotation == 0) return x;
 				if (rotation == 1) return y;
 				else return imageH - y;
 			} else
 			{
-				if (rotation == 0) return (int) (x / scaleHai);
-				if (rotation == 1) return (int) (y / scaleHai);
-				else return imageH - (int) (y / scaleHai);
+				if (rotation == 0) return (int) (x / scale);
+				if (rotation == 1) return (int) (y / scale);
+				else return imageH - (int) (y / scale);
 			}
 		} else
 		{
-			if (rotation == 0) return (int) (x / scaleM);
-			if (rotation == 1) return (int) (y / scaleN);
-			else return imageH - (int) (y / scaleN);
+			if (rotation == 0) return (int) (x / scaleH);
+			if (rotation == 1) return (int) (y / scaleV);
+			else return imageH - (int) (y / scaleV);
 		}
 	}
 
@@ -171,22 +171,22 @@ public class PixelCanvas extends JPanel implements app.t88.EmulatorControl, Mous
 	{
 		if (scalePercent == 100)
 		{
-			if (scaleHai == 1)
+			if (scale == 1)
 			{
 				if (rotation == 0) return e.getX();
 				if (rotation == 1) return e.getY();
 				else return imageH - e.getY();
 			} else
 			{
-				if (rotation == 0) return (int) (e.getX() / scaleHai);
-				if (rotation == 1) return (int) (e.getY() / scaleHai);
-				else return imageH - (int) (e.getY() / scaleHai);
+				if (rotation == 0) return (int) (e.getX() / scale);
+				if (rotation == 1) return (int) (e.getY() / scale);
+				else return imageH - (int) (e.getY() / scale);
 			}
 		} else
 		{
-			if (rotation == 0) return (int) (e.getX() / scaleM);
-			if (rotation == 1) return (int) (e.getY() / scaleN);
-			else return imageH - (int) (e.getY() / scaleN);
+			if (rotation == 0) return (int) (e.getX() / scaleH);
+			if (rotation == 1) return (int) (e.getY() / scaleV);
+			else return imageH - (int) (e.getY() / scaleV);
 		}
 	}
 
@@ -197,22 +197,22 @@ public class PixelCanvas extends JPanel implements app.t88.EmulatorControl, Mous
 	{
 		if (scalePercent == 100)
 		{
-			if (scaleHai == 1)
+			if (scale == 1)
 			{
 				if (rotation == 0) return y;
 				else if (rotation == 2) return x;
 				else return imageV - x;
 			} else
 			{
-				if (rotation == 0) return (int) (y / scaleHai);
-				else if (rotation == 2) return (int) (x / scaleHai);
-				else return imageV - (int) (x / scaleHai);
+				if (rotation == 0) return (int) (y / scale);
+				else if (rotation == 2) return (int) (x / scale);
+				else return imageV - (int) (x / scale);
 			}
 		} else
 		{
-			if (rotation == 0) return (int) (y / scaleN);
-			else if (rotation == 2) return (int) (x / scaleM);
-			else return imageV - (int) (x / scaleM);
+			if (rotation == 0) return (int) (y / scaleV);
+			else if (rotation == 2) return (int) (x / scaleH);
+			else return imageV - (int) (x / scaleH);
 		}
 	}
 
@@ -220,22 +220,22 @@ public class PixelCanvas extends JPanel implements app.t88.EmulatorControl, Mous
 	{
 		if (scalePercent == 100)
 		{
-			if (scaleHai == 1)
+			if (scale == 1)
 			{
 				if (rotation == 0) return e.getY();
 				else if (rotation == 2) return e.getX();
 				else return imageV - e.getX();
 			} else
 			{
-				if (rotation == 0) return (int) (e.getY() / scaleHai);
-				else if (rotation == 2) return (int) (e.getX() / scaleHai);
-				else return imageV - (int) (e.getX() / scaleHai);
+				if (rotation == 0) return (int) (e.getY() / scale);
+				else if (rotation == 2) return (int) (e.getX() / scale);
+				else return imageV - (int) (e.getX() / scale);
 			}
 		} else
 		{
-			if (rotation == 0) return (int) (e.getY() / scaleN);
-			else if (rotation == 2) return (int) (e.getX() / scaleM);
-			else return imageV - (int) (e.getX() / scaleM);
+			if (rotation == 0) return (int) (e.getY() / scaleV);
+			else if (rotation == 2) return (int) (e.getX() / scaleH);
+			else return imageV - (int) (e.getX() / scaleH);
 		}
 	}
 
@@ -245,11 +245,11 @@ public class PixelCanvas extends JPanel implements app.t88.EmulatorControl, Mous
 		repaintRegion( 0, 0, width, height );
 	}
 
-	private void repaintRegion( int ha, int rowStart, int rx, int yr )
+	private void repaintRegion( int x, int y, int w, int h )
 	{
-		if (rotation == 0) paintImmediately( ha, rowStart, rx, yr );
-		else if (rotation == 1) paintImmediately( height - rowStart - yr, ha, yr, rx );
-		else paintImmediately( rowStart, width - ha - rx, yr, rx );
+		if (rotation == 0) paintImmediately( x, y, w, h );
+		else if (rotation == 1) paintImmediately( height - y - h, x, h, w );
+		else paintImmediately( y, width - x - w, h, w );
 
 	}
 
@@ -290,8 +290,8 @@ public class PixelCanvas extends JPanel implements app.t88.EmulatorControl, Mous
 
 	public String getToolTipText( MouseEvent e )
 	{
-		if (Monitor == null) return null;
-		else return Monitor.getRange( mapMouseX( e ), mapMouseY( e ) );
+		if (target == null) return null;
+		else return target.getRange( mapMouseX( e ), mapMouseY( e ) );
 	}
 
 	protected final void setListenerFlag( int flag, boolean on )
@@ -314,8 +314,8 @@ public class PixelCanvas extends JPanel implements app.t88.EmulatorControl, Mous
 
 	public void mousePressed( MouseEvent e )
 	{
-		if (Monitor == null) return;
-		Monitor.setRange( mapMouseX( e ), mapMouseY( e ) );
+		if (target == null) return;
+		target.setRange( mapMouseX( e ), mapMouseY( e ) );
 	}
 
 	public void mouseReleased( MouseEvent e )
@@ -354,7 +354,7 @@ public class PixelCanvas extends JPanel implements app.t88.EmulatorControl, Mous
 	{
 		this.pixels = pixels;
 
-		screenshotHa520 = new int[pixels.length];
+		mergedPixels = new int[pixels.length];
 		rowLimit = imageV;
 		rowStart = 0;
 
@@ -380,18 +380,18 @@ public class PixelCanvas extends JPanel implements app.t88.EmulatorControl, Mous
 		repaintRegion( 0, 0, width, height );
 	}
 
-	public final void setKeyState( int minA, int minB )
+	public final void setKeyState( int cellWidth, int cellHeight )
 	{
 		// startUpdate
-		dirtyKeyX = minA;
-		dirtyKeyY = minB;
+		this.cellWidth = cellWidth;
+		this.cellHeight = cellHeight;
 		recalcDirtyRect = fullRedraw;
 		if (recalcDirtyRect)
 		{
 			limit_min_x = 0;
-			limit_max_x = imageH - minA;
+			limit_max_x = imageH - cellWidth;
 			limit_min_y = 0;
-			limit_max_y = imageV - minB;
+			limit_max_y = imageV - cellHeight;
 		} else
 		{
 			limit_min_x = imageH;
@@ -401,14 +401,14 @@ public class PixelCanvas extends JPanel implements app.t88.EmulatorControl, Mous
 		}
 	}
 
-	public final void setJoystick( int posY, int posX )
+	public final void setJoystick( int x, int y )
 	{
 		if (!recalcDirtyRect)
 		{
-			if (posY < limit_min_x) limit_min_x = posY;
-			if (posY > limit_max_x) limit_max_x = posY;
-			if (posX < limit_min_y) limit_min_y = posX;
-			if (posX > limit_max_y) limit_max_y = posX;
+			if (x < limit_min_x) limit_min_x = x;
+			if (x > limit_max_x) limit_max_x = x;
+			if (y < limit_min_y) limit_min_y = y;
+			if (y > limit_max_y) limit_max_y = y;
 		}
 	}
 
@@ -422,17 +422,17 @@ public class PixelCanvas extends JPanel implements app.t88.EmulatorControl, Mous
 			saveAsPngCount--;
 			if (interval >= 0)
 			{
-				if (screenshotHa520[0] == 0)
+				if (mergedPixels[0] == 0)
 				{
-					System.arraycopy( pixels, 0, screenshotHa520, 0, screenshotHa520.length );
+					System.arraycopy( pixels, 0, mergedPixels, 0, mergedPixels.length );
 				} else
 				{
-					PngWriter.merge( screenshotHa520, imageH, imageV, pixels, interval, saveAsBigGif );
+					PngWriter.merge( mergedPixels, imageH, imageV, pixels, interval, mergeOption );
 					if (saveAsPngCount == 0)
 					{
 						fileName = Log.makeFile( screenshotFile, ".png" );
 						Log.info( "ScreenShot", fileName );
-						PngWriter.write( fileName, screenshotHa520, imageH, rowLimit, rowStart );
+						PngWriter.write( fileName, mergedPixels, imageH, rowLimit, rowStart );
 					}
 				}
 			}
@@ -443,22 +443,22 @@ public class PixelCanvas extends JPanel implements app.t88.EmulatorControl, Mous
 		}
 
 		if (limit_max_x < limit_min_x) return;
-		int ha = limit_min_x;
-		int ho = limit_min_y;
-		int rx = (limit_max_x + dirtyKeyX - limit_min_x);
-		int yr = (limit_max_y + dirtyKeyY - limit_min_y);
-		pixelSource.newPixels( ha, ho, rx, yr );
+		int x = limit_min_x;
+		int y = limit_min_y;
+		int w = (limit_max_x + cellWidth - limit_min_x);
+		int h = (limit_max_y + cellHeight - limit_min_y);
+		pixelSource.newPixels( x, y, w, h );
 		paintColor = false;
 		if (scalePercent == 100)
 		{
-			if (scaleHai == 1)
+			if (scale == 1)
 			{
-				repaintRegion( ha, ho, rx, yr );
+				repaintRegion( x, y, w, h );
 				return;
 			}
-			repaintRegion( (int) (ha * scaleHai), (int) (ho * scaleHai),(int) (rx * scaleHai), (int) (yr * scaleHai) );
+			repaintRegion( (int) (x * scale), (int) (y * scale),(int) (w * scale), (int) (h * scale) );
 		}
-		repaintRegion( (int) (ha * scaleM), (int) (ho * scaleN), (int) (rx * scaleM), 1 + (int) (yr * scaleN) );
+		repaintRegion( (int) (x * scaleH), (int) (y * scaleV), (int) (w * scaleH), 1 + (int) (h * scaleV) );
 	}
 
 	public final void setDisplayMode( int colorvalue )
@@ -491,16 +491,16 @@ public class PixelCanvas extends JPanel implements app.t88.EmulatorControl, Mous
 		}
 	}
 
-	public final void saveImage( File filename, int count, int interval, boolean status )
+	public final void saveImage( File filename, int count, int interval, boolean mergeOption )
 	{
 		if (saveAsPngCount > 0) Log.warn( "ScreenShot", "busy" );
 		else
 		{
 			screenshotFile = filename;
-			screenshotHa520[0] = 0; // clear
+			mergedPixels[0] = 0; // clear
 			saveAsPngCount = count;
 			this.interval = (count == 1) ? -1 : interval;
-			saveAsBigGif = status;
+			this.mergeOption = mergeOption;
 		}
 	}
 
@@ -520,10 +520,10 @@ public class PixelCanvas extends JPanel implements app.t88.EmulatorControl, Mous
 		{
 			setListenerFlag( 0, false );
 			setToolTipText( null );
-			Monitor = null;
+			target = null;
 		} else
 		{
-			Monitor = listener;
+			target = listener;
 			setListenerFlag( 0, true );
 			setToolTipText( "" );
 		}

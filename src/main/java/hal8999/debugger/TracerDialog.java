@@ -55,8 +55,8 @@ public final class TracerDialog
 
     private File file; // trace file
 
-    private String encoding;
-    private String format;
+    private String bomCharset;
+    private String charset;
 
     /**
      * Whether or not the text was modified.
@@ -83,9 +83,9 @@ public final class TracerDialog
         updateButton.setActionCommand("update");
         updateButton.addActionListener(this);
 
-        final JPanel w1 = new JPanel(new BorderLayout());
-        w1.add(enabledBox, BorderLayout.CENTER);
-        w1.add(updateButton, BorderLayout.EAST);
+        final JPanel top = new JPanel(new BorderLayout());
+        top.add(enabledBox, BorderLayout.CENTER);
+        top.add(updateButton, BorderLayout.EAST);
 
         // Editor.
         final JScrollPane scrollPane = TraceEditor.createScrollPane(this);
@@ -105,7 +105,7 @@ public final class TracerDialog
         // Window.
         final Container parent = getContentPane();
 
-        parent.add(w1, BorderLayout.NORTH);
+        parent.add(top, BorderLayout.NORTH);
         parent.add(scrollPane, BorderLayout.CENTER);
         parent.add(controlPanel, BorderLayout.SOUTH);
 
@@ -232,7 +232,7 @@ public final class TracerDialog
                 else
                     owner.loadDebugFile(file);
             } else
-                owner.loadDebugFile((File) null);
+                owner.loadDebugFile(null);
         }
         owner.setPaused(false);
     }
@@ -248,8 +248,8 @@ public final class TracerDialog
         try {
             writer =
                 Log.createWriter(parent.file,
-                                 parent.encoding,
-                                 parent.format);
+                                 parent.bomCharset,
+                                 parent.charset);
             parent.editor.write(writer);
             saved = true;
         } catch (final IOException e) {
@@ -317,7 +317,7 @@ public final class TracerDialog
 
             if (closed) {
                 parent.enabledBox.setSelected(false);
-                parent.owner.loadDebugFile((File) null);
+                parent.owner.loadDebugFile(null);
                 parent.owner.setPaused(false);
                 return;
             }
@@ -332,15 +332,15 @@ public final class TracerDialog
             BufferedReader reader = null;
 
             try {
-                parent.encoding        = Log.bomCharset(parent.file);
-                parent.format        = Log.detectCharset(parent.file);
+                parent.bomCharset        = Log.bomCharset(parent.file);
+                parent.charset        = Log.detectCharset(parent.file);
                 reader              = Log.openReader(parent.file,
-                                                     parent.encoding,
-                                                     parent.format);
-                row              = Log.prepare(reader, parent.format);
+                                                     parent.bomCharset,
+                                                     parent.charset);
+                row              = Log.prepare(reader, parent.charset);
 
-                if (parent.encoding != null || parent.format == "")
-                    parent.format = null;
+                if (parent.bomCharset != null || parent.charset == "")
+                    parent.charset = null;
                 parent.editor.read(reader, parent.editor.getDocument());
             } catch (final IOException e) {
                 Log.error("Tracer", e);

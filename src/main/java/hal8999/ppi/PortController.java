@@ -4,7 +4,7 @@ import app.t88.EmulatorControl;
 
 public final class PortController {
 	public int mode = -1;
-	private int lastMask;
+	private int command;
 	public EmulatorControl device;
 
 	public final void writeControl(int control) {
@@ -17,10 +17,10 @@ public final class PortController {
 			device.stepFrame();
 			mode = -1;
 		}
-		lastMask = control;
+		command = control;
 	}
 
-	public final void writePortC(int value) {
+	public final void writeData(int value) {
 		device.setFlag(value);
 	}
 
@@ -28,7 +28,7 @@ public final class PortController {
 		return device.getStatus();
 	}
 
-	public final int readPortC() {
-		return device.getFlag(lastMask);
+	public final int readData() {
+		return device.getFlag(command);
 	}
 }

@@ -85,7 +85,7 @@ public final class PpiController {
 		return portBValue;
 	}
 
-	public final int getControlMask() {
+	public final int readPortC() {
 		int mask = 0;
 		switch (groupAMode) {
 		case 0:
@@ -157,7 +157,7 @@ public final class PpiController {
 		}
 	}
 
-	public final void writeMasked(int value) {
+	public final void writePortC(int value) {
 		int andMask = 0x00ff;
 		int orMask = 0x0000;
 		switch (groupAMode) {
@@ -204,9 +204,9 @@ public final class PpiController {
 		if ((control & 0x80) == 0) {
 			int mask = 1 << ((control >>> 1) & 0x07);
 			if ((control & 0x01) == 0x00) {
-				writeMasked(shadowControl & ~mask);
+				writePortC(shadowControl & ~mask);
 			} else {
-				writeMasked(shadowControl | mask);
+				writePortC(shadowControl | mask);
 			}
 			return;
 		}

@@ -13,13 +13,13 @@ public abstract class AbstractMapperPort extends MemoryBus implements EmulatorCo
     static final String label = null;
 
     Joystick portHook;
-    NullBoard cpu;
+    NullBoard board;
 
     public abstract void reset();
 
-    public final EmulatorControl attach(NullBoard cpu) {
-        this.cpu = cpu;
-        return cpu;
+    public final EmulatorControl attach(NullBoard board) {
+        this.board = board;
+        return board;
     }
 
     public final void attachDevice(Joystick portHook) {

@@ -3,34 +3,33 @@ package hal8999.u80.mapper;
 import app.t88.Channel;
 import hal8999.ppi.PpiController;
 import hal8999.keyboard.KeyMatrix;
-import hal8999.u80.sound.NullBoard;
 import hal8999.u80.display.BsCa01Screen;
 import hal8999.u80.display.DisplayDevice;
 import hal8999.u80.memory.AbstractMemory;
 
 /**
- * Port mapper with the PPI at ports 0-3 and a latch channel.
+ * Port mapper with the PPI at ports 0-3 and the LED channel.
  */
 public final class BasicMemoryMapper extends AbstractMapperPort {
 
     private AbstractMemory memory;
-    private KeyMatrix bus;
-    private Channel latch;
+    private KeyMatrix keyMatrix;
+    private Channel ledChannel;
     private PpiController ports;
 
     // Optional devices; never set by the constructors.
     private DisplayDevice display = null;
-    private BsCa01Screen audio = null;
+    private BsCa01Screen colorScreen = null;
 
-    public BasicMemoryMapper(AbstractMemory memory, KeyMatrix bus, Channel latch) {
-        this(memory, bus, latch, null, null);
+    public BasicMemoryMapper(AbstractMemory memory, KeyMatrix keyMatrix, Channel ledChannel) {
+        this(memory, keyMatrix, ledChannel, null, null);
     }
 
     /** base ctor */
-    private BasicMemoryMapper(AbstractMemory memory, KeyMatrix bus, Channel latch, DisplayDevice display, BsCa01Screen audio) {
+    private BasicMemoryMapper(AbstractMemory memory, KeyMatrix keyMatrix, Channel ledChannel, DisplayDevice display, BsCa01Screen colorScreen) {
         this.memory = memory;
-        this.bus = bus;
-        this.latch = latch;
+        this.keyMatrix = keyMatrix;
+        this.ledChannel = ledChannel;
         this.ports = new PpiController(this, null);
     }
 
@@ -48,7 +47,7 @@ public final class BasicMemoryMapper extends AbstractMapperPort {
             case 1:
                 return ports.readPortB();
             case 2:
-                return ports.getControlMask();
+                return ports.readPortC();
             default:
                 return 0xff;
             }
@@ -68,7 +67,7 @@ public final class BasicMemoryMapper extends AbstractMapperPort {
                 ports.writePortB(data);
                 break;
             case 2:
-                ports.writeMasked(data);
+                ports.writePortC(data);
                 break;
             case 3:
                 ports.writeControlWord(data);
@@ -78,43 +77,41 @@ public final class BasicMemoryMapper extends AbstractMapperPort {
     }
 
     public final void setBank(int bank) {
-        NullBoard cpu = this.cpu;
-        latch.reset();
+        ledChannel.reset();
         if (display != null) {
             display.setMode(0);
         }
-        if (audio != null) {
-            audio.setColorSelect(8, 0);
+        if (colorScreen != null) {
+            colorScreen.setColorSelect(8, 0);
         }
     }
 
 
     public final int getWidth() {
-        return bus.scanRows();
+        return keyMatrix.scanRows();
     }
 
     public final int getHeight() {
-        int row = bus.readData();
+        int row = keyMatrix.readData();
         if (portHook != null) {
             row = portHook.applyFire(row);
         }
-        return cpu.readStatus(row);
+        return board.readStatus(row);
     }
 
     public final int getDepth() {
-        int miniKey = bus.getStatus2();
+        int portC = keyMatrix.getStatus2();
         if (portHook != null) {
-            miniKey |= portHook.readDirections();
+            portC |= portHook.readDirections();
         }
-        return miniKey;
+        return portC;
     }
 
     public final void setPage(int data) {
-        NullBoard cpu = this.cpu;
     }
 
     public final void setCursor2(int data) {
-        cpu.writePort(data);
+        board.writePort(data);
         if (display != null) {
             display.setMode(data);
         }
@@ -123,14 +120,14 @@ public final class BasicMemoryMapper extends AbstractMapperPort {
         }
     }
 
-    public final void setWindow(int dist, int dist2) {
-        cpu.writePortMasked(dist, dist2);
-        if ((dist2 & 0xf0) == 0) {
-            latch.setMuted((dist & 0x80) == 0);
-            bus.setRowSelect(dist);
+    public final void setWindow(int value, int inputMask) {
+        board.writePortMasked(value, inputMask);
+        if ((inputMask & 0xf0) == 0) {
+            ledChannel.setMuted((value & 0x80) == 0);
+            keyMatrix.setRowSelect(value);
         }
-        if ((dist2 & 0x0f) == 0 && audio != null) {
-            audio.setColorSelect(8, dist);
+        if ((inputMask & 0x0f) == 0 && colorScreen != null) {
+            colorScreen.setColorSelect(8, value);
         }
     }
 

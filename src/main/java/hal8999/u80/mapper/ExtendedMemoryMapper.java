@@ -4,50 +4,49 @@ import app.t88.Channel;
 import hal8999.ppi.PpiController;
 import hal8999.keyboard.KeyMatrix;
 import hal8999.keyboard.NecKeyboard;
-import hal8999.u80.sound.NullBoard;
 import hal8999.u80.display.BsCa01Screen;
 import hal8999.u80.display.DisplayDevice;
 import hal8999.u80.memory.AbstractMemory;
 
 /**
- * Port mapper with the PPI at ports 0-3, a latch channel and optional devices.
+ * Port mapper with the PPI at ports 0-3, the LED channel and optional devices.
  */
 public final class ExtendedMemoryMapper extends AbstractMapperPort {
 
     private AbstractMemory memory;
-    private KeyMatrix bus;
-    private Channel latch;
+    private KeyMatrix keyMatrix;
+    private Channel ledChannel;
     private PpiController ports;
 
     // Optional devices.
     private DisplayDevice display;
-    private BsCa01Screen audio;
+    private BsCa01Screen colorScreen;
 
-    public ExtendedMemoryMapper(AbstractMemory memory, KeyMatrix bus, Channel latch) {
-        this(memory, bus, latch, null, null);
+    public ExtendedMemoryMapper(AbstractMemory memory, KeyMatrix keyMatrix, Channel ledChannel) {
+        this(memory, keyMatrix, ledChannel, null, null);
     }
 
-    public ExtendedMemoryMapper(AbstractMemory memory, NecKeyboard keyboard, Channel latch) {
-        this(memory, keyboard, latch, null, null);
+    public ExtendedMemoryMapper(AbstractMemory memory, NecKeyboard keyboard, Channel ledChannel) {
+        this(memory, keyboard, ledChannel, null, null);
         keyboard.setHostState(this.ports);
     }
 
-    public ExtendedMemoryMapper(AbstractMemory memory, KeyMatrix bus, Channel latch, DisplayDevice display) {
-        this(memory, bus, latch, display, null);
+    public ExtendedMemoryMapper(AbstractMemory memory, KeyMatrix keyMatrix, Channel ledChannel, DisplayDevice display) {
+        this(memory, keyMatrix, ledChannel, display, null);
     }
 
-    public ExtendedMemoryMapper(AbstractMemory memory, KeyMatrix bus, Channel latch, BsCa01Screen audio) {
-        this(memory, bus, latch, null, audio);
+    public ExtendedMemoryMapper(AbstractMemory memory, KeyMatrix keyMatrix, Channel ledChannel, BsCa01Screen colorScreen) {
+        this(memory, keyMatrix, ledChannel, null, colorScreen);
     }
 
     /** base ctor */
-    private ExtendedMemoryMapper(AbstractMemory memory, KeyMatrix bus, Channel latch, DisplayDevice display, BsCa01Screen audio) {
+    private ExtendedMemoryMapper(AbstractMemory memory, KeyMatrix keyMatrix, Channel ledChannel, DisplayDevice display, BsCa01Screen colorScreen) {
         this.display = display;
-        this.audio = audio;
+        this.colorScreen = colorScreen;
 
         this.memory = memory;
-        this.bus = bus;
-        this.latch = latch;
+        this.keyMatrix = keyMatrix;
+        this.ledChannel = ledChannel;
         this.ports = new PpiController(this, null);
     }
 
@@ -65,7 +64,7 @@ public final class ExtendedMemoryMapper extends AbstractMapperPort {
             case 1:
                 return ports.readPortB();
             case 2:
-                return ports.getControlMask();
+                return ports.readPortC();
             default:
                 return 0xff;
             }
@@ -85,7 +84,7 @@ public final class ExtendedMemoryMapper extends AbstractMapperPort {
                 ports.writePortB(data);
                 break;
             case 2:
-                ports.writeMasked(data);
+                ports.writePortC(data);
                 break;
             case 3:
                 ports.writeControlWord(data);
@@ -95,43 +94,41 @@ public final class ExtendedMemoryMapper extends AbstractMapperPort {
     }
 
     public final void setBank(int bank) {
-        NullBoard cpu = this.cpu;
-        latch.reset();
+        ledChannel.reset();
         if (display != null) {
             display.setMode(0);
         }
-        if (audio != null) {
-            audio.setColorSelect(8, 0);
+        if (colorScreen != null) {
+            colorScreen.setColorSelect(8, 0);
         }
     }
 
 
     public final int getWidth() {
-        return bus.scanRows();
+        return keyMatrix.scanRows();
     }
 
     public final int getHeight() {
-        int row = bus.readData();
+        int row = keyMatrix.readData();
         if (portHook != null) {
             row = portHook.applyFire(row);
         }
-        return cpu.readStatus(row);
+        return board.readStatus(row);
     }
 
     public final int getDepth() {
-        int miniKey = bus.getStatus2();
+        int portC = keyMatrix.getStatus2();
         if (portHook != null) {
-            miniKey |= portHook.readDirections();
+            portC |= portHook.readDirections();
         }
-        return miniKey;
+        return portC;
     }
 
     public final void setPage(int data) {
-        NullBoard cpu = this.cpu;
     }
 
     public final void setCursor2(int data) {
-        cpu.writePort(data);
+        board.writePort(data);
         if (display != null) {
             display.setMode(data);
         }
@@ -140,14 +137,14 @@ public final class ExtendedMemoryMapper extends AbstractMapperPort {
         }
     }
 
-    public final void setWindow(int dist, int dist2) {
-        cpu.writePortMasked(dist, dist2);
-        if ((dist2 & 0xf0) == 0) {
-            latch.setMuted((dist & 0x80) == 0);
-            bus.setRowSelect(dist);
+    public final void setWindow(int value, int inputMask) {
+        board.writePortMasked(value, inputMask);
+        if ((inputMask & 0xf0) == 0) {
+            ledChannel.setMuted((value & 0x80) == 0);
+            keyMatrix.setRowSelect(value);
         }
-        if ((dist2 & 0x0f) == 0 && audio != null) {
-            audio.setColorSelect(8, dist);
+        if ((inputMask & 0x0f) == 0 && colorScreen != null) {
+            colorScreen.setColorSelect(8, value);
         }
     }
 

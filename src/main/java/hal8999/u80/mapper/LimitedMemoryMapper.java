@@ -2,26 +2,25 @@ package hal8999.u80.mapper;
 
 import hal8999.ppi.PpiController;
 import hal8999.keyboard.KeyMatrix;
-import hal8999.u80.sound.NullBoard;
 import hal8999.u80.display.BsCa01Screen;
 import hal8999.u80.memory.AbstractMemory;
 
 /**
- * Port mapper with the PPI at ports 0-3, without latch channel.
+ * Port mapper with the PPI at ports 0-3, without the LED channel.
  */
 public final class LimitedMemoryMapper extends AbstractMapperPort {
 
     private AbstractMemory memory;
-    private KeyMatrix bus;
+    private KeyMatrix keyMatrix;
     private PpiController ports;
 
     // Optional device.
-    private BsCa01Screen audio;
+    private BsCa01Screen colorScreen;
 
-    public LimitedMemoryMapper(AbstractMemory memory, KeyMatrix bus, BsCa01Screen audio) {
-        this.audio = audio;
+    public LimitedMemoryMapper(AbstractMemory memory, KeyMatrix keyMatrix, BsCa01Screen colorScreen) {
+        this.colorScreen = colorScreen;
         this.memory = memory;
-        this.bus = bus;
+        this.keyMatrix = keyMatrix;
         this.ports = new PpiController(this, null);
     }
 
@@ -39,7 +38,7 @@ public final class LimitedMemoryMapper extends AbstractMapperPort {
             case 1:
                 return ports.readPortB();
             case 2:
-                return ports.getControlMask();
+                return ports.readPortC();
             default:
                 return 0xff;
             }
@@ -59,7 +58,7 @@ public final class LimitedMemoryMapper extends AbstractMapperPort {
                 ports.writePortB(data);
                 break;
             case 2:
-                ports.writeMasked(data);
+                ports.writePortC(data);
                 break;
             case 3:
                 ports.writeControlWord(data);
@@ -69,9 +68,8 @@ public final class LimitedMemoryMapper extends AbstractMapperPort {
     }
 
     public final void setBank(int bank) {
-        NullBoard cpu = this.cpu;
-        if (audio != null) {
-            audio.setColorSelect(8, 0);
+        if (colorScreen != null) {
+            colorScreen.setColorSelect(8, 0);
         }
     }
 
@@ -81,11 +79,11 @@ public final class LimitedMemoryMapper extends AbstractMapperPort {
     }
 
     public final int getHeight() {
-        int row = bus.readData();
+        int row = keyMatrix.readData();
         if (portHook != null) {
             row = portHook.applyFire(row);
         }
-        return cpu.readStatus(row);
+        return board.readStatus(row);
     }
 
     public final int getDepth() {
@@ -97,20 +95,19 @@ public final class LimitedMemoryMapper extends AbstractMapperPort {
     }
 
     public final void setPage(int data) {
-        NullBoard cpu = this.cpu;
     }
 
     public final void setCursor2(int data) {
-        cpu.writePort(data);
+        board.writePort(data);
         if (portHook != null) {
             portHook.setThreshold(data);
         }
     }
 
-    public final void setWindow(int dist, int dist2) {
-        cpu.writePortMasked(dist, dist2);
-        if ((dist2 & 0x0f) == 0 && audio != null) {
-            audio.setColorSelect(8, dist);
+    public final void setWindow(int value, int inputMask) {
+        board.writePortMasked(value, inputMask);
+        if ((inputMask & 0x0f) == 0 && colorScreen != null) {
+            colorScreen.setColorSelect(8, value);
         }
     }
 

@@ -4,7 +4,6 @@ import hal8999.ppi.PpiController;
 import hal8999.keyboard.Config;
 import hal8999.keyboard.KeyMatrix;
 import hal8999.keyboard.NecKeyboard;
-import hal8999.u80.sound.NullBoard;
 import hal8999.u80.display.BsCa01Screen;
 import hal8999.u80.display.DisplayDevice;
 import hal8999.u80.memory.AbstractMemory;
@@ -15,35 +14,35 @@ import hal8999.u80.memory.AbstractMemory;
 public final class RomFixedMapper extends AbstractMapperPort {
 
     private AbstractMemory memory;
-    private KeyMatrix bus;
-    private Config clock;
+    private KeyMatrix keyMatrix;
+    private Config interrupts;
     private DisplayDevice display;
     private PpiController ports;
 
     // Optional device.
-    private BsCa01Screen audio;
+    private BsCa01Screen colorScreen;
 
-    public RomFixedMapper(AbstractMemory memory, KeyMatrix bus, Config clock) {
-        this(memory, bus, clock, null, null);
+    public RomFixedMapper(AbstractMemory memory, KeyMatrix keyMatrix, Config interrupts) {
+        this(memory, keyMatrix, interrupts, null, null);
     }
 
-    public RomFixedMapper(AbstractMemory memory, NecKeyboard keyboard, Config clock) {
-        this(memory, keyboard, clock, null, null);
+    public RomFixedMapper(AbstractMemory memory, NecKeyboard keyboard, Config interrupts) {
+        this(memory, keyboard, interrupts, null, null);
         keyboard.setHostState(this.ports);
     }
 
-    public RomFixedMapper(AbstractMemory memory, KeyMatrix bus, Config clock, BsCa01Screen audio) {
-        this(memory, bus, clock, null, audio);
+    public RomFixedMapper(AbstractMemory memory, KeyMatrix keyMatrix, Config interrupts, BsCa01Screen colorScreen) {
+        this(memory, keyMatrix, interrupts, null, colorScreen);
     }
 
     /** base ctor */
-    private RomFixedMapper(AbstractMemory memory, KeyMatrix bus, Config clock, DisplayDevice display, BsCa01Screen audio) {
-        this.audio = audio;
+    private RomFixedMapper(AbstractMemory memory, KeyMatrix keyMatrix, Config interrupts, DisplayDevice display, BsCa01Screen colorScreen) {
+        this.colorScreen = colorScreen;
         this.display = null;
 
         this.memory = memory;
-        this.bus = bus;
-        this.clock = clock;
+        this.keyMatrix = keyMatrix;
+        this.interrupts = interrupts;
         this.ports = new PpiController(this, null);
     }
 
@@ -60,7 +59,7 @@ public final class RomFixedMapper extends AbstractMapperPort {
         case 0xf9:
             return ports.readPortB();
         case 0xfa:
-            return ports.getControlMask();
+            return ports.readPortC();
         default:
             return 0xff;
         }
@@ -77,7 +76,7 @@ public final class RomFixedMapper extends AbstractMapperPort {
             ports.writePortB(data);
             break;
         case 0xfa:
-            ports.writeMasked(data);
+            ports.writePortC(data);
             break;
         case 0xfb:
             ports.writeControlWord(data);
@@ -86,43 +85,41 @@ public final class RomFixedMapper extends AbstractMapperPort {
     }
 
     public final void setBank(int bank) {
-        NullBoard cpu = this.cpu;
-        clock.setLevel(false);
+        interrupts.setLevel(false);
         if (display != null) {
             display.setMode(0);
         }
-        if (audio != null) {
-            audio.setColorSelect(8, 0);
+        if (colorScreen != null) {
+            colorScreen.setColorSelect(8, 0);
         }
     }
 
 
     public final int getWidth() {
-        return bus.scanRows();
+        return keyMatrix.scanRows();
     }
 
     public final int getHeight() {
-        int row = bus.readData();
+        int row = keyMatrix.readData();
         if (portHook != null) {
             row = portHook.applyFire(row);
         }
-        return cpu.readStatus(row);
+        return board.readStatus(row);
     }
 
     public final int getDepth() {
-        int miniKey = bus.getStatus2();
+        int portC = keyMatrix.getStatus2();
         if (portHook != null) {
-            miniKey |= portHook.readDirections();
+            portC |= portHook.readDirections();
         }
-        return miniKey;
+        return portC;
     }
 
     public final void setPage(int data) {
-        NullBoard cpu = this.cpu;
     }
 
     public final void setCursor2(int data) {
-        cpu.writePort(data);
+        board.writePort(data);
         if (display != null) {
             display.setMode(data);
         }
@@ -131,14 +128,14 @@ public final class RomFixedMapper extends AbstractMapperPort {
         }
     }
 
-    public final void setWindow(int dist, int dist2) {
-        cpu.writePortMasked(dist, dist2);
-        if ((dist2 & 0xf0) == 0) {
-            clock.setLevel((dist & 0x80) == 0x80);
-            bus.setRowSelect(dist);
+    public final void setWindow(int value, int inputMask) {
+        board.writePortMasked(value, inputMask);
+        if ((inputMask & 0xf0) == 0) {
+            interrupts.setLevel((value & 0x80) == 0x80);
+            keyMatrix.setRowSelect(value);
         }
-        if ((dist2 & 0x0f) == 0 && audio != null) {
-            audio.setColorSelect(8, dist);
+        if ((inputMask & 0x0f) == 0 && colorScreen != null) {
+            colorScreen.setColorSelect(8, value);
         }
     }
 

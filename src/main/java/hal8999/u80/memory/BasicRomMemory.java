@@ -189,7 +189,7 @@ public final class BasicRomMemory extends Tk85Memory {
                         return this.memory[address] = this.bus.forwardInput.readPortB();
                     }
                     case 31746: {
-                        return this.memory[address] = this.bus.forwardInput.getControlMask();
+                        return this.memory[address] = this.bus.forwardInput.readPortC();
                     }
                     case 31747: {
                         return this.memory[address];
@@ -201,7 +201,7 @@ public final class BasicRomMemory extends Tk85Memory {
                         return this.memory[address] = this.bus.routeInput.readPortB();
                     }
                     case 31750: {
-                        return this.memory[address] = this.bus.routeInput.getControlMask();
+                        return this.memory[address] = this.bus.routeInput.readPortC();
                     }
                     case 31751: {
                         return this.memory[address];
@@ -213,13 +213,13 @@ public final class BasicRomMemory extends Tk85Memory {
                         return this.memory[address] = this.chip.portBHandle.readPortB();
                     }
                     case 32242: {
-                        return this.memory[address] = this.chip.portBHandle.getControlMask();
+                        return this.memory[address] = this.chip.portBHandle.readPortC();
                     }
                     case 32243: {
                         return this.memory[address];
                     }
                     case 32248: {
-                        return this.memory[address] = this.chip.ioBus.readPortC();
+                        return this.memory[address] = this.chip.ioBus.readData();
                     }
                     case 32249: {
                         return this.memory[address] = this.chip.ioBus.getStatus();
@@ -237,7 +237,7 @@ public final class BasicRomMemory extends Tk85Memory {
                         return this.memory[address] = this.chip.portAHandle.readPortB();
                     }
                     case 32254: {
-                        return this.memory[address] = this.chip.portAHandle.getControlMask();
+                        return this.memory[address] = this.chip.portAHandle.readPortC();
                     }
                     case 32255: {
                         return this.memory[address];
@@ -516,7 +516,7 @@ public final class BasicRomMemory extends Tk85Memory {
                         return this.memory[address] = this.bus.forwardInput.readPortB();
                     }
                     case 31746: {
-                        return this.memory[address] = this.bus.forwardInput.getControlMask();
+                        return this.memory[address] = this.bus.forwardInput.readPortC();
                     }
                     case 31747: {
                         return this.memory[address];
@@ -528,7 +528,7 @@ public final class BasicRomMemory extends Tk85Memory {
                         return this.memory[address] = this.bus.routeInput.readPortB();
                     }
                     case 31750: {
-                        return this.memory[address] = this.bus.routeInput.getControlMask();
+                        return this.memory[address] = this.bus.routeInput.readPortC();
                     }
                     case 31751: {
                         return this.memory[address];
@@ -540,13 +540,13 @@ public final class BasicRomMemory extends Tk85Memory {
                         return this.memory[address] = this.chip.portBHandle.readPortB();
                     }
                     case 32242: {
-                        return this.memory[address] = this.chip.portBHandle.getControlMask();
+                        return this.memory[address] = this.chip.portBHandle.readPortC();
                     }
                     case 32243: {
                         return this.memory[address];
                     }
                     case 32248: {
-                        return this.memory[address] = this.chip.ioBus.readPortC();
+                        return this.memory[address] = this.chip.ioBus.readData();
                     }
                     case 32249: {
                         return this.memory[address] = this.chip.ioBus.getStatus();
@@ -564,7 +564,7 @@ public final class BasicRomMemory extends Tk85Memory {
                         return this.memory[address] = this.chip.portAHandle.readPortB();
                     }
                     case 32254: {
-                        return this.memory[address] = this.chip.portAHandle.getControlMask();
+                        return this.memory[address] = this.chip.portAHandle.readPortC();
                     }
                     case 32255: {
                         return this.memory[address];
@@ -865,7 +865,7 @@ public final class BasicRomMemory extends Tk85Memory {
                     }
                     case 31746: {
                         this.shadowMemory[address] = data;
-                        this.bus.forwardInput.writeMasked(data);
+                        this.bus.forwardInput.writePortC(data);
                         return;
                     }
                     case 31747: {
@@ -885,7 +885,7 @@ public final class BasicRomMemory extends Tk85Memory {
                     }
                     case 31750: {
                         this.shadowMemory[address] = data;
-                        this.bus.routeInput.writeMasked(data);
+                        this.bus.routeInput.writePortC(data);
                         return;
                     }
                     case 31751: {
@@ -905,7 +905,7 @@ public final class BasicRomMemory extends Tk85Memory {
                     }
                     case 32242: {
                         this.shadowMemory[address] = data;
-                        this.chip.portBHandle.writeMasked(data);
+                        this.chip.portBHandle.writePortC(data);
                         return;
                     }
                     case 32243: {
@@ -915,7 +915,7 @@ public final class BasicRomMemory extends Tk85Memory {
                     }
                     case 32248: {
                         this.shadowMemory[address] = data;
-                        this.chip.ioBus.writePortC(data);
+                        this.chip.ioBus.writeData(data);
                         return;
                     }
                     case 32249: {
@@ -943,7 +943,7 @@ public final class BasicRomMemory extends Tk85Memory {
                     }
                     case 32254: {
                         this.shadowMemory[address] = data;
-                        this.chip.portAHandle.writeMasked(data);
+                        this.chip.portAHandle.writePortC(data);
                         return;
                     }
                     case 32255: {

@@ -121,19 +121,19 @@ public final class Level1BasicMemory extends RomRamMemory
 			{
 			case 0x7c00: return lastData = memory[addr] = ports.forwardInput.readPortA();
 			case 0x7c01: return lastData = memory[addr] = ports.forwardInput.readPortB();
-			case 0x7c02: return lastData = memory[addr] = ports.forwardInput.getControlMask();			
+			case 0x7c02: return lastData = memory[addr] = ports.forwardInput.readPortC();			
 			case 0x7c04: return lastData = memory[addr] = ports.routeInput.readPortA();
 			case 0x7c05: return lastData = memory[addr] = ports.routeInput.readPortB();
-			case 0x7c06: return lastData = memory[addr] = ports.routeInput.getControlMask();
+			case 0x7c06: return lastData = memory[addr] = ports.routeInput.readPortC();
 			
 			case 0x7df0:
 				return lastData = memory[addr] = ioBus.portBHandle.readPortA();
 			case 0x7df1:
 				return lastData = memory[addr] = ioBus.portBHandle.readPortB();
 			case 0x7df2:
-				return lastData = memory[addr] = ioBus.portBHandle.getControlMask();
+				return lastData = memory[addr] = ioBus.portBHandle.readPortC();
 			case 0x7df8:
-				return lastData = memory[addr] = ioBus.ioBus.readPortC();
+				return lastData = memory[addr] = ioBus.ioBus.readData();
 			case 0x7df9:
 				return lastData = memory[addr] = ioBus.ioBus.getStatus();
 			case 0x7dfa: case 0x7dfb:
@@ -143,7 +143,7 @@ public final class Level1BasicMemory extends RomRamMemory
 			case 0x7dfd:
 				return lastData = memory[addr] = ioBus.portAHandle.readPortB();
 			case 0x7dfe:
-				return lastData = memory[addr] = ioBus.portAHandle.getControlMask();
+				return lastData = memory[addr] = ioBus.portAHandle.readPortC();
 			}
 			return lastData = memory[addr];
 			
@@ -236,19 +236,19 @@ public final class Level1BasicMemory extends RomRamMemory
 			{
 			case 0x7c00: return memory[addr] = ports.forwardInput.readPortA();
 			case 0x7c01: return memory[addr] = ports.forwardInput.readPortB();
-			case 0x7c02: return memory[addr] = ports.forwardInput.getControlMask();
+			case 0x7c02: return memory[addr] = ports.forwardInput.readPortC();
 			case 0x7c04: return memory[addr] = ports.routeInput.readPortA();
 			case 0x7c05: return memory[addr] = ports.routeInput.readPortB();
-			case 0x7c06: return memory[addr] = ports.routeInput.getControlMask();
+			case 0x7c06: return memory[addr] = ports.routeInput.readPortC();
 			
 			case 0x7df0:
 				return memory[addr] = ioBus.portBHandle.readPortA();
 			case 0x7df1:
 				return memory[addr] = ioBus.portBHandle.readPortB();
 			case 0x7df2:
-				return memory[addr] = ioBus.portBHandle.getControlMask();				
+				return memory[addr] = ioBus.portBHandle.readPortC();				
 			case 0x7df8:
-				return memory[addr] = ioBus.ioBus.readPortC();
+				return memory[addr] = ioBus.ioBus.readData();
 			case 0x7df9:
 				return memory[addr] = ioBus.ioBus.getStatus();
 			case 0x7dfa: case 0x7dfb:
@@ -258,7 +258,7 @@ public final class Level1BasicMemory extends RomRamMemory
 			case 0x7dfd:
 				return memory[addr] = ioBus.portAHandle.readPortB();
 			case 0x7dfe:
-				return memory[addr] = ioBus.portAHandle.getControlMask();				
+				return memory[addr] = ioBus.portAHandle.readPortC();				
 			}
 			return memory[addr];
 			
@@ -351,7 +351,7 @@ public final class Level1BasicMemory extends RomRamMemory
 				ports.forwardInput.writePortB(writeCache[addr] = data);
 				return;
 			case 0x7c02:
-				ports.forwardInput.writeMasked(writeCache[addr] = data);
+				ports.forwardInput.writePortC(writeCache[addr] = data);
 				return;
 			case 0x7c03:
 				ports.forwardInput.writeControlWord(writeCache[addr] = data);
@@ -364,7 +364,7 @@ public final class Level1BasicMemory extends RomRamMemory
 				ports.routeInput.writePortB(writeCache[addr] = data);
 				return;
 			case 0x7c06:
-				ports.routeInput.writeMasked(writeCache[addr] = data);
+				ports.routeInput.writePortC(writeCache[addr] = data);
 				return;
 			case 0x7c07:
 				ports.routeInput.writeControlWord(writeCache[addr] = data);
@@ -377,14 +377,14 @@ public final class Level1BasicMemory extends RomRamMemory
 				ioBus.portBHandle.writePortB(writeCache[addr] = data);
 				return;
 			case 0x7df2:
-				ioBus.portBHandle.writeMasked(writeCache[addr] = data);
+				ioBus.portBHandle.writePortC(writeCache[addr] = data);
 				return;
 			case 0x7df3:
 				ioBus.portBHandle.writeControlWord(writeCache[addr] = data);
 				return;
 				
 			case 0x7df8:
-				ioBus.ioBus.writePortC(writeCache[addr] = data);
+				ioBus.ioBus.writeData(writeCache[addr] = data);
 				return;
 			case 0x7df9:
 				ioBus.ioBus.writeControl(writeCache[addr] = data);
@@ -401,7 +401,7 @@ public final class Level1BasicMemory extends RomRamMemory
 				ioBus.portAHandle.writePortB(writeCache[addr] = data);
 				return;
 			case 0x7dfe:
-				ioBus.portAHandle.writeMasked(writeCache[addr] = data);
+				ioBus.portAHandle.writePortC(writeCache[addr] = data);
 				return;
 			case 0x7dff:
 				ioBus.portAHandle.writeControlWord(writeCache[addr] = data);

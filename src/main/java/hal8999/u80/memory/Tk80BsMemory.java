@@ -110,21 +110,21 @@ public final class Tk80BsMemory extends AbstractMemory {
                case 31745:
                   return this.memory[address] = this.ioPorts.forwardInput.readPortB();
                case 31746:
-                  return this.memory[address] = this.ioPorts.forwardInput.getControlMask();
+                  return this.memory[address] = this.ioPorts.forwardInput.readPortC();
                case 31748:
                   return this.memory[address] = this.ioPorts.routeInput.readPortA();
                case 31749:
                   return this.memory[address] = this.ioPorts.routeInput.readPortB();
                case 31750:
-                  return this.memory[address] = this.ioPorts.routeInput.getControlMask();
+                  return this.memory[address] = this.ioPorts.routeInput.readPortC();
                case 32240:
                   return this.memory[address] = this.chipSet.portBHandle.readPortA();
                case 32241:
                   return this.memory[address] = this.chipSet.portBHandle.readPortB();
                case 32242:
-                  return this.memory[address] = this.chipSet.portBHandle.getControlMask();
+                  return this.memory[address] = this.chipSet.portBHandle.readPortC();
                case 32248:
-                  return this.memory[address] = this.chipSet.ioBus.readPortC();
+                  return this.memory[address] = this.chipSet.ioBus.readData();
                case 32249:
                   return this.memory[address] = this.chipSet.ioBus.getStatus();
                case 32250:
@@ -135,7 +135,7 @@ public final class Tk80BsMemory extends AbstractMemory {
                case 32253:
                   return this.memory[address] = this.chipSet.portAHandle.readPortB();
                case 32254:
-                  return this.memory[address] = this.chipSet.portAHandle.getControlMask();
+                  return this.memory[address] = this.chipSet.portAHandle.readPortC();
                default:
                   return this.memory[address];
             }
@@ -231,21 +231,21 @@ public final class Tk80BsMemory extends AbstractMemory {
                case 31745:
                   return this.memory[address] = this.ioPorts.forwardInput.readPortB();
                case 31746:
-                  return this.memory[address] = this.ioPorts.forwardInput.getControlMask();
+                  return this.memory[address] = this.ioPorts.forwardInput.readPortC();
                case 31748:
                   return this.memory[address] = this.ioPorts.routeInput.readPortA();
                case 31749:
                   return this.memory[address] = this.ioPorts.routeInput.readPortB();
                case 31750:
-                  return this.memory[address] = this.ioPorts.routeInput.getControlMask();
+                  return this.memory[address] = this.ioPorts.routeInput.readPortC();
                case 32240:
                   return this.memory[address] = this.chipSet.portBHandle.readPortA();
                case 32241:
                   return this.memory[address] = this.chipSet.portBHandle.readPortB();
                case 32242:
-                  return this.memory[address] = this.chipSet.portBHandle.getControlMask();
+                  return this.memory[address] = this.chipSet.portBHandle.readPortC();
                case 32248:
-                  return this.memory[address] = this.chipSet.ioBus.readPortC();
+                  return this.memory[address] = this.chipSet.ioBus.readData();
                case 32249:
                   return this.memory[address] = this.chipSet.ioBus.getStatus();
                case 32250:
@@ -256,7 +256,7 @@ public final class Tk80BsMemory extends AbstractMemory {
                case 32253:
                   return this.memory[address] = this.chipSet.portAHandle.readPortB();
                case 32254:
-                  return this.memory[address] = this.chipSet.portAHandle.getControlMask();
+                  return this.memory[address] = this.chipSet.portAHandle.readPortC();
                default:
                   return this.memory[address];
             }
@@ -363,7 +363,7 @@ public final class Tk80BsMemory extends AbstractMemory {
                      return;
                   case 31746:
                      this.shadow[address] = value;
-                     this.ioPorts.forwardInput.writeMasked(value);
+                     this.ioPorts.forwardInput.writePortC(value);
                      return;
                   case 31747:
                      this.shadow[address] = value;
@@ -379,7 +379,7 @@ public final class Tk80BsMemory extends AbstractMemory {
                      return;
                   case 31750:
                      this.shadow[address] = value;
-                     this.ioPorts.routeInput.writeMasked(value);
+                     this.ioPorts.routeInput.writePortC(value);
                      return;
                   case 31751:
                      this.shadow[address] = value;
@@ -395,7 +395,7 @@ public final class Tk80BsMemory extends AbstractMemory {
                      return;
                   case 32242:
                      this.shadow[address] = value;
-                     this.chipSet.portBHandle.writeMasked(value);
+                     this.chipSet.portBHandle.writePortC(value);
                      return;
                   case 32243:
                      this.shadow[address] = value;
@@ -403,7 +403,7 @@ public final class Tk80BsMemory extends AbstractMemory {
                      return;
                   case 32248:
                      this.shadow[address] = value;
-                     this.chipSet.ioBus.writePortC(value);
+                     this.chipSet.ioBus.writeData(value);
                      return;
                   case 32249:
                      this.shadow[address] = value;
@@ -423,7 +423,7 @@ public final class Tk80BsMemory extends AbstractMemory {
                      return;
                   case 32254:
                      this.shadow[address] = value;
-                     this.chipSet.portAHandle.writeMasked(value);
+                     this.chipSet.portAHandle.writePortC(value);
                      return;
                   case 32255:
                      this.shadow[address] = value;

@@ -13,14 +13,14 @@ import hal8999.util.Log;
 public final class BasicRomSwitch {
    private boolean basicActive;
    private int[] basicRom;
-   public ScreenControl portA;
-   private SoundControl portB;
+   public ScreenControl screenControl;
+   private SoundControl soundControl;
    final StatusPort serialDevice;
-   public final PortController ioBus;
-   public final PpiController portAHandle;
-   public final PpiController portBHandle;
+   public final PortController usart;
+   public final PpiController screenPpi;
+   public final PpiController soundPpi;
 
-   BasicRomSwitch(MachineConfig config, int[] memory, BsKeyboard bus, StatusPort serial) {
+   BasicRomSwitch(MachineConfig config, int[] memory, BsKeyboard keyboard, StatusPort serial) {
       BsCa01Screen bsScreen = null;
       BasicStationScreen basicScreen;
       if ((config.variant & 2) == 2) {
@@ -32,13 +32,13 @@ public final class BasicRomSwitch {
       }
 
       this.serialDevice = serial;
-      this.ioBus = new PortController();
-      this.ioBus.device = serial;
-      this.portA = new ScreenControl(bus, basicScreen, bsScreen);
-      this.portAHandle = new PpiController(this.portA, null);
-      bus.setHostState(this.portAHandle);
-      this.portB = new SoundControl();
-      this.portBHandle = new PpiController(this.portB, null);
+      this.usart = new PortController();
+      this.usart.device = serial;
+      this.screenControl = new ScreenControl(keyboard, basicScreen, bsScreen);
+      this.screenPpi = new PpiController(this.screenControl, null);
+      keyboard.setHostState(this.screenPpi);
+      this.soundControl = new SoundControl();
+      this.soundPpi = new PpiController(this.soundControl, null);
    }
 
    public final void loadRoms(MachineConfig config, int[] memory) {
@@ -99,7 +99,7 @@ public final class BasicRomSwitch {
    }
 
    public final void attachPorts(BaseBoard board) {
-      this.portA.setTarget(board);
-      this.portB.setTarget(board);
+      this.screenControl.setTarget(board);
+      this.soundControl.setTarget(board);
    }
 }

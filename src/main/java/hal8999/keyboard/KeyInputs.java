@@ -12,7 +12,7 @@ public final class KeyInputs {
 	public final PpiController routeInput;
 
 	KeyInputs(BasicRomSwitch KP) {
-		forwardInput = new PpiController(sinkA=new ForwardingInputSink(KP.portA.createPort()) , null);
+		forwardInput = new PpiController(sinkA=new ForwardingInputSink(KP.screenControl.getColorScreen()) , null);
 		routeInput = new PpiController(sinkB=new RoutingInputSink(), null);
 	}//KeyInputs
 

@@ -22,7 +22,7 @@ public final class ScreenControl implements EmulatorControl {
       return this.basicScreen;
    }
 
-   final BsCa01Screen createPort() {
+   final BsCa01Screen getColorScreen() {
       return this.bsScreen;
    }
 

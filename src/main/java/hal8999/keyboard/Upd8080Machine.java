@@ -319,13 +319,13 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 					new BasicRomSwitch(config, buffer, bsKeyboard, settings);
 
 				keyInputs = new KeyInputs(romSwitch);
-				display = romSwitch.portA.getScreen();
+				display = romSwitch.screenControl.getScreen();
 				memory = new Level1BasicMemory(
 					config, mask, buffer, channel, deviceConfig,
 					keyInputs, romSwitch);
 
 				mapperPort = new ExtendedMemoryMapper(
-					memory, keyMatrix, channel, romSwitch.portA.createPort());
+					memory, keyMatrix, channel, romSwitch.screenControl.getColorScreen());
 				hal8999.u80.sound.BaseBoard.initPorts(config.ports);
 				codecFactory = new app.t88.CodecFactory(
 					config, mapperPort, memory, keyboardSlot, context);
@@ -350,12 +350,12 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 					new BasicRomSwitch(config, buffer, bsKeyboard, settings);
 
 				keyInputs = new KeyInputs(romSwitch);
-				display = romSwitch.portA.getScreen();
+				display = romSwitch.screenControl.getScreen();
 				memory = new Tk80BsMemory(
 					config, mask, buffer, keyInputs, romSwitch);
 
 				mapperPort = new LimitedMemoryMapper(
-					memory, keyMatrix, romSwitch.portA.createPort());
+					memory, keyMatrix, romSwitch.screenControl.getColorScreen());
 				hal8999.u80.sound.BaseBoard.initPorts(config.ports);
 				codecFactory = new app.t88.CodecFactory(
 					config, mapperPort, memory, keyboardSlot, context);
@@ -470,12 +470,12 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 				romSwitch =
 					new BasicRomSwitch(config, buffer, bsKeyboard, settings);
 				keyInputs = new KeyInputs(romSwitch);
-				display = romSwitch.portA.getScreen();
+				display = romSwitch.screenControl.getScreen();
 				memory = new BasicRomMemory(
 					config, mask, buffer, keyInputs, romSwitch);
 
 				mapperPort = new RomFixedMapper(
-					memory, keyMatrix, deviceConfig, romSwitch.portA.createPort());
+					memory, keyMatrix, deviceConfig, romSwitch.screenControl.getColorScreen());
 				hal8999.u80.sound.BaseBoard.initPorts(config.ports);
 				codecFactory = new SerialPeripheral(
 					config, mapperPort, memory, keyboardSlot,
@@ -615,9 +615,9 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 			keyInputs.routeInput.reset();
 		}
 		if (romSwitch != null) {
-			romSwitch.ioBus.mode = -1;
-			romSwitch.portAHandle.reset();
-			romSwitch.portBHandle.reset();
+			romSwitch.usart.mode = -1;
+			romSwitch.screenPpi.reset();
+			romSwitch.soundPpi.reset();
 		}
 		if (display != null) {
 			display.refresh(fullReset);

@@ -50,13 +50,13 @@ public abstract class AbstractMemory extends MemoryPort implements EmulatorContr
         return copyLen;
     }
 
-    AbstractMemory(MachineConfig cpu, int[] buffer, boolean extendedRam) {
-        this.variant = (cpu.is8085 ? 0x02 : (cpu.isZ80 ? 0x00 : 0x01));
+    AbstractMemory(MachineConfig config, int[] buffer, boolean extendedRam) {
+        this.variant = (config.is8085 ? 0x02 : (config.isZ80 ? 0x00 : 0x01));
 
         final int cutoff = 0x10000;
 
         this.memory = buffer;
-        Buffers.loadRom(null, buffer, 0x0000, cutoff, cpu.entryNames[2], cpu.entryOffsets[2]);
+        Buffers.loadRom(null, buffer, 0x0000, cutoff, config.entryNames[2], config.entryOffsets[2]);
 
         final int setMask = 0x69;
         final int clrMask = 0x96;
@@ -82,14 +82,14 @@ public abstract class AbstractMemory extends MemoryPort implements EmulatorContr
             randEven ^= 0xff;
         }
 
-        Buffers.loadRegion("INIT", buffer, null, cpu.initStart, cpu.initEnd);
+        Buffers.loadRegion("INIT", buffer, null, config.initStart, config.initEnd);
         if (!extendedRam) {
             return;
         }
 
         // R_EX region flags, one per 1K page
         protectMap = new boolean[(cutoff >>> 10)];
-        Buffers.loadRegion("R_EX", buffer, protectMap, cpu.exStart, cpu.exEnd);
+        Buffers.loadRegion("R_EX", buffer, protectMap, config.exStart, config.exEnd);
     }
 
     final void saveSnapshot() {
@@ -100,18 +100,18 @@ public abstract class AbstractMemory extends MemoryPort implements EmulatorContr
     }
 
     /**
-     * @param fastEdge whether the saved snapshot is copied back
+     * @param fullReset whether the saved snapshot is copied back
      */
-    public void restoreSnapshot(boolean fastEdge) {
-        if (fastEdge) {
+    public void restoreSnapshot(boolean fullReset) {
+        if (fullReset) {
             System.arraycopy(snapshot, 0, memory, 0, 0x10000);
         }
         pendingWait = 0;
     }
 
-    public final void setWaitStates(int xLevel) {
-        ramWait = ((xLevel & 0x02) == 0x02 ? 0 : 0x0040);
-        romWait = ((xLevel & 0x04) == 0x04 ? 0 : 0x0040);
+    public final void setWaitStates(int options) {
+        ramWait = ((options & 0x02) == 0x02 ? 0 : 0x0040);
+        romWait = ((options & 0x04) == 0x04 ? 0 : 0x0040);
         romWait |= ramWait;
         Log.info("Memory", "WAIT@ROM=" + (romWait >>> 6) + ", WAIT@RAM=" + (ramWait >>> 6));
     }
@@ -132,18 +132,18 @@ public abstract class AbstractMemory extends MemoryPort implements EmulatorContr
         }
         Log.info("RAM(1K)", ram);
 
-        BufferedInputStream sut = null;
+        BufferedInputStream input = null;
         try {
-            sut = new BufferedInputStream(new FileInputStream(ram));
+            input = new BufferedInputStream(new FileInputStream(ram));
             for (int index = 0x8000; index < 0x8400; index++) {
-                memory[index] = sut.read() & 0xff;
+                memory[index] = input.read() & 0xff;
             }
         } catch (IOException e) {
             Log.error("Memory[TRACE]", e);
         } finally {
-            if (sut != null) {
+            if (input != null) {
                 try {
-                    sut.close();
+                    input.close();
                 } catch (IOException e) {
                     Log.warn("Memory[TRACE]", e);
                 }
@@ -203,18 +203,18 @@ public abstract class AbstractMemory extends MemoryPort implements EmulatorContr
     }
 
     @Override
-    public final int loadEntry(String filetype, int[] buf, int expt, File source, int major) {
-        switch (major) {
+    public final int loadEntry(String filetype, int[] buf, int origin, File source, int format) {
+        switch (format) {
         case 7:
             if (formatLow == null) {
                 formatLow = (variant == 0x02 ? new Opcodes8085Low() : new OpcodesZ80Low());
             }
-            return formatLow.linkOutput(filetype, buf, expt, source);
+            return formatLow.linkOutput(filetype, buf, origin, source);
         case 8:
             if (formatHigh == null) {
                 formatHigh = (variant == 0x02 ? new Opcodes8085() : new Opcodes8080());
             }
-            return formatHigh.linkOutput(filetype, buf, expt, source);
+            return formatHigh.linkOutput(filetype, buf, origin, source);
         }
         return 0;
     }
@@ -224,8 +224,8 @@ public abstract class AbstractMemory extends MemoryPort implements EmulatorContr
     }
 
     @Override
-    public final String formatValues(int[] t, int region, int offset, int length, int major) {
-        switch (major) {
+    public final String formatValues(int[] t, int region, int offset, int length, int format) {
+        switch (format) {
         case 7:
             switch (variant) {
             case 0:
@@ -268,8 +268,8 @@ public abstract class AbstractMemory extends MemoryPort implements EmulatorContr
         return null;
     }
 
-    public final int parseEntries(int[] buf, String source, int major) {
-        switch (major) {
+    public final int parseEntries(int[] buf, String source, int format) {
+        switch (format) {
         case 7:
             if (formatLow == null) {
                 formatLow = (variant == 0x02 ? new Opcodes8085Low() : new OpcodesZ80Low());

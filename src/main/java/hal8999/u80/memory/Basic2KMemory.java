@@ -13,9 +13,9 @@ public final class Basic2KMemory extends RomRamMemory
 {
 	private LightPenDevice lightPen;
 	
-	public Basic2KMemory(MachineConfig config, int wait, int[] memBuffer, Channel clock, LightPenDevice pen, Config manager)
+	public Basic2KMemory(MachineConfig config, int wait, int[] memBuffer, Channel ledChannel, LightPenDevice pen, Config interrupts)
 	{
-		super(config, wait, memBuffer, clock, manager, true);
+		super(config, wait, memBuffer, ledChannel, interrupts, true);
 		
 		Log.info("Memory", "FullDecode + TV-CD");
 		lightPen = pen;
@@ -29,7 +29,7 @@ public final class Basic2KMemory extends RomRamMemory
 		/*
 		 * 0xE800-0xEDFF is served by the TV-CD device
 		 */
-		clock.disable();
+		interrupts.disable();
 		if (addr < 0x8000)
 		{
 			pendingWait += romWait;
@@ -47,12 +47,12 @@ public final class Basic2KMemory extends RomRamMemory
 	@Override
 	protected int read(int addr)
 	{
-		clock.enable();
+		interrupts.enable();
 		if (addr < 0x8000)
 		{
 			pendingWait += romWait;
 			if (userRomMissing && (addr >= 0x0300) && (addr < 0x0400))
-				return memory[addr] = romReader.pickValue(lastData);
+				return memory[addr] = ledChannel.pickValue(lastData);
 			return memory[addr];
 		}
 		pendingWait += ramWait;
@@ -67,7 +67,7 @@ public final class Basic2KMemory extends RomRamMemory
 	@Override
 	protected void write3(int addr, int data)
 	{
-		clock.enable();
+		interrupts.enable();
 		pendingWait += ramWait;
 		int reg = (addr >>> 10);
 		switch (reg)
@@ -150,13 +150,12 @@ public final class Basic2KMemory extends RomRamMemory
 				"TV-CD : VRAM"
 		};
 	}
-	public int readValues(int[] out, int offset)
+	public int readValues(int[] out, int mapIndex)
 	{
-		switch (offset)
+		switch (mapIndex)
 		{
 		case 0: // current map
-			boolean merge = (offset == 1);
-			return copyLowRom(out, merge);
+			return copyCurrentMap(out, mapIndex == 1);
 			
 		case 2: // ROM0
 			System.arraycopy(memory, 0x0000, out, 0, out.length);
@@ -179,26 +178,25 @@ public final class Basic2KMemory extends RomRamMemory
 			return 0xe800;
 					
 		default:
-			Arrays.fill(out, (int)0xA5);
+			Arrays.fill(out, 0xA5);
 			return 0x0000;
 		}
 	}
-	protected int copyLowRom(int[] dp, boolean persist)
+	protected int copyCurrentMap(int[] dest, boolean withWrites)
 	{
-		System.arraycopy(memory, 0x0000, dp, 0, dp.length);
+		System.arraycopy(memory, 0x0000, dest, 0, dest.length);
 		return 0x0000;
 	}
-	public void writeValues(int[] data, int offset)
+	public void writeValues(int[] data, int mapIndex)
 	{
 		return;
 	}
-	public boolean matchBlock(int offset, int[] data, int base, int length)
+	public boolean matchBlock(int mapIndex, int[] data, int base, int length)
 	{
-		switch (offset)
+		switch (mapIndex)
 		{
 		case 0: // current map
-			boolean mode = (offset == 1);
-			return writeRange(data, base, length, mode);
+			return writeRange(data, base, length, mapIndex == 1);
 
 		case 2: //ROM0
 			System.arraycopy(data, base, memory, 0 + base, length);

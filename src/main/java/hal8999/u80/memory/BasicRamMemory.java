@@ -331,7 +331,7 @@ public final class BasicRamMemory extends Tk85Memory {
         return 0;
     }
 
-    protected final int copyMemory(int[] dest, boolean skipDup) {
+    protected final int copyMemory(int[] dest, boolean withWrites) {
         System.arraycopy(this.memory, 0, dest, 0, dest.length);
         return 0;
     }
@@ -339,32 +339,32 @@ public final class BasicRamMemory extends Tk85Memory {
     public final void writeValues(int[] values, int mapType) {
     }
 
-    public final boolean matchBlock(int mapType, int[] cpuIO, int offset, int count) {
+    public final boolean matchBlock(int mapType, int[] src, int offset, int count) {
         switch (mapType) {
             case 0: {
-                return this.writeMemory(cpuIO, offset, count);
+                return this.writeMemory(src, offset, count);
             }
             case 1: {
                 return false;
             }
             case 2: {
-                System.arraycopy(cpuIO, offset, this.memory, offset, count);
+                System.arraycopy(src, offset, this.memory, offset, count);
                 return false;
             }
             case 3: {
-                System.arraycopy(cpuIO, offset, this.memory, offset + 32768, count);
+                System.arraycopy(src, offset, this.memory, offset + 32768, count);
                 return false;
             }
             case 4: {
-                System.arraycopy(cpuIO, offset, this.memory, offset + 8192, count);
+                System.arraycopy(src, offset, this.memory, offset + 8192, count);
                 return false;
             }
             case 5: {
-                System.arraycopy(cpuIO, offset, this.memory, offset + 33792, count);
+                System.arraycopy(src, offset, this.memory, offset + 33792, count);
                 return false;
             }
             case 6: {
-                System.arraycopy(cpuIO, offset, this.memory, offset + 59392, count);
+                System.arraycopy(src, offset, this.memory, offset + 59392, count);
                 return false;
             }
         }

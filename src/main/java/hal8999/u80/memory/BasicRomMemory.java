@@ -11,18 +11,18 @@ import hal8999.u80.sound.BaseBoard;
 import java.util.Arrays;
 
 public final class BasicRomMemory extends Tk85Memory {
-    private BasicRomSwitch chip;
-    private BasicStationScreen romDevice;
-    private KeyInputs bus;
+    private BasicRomSwitch romSwitch;
+    private BasicStationScreen screen;
+    private KeyInputs keyInputs;
     // Last values written to the I/O window (0x7C00-0x7DFF)
     private int[] shadowMemory;
 
-    public BasicRomMemory(MachineConfig config, int waitStates, int[] image, KeyInputs bus, BasicRomSwitch chip) {
+    public BasicRomMemory(MachineConfig config, int waitStates, int[] image, KeyInputs keyInputs, BasicRomSwitch romSwitch) {
         super(config, waitStates, image, true);
-        this.bus = bus;
-        this.chip = chip;
-        chip.loadRoms(config, this.memory);
-        this.romDevice = chip.portA.getScreen();
+        this.keyInputs = keyInputs;
+        this.romSwitch = romSwitch;
+        romSwitch.loadRoms(config, this.memory);
+        this.screen = romSwitch.screenControl.getScreen();
         this.shadowMemory = new int[65536];
         for (int address = 31744; address < 32256; ++address) {
             this.memory[address] = 255;
@@ -32,22 +32,22 @@ public final class BasicRomMemory extends Tk85Memory {
         this.restoreSnapshot(true);
     }
 
-    public final void restoreSnapshot(boolean resetWaits) {
-        super.restoreSnapshot(resetWaits);
-        if (resetWaits) {
+    public final void restoreSnapshot(boolean fullReset) {
+        super.restoreSnapshot(fullReset);
+        if (fullReset) {
             Arrays.fill(this.shadowMemory, 0);
-            this.chip.selectBasic(this.memory, this.snapshot);
+            this.romSwitch.selectBasic(this.memory, this.snapshot);
         }
     }
 
     public final boolean isReadOnly() {
-        return this.chip.toggleBasic(this.memory, this.snapshot);
+        return this.romSwitch.toggleBasic(this.memory, this.snapshot);
     }
 
-    public final EmulatorControl attach(BaseBoard io) {
-        this.bus.setTarget(io);
-        this.chip.attachPorts(io);
-        return io;
+    public final EmulatorControl attach(BaseBoard board) {
+        this.keyInputs.setTarget(board);
+        this.romSwitch.attachPorts(board);
+        return board;
     }
 
     protected final int fetch(int address) {
@@ -179,50 +179,50 @@ public final class BasicRomMemory extends Tk85Memory {
             case 31: {
                 this.pendingWait += this.romWait;
                 if (address >= 32256) {
-                    return this.romDevice.read(address);
+                    return this.screen.read(address);
                 }
                 switch(address) {
                     case 31744: {
-                        return this.memory[address] = this.bus.forwardInput.readPortA();
+                        return this.memory[address] = this.keyInputs.forwardInput.readPortA();
                     }
                     case 31745: {
-                        return this.memory[address] = this.bus.forwardInput.readPortB();
+                        return this.memory[address] = this.keyInputs.forwardInput.readPortB();
                     }
                     case 31746: {
-                        return this.memory[address] = this.bus.forwardInput.readPortC();
+                        return this.memory[address] = this.keyInputs.forwardInput.readPortC();
                     }
                     case 31747: {
                         return this.memory[address];
                     }
                     case 31748: {
-                        return this.memory[address] = this.bus.routeInput.readPortA();
+                        return this.memory[address] = this.keyInputs.routeInput.readPortA();
                     }
                     case 31749: {
-                        return this.memory[address] = this.bus.routeInput.readPortB();
+                        return this.memory[address] = this.keyInputs.routeInput.readPortB();
                     }
                     case 31750: {
-                        return this.memory[address] = this.bus.routeInput.readPortC();
+                        return this.memory[address] = this.keyInputs.routeInput.readPortC();
                     }
                     case 31751: {
                         return this.memory[address];
                     }
                     case 32240: {
-                        return this.memory[address] = this.chip.portBHandle.readPortA();
+                        return this.memory[address] = this.romSwitch.soundPpi.readPortA();
                     }
                     case 32241: {
-                        return this.memory[address] = this.chip.portBHandle.readPortB();
+                        return this.memory[address] = this.romSwitch.soundPpi.readPortB();
                     }
                     case 32242: {
-                        return this.memory[address] = this.chip.portBHandle.readPortC();
+                        return this.memory[address] = this.romSwitch.soundPpi.readPortC();
                     }
                     case 32243: {
                         return this.memory[address];
                     }
                     case 32248: {
-                        return this.memory[address] = this.chip.ioBus.readData();
+                        return this.memory[address] = this.romSwitch.usart.readData();
                     }
                     case 32249: {
-                        return this.memory[address] = this.chip.ioBus.getStatus();
+                        return this.memory[address] = this.romSwitch.usart.getStatus();
                     }
                     case 32250: {
                         return this.memory[address];
@@ -231,13 +231,13 @@ public final class BasicRomMemory extends Tk85Memory {
                         return this.memory[address];
                     }
                     case 32252: {
-                        return this.memory[address] = this.chip.portAHandle.readPortA();
+                        return this.memory[address] = this.romSwitch.screenPpi.readPortA();
                     }
                     case 32253: {
-                        return this.memory[address] = this.chip.portAHandle.readPortB();
+                        return this.memory[address] = this.romSwitch.screenPpi.readPortB();
                     }
                     case 32254: {
-                        return this.memory[address] = this.chip.portAHandle.readPortC();
+                        return this.memory[address] = this.romSwitch.screenPpi.readPortC();
                     }
                     case 32255: {
                         return this.memory[address];
@@ -506,50 +506,50 @@ public final class BasicRomMemory extends Tk85Memory {
             case 31: {
                 this.pendingWait += this.romWait;
                 if (address >= 32256) {
-                    return this.romDevice.read(address);
+                    return this.screen.read(address);
                 }
                 switch(address) {
                     case 31744: {
-                        return this.memory[address] = this.bus.forwardInput.readPortA();
+                        return this.memory[address] = this.keyInputs.forwardInput.readPortA();
                     }
                     case 31745: {
-                        return this.memory[address] = this.bus.forwardInput.readPortB();
+                        return this.memory[address] = this.keyInputs.forwardInput.readPortB();
                     }
                     case 31746: {
-                        return this.memory[address] = this.bus.forwardInput.readPortC();
+                        return this.memory[address] = this.keyInputs.forwardInput.readPortC();
                     }
                     case 31747: {
                         return this.memory[address];
                     }
                     case 31748: {
-                        return this.memory[address] = this.bus.routeInput.readPortA();
+                        return this.memory[address] = this.keyInputs.routeInput.readPortA();
                     }
                     case 31749: {
-                        return this.memory[address] = this.bus.routeInput.readPortB();
+                        return this.memory[address] = this.keyInputs.routeInput.readPortB();
                     }
                     case 31750: {
-                        return this.memory[address] = this.bus.routeInput.readPortC();
+                        return this.memory[address] = this.keyInputs.routeInput.readPortC();
                     }
                     case 31751: {
                         return this.memory[address];
                     }
                     case 32240: {
-                        return this.memory[address] = this.chip.portBHandle.readPortA();
+                        return this.memory[address] = this.romSwitch.soundPpi.readPortA();
                     }
                     case 32241: {
-                        return this.memory[address] = this.chip.portBHandle.readPortB();
+                        return this.memory[address] = this.romSwitch.soundPpi.readPortB();
                     }
                     case 32242: {
-                        return this.memory[address] = this.chip.portBHandle.readPortC();
+                        return this.memory[address] = this.romSwitch.soundPpi.readPortC();
                     }
                     case 32243: {
                         return this.memory[address];
                     }
                     case 32248: {
-                        return this.memory[address] = this.chip.ioBus.readData();
+                        return this.memory[address] = this.romSwitch.usart.readData();
                     }
                     case 32249: {
-                        return this.memory[address] = this.chip.ioBus.getStatus();
+                        return this.memory[address] = this.romSwitch.usart.getStatus();
                     }
                     case 32250: {
                         return this.memory[address];
@@ -558,13 +558,13 @@ public final class BasicRomMemory extends Tk85Memory {
                         return this.memory[address];
                     }
                     case 32252: {
-                        return this.memory[address] = this.chip.portAHandle.readPortA();
+                        return this.memory[address] = this.romSwitch.screenPpi.readPortA();
                     }
                     case 32253: {
-                        return this.memory[address] = this.chip.portAHandle.readPortB();
+                        return this.memory[address] = this.romSwitch.screenPpi.readPortB();
                     }
                     case 32254: {
-                        return this.memory[address] = this.chip.portAHandle.readPortC();
+                        return this.memory[address] = this.romSwitch.screenPpi.readPortC();
                     }
                     case 32255: {
                         return this.memory[address];
@@ -849,78 +849,78 @@ public final class BasicRomMemory extends Tk85Memory {
             }
             case 31: {
                 if (address >= 32256) {
-                    this.romDevice.writeByte(address, data);
+                    this.screen.writeByte(address, data);
                     return;
                 }
                 switch(address) {
                     case 31744: {
                         this.shadowMemory[address] = data;
-                        this.bus.forwardInput.writePortA(data);
+                        this.keyInputs.forwardInput.writePortA(data);
                         return;
                     }
                     case 31745: {
                         this.shadowMemory[address] = data;
-                        this.bus.forwardInput.writePortB(data);
+                        this.keyInputs.forwardInput.writePortB(data);
                         return;
                     }
                     case 31746: {
                         this.shadowMemory[address] = data;
-                        this.bus.forwardInput.writePortC(data);
+                        this.keyInputs.forwardInput.writePortC(data);
                         return;
                     }
                     case 31747: {
                         this.shadowMemory[address] = data;
-                        this.bus.forwardInput.writeControlWord(data);
+                        this.keyInputs.forwardInput.writeControlWord(data);
                         return;
                     }
                     case 31748: {
                         this.shadowMemory[address] = data;
-                        this.bus.routeInput.writePortA(data);
+                        this.keyInputs.routeInput.writePortA(data);
                         return;
                     }
                     case 31749: {
                         this.shadowMemory[address] = data;
-                        this.bus.routeInput.writePortB(data);
+                        this.keyInputs.routeInput.writePortB(data);
                         return;
                     }
                     case 31750: {
                         this.shadowMemory[address] = data;
-                        this.bus.routeInput.writePortC(data);
+                        this.keyInputs.routeInput.writePortC(data);
                         return;
                     }
                     case 31751: {
                         this.shadowMemory[address] = data;
-                        this.bus.routeInput.writeControlWord(data);
+                        this.keyInputs.routeInput.writeControlWord(data);
                         return;
                     }
                     case 32240: {
                         this.shadowMemory[address] = data;
-                        this.chip.portBHandle.writePortA(data);
+                        this.romSwitch.soundPpi.writePortA(data);
                         return;
                     }
                     case 32241: {
                         this.shadowMemory[address] = data;
-                        this.chip.portBHandle.writePortB(data);
+                        this.romSwitch.soundPpi.writePortB(data);
                         return;
                     }
                     case 32242: {
                         this.shadowMemory[address] = data;
-                        this.chip.portBHandle.writePortC(data);
+                        this.romSwitch.soundPpi.writePortC(data);
                         return;
                     }
                     case 32243: {
                         this.shadowMemory[address] = data;
-                        this.chip.portBHandle.writeControlWord(data);
+                        this.romSwitch.soundPpi.writeControlWord(data);
                         return;
                     }
                     case 32248: {
                         this.shadowMemory[address] = data;
-                        this.chip.ioBus.writeData(data);
+                        this.romSwitch.usart.writeData(data);
                         return;
                     }
                     case 32249: {
                         this.shadowMemory[address] = data;
-                        this.chip.ioBus.writeControl(data);
+                        this.romSwitch.usart.writeControl(data);
                         return;
                     }
                     case 32250: {
@@ -933,22 +933,22 @@ public final class BasicRomMemory extends Tk85Memory {
                     }
                     case 32252: {
                         this.shadowMemory[address] = data;
-                        this.chip.portAHandle.writePortA(data);
+                        this.romSwitch.screenPpi.writePortA(data);
                         return;
                     }
                     case 32253: {
                         this.shadowMemory[address] = data;
-                        this.chip.portAHandle.writePortB(data);
+                        this.romSwitch.screenPpi.writePortB(data);
                         return;
                     }
                     case 32254: {
                         this.shadowMemory[address] = data;
-                        this.chip.portAHandle.writePortC(data);
+                        this.romSwitch.screenPpi.writePortC(data);
                         return;
                     }
                     case 32255: {
                         this.shadowMemory[address] = data;
-                        this.chip.portAHandle.writeControlWord(data);
+                        this.romSwitch.screenPpi.writeControlWord(data);
                         return;
                     }
                 }
@@ -1149,9 +1149,9 @@ public final class BasicRomMemory extends Tk85Memory {
         return 0;
     }
 
-    protected final int copyMemory(int[] dest, boolean skipDup) {
+    protected final int copyMemory(int[] dest, boolean withWrites) {
         System.arraycopy(this.memory, 0, dest, 0, dest.length);
-        if (skipDup) {
+        if (withWrites) {
             System.arraycopy(this.shadowMemory, 31744, dest, 31744, 512);
         }
         return 0;
@@ -1160,26 +1160,26 @@ public final class BasicRomMemory extends Tk85Memory {
     public final void writeValues(int[] values, int mapType) {
     }
 
-    public final boolean matchBlock(int mapType, int[] cpuIO, int offset, int count) {
+    public final boolean matchBlock(int mapType, int[] src, int offset, int count) {
         switch (mapType) {
             case 2: {
-                System.arraycopy(cpuIO, offset, this.memory, offset, count);
+                System.arraycopy(src, offset, this.memory, offset, count);
                 return false;
             }
             case 3: {
-                System.arraycopy(cpuIO, offset, this.memory, offset + 32768, count);
+                System.arraycopy(src, offset, this.memory, offset + 32768, count);
                 return false;
             }
             case 4: {
-                System.arraycopy(cpuIO, offset, this.memory, offset + 8192, count);
+                System.arraycopy(src, offset, this.memory, offset + 8192, count);
                 return false;
             }
             case 5: {
-                System.arraycopy(cpuIO, offset, this.memory, offset + 40960, count);
+                System.arraycopy(src, offset, this.memory, offset + 40960, count);
                 return false;
             }
             case 6: {
-                System.arraycopy(cpuIO, offset, this.memory, offset + 32256, count);
+                System.arraycopy(src, offset, this.memory, offset + 32256, count);
                 return false;
             }
             case 7: {
@@ -1189,18 +1189,18 @@ public final class BasicRomMemory extends Tk85Memory {
                 return false;
             }
             case 9: {
-                System.arraycopy(cpuIO, offset, this.memory, offset + 33792, count);
+                System.arraycopy(src, offset, this.memory, offset + 33792, count);
                 return false;
             }
             case 10: {
-                System.arraycopy(cpuIO, offset, this.memory, offset + 53248, count);
+                System.arraycopy(src, offset, this.memory, offset + 53248, count);
                 return false;
             }
             case 0: {
-                return this.writeMemory(cpuIO, offset, count);
+                return this.writeMemory(src, offset, count);
             }
             case 1: {
-                return this.writeMemory(cpuIO, offset, count);
+                return this.writeMemory(src, offset, count);
             }
         }
         return false;

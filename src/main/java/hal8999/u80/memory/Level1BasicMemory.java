@@ -14,19 +14,19 @@ import java.util.Arrays;
 
 public final class Level1BasicMemory extends RomRamMemory
 {
-	private BasicRomSwitch ioBus;
-	private BasicStationScreen monitorPort;
+	private BasicRomSwitch romSwitch;
+	private BasicStationScreen screen;
 	private KeyInputs ports;
 	private int[] writeCache;
 
-	public Level1BasicMemory(MachineConfig config, int wait, int[] memBuffer, Channel clock, Config manager, KeyInputs hub, BasicRomSwitch bus) {
-		super(config, wait, memBuffer, clock, manager, true);
+	public Level1BasicMemory(MachineConfig config, int wait, int[] memBuffer, Channel ledChannel, Config interrupts, KeyInputs hub, BasicRomSwitch romSwitch) {
+		super(config, wait, memBuffer, ledChannel, interrupts, true);
 		
 		// hook up the ROM switch and hand it the memory image
 		//
-		ioBus = bus;
-		bus.loadRoms(config, memory);
-		monitorPort = bus.portA.getScreen();
+		this.romSwitch = romSwitch;
+		romSwitch.loadRoms(config, memory);
+		screen = romSwitch.screenControl.getScreen();
 		ports = hub;
 		writeCache = new int[65536];
 
@@ -39,30 +39,30 @@ public final class Level1BasicMemory extends RomRamMemory
 		setWaitStates(wait);
 		restoreSnapshot(true);
 	}
-	public void restoreSnapshot(boolean flush)
+	public void restoreSnapshot(boolean fullReset)
 	{
-		super.restoreSnapshot(flush);
-		if (flush)
+		super.restoreSnapshot(fullReset);
+		if (fullReset)
 		{
 			Arrays.fill(writeCache, 0x00);
-			ioBus.selectBasic(memory, snapshot);
+			romSwitch.selectBasic(memory, snapshot);
 		}
 	}
 	public boolean isReadOnly()
 	{
-		return ioBus.toggleBasic(memory, snapshot);
+		return romSwitch.toggleBasic(memory, snapshot);
 	}
-	public EmulatorControl attach(BaseBoard cpu)
+	public EmulatorControl attach(BaseBoard board)
 	{
-		ports.setTarget(cpu);
-		ioBus.attachPorts(cpu);
-		return cpu;
+		ports.setTarget(board);
+		romSwitch.attachPorts(board);
+		return board;
 	}
 
 	@Override
 	protected int fetch(int addr)
 	{
-		clock.disable();
+		interrupts.disable();
 		switch (addr >>> 10)
 		{
 		/*
@@ -115,7 +115,7 @@ public final class Level1BasicMemory extends RomRamMemory
 		case 31:
 			pendingWait += romWait;
 			if (addr >= 0x7E00)
-				return lastData = monitorPort.read(addr);
+				return lastData = screen.read(addr);
 			
 			switch (addr)
 			{
@@ -127,23 +127,23 @@ public final class Level1BasicMemory extends RomRamMemory
 			case 0x7c06: return lastData = memory[addr] = ports.routeInput.readPortC();
 			
 			case 0x7df0:
-				return lastData = memory[addr] = ioBus.portBHandle.readPortA();
+				return lastData = memory[addr] = romSwitch.soundPpi.readPortA();
 			case 0x7df1:
-				return lastData = memory[addr] = ioBus.portBHandle.readPortB();
+				return lastData = memory[addr] = romSwitch.soundPpi.readPortB();
 			case 0x7df2:
-				return lastData = memory[addr] = ioBus.portBHandle.readPortC();
+				return lastData = memory[addr] = romSwitch.soundPpi.readPortC();
 			case 0x7df8:
-				return lastData = memory[addr] = ioBus.ioBus.readData();
+				return lastData = memory[addr] = romSwitch.usart.readData();
 			case 0x7df9:
-				return lastData = memory[addr] = ioBus.ioBus.getStatus();
+				return lastData = memory[addr] = romSwitch.usart.getStatus();
 			case 0x7dfa: case 0x7dfb:
 				return lastData = memory[addr];
 			case 0x7dfc:
-				return lastData = memory[addr] = ioBus.portAHandle.readPortA();
+				return lastData = memory[addr] = romSwitch.screenPpi.readPortA();
 			case 0x7dfd:
-				return lastData = memory[addr] = ioBus.portAHandle.readPortB();
+				return lastData = memory[addr] = romSwitch.screenPpi.readPortB();
 			case 0x7dfe:
-				return lastData = memory[addr] = ioBus.portAHandle.readPortC();
+				return lastData = memory[addr] = romSwitch.screenPpi.readPortC();
 			}
 			return lastData = memory[addr];
 			
@@ -180,7 +180,7 @@ public final class Level1BasicMemory extends RomRamMemory
 	@Override
 	protected int read(int addr)
 	{
-		clock.enable();
+		interrupts.enable();
 		switch (addr >>> 10)
 		{
 		case 0:
@@ -188,7 +188,7 @@ public final class Level1BasicMemory extends RomRamMemory
 			//
 			pendingWait += romWait;
 			if ((addr >= 0x0300) && (addr < 0x0400) && userRomMissing)
-				return memory[addr] = romReader.pickValue(lastData);
+				return memory[addr] = ledChannel.pickValue(lastData);
 			return memory[addr];
 		case 1:
 		case 2:
@@ -230,7 +230,7 @@ public final class Level1BasicMemory extends RomRamMemory
 		case 31:
 			pendingWait += romWait;
 			if (addr >= 0x7E00)
-				return monitorPort.read(addr);
+				return screen.read(addr);
 			
 			switch (addr)
 			{
@@ -242,23 +242,23 @@ public final class Level1BasicMemory extends RomRamMemory
 			case 0x7c06: return memory[addr] = ports.routeInput.readPortC();
 			
 			case 0x7df0:
-				return memory[addr] = ioBus.portBHandle.readPortA();
+				return memory[addr] = romSwitch.soundPpi.readPortA();
 			case 0x7df1:
-				return memory[addr] = ioBus.portBHandle.readPortB();
+				return memory[addr] = romSwitch.soundPpi.readPortB();
 			case 0x7df2:
-				return memory[addr] = ioBus.portBHandle.readPortC();				
+				return memory[addr] = romSwitch.soundPpi.readPortC();				
 			case 0x7df8:
-				return memory[addr] = ioBus.ioBus.readData();
+				return memory[addr] = romSwitch.usart.readData();
 			case 0x7df9:
-				return memory[addr] = ioBus.ioBus.getStatus();
+				return memory[addr] = romSwitch.usart.getStatus();
 			case 0x7dfa: case 0x7dfb:
 				return memory[addr];
 			case 0x7dfc:				
-				return memory[addr] = ioBus.portAHandle.readPortA();
+				return memory[addr] = romSwitch.screenPpi.readPortA();
 			case 0x7dfd:
-				return memory[addr] = ioBus.portAHandle.readPortB();
+				return memory[addr] = romSwitch.screenPpi.readPortB();
 			case 0x7dfe:
-				return memory[addr] = ioBus.portAHandle.readPortC();				
+				return memory[addr] = romSwitch.screenPpi.readPortC();				
 			}
 			return memory[addr];
 			
@@ -291,7 +291,7 @@ public final class Level1BasicMemory extends RomRamMemory
 	@Override
 	protected void write3(int addr, int data)
 	{
-		clock.enable();
+		interrupts.enable();
 		pendingWait += ramWait;
 		int sub = (addr >>> 10);
 
@@ -338,7 +338,7 @@ public final class Level1BasicMemory extends RomRamMemory
 		case 31:
 			if (addr >= 0x7E00)
 			{
-				monitorPort.writeByte(addr, data);
+				screen.writeByte(addr, data);
 				return;
 			}
 			// every written I/O value is also kept in writeCache
@@ -371,23 +371,23 @@ public final class Level1BasicMemory extends RomRamMemory
 				return;
 
 			case 0x7df0:
-				ioBus.portBHandle.writePortA(writeCache[addr] = data);
+				romSwitch.soundPpi.writePortA(writeCache[addr] = data);
 				return;					
 			case 0x7df1:
-				ioBus.portBHandle.writePortB(writeCache[addr] = data);
+				romSwitch.soundPpi.writePortB(writeCache[addr] = data);
 				return;
 			case 0x7df2:
-				ioBus.portBHandle.writePortC(writeCache[addr] = data);
+				romSwitch.soundPpi.writePortC(writeCache[addr] = data);
 				return;
 			case 0x7df3:
-				ioBus.portBHandle.writeControlWord(writeCache[addr] = data);
+				romSwitch.soundPpi.writeControlWord(writeCache[addr] = data);
 				return;
 				
 			case 0x7df8:
-				ioBus.ioBus.writeData(writeCache[addr] = data);
+				romSwitch.usart.writeData(writeCache[addr] = data);
 				return;
 			case 0x7df9:
-				ioBus.ioBus.writeControl(writeCache[addr] = data);
+				romSwitch.usart.writeControl(writeCache[addr] = data);
 				return;
 				
 			case 0x7dfa: case 0x7dfb:
@@ -395,16 +395,16 @@ public final class Level1BasicMemory extends RomRamMemory
 				return;
 
 			case 0x7dfc:				
-				ioBus.portAHandle.writePortA(writeCache[addr] = data);
+				romSwitch.screenPpi.writePortA(writeCache[addr] = data);
 				return;					
 			case 0x7dfd:
-				ioBus.portAHandle.writePortB(writeCache[addr] = data);
+				romSwitch.screenPpi.writePortB(writeCache[addr] = data);
 				return;
 			case 0x7dfe:
-				ioBus.portAHandle.writePortC(writeCache[addr] = data);
+				romSwitch.screenPpi.writePortC(writeCache[addr] = data);
 				return;
 			case 0x7dff:
-				ioBus.portAHandle.writeControlWord(writeCache[addr] = data);
+				romSwitch.screenPpi.writeControlWord(writeCache[addr] = data);
 				return;
 								
 			default:
@@ -496,8 +496,7 @@ public final class Level1BasicMemory extends RomRamMemory
 		{
 		case 0: // current map (read)
 		case 1: // current map (write, with the written I/O values)
-			boolean mode = (region == 1);
-			return copyLowRom(out, mode);
+			return copyCurrentMap(out, region == 1);
 		case 2: // ROM0
 			System.arraycopy(memory, 0x0000, out, 0, out.length);
 			return 0x0000;
@@ -532,29 +531,28 @@ public final class Level1BasicMemory extends RomRamMemory
 			return 0xD000;			
 					
 		default:
-			Arrays.fill(out, (int)0xA5);
+			Arrays.fill(out, 0xA5);
 			return 0x0000;
 		}
 	}
-	protected int copyLowRom(int[] dp, boolean persist)
+	protected int copyCurrentMap(int[] dest, boolean withWrites)
 	{
-		System.arraycopy(memory, 0x0000, dp, 0, dp.length);
-		if (persist)
-			System.arraycopy(writeCache, 0x7C00, dp, 0x7C00, 0x0200);
+		System.arraycopy(memory, 0x0000, dest, 0, dest.length);
+		if (withWrites)
+			System.arraycopy(writeCache, 0x7C00, dest, 0x7C00, 0x0200);
 		return 0x0000;
 	}
-	public void writeValues(int[] data, int offset)
+	public void writeValues(int[] data, int mapIndex)
 	{
 		return;
 	}
-	public boolean matchBlock(int offset, int[] data, int base, int length)
+	public boolean matchBlock(int mapIndex, int[] data, int base, int length)
 	{
-		switch (offset)
+		switch (mapIndex)
 		{
 		case 0: // current map (read)
 		case 1: // current map (write)
-			boolean mode = (offset == 1);
-			return writeRange(data, base, length, mode);
+			return writeRange(data, base, length, mapIndex == 1);
 
 		case 2: //ROM0
 			System.arraycopy(data, base, memory, 0 + base, length);
@@ -590,21 +588,21 @@ public final class Level1BasicMemory extends RomRamMemory
 	}
 	protected boolean writeRange(int[] data, int base, int len, boolean cache)
 	{
-		int congestion;
+		int copied;
 		if (base < 0x7C00)
 		{
-			congestion = copyRange(data, base, 0x7C00, memory, base, len);
-			if ((len -= congestion) == 0)
+			copied = copyRange(data, base, 0x7C00, memory, base, len);
+			if ((len -= copied) == 0)
 				return false;
-			base += congestion;
+			base += copied;
 		}
 		// the I/O area is skipped
 		if (base < 0x7E00)
 		{
-			congestion = copyRange(null, base, 0x7E00, null, base, len);
-			if ((len -= congestion) == 0)
+			copied = copyRange(null, base, 0x7E00, null, base, len);
+			if ((len -= copied) == 0)
 				return false;
-			base += congestion;
+			base += copied;
 		}
 		System.arraycopy(data, base, memory, base, len);
 		return false;

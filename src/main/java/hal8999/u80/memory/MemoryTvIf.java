@@ -10,8 +10,8 @@ import java.util.Arrays;
 
 public final class MemoryTvIf extends RomRamMemory {
 
-	public MemoryTvIf(final MachineConfig config, final int waitStates, final int[] userRom, Channel clock, Config keyboard) {
-		super(config, waitStates, userRom, clock, keyboard, true);
+	public MemoryTvIf(final MachineConfig config, final int waitStates, final int[] userRom, Channel ledChannel, Config interrupts) {
+		super(config, waitStates, userRom, ledChannel, interrupts, true);
 
 		Log.info("Memory", "FullDecode + TV-Interface");
 
@@ -22,7 +22,7 @@ public final class MemoryTvIf extends RomRamMemory {
 	
 	@Override
 	protected final int fetch(final int addr) {
-		clock.disable();
+		interrupts.disable();
 		
 		if (addr < 0x8000) {
 			pendingWait += romWait;
@@ -37,14 +37,14 @@ public final class MemoryTvIf extends RomRamMemory {
 	
 	@Override
 	protected final int read(final int addr) {
-		clock.enable();
+		interrupts.enable();
 		
 		if (addr < 0x8000) {
 			pendingWait += romWait;
 			
 			if (addr >= 0x300 && addr < 0x400) {
 				if (userRomMissing) {
-					return (memory[addr] = romReader.pickValue(lastData));
+					return (memory[addr] = ledChannel.pickValue(lastData));
 				} else {
 					return memory[addr];
 				}
@@ -61,7 +61,7 @@ public final class MemoryTvIf extends RomRamMemory {
 
 	@Override
 	protected final void write3(final int addr, final int value) {
-		clock.enable();
+		interrupts.enable();
 		
 		pendingWait += ramWait;
 		
@@ -140,7 +140,7 @@ public final class MemoryTvIf extends RomRamMemory {
 	@Override
 	public final int readValues(final int[] dest, final int ma) {
 		switch (ma) {
-			case 0: return copyLowRom(dest, ma == 1);
+			case 0: return copyCurrentMap(dest, ma == 1);
 			case 2: System.arraycopy(memory, 0x0000, dest, 0, dest.length); return 0x0000;
 			case 3: System.arraycopy(memory, 0x8000, dest, 0, dest.length); return 0x8000;
 			case 5: System.arraycopy(memory, 0x8400, dest, 0, dest.length); return 0x8400;
@@ -153,7 +153,7 @@ public final class MemoryTvIf extends RomRamMemory {
 	}
 
 	@Override
-	protected final int copyLowRom(final int[] dest, final boolean lowerROM) {
+	protected final int copyCurrentMap(final int[] dest, final boolean lowerROM) {
 		System.arraycopy(memory, 0x0000, dest, 0, dest.length); return 0x0000;
 	}
 

@@ -11,13 +11,13 @@ import java.util.Arrays;
 
 public final class MemoryTvd02 extends RomRamMemory {
 
-	private VideoRenderer upperMemory;
+	private VideoRenderer videoRam;
 	
-	public MemoryTvd02(final MachineConfig config, final int waitStates, final int[] userRom, Channel clock, VideoRenderer videoRam, Config keyboard) {
-		super(config, waitStates, userRom, clock, keyboard, true);
+	public MemoryTvd02(final MachineConfig config, final int waitStates, final int[] userRom, Channel ledChannel, VideoRenderer videoRam, Config interrupts) {
+		super(config, waitStates, userRom, ledChannel, interrupts, true);
 
 		Log.info("Memory", "FullDecode + TVD-02");
-		this.upperMemory = videoRam;
+		this.videoRam = videoRam;
 
 		saveSnapshot();
 		setWaitStates(waitStates);
@@ -26,7 +26,7 @@ public final class MemoryTvd02 extends RomRamMemory {
 	
 	@Override
 	protected final int fetch(final int addr) {
-		clock.disable();
+		interrupts.disable();
 		
 		if (addr < 0x8000) {
 			pendingWait += romWait;
@@ -38,19 +38,19 @@ public final class MemoryTvd02 extends RomRamMemory {
 			if (addr < 0xFE00)
 				return (lastData = memory[addr]);
 			else
-				return (lastData = upperMemory.read(addr));
+				return (lastData = videoRam.read(addr));
 		}
 	}
 	
 	@Override
 	protected final int read(final int addr) {
-		clock.enable();
+		interrupts.enable();
 		
 		if (addr < 0x8000) {
 			pendingWait += romWait;
 			
 			if (userRomMissing && addr >= 0x300 && addr < 0x400)
-				return (memory[addr] = romReader.pickValue(lastData));
+				return (memory[addr] = ledChannel.pickValue(lastData));
 			else
 				return memory[addr];
 		} else {
@@ -59,13 +59,13 @@ public final class MemoryTvd02 extends RomRamMemory {
 			if (addr < 0xFE00)
 				return memory[addr];
 			else
-				return upperMemory.read(addr);
+				return videoRam.read(addr);
 		}
 	}
 
 	@Override
 	protected final void write3(final int addr, final int value) {
-		clock.enable();
+		interrupts.enable();
 		
 		pendingWait += ramWait;
 		
@@ -118,7 +118,7 @@ public final class MemoryTvd02 extends RomRamMemory {
 						return;
 					}
 				} else {
-					upperMemory.writeByte(addr, value);
+					videoRam.writeByte(addr, value);
 					return;
 				}
 		}
@@ -158,7 +158,7 @@ public final class MemoryTvd02 extends RomRamMemory {
 	@Override
 	public final int readValues(final int[] dest, final int ma) {
 		switch (ma) {
-			case 0: return copyLowRom(dest, ma == 1);
+			case 0: return copyCurrentMap(dest, ma == 1);
 			case 2: System.arraycopy(memory, 0x0000, dest, 0, dest.length); return 0x0000;
 			case 3: System.arraycopy(memory, 0x8000, dest, 0, dest.length); return 0x8000;
 			case 5: System.arraycopy(memory, 0x8400, dest, 0, dest.length); return 0x8400;
@@ -171,7 +171,7 @@ public final class MemoryTvd02 extends RomRamMemory {
 	}
 
 	@Override
-	protected final int copyLowRom(final int[] dest, final boolean lowerROM) {
+	protected final int copyCurrentMap(final int[] dest, final boolean lowerROM) {
 		System.arraycopy(memory, 0x0000, dest, 0, dest.length); return 0x0000;
 	}
 

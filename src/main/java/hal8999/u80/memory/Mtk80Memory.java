@@ -8,13 +8,13 @@ import java.util.Arrays;
 
 public final class Mtk80Memory extends AbstractMemory {
 
-   private Config bus;
+   private Config interrupts;
    private int addrMask;
 
-   public Mtk80Memory(MachineConfig machine, int waitStates, int[] cells, Config bus) {
+   public Mtk80Memory(MachineConfig machine, int waitStates, int[] cells, Config interrupts) {
       super(machine, cells, false);
 
-      this.bus = bus;
+      this.interrupts = interrupts;
 
       Buffers.loadRom("BIOS[R_8M]", super.memory, 0, 1024,
              machine.entryNames[11], machine.entryOffsets[11]);
@@ -34,7 +34,7 @@ public final class Mtk80Memory extends AbstractMemory {
    }
 
    protected final int fetch(int address) {
-      this.bus.disable();
+      this.interrupts.disable();
       if (address < 32768) {
          this.pendingWait += this.romWait;
          return this.memory[address & this.addrMask];
@@ -45,7 +45,7 @@ public final class Mtk80Memory extends AbstractMemory {
    }
 
    protected final int read(int address) {
-      this.bus.enable();
+      this.interrupts.enable();
       if (address < 32768) {
          this.pendingWait += this.romWait;
          int index = address & this.addrMask;
@@ -57,7 +57,7 @@ public final class Mtk80Memory extends AbstractMemory {
    }
 
    protected final void write3(int address, int value) {
-      this.bus.enable();
+      this.interrupts.enable();
       this.pendingWait += this.ramWait;
       if (address >= 32768) {
          this.memory[address & this.addrMask] = value;
@@ -66,17 +66,17 @@ public final class Mtk80Memory extends AbstractMemory {
    }
 
    public final void tick() {
-      this.bus.enable();
+      this.interrupts.enable();
       this.pendingWait += this.ramWait;
    }
 
    protected final void beginBatch() {
-      this.bus.disable();
+      this.interrupts.disable();
       this.pendingWait += this.ramWait;
    }
 
    protected final void endBatch() {
-      this.bus.enable();
+      this.interrupts.enable();
    }
 
    public final int[] getSlice(int start, int length) {

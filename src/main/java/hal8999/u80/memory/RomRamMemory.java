@@ -13,41 +13,41 @@ import java.util.Arrays;
  */
 public class RomRamMemory extends AbstractMemory {
 
-    public RomRamMemory(MachineConfig cpu, int waitMode, int[] sut, Channel serin, Config latch) {
-        this(cpu, waitMode, sut, serin, latch, false);
+    public RomRamMemory(MachineConfig config, int waitStates, int[] buffer, Channel ledChannel, Config interrupts) {
+        this(config, waitStates, buffer, ledChannel, interrupts, false);
 
         saveSnapshot();
         addrMask = 0x83ff;
-        setWaitStates(waitMode);
+        setWaitStates(waitStates);
         restoreSnapshot(true);
     }
 
-    RomRamMemory(MachineConfig cpu, int waitMode, int[] sut, Channel serin, Config latch, boolean extendedRam) {
-        super(cpu, sut, extendedRam);
+    RomRamMemory(MachineConfig config, int waitStates, int[] buffer, Channel ledChannel, Config interrupts, boolean extendedRam) {
+        super(config, buffer, extendedRam);
 
-        this.romReader = serin;
-        this.clock = latch;
+        this.ledChannel = ledChannel;
+        this.interrupts = interrupts;
 
-        Buffers.loadRom("BIOS[R_80]", memory, 0x0000, 0x0300, cpu.entryNames[0], cpu.entryOffsets[0]);
+        Buffers.loadRom("BIOS[R_80]", memory, 0x0000, 0x0300, config.entryNames[0], config.entryOffsets[0]);
 
-        userRomMissing = (cpu.entryNames[1] == null);
+        userRomMissing = (config.entryNames[1] == null);
         if (userRomMissing) {
             Log.info("bank[USR0]", "* G H O S T *");
             return;
         }
 
-        Buffers.loadRom("BIOS[USR0]", memory, 0x0300, 0x0100, cpu.entryNames[1], cpu.entryOffsets[1]);
+        Buffers.loadRom("BIOS[USR0]", memory, 0x0300, 0x0100, config.entryNames[1], config.entryOffsets[1]);
     }
 
-    Channel romReader;
-    Config clock;
+    Channel ledChannel;
+    Config interrupts;
     boolean userRomMissing;
     private int addrMask;
     int lastData;
 
     @Override
-    public void restoreSnapshot(boolean fastEdge) {
-        if (fastEdge) {
+    public void restoreSnapshot(boolean fullReset) {
+        if (fullReset) {
             System.arraycopy(snapshot, 0, memory, 0, 0x10000);
         }
         pendingWait = 0;
@@ -60,7 +60,7 @@ public class RomRamMemory extends AbstractMemory {
 
     @Override
     protected int fetch(int addr) {
-        clock.disable();
+        interrupts.disable();
         if (addr < 0x8000) {
             // M1 ROM
             pendingWait += romWait;
@@ -73,13 +73,13 @@ public class RomRamMemory extends AbstractMemory {
 
     @Override
     protected int read(int addr) {
-        clock.enable();
+        interrupts.enable();
         if (addr < 0x8000) {
             // ROM
             pendingWait += romWait;
             if (((addr &= addrMask) >= 0x0300) && (addr < 0x0400) && userRomMissing) {
                 // Missing user ROM: value comes from the reader channel
-                return (memory[addr] = romReader.pickValue(lastData));
+                return (memory[addr] = ledChannel.pickValue(lastData));
             }
             return memory[addr];
         }
@@ -90,7 +90,7 @@ public class RomRamMemory extends AbstractMemory {
 
     @Override
     protected void write3(int addr, int data) {
-        clock.enable();
+        interrupts.enable();
         pendingWait += ramWait;
         if (addr < 0x8000) {
             // ROM
@@ -102,19 +102,19 @@ public class RomRamMemory extends AbstractMemory {
 
     @Override
     public final void tick() {
-        clock.enable();
+        interrupts.enable();
         pendingWait += ramWait;
     }
 
     @Override
     protected final void beginBatch() {
-        clock.disable();
+        interrupts.disable();
         pendingWait += ramWait;
     }
 
     @Override
     protected final void endBatch() {
-        clock.enable();
+        interrupts.enable();
     }
 
     public int[] getSlice(int offset, int count) {
@@ -144,7 +144,7 @@ public class RomRamMemory extends AbstractMemory {
     public int readValues(int[] t, int bank) {
         switch (bank) {
         case 0:
-            return copyLowRom(t, bank == 1);
+            return copyCurrentMap(t, bank == 1);
         case 2:
             System.arraycopy(memory, 0, t, 0, t.length);
             break;
@@ -158,7 +158,7 @@ public class RomRamMemory extends AbstractMemory {
         return 0x0000;
     }
 
-    protected int copyLowRom(int[] t, boolean ignore) {
+    protected int copyCurrentMap(int[] t, boolean ignore) {
         for (int index = 0x0000; index < 0x8000; index += 0x0400) {
             System.arraycopy(memory, 0x0000, t, index, 0x0400);
         }
@@ -205,7 +205,7 @@ public class RomRamMemory extends AbstractMemory {
             }
             memory[offset & addrMask] = value;
         }
-        copyLowRom(t, ignore);
+        copyCurrentMap(t, ignore);
         return true;
     }
 

@@ -12,24 +12,23 @@ import java.util.Arrays;
 
 public final class Tk80BsMemory extends AbstractMemory {
 
-   private KeyInputs ioPorts;
-   private BasicRomSwitch chipSet;
+   private KeyInputs keyInputs;
+   private BasicRomSwitch romSwitch;
    // last values written to the I/O window at 0x7C00-0x7DFF
    private int[] shadow;
-   private BasicStationScreen highRegion;
+   private BasicStationScreen screen;
 
-   public Tk80BsMemory(MachineConfig machine, int waitStates, int[] cells, KeyInputs ioPorts,
-           BasicRomSwitch chipSet) {
+   public Tk80BsMemory(MachineConfig machine, int waitStates, int[] cells, KeyInputs keyInputs,
+           BasicRomSwitch romSwitch) {
       super(machine, cells, true);
 
       Buffers.loadRom("BIOS[R_CP]", this.memory, 0, 512,
              machine.entryNames[8], machine.entryOffsets[8]);
 
-      this.chipSet = chipSet;
-      chipSet.loadRoms(machine, this.memory);
-      BasicRomSwitch switchRef = chipSet;
-      this.highRegion = chipSet.portA.getScreen();
-      this.ioPorts = ioPorts;
+      this.romSwitch = romSwitch;
+      romSwitch.loadRoms(machine, this.memory);
+      this.screen = romSwitch.screenControl.getScreen();
+      this.keyInputs = keyInputs;
       this.shadow = new int[65536];
 
       for (int i = 31744; i < 32256; ++i) {
@@ -45,17 +44,17 @@ public final class Tk80BsMemory extends AbstractMemory {
       super.restoreSnapshot(hard);
       if (hard) {
          Arrays.fill(this.shadow, 0);
-         this.chipSet.selectBasic(this.memory, this.snapshot);
+         this.romSwitch.selectBasic(this.memory, this.snapshot);
       }
    }
 
    public final boolean isReadOnly() {
-      return this.chipSet.toggleBasic(this.memory, this.snapshot);
+      return this.romSwitch.toggleBasic(this.memory, this.snapshot);
    }
 
    public final EmulatorControl attach(BaseBoard board) {
-      this.ioPorts.setTarget(board);
-      this.chipSet.attachPorts(board);
+      this.keyInputs.setTarget(board);
+      this.romSwitch.attachPorts(board);
       return board;
    }
 
@@ -101,41 +100,41 @@ public final class Tk80BsMemory extends AbstractMemory {
          case 31:
             this.pendingWait += this.romWait;
             if (address >= 32256) {
-               return this.highRegion.read(address);
+               return this.screen.read(address);
             }
 
             switch (address) {
                case 31744:
-                  return this.memory[address] = this.ioPorts.forwardInput.readPortA();
+                  return this.memory[address] = this.keyInputs.forwardInput.readPortA();
                case 31745:
-                  return this.memory[address] = this.ioPorts.forwardInput.readPortB();
+                  return this.memory[address] = this.keyInputs.forwardInput.readPortB();
                case 31746:
-                  return this.memory[address] = this.ioPorts.forwardInput.readPortC();
+                  return this.memory[address] = this.keyInputs.forwardInput.readPortC();
                case 31748:
-                  return this.memory[address] = this.ioPorts.routeInput.readPortA();
+                  return this.memory[address] = this.keyInputs.routeInput.readPortA();
                case 31749:
-                  return this.memory[address] = this.ioPorts.routeInput.readPortB();
+                  return this.memory[address] = this.keyInputs.routeInput.readPortB();
                case 31750:
-                  return this.memory[address] = this.ioPorts.routeInput.readPortC();
+                  return this.memory[address] = this.keyInputs.routeInput.readPortC();
                case 32240:
-                  return this.memory[address] = this.chipSet.portBHandle.readPortA();
+                  return this.memory[address] = this.romSwitch.soundPpi.readPortA();
                case 32241:
-                  return this.memory[address] = this.chipSet.portBHandle.readPortB();
+                  return this.memory[address] = this.romSwitch.soundPpi.readPortB();
                case 32242:
-                  return this.memory[address] = this.chipSet.portBHandle.readPortC();
+                  return this.memory[address] = this.romSwitch.soundPpi.readPortC();
                case 32248:
-                  return this.memory[address] = this.chipSet.ioBus.readData();
+                  return this.memory[address] = this.romSwitch.usart.readData();
                case 32249:
-                  return this.memory[address] = this.chipSet.ioBus.getStatus();
+                  return this.memory[address] = this.romSwitch.usart.getStatus();
                case 32250:
                case 32251:
                   return this.memory[address];
                case 32252:
-                  return this.memory[address] = this.chipSet.portAHandle.readPortA();
+                  return this.memory[address] = this.romSwitch.screenPpi.readPortA();
                case 32253:
-                  return this.memory[address] = this.chipSet.portAHandle.readPortB();
+                  return this.memory[address] = this.romSwitch.screenPpi.readPortB();
                case 32254:
-                  return this.memory[address] = this.chipSet.portAHandle.readPortC();
+                  return this.memory[address] = this.romSwitch.screenPpi.readPortC();
                default:
                   return this.memory[address];
             }
@@ -222,41 +221,41 @@ public final class Tk80BsMemory extends AbstractMemory {
          case 31:
             this.pendingWait += this.romWait;
             if (address >= 32256) {
-               return this.highRegion.read(address);
+               return this.screen.read(address);
             }
 
             switch (address) {
                case 31744:
-                  return this.memory[address] = this.ioPorts.forwardInput.readPortA();
+                  return this.memory[address] = this.keyInputs.forwardInput.readPortA();
                case 31745:
-                  return this.memory[address] = this.ioPorts.forwardInput.readPortB();
+                  return this.memory[address] = this.keyInputs.forwardInput.readPortB();
                case 31746:
-                  return this.memory[address] = this.ioPorts.forwardInput.readPortC();
+                  return this.memory[address] = this.keyInputs.forwardInput.readPortC();
                case 31748:
-                  return this.memory[address] = this.ioPorts.routeInput.readPortA();
+                  return this.memory[address] = this.keyInputs.routeInput.readPortA();
                case 31749:
-                  return this.memory[address] = this.ioPorts.routeInput.readPortB();
+                  return this.memory[address] = this.keyInputs.routeInput.readPortB();
                case 31750:
-                  return this.memory[address] = this.ioPorts.routeInput.readPortC();
+                  return this.memory[address] = this.keyInputs.routeInput.readPortC();
                case 32240:
-                  return this.memory[address] = this.chipSet.portBHandle.readPortA();
+                  return this.memory[address] = this.romSwitch.soundPpi.readPortA();
                case 32241:
-                  return this.memory[address] = this.chipSet.portBHandle.readPortB();
+                  return this.memory[address] = this.romSwitch.soundPpi.readPortB();
                case 32242:
-                  return this.memory[address] = this.chipSet.portBHandle.readPortC();
+                  return this.memory[address] = this.romSwitch.soundPpi.readPortC();
                case 32248:
-                  return this.memory[address] = this.chipSet.ioBus.readData();
+                  return this.memory[address] = this.romSwitch.usart.readData();
                case 32249:
-                  return this.memory[address] = this.chipSet.ioBus.getStatus();
+                  return this.memory[address] = this.romSwitch.usart.getStatus();
                case 32250:
                case 32251:
                   return this.memory[address];
                case 32252:
-                  return this.memory[address] = this.chipSet.portAHandle.readPortA();
+                  return this.memory[address] = this.romSwitch.screenPpi.readPortA();
                case 32253:
-                  return this.memory[address] = this.chipSet.portAHandle.readPortB();
+                  return this.memory[address] = this.romSwitch.screenPpi.readPortB();
                case 32254:
-                  return this.memory[address] = this.chipSet.portAHandle.readPortC();
+                  return this.memory[address] = this.romSwitch.screenPpi.readPortC();
                default:
                   return this.memory[address];
             }
@@ -350,64 +349,64 @@ public final class Tk80BsMemory extends AbstractMemory {
             break;
          case 31:
             if (address >= 32256) {
-               this.highRegion.writeByte(address, value);
+               this.screen.writeByte(address, value);
             } else {
                switch (address) {
                   case 31744:
                      this.shadow[address] = value;
-                     this.ioPorts.forwardInput.writePortA(value);
+                     this.keyInputs.forwardInput.writePortA(value);
                      return;
                   case 31745:
                      this.shadow[address] = value;
-                     this.ioPorts.forwardInput.writePortB(value);
+                     this.keyInputs.forwardInput.writePortB(value);
                      return;
                   case 31746:
                      this.shadow[address] = value;
-                     this.ioPorts.forwardInput.writePortC(value);
+                     this.keyInputs.forwardInput.writePortC(value);
                      return;
                   case 31747:
                      this.shadow[address] = value;
-                     this.ioPorts.forwardInput.writeControlWord(value);
+                     this.keyInputs.forwardInput.writeControlWord(value);
                      return;
                   case 31748:
                      this.shadow[address] = value;
-                     this.ioPorts.routeInput.writePortA(value);
+                     this.keyInputs.routeInput.writePortA(value);
                      return;
                   case 31749:
                      this.shadow[address] = value;
-                     this.ioPorts.routeInput.writePortB(value);
+                     this.keyInputs.routeInput.writePortB(value);
                      return;
                   case 31750:
                      this.shadow[address] = value;
-                     this.ioPorts.routeInput.writePortC(value);
+                     this.keyInputs.routeInput.writePortC(value);
                      return;
                   case 31751:
                      this.shadow[address] = value;
-                     this.ioPorts.routeInput.writeControlWord(value);
+                     this.keyInputs.routeInput.writeControlWord(value);
                      return;
                   case 32240:
                      this.shadow[address] = value;
-                     this.chipSet.portBHandle.writePortA(value);
+                     this.romSwitch.soundPpi.writePortA(value);
                      return;
                   case 32241:
                      this.shadow[address] = value;
-                     this.chipSet.portBHandle.writePortB(value);
+                     this.romSwitch.soundPpi.writePortB(value);
                      return;
                   case 32242:
                      this.shadow[address] = value;
-                     this.chipSet.portBHandle.writePortC(value);
+                     this.romSwitch.soundPpi.writePortC(value);
                      return;
                   case 32243:
                      this.shadow[address] = value;
-                     this.chipSet.portBHandle.writeControlWord(value);
+                     this.romSwitch.soundPpi.writeControlWord(value);
                      return;
                   case 32248:
                      this.shadow[address] = value;
-                     this.chipSet.ioBus.writeData(value);
+                     this.romSwitch.usart.writeData(value);
                      return;
                   case 32249:
                      this.shadow[address] = value;
-                     this.chipSet.ioBus.writeControl(value);
+                     this.romSwitch.usart.writeControl(value);
                      return;
                   case 32250:
                   case 32251:
@@ -415,19 +414,19 @@ public final class Tk80BsMemory extends AbstractMemory {
                      return;
                   case 32252:
                      this.shadow[address] = value;
-                     this.chipSet.portAHandle.writePortA(value);
+                     this.romSwitch.screenPpi.writePortA(value);
                      return;
                   case 32253:
                      this.shadow[address] = value;
-                     this.chipSet.portAHandle.writePortB(value);
+                     this.romSwitch.screenPpi.writePortB(value);
                      return;
                   case 32254:
                      this.shadow[address] = value;
-                     this.chipSet.portAHandle.writePortC(value);
+                     this.romSwitch.screenPpi.writePortC(value);
                      return;
                   case 32255:
                      this.shadow[address] = value;
-                     this.chipSet.portAHandle.writeControlWord(value);
+                     this.romSwitch.screenPpi.writeControlWord(value);
                      return;
                   default:
                      this.shadow[address] = value;

@@ -9,15 +9,15 @@ import java.util.Arrays;
 
 public final class Tk80Memory extends RomRamMemory {
 
-    public Tk80Memory(MachineConfig mc, int bd, int[] ndm, Channel k, Config ds) {
-        super(mc, bd, ndm, k, ds, true);
+    public Tk80Memory(MachineConfig config, int waitStates, int[] buffer, Channel ledChannel, Config interrupts) {
+        super(config, waitStates, buffer, ledChannel, interrupts, true);
         this.saveSnapshot();
-        this.setWaitStates(bd);
+        this.setWaitStates(waitStates);
         this.restoreSnapshot(true);
     }
 
     protected final int fetch(int add) {
-        clock.disable();
+        interrupts.disable();
         if (add < 0x8000) {
             this.pendingWait += this.romWait;
             return this.lastData = this.memory[add];
@@ -29,7 +29,7 @@ public final class Tk80Memory extends RomRamMemory {
     protected final int read(int add) {
         int x;
 
-        clock.enable();
+        interrupts.enable();
 
         if (add < 0x8000) {
             this.pendingWait += this.romWait;
@@ -49,7 +49,7 @@ public final class Tk80Memory extends RomRamMemory {
     }
 
     protected final void write3(int add, int i) {
-        clock.enable();
+        interrupts.enable();
 
         this.pendingWait += this.ramWait;
 

@@ -7,11 +7,11 @@ import hal8999.keyboard.Config;
 import java.util.Arrays;
 
 public final class Tk80aMemory extends AbstractMemory {
-    private Config u80;
+    private Config interrupts;
 
-    public Tk80aMemory(MachineConfig config, int waits, int[] memory, Config u80Mode) {
+    public Tk80aMemory(MachineConfig config, int waits, int[] memory, Config interrupts) {
         super(config, memory, false);
-        this.u80 = u80Mode;
+        this.interrupts = interrupts;
         int biosSplit = (config.model == 1) ? 2048 : 1024;
         Buffers.loadRom("BIOS[R_8A]", this.memory, 0, biosSplit, config.entryNames[9], config.entryOffsets[9]);
         Buffers.loadRom("BIOS[USR0]", this.memory, biosSplit, 8192 - biosSplit, config.entryNames[1], config.entryOffsets[1]);
@@ -21,7 +21,7 @@ public final class Tk80aMemory extends AbstractMemory {
     }
 
     protected final int fetch(int address) {
-        this.u80.disable();
+        this.interrupts.disable();
         if (address < 32768) {
             this.pendingWait += this.romWait;
             return this.memory[address];
@@ -31,7 +31,7 @@ public final class Tk80aMemory extends AbstractMemory {
     }
 
     protected final int read(int address) {
-        this.u80.enable();
+        this.interrupts.enable();
         if (address < 32768) {
             this.pendingWait += this.romWait;
             return this.memory[address];
@@ -41,7 +41,7 @@ public final class Tk80aMemory extends AbstractMemory {
     }
 
     protected final void write3(int address, int data) {
-        this.u80.enable();
+        this.interrupts.enable();
         this.pendingWait += this.ramWait;
         if (address < 32768) {
             return;
@@ -57,17 +57,17 @@ public final class Tk80aMemory extends AbstractMemory {
     }
 
     public final void tick() {
-        this.u80.enable();
+        this.interrupts.enable();
         this.pendingWait += this.ramWait;
     }
 
     protected final void beginBatch() {
-        this.u80.disable();
+        this.interrupts.disable();
         this.pendingWait += this.ramWait;
     }
 
     protected final void endBatch() {
-        this.u80.enable();
+        this.interrupts.enable();
     }
 
     public final int[] getSlice(int start, int length) {
@@ -110,21 +110,21 @@ public final class Tk80aMemory extends AbstractMemory {
     public final void writeValues(int[] values, int mapType) {
     }
 
-    public final boolean matchBlock(int mapType, int[] cpuIO, int offset, int count) {
+    public final boolean matchBlock(int mapType, int[] src, int offset, int count) {
         switch (mapType) {
             case 0: {
-                System.arraycopy(cpuIO, offset, this.memory, offset, count);
+                System.arraycopy(src, offset, this.memory, offset, count);
                 return false;
             }
             case 1: {
                 return false;
             }
             case 2: {
-                System.arraycopy(cpuIO, offset, this.memory, offset, count);
+                System.arraycopy(src, offset, this.memory, offset, count);
                 return false;
             }
             case 3: {
-                System.arraycopy(cpuIO, offset, this.memory, offset + 32768, count);
+                System.arraycopy(src, offset, this.memory, offset + 32768, count);
                 return false;
             }
         }

@@ -7,17 +7,17 @@ import java.util.Arrays;
 
 public class Tk85Memory extends AbstractMemory {
 
-    public Tk85Memory(MachineConfig mc, int bd, int[] bios) {
-        this(mc, bd, bios, false);
+    public Tk85Memory(MachineConfig config, int waitStates, int[] buffer) {
+        this(config, waitStates, buffer, false);
         this.saveSnapshot();
-        this.setWaitStates(bd);
+        this.setWaitStates(waitStates);
         this.restoreSnapshot(true);
     }
 
-    Tk85Memory(MachineConfig mc, int bd, int[] bios, boolean n) {
-        super(mc, bios, n);
-        Buffers.loadRom("BIOS[R_85]", this.memory, 0x0000, 0x0800, mc.entryNames[10], mc.entryOffsets[10]);
-        Buffers.loadRom("BIOS[USR0]", this.memory, 0x0800, 0x1800, mc.entryNames[1], mc.entryOffsets[1]);
+    Tk85Memory(MachineConfig config, int waitStates, int[] buffer, boolean extendedRam) {
+        super(config, buffer, extendedRam);
+        Buffers.loadRom("BIOS[R_85]", this.memory, 0x0000, 0x0800, config.entryNames[10], config.entryOffsets[10]);
+        Buffers.loadRom("BIOS[USR0]", this.memory, 0x0800, 0x1800, config.entryNames[1], config.entryOffsets[1]);
     }
 
     protected final int peek(int add) {

@@ -11,12 +11,12 @@ public final class Tk85TvdMemory extends Tk85Memory {
 
     private VideoRenderer tvd;
 
-    public Tk85TvdMemory(MachineConfig mc, int bd, int[] bios, VideoRenderer tvd) {
-        super(mc, bd, bios, true);
+    public Tk85TvdMemory(MachineConfig config, int waitStates, int[] buffer, VideoRenderer tvd) {
+        super(config, waitStates, buffer, true);
         Log.info("Memory", "FullDecode + TVD-02");
         this.tvd = tvd;
         this.saveSnapshot();
-        this.setWaitStates(bd);
+        this.setWaitStates(waitStates);
         this.restoreSnapshot(true);
     }
 

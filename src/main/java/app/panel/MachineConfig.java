@@ -137,9 +137,9 @@ public final class MachineConfig extends DebugSettings {
 		tk80a = kind == 0 && (variant >> 1 & 15) == 1;
 		tk85 = is8085;
 		mtk80 = kind == 15;
-		keyboardOption = kbr014 || kbr014Tk85 ? NecKeyboard.createKeyMap()
+		keyboardOption = kbr014 || kbr014Tk85 ? NecKeyboard.getLockItems()
 			: kb02 || kb02Tk85 ? AdtekKeyboard.getLockItems()
-			: bsKey || bsKeyTk85 ? BsKeyboard.createKeyMap() : null;
+			: bsKey || bsKeyTk85 ? BsKeyboard.getLockItems() : null;
 		keyIndex = keyboardOption == null || keyIndex == -2 ? -2 : KeyboardPanel.getKeyboardInfo(kind).value;
 		if (!noPanel)
 			ledFlicker = BaseTilePanel.createFlickerOptions(0);

@@ -574,7 +574,7 @@ public final class U80Window extends EmulatorFrame {
 	@Override
 	public final boolean handleCassetteCommand(String s) {
 		if (s.startsWith("CMT.delay=")) {
-			machine2.scaledSpeed(SwingUtil.selectRadioByCommand(cmtDelayGroup, s));
+			machine2.setDataDelay(SwingUtil.selectRadioByCommand(cmtDelayGroup, s));
 			return false;
 		}
 		return super.handleCassetteCommand(s);

@@ -13,16 +13,16 @@ extends KeyMatrix {
 
 	private static final String MAP = Log.KEYMAP;
 
-	public static final ChoiceOption createKeyMap() {
+	public static final ChoiceOption getLockItems() {
 		return new ChoiceOption(new String[]
 		 {"SHIFT Lock", null
 		, "KANA Lock", "KANA(Symbol) Lock"}
 		,new int[] {0, -1, 2, 3}
 		,255);
-	}//createKeyMap
+	}//getLockItems
 
 	//tables ---
-	private int[] keyCodes3;
+	private int[] charCodes;
 	private int lastKey;
 	private boolean pressed[];
 	private boolean latched[] ;
@@ -36,7 +36,7 @@ extends KeyMatrix {
 	//cnst
 	public BsKeyboard(MachineConfig nc) {
 		super(nc, 1, MAP, 10, 0x100, 0x80);
-		keyCodes3 = new int[256 * 4];
+		charCodes = new int[256 * 4];
 		lastKey = 0;
 		pressed = new boolean[4];
 		latched = new boolean[4];
@@ -45,7 +45,7 @@ extends KeyMatrix {
 
 	//host -------
 
-	public final void setHostState(PpiController ks) { hostState = ks; }
+	public final void setHostState(PpiController ppi) { hostState = ppi; }
 
 	public final void resetState(boolean r) {
 		super.resetState(r);
@@ -61,16 +61,16 @@ extends KeyMatrix {
 	private void updateHostStatus(int code) {
 		data = code;
 		status = 0;
-		PpiController KS = hostState;
-		if (KS.groupAMode != 0) {
-		EmulatorControl chip = KS.chip;
+		PpiController ppi = hostState;
+		if (ppi.groupAMode != 0) {
+		EmulatorControl chip = ppi.chip;
 		int port = chip.getDepth(),
-			change = port ^KS.shadowControl;
+			change = port ^ppi.shadowControl;
 			if (((change & 0b1_0000) != 0)
 			&&  ((port & 0b1_0000) != 16)) {
 				port = chip.getWidth();
-				KS.portAValue = port;
-				KS.shadowControl |= 0b101_000;
+				ppi.portAValue = port;
+				ppi.shadowControl |= 0b101_000;
 		}//f
 		}//group1
 	}//updateHostStatus
@@ -100,7 +100,7 @@ extends KeyMatrix {
 		if (code != -1) keyTable[i] = 0xff00 | shift<<16 | data+1;
 		else {
 			keyTable[i] = 0xff00 | shift<<16;
-			keyCodes3[i] = data;
+			charCodes[i] = data;
 		}//f
 	}//setKeyEntry
 
@@ -140,7 +140,7 @@ extends KeyMatrix {
 	protected final boolean onKeyDown(int i, int j, int code) {
 		switch (code) {
 			case 0xFF00:
-				dispatchScan(j, keyCodes3[i]);
+				dispatchScan(j, charCodes[i]);
 				return true;
 			case 0xFF01: //SHIFT
 			case 0xFF02:
@@ -228,7 +228,7 @@ extends KeyMatrix {
 		return asciiMode = k;
 	}//setMuted
 
-	public final void setRate(int u) { repeatDelay = 300*60 / u; }
+	public final void setRate(int rate) { repeatDelay = 300*60 / rate; }
 
 	public final String getPath() {
 		return "ASCII MODE";

@@ -11,8 +11,8 @@ public final class KeyInputs {
 	public final PpiController forwardInput;
 	public final PpiController routeInput;
 
-	KeyInputs(BasicRomSwitch KP) {
-		forwardInput = new PpiController(sinkA=new ForwardingInputSink(KP.screenControl.getColorScreen()) , null);
+	KeyInputs(BasicRomSwitch romSwitch) {
+		forwardInput = new PpiController(sinkA=new ForwardingInputSink(romSwitch.screenControl.getColorScreen()) , null);
 		routeInput = new PpiController(sinkB=new RoutingInputSink(), null);
 	}//KeyInputs
 

@@ -16,28 +16,28 @@ extends AbstractKeyboard {
 	private int pulseCounter, pulseRow, pulseMask;
 	private int rowSelect;
 
-	public static final ChoiceOption configFor(int N) {
-		ChoiceOption K = null;
-		switch (N) {
-			case 3: K = new ChoiceOption(new int[] {5, 10, 20}
+	public static final ChoiceOption configFor(int kind) {
+		ChoiceOption option = null;
+		switch (kind) {
+			case 3: option = new ChoiceOption(new int[] {5, 10, 20}
 										, "", " shots/sec", -10); break;
-			case 0: K = new ChoiceOption(new int[]
+			case 0: option = new ChoiceOption(new int[]
 				{250, 300, 375, 500, 750, 1500, 3000}
 					, "", " cpm", 500); break;
 		}//switch
-	return K;
+	return option;
 	}//configFor
 
 	//cnst
-	public KeyMatrix(MachineConfig nc) {
-		super(nc, Log.KEYMAP);
+	public KeyMatrix(MachineConfig config) {
+		super(config, Log.KEYMAP);
 		rowMatrix = new int[4];
-		loadTable(0, nc.keyboardFiles[0]);
+		loadTable(0, config.keyboardFiles[0]);
 	}//cnst
 
-	protected KeyMatrix(MachineConfig nc, int scanL, String mapFile, int rate, int w, int h) {
-		super(nc, mapFile, rate, w, h);
-		rowMatrix = new int[4+scanL];
+	protected KeyMatrix(MachineConfig config, int extraRows, String mapFile, int defaultCode, int w, int h) {
+		super(config, mapFile, defaultCode, w, h);
+		rowMatrix = new int[4+extraRows];
 	}//cnst
 
 	public void resetState(boolean r) {
@@ -50,7 +50,7 @@ extends AbstractKeyboard {
 	}//resetState
 
 	// accessS -----
-	public final void setRowSelect(int q) { rowSelect = q>>>4; }
+	public final void setRowSelect(int portC) { rowSelect = portC>>>4; }
 
 	// ANDs the selected rows, then folds in any other row sharing a pressed bit until stable
 	public final int scanRows() {
@@ -107,18 +107,18 @@ extends AbstractKeyboard {
 		}//f
 	}//tick
 
-	public void setRate(int u) {}
+	public void setRate(int rate) {}
 
 	protected final void setRepeat(int scan, int data) {
 		pulseRow = scan; pulseMask = 1<<data&0xff;
 	}//setRepeat
 
-	protected final void defineKey(int i, int S, int m, int shift) {
-		if (S >= -2 && S < rowMatrix.length)
-		if (S < 0) setKeyEntry(i, S, m, shift);
+	protected final void defineKey(int index, int row, int data, int shift) {
+		if (row >= -2 && row < rowMatrix.length)
+		if (row < 0) setKeyEntry(index, row, data, shift);
 		else
-			if (m >= 0 && m <= 7)
-				keyTable[i] = (shift<<16)|S<<8|1<<m;
+			if (data >= 0 && data <= 7)
+				keyTable[index] = (shift<<16)|row<<8|1<<data;
 	}//defineKey
 
 	protected void setKeyEntry(int i, int s, int m, int shift) {}

@@ -12,16 +12,16 @@ public final class NecKeyboard extends KeyMatrix {
 
 	private static final String MAP = Log.KEYMAP;
 
-	public static final ChoiceOption createKeyMap() {
+	public static final ChoiceOption getLockItems() {
 		return new ChoiceOption(new String[]
 		 {"SHIFT Lock", null
 		, null, "KANA(Symbol) Lock"}
 		,new int[] {0, -1, -1, 3}
 		,255);
-	}//createKeyMap
+	}//getLockItems
 
 	// tableS ------
-	private int[] keyCodes2;
+	private int[] charCodes;
 	private int lastKey;
 	private boolean pressed[];
 	private boolean latched[];
@@ -34,7 +34,7 @@ public final class NecKeyboard extends KeyMatrix {
 	//cnst
 	public NecKeyboard(MachineConfig nc) {
 		super(nc, 0, MAP, 10, 0xC0, 0xA0);
-		keyCodes2 = new int[256 * 4];
+		charCodes = new int[256 * 4];
 		lastKey = 0;
 		pressed = new boolean[4];
 		latched = new boolean[4];
@@ -59,16 +59,16 @@ public final class NecKeyboard extends KeyMatrix {
 	private void updateHostStatus(int code) {
 		data = code;
 		status = 0;
-		PpiController KS = hostState;
-		if (KS.groupBMode != 0) {
-		EmulatorControl chip = KS.chip;
+		PpiController ppi = hostState;
+		if (ppi.groupBMode != 0) {
+		EmulatorControl chip = ppi.chip;
 		int port = chip.getDepth(),
-			change = port ^KS.shadowControl;
+			change = port ^ppi.shadowControl;
 			if (((change & 0b100) != 0)
 			&&  ((port & 0b100) != 4)) {
 				port = chip.getHeight();
-				KS.portBValue = port;
-				KS.shadowControl |= 0b11;
+				ppi.portBValue = port;
+				ppi.shadowControl |= 0b11;
 		}//f
 		}//group2
 	}//updateHostStatus
@@ -97,7 +97,7 @@ public final class NecKeyboard extends KeyMatrix {
 		if (code != -1) keyTable[i] = 0xff00 | shift<<16 | data+1;
 		else {
 			keyTable[i] = 0xff00 | shift<<16;
-			keyCodes2[i] = data;
+			charCodes[i] = data;
 		}//f(-1)
 	}//setKeyEntry
 
@@ -128,7 +128,7 @@ public final class NecKeyboard extends KeyMatrix {
 	protected final boolean onKeyDown(int i, int j, int code) {
 		switch (code) {
 			case 0xFF00:
-				dispatchScan(j, keyCodes2[i]);
+				dispatchScan(j, charCodes[i]);
 				return true;
 			case 0xFF01: //SHIFT
 			case 0xFF03: //KANA
@@ -212,6 +212,6 @@ public final class NecKeyboard extends KeyMatrix {
 		return lockMode = !lockMode;
 	}//isPaused
 
-	public final void setRate(int u) { repeatDelay = 300*60/u; }
+	public final void setRate(int rate) { repeatDelay = 300*60/rate; }
 
 }//NecKeyboard

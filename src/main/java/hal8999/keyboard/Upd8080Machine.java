@@ -36,9 +36,9 @@ import java.io.File;
 
 public final class Upd8080Machine extends app.t88.EmulatorThread {
 
-	public static final ChoiceOption speedOption(final int machineType) {
+	public static final ChoiceOption speedOption(final int optionId) {
 		ChoiceOption option = null;
-		switch (machineType) {
+		switch (optionId) {
 		case 16:
 			option = new ChoiceOption(new String[] {
 				"x1/4", "x1/2", "x1", "x2", "x4", "x8", "x16", "x32", "x64",
@@ -313,10 +313,10 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 				final BsKeyboard bsKeyboard =
 					(BsKeyboard)keyMatrix;
 
-				final StatusPort settings =
+				final StatusPort serial =
 					new StatusPort(config);
 				romSwitch =
-					new BasicRomSwitch(config, buffer, bsKeyboard, settings);
+					new BasicRomSwitch(config, buffer, bsKeyboard, serial);
 
 				keyInputs = new KeyInputs(romSwitch);
 				display = romSwitch.screenControl.getScreen();
@@ -330,7 +330,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 				codecFactory = new app.t88.CodecFactory(
 					config, mapperPort, memory, keyboardSlot, context);
 				tapes = new app.t88.TapeChannel[] {
-					settings, context,
+					serial, context,
 				};
 			}
 			break;
@@ -344,10 +344,10 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 				final BsKeyboard bsKeyboard =
 					(BsKeyboard)keyMatrix;
 
-				final StatusPort settings =
+				final StatusPort serial =
 					new StatusPort(config);
 				romSwitch =
-					new BasicRomSwitch(config, buffer, bsKeyboard, settings);
+					new BasicRomSwitch(config, buffer, bsKeyboard, serial);
 
 				keyInputs = new KeyInputs(romSwitch);
 				display = romSwitch.screenControl.getScreen();
@@ -360,7 +360,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 				codecFactory = new app.t88.CodecFactory(
 					config, mapperPort, memory, keyboardSlot, context);
 				tapes = new app.t88.TapeChannel[] {
-					settings, context,
+					serial, context,
 				};
 			}
 			break;
@@ -465,10 +465,10 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 				final BsKeyboard bsKeyboard =
 					(BsKeyboard)keyMatrix;
 
-				final StatusPort settings =
+				final StatusPort serial =
 					new StatusPort(config);
 				romSwitch =
-					new BasicRomSwitch(config, buffer, bsKeyboard, settings);
+					new BasicRomSwitch(config, buffer, bsKeyboard, serial);
 				keyInputs = new KeyInputs(romSwitch);
 				display = romSwitch.screenControl.getScreen();
 				memory = new BasicRomMemory(
@@ -481,7 +481,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 					config, mapperPort, memory, keyboardSlot,
 					context, busPort);
 				tapes = new app.t88.TapeChannel[] {
-					settings, busPort,
+					serial, busPort,
 				};
 			}
 			break;
@@ -1172,17 +1172,17 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 		return soundActive;
 	}
 
-	public final boolean handleControl(final int control, final boolean branch) {
+	public final boolean handleControl(final int key, final boolean pressed) {
 		if (!running) {
 			return true;
 		}
-		if (control == -2) {
-			if (branch) {
+		if (key == -2) {
+			if (pressed) {
 				deviceConfig.onSignal(16);
 				return false;
 			}
 		} else {
-			if (branch) {
+			if (pressed) {
 				waitIdle();
 				if (channel != null) {
 					channel.reset();
@@ -1241,8 +1241,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 
 	public final int selectVramBank(final int vramMode) {
 		waitIdle();
-		final int condition = display.setVramBank(vramMode);
-		return condition;
+		return display.setVramBank(vramMode);
 	}
 
 	public final boolean isHoldToggled() {
@@ -1253,9 +1252,9 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 		return display.isFlicker();
 	}
 
-	public final int scaledSpeed(final int cpuSpeed) {
-		return romSwitch == null ? cpuSpeed :
-			romSwitch.serialDevice.setDivisor(cpuSpeed);
+	public final int setDataDelay(final int delay) {
+		return romSwitch == null ? delay :
+			romSwitch.serialDevice.setDivisor(delay);
 	}
 
 	public final void attachJoystick(
@@ -1267,39 +1266,34 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 
 	public final void debugUnavailable() {
 		waitIdle();
-		final String keyword = "Util:1";
-		hal8999.util.Log.warn(keyword, "デバッガ(メモリエディタ)をご利用ください");
+		hal8999.util.Log.warn("Util:1", "デバッガ(メモリエディタ)をご利用ください");
 	}
 
 	public final void memoryMapUnavailable() {
 		waitIdle();
-		final AbstractMemory ram = this.memory;
-		final String keyword = "MemoryMap";
-		hal8999.util.Log.warn(keyword, "未実装");
+		hal8999.util.Log.warn("MemoryMap", "未実装");
 	}
 
 	public final File loadBinary(final File file) {
 		waitIdle();
-		File f = file;
 		final AbstractMemory ram = this.memory;
 		final int[] buffer = new int[0x1_0000];
 		ram.readValues(buffer, 0);
-		int temp = hal8999.emu.core.Buffers.loadImage(null, buffer, 0, f);
+		int temp = hal8999.emu.core.Buffers.loadImage(null, buffer, 0, file);
 		ram.matchBlock(0, buffer, temp & 0xffff, temp >>> 16);
 		core.flush();
-		return f;
+		return file;
 	}
 
 	public final File saveBinary(final File file) {
 		waitIdle();
-		File f = file;
 		final AbstractMemory ram = this.memory;
 		final int[] buffer = new int[0x1_0000];
 		ram.readValues(buffer, 0);
-		int temp = hal8999.emu.core.Buffers.saveImage(null, buffer, 0, f);
+		int temp = hal8999.emu.core.Buffers.saveImage(null, buffer, 0, file);
 		ram.matchBlock(0, buffer, temp & 0xffff, temp >>> 16);
 		core.flush();
-		return f;
+		return file;
 	}
 
 	public final File loadRamFile(final File file) {

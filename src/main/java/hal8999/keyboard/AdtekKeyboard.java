@@ -129,10 +129,10 @@ public final class AdtekKeyboard extends KeyMatrix {
 
    protected final void setKeyEntry(int index, int scan, int code, int flags) {
       if (scan == -1) {
-         this.keyTable[index] = flags << 16 | '\uff00';
+         this.keyTable[index] = flags << 16 | 0xff00;
          this.scanCodes[index] = code;
       } else {
-         this.keyTable[index] = flags << 16 | '\uff00' | code + 1;
+         this.keyTable[index] = flags << 16 | 0xff00 | code + 1;
       }
 
    }

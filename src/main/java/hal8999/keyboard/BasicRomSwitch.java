@@ -7,7 +7,6 @@ import app.panel.MachineConfig;
 import hal8999.u80.display.BasicStationScreen;
 import hal8999.u80.display.BsCa01Screen;
 import hal8999.u80.sound.BaseBoard;
-import hal8999.util.ChoiceOption;
 import hal8999.util.Log;
 
 public final class BasicRomSwitch {
@@ -47,13 +46,11 @@ public final class BasicRomSwitch {
       if (config.entryNames[6] != null) {
          this.basicRom = new int[4096];
          Buffers.loadRom("BIOS[BAS2]", this.basicRom, 0, 4096, config.entryNames[6], config.entryOffsets[6]);
-         ChoiceOption portOption;
-         this.basicActive = ((portOption = config.portOption).value & 8) == 0;
+         this.basicActive = (config.portOption.value & 8) == 0;
       } else {
          config.portOption.setMode(3);
          this.basicActive = config.entryNames[4] != null;
-         ChoiceOption portOption;
-         int value = (portOption = config.portOption).value;
+         int value = config.portOption.value;
          if (this.basicActive) {
             config.portOption.select(value & -9);
          } else {
@@ -84,11 +81,11 @@ public final class BasicRomSwitch {
          this.basicActive = basic;
          int i;
          if (this.basicActive) {
-            for(i = 57344; i < '\uf000'; ++i) {
+            for(i = 57344; i < 0xf000; ++i) {
                memory[i] = this.basicRom[i & 4095];
             }
          } else {
-            for(i = 57344; i < '\uf000'; ++i) {
+            for(i = 57344; i < 0xf000; ++i) {
                memory[i] = defaultRom[i];
             }
          }

@@ -4,7 +4,7 @@ import hal8999.util.Log;
 
 public final class BitPriorityConfig extends Config {
    private static final int[] bitValues = new int[]{1, 2, 4, 8, 16, 32, 64, 128};
-   private static final int[] bitMasks = new int[]{255, 247, 239, 231, 223, 215, 207, 199};
+   private static final int[] rstOpcodes = new int[]{255, 247, 239, 231, 223, 215, 207, 199};
    private boolean stepEnabled;
    private boolean pending;
    private boolean enabled;
@@ -70,7 +70,7 @@ public final class BitPriorityConfig extends Config {
 
       this.requests &= ~bitValues[bit];
       this.pending = this.requests != 0;
-      return bitMasks[bit];
+      return rstOpcodes[bit];
    }
 
    protected final int getCountB() {
@@ -81,6 +81,6 @@ public final class BitPriorityConfig extends Config {
          ++bit;
       }
 
-      return bitMasks[bit];
+      return rstOpcodes[bit];
    }
 }

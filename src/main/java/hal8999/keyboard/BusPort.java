@@ -12,18 +12,18 @@ public final class BusPort extends TapeChannel {
 
    // fills the buffer with a square wave taken from the sign of a sine
    private static void fillWave(int[] buffer, int level, boolean phase, int cycles) {
-      double offset = phase ? (double)0.0F : Math.PI;
-      double step = 6.283185307179586 * (double)cycles / (double)buffer.length;
+      double offset = phase ? 0.0 : Math.PI;
+      double step = 6.283185307179586 * cycles / buffer.length;
 
       for(int i = 0; i < buffer.length; ++i) {
-         double wave = Math.sin(step * (double)i + offset);
+         double wave = Math.sin(step * i + offset);
          int value;
          if (wave < -0.01) {
             value = 0;
          } else if (wave > 0.01) {
             value = level;
          } else {
-            value = Math.cos(step * (double)i + offset) > (double)0.0F ? level : 0;
+            value = Math.cos(step * i + offset) > 0.0 ? level : 0;
          }
 
          buffer[i] = value;
@@ -34,7 +34,7 @@ public final class BusPort extends TapeChannel {
    public BusPort(MachineConfig config, int reserved) {
       super(config, 6, 16383, 15);
       int clockRate;
-      int divisor = (int)Math.round((double)(clockRate = config.soundValues[1]) / (double)2400.0F);
+      int divisor = (int)Math.round((clockRate = config.soundValues[1]) / 2400.0);
       int halfPeriod = divisor << 1;
       this.waveBuffers = CmuWriter.createBuffers(halfPeriod, divisor, 1, 2);
       this.codec = new CmuCodec(this.waveBuffers, 0, clockRate);

@@ -18,18 +18,18 @@ public final class Context extends TapeChannel {
       if (cycles == 0) {
          Arrays.fill(buffer, 0);
       } else {
-         double offset = phase ? (double)0.0F : Math.PI;
-         double step = 6.283185307179586 * (double)cycles / (double)buffer.length;
+         double offset = phase ? 0.0 : Math.PI;
+         double step = 6.283185307179586 * cycles / buffer.length;
 
          for(int i = 0; i < buffer.length; ++i) {
-            double wave = Math.sin(step * (double)i + offset);
+            double wave = Math.sin(step * i + offset);
             int value;
             if (wave < -0.01) {
                value = lowValue;
             } else if (wave > 0.01) {
                value = highValue;
             } else {
-               value = Math.cos(step * (double)i + offset) > (double)0.0F ? highValue : lowValue;
+               value = Math.cos(step * i + offset) > 0.0 ? highValue : lowValue;
             }
 
             buffer[i] = value;
@@ -42,7 +42,7 @@ public final class Context extends TapeChannel {
       super(config, 1, 16383, 15);
       int clockRate;
       int divisor;
-      this.waveBuffers = CmuWriter.createBuffers((divisor = (int)Math.round((double)(clockRate = config.soundValues[1]) / (double)2420.0F)) << 1, divisor, 1, 2);
+      this.waveBuffers = CmuWriter.createBuffers((divisor = (int)Math.round((clockRate = config.soundValues[1]) / 2420.0)) << 1, divisor, 1, 2);
       this.codec = new CmuCodec(this.waveBuffers, 0, clockRate);
       this.signalOut = new CmuEncoder(this, this.waveBuffers, this.codec.getSink(1), clockRate << 2);
    }
@@ -56,7 +56,7 @@ public final class Context extends TapeChannel {
    }
 
    public final int writeBits(int bits) {
-      return this.signalOut.encodeBit(bits, this.outputPath == null ? 0 : '\uff00');
+      return this.signalOut.encodeBit(bits, this.outputPath == null ? 0 : 0xff00);
    }
 
    public final int advance(int level, boolean phase, int cycles) {

@@ -9,10 +9,10 @@ implements EmulatorControl {
 
 	public static final String label = null;
 
-	private BsCa01Screen spriteChip;
+	private BsCa01Screen colorScreen;
 	private BaseBoard sound;
 
-	ForwardingInputSink(BsCa01Screen g) { spriteChip = g;
+	ForwardingInputSink(BsCa01Screen g) { colorScreen = g;
 		sound = null;
 	}//ForwardingInputSink
 
@@ -21,23 +21,19 @@ implements EmulatorControl {
 	}//setTarget
 
 	public final void setBank(int u) {
-		BaseBoard s = sound;
-		if (spriteChip != null)
-		spriteChip.setColorSelect(9, 0);
+		if (colorScreen != null)
+		colorScreen.setColorSelect(9, 0);
 	}//setBank
 
 	public final void setPage(int U) {
-		BaseBoard s = sound;
 	}//setPage
 
 	public final void setCursor2(int w) {
-		BaseBoard s = sound;
 	}//setCursor2
 
 	public final void setWindow(int mask, int scroll) {
-		BaseBoard s = sound;
-		if ( (scroll&0b1111) == 0 && spriteChip != null )
-			spriteChip.setColorSelect(9, mask);
+		if ( (scroll&0b1111) == 0 && colorScreen != null )
+			colorScreen.setColorSelect(9, mask);
 	}//setWindow
 
 	public final int getWidth(){ return 0; }

@@ -51,7 +51,7 @@ public final class Joystick {
       if ((params = deviceParams[device])[2] == -1) {
          this.bits = 0;
          this.counter = -1;
-         mapper.attachDevice((Joystick)null);
+         mapper.attachDevice(null);
       } else {
          int fire;
          if ((fire = params[3]) == -1) {
@@ -70,7 +70,7 @@ public final class Joystick {
             double step = (double)(end - start) / table.length;
 
             for(int n = 0; n < table.length; ++n) {
-               table[n] = (int)((double)start + step * (double)n);
+               table[n] = (int)(start + step * n);
             }
 
             this.fireMask = 1 << fire;
@@ -90,8 +90,6 @@ public final class Joystick {
    }
 
    public final int readDirections() {
-      int x;
-      int y;
-      return this.fireMask != 0 ? 0 : ((x = this.port.getStride(0) >>> 5) < this.threshold ? 0 : 1) | ((y = this.port.getStride(1) >>> 5) < this.threshold ? 0 : 2);
+      return this.fireMask != 0 ? 0 : (this.port.getStride(0) >>> 5 < this.threshold ? 0 : 1) | (this.port.getStride(1) >>> 5 < this.threshold ? 0 : 2);
    }
 }

@@ -17,7 +17,6 @@ implements EmulatorControl {
 	}//setTarget
 
 	public final void setBank(int u) {
-		BaseBoard s = sound;
 	}//setBank
 
 	public final void setPage(int U) {
@@ -25,7 +24,6 @@ implements EmulatorControl {
 	}//setPage
 
 	public final void setCursor2(int w) {
-		BaseBoard s = sound;
 	}//setCursor2
 
 	public final void setWindow(int mask, int scroll) {

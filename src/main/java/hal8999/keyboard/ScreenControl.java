@@ -31,7 +31,6 @@ public final class ScreenControl implements EmulatorControl {
    }
 
    public final void setBank(int bank) {
-      BaseBoard target = this.target;
       if (this.bsScreen != null) {
          this.bsScreen.setColorBits(15);
       }
@@ -40,7 +39,6 @@ public final class ScreenControl implements EmulatorControl {
    }
 
    public final void setPage(int page) {
-      BaseBoard target = this.target;
    }
 
    public final void setCursor2(int i) {
@@ -52,7 +50,6 @@ public final class ScreenControl implements EmulatorControl {
    }
 
    public final void setWindow(int index, int flags) {
-      BaseBoard target = this.target;
       if ((flags & 15) == 0) {
          this.basicScreen.setFlip(index);
       }

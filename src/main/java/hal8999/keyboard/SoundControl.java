@@ -15,7 +15,6 @@ public final class SoundControl implements EmulatorControl {
    }
 
    public final void setBank(int bank) {
-      BaseBoard target = this.target;
    }
 
    public final void setPage(int page) {

@@ -16,8 +16,7 @@ public final class StatusPort extends TapeChannel implements EmulatorControl {
 
    public StatusPort(MachineConfig config) {
       super(config, 255);
-      ChoiceOption statusOption;
-      this.setDivisor((statusOption = config.statusOption).value);
+      this.setDivisor(config.statusOption.value);
    }
 
    protected final void onUnload() {

@@ -184,7 +184,7 @@ public final class Level1BasicMemory extends RomRamMemory
 		switch (addr >>> 10)
 		{
 		case 0:
-			// 0x0300-0x03FF comes from the ROM reader while no user ROM is present
+			// 0x0300-0x03FF comes from the LED channel while no user ROM is present
 			//
 			pendingWait += romWait;
 			if ((addr >= 0x0300) && (addr < 0x0400) && userRomMissing)

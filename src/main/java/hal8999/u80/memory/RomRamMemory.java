@@ -78,7 +78,7 @@ public class RomRamMemory extends AbstractMemory {
             // ROM
             pendingWait += romWait;
             if (((addr &= addrMask) >= 0x0300) && (addr < 0x0400) && userRomMissing) {
-                // Missing user ROM: value comes from the reader channel
+                // Missing user ROM: value comes from the LED channel
                 return (memory[addr] = ledChannel.pickValue(lastData));
             }
             return memory[addr];

@@ -9,8 +9,8 @@ import java.util.Arrays;
 
 public final class BasicRamMemory extends Tk85Memory {
     private LightPenDevice lightPen;
-    public BasicRamMemory(MachineConfig config, int waits, int[] cpuMemory, LightPenDevice lightPen) {
-        super(config, waits, cpuMemory, true);
+    public BasicRamMemory(MachineConfig config, int waits, int[] buffer, LightPenDevice lightPen) {
+        super(config, waits, buffer, true);
         Log.info("Memory", "FullDecode + TV-CD");
         this.lightPen = lightPen;
         this.saveSnapshot();

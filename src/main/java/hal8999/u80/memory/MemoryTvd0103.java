@@ -10,8 +10,8 @@ import java.util.Arrays;
 
 public final class MemoryTvd0103 extends RomRamMemory {
 
-	public MemoryTvd0103(final MachineConfig config, final int waitStates, final int[] userRom, Channel ledChannel, Config interrupts) {
-		super(config, waitStates, userRom, ledChannel, interrupts, true);
+	public MemoryTvd0103(final MachineConfig config, final int waitStates, final int[] buffer, Channel ledChannel, Config interrupts) {
+		super(config, waitStates, buffer, ledChannel, interrupts, true);
 
 		Log.info("Memory", "FullDecode + TVD-01/03");
 
@@ -153,12 +153,12 @@ public final class MemoryTvd0103 extends RomRamMemory {
 	}
 
 	@Override
-	protected final int copyCurrentMap(final int[] dest, final boolean lowerROM) {
+	protected final int copyCurrentMap(final int[] dest, final boolean withWrites) {
 		System.arraycopy(memory, 0x0000, dest, 0, dest.length); return 0x0000;
 	}
 
 	@Override
-	public final void writeValues(int[] src, int addr) {
+	public final void writeValues(int[] src, int mapIndex) {
 	}
 
 	@Override
@@ -176,7 +176,7 @@ public final class MemoryTvd0103 extends RomRamMemory {
 	}
 
 	@Override
-	protected final boolean writeRange(final int[] src, final int page, final int len, final boolean unlockSystemROM) {
-		System.arraycopy(src, page, memory, 0x0000 + page, len); return false;
+	protected final boolean writeRange(final int[] src, final int start, final int len, final boolean unlockSystemROM) {
+		System.arraycopy(src, start, memory, 0x0000 + start, len); return false;
 	}
 }

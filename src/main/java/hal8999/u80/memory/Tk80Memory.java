@@ -197,21 +197,21 @@ public final class Tk80Memory extends RomRamMemory {
     public final void writeValues(int[] buff, int id) {
     }
 
-    public final boolean matchBlock(int t, int[] buff, int s, int len) {
-        switch (t) {
+    public final boolean matchBlock(int mapIndex, int[] buff, int start, int len) {
+        switch (mapIndex) {
             case 0:
-                return writeRange(buff, s, len, t == 1);
+                return writeRange(buff, start, len, mapIndex == 1);
             case 2:
-                System.arraycopy(buff, s, this.memory, s, len);
+                System.arraycopy(buff, start, this.memory, start, len);
                 break;
             case 3:
-                System.arraycopy(buff, s, this.memory, s + 0x8000, len);
+                System.arraycopy(buff, start, this.memory, start + 0x8000, len);
                 break;
             case 4:
-                System.arraycopy(buff, s, this.memory, s + 0x0400, len);
+                System.arraycopy(buff, start, this.memory, start + 0x0400, len);
                 break;
             case 5:
-                System.arraycopy(buff, s, this.memory, s + 0x8400, len);
+                System.arraycopy(buff, start, this.memory, start + 0x8400, len);
                 break;
         }
 

@@ -117,15 +117,15 @@ public class Tk85Memory extends AbstractMemory {
     public void writeValues(int[] buff, int id) {
     }
 
-    public boolean matchBlock(int t, int[] buff, int s, int len) {
-        switch (t) {
+    public boolean matchBlock(int mapIndex, int[] buff, int start, int len) {
+        switch (mapIndex) {
             case 0:
-                return writeMemory(buff, s, len);
+                return writeMemory(buff, start, len);
             case 2:
-                System.arraycopy(buff, s, this.memory, s, len);
+                System.arraycopy(buff, start, this.memory, start, len);
                 break;
             case 3:
-                System.arraycopy(buff, s, this.memory, s + 0x8000, len);
+                System.arraycopy(buff, start, this.memory, start + 0x8000, len);
                 break;
         }
 

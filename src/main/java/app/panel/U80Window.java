@@ -543,7 +543,7 @@ public final class U80Window extends EmulatorFrame {
 	@Override
 	public final boolean handleCassetteCommand(String s) {
 		if (s.startsWith("CMT.delay=")) {
-			upd8080Machine.scaledSpeed(SwingUtil.selectRadioByCommand(cmtDelayGroup, s));
+			upd8080Machine.setDataDelay(SwingUtil.selectRadioByCommand(cmtDelayGroup, s));
 			return false;
 		}
 		return super.handleCassetteCommand(s);

@@ -7,20 +7,19 @@ import app.panel.MachineConfig;
 import hal8999.u80.display.BasicStationScreen;
 import hal8999.u80.display.BsCa01Screen;
 import hal8999.u80.sound.BaseBoard;
-import hal8999.util.ChoiceOption;
 import hal8999.util.Log;
 
 public final class BasicRomSwitch {
    private boolean basicActive;
    private int[] basicRom;
-   public ScreenControl portA;
-   private SoundControl portB;
+   public ScreenControl screenControl;
+   private SoundControl soundControl;
    final StatusPort serialDevice;
-   public final PortController ioBus;
-   public final PpiController portAHandle;
-   public final PpiController portBHandle;
+   public final PortController usart;
+   public final PpiController screenPpi;
+   public final PpiController soundPpi;
 
-   BasicRomSwitch(MachineConfig config, int[] memory, BsKeyboard bus, StatusPort serial) {
+   BasicRomSwitch(MachineConfig config, int[] memory, BsKeyboard keyboard, StatusPort serial) {
       BsCa01Screen bsScreen = null;
       BasicStationScreen basicScreen;
       if ((config.variant & 2) == 2) {
@@ -32,13 +31,13 @@ public final class BasicRomSwitch {
       }
 
       this.serialDevice = serial;
-      this.ioBus = new PortController();
-      this.ioBus.device = serial;
-      this.portA = new ScreenControl(bus, basicScreen, bsScreen);
-      this.portAHandle = new PpiController(this.portA, null);
-      bus.setHostState(this.portAHandle);
-      this.portB = new SoundControl();
-      this.portBHandle = new PpiController(this.portB, null);
+      this.usart = new PortController();
+      this.usart.device = serial;
+      this.screenControl = new ScreenControl(keyboard, basicScreen, bsScreen);
+      this.screenPpi = new PpiController(this.screenControl, null);
+      keyboard.setHostState(this.screenPpi);
+      this.soundControl = new SoundControl();
+      this.soundPpi = new PpiController(this.soundControl, null);
    }
 
    public final void loadRoms(MachineConfig config, int[] memory) {
@@ -47,13 +46,11 @@ public final class BasicRomSwitch {
       if (config.entryNames[6] != null) {
          this.basicRom = new int[4096];
          Buffers.loadRom("BIOS[BAS2]", this.basicRom, 0, 4096, config.entryNames[6], config.entryOffsets[6]);
-         ChoiceOption portOption;
-         this.basicActive = ((portOption = config.modeOption).value & 8) == 0;
+         this.basicActive = (config.modeOption.value & 8) == 0;
       } else {
          config.modeOption.setMode(3);
          this.basicActive = config.entryNames[4] != null;
-         ChoiceOption portOption;
-         int value = (portOption = config.modeOption).value;
+         int value = config.modeOption.value;
          if (this.basicActive) {
             config.modeOption.select(value & -9);
          } else {
@@ -84,11 +81,11 @@ public final class BasicRomSwitch {
          this.basicActive = basic;
          int i;
          if (this.basicActive) {
-            for(i = 57344; i < '\uf000'; ++i) {
+            for(i = 57344; i < 0xf000; ++i) {
                memory[i] = this.basicRom[i & 4095];
             }
          } else {
-            for(i = 57344; i < '\uf000'; ++i) {
+            for(i = 57344; i < 0xf000; ++i) {
                memory[i] = defaultRom[i];
             }
          }
@@ -99,7 +96,7 @@ public final class BasicRomSwitch {
    }
 
    public final void attachPorts(BaseBoard board) {
-      this.portA.setTarget(board);
-      this.portB.setTarget(board);
+      this.screenControl.setTarget(board);
+      this.soundControl.setTarget(board);
    }
 }

@@ -4,19 +4,19 @@ import java.util.Arrays;
 
 public class Channel
 {
-	public int[]             table;
-	public int[]             state;
+	public int[]             memory;
+	public int[]             segments;
 	public boolean           attached;
-	public EmulatorControl            envelope;
-	public int               offset;
+	public EmulatorControl            panel;
+	public int               ledAddress;
 	public int               pointer;
 	public int               seed;
-	public int               bitCount;
+	public int               countdown;
 	public int               accumulator;
 	public int               step;
 	public int               counter;
 	public int               period;
-	public int               shift;
+	public int               dmaCycles;
 	public int               lastValue;
 	public boolean           muted;
 	public int               feedback;
@@ -34,50 +34,50 @@ public class Channel
 	}
 
 
-	public Channel( final int[] table, final int size, final int clock )
+	public Channel( final int[] memory, final int address, final int clock )
 	{
-		this( table, 0x83F8, clock, 16 );
+		this( memory, 0x83F8, clock, 16 );
 	}
 
 
 	public Channel(
-		final int[] table,
-		final int   size,
+		final int[] memory,
+		final int   address,
 		final int   clock,
-		final int   shift )
+		final int   dmaCycles )
 	{
 		this();
-		this.state = new int[ 8 ];
+		this.segments = new int[ 8 ];
 		this.seed = 0x12C0132;
-		this.bitCount = this.seed & 0x7F;
-		this.table = table;
-		Arrays.fill( this.state, 0 );
+		this.countdown = this.seed & 0x7F;
+		this.memory = memory;
+		Arrays.fill( this.segments, 0 );
 		this.step = ( clock << 6 ) / ( 32 * 80 );
 		this.accumulator = 0;
-		this.shift = shift << 6;
-		this.offset = size;
+		this.dmaCycles = dmaCycles << 6;
+		this.ledAddress = address;
 	}
 
 
 	public void reset()
 	{
-		int value = this.table[ this.offset + 7 ];
+		int value = this.memory[ this.ledAddress + 7 ];
 		this.muted = false;
 		for ( int i = 0; i < 8; i++ )
 		{
-			this.state[ i ] = ( value << 8 ) | ( value = this.table[ this.offset + i ] );
+			this.segments[ i ] = ( value << 8 ) | ( value = this.memory[ this.ledAddress + i ] );
 		}
-		this.envelope.pause();
+		this.panel.pause();
 		this.lastValue = -1;
 	}
 
 
 	public void exit()
 	{
-		if ( this.envelope == null )
+		if ( this.panel == null )
 			return;
-		this.envelope.exit();
-		this.envelope = null;
+		this.panel.exit();
+		this.panel = null;
 	}
 
 
@@ -87,27 +87,27 @@ public class Channel
 	*/
 
 
-	public void attach( final EmulatorControl newEnvelope, final boolean reset )
+	public void attach( final EmulatorControl newPanel, final boolean reset )
 	{
 		if ( !attached )
 		{
-			this.period = ( 32 * 80 / newEnvelope.readBlock( this.state ) - 1 );
-			this.envelope = newEnvelope;
+			this.period = ( 32 * 80 / newPanel.readBlock( this.segments ) - 1 );
+			this.panel = newPanel;
 			this.attached = true;
 			return;
 		}
 
-		if ( newEnvelope != this.envelope )
+		if ( newPanel != this.panel )
 		{
-			this.period = ( 32 * 80 / newEnvelope.readBlock( this.state ) - 1 );
-			newEnvelope.softReset();
-			this.envelope = newEnvelope;
+			this.period = ( 32 * 80 / newPanel.readBlock( this.segments ) - 1 );
+			newPanel.softReset();
+			this.panel = newPanel;
 			return;
 		}
 		
 		if ( reset )
 		{
-			newEnvelope.softReset();
+			newPanel.softReset();
 		}
 	}
 
@@ -121,7 +121,7 @@ public class Channel
 
 	/*
 	**  Advances the channel by the given ticks. Once the accumulator runs out the
-	**  next table value is merged into the state, and once per period the envelope
+	**  next LED byte is merged into the segments, and once per period the panel
 	**  is switched to its next phase.
 	**
 	*/
@@ -135,16 +135,16 @@ public class Channel
 
 		if ( !this.muted )
 		{
-			this.state[ this.pointer & 0x07 ] |= ( this.lastValue = this.table[ this.pointer ] ) | this.feedback;
-			this.pointer = ( this.pointer + 1 & 0x07 ) | this.offset;
+			this.segments[ this.pointer & 0x07 ] |= ( this.lastValue = this.memory[ this.pointer ] ) | this.feedback;
+			this.pointer = ( this.pointer + 1 & 0x07 ) | this.ledAddress;
 			this.feedback = this.lastValue << 8;
-			wholeTicks += this.shift;
+			wholeTicks += this.dmaCycles;
 		}
 
 		if ( this.counter == this.period )
 		{
-			this.envelope.setMode( this.phase );
-			Arrays.fill( this.state, 0 );
+			this.panel.setMode( this.phase );
+			Arrays.fill( this.segments, 0 );
 			this.counter = 0;
 			this.phase = ( this.phase + 1 ) & 0x07;
 		}
@@ -155,24 +155,24 @@ public class Channel
 	}
 
 
-	public int pickValue( int amplitude )
+	public int pickValue( int data )
 	{
 		if ( this.lastValue == -1 )
-			return amplitude;
+			return data;
 
-		if ( --this.bitCount < 0 )
+		if ( --this.countdown < 0 )
 		{
-			amplitude = this.lastValue;
+			data = this.lastValue;
 			// xorshift step for the next countdown.
 			this.seed ^= this.seed << 13;
 			this.seed ^= this.seed >> 17;
 			this.seed ^= this.seed << 15;
-			this.bitCount = this.seed & 0x7F;
+			this.countdown = this.seed & 0x7F;
 		}
 
 		this.lastValue = -1;
 
-		return amplitude;
+		return data;
 	}
 
 } /* End Of Class */

@@ -148,7 +148,7 @@ public final class U80Window extends EmulatorFrame {
 			boolean showFrame = resizable;
 			machinePanel = new PointerSlider(this, settings);
 			if (!machineConfig.noPanel) {
-				subWindow = new CanvasDialog(this, machinePanel, createGridLayout(machinePanel), showFrame, machine2.currentFileName());
+				subWindow = new CanvasDialog(this, machinePanel, createGridLayout(machinePanel), showFrame, machine2.getScreenName());
 			}
 		}
 		machine2.attachControls(lcdDisplay, machinePanel, machinePanel, machinePanel);
@@ -701,7 +701,7 @@ public final class U80Window extends EmulatorFrame {
 	protected final void refresh() {
 		setTitle(decorateTitle("u80"));
 		if (subWindow != null) {
-			subWindow.setTitle(machine2.currentFileName());
+			subWindow.setTitle(machine2.getScreenName());
 		}
 	}
 

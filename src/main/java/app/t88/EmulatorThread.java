@@ -11,42 +11,42 @@ public abstract class EmulatorThread implements Runnable
     private static final int SLOT_CORE = 1;
     private static final int CHANNEL_MAIN = 0;
 
-    public AbstractKeyboard mainChannel;
-    public TapeChannel[] channels;
-    public SoundBase logState;
-    public ColorPaletteLoader fileIo;
+    public AbstractKeyboard keyboard;
+    public TapeChannel[] tapeChannels;
+    public SoundBase printerLog;
+    public ColorPaletteLoader screen;
     protected SoundInterface host;
 
     protected EmulatorControl primaryOut;
     protected EmulatorControl secondaryOut;
     protected Buffers core;
-    protected boolean stepping;
+    protected boolean boost;
     protected volatile boolean running;
-    protected volatile boolean stopRequested;
-    protected int selectedSlot;
+    protected volatile boolean runRequested;
+    protected int doublerMode;
 
     private Thread thread;
-    private int[][][] dataBuffers;
+    private int[][][] boardSettings;
     private boolean[] readyFlags;
-    private int[] bankSelect = { 0, -1, -1, -1 };
+    private int[] boards = { 0, -1, -1, -1 };
     // A set bit in either mask marks the corresponding feature as switched off.
-    private int maskA;
-    private int maskB;
+    private int debugMask;
+    private int traceMask;
     private volatile boolean idle;
-    private boolean paused;
+    private boolean clearOnReset;
     private int sleepMillis;
     private boolean firstRun = true;
 
     public EmulatorThread(SettingsLoader cfg)
     {
-        this.paused = cfg.clearOnStart;
-        selectedSlot = cfg.doublerRange.value;
-        stepping = false;
-        dataBuffers = cfg.tables;
+        this.clearOnReset = cfg.clearOnStart;
+        doublerMode = cfg.doublerRange.value;
+        boost = false;
+        boardSettings = cfg.tables;
         readyFlags = new boolean[] { true, true, true, true };
-        maskA = cfg.flagRange.value;
-        maskB = cfg.traceRange.value;
-        stopRequested = true;
+        debugMask = cfg.flagRange.value;
+        traceMask = cfg.traceRange.value;
+        runRequested = true;
         sleepMillis = 10;
     }
 
@@ -55,17 +55,17 @@ public abstract class EmulatorThread implements Runnable
     public void attachHost(SettingsLoader cfg, SoundInterface host)
     {
         this.host = host;
-        selectPage(1, cfg.rangeI.value);
-        selectPage(2, cfg.ports.value);
-        selectPage(3, cfg.rangeK.value);
+        selectBoard(1, cfg.rangeI.value);
+        selectBoard(2, cfg.ports.value);
+        selectBoard(3, cfg.rangeK.value);
     }
 
     public final void connectChannels(EmulatorControl primaryOut, EmulatorControl secondaryOut)
     {
         if (firstRun) {
-            primaryOut.setDisplayMode(fileIo.selectBank(!firstRun));
+            primaryOut.setDisplayMode(screen.selectBank(!firstRun));
         } else {
-            primaryOut.setTimer(fileIo.selectBank(!firstRun));
+            primaryOut.setTimer(screen.selectBank(!firstRun));
         }
         this.primaryOut = primaryOut;
         this.secondaryOut = secondaryOut;
@@ -79,7 +79,7 @@ public abstract class EmulatorThread implements Runnable
 
     public final boolean reset()
     {
-        return resetWith(paused);
+        return resetWith(clearOnReset);
     }
 
     public final boolean resetWith(boolean flag)
@@ -98,7 +98,7 @@ public abstract class EmulatorThread implements Runnable
     {
         waitIdle();
         running = false;
-        stopRequested = true;
+        runRequested = true;
         try {
             while (isRunning()) {
                 Thread.sleep(10);
@@ -115,7 +115,7 @@ public abstract class EmulatorThread implements Runnable
         if (!running) {
             return;
         }
-        stopRequested = false;
+        runRequested = false;
         try {
             while (!idle) {
                 Thread.sleep(10);
@@ -134,10 +134,10 @@ public abstract class EmulatorThread implements Runnable
     {
         sleepMillis = ms;
         if (running) {
-            if (core.isHalted() || stopRequested) {
+            if (core.isHalted() || runRequested) {
                 return;
             }
-            stopRequested = true;
+            runRequested = true;
         }
     }
 
@@ -157,107 +157,107 @@ public abstract class EmulatorThread implements Runnable
         return core.checkFlag(bit);
     }
 
-    public final int selectSlot(int slot)
+    public final int setDoubler(int mode)
     {
         waitIdle();
-        this.selectedSlot = slot;
-        return slot;
+        this.doublerMode = mode;
+        return mode;
     }
 
-    public final boolean toggleStepping()
+    public final boolean toggleBoost()
     {
         waitIdle();
-        stepping = !stepping;
-        return stepping;
+        boost = !boost;
+        return boost;
     }
 
-    public final boolean togglePaused()
+    public final boolean toggleClearOnReset()
     {
-        paused = !paused;
-        return paused;
+        clearOnReset = !clearOnReset;
+        return clearOnReset;
     }
 
-    public final File saveSlot(int idx, File file)
+    public final File loadPaletteFile(int idx, File file)
     {
         waitIdle();
-        File result = fileIo.resolveFile(idx, file);
+        File result = screen.resolveFile(idx, file);
         if (!running && primaryOut != null) {
-            primaryOut.setDisplayMode(fileIo.selectBank(running));
+            primaryOut.setDisplayMode(screen.selectBank(running));
         }
         return result;
     }
 
-    public final int setFileSlot(int idx)
+    public final int selectPalette(int idx)
     {
         waitIdle();
-        fileIo.setIndex(idx);
+        screen.setIndex(idx);
         if (!running && primaryOut != null) {
-            primaryOut.setDisplayMode(fileIo.selectBank(running));
+            primaryOut.setDisplayMode(screen.selectBank(running));
         }
         return idx;
     }
 
-    public final boolean isFileLoaded()
+    public final boolean toggleNoise()
     {
-        return fileIo.isReady();
+        return screen.isReady();
     }
 
-    public final void loadFile(File file)
+    public final void saveScreenShot(File file)
     {
-        fileIo.loadFile(file);
+        screen.loadFile(file);
     }
 
-    public final void loadFileRegion(File file, int offset, int length)
+    public final void saveScreenShots(File file, int count, int interval)
     {
-        fileIo.loadWithSize(file, offset, length);
+        screen.loadWithSize(file, count, interval);
     }
 
-    public final String currentFileName()
+    public final String getScreenName()
     {
-        return fileIo.getName();
+        return screen.getName();
     }
 
-    public final EmulatorControl getMainChannel()
+    public final EmulatorControl getKeyboard()
     {
-        return mainChannel;
+        return keyboard;
     }
 
-    public final void flushMain()
+    public final void resetKeyboard()
     {
-        mainChannel.resetState(true);
+        keyboard.resetState(true);
     }
 
-    public final File exportMain(int mode, File file)
+    public final File loadKeyTable(int mode, File file)
     {
         waitIdle();
-        return mainChannel.loadTable(mode, file);
+        return keyboard.loadTable(mode, file);
     }
 
-    public final String getMainName()
+    public final String getPanelFileName()
     {
-        return mainChannel.getFileName();
+        return keyboard.getFileName();
     }
 
-    public final File importMain(File file)
-    {
-        waitIdle();
-        return mainChannel.loadKeyboard(file);
-    }
-
-    public final void setMainText(String text)
+    public final File loadInputFile(File file)
     {
         waitIdle();
-        mainChannel.typeText(text);
+        return keyboard.loadKeyboard(file);
     }
 
-    public final void selectMainBank(int flag)
+    public final void typeText(String text)
     {
-        mainChannel.setRate(flag);
+        waitIdle();
+        keyboard.typeText(text);
     }
 
-    public final boolean checkMainFlag(int idx)
+    public final void setTypeSpeed(int speed)
     {
-        return mainChannel.startBlaster(idx);
+        keyboard.setRate(speed);
+    }
+
+    public final boolean startBlaster(int count)
+    {
+        return keyboard.startBlaster(count);
     }
 
     public static File parentOrSelf(File file)
@@ -265,141 +265,139 @@ public abstract class EmulatorThread implements Runnable
         return file.isFile() ? file : file.getParentFile();
     }
 
-    public final boolean isMainReady()
+    public final boolean toggleAutoBlaster()
     {
-        return mainChannel.toggleAutoBlaster();
+        return keyboard.toggleAutoBlaster();
     }
 
-    public final String getChannelName(int idx, boolean flag)
+    public final String getChannelName(int idx, boolean withSubLabel)
     {
-        return channels[idx].getLabel(flag);
+        return tapeChannels[idx].getLabel(withSubLabel);
     }
 
-    public final File loadChannel(int idx, File file, int ch)
+    public final File loadChannel(int idx, File file, int block)
     {
         waitIdle();
-        File f = channels[idx].loadTape(file, ch);
-        return f;
+        return tapeChannels[idx].loadTape(file, block);
     }
 
     public final File saveChannel(int idx, File file)
     {
         waitIdle();
-        File f = channels[idx].loadWriteFile(file);
-        return f;
+        return tapeChannels[idx].loadWriteFile(file);
     }
 
-    public final String getChannelLabel(int idx, boolean flag)
+    public final String getChannelFileName(int idx, boolean recorder)
     {
-        return channels[idx].getFileName(flag);
+        return tapeChannels[idx].getFileName(recorder);
     }
 
-    public final String[] getChannelNames(int idx)
+    public final String[] getChannelBlocks(int idx)
     {
-        return channels[idx].getStatusLines();
+        return tapeChannels[idx].getStatusLines();
     }
 
     public final String getChannelInfo(int idx, int mode)
     {
         switch (mode) {
         case 0:
-            return channels[idx].getKeymapName();
+            return tapeChannels[idx].getKeymapName();
         case 1:
-            return channels[idx].getPanelName();
+            return tapeChannels[idx].getPanelName();
         default:
             return null;
         }
     }
 
-    public final void setChannelValue(int idx, int val)
+    public final void skipChannel(int idx, int count)
     {
         waitIdle();
-        channels[idx].skip(val);
+        tapeChannels[idx].skip(count);
     }
 
-    public final void resetChannel(int idx)
+    public final void toggleChannelMonitor(int idx)
     {
-        channels[idx].toggleMonitor();
+        tapeChannels[idx].toggleMonitor();
     }
 
-    public final boolean isChannelReady(int idx)
+    public final boolean toggleChannelPause(int idx)
     {
-        return channels[idx].isReady();
+        return tapeChannels[idx].isReady();
     }
 
     public final File setLogFile(File file)
     {
         waitIdle();
         if (file == null) {
-            if (logState.label != null) {
+            if (printerLog.logFile != null) {
                 Log.info("PRINTER[LogFile]", null);
-                logState.label = null;
+                printerLog.logFile = null;
             }
             return null;
         }
-        logState.label = null;
+        printerLog.logFile = null;
         File result = Log.resolve("PRINTER[LogFile]", file);
         if (result.isDirectory()) {
             return result;
         }
-        logState.label = result.getPath();
-        Log.info("PRINTER[LogFile]", logState.label);
+        printerLog.logFile = result.getPath();
+        Log.info("PRINTER[LogFile]", printerLog.logFile);
         return result;
     }
 
     public final String getLogFileName()
     {
-        if (logState.label == null) {
+        if (printerLog.logFile == null) {
             return null;
         }
-        return new File(logState.label).getName();
+        return new File(printerLog.logFile).getName();
     }
 
-    public final boolean selectPage(int channel, int bank)
+    public final boolean selectBoard(int slot, int board)
     {
-        if (bank == -1) {
+        if (board == -1) {
             return true;
         }
-        if (bank == bankSelect[channel]) {
+        if (board == boards[slot]) {
             return true;
         }
         waitIdle();
-        readyFlags[channel] = false;
+        readyFlags[slot] = false;
         readyFlags[CHANNEL_MAIN] = false;
-        bankSelect[channel] = bank;
-        host.assignSink(channel, bank, dataBuffers[channel][bank]);
-        readyFlags[channel] = true;
+        boards[slot] = board;
+        host.assignSink(slot, board, boardSettings[slot][board]);
+        readyFlags[slot] = true;
         readyFlags[CHANNEL_MAIN] = readyFlags[SLOT_CORE] && readyFlags[2] && readyFlags[3];
         return false;
     }
 
-    public final void writeData(int channel, int offset, int val)
+    public final void setBoardSetting(int slot, int index, int value)
     {
-        dataBuffers[channel][bankSelect[channel]][offset] = val;
-        host.setParam(channel, offset, val);
+        boardSettings[slot][boards[slot]][index] = value;
+        host.setParam(slot, index, value);
     }
 
-    public final int readData(int channel, int offset)
+    public final int getBoardSetting(int slot, int index)
     {
-        return dataBuffers[channel][bankSelect[channel]][offset];
+        return boardSettings[slot][boards[slot]][index];
     }
 
-    public final String getHostString(int channel, int mode)
+    public final String getSettingName(int slot, int index)
     {
-        return host.getParamText(channel, mode);
+        return host.getParamText(slot, index);
     }
 
-    public final String resolveName(int mode, String label)
+    public final String getBoardTitle(int slot, String title)
     {
-        if (label != null) {
-            return label;
+        if (title != null) {
+            return title;
         }
-        return host.getLabel(mode);
+        return host.getLabel(slot);
     }
 
-    public final void notifyHost(int id)
+    public final void setSmoothing(int level)
     {
-        host.handle(id);
+        host.handle(level);
     }
 
     public static boolean isDebugBuild()
@@ -407,46 +405,46 @@ public abstract class EmulatorThread implements Runnable
         return false;
     }
 
-    public final boolean toggleMaskA(int channel)
+    public final boolean toggleDebug(int channel)
     {
         int bit = 1 << channel;
-        boolean state = ((maskA ^ bit) & bit) == 0;
+        boolean state = ((debugMask ^ bit) & bit) == 0;
         switch (channel) {
         case CHANNEL_MAIN:
-            state = tickCore(CHANNEL_MAIN, state);
+            state = applyDebug(CHANNEL_MAIN, state);
             break;
         case SLOT_CORE:
-            state = tickCore(SLOT_CORE, state);
+            state = applyDebug(SLOT_CORE, state);
             break;
         default:
             break;
         }
         if (state) {
-            maskA &= ~bit;
+            debugMask &= ~bit;
         } else {
-            maskA |= bit;
+            debugMask |= bit;
         }
         return state;
     }
 
-    public final boolean toggleMaskB(int channel)
+    public final boolean toggleTrace(int channel)
     {
         int bit = 1 << channel;
-        boolean state = ((maskB ^ bit) & bit) == 0;
-        state = applyMask(channel, state);
+        boolean state = ((traceMask ^ bit) & bit) == 0;
+        state = applyTrace(channel, state);
         if (state) {
-            maskB &= ~bit;
+            traceMask &= ~bit;
         } else {
-            maskB |= bit;
+            traceMask |= bit;
         }
         return state;
     }
 
-    private boolean applyMask(int channel, boolean enabled)
+    private boolean applyTrace(int channel, boolean enabled)
     {
         switch (channel) {
         case CHANNEL_MAIN:
-            mainChannel.setEnabled(enabled);
+            keyboard.setEnabled(enabled);
             break;
         case SLOT_CORE:
             core.setEnabled(enabled);
@@ -458,11 +456,11 @@ public abstract class EmulatorThread implements Runnable
         return enabled;
     }
 
-    public final void refreshMasks()
+    public final void refreshTrace()
     {
         for (int i = 7, bit = 128; i >= 0; --i, bit >>>= 1) {
-            if ((maskB & bit) == 0) {
-                applyMask(i, true);
+            if ((traceMask & bit) == 0) {
+                applyTrace(i, true);
             }
         }
     }
@@ -485,7 +483,7 @@ public abstract class EmulatorThread implements Runnable
         return core.getName();
     }
 
-    private boolean tickCore(int bit, boolean enabled)
+    private boolean applyDebug(int bit, boolean enabled)
     {
         enabled = core.setOption(bit, enabled);
         if (core.needsReload()) {
@@ -528,33 +526,28 @@ public abstract class EmulatorThread implements Runnable
     public final void run()
     {
         try {
-            boolean initial = firstRun;
             onBegin();
             running = true;
             if (firstRun) {
                 Thread.sleep(250);
             }
             while (running) {
-                initial = firstRun;
                 onLoop();
                 firstRun = false;
                 host.flush();
-                if (channels != null) {
-                    for (int i = 0; i < channels.length; ++i) {
-                        if (channels[i] != null) {
-                            channels[i].close();
+                if (tapeChannels != null) {
+                    for (int i = 0; i < tapeChannels.length; ++i) {
+                        if (tapeChannels[i] != null) {
+                            tapeChannels[i].close();
                         }
                     }
-                }
-                if (logState != null) {
-                    SoundBase lockTarget = logState;
                 }
                 idle = true;
                 core.signal(9);
                 while (true) {
-                    if (stopRequested && readyFlags[CHANNEL_MAIN]) {
+                    if (runRequested && readyFlags[CHANNEL_MAIN]) {
                         Thread.sleep(sleepMillis);
-                        if (stopRequested && readyFlags[CHANNEL_MAIN]) {
+                        if (runRequested && readyFlags[CHANNEL_MAIN]) {
                             idle = false;
                             break;
                         }

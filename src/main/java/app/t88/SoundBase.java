@@ -2,7 +2,7 @@ package app.t88;
 
 abstract public class SoundBase
 {
-	String label;
+	String logFile;
 
 	public SoundBase()
 	{

@@ -342,7 +342,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
 
         machine= createMachine(config);
         machine.attachHost(config, ControlWiring.create(config, machine.codecs()));
-        this.keyboard= machine.getMainChannel();
+        this.keyboard= machine.getKeyboard();
         if (config.flagQ)
             this.setConsoleAttributes(config.flagQ);
         final ChoiceOption option;
@@ -443,7 +443,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
                 this.charMap[i]= (char)(0xf000 | i);
         }
 
-        machine.refreshMasks();
+        machine.refreshTrace();
 
         if (this.traceMenuItems[0].isSelected())
             this.setTrace(0, true);
@@ -537,9 +537,9 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
             }
         if (config.typerRange != null)
             if (dataFiles[2].isFile())
-                dataFiles[2]= machine.importMain(dataFiles[2]);
+                dataFiles[2]= machine.loadInputFile(dataFiles[2]);
         if (dataFiles[1].isFile())
-            dataFiles[1]= machine.exportMain(1, dataFiles[1]);
+            dataFiles[1]= machine.loadKeyTable(1, dataFiles[1]);
         if (printerFile != null)
             if (printerFile.isFile())
                 this.printerFile= machine.setLogFile(printerFile);
@@ -1033,7 +1033,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
         for (int i= 0; i < availability.length; i++)
         {
             final String
-                nameInitial= machine.getHostString(0, i);
+                nameInitial= machine.getSettingName(0, i);
             if (nameInitial != null)
             {
                 final String
@@ -1070,8 +1070,8 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
         for (int i= 0; i < availability.length; i++)
         {
             final String
-                name= machine.getHostString(n, i);
-            menus[i]= new JMenu(machine.resolveName(n, name));
+                name= machine.getSettingName(n, i);
+            menus[i]= new JMenu(machine.getBoardTitle(n, name));
             menus[i].setEnabled(name != null);
 
             // エントリ０は常に表示
@@ -1105,7 +1105,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
     //===========================================================================================
     protected final void addDisplayItems(final JMenu parent, final DebugSettings config)
     {
-        if (machine.isFileLoaded() ^ machine.isFileLoaded())
+        if (machine.toggleNoise() ^ machine.toggleNoise())
         {
             parent.addSeparator();
             this.noiseItem= SwingUtil.addCheckBoxMenuItem(this, parent, "Noise", "CRT.noise", config.noiseOn, null);
@@ -1195,7 +1195,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
             //----------
             // タッチパネル
             parent.addSeparator();
-            this.panelItem= addCheckMenuItem(parent, "\u2328 Touch Panel...", "+Typer.PNL", machine.getMainName(), "Typer.PNL");
+            this.panelItem= addCheckMenuItem(parent, "\u2328 Touch Panel...", "+Typer.PNL", machine.getPanelFileName(), "Typer.PNL");
 
             // Rome2Kana
             if (keyboard.isPaused() ^ keyboard.isPaused())
@@ -1240,7 +1240,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
 
         final String
             key= new StringBuffer("CMT:").append((n << 1)+1).toString();
-        this.cassetteMenuItems[n]= addCheckMenuItem(parent, new StringBuffer().append(machine.getChannelName(n, true)).append(" Player...").toString(), new StringBuffer("+").append(key).toString(), machine.getChannelLabel(n, false), key);
+        this.cassetteMenuItems[n]= addCheckMenuItem(parent, new StringBuffer().append(machine.getChannelName(n, true)).append(" Player...").toString(), new StringBuffer("+").append(key).toString(), machine.getChannelFileName(n, false), key);
         final JMenu
             search= cassetteMenus[n]= new JMenu("Search");
         final JMenuItem[]
@@ -1268,7 +1268,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
             name= new StringBuffer().append(machine.getChannelName(n, true)).append(" Recorder...").toString(),
             id= new StringBuffer("+").append(key).toString();
         final String
-            file= machine.getChannelLabel(n, true);
+            file= machine.getChannelFileName(n, true);
 
         this.recorderItems[n]= addCheckMenuItem(parent, name, id, file, key);
     }
@@ -1500,13 +1500,13 @@ System.out.println("却下");
                     n;
                 if ((n= Log.getInt(actionCommand)) == 0)
                     n= (this.crtItems[0].isSelected()) ? 2 : 1;
-                this.setCrtSelection(machine.setFileSlot(n-1));
+                this.setCrtSelection(machine.selectPalette(n-1));
             }
         }
         else if (actionCommand.equals("CRT.noise"))
         {
             if (this.noiseItem != null)
-                this.noiseItem.setSelected(machine.isFileLoaded());
+                this.noiseItem.setSelected(machine.toggleNoise());
         }
         //+++++++++++
         else if (actionCommand.equals("CRT.crtopt"))
@@ -1566,9 +1566,9 @@ System.out.println("却下");
         //+++++++++++
         else if (actionCommand.equals("ScreenShot"))
             if (this.paused)
-                machine.loadFile(this.screenShotDir);
+                machine.saveScreenShot(this.screenShotDir);
             else
-                machine.loadFileRegion(this.screenShotDir, this.shotsRemaining, shotInterval-1);
+                machine.saveScreenShots(this.screenShotDir, this.shotsRemaining, shotInterval-1);
         //+++++++++++
         else if (actionCommand.startsWith("SS.burst="))
             this.shotsRemaining= SwingUtil.selectRadioByCommand(this.burstGroup, actionCommand);
@@ -1670,7 +1670,7 @@ System.out.println("却下");
                         i= splitted;
                     final int
                         code= i << 1;
-                    if (machine.getChannelLabel(i, false) == null)
+                    if (machine.getChannelFileName(i, false) == null)
                     {
                         final File
                             file;
@@ -1689,28 +1689,28 @@ System.out.println("却下");
                 {
                     final int
                         i= splitted;
-                    machine.setChannelValue(i, Log.getInt(actionCommand));
+                    machine.skipChannel(i, Log.getInt(actionCommand));
                     break;
                 }
                 case 2:
                 {
                     final int
                         i= splitted;
-                    machine.setChannelValue(i, 0);
+                    machine.skipChannel(i, 0);
                     break;
                 }
                 case 3:
                 {
                     final int
                         i= splitted;
-                    machine.setChannelValue(i, -1);
+                    machine.skipChannel(i, -1);
                     break;
                 }
                 case 4:
                 {
                     final int
                         i= splitted;
-                    machine.resetChannel(i);
+                    machine.toggleChannelMonitor(i);
                     break;
                 }
                 case 5:
@@ -1752,7 +1752,7 @@ System.out.println("却下");
                         final File
                             afterPanel;
                         afterPanel= dataFiles[4]= new File(setMap);
-                        if (machine.getMainName() == null || !afterPanel.equals(beforePanel))
+                        if (machine.getPanelFileName() == null || !afterPanel.equals(beforePanel))
                             this.loadMap(1, afterPanel);
                     }
 
@@ -1763,7 +1763,7 @@ System.out.println("却下");
                 {
                     final int
                         i= splitted;
-                    pauseItems[i].setSelected(machine.isChannelReady(i));
+                    pauseItems[i].setSelected(machine.toggleChannelPause(i));
                     break;
                 }
                 default:
@@ -1777,14 +1777,14 @@ System.out.println("却下");
                     i= splitted;
                 final int
                     code= (i << 1)+1;
-                if (machine.getChannelLabel(i, true) == null)
+                if (machine.getChannelFileName(i, true) == null)
                 {
                     final File
                         current;
                     if (!(current= cassetteFiles[code]).isDirectory())
                     {
                         cassetteFiles[code]= machine.saveChannel(i, current);
-                        setItemText(recorderItems[i], machine.getChannelLabel(i, true));
+                        setItemText(recorderItems[i], machine.getChannelFileName(i, true));
                     }
                 }
                 else
@@ -1883,7 +1883,7 @@ System.out.println("却下");
                 if ((recorder= SwingUtil.showSaveDialog(this, new StringBuffer("DataRecorder ").append(machine.getChannelName(i, false)).append(" [RECORDER]").toString(), cmtFilter, cassetteFiles[splitted], ".cmt")) != null)
                 {
                     cassetteFiles[splitted]= machine.saveChannel(i, recorder);
-                    setItemText(recorderItems[i], machine.getChannelLabel(i, true));
+                    setItemText(recorderItems[i], machine.getChannelFileName(i, true));
                 }
             }
         }
@@ -1926,7 +1926,7 @@ System.out.println("却下");
                 opened;
             if ((opened= resolveFile(i, crtFiles[i])) != null)
             {
-                crtFiles[i]= machine.saveSlot(i, opened);
+                crtFiles[i]= machine.loadPaletteFile(i, opened);
                 if (this.crtItems == null)
                     this.singleCrtItem.setText(crtFiles[i].getName());
                 else
@@ -2130,14 +2130,14 @@ System.out.println("却下");
     private File loadMap(final int ref, final File file)
     {
         refreshVirtualKeyboard();
-        return machine.exportMain(ref, file);
+        return machine.loadKeyTable(ref, file);
     }
 
     /*******************************************************************************************/
     private File importFile(final File file)
     {
         refreshVirtualKeyboard();
-        return machine.importMain(file);
+        return machine.loadInputFile(file);
     }
 
     /*******************************************************************************************/
@@ -2165,7 +2165,7 @@ System.out.println("却下");
         else
         {
             this.refreshVirtualKeyboard();
-            machine.flushMain();
+            machine.resetKeyboard();
         }
         virtualKeyboard.setVisible(shown);
         return shown;
@@ -2182,7 +2182,7 @@ System.out.println("却下");
     {
         this.virtualKeyboardItem.setSelected(false);
         this.refreshVirtualKeyboard();
-        machine.flushMain();
+        machine.resetKeyboard();
     }
 
     /*******************************************************************************************/
@@ -2246,7 +2246,7 @@ System.out.println("却下");
             setItemText(this.panelItem, dataFiles[1].getName());
         else
             setItemText(this.panelItem, null);
-        this.panelItem.setSelected(machine.getMainName() != null);
+        this.panelItem.setSelected(machine.getPanelFileName() != null);
 
         updateIcon();
     }
@@ -2259,12 +2259,12 @@ System.out.println("却下");
         final String
             cmd= new StringBuffer("CMT:").append(code+1).append("=").toString();
         cassetteFiles[code]= machine.loadChannel(n, file, key);
-        setItemText(cassetteMenuItems[n], machine.getChannelLabel(n, false));
+        setItemText(cassetteMenuItems[n], machine.getChannelFileName(n, false));
 
         //====================
         final String[]
             searchResults;
-        if ((searchResults= machine.getChannelNames(n)) == null)
+        if ((searchResults= machine.getChannelBlocks(n)) == null)
         {
             cassetteMenus[n].setVisible(false);
             return;
@@ -2325,7 +2325,7 @@ System.out.println("却下");
             return;
         if (radioGroups[menuIndex] == null)
             return;
-        if (machine.selectPage(menuIndex, SwingUtil.selectRadioByCommand(radioGroups[menuIndex], actionCommand)))
+        if (machine.selectBoard(menuIndex, SwingUtil.selectRadioByCommand(radioGroups[menuIndex], actionCommand)))
             return;
         if (subMenus == null)
             return;
@@ -2334,11 +2334,11 @@ System.out.println("却下");
         for (int i= 0; i < slotCount; i++)
         {
             final String
-                slotName= machine.getHostString(menuIndex, i);
-            subMenus[menuIndex][i].setText(machine.resolveName(menuIndex, slotName));
+                slotName= machine.getSettingName(menuIndex, i);
+            subMenus[menuIndex][i].setText(machine.getBoardTitle(menuIndex, slotName));
             subMenus[menuIndex][i].setEnabled(slotName != null);
             subMenus[menuIndex][i].setVisible(i == 0 || slotName != null);
-            SwingUtil.selectRadioByValue(subGroups[menuIndex][i], machine.readData(menuIndex, i));
+            SwingUtil.selectRadioByValue(subGroups[menuIndex][i], machine.getBoardSetting(menuIndex, i));
         }
     }
 
@@ -2351,7 +2351,7 @@ System.out.println("却下");
             n;
         if (subGroups[menuIndex][n= Log.getIndex(actionCommand)-1] == null)
             return;
-        machine.writeData(menuIndex, n, SwingUtil.selectRadioByCommand(subGroups[menuIndex][n], actionCommand));
+        machine.setBoardSetting(menuIndex, n, SwingUtil.selectRadioByCommand(subGroups[menuIndex][n], actionCommand));
     }
 
     /*******************************************************************************************/
@@ -2492,7 +2492,7 @@ System.out.println("却下");
             return;
 
         final boolean
-            hasIcon= machine.getMainName() != null;
+            hasIcon= machine.getPanelFileName() != null;
         Image
             iconImage= null;
         if (hasIcon)
@@ -3014,13 +3014,13 @@ System.out.println("却下");
         else if (cmd.equals("RESET"))
             instance.paused= instance.reset();
         else if (cmd.equals("RESET.clear"))
-            instance.resetClearItem.setSelected(instance.machine.togglePaused());
+            instance.resetClearItem.setSelected(instance.machine.toggleClearOnReset());
         else if (cmd.equals("Boost"))
-            instance.boostItem.setSelected(instance.boosted= instance.machine.toggleStepping());
+            instance.boostItem.setSelected(instance.boosted= instance.machine.toggleBoost());
         else if (cmd.startsWith("Doubler="))
-            instance.doublerMode= instance.machine.selectSlot(SwingUtil.selectRadioByCommand(instance.doublerGroup, cmd));
+            instance.doublerMode= instance.machine.setDoubler(SwingUtil.selectRadioByCommand(instance.doublerGroup, cmd));
         else if (cmd.startsWith("Smooth="))
-            instance.machine.notifyHost(SwingUtil.selectRadioByCommand(instance.smoothGroup, cmd));
+            instance.machine.setSmoothing(SwingUtil.selectRadioByCommand(instance.smoothGroup, cmd));
         //========
         else if (cmd.equals("Exit"))
             instance.exit();
@@ -3037,16 +3037,16 @@ System.out.println("却下");
         {
             instance.requestFocus();
             instance.refreshVirtualKeyboard();
-            instance.machine.flushMain();
+            instance.machine.resetKeyboard();
         }
         else if (cmd.startsWith("Blaster"))
         {
             if (instance.blasterItem != null)
             {
                 if (cmd.equals("Blaster"))
-                    instance.blasterItem.setSelected(instance.machine.isMainReady());
+                    instance.blasterItem.setSelected(instance.machine.toggleAutoBlaster());
                 else if (cmd.startsWith("Blaster="))
-                    instance.blasterItem.setSelected(instance.machine.checkMainFlag(SwingUtil.selectRadioByCommand(instance.blasterGroup, cmd)));
+                    instance.blasterItem.setSelected(instance.machine.startBlaster(SwingUtil.selectRadioByCommand(instance.blasterGroup, cmd)));
                 else
                     unknown= true;
             }
@@ -3076,7 +3076,7 @@ System.out.println("却下");
                 index= Log.getIndex(cmd);
             if (instance.debugEnabled)
             {
-                instance.debugMenuItems[index].setSelected(instance.machine.toggleMaskA(index));
+                instance.debugMenuItems[index].setSelected(instance.machine.toggleDebug(index));
                 switch (index)
                 {
                 case 0:
@@ -3103,7 +3103,7 @@ System.out.println("却下");
         {
             final int
                 index= Log.getIndex(cmd);
-            instance.traceMenuItems[index].setSelected(instance.machine.toggleMaskB(index));
+            instance.traceMenuItems[index].setSelected(instance.machine.toggleTrace(index));
             instance.setTrace(index, instance.traceMenuItems[index].isSelected());
         }
         else if (cmd.startsWith("Util:"))
@@ -3298,18 +3298,18 @@ System.out.println("却下");
             {
                 unknown= false;
                 if (cmd.startsWith("Typer="))
-                    instance.machine.selectMainBank(SwingUtil.selectRadioByCommand(instance.typeSpeedGroup, cmd));
+                    instance.machine.setTypeSpeed(SwingUtil.selectRadioByCommand(instance.typeSpeedGroup, cmd));
                 else if (cmd.equals("Typer.#CLP"))
                 {
                     String
                         text;
                     text= SwingUtil.getClipboardText();
                     instance.refreshVirtualKeyboard();
-                    instance.machine.setMainText(text);
+                    instance.machine.typeText(text);
                 }
                 else if (cmd.equals("Typer.PNL"))
                 {
-                    if (instance.machine.getMainName() == null)
+                    if (instance.machine.getPanelFileName() == null)
                     {
                         if (instance.dataFiles[4] != null)
                             instance.loadMap(1, instance.dataFiles[4]);
@@ -3368,7 +3368,7 @@ System.out.println("却下");
                         {
                             instance.keyboardIndex= choice;
                             instance.refreshVirtualKeyboard();
-                            instance.machine.flushMain();
+                            instance.machine.resetKeyboard();
                             instance.configureKeyboardPanel(instance.keyboardPanel, instance.keyboardIndex, instance.keyLabels[instance.keyboardIndex], instance.keyBackgrounds[instance.keyboardIndex]);
                             instance.virtualKeyboard.getContentPane().setBackground(instance.keyboardPanel.getBackground());
                             instance.keyboardPanel.setLocks(instance.keyMask);

@@ -565,10 +565,10 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 				index++;
 			}
 		}
-		mainChannel = keyMatrix;
-		fileIo = display;
-		channels = tapes;
-		logState = keyboardSlot;
+		keyboard = keyMatrix;
+		screen = display;
+		tapeChannels = tapes;
+		printerLog = keyboardSlot;
 	}
 
 	public final app.t88.CodecFactory codecs() {
@@ -604,10 +604,10 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 	protected final void applyReset(final boolean fullReset) {
 		hal8999.util.Log.println(fullReset ? "RESET.clear" : "RESET");
 		keyMatrix.resetState(false);
-		if (channels != null) {
-			for (int i = 0; i < channels.length; i++) {
-				if (channels[i] == null)	continue;
-				channels[i].reset();
+		if (tapeChannels != null) {
+			for (int i = 0; i < tapeChannels.length; i++) {
+				if (tapeChannels[i] == null)	continue;
+				tapeChannels[i].reset();
 			}
 		}
 		if (keyInputs != null) {
@@ -650,25 +650,25 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 	}
 
 	protected final void onLoop() throws InterruptedException {
-		final boolean wasStepping = stepping;
-		final int selectedSlot = this.selectedSlot;
+		final boolean wasBoosted = boost;
+		final int doublerMode = this.doublerMode;
 		if (display != null) {
-			display.setSpeed(selectedSlot);
+			display.setSpeed(doublerMode);
 		}
 
 		final boolean breakpointEnabled = core.hasEvent(9);
 
 		if (channel != null) {
-			channel.attach(control, !stopRequested);
+			channel.attach(control, !runRequested);
 		}
 		if (display != null) {
-			display.attach(primaryOut, !stopRequested);
+			display.attach(primaryOut, !runRequested);
 		}
 		soundActive = host.isStepEnabled();
 		if (breakpointEnabled) {
-			if (soundActive && !wasStepping) {
+			if (soundActive && !wasBoosted) {
 				if (display == null) {
-					final int mode = selectedSlot;
+					final int mode = doublerMode;
 					//非グラフィック
 					int cycles = cycleCounter;
 					if (cycles >= stepCycles) {
@@ -678,7 +678,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 					if (mode == 0) {		//full
 						while (true) {
 							cycles += host.runOp(channel.advance(core.getAddress() + memory.takeWaitCycles()));
-							if (core.isHalted() || !stopRequested)	break;
+							if (core.isHalted() || !runRequested)	break;
 							if (cycles >= stepCycles) {
 								cycles -= stepCycles;
 								host.executeStep();
@@ -689,7 +689,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 						while (true) {
 							cycles += host.runOp(channel.advance(
 								(core.getAddress() << delta) + memory.takeWaitCycles()));
-							if (core.isHalted() || !stopRequested)	break;
+							if (core.isHalted() || !runRequested)	break;
 							if (cycles >= stepCycles) {
 								cycles -= stepCycles;
 								host.executeStep();
@@ -699,7 +699,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 						while (true) {
 							cycles += host.runOp(channel.advance(
 								(core.getAddress() >>> mode) + memory.takeWaitCycles()));
-							if (core.isHalted() || !stopRequested)	break;
+							if (core.isHalted() || !runRequested)	break;
 							if (cycles >= stepCycles) {
 								cycles -= stepCycles;
 								host.executeStep();
@@ -708,7 +708,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 					}
 					cycleCounter = cycles;
 				} else if (channel != null) {
-					final int mode = selectedSlot;
+					final int mode = doublerMode;
 					int cycles = cycleCounter;
 					if (cycles >= stepCycles) {
 						cycles -= stepCycles;
@@ -720,7 +720,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 							cycles += joystick.tick(
 								host.runOp(channel.advance(display.clock(
 									core.getAddress() + memory.takeWaitCycles()))));
-							if (core.isHalted() || !stopRequested)	break;
+							if (core.isHalted() || !runRequested)	break;
 							if (cycles >= stepCycles) {
 								cycles -= stepCycles;
 								host.executeStep();
@@ -733,7 +733,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 							cycles += joystick.tick(
 								host.runOp(channel.advance(display.clock(
 									(core.getAddress() << delta) + memory.takeWaitCycles()))));
-							if (core.isHalted() || !stopRequested)	break;
+							if (core.isHalted() || !runRequested)	break;
 							if (cycles >= stepCycles) {
 								cycles -= stepCycles;
 								host.executeStep();
@@ -745,7 +745,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 							cycles += joystick.tick(
 								host.runOp(channel.advance(display.clock(
 									(core.getAddress() >>> mode) + memory.takeWaitCycles()))));
-							if (core.isHalted() || !stopRequested)	break;
+							if (core.isHalted() || !runRequested)	break;
 							if (cycles >= stepCycles) {
 								cycles -= stepCycles;
 								host.executeStep();
@@ -755,7 +755,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 					}
 					cycleCounter = cycles;
 				} else {
-					final int mode = selectedSlot;
+					final int mode = doublerMode;
 					int cycles = cycleCounter;
 					if (cycles >= stepCycles) {
 						cycles -= stepCycles;
@@ -766,7 +766,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 						while (true) {
 							cycles += joystick.tick(
 								host.runOp(display.clock(core.getAddress() + memory.takeWaitCycles())));
-							if (core.isHalted() || !stopRequested)	break;
+							if (core.isHalted() || !runRequested)	break;
 							if (cycles >= stepCycles) {
 								cycles -= stepCycles;
 								host.executeStep();
@@ -778,7 +778,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 						while (true) {
 							cycles += joystick.tick(
 								host.runOp(display.clock((core.getAddress() << delta) + memory.takeWaitCycles())));
-							if (core.isHalted() || !stopRequested)	break;
+							if (core.isHalted() || !runRequested)	break;
 							if (cycles >= stepCycles) {
 								cycles -= stepCycles;
 								host.executeStep();
@@ -789,7 +789,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 						while (true) {
 							cycles += joystick.tick(
 								host.runOp(display.clock((core.getAddress() >>> mode) + memory.takeWaitCycles())));
-							if (core.isHalted() || !stopRequested)	break;
+							if (core.isHalted() || !runRequested)	break;
 							if (cycles >= stepCycles) {
 								cycles -= stepCycles;
 								host.executeStep();
@@ -800,10 +800,10 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 					cycleCounter = cycles;
 				}
 			} else {
-				host.applyStepping(wasStepping);
+				host.applyStepping(wasBoosted);
 				if (display == null) {
-					final boolean stepCopy = wasStepping;
-					final int mode = selectedSlot;
+					final boolean stepCopy = wasBoosted;
+					final int mode = doublerMode;
 					//非グラフィック
 					int cycles = cycleCounter;
 					if (cycles >= stepCycles) {
@@ -813,7 +813,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 					if (mode == 0) {		//full
 						while (true) {
 							cycles += host.decodeCycles(channel.advance(core.getAddress() + memory.takeWaitCycles()));
-							if (core.isHalted() || !stopRequested)	break;
+							if (core.isHalted() || !runRequested)	break;
 							if (cycles >= stepCycles) {
 								cycles -= stepCycles;
 								host.flushStepping(stepCopy);
@@ -824,7 +824,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 						while (true) {
 							cycles += host.decodeCycles(channel.advance(
 								(core.getAddress() << delta) + memory.takeWaitCycles()));
-							if (core.isHalted() || !stopRequested)	break;
+							if (core.isHalted() || !runRequested)	break;
 							if (cycles >= stepCycles) {
 								cycles -= stepCycles;
 								host.flushStepping(stepCopy);
@@ -834,7 +834,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 						while (true) {
 							cycles += host.decodeCycles(channel.advance(
 								(core.getAddress() >>> mode) + memory.takeWaitCycles()));
-							if (core.isHalted() || !stopRequested)	break;
+							if (core.isHalted() || !runRequested)	break;
 							if (cycles >= stepCycles) {
 								cycles -= stepCycles;
 								host.flushStepping(stepCopy);
@@ -843,8 +843,8 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 					}
 					cycleCounter = cycles;
 				} else if (channel != null) {
-					final boolean stepCopy = wasStepping;
-					final int mode = selectedSlot;
+					final boolean stepCopy = wasBoosted;
+					final int mode = doublerMode;
 					int cycles = cycleCounter;
 					if (cycles >= stepCycles) {
 						cycles -= stepCycles;
@@ -856,7 +856,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 							cycles += joystick.tick(
 								host.decodeCycles(channel.advance(display.clock(
 									core.getAddress() + memory.takeWaitCycles()))));
-							if (core.isHalted() || !stopRequested)	break;
+							if (core.isHalted() || !runRequested)	break;
 							if (cycles >= stepCycles) {
 								cycles -= stepCycles;
 								host.flushStepping(stepCopy);
@@ -869,7 +869,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 							cycles += joystick.tick(
 								host.decodeCycles(channel.advance(display.clock(
 									(core.getAddress() << delta) + memory.takeWaitCycles()))));
-							if (core.isHalted() || !stopRequested)	break;
+							if (core.isHalted() || !runRequested)	break;
 							if (cycles >= stepCycles) {
 								cycles -= stepCycles;
 								host.flushStepping(stepCopy);
@@ -881,7 +881,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 							cycles += joystick.tick(
 								host.decodeCycles(channel.advance(display.clock(
 									(core.getAddress() >>> mode) + memory.takeWaitCycles()))));
-							if (core.isHalted() || !stopRequested)	break;
+							if (core.isHalted() || !runRequested)	break;
 							if (cycles >= stepCycles) {
 								cycles -= stepCycles;
 								host.flushStepping(stepCopy);
@@ -891,8 +891,8 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 					}
 					cycleCounter = cycles;
 				} else {
-					final boolean stepCopy = wasStepping;
-					final int mode = selectedSlot;
+					final boolean stepCopy = wasBoosted;
+					final int mode = doublerMode;
 					int cycles = cycleCounter;
 					if (cycles >= stepCycles) {
 						cycles -= stepCycles;
@@ -903,7 +903,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 						while (true) {
 							cycles += joystick.tick(
 								host.decodeCycles(display.clock(core.getAddress() + memory.takeWaitCycles())));
-							if (core.isHalted() || !stopRequested)	break;
+							if (core.isHalted() || !runRequested)	break;
 							if (cycles >= stepCycles) {
 								cycles -= stepCycles;
 								host.flushStepping(stepCopy);
@@ -915,7 +915,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 						while (true) {
 							cycles += joystick.tick(
 								host.decodeCycles(display.clock((core.getAddress() << delta) + memory.takeWaitCycles())));
-							if (core.isHalted() || !stopRequested)	break;
+							if (core.isHalted() || !runRequested)	break;
 							if (cycles >= stepCycles) {
 								cycles -= stepCycles;
 								host.flushStepping(stepCopy);
@@ -926,7 +926,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 						while (true) {
 							cycles += joystick.tick(
 								host.decodeCycles(display.clock((core.getAddress() >>> mode) + memory.takeWaitCycles())));
-							if (core.isHalted() || !stopRequested)	break;
+							if (core.isHalted() || !runRequested)	break;
 							if (cycles >= stepCycles) {
 								cycles -= stepCycles;
 								host.flushStepping(stepCopy);
@@ -937,12 +937,12 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 					cycleCounter = cycles;
 				}
 			}
-			stopRequested = false;
+			runRequested = false;
 			//ただの実行
 		} else {
-			if (soundActive && !wasStepping) {
+			if (soundActive && !wasBoosted) {
 				if (display == null) {
-					final int mode = selectedSlot;
+					final int mode = doublerMode;
 					//非グラフィック
 					int cycles = cycleCounter;
 					if (cycles >= stepCycles) {
@@ -950,7 +950,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 						host.executeStep();
 					}
 					if (mode == 0) {		//full
-						while (stopRequested) {
+						while (runRequested) {
 							while ((cycles += host.runOp(channel.advance(
 								cpu.runCycle() + memory.takeWaitCycles()))) < stepCycles) {}
 							cycles -= stepCycles;
@@ -958,14 +958,14 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 						}
 					} else if (mode < 0) {	//slow
 						final int delta = -mode;
-						while (stopRequested) {
+						while (runRequested) {
 							while ((cycles += host.runOp(channel.advance(
 								(cpu.runCycle() << delta) + memory.takeWaitCycles()))) < stepCycles) {}
 							cycles -= stepCycles;
 							host.executeStep();
 						}
 					} else {				//fast
-						while (stopRequested) {
+						while (runRequested) {
 							while ((cycles += host.runOp(channel.advance(
 								(cpu.runCycle() >>> mode) + memory.takeWaitCycles()))) < stepCycles) {}
 							cycles -= stepCycles;
@@ -974,7 +974,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 					}
 					cycleCounter = cycles;
 				} else if (channel != null) {
-					final int mode = selectedSlot;
+					final int mode = doublerMode;
 					int cycles = cycleCounter;
 					if (cycles >= stepCycles) {
 						cycles -= stepCycles;
@@ -982,7 +982,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 						keyMatrix.tick();
 					}
 					if (mode == 0) {		//full
-						while (stopRequested) {
+						while (runRequested) {
 							while ((cycles += joystick.tick(
 								host.runOp(channel.advance(display.clock(
 									cpu.runCycle() + memory.takeWaitCycles()))))) < stepCycles) {}
@@ -992,7 +992,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 						}
 					} else if (mode < 0) {	//slow
 						final int delta = -mode;
-						while (stopRequested) {
+						while (runRequested) {
 							while ((cycles += joystick.tick(
 								host.runOp(channel.advance(display.clock(
 									(cpu.runCycle() << delta) + memory.takeWaitCycles()))))) < stepCycles) {}
@@ -1001,7 +1001,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 							keyMatrix.tick();
 						}
 					} else {				//fast
-						while (stopRequested) {
+						while (runRequested) {
 							while ((cycles += joystick.tick(
 								host.runOp(channel.advance(display.clock(
 									(cpu.runCycle() >>> mode) + memory.takeWaitCycles()))))) < stepCycles) {}
@@ -1012,7 +1012,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 					}
 					cycleCounter = cycles;
 				} else {
-					final int mode = selectedSlot;
+					final int mode = doublerMode;
 					int cycles = cycleCounter;
 					if (cycles >= stepCycles) {
 						cycles -= stepCycles;
@@ -1020,7 +1020,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 						keyMatrix.tick();
 					}
 					if (mode == 0) {		//full
-						while (stopRequested) {
+						while (runRequested) {
 							while ((cycles += joystick.tick(
 								host.runOp(display.clock(
 									cpu.runCycle() + memory.takeWaitCycles())))) < stepCycles) {}
@@ -1030,7 +1030,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 						}
 					} else if (mode < 0) {	//slow
 						final int delta = -mode;
-						while (stopRequested) {
+						while (runRequested) {
 							while ((cycles += joystick.tick(
 								host.runOp(display.clock(
 									(cpu.runCycle() << delta) + memory.takeWaitCycles())))) < stepCycles) {}
@@ -1039,7 +1039,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 							keyMatrix.tick();
 						}
 					} else {				//fast
-						while (stopRequested) {
+						while (runRequested) {
 							while ((cycles += joystick.tick(
 								host.runOp(display.clock(
 									(cpu.runCycle() >>> mode) + memory.takeWaitCycles())))) < stepCycles) {}
@@ -1051,10 +1051,10 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 					cycleCounter = cycles;
 				}
 			} else {
-				host.applyStepping(wasStepping);
+				host.applyStepping(wasBoosted);
 				if (display == null) {
-					final boolean stepCopy = wasStepping;
-					final int mode = selectedSlot;
+					final boolean stepCopy = wasBoosted;
+					final int mode = doublerMode;
 					//非グラフィック
 					int cycles = cycleCounter;
 					if (cycles >= stepCycles) {
@@ -1062,7 +1062,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 						host.flushStepping(stepCopy);
 					}
 					if (mode == 0) {		//full
-						while (stopRequested) {
+						while (runRequested) {
 							while ((cycles += host.decodeCycles(channel.advance(
 								cpu.runCycle() + memory.takeWaitCycles()))) < stepCycles) {}
 							cycles -= stepCycles;
@@ -1070,14 +1070,14 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 						}
 					} else if (mode < 0) {	//slow
 						final int delta = -mode;
-						while (stopRequested) {
+						while (runRequested) {
 							while ((cycles += host.decodeCycles(channel.advance(
 								(cpu.runCycle() << delta) + memory.takeWaitCycles()))) < stepCycles) {}
 							cycles -= stepCycles;
 							host.flushStepping(stepCopy);
 						}
 					} else {				//fast
-						while (stopRequested) {
+						while (runRequested) {
 							while ((cycles += host.decodeCycles(channel.advance(
 								(cpu.runCycle() >>> mode) + memory.takeWaitCycles()))) < stepCycles) {}
 							cycles -= stepCycles;
@@ -1086,8 +1086,8 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 					}
 					cycleCounter = cycles;
 				} else if (channel != null) {
-					final boolean stepCopy = wasStepping;
-					final int mode = selectedSlot;
+					final boolean stepCopy = wasBoosted;
+					final int mode = doublerMode;
 					int cycles = cycleCounter;
 					if (cycles >= stepCycles) {
 						cycles -= stepCycles;
@@ -1095,7 +1095,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 						keyMatrix.tick();
 					}
 					if (mode == 0) {		//full
-						while (stopRequested) {
+						while (runRequested) {
 							while ((cycles += joystick.tick(
 								host.decodeCycles(channel.advance(display.clock(
 									cpu.runCycle() + memory.takeWaitCycles()))))) < stepCycles) {}
@@ -1105,7 +1105,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 						}
 					} else if (mode < 0) {	//slow
 						final int delta = -mode;
-						while (stopRequested) {
+						while (runRequested) {
 							while ((cycles += joystick.tick(
 								host.decodeCycles(channel.advance(display.clock(
 									(cpu.runCycle() << delta) + memory.takeWaitCycles()))))) < stepCycles) {}
@@ -1114,7 +1114,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 							keyMatrix.tick();
 						}
 					} else {				//fast
-						while (stopRequested) {
+						while (runRequested) {
 							while ((cycles += joystick.tick(
 								host.decodeCycles(channel.advance(display.clock(
 									(cpu.runCycle() >>> mode) + memory.takeWaitCycles()))))) < stepCycles) {}
@@ -1125,8 +1125,8 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 					}
 					cycleCounter = cycles;
 				} else {
-					final boolean stepCopy = wasStepping;
-					final int mode = selectedSlot;
+					final boolean stepCopy = wasBoosted;
+					final int mode = doublerMode;
 					int cycles = cycleCounter;
 					if (cycles >= stepCycles) {
 						cycles -= stepCycles;
@@ -1134,7 +1134,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 						keyMatrix.tick();
 					}
 					if (mode == 0) {		//full
-						while (stopRequested) {
+						while (runRequested) {
 							while ((cycles += joystick.tick(
 								host.decodeCycles(display.clock(
 									cpu.runCycle() + memory.takeWaitCycles())))) < stepCycles) {}
@@ -1144,7 +1144,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 						}
 					} else if (mode < 0) {	//slow
 						final int delta = -mode;
-						while (stopRequested) {
+						while (runRequested) {
 							while ((cycles += joystick.tick(
 								host.decodeCycles(display.clock(
 									(cpu.runCycle() << delta) + memory.takeWaitCycles())))) < stepCycles) {}
@@ -1153,7 +1153,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 							keyMatrix.tick();
 						}
 					} else {				//fast
-						while (stopRequested) {
+						while (runRequested) {
 							while ((cycles += joystick.tick(
 								host.decodeCycles(display.clock(
 									(cpu.runCycle() >>> mode) + memory.takeWaitCycles())))) < stepCycles) {}

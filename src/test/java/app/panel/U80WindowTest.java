@@ -414,9 +414,9 @@ public class U80WindowTest {
 		window = start(config());
 		final EmulatorThread machine = machine(window);
 		press(window, item(window, "PPI=0"), null);
-		assertEquals("PPI : == NC ==", machine.resolveName(1, machine.getHostString(1, 0)));
+		assertEquals("PPI : == NC ==", machine.getBoardTitle(1, machine.getSettingName(1, 0)));
 		press(window, item(window, "PPI=3"), null);
-		assertEquals(item(window, "PPI=3").getText() + " : Volume", machine.getHostString(1, 0));
+		assertEquals(item(window, "PPI=3").getText() + " : Volume", machine.getSettingName(1, 0));
 	}
 
 	@Test

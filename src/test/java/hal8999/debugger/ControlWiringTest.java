@@ -117,12 +117,12 @@ public class ControlWiringTest {
 				0x05, 0xC2, 0x0C, 0x00,
 				0xC3, 0x06, 0x00);
 		assertTrue(machine.isSoundActive(0));
-		machine.selectPage(1, 4);
-		assertEquals("PCM 1bit (PC1) : Volume", machine.getHostString(1, 0));
+		machine.selectBoard(1, 4);
+		assertEquals("PCM 1bit (PC1) : Volume", machine.getSettingName(1, 0));
 		// 43 + 19 x 100 states per half period (one WAIT state on each memory read) at 2.048 MHz
 		final double expected = 2048000 / (2 * 1943.0);
 		assertEquals(expected, frequency(play(machine, false)), expected / 100);
-		machine.writeData(1, 0, 0);
+		machine.setBoardSetting(1, 0, 0);
 		assertTrue(silent(play(machine, true)));
 		machine.exit();
 	}
@@ -134,9 +134,9 @@ public class ControlWiringTest {
 				0x3E, 0x80, 0x32, 0xFD, 0x7D,	// PB7: the first NE555 of the Sound BASIC board on
 				0xC3, 0x0A, 0x00);
 		assertEquals(5, config.ports.length);
-		machine.selectPage(2, 1);
+		machine.selectBoard(2, 1);
 		assertFalse(silent(play(machine, false)));
-		machine.writeData(2, 0, 0);
+		machine.setBoardSetting(2, 0, 0);
 		assertTrue(silent(play(machine, true)));
 		machine.exit();
 	}

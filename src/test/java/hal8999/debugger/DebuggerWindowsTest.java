@@ -366,7 +366,7 @@ public class DebuggerWindowsTest {
 						false, MouseEvent.BUTTON1));
 			}
 		});
-		assertEquals('Q', ((KeyMatrix) machine().mainChannel).readData());
+		assertEquals('Q', ((KeyMatrix) machine().keyboard).readData());
 		edt(new Runnable() {
 			public void run() {
 				frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING));

@@ -127,9 +127,9 @@ public class Upd8080MachineTest {
 		System.arraycopy(rst7, 0, code, 0x38, rst7.length);
 		start("0", "R_80", code);
 		assertEquals(0xFF, waitFor(0x8000, 0xFF));
-		machine.getMainChannel().setDelay(0x0008L);
+		machine.getKeyboard().setDelay(0x0008L);
 		assertEquals(0xF7, waitFor(0x8000, 0xF7));
-		machine.getMainChannel().setDeadline(0x0008L);
+		machine.getKeyboard().setDeadline(0x0008L);
 		assertEquals(0xFF, waitFor(0x8000, 0xFF));
 		assertTrue(ram()[2] != 0x77);
 

@@ -169,7 +169,7 @@ public class ScreensTest {
 		start("3", 0x1F, "", 0x21, 0x00, 0xE8, 0x36, 0x1F, 0x23, 0x7C, 0xFE, 0xEA, 0xC2, 0x03, 0x00, 0x32, 0x00, 0xEA,
 			0xC3, 0x0C, 0x00);
 		frameShows("glyph 1FH everywhere", () -> tvCdFull());
-		assertTrue(machine.isFileLoaded());
+		assertTrue(machine.toggleNoise());
 		for (int i = 0; i < 20; i++, Thread.sleep(50))
 			assertTrue(tvCdFull());
 	}
@@ -196,7 +196,7 @@ public class ScreensTest {
 		start("8", 0xFF, "", 0x3A, 0xFE, 0x7D, 0xE6, 0x10, 0xC2, 0x00, 0x00, 0x3A, 0xFC, 0x7D, 0x32, 0x00, 0x7E,
 			0xC3, 0x00, 0x00);
 		Thread.sleep(200);
-		machine.getMainChannel().setDelay(0x41L << 24 | 0xFF00);
+		machine.getKeyboard().setDelay(0x41L << 24 | 0xFF00);
 		frameShows("key A", () -> px(1, 0) == WHITE && px(7, 7) == WHITE && px(0, 0) == BLACK && px(2, 0) == BLACK);
 	}
 
@@ -214,7 +214,7 @@ public class ScreensTest {
 		start("8", 0xFF, "", 0x21, 0x00, 0x7E, 0x36, 0x00, 0x23, 0x7C, 0xFE, 0x80, 0xC2, 0x03, 0x00, 0x3E, 0xFF,
 			0x32, 0xFF, 0x7F, 0xC3, 0x0E, 0x00);
 		frameShows("clean", () -> px(255, 127) == WHITE && !snow());
-		assertTrue(machine.isFileLoaded());
+		assertTrue(machine.toggleNoise());
 		frameShows("snow", () -> snow());
 		assertTrue(machine.isHoldToggled());
 		frameShows("clean under HOLD", () -> px(255, 127) == WHITE && !snow());
@@ -254,13 +254,13 @@ public class ScreensTest {
 	public void asciiKeyboardsHandTheirKeyToThe8255() throws Exception {
 		start("4", 0x1F, "", KBR014_READ);
 		Thread.sleep(200);
-		machine.getMainChannel().setDelay(0x41L << 24 | 0xFF00);
+		machine.getKeyboard().setDelay(0x41L << 24 | 0xFF00);
 		assertEquals(0x41, waitFor(0x41));
 		// KB-02: wait for PC0 high, PB into 8000H
 		start("7", 0xFF, "", 0x3E, 0x9B, 0xD3, 0xFB, 0xDB, 0xFA, 0xE6, 0x01, 0xCA, 0x04, 0x00, 0xDB, 0xF9, 0x32, 0x00,
 			0x80, 0xC3, 0x04, 0x00);
 		Thread.sleep(200);
-		machine.getMainChannel().setDelay(0x42L << 24 | 0xFF00);
+		machine.getKeyboard().setDelay(0x42L << 24 | 0xFF00);
 		assertEquals(0x42, waitFor(0x42));
 	}
 
@@ -272,8 +272,8 @@ public class ScreensTest {
 		out.close();
 		start("4", 0x1F, "-KEY\t" + keys.getPath(), KBR014_READ);
 		Thread.sleep(200);
-		machine.getMainChannel().isEnabledAt(16);
-		machine.getMainChannel().isEnabledAt(65);
+		machine.getKeyboard().isEnabledAt(16);
+		machine.getKeyboard().isEnabledAt(65);
 		assertEquals(0x61, waitFor(0x61));
 	}
 

@@ -32,17 +32,17 @@ public class CmuEncoder {
 
 	}
 	
-	public int encodeBit(int index, int in) {
-		int out = (in & table[index][tableIndex]);
+	public int encodeBit(int level, int mask) {
+		int out = (mask & table[level][tableIndex]);
 
 		tableIndex = (tableIndex + 1) % tableLen;
 
-		write(index);
+		write(level);
 
 		return out;
 	}
 
-	public CmuEncoder(TapeChannel stream, int[][] table, int wpm, int limit) {
+	public CmuEncoder(TapeChannel stream, int[][] table, int tablesPerBit, int limit) {
 		this();
 
 		this.sink = stream;
@@ -53,27 +53,27 @@ public class CmuEncoder {
 		this.table[1] = table[3];
 		this.tableLen = this.table[0].length;
 
-		setUnit(wpm);
+		setUnit(tablesPerBit);
 
 		clear();
 
 	}
 
-	public void setUnit(int wpm) {
-		this.unit = tableLen * wpm;
+	public void setUnit(int tablesPerBit) {
+		this.unit = tableLen * tablesPerBit;
 		this.half = unit / 2;
 
 	}
 
 	/** 次に 「マーク」 か 「スペース」 かを通知します。 */
-	void write(int rnd) {
+	void write(int level) {
 
 		switch (state) {
 			case -2 :
 			{
 				// prologue
 
-				if (rnd == 0) {
+				if (level == 0) {
 					count0++;
 					return;
 
@@ -88,7 +88,7 @@ public class CmuEncoder {
 			{
 				// prologue
 
-				if (rnd != 0) {
+				if (level != 0) {
 					count1++;
 
 					// キャリアーロス
@@ -119,7 +119,7 @@ public class CmuEncoder {
 			}
 			case 0 :
 			{
-				if (rnd == 0) {
+				if (level == 0) {
 					if (++count0 < unit)
 						return;
 
@@ -142,7 +142,7 @@ public class CmuEncoder {
 			}
 			case 1 :
 			{
-				if (rnd != 0) {
+				if (level != 0) {
 					if (++count1 < unit)
 						return;
 
@@ -181,7 +181,7 @@ public class CmuEncoder {
 	}
 
 
-	boolean emitBit(int bits2) {
+	boolean emitBit(int bit) {
 
 		if(bitPos < 0) {
 
@@ -191,13 +191,13 @@ public class CmuEncoder {
 
 		} else if(bitPos < 8) {
 
-			bits |= (bits2 << bitPos);
+			bits |= (bit << bitPos);
 			bitPos++;
 			return false;
 
 		} else {
 
-			if(bits2 == 0) {
+			if(bit == 0) {
 				// 例外
 
 				sink.close();
@@ -243,11 +243,11 @@ public class CmuEncoder {
 			throw new AssemblerException("CmuUtil", "No Data / File Not Found", source);
 
 		String name;
-		boolean flag = false;
+		boolean defaultName = false;
 		int[] ucName;
 
 		if(uncompressedName == null || uncompressedName.equals("")) {
-			flag = true;
+			defaultName = true;
 			name = "j80";
 		} else {
 			name = uncompressedName;
@@ -277,7 +277,7 @@ public class CmuEncoder {
 
 		String basedir = source.getParent();
 
-		String pre = "*CMU\t" + source.getName() + (start == 0L && end == srcLength ? "" : ("\t0x" + Long.toHexString(start).toUpperCase())) + (end == srcLength ? "" : ("\t0x" + Long.toHexString(end -1L).toUpperCase())) + (flag ? "" : "\tname=" + name);
+		String pre = "*CMU\t" + source.getName() + (start == 0L && end == srcLength ? "" : ("\t0x" + Long.toHexString(start).toUpperCase())) + (end == srcLength ? "" : ("\t0x" + Long.toHexString(end -1L).toUpperCase())) + (defaultName ? "" : "\tname=" + name);
 
 		BufferedInputStream in = null;
 
@@ -314,7 +314,7 @@ public class CmuEncoder {
 		}
 
 		out.setGap(-1);
-		out.setBaudRate(-1);
+		out.setLeader(-1);
 		out.setFormat( 5);
 
 		out.begin(pre, basedir, -1L);
@@ -331,7 +331,7 @@ public class CmuEncoder {
 		}
 
 		out.addTag(CmuWriter.makeTag("AMDEK:COMPU-MUSIC", 5, CmuWriter.textValue(match)));
-		out.setBaudRate(1928);
+		out.setLeader(1928);
 
 		out.begin("//\t" + pre, basedir, -1L);
 
@@ -393,7 +393,7 @@ public class CmuEncoder {
 
 		out.addTag(CmuWriter.makeTag("COMPU-MUSIC", 5, CmuWriter.textValue(block_len)));
 
-		out.setBaudRate(-1);
+		out.setLeader(-1);
 		out.setGap(-1);
 		out.setFormat(-1);
 

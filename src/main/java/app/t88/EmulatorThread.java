@@ -322,7 +322,7 @@ public abstract class EmulatorThread implements Runnable
 
     public final boolean toggleChannelPause(int idx)
     {
-        return tapeChannels[idx].isReady();
+        return tapeChannels[idx].togglePauseMode();
     }
 
     public final File setLogFile(File file)

@@ -141,13 +141,13 @@ public class T88Stream
 					.toString(),
 				srcfile );
 		// 2. read CMT data.
-		String fname  = srcfile.getParent();
-		String rname  = srcfile.getName();
+		String dir  = srcfile.getParent();
+		String name  = srcfile.getName();
 		BufferedInputStream istream = null;
 		try
 		{
 			istream = new BufferedInputStream( new FileInputStream( srcfile ) );
-			return parseStream( cmuwriter, istream, offset, rname, fname );
+			return parseStream( cmuwriter, istream, offset, name, dir );
 		}
 		catch ( IOException e )
 		{
@@ -185,8 +185,8 @@ public class T88Stream
 		String  result = "";
 		long    total  = 0L;
 		int[][] bufs   = TagBuilder.newHeadBuffers();
-		int[]   Tags   = bufs[ 0 ];
-		int     tags   = 0;
+		int[]   headBytes   = bufs[ 0 ];
+		int     headCount   = 0;
 		// 1. check T88 file.
 		if ( readLittleEndian( is, 4 ) != 0x382D4350  // "PC-8"
 		  || !skipBytes( is, offset - 4L ) )
@@ -203,13 +203,13 @@ public class T88Stream
 			if ( ( tnum = readLittleEndian( is, 2 ) ) == -1 )
 				fail( "Bad T88 File" );
 			// 2.2 a run of data blocks has ended: emit its tag.
-			if ( ( tnum != 0x101 ) && ( tags > 0 ) )
+			if ( ( tnum != 0x101 ) && ( headCount > 0 ) )
 			{
 				if ( chained == 0 )
 					cmuwriter.addTag(
 						TagBuilder.build(
 							bufs,
-							tags,
+							headCount,
 							nofb,
 							type,
 							new StringBuffer()
@@ -220,7 +220,7 @@ public class T88Stream
 					cmuwriter.addTag(
 						TagBuilder.build(
 							bufs,
-							tags,
+							headCount,
 							nofb,
 							type,
 							new StringBuffer()
@@ -229,7 +229,7 @@ public class T88Stream
 								.append( "-" )
 								.append( Log.pad( '0', blks, 3 ) )
 								.toString() ) );
-				tags = 0;
+				headCount = 0;
 			}
 			int dlen;
 			if ( ( dlen = readLittleEndian( is, 2 ) ) == -1 )
@@ -319,7 +319,7 @@ public class T88Stream
 					type = mode | 0x05;
 
 				long data = body + 12L; // 12 = size of block header
-				if ( tags == 0 )
+				if ( headCount == 0 )
 				{
 					cmuwriter.setFormat( type );
 					cmuwriter.begin( srcfile_name, srcfile_path, data );
@@ -329,8 +329,8 @@ public class T88Stream
 						if ( ( value = is.read() ) == -1 )
 							fail( "Bad T88 File" );
 						cmuwriter.write( value );
-						if ( tags < Tags.length )
-							Tags[ tags++ ] = value;
+						if ( headCount < headBytes.length )
+							headBytes[ headCount++ ] = value;
 						total++;
 					}
 					nofb = len;

@@ -15,15 +15,15 @@ public abstract class TapeChannel
     private static String[] spinFrames   = { "[*___*] ", "[* __*] ", "[*_ _*] ", "[*__ *] " };
     private static String[] recSpinFrames  = { "[*___*] *REC", "[* __*] *REC", "[*_ _*] *REC", "[*__ *] *REC" };
 
-    public static final String toVolumeName(String a_configName)
+    public static final String toVolumeName(String a_name)
     {
-        if (a_configName.startsWith("CMT") == true && a_configName.endsWith("Monitor") == true)
+        if (a_name.startsWith("CMT") == true && a_name.endsWith("Monitor") == true)
         {
-            return (a_configName.substring(3, a_configName.length() - 8) + " Volume");
+            return (a_name.substring(3, a_name.length() - 8) + " Volume");
         }
         else
         {
-            return a_configName;
+            return a_name;
         }
     }
 
@@ -51,11 +51,11 @@ public abstract class TapeChannel
     private String shortLabel;
     private String monitorName;
 
-    private int mode;
+    private int format;
     private int counter;
     private int spinIndex;
 
-    private boolean protectedFlag;
+    private boolean pauseMode;
     private boolean running;
     
     private String loadedName;
@@ -66,15 +66,15 @@ public abstract class TapeChannel
     private final int writeMask;
     private final int writeCounterMask;
 
-    public TapeChannel(SettingsLoader a_settings, int mode, int bitCycle, int stopBit)
+    public TapeChannel(SettingsLoader a_settings, int format, int bitCycle, int stopBit)
     {
-        this(a_settings, mode, 0x3fff, 0x0f, -1);
+        this(a_settings, format, 0x3fff, 0x0f, -1);
     }
 
-    private TapeChannel(SettingsLoader a_settings, int mode, int readMask, int writeCounterMask, int writeMask)
+    private TapeChannel(SettingsLoader a_settings, int format, int readMask, int writeCounterMask, int writeMask)
     {
         label = a_settings.configName;
-        this.mode = mode;
+        this.format = format;
         this.readMask = readMask;
         this.writeCounterMask = writeCounterMask;
         this.writeMask = (-1);
@@ -90,7 +90,7 @@ public abstract class TapeChannel
 
     public final void install(SettingsLoader a_settings, int index, int channelCount)
     {
-        protectedFlag = a_settings.commentPause[index];
+        pauseMode = a_settings.commentPause[index];
         index++;
         playerTag = "CMT #" + index + " [PLAYER]";
         recorderTag = "CMT #" + index + " [RECORDER]";
@@ -201,7 +201,7 @@ public abstract class TapeChannel
             }
             else
             {
-                tape = TagBuilder.loadCodedTape(a_file, a_mode, label, codec, mode);
+                tape = TagBuilder.loadCodedTape(a_file, a_mode, label, codec, format);
             }
         }
         catch (AssemblerException e)
@@ -212,7 +212,7 @@ public abstract class TapeChannel
         }
         loadedName = a_file.getName();
         Log.info(playerTag, loadedName);
-        setMonitor((protectedFlag == true || monitoring == true));
+        setMonitor((pauseMode == true || monitoring == true));
         Log.print(Log.indent(tape.getDescription(), ": "));
         Log.print("\n");
         updateStatus();
@@ -266,7 +266,7 @@ public abstract class TapeChannel
         if (statusBits == 0) return;
         if ((statusBits & 0x20) > 0)
         {
-            setMonitor((protectedFlag == true || monitoring == true));
+            setMonitor((pauseMode == true || monitoring == true));
             Log.println("------------------------------------------------");
             showLine("#" + Log.pad(' ', tape.getBlockNumber(), 3), tape.getBlockTitle());
             String keymap = tape.getKeymap();
@@ -287,7 +287,7 @@ public abstract class TapeChannel
         }
         if ((statusBits & 0xbc) > 0)
         {
-            setMonitor((protectedFlag == true || monitoring == true));
+            setMonitor((pauseMode == true || monitoring == true));
         }
         if ((statusBits & 1) > 0)
         {
@@ -438,7 +438,7 @@ public abstract class TapeChannel
         }
     }
     
-    public final void initialize()
+    public final void showPosition()
     {
         if (tape == null) return;
         showLine("#" + Log.pad(' ', tape.getBlockNumber(), 3), tape.getBlockTitle());
@@ -462,11 +462,11 @@ public abstract class TapeChannel
         return tape.getPanel();
     }
 
-    public final boolean isReady()
+    public final boolean togglePauseMode()
     {
-        protectedFlag = (protectedFlag == true ? false : true);
+        pauseMode = (pauseMode == true ? false : true);
         counter = 0;
-        return protectedFlag;
+        return pauseMode;
     }
     
     protected String getSubLabel()

@@ -247,7 +247,7 @@ public class TapeEncoder
         int lastAddr = binEndAddr - 1;
         
         a_writer.setGap(-1);
-        a_writer.setBaudRate(-1);
+        a_writer.setLeader(-1);
         a_writer.setFormat(-1);
         a_writer.begin(a_commentText, a_outputDirPath, -1);
         
@@ -256,7 +256,7 @@ public class TapeEncoder
             for (int i = 0;i < 3;i++) a_writer.write('$');
             for (int i = 0;i < 6;i++) a_writer.write(a_volume[i]);
             a_writer.addTag(CmuWriter.makeTag("MONITOR", -1, CmuWriter.textValue(Log.toText(a_volume))));
-            a_writer.setBaudRate(0x1e0);
+            a_writer.setLeader(0x1e0);
             a_writer.begin("//\t" + a_commentText, a_outputDirPath, -1);
         }
 
@@ -296,7 +296,7 @@ public class TapeEncoder
             memRange += "(" + Log.hex(lastAddr, 3) + ")";
         }
         a_writer.addTag(CmuWriter.makeTag("MONITOR", -1, CmuWriter.textValue(memRange)));
-        a_writer.setBaudRate(-1);
+        a_writer.setLeader(-1);
         a_writer.setGap(-1);
         a_writer.setFormat(-1);
 
@@ -418,7 +418,7 @@ public class TapeEncoder
 
     public static String writeTk8Stream(CmuWriter a_writer, BufferedInputStream a_reader, String commentText, String outputDirPath) throws AssemblerException, IOException
     {
-        a_writer.setBaudRate(0x4b00);
+        a_writer.setLeader(0x4b00);
         a_writer.setFormat(1);
         a_writer.begin(commentText, outputDirPath, -1);
 
@@ -438,7 +438,7 @@ public class TapeEncoder
         a_writer.write(chk &0xff);
         
         a_writer.addTag(CmuWriter.makeTag("TK-80:MONITOR", 1, CmuWriter.textValue("8000-83FF")));
-        a_writer.setBaudRate(-1);
+        a_writer.setLeader(-1);
 
         return "[TK-80:MONITOR]";
     }

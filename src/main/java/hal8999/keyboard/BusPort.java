@@ -39,7 +39,7 @@ public final class BusPort extends TapeChannel {
       this.waveBuffers = CmuWriter.createBuffers(halfPeriod, divisor, 1, 2);
       this.codec = new CmuCodec(this.waveBuffers, 0, clockRate);
       int sinkSize = (halfPeriod + divisor) / 4;
-      this.signalOut = new TapeEncoder(this, this.codec.getSink(6), sinkSize);
+      this.signalOut = new TapeEncoder(this, this.codec.getTablesPerBit(6), sinkSize);
    }
 
    public final int readNext() {

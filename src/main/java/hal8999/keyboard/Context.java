@@ -44,7 +44,7 @@ public final class Context extends TapeChannel {
       int divisor;
       this.waveBuffers = CmuWriter.createBuffers((divisor = (int)Math.round((double)(clockRate = config.soundValues[1]) / (double)2420.0F)) << 1, divisor, 1, 2);
       this.codec = new CmuCodec(this.waveBuffers, 0, clockRate);
-      this.signalOut = new CmuEncoder(this, this.waveBuffers, this.codec.getSink(1), clockRate << 2);
+      this.signalOut = new CmuEncoder(this, this.waveBuffers, this.codec.getTablesPerBit(1), clockRate << 2);
    }
 
    public final boolean hasData() {

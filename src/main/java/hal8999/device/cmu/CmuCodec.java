@@ -19,7 +19,7 @@ public final class CmuCodec implements TapeCodec {
 	}
 
 	/** 1200 baud in format 6, 600 baud in the others (one table is a 1200 Hz cycle). */
-	public int getSink(int format) {
+	public int getTablesPerBit(int format) {
 		return (format & 0x0F) == 6 ? 1 : 2;
 	}
 

@@ -89,7 +89,7 @@ public final class CmuWriter {
 	}
 
 	/** Leader (mark) before the next block, -1 for the default of 1 s. */
-	public void setBaudRate(int units) {
+	public void setLeader(int units) {
 		leader = units;
 	}
 
@@ -170,7 +170,7 @@ public final class CmuWriter {
 					return data[s.start + p];
 				}
 				final int f = s.format < 0 ? format : s.format;
-				final int bitLength = codec.getSink(f) * codec.getLength();
+				final int bitLength = codec.getTablesPerBit(f) * codec.getLength();
 				final int n = p / bitLength, frame = frameBits(f);
 				if (p % (bitLength * frame) == 0)
 					line(s, n / frame);
@@ -211,7 +211,7 @@ public final class CmuWriter {
 		if (s.kind != DATA)
 			return (int) ((long) s.length * codec.getRate() / UNITS);
 		final int f = s.format < 0 ? format : s.format;
-		return s.length * frameBits(f) * codec.getSink(f) * codec.getLength();
+		return s.length * frameBits(f) * codec.getTablesPerBit(f) * codec.getLength();
 	}
 
 	private void line(Segment s, int i) {

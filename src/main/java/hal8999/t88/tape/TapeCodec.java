@@ -6,7 +6,7 @@ package hal8999.t88.tape;
 public interface TapeCodec {
 
 	/** Wave tables per bit in the given tape format. */
-	int getSink(int format);
+	int getTablesPerBit(int format);
 
 	/** Samples in one wave table. */
 	int getLength();

@@ -17,7 +17,7 @@ public final class CassetteBoard extends NullBoard {
       this.mode = mode;
       Log.info("PPI", NAMES[mode]);
 
-      tape.initialize();
+      tape.showPosition();
       tape.setActive(true);
       this.setRegister(0, settings[0]);
    }

@@ -78,19 +78,19 @@ public final class MachineConfig extends DebugSettings {
 	public MachineConfig(File file) {
 		super(file, "Config", "u80.cmd");
 		entryNames = new String[ROM_KEYS.length];
-		tables = new int[][][] { new int[1][16], new int[12][16], new int[5][16], new int[1][16] };
+		boardSettings = new int[][][] { new int[1][16], new int[12][16], new int[5][16], new int[1][16] };
 		doublerRange = Upd8080Machine.speedOption(16);
-		flagRange = Upd8080Machine.speedOption(17);
-		traceRange = Upd8080Machine.speedOption(18);
-		ports = new ChoiceOption(0, 4);
-		rangeI = new ChoiceOption(1, 11);
+		debugOption = Upd8080Machine.speedOption(17);
+		traceOption = Upd8080Machine.speedOption(18);
+		slot2Board = new ChoiceOption(0, 4);
+		slot1Board = new ChoiceOption(1, 11);
 		for (int i = 0; i <= 11; i++) {
-			rangeI.addChoice(i);
-			rangeI.labels[i] = CodecFactory.getBoardName(1, i);
+			slot1Board.addChoice(i);
+			slot1Board.labels[i] = CodecFactory.getBoardName(1, i);
 		}
 		for (int i = 0; i <= 4; i++)
-			ports.labels[i] = CodecFactory.getBoardName(2, i);
-		rangeK = new ChoiceOption(0, 0);
+			slot2Board.labels[i] = CodecFactory.getBoardName(2, i);
+		slot3Board = new ChoiceOption(0, 0);
 		typerRange = KeyMatrix.configFor(0);
 		blasterOption = KeyMatrix.configFor(3);
 		keyLabels = new String[7];
@@ -117,7 +117,7 @@ public final class MachineConfig extends DebugSettings {
 			variant = (kind + 1) << 1 | (variant & 1);
 		model = variant & 1;
 		is8085 = kind >= 11 && kind <= 14;
-		frameCount = Upd8080Machine.baseClock(kind);
+		cpuClock = Upd8080Machine.baseClock(kind);
 		portOption = Upd8080Machine.stepModeOption(kind, options);
 		options = portOption.value;
 

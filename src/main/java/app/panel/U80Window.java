@@ -276,7 +276,7 @@ public final class U80Window extends EmulatorFrame {
 		systemMenu.add(doublerMenu);
 		if (hasSound) {
 			JMenu smoothMenu = new JMenu("Smooth Patch");
-			smoothGroup = SwingUtil.addRadioMenuItems(this, smoothMenu, settings.oneRange, "Smooth=");
+			smoothGroup = SwingUtil.addRadioMenuItems(this, smoothMenu, settings.smoothOption, "Smooth=");
 			systemMenu.add(smoothMenu);
 		}
 		if (simplifiedMenus && machinePanel != null) {
@@ -315,14 +315,14 @@ public final class U80Window extends EmulatorFrame {
 		if (!simplifiedMenus && hasSound) {
 			JMenu audioMenu = new JMenu("Sound");
 			audioMenu.setMnemonic('S');
-			int primaryItemCount = addDoublerMenus(audioMenu, slotPrefix0, settings.tables, settings.zeroRange);
+			int primaryItemCount = addDoublerMenus(audioMenu, slotPrefix0, settings.boardSettings, settings.levelOption);
 			if (primaryItemCount > 0) {
 				audioMenu.addSeparator();
 			}
-			addSubMenus(audioMenu, 1, slotPrefix1, settings.rangeI.value, settings.tables, settings.zeroRange);
-			if (settings.ports.length > 1) {
+			addSubMenus(audioMenu, 1, slotPrefix1, settings.slot1Board.value, settings.boardSettings, settings.levelOption);
+			if (settings.slot2Board.length > 1) {
 				audioMenu.addSeparator();
-				addSubMenus(audioMenu, 2, slotPrefix2, settings.ports.value, settings.tables, settings.zeroRange);
+				addSubMenus(audioMenu, 2, slotPrefix2, settings.slot2Board.value, settings.boardSettings, settings.levelOption);
 			}
 			menuHolder.add(audioMenu);
 		}
@@ -342,7 +342,7 @@ public final class U80Window extends EmulatorFrame {
 		}
 		JMenu tapeMenu = new JMenu("Tape");
 		tapeMenu.setMnemonic('T');
-		if (settings.commentFiles != null) {
+		if (settings.cassetteFiles != null) {
 			addCassettePlayer(tapeMenu, settings, 0);
 			tapeMenu.addSeparator();
 			addCassetteRecorder(tapeMenu, 0);
@@ -354,9 +354,9 @@ public final class U80Window extends EmulatorFrame {
 			}
 			if (simplifiedMenus && hasSound && machineConfig.compact && !machineConfig.debugB) {
 				tapeMenu.addSeparator();
-				addDoublerMenus(tapeMenu, slotPrefix0, settings.tables, settings.zeroRange);
+				addDoublerMenus(tapeMenu, slotPrefix0, settings.boardSettings, settings.levelOption);
 			}
-			if (settings.commentFiles[2] != null) {
+			if (settings.cassetteFiles[2] != null) {
 				tapeMenu.addSeparator();
 				addCassettePlayer(tapeMenu, settings, 1);
 				tapeMenu.addSeparator();
@@ -370,20 +370,20 @@ public final class U80Window extends EmulatorFrame {
 		ppiMenu.setMnemonic('P');
 		boolean usedChannel0 = false;
 		if (simplifiedMenus && hasSound) {
-			addSubMenus(ppiMenu, 1, slotPrefix1, settings.rangeI.value, settings.tables, settings.zeroRange);
+			addSubMenus(ppiMenu, 1, slotPrefix1, settings.slot1Board.value, settings.boardSettings, settings.levelOption);
 			usedChannel0 = true;
-			if (settings.ports.length > 1) {
+			if (settings.slot2Board.length > 1) {
 				ppiMenu.addSeparator();
-				addSubMenus(ppiMenu, 2, slotPrefix2, settings.ports.value, settings.tables, settings.zeroRange);
+				addSubMenus(ppiMenu, 2, slotPrefix2, settings.slot2Board.value, settings.boardSettings, settings.levelOption);
 			}
 		}
 		if (usedChannel0) {
 			ppiMenu.addSeparator();
 		}
-		addRadioGroup(ppiMenu, 1, slotPrefixBurst, settings.rangeI);
-		if (settings.ports.length > 1) {
+		addRadioGroup(ppiMenu, 1, slotPrefixBurst, settings.slot1Board);
+		if (settings.slot2Board.length > 1) {
 			ppiMenu.addSeparator();
-			addRadioGroup(ppiMenu, 2, slotPrefixMixer, settings.ports);
+			addRadioGroup(ppiMenu, 2, slotPrefixMixer, settings.slot2Board);
 		}
 		menuHolder.add(ppiMenu);
 		if (simplifiedMenus && settings.printFile != null || !simplifiedMenus) {
@@ -392,14 +392,14 @@ public final class U80Window extends EmulatorFrame {
 			if (settings.printFile != null) {
 				addPrinterItem(printerMenu);
 				if (simplifiedMenus && hasSound) {
-					if (settings.rangeK.length > 1) {
+					if (settings.slot3Board.length > 1) {
 						printerMenu.addSeparator();
-						addSubMenus(printerMenu, 3, slotPrefix3, settings.rangeK.value, settings.tables, settings.zeroRange);
+						addSubMenus(printerMenu, 3, slotPrefix3, settings.slot3Board.value, settings.boardSettings, settings.levelOption);
 					}
 				}
-				if (settings.rangeK.length > 1) {
+				if (settings.slot3Board.length > 1) {
 					printerMenu.addSeparator();
-					addRadioGroup(printerMenu, 3, slotPrefixCrt, settings.rangeK);
+					addRadioGroup(printerMenu, 3, slotPrefixCrt, settings.slot3Board);
 				}
 			} else {
 				printerMenu.setEnabled(false);

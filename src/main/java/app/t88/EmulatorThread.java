@@ -42,10 +42,10 @@ public abstract class EmulatorThread implements Runnable
         this.clearOnReset = cfg.clearOnStart;
         doublerMode = cfg.doublerRange.value;
         boost = false;
-        boardSettings = cfg.tables;
+        boardSettings = cfg.boardSettings;
         readyFlags = new boolean[] { true, true, true, true };
-        debugMask = cfg.flagRange.value;
-        traceMask = cfg.traceRange.value;
+        debugMask = cfg.debugOption.value;
+        traceMask = cfg.traceOption.value;
         runRequested = true;
         sleepMillis = 10;
     }
@@ -55,9 +55,9 @@ public abstract class EmulatorThread implements Runnable
     public void attachHost(SettingsLoader cfg, SoundInterface host)
     {
         this.host = host;
-        selectBoard(1, cfg.rangeI.value);
-        selectBoard(2, cfg.ports.value);
-        selectBoard(3, cfg.rangeK.value);
+        selectBoard(1, cfg.slot1Board.value);
+        selectBoard(2, cfg.slot2Board.value);
+        selectBoard(3, cfg.slot3Board.value);
     }
 
     public final void connectChannels(EmulatorControl primaryOut, EmulatorControl secondaryOut)

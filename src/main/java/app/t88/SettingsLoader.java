@@ -27,34 +27,34 @@ public abstract class SettingsLoader
   public String[] entryNames;
   public long[] entryOffsets;
   private String[] entryFlags;
-  public int frameCount;
+  public int cpuClock;
   public int lineCount;
   public boolean powerOn = false;
   public boolean clearOnStart = false;
-  public boolean flagQ = false;
+  public boolean consoleAttributes = false;
   public ChoiceOption mainRange;
-  public ChoiceOption flagRange;
-  public ChoiceOption traceRange;
+  public ChoiceOption debugOption;
+  public ChoiceOption traceOption;
   public ChoiceOption doublerRange;
   public int mask = 0xFFFFF;
   public int offset = 0;
   protected long timestamp;
-  private String prefixA;
-  private String prefixB;
-  private String prefixC;
+  private String slot1Prefix;
+  private String slot2Prefix;
+  private String slot3Prefix;
   private int[] bootValues = new int[2];
-  public ChoiceOption zeroRange = SoundInterface.createLevelLabels(0);
-  public ChoiceOption oneRange = SoundInterface.createLevelLabels(1);
+  public ChoiceOption levelOption = SoundInterface.createLevelLabels(0);
+  public ChoiceOption smoothOption = SoundInterface.createLevelLabels(1);
   public int[] soundValues = {100, 48000, 1};
   public int smoothLevel = 2;
   public int silentLevel = 1;
-  public String sectionA;
-  public String sectionB;
-  public String sectionC;
-  public ChoiceOption rangeI;
-  public ChoiceOption ports;
-  public ChoiceOption rangeK;
-  public int[][][] tables;
+  public String slot1Name;
+  public String slot2Name;
+  public String slot3Name;
+  public ChoiceOption slot1Board;
+  public ChoiceOption slot2Board;
+  public ChoiceOption slot3Board;
+  public int[][][] boardSettings;
   public int tableM;
   public int tableN;
   public int volume = 100;
@@ -67,9 +67,9 @@ public abstract class SettingsLoader
   public ChoiceOption keyboardOption;
   public ChoiceOption typerRange;
   public ChoiceOption blasterOption;
-  public File[] commentFiles;
-  public int[] commentDelays = {1, 1};
-  public boolean[] commentPause = {false, false};
+  public File[] cassetteFiles;
+  public int[] cassetteBlocks = {1, 1};
+  public boolean[] cassettePause = {false, false};
   public File printFile;
   public File dumpDir;
   public int[] testValues = {-1, -1};
@@ -102,7 +102,7 @@ public abstract class SettingsLoader
       userDirFile
     };
 
-    commentFiles = new File[]{
+    cassetteFiles = new File[]{
       userDirFile,
       userDirFile,
       userDirFile,
@@ -120,14 +120,14 @@ public abstract class SettingsLoader
     debugFile = userDirFile;
   }
 
-  protected final void load(File file, String sectionA, String sectionB, String sectionC)
+  protected final void load(File file, String slot1Name, String slot2Name, String slot3Name)
   {
-    this.sectionA = sectionA;
-    this.sectionB = sectionB;
-    this.sectionC = sectionC;
-    prefixA = new StringBuffer().append(sectionA).append(":").toString();
-    prefixB = new StringBuffer().append(sectionB).append(":").toString();
-    prefixC = new StringBuffer().append(sectionC).append(":").toString();
+    this.slot1Name = slot1Name;
+    this.slot2Name = slot2Name;
+    this.slot3Name = slot3Name;
+    slot1Prefix = new StringBuffer().append(slot1Name).append(":").toString();
+    slot2Prefix = new StringBuffer().append(slot2Name).append(":").toString();
+    slot3Prefix = new StringBuffer().append(slot3Name).append(":").toString();
     entryOffsets = new long[entryNames.length];
     entryFlags = new String[entryNames.length];
 
@@ -144,11 +144,11 @@ public abstract class SettingsLoader
 
       // 設定ファイルの読み込みの直前に
       // すべてのレジスタをリセット状態にしておく
-      int zero = zeroRange.value;
-      for (int i = 0; i < tables.length; ++i)
-        for (int j = 0; j < tables[i].length; ++j)
-          for (int k = 0; k < tables[i][j].length; ++k)
-            tables[i][j][k] = zero;
+      int zero = levelOption.value;
+      for (int i = 0; i < boardSettings.length; ++i)
+        for (int j = 0; j < boardSettings[i].length; ++j)
+          for (int k = 0; k < boardSettings[i][j].length; ++k)
+            boardSettings[i][j][k] = zero;
 
       // 初期化する前に現在の設定を複製
       String[] entryNamesBackup = new String[entryNames.length];
@@ -227,9 +227,9 @@ public abstract class SettingsLoader
             else if (entry.equals("-MOD"))
               keyboardFiles[5] = (f == null) ? files[13] : f;
             else if (entry.equals("-CMT:2"))
-              commentFiles[1] = (f == null) ? files[4] : f;
+              cassetteFiles[1] = (f == null) ? files[4] : f;
             else if (entry.equals("-CMT:4"))
-              commentFiles[3] = (f == null) ? files[6] : f;
+              cassetteFiles[3] = (f == null) ? files[6] : f;
             else if (entry.equals("-CRT:1"))
               displayFiles[0] = (f == null) ? files[7] : f;
             else if (entry.equals("-CRT:2"))
@@ -240,17 +240,17 @@ public abstract class SettingsLoader
               debugFile = (f == null) ? files[12] : f;
             else if (entry.equals("-CMT:1"))
             {
-              commentFiles[0] = (f == null) ? files[3] : f;
-              commentDelays[0] = (value <= 0) ? 1 : value;
+              cassetteFiles[0] = (f == null) ? files[3] : f;
+              cassetteBlocks[0] = (value <= 0) ? 1 : value;
               if (text != null && text.indexOf("pause") != -1)
-                commentPause[0] = true;
+                cassettePause[0] = true;
             }
             else if (entry.equals("-CMT:3"))
             {
-              commentFiles[2] = (f == null) ? files[5] : f;
-              commentDelays[1] = (value <= 0) ? 1 : value;
+              cassetteFiles[2] = (f == null) ? files[5] : f;
+              cassetteBlocks[1] = (value <= 0) ? 1 : value;
               if (text != null && text.indexOf("pause") != -1)
-                commentPause[1] = true;
+                cassettePause[1] = true;
             }
             else if (entry.equals("-PNG"))
             {
@@ -314,20 +314,20 @@ public abstract class SettingsLoader
           token = nextToken(tokens);
           if (token == null)
             token = "-1";
-          parseValues(tables[0][0], token);
+          parseValues(boardSettings[0][0], token);
         }
-        else if (token.equals(sectionA))
+        else if (token.equals(slot1Name))
           parseSection(token, tokens, 1);
-        else if (token.startsWith(prefixA))
-          parseTable(token, tokens, tables[1]);
-        else if (token.equals(sectionB))
+        else if (token.startsWith(slot1Prefix))
+          parseTable(token, tokens, boardSettings[1]);
+        else if (token.equals(slot2Name))
           parseSection(token, tokens, 2);
-        else if (token.startsWith(prefixB))
-          parseTable(token, tokens, tables[2]);
-        else if (token.equals(sectionC))
+        else if (token.startsWith(slot2Prefix))
+          parseTable(token, tokens, boardSettings[2]);
+        else if (token.equals(slot3Name))
           parseSection(token, tokens, 3);
-        else if (token.startsWith(prefixC))
-          parseTable(token, tokens, tables[3]);
+        else if (token.startsWith(slot3Prefix))
+          parseTable(token, tokens, boardSettings[3]);
         else if (!parseLine(token, tokens))
         {
           int opt = indexOfKey(token);
@@ -449,16 +449,16 @@ public abstract class SettingsLoader
           parseSmoothSilent(token, tokens, ofs);
           break;
         case 1:
-          if (token.startsWith(prefixA))
-            parseTable(token, tokens, tables[1]);
+          if (token.startsWith(slot1Prefix))
+            parseTable(token, tokens, boardSettings[1]);
           break;
         case 2:
-          if (token.startsWith(prefixB))
-            parseTable(token, tokens, tables[2]);
+          if (token.startsWith(slot2Prefix))
+            parseTable(token, tokens, boardSettings[2]);
           break;
         case 3:
-          if (token.startsWith(prefixC))
-            parseTable(token, tokens, tables[3]);
+          if (token.startsWith(slot3Prefix))
+            parseTable(token, tokens, boardSettings[3]);
           break;
         }
       }
@@ -527,10 +527,10 @@ public abstract class SettingsLoader
     files[0] = keyboardFiles[0];
     files[1] = keyboardFiles[1];
     files[2] = keyboardFiles[2];
-    files[3] = commentFiles[0];
-    files[4] = commentFiles[1];
-    files[5] = commentFiles[2];
-    files[6] = commentFiles[3];
+    files[3] = cassetteFiles[0];
+    files[4] = cassetteFiles[1];
+    files[5] = cassetteFiles[2];
+    files[6] = cassetteFiles[3];
     files[7] = displayFiles[0];
     files[8] = displayFiles[1];
     files[9] = printFile;
@@ -574,7 +574,7 @@ public abstract class SettingsLoader
       else if (token.equals("-debug"))
         continue; // SKIP
       else if (token.startsWith("-smooth"))
-        oneRange.select(Log.getInt(token));
+        smoothOption.select(Log.getInt(token));
       else if (token.startsWith("-boot"))
       {
         Log.parseInts(token, bootValues);
@@ -592,7 +592,7 @@ public abstract class SettingsLoader
       else if (token.startsWith("-typer"))
         typerRange.select(Log.getInt(token));
       else if (token.startsWith("-trace"))
-        traceRange.select(Log.getInt(token));
+        traceOption.select(Log.getInt(token));
       else
         applyOption(token);
     }
@@ -649,7 +649,7 @@ public abstract class SettingsLoader
         tokens.nextToken();
     }
 
-    int level = zeroRange.select(Integer.parseInt(value));
+    int level = levelOption.select(Integer.parseInt(value));
 
     for (int i = 0; i < table.length; ++i)
       table[i] = level;
@@ -666,7 +666,7 @@ public abstract class SettingsLoader
         value = value.trim();
         if (value.equals(""))
           value = "-1";
-        table[ofs] = zeroRange.select(Integer.parseInt(value));
+        table[ofs] = levelOption.select(Integer.parseInt(value));
         if (tokens.hasMoreTokens())
           tokens.nextToken();
       }

@@ -181,7 +181,7 @@ abstract public class SoundInterface
 	{
 		this.master = codecs;
 		// configure parameters.
-		final int fps = opts.frameCount;
+		final int fps = opts.cpuClock;
 		this.rate     = opts.soundValues[ 1 ];
 			// configure smooth rate from setting.
 

@@ -90,7 +90,7 @@ public abstract class TapeChannel
 
     public final void install(SettingsLoader a_settings, int index, int channelCount)
     {
-        pauseMode = a_settings.commentPause[index];
+        pauseMode = a_settings.cassettePause[index];
         index++;
         playerTag = "CMT #" + index + " [PLAYER]";
         recorderTag = "CMT #" + index + " [RECORDER]";

@@ -326,12 +326,12 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
         this.cpu2Names= config.cpu2Names;
 
         this.slotPrefix0= "SYS.slot:";
-        this.slotPrefixBurst= config.sectionA+"=";
-        this.slotPrefix1= config.sectionA+".slot:";
-        this.slotPrefixMixer= config.sectionB+"=";
-        this.slotPrefix2= config.sectionB+".slot:";
-        this.slotPrefixCrt= config.sectionC+"=";
-        this.slotPrefix3= config.sectionC+".slot:";
+        this.slotPrefixBurst= config.slot1Name+"=";
+        this.slotPrefix1= config.slot1Name+".slot:";
+        this.slotPrefixMixer= config.slot2Name+"=";
+        this.slotPrefix2= config.slot2Name+".slot:";
+        this.slotPrefixCrt= config.slot3Name+"=";
+        this.slotPrefix3= config.slot3Name+".slot:";
 
         final int[]
             pause= config.testValues;
@@ -343,8 +343,8 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
         machine= createMachine(config);
         machine.attachHost(config, ControlWiring.create(config, machine.codecs()));
         this.keyboard= machine.getKeyboard();
-        if (config.flagQ)
-            this.setConsoleAttributes(config.flagQ);
+        if (config.consoleAttributes)
+            this.setConsoleAttributes(config.consoleAttributes);
         final ChoiceOption option;
         if ((option= createKeyboardOption(config)) != null)
         {
@@ -370,7 +370,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
         initView(this.menuBar, config, option);
         initFullScreen(config);
 
-        loadCassettes(config.commentDelays);
+        loadCassettes(config.cassetteBlocks);
         refresh();
 
         this.enableInputMethods(false);
@@ -498,7 +498,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
     {
         this.crtFiles= config.displayFiles;
         this.dataFiles= config.keyboardFiles;
-        this.cassetteFiles= config.commentFiles;
+        this.cassetteFiles= config.cassetteFiles;
         this.printerFile= config.printFile;
         this.screenShotDir= config.pngDir;
         this.dumpDir= config.dumpDir;
@@ -1257,7 +1257,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
         }
         cassetteMenus[n].setVisible(false);
         parent.add(cassetteMenus[n]);
-        this.pauseItems[n]= SwingUtil.addCheckBoxMenuItem(this, parent, "Pause Mode", new StringBuffer().append(key).append(".pause").toString(), config.commentPause[n], null);
+        this.pauseItems[n]= SwingUtil.addCheckBoxMenuItem(this, parent, "Pause Mode", new StringBuffer().append(key).append(".pause").toString(), config.cassettePause[n], null);
     }
 
     //===========================================================================================
@@ -1288,7 +1288,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
             parent.addSeparator();
         }
         //------------------------------
-        this.debugMenuItems= SwingUtil.addCheckBoxMenuItems(this, parent, config.flagRange, "Debug:");
+        this.debugMenuItems= SwingUtil.addCheckBoxMenuItems(this, parent, config.debugOption, "Debug:");
         SwingUtil.setItemsEnabled(this.debugMenuItems, debugEnabled);
 
         //------------------------------
@@ -1296,7 +1296,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
 
         //------------------------------
         parent.addSeparator();
-        this.traceMenuItems= SwingUtil.addCheckBoxMenuItems(this, parent, config.traceRange, "Trace:", true);
+        this.traceMenuItems= SwingUtil.addCheckBoxMenuItems(this, parent, config.traceOption, "Trace:", true);
 
         //------------------------------
         parent.addSeparator();
@@ -1304,7 +1304,7 @@ public abstract class EmulatorFrame extends JFrame implements DropTargetListener
         this.monitorGuiItem.setEnabled(this.debugEnabled);
         this.tracerGuiItem= SwingUtil.addCheckBoxMenuItem(this, parent, "Tracer GUI", "Util:7", false, null);
         this.tracerGuiItem.setEnabled(this.debugEnabled);
-        this.consoleAttributesItem= SwingUtil.addCheckBoxMenuItem(this, parent, "Console Attributes", "Util:5", config.flagQ, null);
+        this.consoleAttributesItem= SwingUtil.addCheckBoxMenuItem(this, parent, "Console Attributes", "Util:5", config.consoleAttributes, null);
 
         //------------------------------
         SwingUtil.addMenuItem(this, parent, "Dump RAM", "Util:1", null);
@@ -1401,11 +1401,11 @@ System.out.println("却下");
                              group.startsWith(this.slotPrefix1) ? isInvalidGroupIndex(1, group) :
                              group.startsWith(this.slotPrefix2) ? isInvalidGroupIndex(2, group) :
                              group.startsWith(this.slotPrefix3) ? isInvalidGroupIndex(3, group) :
-                             group.startsWith(this.slotPrefixBurst) ? config.rangeI.rejectValue(group) :
-                             group.startsWith(this.slotPrefixMixer) ? config.ports.rejectValue(group) :
-                             group.startsWith(this.slotPrefixCrt) ? config.rangeK.rejectValue(group) :
-                             group.startsWith("Trace:") ? config.traceRange.rejectFlag(group) :
-                             group.startsWith("Debug:") ? config.flagRange.rejectFlag(group) :
+                             group.startsWith(this.slotPrefixBurst) ? config.slot1Board.rejectValue(group) :
+                             group.startsWith(this.slotPrefixMixer) ? config.slot2Board.rejectValue(group) :
+                             group.startsWith(this.slotPrefixCrt) ? config.slot3Board.rejectValue(group) :
+                             group.startsWith("Trace:") ? config.traceOption.rejectFlag(group) :
+                             group.startsWith("Debug:") ? config.debugOption.rejectFlag(group) :
                              group.startsWith("Debug.step=") ? debugStep.rejectValue(group) :
                              handleConfigOption(config, group))
                         continue;

@@ -168,7 +168,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 			{
 				final Context context = new Context(config, 1);
 				channel = new app.t88.Channel(
-					buffer, 0x83f8, config.frameCount);
+					buffer, 0x83f8, config.cpuClock);
 				deviceConfig = new Config(mask);
 				keyMatrix = new KeyMatrix(config);
 				joystick = new Joystick();
@@ -186,7 +186,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 			{
 				final Context context = new Context(config, 1);
 				channel = new app.t88.Channel(
-					buffer, 0x83f8, config.frameCount);
+					buffer, 0x83f8, config.cpuClock);
 				deviceConfig = new Config(mask);
 				keyMatrix = new KeyMatrix(config);
 				joystick = new Joystick();
@@ -204,7 +204,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 			{
 				final Context context = new Context(config, 1);
 				channel = new app.t88.Channel(
-					buffer, 0x83f8, config.frameCount);
+					buffer, 0x83f8, config.cpuClock);
 				deviceConfig = new Config(mask);
 				keyMatrix = new KeyMatrix(config);
 				joystick = new Joystick();
@@ -224,7 +224,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 			{
 				final Context context = new Context(config, 1);
 				channel = new app.t88.Channel(
-					buffer, 0x83f8, config.frameCount);
+					buffer, 0x83f8, config.cpuClock);
 				deviceConfig = new Config(mask);
 				keyMatrix = new NecKeyboard(config);
 				joystick = new Joystick();
@@ -245,7 +245,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 			{
 				final Context context = new Context(config, 1);
 				channel = new app.t88.Channel(
-					buffer, 0x83f8, config.frameCount);
+					buffer, 0x83f8, config.cpuClock);
 				deviceConfig = new Config(mask);
 				keyMatrix = new KeyMatrix(config);
 				joystick = new Joystick();
@@ -265,7 +265,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 			{
 				final Context context = new Context(config, 1);
 				channel = new app.t88.Channel(
-					buffer, 0x83f8, config.frameCount);
+					buffer, 0x83f8, config.cpuClock);
 				deviceConfig = new Config(mask);
 				keyMatrix = new KeyMatrix(config);
 				joystick = new Joystick();
@@ -285,7 +285,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 			{
 				final Context context = new Context(config, 1);
 				channel = new app.t88.Channel(
-					buffer, 0x83f8, config.frameCount);
+					buffer, 0x83f8, config.cpuClock);
 				deviceConfig = new Config(mask);
 				keyMatrix = new AdtekKeyboard(config);
 				joystick = new Joystick();
@@ -306,7 +306,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 			{
 				final Context context = new Context(config, 1);
 				channel = new app.t88.Channel(
-					buffer, 0x83f8, config.frameCount);
+					buffer, 0x83f8, config.cpuClock);
 				deviceConfig = new Config(mask);
 				keyMatrix = new BsKeyboard(config);
 				joystick = new Joystick();
@@ -326,7 +326,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 
 				mapperPort = new ExtendedMemoryMapper(
 					memory, keyMatrix, channel, romSwitch.portA.createPort());
-				hal8999.u80.sound.BaseBoard.initPorts(config.ports);
+				hal8999.u80.sound.BaseBoard.initPorts(config.slot2Board);
 				codecFactory = new app.t88.CodecFactory(
 					config, mapperPort, memory, keyboardSlot, context);
 				tapes = new app.t88.TapeChannel[] {
@@ -356,7 +356,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 
 				mapperPort = new LimitedMemoryMapper(
 					memory, keyMatrix, romSwitch.portA.createPort());
-				hal8999.u80.sound.BaseBoard.initPorts(config.ports);
+				hal8999.u80.sound.BaseBoard.initPorts(config.slot2Board);
 				codecFactory = new app.t88.CodecFactory(
 					config, mapperPort, memory, keyboardSlot, context);
 				tapes = new app.t88.TapeChannel[] {
@@ -369,10 +369,10 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 				final Context context = new Context(config, 1);
 				if (config.variant == 1) {
 					channel = new app.t88.Channel(
-						buffer, 0x8ff8, config.frameCount, 0);
+						buffer, 0x8ff8, config.cpuClock, 0);
 				} else {
 					channel = new app.t88.Channel(
-						buffer, 0x83f8, config.frameCount, 0);
+						buffer, 0x83f8, config.cpuClock, 0);
 				}
 				deviceConfig = new Config(mask);
 				keyMatrix = new KeyMatrix(config);
@@ -393,7 +393,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 				final Context context = new Context(config, 1);
 				final BusPort busPort = new BusPort(config, 6);
 				channel = new app.t88.Channel(
-					buffer, 0x83f8, config.frameCount, 0);
+					buffer, 0x83f8, config.cpuClock, 0);
 				deviceConfig = new PriorityConfig(mask);
 				keyMatrix = new KeyMatrix(config);
 
@@ -413,7 +413,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 				final Context context = new Context(config, 1);
 				final BusPort busPort = new BusPort(config, 6);
 				channel = new app.t88.Channel(
-					buffer, 0x83f8, config.frameCount, 0);
+					buffer, 0x83f8, config.cpuClock, 0);
 				deviceConfig = new PriorityConfig(mask);
 				keyMatrix = new NecKeyboard(config);
 				joystick = new Joystick();
@@ -435,7 +435,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 				final Context context = new Context(config, 1);
 				final BusPort busPort = new BusPort(config, 6);
 				channel = new app.t88.Channel(
-					buffer, 0x83f8, config.frameCount, 0);
+					buffer, 0x83f8, config.cpuClock, 0);
 				deviceConfig = new PriorityConfig(mask);
 				keyMatrix = new AdtekKeyboard(config);
 				joystick = new Joystick();
@@ -458,7 +458,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 				final Context context = new Context(config, 1);
 				final BusPort busPort = new BusPort(config, 6);
 				channel = new app.t88.Channel(
-					buffer, 0x83f8, config.frameCount, 0);
+					buffer, 0x83f8, config.cpuClock, 0);
 				deviceConfig = new PriorityConfig(mask);
 				keyMatrix = new BsKeyboard(config);
 				joystick = new Joystick();
@@ -476,7 +476,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 
 				mapperPort = new RomFixedMapper(
 					memory, keyMatrix, deviceConfig, romSwitch.portA.createPort());
-				hal8999.u80.sound.BaseBoard.initPorts(config.ports);
+				hal8999.u80.sound.BaseBoard.initPorts(config.slot2Board);
 				codecFactory = new SerialPeripheral(
 					config, mapperPort, memory, keyboardSlot,
 					context, busPort);
@@ -489,7 +489,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 			{
 				final Context context = new Context(config, 1);
 				channel = new app.t88.Channel(
-					buffer, 0x83f8, config.frameCount);
+					buffer, 0x83f8, config.cpuClock);
 				deviceConfig = new Config(mask);
 				keyMatrix = new KeyMatrix(config);
 
@@ -507,7 +507,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 			{
 				final Context context = new Context(config, 1);
 				channel = new app.t88.Channel(
-					buffer, 0x83f8, config.frameCount);
+					buffer, 0x83f8, config.cpuClock);
 				deviceConfig = new Config(mask);
 				keyMatrix = new KeyMatrix(config);
 
@@ -539,7 +539,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 			cpu = new hal8999.emu.core.Z80Cpu(
 				deviceConfig, memory, mapperPort);
 		}
-		stepCycles = (config.frameCount << 6) / 600;
+		stepCycles = (config.cpuClock << 6) / 600;
 		core = new hal8999.emu.core.Buffers(
 			cpu, memory, "u80",
 			config.is8085 ? "uPD8085 " : "uPD8080 ");
@@ -552,15 +552,15 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 			}
 		}
 		if (active == 0) {
-			config.commentFiles = null;
+			config.cassetteFiles = null;
 		} else {
 			int index = 0;
-			for (int pos = 0; pos < config.commentFiles.length; pos += 2) {
+			for (int pos = 0; pos < config.cassetteFiles.length; pos += 2) {
 				if (index < tapes.length && tapes[index] != null) {
 					tapes[index].install(config, index, active);
 				} else {
-					config.commentFiles[pos] = null;
-					config.commentFiles[pos + 1] = null;
+					config.cassetteFiles[pos] = null;
+					config.cassetteFiles[pos + 1] = null;
 				}
 				index++;
 			}

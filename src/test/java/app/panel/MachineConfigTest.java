@@ -50,29 +50,29 @@ public class MachineConfigTest {
 		final MachineConfig c = new MachineConfig(cfg);
 
 		assertEquals(new File(d + "keys.key"), c.keyboardFiles[0]);
-		assertEquals(new File(d + "tape.cmt"), c.commentFiles[0]);
-		assertEquals(new File(d + "rec.cmt"), c.commentFiles[1]);
-		assertEquals(3, c.commentDelays[0]);
-		assertTrue(c.commentPause[0]);
+		assertEquals(new File(d + "tape.cmt"), c.cassetteFiles[0]);
+		assertEquals(new File(d + "rec.cmt"), c.cassetteFiles[1]);
+		assertEquals(3, c.cassetteBlocks[0]);
+		assertTrue(c.cassettePause[0]);
 		assertEquals(new File(d + "images"), c.tapeFile);
 
 		assertTrue(c.powerOn);
 		assertFalse(c.clearOnStart);
 		assertTrue(c.noiseOn);
 		assertTrue(c.isZ80);
-		assertEquals(3, c.oneRange.value);
+		assertEquals(3, c.smoothOption.value);
 		assertEquals(2, c.doublerRange.value);
 		assertEquals(750, c.typerRange.value);
 		assertEquals(3, c.burstControl.value);
 		assertEquals(1, c.mixerControl.value);
 
 		assertArrayEquals(new int[] { 80, 44100, 2 }, c.soundValues);
-		assertEquals(1, c.tables[0][0][0]);
-		assertEquals(2, c.tables[0][0][1]);
-		assertEquals(3, c.tables[0][0][2]);
-		assertEquals(4, c.tables[1][1][0]);
-		assertEquals(5, c.tables[1][1][1]);
-		assertEquals(4, c.tables[1][1][2]);
+		assertEquals(1, c.boardSettings[0][0][0]);
+		assertEquals(2, c.boardSettings[0][0][1]);
+		assertEquals(3, c.boardSettings[0][0][2]);
+		assertEquals(4, c.boardSettings[1][1][0]);
+		assertEquals(5, c.boardSettings[1][1][1]);
+		assertEquals(4, c.boardSettings[1][1][2]);
 
 		assertEquals(d + "mon.bin", c.entryNames[0]);
 		assertEquals(0x100, c.entryOffsets[0]);
@@ -84,7 +84,7 @@ public class MachineConfigTest {
 
 		assertEquals(8, c.machineType);
 		assertEquals(2, c.variant & 2);
-		assertEquals(2048000, c.frameCount);
+		assertEquals(2048000, c.cpuClock);
 		assertNotNull(c.statusOption);
 		assertNotNull(c.keyboardOption);
 		assertEquals(4, c.keyIndex);
@@ -107,11 +107,11 @@ public class MachineConfigTest {
 	public void aMissingValueRestoresTheSettingAndAMissingFileLeavesTheDefaults() throws IOException {
 		final MachineConfig c = new MachineConfig(write("m.cfg", "Patch\n-KEY\n-CMT:1\nPPI\t// no file\nDisplay\nSOUND\t1\n"));
 		assertEquals("default.key", c.keyboardFiles[0].getName());
-		assertEquals(1, c.commentDelays[0]);
+		assertEquals(1, c.cassetteBlocks[0]);
 		assertArrayEquals(new int[] { 1, 48000, 1 }, c.soundValues);
 
 		final MachineConfig none = new MachineConfig(new File(dir.getRoot(), "none.cfg"));
 		assertEquals(0, none.machineType);
-		assertEquals(2048000, none.frameCount);
+		assertEquals(2048000, none.cpuClock);
 	}
 }

@@ -133,7 +133,7 @@ public class ControlWiringTest {
 				0x3E, 0x80, 0x32, 0xFF, 0x7D,	// the BS PPI at 7DFC: all out
 				0x3E, 0x80, 0x32, 0xFD, 0x7D,	// PB7: the first NE555 of the Sound BASIC board on
 				0xC3, 0x0A, 0x00);
-		assertEquals(5, config.ports.length);
+		assertEquals(5, config.slot2Board.length);
 		machine.selectBoard(2, 1);
 		assertFalse(silent(play(machine, false)));
 		machine.setBoardSetting(2, 0, 0);

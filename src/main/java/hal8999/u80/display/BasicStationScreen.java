@@ -94,7 +94,7 @@ class BasicStationScreen extends ScreenBase
 	BasicStationScreen(MachineConfig p, int[] vram, int[] alt)
 	{
 		super(p, new int[palette.length], alt);
-		float k = (p.frameCount << 6);
+		float k = (p.cpuClock << 6);
 		float kk = k / 15909.0f;
 		for(int i = 0; i < 265 - 1; i++){
 			this.lineTimes[i] = (int)(kk * i + 0.5);

@@ -45,7 +45,7 @@ public final class LightPenDevice extends ScreenBase {
 	public LightPenDevice(final MachineConfig config, final int[] videoRam) {
 		super(config, new int[palette.length], null);
 		float clock;
-		float ker = (clock = config.frameCount << 6) / 15750f;
+		float ker = (clock = config.cpuClock << 6) / 15750f;
 		for (int s = 0; s < 262; s++)
 			lineTable[s]=(int)(ker * s + 0.5);
 		frameCycles=lineTable[262]=(int)((ker*524f*.5) + 0.5);

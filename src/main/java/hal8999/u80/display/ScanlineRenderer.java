@@ -39,9 +39,9 @@ public final class ScanlineRenderer extends ScreenBase {
 	public ScanlineRenderer(MachineConfig config, int[] patternData) {
 		super(config, new int[palette.length], null);
 		
-		lineOffset = (int)Math.ceil((10.56 * config.frameCount / 1000000.0)) << 6;
+		lineOffset = (int)Math.ceil((10.56 * config.cpuClock / 1000000.0)) << 6;
 		
-		int cyclesPerFrame = config.frameCount << 6;
+		int cyclesPerFrame = config.cpuClock << 6;
 		float cyclesPerLine = (float) cyclesPerFrame / 15750.0F;
 		scanlineCycles = new int[33];
 

@@ -89,9 +89,9 @@ class Tv64cScreen extends ScreenBase
 	Tv64cScreen(MachineConfig p, int[] vram)
 	{
 		super(p, new int[palette.length], null);
-		this.lineCycles = (int)(Math.ceil((p.frameCount * 10.56) / 1E06)) << 6;
+		this.lineCycles = (int)(Math.ceil((p.cpuClock * 10.56) / 1E06)) << 6;
 		this.lineTimes = new int[65];
-		float k = (p.frameCount << 6);
+		float k = (p.cpuClock << 6);
 		float kk = k / 15750;
 		for(int i = 0; i < 64; i++){
 			this.lineTimes[i] = (int)(kk * i * 3 + 0.5);

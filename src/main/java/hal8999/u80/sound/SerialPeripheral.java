@@ -21,7 +21,7 @@ public final class SerialPeripheral extends CodecFactory implements EmulatorCont
       this.tape = tape;
       Log.info("SYS", "CMT IF (SID:load / SOD:save)");
       tape.setActive(true);
-      this.setRegister(0, config.tables[0][0][0]);
+      this.setRegister(0, config.boardSettings[0][0][0]);
    }
 
    public final int read() {

@@ -32,7 +32,7 @@ public abstract class ColorPaletteLoader
     };
   }
 
-  protected static final void loadRegisters(String tag, int[] registers, String filename, long skip)
+  protected static final void loadRom(String tag, int[] data, String filename, long offset)
   {
     boolean failed = true;
     BufferedInputStream in = null;
@@ -42,13 +42,13 @@ public abstract class ColorPaletteLoader
     try
     {
       in = new BufferedInputStream(new FileInputStream(filename));
-      for (long i = 0; i < skip; ++i)
+      for (long i = 0; i < offset; ++i)
         in.read();
-      for (int i = 0, c; i < registers.length; ++i)
+      for (int i = 0, c; i < data.length; ++i)
       {
         if ((c = in.read()) < 0)
           throw new EOFException(filename);
-        registers[i] = c;
+        data[i] = c;
       }
       failed = false;
     }
@@ -173,17 +173,17 @@ public abstract class ColorPaletteLoader
 
   protected abstract void setColor(int option, int color, int rgb);
 
-  public abstract void setIndex(int key);
+  public abstract void selectPalette(int index);
 
-  public abstract int selectBank(boolean alt);
+  public abstract int getBorderColor(boolean running);
 
-  public boolean isReady()
+  public boolean toggleNoise()
   {
     return false;
   }
 
-  public abstract void loadFile(File file);
-  public abstract void loadWithSize(File file, int width, int height);
+  public abstract void saveScreenShot(File file);
+  public abstract void saveScreenShots(File file, int count, int interval);
 
   public String getName()
   {

@@ -63,9 +63,9 @@ public abstract class EmulatorThread implements Runnable
     public final void connectChannels(EmulatorControl primaryOut, EmulatorControl secondaryOut)
     {
         if (firstRun) {
-            primaryOut.setDisplayMode(screen.selectBank(!firstRun));
+            primaryOut.setDisplayMode(screen.getBorderColor(!firstRun));
         } else {
-            primaryOut.setTimer(screen.selectBank(!firstRun));
+            primaryOut.setTimer(screen.getBorderColor(!firstRun));
         }
         this.primaryOut = primaryOut;
         this.secondaryOut = secondaryOut;
@@ -182,7 +182,7 @@ public abstract class EmulatorThread implements Runnable
         waitIdle();
         File result = screen.resolveFile(idx, file);
         if (!running && primaryOut != null) {
-            primaryOut.setDisplayMode(screen.selectBank(running));
+            primaryOut.setDisplayMode(screen.getBorderColor(running));
         }
         return result;
     }
@@ -190,26 +190,26 @@ public abstract class EmulatorThread implements Runnable
     public final int selectPalette(int idx)
     {
         waitIdle();
-        screen.setIndex(idx);
+        screen.selectPalette(idx);
         if (!running && primaryOut != null) {
-            primaryOut.setDisplayMode(screen.selectBank(running));
+            primaryOut.setDisplayMode(screen.getBorderColor(running));
         }
         return idx;
     }
 
     public final boolean toggleNoise()
     {
-        return screen.isReady();
+        return screen.toggleNoise();
     }
 
     public final void saveScreenShot(File file)
     {
-        screen.loadFile(file);
+        screen.saveScreenShot(file);
     }
 
     public final void saveScreenShots(File file, int count, int interval)
     {
-        screen.loadWithSize(file, count, interval);
+        screen.saveScreenShots(file, count, interval);
     }
 
     public final String getScreenName()

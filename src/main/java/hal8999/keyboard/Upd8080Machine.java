@@ -1250,7 +1250,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 	}
 
 	public final boolean isFlicker() {
-		return display.isFlicker();
+		return display.togglePen();
 	}
 
 	public final int scaledSpeed(final int cpuSpeed) {

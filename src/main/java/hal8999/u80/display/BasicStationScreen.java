@@ -45,10 +45,10 @@ class BasicStationScreen extends ScreenBase
 	vramBase = 0x7e00;
 
 	int
-	repeatCount;
+	accessCount;
 
 	int
-	scrollStep;
+	accessPenalty;
 
 	int
 	lastByte;
@@ -124,7 +124,7 @@ class BasicStationScreen extends ScreenBase
 		}
 		this.vram = vram;
 		this.lineCache = new int[1024 * 4];
-		this.scrollStep = p.noiseOn ? 1 : 0;
+		this.accessPenalty = p.noiseOn ? 1 : 0;
 		float ka = k * 7 * 8 / 7000000.0f;
 		float kb = k * 32 * 8 / 7000000.0f;
 		this.shiftTimes = new int[32];
@@ -134,14 +134,14 @@ class BasicStationScreen extends ScreenBase
 		this.holdEnabled = !p.holdDisplay;
 		this.toggleHold();
 		this.font = new int[4096];
-		loadRegisters("FONT", this.font, p.entryNames[3], p.entryOffsets[3]);
+		loadRom("FONT", this.font, p.entryNames[3], p.entryOffsets[3]);
 	}
 
 	public final int
 	read(int a)
 	{
 		if(this.bufferPos < 32){
-			this.repeatCount += this.scrollStep;
+			this.accessCount += this.accessPenalty;
 		}
 		return this.lastByte = this.vram[a];
 	}
@@ -150,7 +150,7 @@ class BasicStationScreen extends ScreenBase
 	writeByte(int a, int v)
 	{
 		if(this.bufferPos < 32){
-			this.repeatCount += this.scrollStep;
+			this.accessCount += this.accessPenalty;
 		}
 		this.vram[a] = v;
 		this.lastByte = v;
@@ -193,7 +193,7 @@ class BasicStationScreen extends ScreenBase
 			this.bufferPos = 0;
 		}
 		if(this.holdEnabled){
-			this.repeatCount = 0;
+			this.accessCount = 0;
 			int h = this.shiftTimes[this.bufferPos];
 			this.cycleCount += h;
 			cycles += h;
@@ -211,7 +211,7 @@ class BasicStationScreen extends ScreenBase
 			limit = this.cycleCount - this.nextLineCycle;
 			limit -= cycles;
 			// CPU accesses during the fetch replace the columns being read with the accessed byte
-			if(this.repeatCount > 0){
+			if(this.accessCount > 0){
 				int c = this.font[this.flipBase | (this.lastByte << 3) | rowInChar] ^ this.invertMask;
 				int t;
 				do{
@@ -220,7 +220,7 @@ class BasicStationScreen extends ScreenBase
 					}
 					limit += this.lineStride;
 				}
-				while((--this.repeatCount) > 0);
+				while((--this.accessCount) > 0);
 			}
 			if(this.bufferPos < 32){
 				return cycles;
@@ -259,9 +259,9 @@ class BasicStationScreen extends ScreenBase
 	}
 
 	public int
-	selectBank(boolean userMode)
+	getBorderColor(boolean running)
 	{
-		return (userMode) ? (flipY ? fgColor : bgColor) : altColor;
+		return (running) ? (flipY ? fgColor : bgColor) : altColor;
 	}
 
 	int
@@ -271,9 +271,9 @@ class BasicStationScreen extends ScreenBase
 	}
 
 	public final boolean
-	isReady()
+	toggleNoise()
 	{
-		return ((this.scrollStep ^= 1) == 1);
+		return ((this.accessPenalty ^= 1) == 1);
 	}
 
 	public final boolean

@@ -89,7 +89,7 @@ class BsCa01Screen extends BasicStationScreen
 	writeByte(int a, int v)
 	{
 		if(this.bufferPos < 32){
-			this.repeatCount += this.scrollStep;
+			this.accessCount += this.accessPenalty;
 		}
 		this.vram[a] = v;
 		this.lastByte = v;
@@ -126,7 +126,7 @@ class BsCa01Screen extends BasicStationScreen
 			this.bufferPos = 0;
 		}
 		if(this.holdEnabled){
-			this.repeatCount = 0;
+			this.accessCount = 0;
 			int h = this.shiftTimes[this.bufferPos];
 			this.cycleCount += h;
 			cycles += h;
@@ -146,7 +146,7 @@ class BsCa01Screen extends BasicStationScreen
 			limit = this.cycleCount - this.nextLineCycle;
 			limit -= cycles;
 			// CPU accesses during the fetch replace the pattern of the columns being read, keeping their colors
-			if(this.repeatCount > 0){
+			if(this.accessCount > 0){
 				int c = this.font[this.flipBase | (this.lastByte << 3) | rowInChar] ^ this.invertMask;
 				int t;
 				do{
@@ -155,7 +155,7 @@ class BsCa01Screen extends BasicStationScreen
 					}
 					limit += this.lineStride;
 				}
-				while((--this.repeatCount) > 0);
+				while((--this.accessCount) > 0);
 			}
 			if(this.bufferPos < 32){
 				return cycles;
@@ -212,11 +212,11 @@ class BsCa01Screen extends BasicStationScreen
 	}
 
 	public final int
-	selectBank(boolean userMode)
+	getBorderColor(boolean running)
 	{
 		return (useAltColors
-			? ((userMode) ? currentPalette[colorSelect[colorIndex]] : altColor)
-			: super.selectBank(userMode)
+			? ((running) ? currentPalette[colorSelect[colorIndex]] : altColor)
+			: super.getBorderColor(running)
 		);
 	}
 

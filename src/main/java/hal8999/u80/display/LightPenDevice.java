@@ -12,7 +12,7 @@ public final class LightPenDevice extends ScreenBase {
 	private int[] 
 		memory,
 		charTable;
-	private EmulatorControl hostParleys;
+	private EmulatorControl penInput;
 	private boolean 
 		penOn,
 		penArmed;
@@ -45,10 +45,10 @@ public final class LightPenDevice extends ScreenBase {
 	public LightPenDevice(final MachineConfig config, final int[] videoRam) {
 		super(config, new int[palette.length], null);
 		float clock;
-		float ker = (clock = config.cpuClock << 6) / 15750f;
+		float cyclesPerLine = (clock = config.cpuClock << 6) / 15750f;
 		for (int s = 0; s < 262; s++)
-			lineTable[s]=(int)(ker * s + 0.5);
-		frameCycles=lineTable[262]=(int)((ker*524f*.5) + 0.5);
+			lineTable[s]=(int)(cyclesPerLine * s + 0.5);
+		frameCycles=lineTable[262]=(int)((cyclesPerLine*524f*.5) + 0.5);
 		fetchCycles=(int)(clock * 36f / 1000000f);
 		fetchOffsets = new int[fetchCycles+5120];
 		lineMap = new int[fetchOffsets.length];
@@ -74,7 +74,7 @@ public final class LightPenDevice extends ScreenBase {
 		accessPenalty=config.noiseOn ? 1 : 0;
 		charTable = new int[2048];
 		int[] charRom = new int[charTable.length];
-		loadRegisters("FONT", charRom, config.entryNames[3], config.entryOffsets[3]);
+		loadRom("FONT", charRom, config.entryNames[3], config.entryOffsets[3]);
 		for (int ch=0; ch < 512; ch++) {
 			charTable[ch | 0x200]=charTable[ch]=charRom[ch] << 1;
 			charTable[ch | 0x600]=charTable[ch | 0x400]=charRom[ch | 0x200] << 1;
@@ -87,11 +87,11 @@ public final class LightPenDevice extends ScreenBase {
 
 	public final void exit() {
 		super.exit();
-		hostParleys=null;
+		penInput=null;
 	}
 
 	public final void attachSink(EmulatorControl controller) {
-		hostParleys=controller;
+		penInput=controller;
 		setPen(penOn);
 	}
 
@@ -120,9 +120,9 @@ public final class LightPenDevice extends ScreenBase {
 		if (scanLine < 160) {
 			queryStatus &= 0x7F;
 			if ((scanLine % 10) == 6){
-				if (hostParleys.isOverlay()) {
+				if (penInput.isOverlay()) {
 					if (penArmed) {
-						penPosition = hostParleys.getBase();
+						penPosition = penInput.getBase();
 						penHit=true;
 						penArmed=false;
 					} else if (penHit && penPosition >>> 5 == scanLine / 10) {
@@ -198,8 +198,8 @@ public final class LightPenDevice extends ScreenBase {
 		return c;
 	}
 		
-	public final File resolveFile(int index, File romsDir){
-		return loadFile(index, romsDir, palette);
+	public final File resolveFile(int index, File file){
+		return loadFile(index, file, palette);
 	}
 
 	final void updatePalette(int index) {
@@ -207,7 +207,7 @@ public final class LightPenDevice extends ScreenBase {
 		penColor = currentPalette[3];
 	}
 		
-	public final boolean isFlicker(){
+	public final boolean togglePen(){
 		return setPen(!penOn); 
 	}
 		
@@ -219,13 +219,13 @@ public final class LightPenDevice extends ScreenBase {
 		if (!pen)
 			queryStatus &= 0xFE;
 		penHit = false;
-		if (hostParleys == null)
+		if (penInput == null)
 			return pen;
-		hostParleys.setActive(pen);
+		penInput.setActive(pen);
 		return pen;
 	}
 
-	public final boolean isReady(){
+	public final boolean toggleNoise(){
 		accessPenalty ^= 1;
 		if (accessPenalty == 1)
 			return true;

@@ -53,14 +53,12 @@ public final class ScanlineRenderer extends ScreenBase {
 
 		this.patternData = patternData;
 
-		ChoiceOption vramConfig;
-		setVramBank((vramConfig = config.vramOption).selected);
+		setVramBank(config.vramOption.selected);
 
 		lineCache = new int[256];
 		resolveFile(0, config.displayFiles[0]);
 
-		ChoiceOption borderConfig;
-		setColorMode((borderConfig = config.borderOption).selected);
+		setColorMode(config.borderOption.selected);
 
 		refresh(true);
 	}
@@ -85,8 +83,8 @@ public final class ScanlineRenderer extends ScreenBase {
 			final int vramLineOffsetStart = (y << 2);
 			final int vramLineOffsetEnd = vramLineOffsetStart + 4;
 			
-			final int backgroundPixel = fgColor;
-			final int foregroundPixel = bgColor;
+			final int onPixel = fgColor;
+			final int offPixel = bgColor;
 			
 			int currentPixelIndex = pixelIndex;
 			
@@ -96,7 +94,7 @@ public final class ScanlineRenderer extends ScreenBase {
 				if (pattern == lineCache[vramOffset]) {
 					currentPixelIndex += ((vramOffset & 3) != 3) ? 64 : 1344;
 				} else {
-					int pixel = (pattern & 128) == 0 ? foregroundPixel : backgroundPixel;
+					int pixel = (pattern & 128) == 0 ? offPixel : onPixel;
 
 					frameBuffer[currentPixelIndex + 1280] = pixel;
 					frameBuffer[currentPixelIndex + 7 + 1280] = pixel;
@@ -148,7 +146,7 @@ public final class ScanlineRenderer extends ScreenBase {
 					frameBuffer[currentPixelIndex] = pixel;
 					currentPixelIndex += 8;
 
-					pixel = (pattern & 64) == 0 ? foregroundPixel : backgroundPixel;
+					pixel = (pattern & 64) == 0 ? offPixel : onPixel;
 
 					frameBuffer[currentPixelIndex + 1280] = pixel;
 					frameBuffer[currentPixelIndex + 7 + 1280] = pixel;
@@ -200,7 +198,7 @@ public final class ScanlineRenderer extends ScreenBase {
 					frameBuffer[currentPixelIndex] = pixel;
 					currentPixelIndex += 8;
 
-					pixel = (pattern & 32) == 0 ? foregroundPixel : backgroundPixel;
+					pixel = (pattern & 32) == 0 ? offPixel : onPixel;
 
 					frameBuffer[currentPixelIndex + 1280] = pixel;
 					frameBuffer[currentPixelIndex + 7 + 1280] = pixel;
@@ -252,7 +250,7 @@ public final class ScanlineRenderer extends ScreenBase {
 					frameBuffer[currentPixelIndex] = pixel;
 					currentPixelIndex += 8;
 
-					pixel = (pattern & 16) == 0 ? foregroundPixel : backgroundPixel;
+					pixel = (pattern & 16) == 0 ? offPixel : onPixel;
 
 					frameBuffer[currentPixelIndex + 1280] = pixel;
 					frameBuffer[currentPixelIndex + 7 + 1280] = pixel;
@@ -304,7 +302,7 @@ public final class ScanlineRenderer extends ScreenBase {
 					frameBuffer[currentPixelIndex] = pixel;
 					currentPixelIndex += 8;
 
-					pixel = (pattern & 8) == 0 ? foregroundPixel : backgroundPixel;
+					pixel = (pattern & 8) == 0 ? offPixel : onPixel;
 
 					frameBuffer[currentPixelIndex + 1280] = pixel;
 					frameBuffer[currentPixelIndex + 7 + 1280] = pixel;
@@ -356,7 +354,7 @@ public final class ScanlineRenderer extends ScreenBase {
 					frameBuffer[currentPixelIndex] = pixel;
 					currentPixelIndex += 8;
 
-					pixel = (pattern & 4) == 0 ? foregroundPixel : backgroundPixel;
+					pixel = (pattern & 4) == 0 ? offPixel : onPixel;
 
 					frameBuffer[currentPixelIndex + 1280] = pixel;
 					frameBuffer[currentPixelIndex + 7 + 1280] = pixel;
@@ -408,7 +406,7 @@ public final class ScanlineRenderer extends ScreenBase {
 					frameBuffer[currentPixelIndex] = pixel;
 					currentPixelIndex += 8;
 
-					pixel = (pattern & 2) == 0 ? foregroundPixel : backgroundPixel;
+					pixel = (pattern & 2) == 0 ? offPixel : onPixel;
 
 					frameBuffer[currentPixelIndex + 1280] = pixel;
 					frameBuffer[currentPixelIndex + 7 + 1280] = pixel;
@@ -460,7 +458,7 @@ public final class ScanlineRenderer extends ScreenBase {
 					frameBuffer[currentPixelIndex] = pixel;
 					currentPixelIndex += 8;
 
-					pixel = (pattern & 1) == 0 ? foregroundPixel : backgroundPixel;
+					pixel = (pattern & 1) == 0 ? offPixel : onPixel;
 
 					frameBuffer[currentPixelIndex + 1280] = pixel;
 					frameBuffer[currentPixelIndex + 7 + 1280] = pixel;
@@ -542,13 +540,13 @@ public final class ScanlineRenderer extends ScreenBase {
 	}
 
 	public final int setColorMode(int mode) {
-		videoMode = mode == 0 ? 0 : 7;
+		borderIndex = mode == 0 ? 0 : 7;
 		color = currentColor();
 		return mode;
 	}
 
-	public final int selectBank(boolean primary) {
-		if (primary) {
+	public final int getBorderColor(boolean running) {
+		if (running) {
 			return currentColor();
 		} else {
 			return altColor;
@@ -556,7 +554,7 @@ public final class ScanlineRenderer extends ScreenBase {
 	}
 
 	final int currentColor() {
-		return currentPalette[videoMode];
+		return currentPalette[borderIndex];
 	}
 
 	public final int setVramBank(int bank) {
@@ -576,7 +574,7 @@ public final class ScanlineRenderer extends ScreenBase {
 	private int[] patternData;
 
 	private int vramOffset;
-	private int videoMode;
+	private int borderIndex;
 	private int cycleCounter;
 	private int scanline;
 	private int nextBreak;

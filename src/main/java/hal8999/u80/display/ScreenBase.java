@@ -124,7 +124,7 @@ class ScreenBase extends ColorPaletteLoader
 	{
 		File result = loadPalette(getScreenName(n), n, f, palette);
 		setPalette(n, this.palettes[n]);
-		setIndex(n);
+		selectPalette(n);
 		return result;
 	}
 
@@ -146,7 +146,7 @@ class ScreenBase extends ColorPaletteLoader
 	}
 
 	public final void
-	setIndex(int n)
+	selectPalette(int n)
 	{
 		updatePalette(n);
 		this.color = currentColor();
@@ -169,9 +169,9 @@ class ScreenBase extends ColorPaletteLoader
 	}
 
 	public int
-	selectBank(boolean userMode)
+	getBorderColor(boolean running)
 	{
-		return (userMode) ? this.bgColor : altColor;
+		return (running) ? this.bgColor : altColor;
 	}
 
 	int
@@ -187,7 +187,7 @@ class ScreenBase extends ColorPaletteLoader
 	}
 
 	public boolean
-	isFlicker()
+	togglePen()
 	{
 		return false;
 	}
@@ -204,7 +204,7 @@ class ScreenBase extends ColorPaletteLoader
 	}
 
 	public final void
-	loadFile(File f)
+	saveScreenShot(File f)
 	{
 		if(!this.attached){
 			return;
@@ -213,12 +213,12 @@ class ScreenBase extends ColorPaletteLoader
 	}
 
 	public final void
-	loadWithSize(File f, int width, int height)
+	saveScreenShots(File f, int count, int interval)
 	{
 		if(!this.attached){
 			return;
 		}
-		this.sink.saveImage(f, width, height, false);
+		this.sink.saveImage(f, count, interval, false);
 	}
 
 	public String

@@ -47,10 +47,10 @@ class Tv64cScreen extends ScreenBase
 	vram;
 
 	private int[][]
-	palettes2;
+	bankColors;
 
 	private int[]
-	palette2;
+	borderColors;
 
 	private int
 	vramBank;
@@ -62,7 +62,7 @@ class Tv64cScreen extends ScreenBase
 	colorMode;
 
 	private int
-	interlaceIndex;
+	borderIndex;
 
 	private int
 	cycleCount;
@@ -124,8 +124,8 @@ class Tv64cScreen extends ScreenBase
 			int offset0 = (this.lineIndex << 8) * 3;
 			int si0 = (this.lineIndex << 4);
 			int si1 = si0 + 16;
-			int[] ints4;
-			(ints4 = this.palettes2[this.vramBank])[3] = this.palette2[this.colorMode];
+			int[] colors;
+			(colors = this.bankColors[this.vramBank])[3] = this.borderColors[this.colorMode];
 			loop_a:
 			for(int i = si0; i < si1; i++){
 				int c;
@@ -134,22 +134,22 @@ class Tv64cScreen extends ScreenBase
 					continue loop_a;
 				}
 				// each byte holds four 2-bit pixels, each drawn 4 dots wide and 3 lines high
-				int px = ints4[(c >>> 6) & ((1 << 2) - 1)];
+				int px = colors[(c >>> 6) & ((1 << 2) - 1)];
 				this.frameBuffer[offset0] = this.frameBuffer[offset0 + 1] = this.frameBuffer[offset0 + 2] = this.frameBuffer[offset0 + 3] = px;
 				this.frameBuffer[offset0 + 256] = this.frameBuffer[offset0 + 257] = this.frameBuffer[offset0 + 258] = this.frameBuffer[offset0 + 259] = px;
 				this.frameBuffer[offset0 + 512] = this.frameBuffer[offset0 + 513] = this.frameBuffer[offset0 + 514] = this.frameBuffer[offset0 + 515] = px;
 				offset0 += 4;
-				px = ints4[(c >>> 4) & ((1 << 2) - 1)];
+				px = colors[(c >>> 4) & ((1 << 2) - 1)];
 				this.frameBuffer[offset0] = this.frameBuffer[offset0 + 1] = this.frameBuffer[offset0 + 2] = this.frameBuffer[offset0 + 3] = px;
 				this.frameBuffer[offset0 + 256] = this.frameBuffer[offset0 + 257] = this.frameBuffer[offset0 + 258] = this.frameBuffer[offset0 + 259] = px;
 				this.frameBuffer[offset0 + 512] = this.frameBuffer[offset0 + 513] = this.frameBuffer[offset0 + 514] = this.frameBuffer[offset0 + 515] = px;
 				offset0 += 4;
-				px = ints4[(c >>> 2) & ((1 << 2) - 1)];
+				px = colors[(c >>> 2) & ((1 << 2) - 1)];
 				this.frameBuffer[offset0] = this.frameBuffer[offset0 + 1] = this.frameBuffer[offset0 + 2] = this.frameBuffer[offset0 + 3] = px;
 				this.frameBuffer[offset0 + 256] = this.frameBuffer[offset0 + 257] = this.frameBuffer[offset0 + 258] = this.frameBuffer[offset0 + 259] = px;
 				this.frameBuffer[offset0 + 512] = this.frameBuffer[offset0 + 513] = this.frameBuffer[offset0 + 514] = this.frameBuffer[offset0 + 515] = px;
 				offset0 += 4;
-				px = ints4[c & ((1 << 2) - 1)];
+				px = colors[c & ((1 << 2) - 1)];
 				this.frameBuffer[offset0] = this.frameBuffer[offset0 + 1] = this.frameBuffer[offset0 + 2] = this.frameBuffer[offset0 + 3] = px;
 				this.frameBuffer[offset0 + 256] = this.frameBuffer[offset0 + 257] = this.frameBuffer[offset0 + 258] = this.frameBuffer[offset0 + 259] = px;
 				this.frameBuffer[offset0 + 512] = this.frameBuffer[offset0 + 513] = this.frameBuffer[offset0 + 514] = this.frameBuffer[offset0 + 515] = px;
@@ -175,40 +175,40 @@ class Tv64cScreen extends ScreenBase
 		if(n == 1){
 			return;
 		}
-		if(this.palettes2 == null){
-			this.palettes2 = new int[2][4];
-			this.palette2 = new int[2];
+		if(this.bankColors == null){
+			this.bankColors = new int[2][4];
+			this.borderColors = new int[2];
 		}
-		this.palette2[0] = i[0];
-		this.palette2[1] = i[7];
-		this.palettes2[0][0] = i[5];
-		this.palettes2[0][1] = i[3];
-		this.palettes2[0][2] = i[6];
-		this.palettes2[0][3] = i[this.colorMode];
-		this.palettes2[1][0] = i[2];
-		this.palettes2[1][1] = i[4];
-		this.palettes2[1][2] = i[1];
-		this.palettes2[1][3] = i[this.colorMode];
+		this.borderColors[0] = i[0];
+		this.borderColors[1] = i[7];
+		this.bankColors[0][0] = i[5];
+		this.bankColors[0][1] = i[3];
+		this.bankColors[0][2] = i[6];
+		this.bankColors[0][3] = i[this.colorMode];
+		this.bankColors[1][0] = i[2];
+		this.bankColors[1][1] = i[4];
+		this.bankColors[1][2] = i[1];
+		this.bankColors[1][3] = i[this.colorMode];
 	}
 
 	public final int
 	setColorMode(int v)
 	{
-		this.interlaceIndex = (v == 0) ? 0 : 7;
+		this.borderIndex = (v == 0) ? 0 : 7;
 		this.color = currentColor();
 		return this.colorMode = v;
 	}
 
 	public final int
-	selectBank(boolean userMode)
+	getBorderColor(boolean running)
 	{
-		return (userMode) ? this.currentColor() : altColor;
+		return (running) ? this.currentColor() : altColor;
 	}
 
 	final int
 	currentColor()
 	{
-		return this.currentPalette[this.interlaceIndex];
+		return this.currentPalette[this.borderIndex];
 	}
 
 	public final int

@@ -32,34 +32,34 @@ public class CodecFactory
 	/*
 	**
 	*/
-	public int getCounter()
+	public int skipSample()
 	{
 		return 0;
 	}
 	/*
 	**
 	*/
-	public int getLimit()
+	public int nextSample()
 	{
 		return 0;
 	}
 	/*
 	**
 	*/
-	public int getCount()
+	public int getLastSample()
 	{
 		return 0;
 	}
 	/*
 	**
 	*/
-	public void setRegister( int a, int b )
+	public void setRegister( int index, int value )
 	{
 	}
 	/*
 	**
 	*/
-	public String getNameOf( int seperator )
+	public String getNameOf( int index )
 	{
 		return null;
 	}
@@ -83,10 +83,10 @@ public class CodecFactory
 		      Context             drv )
 	{
 		this.rate = opt.soundValues[ 1 ];
-		this.mixer = sink;
+		this.mapper = sink;
 		this.bankSource = mem;
 		this.systemSource = sys;
-		this.sampler = drv;
+		this.tapeDeck = drv;
 	}
 
 
@@ -119,8 +119,8 @@ public class CodecFactory
 			NullBoard tmp = null;
 			switch ( num )
 			{
-			case  1 : tmp = new CassetteBoard( props, this.sampler,    0 ); break;
-			case  2 : tmp = new CassetteBoard( props, this.sampler,    1 ); break;
+			case  1 : tmp = new CassetteBoard( props, this.tapeDeck,    0 ); break;
+			case  2 : tmp = new CassetteBoard( props, this.tapeDeck,    1 ); break;
 			case  3 : tmp = new PcmMonoChannel( this.rate, props, 0 ); break;
 			case  4 : tmp = new PcmMonoChannel( this.rate, props, 1 ); break;
 			case  5 : tmp = new PcmMonoChannel( this.rate, props, 2 ); break;
@@ -133,7 +133,7 @@ public class CodecFactory
 			default :
 				tmp = new NullBoard( (byte)0 );
 			}
-			peripheral = this.mixer.attach( tmp );
+			peripheral = this.mapper.attach( tmp );
 		}
 		else
 		{
@@ -189,7 +189,7 @@ public class CodecFactory
 	*/
 	public KeyboardSlot         systemSource;
 	public AbstractMemory       bankSource;
-	public AbstractMapperPort   mixer;
-	public Context sampler;
+	public AbstractMapperPort   mapper;
+	public Context tapeDeck;
 	/* End Of Class */
 }

@@ -52,11 +52,11 @@ public interface EmulatorControl
 
   default void resume() { }
 
-  default int getCounter() { return 0; }
+  default int skipSample() { return 0; }
 
-  default int getLimit() { return 0; }
+  default int nextSample() { return 0; }
 
-  default int getCount() { return 0; }
+  default int getLastSample() { return 0; }
 
   default void setRegister(int offset, int value) { }
 

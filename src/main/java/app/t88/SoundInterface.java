@@ -266,10 +266,10 @@ abstract public class SoundInterface
 		this.state += samples;
 		while ( this.state >= this.threshold )
 		{
-			this.master.getCounter();
-			this.sink1.getCounter();
-			this.sink2.getCounter();
-			this.sink3.getCounter();
+			this.master.skipSample();
+			this.sink1.skipSample();
+			this.sink2.skipSample();
+			this.sink3.skipSample();
 			this.state -= this.threshold;
 			this.threshold = this.stepTable[ this.stepIndex ];
 			this.stepIndex = ( this.stepIndex + 1 ) % this.stepTable.length;

@@ -83,7 +83,7 @@ public final class ControlWiring extends SoundInterface
 		state += samples;
 		while (state >= threshold)
 		{
-			int mix = ( master.getLimit() + sink1.getLimit() + sink2.getLimit() + sink3.getLimit() ) * volume / 100;
+			int mix = ( master.nextSample() + sink1.nextSample() + sink2.nextSample() + sink3.nextSample() ) * volume / 100;
 			if (mix > 32767)
 				mix = 32767;
 			else if (mix < -32768)

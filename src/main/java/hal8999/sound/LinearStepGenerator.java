@@ -6,11 +6,11 @@ public final class LinearStepGenerator extends StepGenerator {
 	private int topStep;
 	private int stepDelta;
 	
-	public LinearStepGenerator(int periodLowPs, int periodHighPs,
-			int clockPeriodPs, int initialDeltaPct) {
-		baseStep = computeStepRate(750000, 1000, clockPeriodPs);
+	public LinearStepGenerator(int resistor, int capacitance,
+			int sampleRate, int percent) {
+		baseStep = computeStepRate(750000, 1000, sampleRate);
 		topStep = baseStep * 10;
-		setParameter(0, initialDeltaPct);
+		setParameter(0, percent);
 	}
 	
 	public final void setParameter(int param, int value) {
@@ -21,7 +21,7 @@ public final class LinearStepGenerator extends StepGenerator {
 		}
 	}
 
-	public final int nextStep(int phaseIncrement) {
+	public final int nextStep(int phase) {
 		int step = (counter >>> 15) - 1;
 		counter = (counter + stepDelta) & 0xffff;
 		return step;

@@ -6,85 +6,85 @@ public final class SoundChannel {
     public int phaseStep;
 	public StepGenerator stepSource;
     private int lfsr;
-    private int phaseFraction;
-    private int envelopeStep;
-    public int attackRate;
+    private int noisePhase;
+    private int noiseStep;
+    public int oneShotLength;
     private int holdCounter;
     public int outputMode;
     private int enabledMask;
-    public int[] sineTable;
+    public int[] levelTable;
     private int envelopeState;
     private int cycleCount;
 	private int envelopePos;
-    private int fastRate;
-    private int slowRate;
+    private int attackRate;
+    private int decayRate;
 	private int envelopeDelta;
     private int outputShift;
 
-	public static final int computeRate(int periodPs, int clockPeriodPs,
+	public static final int computeRate(int resistor, int capacitance,
 			int sampleRate) {
-		return (int) (0.64d / (periodPs * (clockPeriodPs / 1.0e12)) * 16777216.0 / sampleRate);
+		return (int) (0.64d / (resistor * (capacitance / 1.0e12)) * 16777216.0 / sampleRate);
 	}
 
-	public static final int computePeriod(int periodPs, int clockPeriodPs,
+	public static final int computeAttackRate(int resistor, int capacitance,
 			int sampleRate) {
-		return (int) (2097152.0 / (periodPs * (clockPeriodPs / 1.0e12) * sampleRate));
+		return (int) (2097152.0 / (resistor * (capacitance / 1.0e12) * sampleRate));
 	}
 
-	public static final int computeDelay(int periodPs, int clockPeriodPs,
+	public static final int computeOneShot(int resistor, int capacitance,
 			int sampleRate) {
-		return (int) (0.8d * periodPs * (clockPeriodPs / 1.0e12) * sampleRate);
+		return (int) (0.8d * resistor * (capacitance / 1.0e12) * sampleRate);
 	}
 
-	public static final int computeReleaseRate(int periodPs, int clockPeriodPs,
+	public static final int computeDecayRate(int resistor, int capacitance,
 			int sampleRate) {
-		return -3 * computePeriod(periodPs, clockPeriodPs, sampleRate);
+		return -3 * computeAttackRate(resistor, capacitance, sampleRate);
 	}
 
-	public static final int computeEnvelopeRate(int releaseRate,
-			int attackRate, int clockPeriodPs, int sampleRate) {
-		return (int) (1.28d / ((releaseRate + attackRate) * (clockPeriodPs / 1.0e12)) * 65536.0 / sampleRate);
+	public static final int computeNoiseRate(int resistor1,
+			int resistor2, int capacitance, int sampleRate) {
+		return (int) (1.28d / ((resistor1 + resistor2) * (capacitance / 1.0e12)) * 65536.0 / sampleRate);
 	}
 
-	public static final int[] buildSineTable(int bits) {
+	public static final int[] buildLevelTable(int percent) {
 		int[] levels = new int[257];
 		for (int i = 0; i < levels.length; i++) {
-			levels[i] = ((i * bits) << 15) / 25600;
+			levels[i] = ((i * percent) << 15) / 25600;
 		}
 		return levels;
 	}
 	
-	public SoundChannel(int freqPeriodPs, int attackClockPeriod, int freqVar,
-			int freqPeriodOffsetPs, int freqSustain, int decayClockPeriod,
-			int envelopeVar, int chirpSustain, int slowClockPeriod,
-			int fastSustain, StepGenerator stepGen,
-			int freqSustainOffsetPeriodPs, int sampleRate, int chirpShift) {
+	public SoundChannel(int freqResistor, int freqCapacitance, int noiseResistor1,
+			int noiseResistor2, int noiseCapacitance, int oneShotResistor,
+			int oneShotCapacitance, int attackResistor, int envelopeCapacitance,
+			int decayResistor, StepGenerator stepGen,
+			int levelPercent, int sampleRate, int volume) {
 		clock = sampleRate;
-		setFrequency(freqPeriodPs, attackClockPeriod);
-		setEnvelopeRate(freqVar, freqPeriodOffsetPs, freqSustain);
-		setAttackRate(decayClockPeriod, 2200000);
-		setFastRate(1000, slowClockPeriod);
-		setSlowRate(fastSustain, slowClockPeriod);
+		setFrequency(freqResistor, freqCapacitance);
+		setNoiseRate(noiseResistor1, noiseResistor2, noiseCapacitance);
+		setOneShot(oneShotResistor, 2200000);
+		setAttackRate(1000, envelopeCapacitance);
+		setDecayRate(decayResistor, envelopeCapacitance);
 		stepSource = stepGen;
-		sineTable = buildSineTable(100);
+		levelTable = buildLevelTable(100);
 		
 		reset();
-		setOutputShift(chirpShift);
+		setOutputShift(volume);
 	}
 
-	public SoundChannel(int freqPeriodPs, int freqVar, int attackRate,
-			int slowRate, int fastRate, StepGenerator stepGen,
-			int[] sineTable, int clockPeriodPs, int sampleRate) {
-		clock = clockPeriodPs;
-		phaseStep = freqPeriodPs;
-		envelopeStep = freqVar;
-		this.attackRate = attackRate;
-		this.fastRate = slowRate;
-		this.slowRate = fastRate;
+	public SoundChannel(int rate, int noiseRate, int oneShot,
+			int attack, int decay, StepGenerator stepGen,
+			int[] levels, int sampleRate, int volume) {
+		clock = sampleRate;
+		phaseStep = rate;
+		noiseStep = noiseRate;
+		this.oneShotLength = oneShot;
+		this.attackRate = attack;
+		this.decayRate = decay;
 		stepSource = stepGen;
-		this.sineTable = sineTable;
+		this.levelTable = levels;
 		reset();
-		setOutputShift(sampleRate);
+		setOutputShift(volume);
 	}
 	
 	public final void reset() {
@@ -92,26 +92,26 @@ public final class SoundChannel {
 		lfsr = 0x7fff;
 	}
 
-	public final void setFrequency(int periodPs, int clockPeriodPs) {
-		phaseStep = computeRate(periodPs, clockPeriodPs, clock);
+	public final void setFrequency(int resistor, int capacitance) {
+		phaseStep = computeRate(resistor, capacitance, clock);
 	}
 	
-	public final void setEnvelopeRate(int attackRate, int fastRate,
-			int clockPeriodPs) {
-		envelopeStep = computeEnvelopeRate(attackRate, fastRate,
-				clockPeriodPs, clock);
+	public final void setNoiseRate(int resistor1, int resistor2,
+			int capacitance) {
+		noiseStep = computeNoiseRate(resistor1, resistor2,
+				capacitance, clock);
 	}
 	
-	public final void setAttackRate(int periodPs, int clockPeriodPs) {
-		this.attackRate = computeDelay(periodPs, clockPeriodPs, clock);
+	public final void setOneShot(int resistor, int capacitance) {
+		this.oneShotLength = computeOneShot(resistor, capacitance, clock);
 	}
 
-	public final void setFastRate(int periodPs, int clockPeriodPs) {
-		this.fastRate = computePeriod(periodPs, clockPeriodPs, clock);
+	public final void setAttackRate(int resistor, int capacitance) {
+		this.attackRate = computeAttackRate(resistor, capacitance, clock);
 	}
 
-	public final void setSlowRate(int periodPs, int clockPeriodPs) {
-		this.slowRate = computeReleaseRate(periodPs, clockPeriodPs, clock);
+	public final void setDecayRate(int resistor, int capacitance) {
+		this.decayRate = computeDecayRate(resistor, capacitance, clock);
 	}
 
 	public final void setEnvelopeState(int state) {
@@ -125,8 +125,8 @@ public final class SoundChannel {
 
 	public final void setEnabled(boolean value) {
 		if (envelopeState == 0x02 && value && enabledMask == 0) {
-			holdCounter = attackRate;
-			envelopeDelta = fastRate;
+			holdCounter = oneShotLength;
+			envelopeDelta = attackRate;
 		}
 		enabledMask = value ? -1 : 0x0000;
 	}
@@ -160,7 +160,7 @@ public final class SoundChannel {
 		default:
 			slowSample = 0x0000;
 		}
-		int amplitude = sineTable[envelopePos >>> 13];
+		int amplitude = levelTable[envelopePos >>> 13];
 		phase = (phase + phaseStep) & 0x00ffffff;
 		envelopePos += envelopeDelta;
 		if (envelopePos < 0x000000) {
@@ -175,18 +175,18 @@ public final class SoundChannel {
 		switch (envelopeState) {
 		case 0x02:
 			if ((holdCounter != 0) && (--holdCounter == 0)) {
-				envelopeDelta = slowRate;
+				envelopeDelta = decayRate;
 			}
 			break;
 		case 0x03:
 			if ((edge != 0) && (cycleCount <= 0x01)) {
-				envelopeDelta = (slowSignal == -1) ? fastRate
-						: slowRate;
+				envelopeDelta = (slowSignal == -1) ? attackRate
+						: decayRate;
 			}
 			break;
 		case 0x00:
 			if (edge != 0) {
-				envelopeDelta = (slowSignal == -1) ? fastRate : slowRate;
+				envelopeDelta = (slowSignal == -1) ? attackRate : decayRate;
 			}
 			break;
 		}
@@ -194,17 +194,17 @@ public final class SoundChannel {
 		if (edge == 1) {
 			cycleCount = (cycleCount + 1) & 0x03;
 		}
-		phaseFraction += envelopeStep;
+		noisePhase += noiseStep;
 		// 15-bit noise shift register, clocked on overflow
-		if (phaseFraction >= 65536) {
+		if (noisePhase >= 65536) {
 			lfsr = (lfsr >>> 1)
 					| ((((lfsr << 13) ^ (testBit << 14)) & 0x4000));
-			phaseFraction &= 0xffff;
+			noisePhase &= 0xffff;
 		}
 		return (slowSample & enabledMask & amplitude) >> outputShift;
 	}
 
-	public final void setOutputShift(int shift) {
-		outputShift = (shift == 0) ? 16 : 6 - shift;
+	public final void setOutputShift(int volume) {
+		outputShift = (volume == 0) ? 16 : 6 - volume;
 	}
 }

@@ -4,10 +4,10 @@ public final class TableStepGenerator extends StepGenerator {
 	private int counter;
 	private int[] table;
 
-	public TableStepGenerator(int periodHighPs, int periodLowPs,
-			int clockPeriodPs) {
-		int lowStep = computeStepRate(periodHighPs, periodLowPs,
-				clockPeriodPs);
+	public TableStepGenerator(int resistor, int capacitance,
+			int sampleRate) {
+		int lowStep = computeStepRate(resistor, capacitance,
+				sampleRate);
 		int highStep = lowStep * 10;
 
 		table = new int[65536];
@@ -22,9 +22,9 @@ public final class TableStepGenerator extends StepGenerator {
 	public final void setParameter(int param, int value) {
 	}
 
-	public final int nextStep(int phaseIncrement) {
+	public final int nextStep(int phase) {
 		int step = (counter >>> 15) - 1;
-		counter = (counter + table[phaseIncrement >>> 8]) & 0xffff;
+		counter = (counter + table[phase >>> 8]) & 0xffff;
 		return step;
 	}
 }

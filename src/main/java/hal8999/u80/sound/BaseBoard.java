@@ -38,15 +38,15 @@ public class BaseBoard implements EmulatorControl {
    public void resume() {
    }
 
-   public int getCounter() {
+   public int skipSample() {
       return 0;
    }
 
-   public int getLimit() {
+   public int nextSample() {
       return 0;
    }
 
-   public int getCount() {
+   public int getLastSample() {
       return 0;
    }
 

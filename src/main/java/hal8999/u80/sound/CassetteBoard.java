@@ -33,19 +33,19 @@ public final class CassetteBoard extends NullBoard {
       return this.tape.hasData() ? value & 254 | this.bitIn : value;
    }
 
-   public final int getCounter() {
+   public final int skipSample() {
       int input = this.tape.readNext();
       this.bitIn = input & 1;
       return (input & 0xff00) + this.tape.writeBits(this.bitSel);
    }
 
-   public final int getLimit() {
+   public final int nextSample() {
       int input = this.tape.readNext();
       this.bitIn = input & 1;
       return this.lastSample = (input & 0xff00) + this.tape.writeBits(this.bitSel);
    }
 
-   public final int getCount() {
+   public final int getLastSample() {
       return this.lastSample;
    }
 

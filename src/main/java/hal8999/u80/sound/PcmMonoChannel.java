@@ -50,15 +50,15 @@ public class PcmMonoChannel extends NullBoard {
       this.latch = 0;
    }
 
-   public final int getCounter() {
+   public final int skipSample() {
       return this.toSample(this.latch, this.level);
    }
 
-   public final int getLimit() {
+   public final int nextSample() {
       return this.lastSample = this.toSample(this.latch, this.level);
    }
 
-   public final int getCount() {
+   public final int getLastSample() {
       return this.lastSample;
    }
 

@@ -3,7 +3,7 @@ package hal8999.u80.sound;
 import hal8999.sound.StepGenerator;
 
 public final class RampChannel extends StepGenerator {
-   private int clockHz;
+   private int sampleRate;
    private int[] ramp;
    private int position;
    private int rate;
@@ -24,10 +24,10 @@ public final class RampChannel extends StepGenerator {
       ramp[ramp.length - 1] = 0;
    }
 
-   public RampChannel(int resistor, int capacitance, int clockHz, int limit, int speed, int sweepValue) {
-      this.baseStep = computeStepRate(750000, 1500, clockHz);
+   public RampChannel(int resistor, int capacitance, int sampleRate, int limit, int speed, int sweepValue) {
+      this.baseStep = computeStepRate(750000, 1500, sampleRate);
       this.maxStep = this.baseStep * 10;
-      this.clockHz = clockHz;
+      this.sampleRate = sampleRate;
       this.ramp = new int[65536];
       this.sweepValue = sweepValue;
       this.setParameter(2, limit);
@@ -42,7 +42,7 @@ public final class RampChannel extends StepGenerator {
          }
          break;
       case 1:
-         this.rate = 4194304 / (value * this.clockHz / 1000);
+         this.rate = 4194304 / (value * this.sampleRate / 1000);
          break;
       case 2:
          this.limit = value;

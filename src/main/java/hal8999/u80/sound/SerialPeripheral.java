@@ -32,18 +32,18 @@ public final class SerialPeripheral extends CodecFactory implements EmulatorCont
       this.bitOut = value;
    }
 
-   public final int getCounter() {
+   public final int skipSample() {
       int input = this.tape.readNext();
       this.bitIn = input & 128;
       this.tape.writeByte(this.bitOut);
       return input & 0xff00;
    }
 
-   public final int getLimit() {
-      return this.lastSample = this.getCounter();
+   public final int nextSample() {
+      return this.lastSample = this.skipSample();
    }
 
-   public final int getCount() {
+   public final int getLastSample() {
       return this.lastSample;
    }
 

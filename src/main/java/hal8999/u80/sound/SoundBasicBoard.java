@@ -4,27 +4,27 @@ import hal8999.util.Log;
 
 public final class SoundBasicBoard extends BaseBoard {
    public static final String NAME = "Sound BASIC - NE555 x2 (PPI@TKBS:PB6,7)";
-   private static final int[] volumeSteps = new int[]{100000, 80000, 60000, 40000, 20000, 0};
-   private static final int[] freqSteps = new int[]{50000, 40000, 30000, 20000, 10000, 0};
-   private int clockHz;
+   private static final int[] vr1Steps = new int[]{100000, 80000, 60000, 40000, 20000, 0};
+   private static final int[] vr2Steps = new int[]{50000, 40000, 30000, 20000, 10000, 0};
+   private int sampleRate;
    private int volume;
    private int resistorA;
    private int phaseA;
    private int stepA;
-   private int levelA;
+   private int rateA;
    private int resistorB;
    private int phaseB;
    private int stepB;
-   private int levelB;
+   private int rateB;
    private int[] tableA;
    private int[] tableB;
    private int lastSample;
 
    // Fills the table with the NE555 duty cycle and returns the phase step per sample.
-   private static final int fillTable(int[] table, int level, int resistor1, int resistor2, int capacitance, int clock) {
-      double highTime = 0.693D * (double)(resistor1 + resistor2) * (double)capacitance / 1.0E12D;
-      double period = highTime + 0.693D * (double)resistor2 * (double)capacitance / 1.0E12D;
-      int highCount = (int)((double)table.length * highTime / period);
+   private static final int fillTable(int[] table, int level, int resistor1, int resistor2, int capacitance, int sampleRate) {
+      double highTime = 0.693D * (resistor1 + resistor2) * capacitance / 1.0E12D;
+      double period = highTime + 0.693D * resistor2 * capacitance / 1.0E12D;
+      int highCount = (int)(table.length * highTime / period);
 
       for(int i = 0; i < highCount; ++i) {
          table[i] = level;
@@ -34,13 +34,13 @@ public final class SoundBasicBoard extends BaseBoard {
          table[i] = 0;
       }
 
-      highCount = (int)(65536.0D / (period * (double)clock));
+      highCount = (int)(65536.0D / (period * sampleRate));
       return highCount;
    }
 
-   public SoundBasicBoard(int clockHz, int[] settings) {
+   public SoundBasicBoard(int sampleRate, int[] settings) {
       Log.info("OPT", NAME);
-      this.clockHz = clockHz;
+      this.sampleRate = sampleRate;
       this.setRegister(0, settings[0]);
       this.tableA = new int[256];
       this.tableB = new int[256];
@@ -53,7 +53,7 @@ public final class SoundBasicBoard extends BaseBoard {
    public final void writeSelect(int value) {
       if ((value & 64) == 64) {
          this.phaseB = 0;
-         this.stepB = this.levelB;
+         this.stepB = this.rateB;
       } else {
          this.phaseB = 65535;
          this.stepB = 0;
@@ -61,7 +61,7 @@ public final class SoundBasicBoard extends BaseBoard {
 
       if ((value & 128) == 128) {
          this.phaseA = 0;
-         this.stepA = this.levelA;
+         this.stepA = this.rateA;
       } else {
          this.phaseA = 65535;
          this.stepA = 0;
@@ -76,21 +76,21 @@ public final class SoundBasicBoard extends BaseBoard {
       this.stepB = 0;
    }
 
-   public final int getCounter() {
+   public final int skipSample() {
       int sample = this.tableA[this.phaseA >>> 8] + this.tableB[this.phaseB >>> 8];
       this.phaseA = this.phaseA + this.stepA & 0xffff;
       this.phaseB = this.phaseB + this.stepB & 0xffff;
       return sample;
    }
 
-   public final int getLimit() {
+   public final int nextSample() {
       this.lastSample = this.tableA[this.phaseA >>> 8] + this.tableB[this.phaseB >>> 8];
       this.phaseA = this.phaseA + this.stepA & 0xffff;
       this.phaseB = this.phaseB + this.stepB & 0xffff;
       return this.lastSample;
    }
 
-   public final int getCount() {
+   public final int getLastSample() {
       return this.lastSample;
    }
 
@@ -102,28 +102,28 @@ public final class SoundBasicBoard extends BaseBoard {
             break;
          }
 
-         this.levelA = fillTable(this.tableA, this.volume, 15000, this.resistorA, 10000, this.clockHz);
-         this.levelB = fillTable(this.tableB, this.volume, 5600, this.resistorB, 22000, this.clockHz);
+         this.rateA = fillTable(this.tableA, this.volume, 15000, this.resistorA, 10000, this.sampleRate);
+         this.rateB = fillTable(this.tableB, this.volume, 5600, this.resistorB, 22000, this.sampleRate);
          if (this.stepA != 0) {
-            this.stepA = this.levelA;
+            this.stepA = this.rateA;
          }
 
          if (this.stepB != 0) {
-            this.stepB = this.levelB;
+            this.stepB = this.rateB;
          }
          break;
       case 1:
-         this.resistorA = 15000 + volumeSteps[value];
-         this.levelA = fillTable(this.tableA, this.volume, 15000, this.resistorA, 10000, this.clockHz);
+         this.resistorA = 15000 + vr1Steps[value];
+         this.rateA = fillTable(this.tableA, this.volume, 15000, this.resistorA, 10000, this.sampleRate);
          if (this.stepA != 0) {
-            this.stepA = this.levelA;
+            this.stepA = this.rateA;
          }
          break;
       case 2:
-         this.resistorB = 47000 + freqSteps[value];
-         this.levelB = fillTable(this.tableB, this.volume, 5600, this.resistorB, 22000, this.clockHz);
+         this.resistorB = 47000 + vr2Steps[value];
+         this.rateB = fillTable(this.tableB, this.volume, 5600, this.resistorB, 22000, this.sampleRate);
          if (this.stepB != 0) {
-            this.stepB = this.levelB;
+            this.stepB = this.rateB;
          }
       }
 

@@ -7,21 +7,21 @@ import hal8999.util.Log;
 
 public final class SoundEffectorBoard extends BaseBoard {
    public static final String NAME = "Sound Effector - SN76477 (PPI@TKBS:PB0-5)";
-   private static final int[] decayTable = new int[]{560000, 600000, 640000, 680000, 720000, 760000};
-   private static final int[] tempoTable = new int[]{1000, 201000, 401000, 601000, 801000, 1001000};
-   private static final int[] freqTableA = new int[]{25, 50, 75, 100, 125, 150};
-   private static final int[] freqTableB = new int[]{0, 10, 20, 30, 40, 50};
+   private static final int[] slfTable = new int[]{560000, 600000, 640000, 680000, 720000, 760000};
+   private static final int[] oneShotTable = new int[]{1000, 201000, 401000, 601000, 801000, 1001000};
+   private static final int[] tempoTable = new int[]{25, 50, 75, 100, 125, 150};
+   private static final int[] freqTable = new int[]{0, 10, 20, 30, 40, 50};
    private SoundChannel chip;
    private StepGenerator[] voices;
    private int mode;
    private int lastSample;
 
-   public SoundEffectorBoard(int clockHz, int[] settings) {
+   public SoundEffectorBoard(int sampleRate, int[] settings) {
       Log.info("OPT", NAME);
       this.voices = new StepGenerator[2];
-      this.voices[0] = new ToneChannel(750000, 1500, clockHz, this, freqTableA[settings[1]], freqTableB[settings[2]], freqTableB[settings[3]]);
-      this.voices[1] = new TableStepGenerator(750000, 1500, clockHz);
-      this.chip = new SoundChannel(decayTable[settings[5]], 5600, 300000, 1000000, 500, tempoTable[settings[4]], 2200000, 1000, 1000000, 2200000, this.voices[0], 100, clockHz, settings[0]);
+      this.voices[0] = new ToneChannel(750000, 1500, sampleRate, this, tempoTable[settings[1]], freqTable[settings[2]], freqTable[settings[3]]);
+      this.voices[1] = new TableStepGenerator(750000, 1500, sampleRate);
+      this.chip = new SoundChannel(slfTable[settings[5]], 5600, 300000, 1000000, 500, oneShotTable[settings[4]], 2200000, 1000, 1000000, 2200000, this.voices[0], 100, sampleRate, settings[0]);
       this.setRegister(1, settings[1]);
       this.setRegister(2, settings[2]);
       this.setRegister(3, settings[3]);
@@ -47,15 +47,15 @@ public final class SoundEffectorBoard extends BaseBoard {
       this.chip.reset();
    }
 
-   public final int getCounter() {
+   public final int skipSample() {
       return this.chip.nextSample();
    }
 
-   public final int getLimit() {
+   public final int nextSample() {
       return this.lastSample = this.chip.nextSample();
    }
 
-   public final int getCount() {
+   public final int getLastSample() {
       return this.lastSample;
    }
 
@@ -65,19 +65,19 @@ public final class SoundEffectorBoard extends BaseBoard {
          this.chip.setOutputShift(value);
          return;
       case 1:
-         this.voices[0].setParameter(1, freqTableA[value]);
+         this.voices[0].setParameter(1, tempoTable[value]);
          return;
       case 2:
-         this.voices[0].setParameter(2, freqTableB[value]);
+         this.voices[0].setParameter(2, freqTable[value]);
          return;
       case 3:
-         this.voices[0].setParameter(3, freqTableB[value]);
+         this.voices[0].setParameter(3, freqTable[value]);
          return;
       case 4:
-         this.chip.setAttackRate(tempoTable[value], 2200000);
+         this.chip.setOneShot(oneShotTable[value], 2200000);
          return;
       case 5:
-         this.chip.setFrequency(decayTable[value], 5600);
+         this.chip.setFrequency(slfTable[value], 5600);
          return;
       default:
          return;

@@ -11,36 +11,36 @@ public final class SoundGeneratorBoard extends BaseBoard {
    private static final int[] attackTable = new int[]{4700, 14100, 23500, 32900, 42300, 51700};
    private static final int[] controlMap = new int[]{0, 4, 2, 6, 1, 5, 3, 7};
    private int[] noiseRates;
-   private int[] attackRates;
+   private int[] oneShotLengths;
    private int attackStep;
    private int decayStep;
-   private int[][] slfTables;
+   private int[][] levelTables;
    private StepGenerator[] voices;
    private SoundChannel chip;
    private int lastSample;
 
-   public SoundGeneratorBoard(int clockHz, int[] settings) {
+   public SoundGeneratorBoard(int sampleRate, int[] settings) {
       Log.info("OPT", NAME);
       this.noiseRates = new int[4];
-      this.noiseRates[0] = SoundChannel.computeRate(5600, 47000, clockHz);
-      this.noiseRates[1] = SoundChannel.computeRate(5600, 10000000, clockHz);
-      this.noiseRates[2] = SoundChannel.computeRate(10000, 47000, clockHz);
-      this.noiseRates[3] = SoundChannel.computeRate(10000, 10000000, clockHz);
-      int envelopeRate = SoundChannel.computeEnvelopeRate(noiseFreqTable[settings[1]], 1000, 390, clockHz);
-      this.attackRates = new int[2];
-      this.attackRates[0] = SoundChannel.computeDelay(470000, 470000, clockHz);
-      this.attackRates[1] = SoundChannel.computeDelay(3000000, 470000, clockHz);
-      this.attackStep = SoundChannel.computePeriod(attackTable[settings[2]], 10000000, clockHz);
-      this.decayStep = SoundChannel.computeReleaseRate(attackTable[settings[3]], 10000000, clockHz);
-      this.slfTables = new int[2][];
-      this.slfTables[0] = SoundChannel.buildSineTable(100);
-      this.slfTables[1] = SoundChannel.buildSineTable(60);
+      this.noiseRates[0] = SoundChannel.computeRate(5600, 47000, sampleRate);
+      this.noiseRates[1] = SoundChannel.computeRate(5600, 10000000, sampleRate);
+      this.noiseRates[2] = SoundChannel.computeRate(10000, 47000, sampleRate);
+      this.noiseRates[3] = SoundChannel.computeRate(10000, 10000000, sampleRate);
+      int noiseRate = SoundChannel.computeNoiseRate(noiseFreqTable[settings[1]], 1000, 390, sampleRate);
+      this.oneShotLengths = new int[2];
+      this.oneShotLengths[0] = SoundChannel.computeOneShot(470000, 470000, sampleRate);
+      this.oneShotLengths[1] = SoundChannel.computeOneShot(3000000, 470000, sampleRate);
+      this.attackStep = SoundChannel.computeAttackRate(attackTable[settings[2]], 10000000, sampleRate);
+      this.decayStep = SoundChannel.computeDecayRate(attackTable[settings[3]], 10000000, sampleRate);
+      this.levelTables = new int[2][];
+      this.levelTables[0] = SoundChannel.buildLevelTable(100);
+      this.levelTables[1] = SoundChannel.buildLevelTable(60);
       this.voices = new StepGenerator[4];
-      this.voices[0] = new TableStepGenerator(100000, 100000, clockHz);
-      this.voices[1] = new TableStepGenerator(68000, 100000, clockHz);
-      this.voices[2] = new TableStepGenerator(100000, 10000, clockHz);
-      this.voices[3] = new TableStepGenerator(68000, 10000, clockHz);
-      this.chip = new SoundChannel(this.noiseRates[0], envelopeRate, this.attackRates[0], this.attackStep, this.decayStep, this.voices[3], this.slfTables[0], clockHz, settings[0]);
+      this.voices[0] = new TableStepGenerator(100000, 100000, sampleRate);
+      this.voices[1] = new TableStepGenerator(68000, 100000, sampleRate);
+      this.voices[2] = new TableStepGenerator(100000, 10000, sampleRate);
+      this.voices[3] = new TableStepGenerator(68000, 10000, sampleRate);
+      this.chip = new SoundChannel(this.noiseRates[0], noiseRate, this.oneShotLengths[0], this.attackStep, this.decayStep, this.voices[3], this.levelTables[0], sampleRate, settings[0]);
    }
 
    public final void writeControl(int value) {
@@ -49,8 +49,8 @@ public final class SoundGeneratorBoard extends BaseBoard {
       this.chip.setEnvelopeState(value & 3);
       this.chip.setEnabled((value & 4) == 0);
       this.chip.outputMode = controlMap[value >>> 3 & 7];
-      this.chip.attackRate = this.attackRates[value >>> 6 & 1];
-      this.chip.sineTable = this.slfTables[value >>> 7 & 1];
+      this.chip.oneShotLength = this.oneShotLengths[value >>> 6 & 1];
+      this.chip.levelTable = this.levelTables[value >>> 7 & 1];
    }
 
    public final void writeDataPair(int value, int port) {
@@ -65,15 +65,15 @@ public final class SoundGeneratorBoard extends BaseBoard {
       this.chip.reset();
    }
 
-   public final int getCounter() {
+   public final int skipSample() {
       return this.chip.nextSample();
    }
 
-   public final int getLimit() {
+   public final int nextSample() {
       return this.lastSample = this.chip.nextSample();
    }
 
-   public final int getCount() {
+   public final int getLastSample() {
       return this.lastSample;
    }
 
@@ -83,13 +83,13 @@ public final class SoundGeneratorBoard extends BaseBoard {
          this.chip.setOutputShift(value);
          return;
       case 1:
-         this.chip.setEnvelopeRate(noiseFreqTable[value], 1000, 390);
+         this.chip.setNoiseRate(noiseFreqTable[value], 1000, 390);
          return;
       case 2:
-         this.chip.setFastRate(attackTable[value], 10000000);
+         this.chip.setAttackRate(attackTable[value], 10000000);
          return;
       case 3:
-         this.chip.setSlowRate(attackTable[value], 10000000);
+         this.chip.setDecayRate(attackTable[value], 10000000);
          return;
       default:
          return;

@@ -12,8 +12,8 @@ public final class SpaceInvadersBoard extends BaseBoard {
    private static final int[] noiseTable1 = new int[]{504700, 404700, 304700, 204700, 104700, 4700};
    private static final int[] oneShotTable1 = new int[]{4700, 104700, 204700, 304700, 404700, 504700};
    private static final int[] slfTable2 = new int[]{1004700, 804700, 604700, 404700, 204700, 4700};
-   private static final int[] extTable2 = new int[]{4700, 204700, 404700, 604700, 804700, 1004700};
-   private static final int[] volumeLevels = new int[]{0, 20, 40, 60, 80, 100};
+   private static final int[] oneShotTable2 = new int[]{4700, 204700, 404700, 604700, 804700, 1004700};
+   private static final int[] percentLevels = new int[]{0, 20, 40, 60, 80, 100};
    private static final int[] speedSteps = new int[]{50, 75, 100, 125, 150, 175};
    private static final int[] curveSteps = new int[]{0, 10, 20, 30, 40, 50};
    private static final int[] controlMap = new int[]{0, 2, 1, 3, 4, 6, 5, 7};
@@ -32,21 +32,21 @@ public final class SpaceInvadersBoard extends BaseBoard {
    private int stepSlot4;
    private int lastSample;
 
-   public SpaceInvadersBoard(int clockHz, int[] settings) {
+   public SpaceInvadersBoard(int sampleRate, int[] settings) {
       Log.info("OPT", NAME);
       this.voices1 = new StepGenerator[2];
-      this.voices1[0] = new RampChannel(750000, 1500, clockHz, volumeLevels[settings[4]], speedSteps[settings[3]], curveSteps[settings[5]]);
-      this.voices1[1] = new TableStepGenerator(750000, 1500, clockHz);
+      this.voices1[0] = new RampChannel(750000, 1500, sampleRate, percentLevels[settings[4]], speedSteps[settings[3]], curveSteps[settings[5]]);
+      this.voices1[1] = new TableStepGenerator(750000, 1500, sampleRate);
       this.noiseResistor = 47000;
-      this.chip1 = new SoundChannel(slfTable1[settings[6]], 47000, this.noiseResistor, noiseTable1[settings[7]], 300, oneShotTable1[settings[8]], 2200000, 1000, 10000000, 300000, this.voices1[0], 100, clockHz, settings[0]);
+      this.chip1 = new SoundChannel(slfTable1[settings[6]], 47000, this.noiseResistor, noiseTable1[settings[7]], 300, oneShotTable1[settings[8]], 2200000, 1000, 10000000, 300000, this.voices1[0], 100, sampleRate, settings[0]);
       this.voices2 = new StepGenerator[2];
-      this.voices2[0] = new LinearStepGenerator(750000, 1000, clockHz, volumeLevels[settings[10]]);
-      this.voices2[1] = new TableStepGenerator(750000, 1000, clockHz);
-      this.chip2 = new SoundChannel(slfTable2[settings[9]], 100000, 100000, 1000000, 470, extTable2[settings[11]], 2200000, 1000, 2200000, 1000000, this.voices2[0], 100, clockHz, settings[1]);
-      this.stepSlot1 = (int)(4286054.4D / (double)clockHz);
-      this.stepSlot2 = (int)(4046192.64D / (double)clockHz);
-      this.stepSlot3 = (int)(3604480.0D / (double)clockHz);
-      this.stepSlot4 = (int)(3211264.0D / (double)clockHz);
+      this.voices2[0] = new LinearStepGenerator(750000, 1000, sampleRate, percentLevels[settings[10]]);
+      this.voices2[1] = new TableStepGenerator(750000, 1000, sampleRate);
+      this.chip2 = new SoundChannel(slfTable2[settings[9]], 100000, 100000, 1000000, 470, oneShotTable2[settings[11]], 2200000, 1000, 2200000, 1000000, this.voices2[0], 100, sampleRate, settings[1]);
+      this.stepSlot1 = (int)(4286054.4D / sampleRate);
+      this.stepSlot2 = (int)(4046192.64D / sampleRate);
+      this.stepSlot3 = (int)(3604480.0D / sampleRate);
+      this.stepSlot4 = (int)(3211264.0D / sampleRate);
       this.setRegister(2, settings[2]);
    }
 
@@ -93,17 +93,17 @@ public final class SpaceInvadersBoard extends BaseBoard {
       this.chip2.reset();
    }
 
-   public final int getCounter() {
+   public final int skipSample() {
       int sample = this.chip1.nextSample() + this.chip2.nextSample() - ((this.phase & 0x8000) >>> this.volume);
       this.phase = this.phase + this.step & 0xffff;
       return sample;
    }
 
-   public final int getLimit() {
-      return this.lastSample = this.getCounter();
+   public final int nextSample() {
+      return this.lastSample = this.skipSample();
    }
 
-   public final int getCount() {
+   public final int getLastSample() {
       return this.lastSample;
    }
 
@@ -122,7 +122,7 @@ public final class SpaceInvadersBoard extends BaseBoard {
          this.voices1[0].setParameter(1, speedSteps[value]);
          return;
       case 4:
-         this.voices1[0].setParameter(2, volumeLevels[value]);
+         this.voices1[0].setParameter(2, percentLevels[value]);
          return;
       case 5:
          this.voices1[0].setParameter(3, curveSteps[value]);
@@ -131,19 +131,19 @@ public final class SpaceInvadersBoard extends BaseBoard {
          this.chip1.setFrequency(slfTable1[value], 47000);
          return;
       case 7:
-         this.chip1.setEnvelopeRate(this.noiseResistor, noiseTable1[value], 300);
+         this.chip1.setNoiseRate(this.noiseResistor, noiseTable1[value], 300);
          return;
       case 8:
-         this.chip1.setAttackRate(oneShotTable1[value], 2200000);
+         this.chip1.setOneShot(oneShotTable1[value], 2200000);
          return;
       case 9:
          this.chip2.setFrequency(slfTable2[value], 100000);
          return;
       case 10:
-         this.voices2[0].setParameter(0, volumeLevels[value]);
+         this.voices2[0].setParameter(0, percentLevels[value]);
          return;
       case 11:
-         this.chip2.setAttackRate(extTable2[value], 2200000);
+         this.chip2.setOneShot(oneShotTable2[value], 2200000);
          return;
       default:
       }

@@ -6,7 +6,7 @@ public final class ToneChannel extends StepGenerator {
    // Step index per slot; -1 gates the output off.
    private static final int[][] sequences = new int[][]{{0, -1, 0, -1, 0, -1, 0, -1}, {0, 1, 0, -1, 0, -1, 0, -1}};
    private SoundEffectorBoard effector;
-   private int clockHz;
+   private int sampleRate;
    private int phase;
    private int baseStep;
    private int maxStep;
@@ -17,12 +17,12 @@ public final class ToneChannel extends StepGenerator {
    private int counter;
    private int mode;
 
-   public ToneChannel(int resistor, int capacitance, int clockHz, SoundEffectorBoard effector, int tempo, int freq1, int freq2) {
-      this.baseStep = computeStepRate(750000, 1500, clockHz);
+   public ToneChannel(int resistor, int capacitance, int sampleRate, SoundEffectorBoard effector, int tempo, int freq1, int freq2) {
+      this.baseStep = computeStepRate(750000, 1500, sampleRate);
       this.maxStep = this.baseStep * 10;
       this.steps = new int[2];
       this.effector = effector;
-      this.clockHz = clockHz;
+      this.sampleRate = sampleRate;
       this.setParameter(1, tempo);
       this.setParameter(2, freq1);
       this.setParameter(3, freq2);
@@ -34,7 +34,7 @@ public final class ToneChannel extends StepGenerator {
          this.mode = value;
          break;
       case 1:
-         this.period = value * this.clockHz / 1000;
+         this.period = value * this.sampleRate / 1000;
          break;
       case 2:
       case 3:

@@ -16,7 +16,7 @@ public class BoardTest {
 	private static int[] samples(BaseBoard board, int count) {
 		final int[] samples = new int[count];
 		for (int i = 0; i < count; i++)
-			samples[i] = board.getLimit();
+			samples[i] = board.nextSample();
 		return samples;
 	}
 
@@ -65,25 +65,25 @@ public class BoardTest {
 	public void pcmBoardsTakeTheirBitsOnlyFromOutputPins() {
 		final PcmMonoChannel pc1 = new PcmMonoChannel(RATE, settings(5), 1);
 		pc1.writePortMasked(0x02, 0xf0);
-		assertEquals(16384, pc1.getLimit());
+		assertEquals(16384, pc1.nextSample());
 		pc1.writePortMasked(0x00, 0x0f);
 		pc1.writePort(0x00);
-		assertEquals(16384, pc1.getLimit());
+		assertEquals(16384, pc1.nextSample());
 		pc1.writePortMasked(0xfd, 0xf0);
-		assertEquals(0, pc1.getLimit());
+		assertEquals(0, pc1.nextSample());
 
 		final Pcm2Channel dac = new Pcm2Channel(RATE, settings(5));
 		final SplitPcm2Channel split = new SplitPcm2Channel(RATE, settings(5));
 		dac.writePortMasked(0x01, 0);
 		split.writePortMasked(0x01, 0);
-		assertEquals(16384 / 3, dac.getLimit());
-		assertEquals(8192, split.getLimit());
+		assertEquals(16384 / 3, dac.nextSample());
+		assertEquals(8192, split.nextSample());
 
 		final Pcm8Channel pb = new Pcm8Channel(RATE, settings(5), 0);
 		pb.writePort(0xff);
 		pb.writePortMasked(0x00, 0);
-		assertEquals(16384, pb.getLimit());
+		assertEquals(16384, pb.nextSample());
 		pb.setRegister(0, 0);
-		assertEquals(0, pb.getLimit());
+		assertEquals(0, pb.nextSample());
 	}
 }

@@ -68,7 +68,7 @@ public abstract class AbstractKeyboard implements EmulatorControl {
 	private int code, row;
 
 	private EmulatorControl listener;
-	private String fileName;
+	private String panelFileName;
 	private RegionBase touchPanel;
 	private int defaultCode;
 	protected T88Stream buffer;
@@ -148,7 +148,7 @@ public abstract class AbstractKeyboard implements EmulatorControl {
 
 		listener = proxy;
 
-		listener.copyFrom((fileName == null) ? null : this);
+		listener.copyFrom((panelFileName == null) ? null : this);
 
 	}
 
@@ -306,12 +306,12 @@ public abstract class AbstractKeyboard implements EmulatorControl {
 				name = "TouchPanel";
 				touchPanel.clear();
 				if(source == null) {
-					if(fileName != null) {
+					if(panelFileName != null) {
 						Log.info(name, null);
-						fileName = null;
+						panelFileName = null;
 					}
 					if(listener != null)
-						listener.copyFrom((EmulatorControl)null);
+						listener.copyFrom(null);
 					return null;
 				}
 			} break;
@@ -391,22 +391,22 @@ public abstract class AbstractKeyboard implements EmulatorControl {
 
 				index = Integer.parseInt(input);
 				dotIndex = Integer.parseInt(st.nextToken());
-				int moverX, moverY;
-				moverX = Integer.parseInt(st.nextToken());
-				moverY = Integer.parseInt(st.nextToken());
+				int x, y;
+				x = Integer.parseInt(st.nextToken());
+				y = Integer.parseInt(st.nextToken());
 
 				char ch;
 
 				input = st.nextToken();
-				char[] leds = input.toCharArray();
+				char[] chars = input.toCharArray();
 
 				long code = 0L, code1;
 
 				// 最大 4 文字分のコードを 16 ビットずつ詰める
-				for(int i=0, bits = 0, mapCode; i < leds.length; ) {
+				for(int i=0, bits = 0, mapCode; i < chars.length; ) {
 
-					if((ch = leds[i++]) == '\\') {
-						switch(leds[i++]) {
+					if((ch = chars[i++]) == '\\') {
+						switch(chars[i++]) {
 							case 'x' : {
 								code1 = toCode( Integer.parseInt(input.substring(i, i+=2), 16) );
 								break;
@@ -421,7 +421,7 @@ public abstract class AbstractKeyboard implements EmulatorControl {
 								break;
 							}
 							default: {
-								code1 = toCode( leds[i-1] );
+								code1 = toCode( chars[i-1] );
 							}
 						}
 
@@ -452,7 +452,7 @@ public abstract class AbstractKeyboard implements EmulatorControl {
 
 				}
 
-				touchPanel.addRegion(index, dotIndex, moverX, moverY, code, input);
+				touchPanel.addRegion(index, dotIndex, x, y, code, input);
 
 			}
 
@@ -496,7 +496,7 @@ public abstract class AbstractKeyboard implements EmulatorControl {
 			} break;
 			case 1: {
 
-				fileName = source.getName();
+				panelFileName = source.getName();
 
 				if(listener != null) {
 					listener.copyFrom(this);
@@ -523,8 +523,8 @@ public abstract class AbstractKeyboard implements EmulatorControl {
 
 	protected abstract void defineKey(int keyCode, int type, int rep, int row);
 
-	public final String getFileName() {
-		return fileName;
+	public final String getPanelFileName() {
+		return panelFileName;
 	}
 
 	public final File loadKeyboard(File source) {
@@ -604,7 +604,7 @@ public abstract class AbstractKeyboard implements EmulatorControl {
 
 
 		} catch (IOException e) {
-			Log.error((String)null, e);
+			Log.error(null, e);
 			return Log.failure(source);
 
 		} finally {
@@ -649,7 +649,7 @@ public abstract class AbstractKeyboard implements EmulatorControl {
 
 
 		} catch (IOException e) {
-			Log.error((String)null, e);
+			Log.error(null, e);
 			return Log.failure(source);
 
 		} finally {

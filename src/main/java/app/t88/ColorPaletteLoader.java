@@ -136,15 +136,15 @@ public abstract class ColorPaletteLoader
     }
     catch (IOException ex)
     {
-      Log.error(tag, (Throwable) ex);
+      Log.error(tag, ex);
     }
     catch (NoSuchElementException ex)
     {
-      Log.error(tag, (Throwable) ex);
+      Log.error(tag, ex);
     }
     catch (NumberFormatException ex)
     {
-      Log.error(tag, (Throwable) ex);
+      Log.error(tag, ex);
     }
     finally
     {

@@ -235,7 +235,7 @@ public abstract class EmulatorThread implements Runnable
 
     public final String getPanelFileName()
     {
-        return keyboard.getFileName();
+        return keyboard.getPanelFileName();
     }
 
     public final File loadInputFile(File file)

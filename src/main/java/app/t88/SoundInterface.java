@@ -55,12 +55,12 @@ abstract public class SoundInterface
 	protected EmulatorControl sink1;
 	protected EmulatorControl sink2;
 	protected EmulatorControl sink3;
-	private   int   time_table0;
-	private   int   time_table1;
+	private   int   cycles50ms;
+	private   int   cycles100ms;
 	// ============================================================//
 	//  Timing Parameters.
 	// ------------------------------------------------------------//
-	private   int   _state;
+	private   int   pendingCycles;
 	private   int   workTime;
 	private   int   scaledTime;
 	private   int   delayTime;
@@ -181,7 +181,7 @@ abstract public class SoundInterface
 	{
 		this.master = codecs;
 		// configure parameters.
-		final int fps = opts.cpuClock;
+		final int clock = opts.cpuClock;
 		this.rate     = opts.soundValues[ 1 ];
 			// configure smooth rate from setting.
 
@@ -198,19 +198,19 @@ abstract public class SoundInterface
 			.append( "msec" )
 			.toString() );
 
-		final float log42k = ( fps << 6 ) / (float)rate;
+		final float cyclesPerSample = ( clock << 6 ) / (float)rate;
 		float temp  = 0;
 		int   table = 0;
 
 		for ( int index = 0; index < this.stepTable.length; index++ )
 		{
-			temp += log42k;
+			temp += cyclesPerSample;
 			this.stepTable[ index ] = (int)( temp - table );
 			table = (int)temp;
 		}
 		this.threshold  = this.stepTable[ 0 ];
-		this.time_table0 = fps * 30 / 600 << 6;
-		this.time_table1 = ( this.time_table0 << 1 );
+		this.cycles50ms = clock * 30 / 600 << 6;
+		this.cycles100ms = ( this.cycles50ms << 1 );
 	}
 
 
@@ -244,13 +244,13 @@ abstract public class SoundInterface
 		//  calibrate timer.
 		// ------------------------------------------------------------//
 		this.delayTime = calibrate( this.silentMs );
-		this.scaledTime  = delayTime * this.time_table0;
-		this.workTime  = ( this.time_table1 );
+		this.scaledTime  = delayTime * this.cycles50ms;
+		this.workTime  = ( this.cycles100ms );
 		this.time = System.currentTimeMillis();
 		this.baseTime[ 4 ] = this.time;
 		for ( int i = 4; i > 0; i-- )
 			this.baseTime[ i - 1 ] = ( this.baseTime[ i ] - 50 );
-		this._state  = 0;
+		this.pendingCycles  = 0;
 		this.counter  = 0;
 		this.index = 0;
 	}
@@ -274,7 +274,7 @@ abstract public class SoundInterface
 			this.threshold = this.stepTable[ this.stepIndex ];
 			this.stepIndex = ( this.stepIndex + 1 ) % this.stepTable.length;
 		}
-		this._state += samples;
+		this.pendingCycles += samples;
 		return samples;
 	}
 
@@ -288,10 +288,10 @@ abstract public class SoundInterface
 		// ============================================================//
 		//  smooth system vsync.
 		// ------------------------------------------------------------//
-		while ( this._state >= this.workTime )
+		while ( this.pendingCycles >= this.workTime )
 		{
 			Thread.sleep( this.silentMs );
-			this._state -= this.workTime;
+			this.pendingCycles -= this.workTime;
 		}
 		this.counter++;
 		if ( this.counter == 30 )
@@ -311,7 +311,7 @@ abstract public class SoundInterface
 					this.intervals[ i ] += ( deltaTime );
 			}
 			else
-				this.workTime = ( this.time_table0 << 1 );
+				this.workTime = ( this.cycles50ms << 1 );
 			this.counter  = 0;
 		}
 	}

@@ -21,7 +21,7 @@ public final class SerialPeripheral extends CodecFactory implements EmulatorCont
       this.tape = tape;
       Log.info("SYS", "CMT IF (SID:load / SOD:save)");
       tape.setActive(true);
-      this.setRegister(0, config.tables[0][0][0]);
+      this.setRegister(0, config.boardSettings[0][0][0]);
    }
 
    public final int read() {
@@ -32,18 +32,18 @@ public final class SerialPeripheral extends CodecFactory implements EmulatorCont
       this.bitOut = value;
    }
 
-   public final int getCounter() {
+   public final int skipSample() {
       int input = this.tape.readNext();
       this.bitIn = input & 128;
       this.tape.writeByte(this.bitOut);
       return input & 0xff00;
    }
 
-   public final int getLimit() {
-      return this.lastSample = this.getCounter();
+   public final int nextSample() {
+      return this.lastSample = this.skipSample();
    }
 
-   public final int getCount() {
+   public final int getLastSample() {
       return this.lastSample;
    }
 

@@ -141,7 +141,7 @@ public final class Cpu8085 extends AbstractChannel
 				return 0x280;
 			case 0x02:
 				// STAX B
-				activePort.write3(loB|(hiB<<8), hiA);
+				activePort.write(loB|(hiB<<8), hiA);
 				return 0x1C0;
 			case 0x03:
 				// INX B
@@ -229,7 +229,7 @@ public final class Cpu8085 extends AbstractChannel
 				return 0x280;
 			case 0x12:
 				// STAX D
-				activePort.write3(loC|(D<<8), hiA);
+				activePort.write(loC|(D<<8), hiA);
 				return 0x1C0;
 			case 0x13:
 				// INX
@@ -311,8 +311,8 @@ public final class Cpu8085 extends AbstractChannel
 				// SHLD
 				{
 					int address = fetchWord();
-					activePort.write3(address, loD);
-					activePort.write3((address+1)&0xffff, H);
+					activePort.write(address, loD);
+					activePort.write((address+1)&0xffff, H);
 					return 0x400;
 				}
 			case 0x23:
@@ -398,7 +398,7 @@ public final class Cpu8085 extends AbstractChannel
 				return 0x280;
 			case 0x32:
 				// STA
-				activePort.write3(fetchWord(), hiA);
+				activePort.write(fetchWord(), hiA);
 				return 0x340;
 			case 0x33:
 				valueB = (valueB+1)&0xffff;
@@ -407,17 +407,17 @@ public final class Cpu8085 extends AbstractChannel
 			case 0x34:
 				{
 					int address = loD|(H<<8);
-					activePort.write3(address, inc8(activePort.read(address)));
+					activePort.write(address, inc8(activePort.read(address)));
 					return 0x280;
 				}
 			case 0x35:
 				{
 					int address = loD|(H<<8);
-					activePort.write3(address, dec8(activePort.read(address)));
+					activePort.write(address, dec8(activePort.read(address)));
 					return 0x280;
 				}
 			case 0x36:
-				activePort.write3(loD|(H<<8), fetchByte());
+				activePort.write(loD|(H<<8), fetchByte());
 				return 0x280;
 			case 0x37:
 				loA |= 0x01;
@@ -592,29 +592,29 @@ public final class Cpu8085 extends AbstractChannel
 				loD = hiA;
 				return 0x100;
 			case 0x70:
-				activePort.write3(loD|(H<<8), hiB);
+				activePort.write(loD|(H<<8), hiB);
 				return 0x1C0;
 			case 0x71:
-				activePort.write3(loD|(H<<8), loB);
+				activePort.write(loD|(H<<8), loB);
 				return 0x1C0;
 			case 0x72:
-				activePort.write3(loD|(H<<8), D);
+				activePort.write(loD|(H<<8), D);
 				return 0x1C0;
 			case 0x73:
-				activePort.write3(loD|(H<<8), loC);
+				activePort.write(loD|(H<<8), loC);
 				return 0x1C0;
 			case 0x74:
-				activePort.write3(loD|(H<<8), H);
+				activePort.write(loD|(H<<8), H);
 				return 0x1C0;
 			case 0x75:
-				activePort.write3(loD|(H<<8), loD);
+				activePort.write(loD|(H<<8), loD);
 				return 0x1C0;
 			case 0x76:
 				// the halt state will be entered later
 				pending = true;
 				return 0x140;
 			case 0x77:
-				activePort.write3(loD|(H<<8), hiA);
+				activePort.write(loD|(H<<8), hiA);
 				return 0x1C0;
 			case 0x78:
 				hiA = hiB;
@@ -911,7 +911,7 @@ public final class Cpu8085 extends AbstractChannel
 			case 0xD2:
 				return jumpIf((loA&0x01) == 0x00);
 			case 0xD3: // out, output three state
-				activeBus.write2(fetchByte(), hiA);
+				activeBus.write(fetchByte(), hiA);
 				return 0x280;
 			case 0xD4:
 				{
@@ -939,8 +939,8 @@ public final class Cpu8085 extends AbstractChannel
 				// SHLX
 				{
 					int address = (D<<8)|loC;
-					activePort.write3(address, loD);
-					activePort.write3(address+1, H);
+					activePort.write(address, loD);
+					activePort.write(address+1, H);
 					return 0x280;
 				}
 			case 0xDA:
@@ -980,10 +980,10 @@ public final class Cpu8085 extends AbstractChannel
 				{
 					int s = (valueB+1)&0xffff;
 					int t = activePort.read(valueB);
-					activePort.write3(valueB, loD);
+					activePort.write(valueB, loD);
 					loD = t;
 					t = activePort.read(s);
-					activePort.write3(s, H);
+					activePort.write(s, H);
 					H = t;
 					return 0x400;
 				}
@@ -1178,8 +1178,8 @@ public final class Cpu8085 extends AbstractChannel
 	*/
 	private void pushWord(int l, int h)
 	{
-		activePort.write3((valueB-1)&0xffff, h);
-		activePort.write3(valueB = (valueB-2)&0xffff, l);
+		activePort.write((valueB-1)&0xffff, h);
+		activePort.write(valueB = (valueB-2)&0xffff, l);
 	}
 
 	/**
@@ -1187,8 +1187,8 @@ public final class Cpu8085 extends AbstractChannel
 	*/
 	private void pushProgramCounter()
 	{
-		activePort.write3((valueB-1)&0xffff, valueA>>>8);
-		activePort.write3(valueB = (valueB-2)&0xffff, valueA&0xff);
+		activePort.write((valueB-1)&0xffff, valueA>>>8);
+		activePort.write(valueB = (valueB-2)&0xffff, valueA&0xff);
 	}
 
 	/**

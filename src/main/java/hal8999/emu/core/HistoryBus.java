@@ -27,9 +27,9 @@ final class HistoryBus extends MemoryBus
     }
 
     @Override
-    protected final void write2(int addr, int value)
+    protected final void write(int addr, int value)
     {
-        source.write2(addr, value);
+        source.write(addr, value);
         lastAddr = addr;
         lastValue = value;
         touched |= writeMask[addr];

@@ -4,5 +4,5 @@ public abstract class MemoryBus
 {
     protected abstract int read(int addr);
 
-    protected abstract void write2(int addr, int value);
+    protected abstract void write(int addr, int value);
 }

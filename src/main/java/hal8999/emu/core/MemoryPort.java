@@ -8,7 +8,7 @@ public abstract class MemoryPort
 
     protected abstract int read(int addr);
 
-    protected abstract void write3(int addr, int value);
+    protected abstract void write(int addr, int value);
 
     protected abstract void beginBatch();
 

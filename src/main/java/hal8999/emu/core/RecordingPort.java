@@ -53,9 +53,9 @@ final class RecordingPort extends MemoryPort
     }
 
     @Override
-    protected final void write3(int addr, int value)
+    protected final void write(int addr, int value)
     {
-        inner.write3(addr, value);
+        inner.write(addr, value);
         addrLog[pos] = addr;
         valueLog[pos++] = value;
         touched |= writeMask[addr];

@@ -116,7 +116,7 @@ public final class Z80Cpu extends AbstractChannel {
                 this.hiB = this.fetchByte();
                 return 640;
             case 2:
-                this.activePort.write3(this.loB | this.hiB << 8, this.hiA);
+                this.activePort.write(this.loB | this.hiB << 8, this.hiA);
                 return 448;
             case 3:
                 this.loB = 255 & (pc = this.loB + 1);
@@ -184,7 +184,7 @@ public final class Z80Cpu extends AbstractChannel {
                 this.D = this.fetchByte();
                 return 640;
             case 18:
-                this.activePort.write3(this.loC | this.D << 8, this.hiA);
+                this.activePort.write(this.loC | this.D << 8, this.hiA);
                 return 448;
             case 19:
                 this.loC = 255 & (pc = this.loC + 1);
@@ -234,8 +234,8 @@ public final class Z80Cpu extends AbstractChannel {
                 return 640;
             case 34:
                 pc = this.fetchWord();
-                this.activePort.write3(pc, this.loD);
-                this.activePort.write3(pc + 1 & '\uffff', this.H);
+                this.activePort.write(pc, this.loD);
+                this.activePort.write(pc + 1 & '\uffff', this.H);
                 return 1024;
             case 35:
                 this.loD = 255 & (pc = this.loD + 1);
@@ -306,21 +306,21 @@ public final class Z80Cpu extends AbstractChannel {
                 this.valueB = this.fetchWord();
                 return 640;
             case 50:
-                this.activePort.write3(this.fetchWord(), this.hiA);
+                this.activePort.write(this.fetchWord(), this.hiA);
                 return 832;
             case 51:
                 this.valueB = 65535 & this.valueB + 1;
                 return 320;
             case 52:
                 pc = this.loD | this.H << 8;
-                this.activePort.write3(pc, this.incByte(this.activePort.read(pc)));
+                this.activePort.write(pc, this.incByte(this.activePort.read(pc)));
                 return 640;
             case 53:
                 pc = this.loD | this.H << 8;
-                this.activePort.write3(pc, this.decByte(this.activePort.read(pc)));
+                this.activePort.write(pc, this.decByte(this.activePort.read(pc)));
                 return 640;
             case 54:
-                this.activePort.write3(this.loD | this.H << 8, this.fetchByte());
+                this.activePort.write(this.loD | this.H << 8, this.fetchByte());
                 return 640;
             case 55:
                 this.loA |= 1;
@@ -473,29 +473,29 @@ public final class Z80Cpu extends AbstractChannel {
                 this.loD = this.hiA;
                 return 256;
             case 112:
-                this.activePort.write3(this.loD | this.H << 8, this.hiB);
+                this.activePort.write(this.loD | this.H << 8, this.hiB);
                 return 448;
             case 113:
-                this.activePort.write3(this.loD | this.H << 8, this.loB);
+                this.activePort.write(this.loD | this.H << 8, this.loB);
                 return 448;
             case 114:
-                this.activePort.write3(this.loD | this.H << 8, this.D);
+                this.activePort.write(this.loD | this.H << 8, this.D);
                 return 448;
             case 115:
-                this.activePort.write3(this.loD | this.H << 8, this.loC);
+                this.activePort.write(this.loD | this.H << 8, this.loC);
                 return 448;
             case 116:
-                this.activePort.write3(this.loD | this.H << 8, this.H);
+                this.activePort.write(this.loD | this.H << 8, this.H);
                 return 448;
             case 117:
-                this.activePort.write3(this.loD | this.H << 8, this.loD);
+                this.activePort.write(this.loD | this.H << 8, this.loD);
                 return 448;
             case 118:
                 // halt until the next interrupt
                 this.pending = true;
                 return 448;
             case 119:
-                this.activePort.write3(this.loD | this.H << 8, this.hiA);
+                this.activePort.write(this.loD | this.H << 8, this.hiA);
                 return 448;
             case 120:
                 this.hiA = this.hiB;
@@ -807,7 +807,7 @@ public final class Z80Cpu extends AbstractChannel {
 
                 return 640;
             case 211:
-                this.activeBus.write2(this.fetchByte(), this.hiA);
+                this.activeBus.write(this.fetchByte(), this.hiA);
                 return 640;
             case 212:
                 pc = this.fetchWord();
@@ -882,10 +882,10 @@ public final class Z80Cpu extends AbstractChannel {
             case 227:
                 pc = this.valueB + 1 & '\uffff';
                 int value = this.activePort.read(this.valueB);
-                this.activePort.write3(this.valueB, this.loD);
+                this.activePort.write(this.valueB, this.loD);
                 this.loD = value;
                 value = this.activePort.read(pc);
-                this.activePort.write3(pc, this.H);
+                this.activePort.write(pc, this.H);
                 this.H = value;
                 return 1088;
             case 228:
@@ -1055,13 +1055,13 @@ public final class Z80Cpu extends AbstractChannel {
     }
 
     private void pushWord(int lo, int hi) {
-        this.activePort.write3(this.valueB - 1 & '\uffff', hi);
-        this.activePort.write3(this.valueB = this.valueB - 2 & '\uffff', lo);
+        this.activePort.write(this.valueB - 1 & '\uffff', hi);
+        this.activePort.write(this.valueB = this.valueB - 2 & '\uffff', lo);
     }
 
     private void pushProgramCounter() {
-        this.activePort.write3(this.valueB - 1 & '\uffff', this.valueA >>> 8);
-        this.activePort.write3(this.valueB = this.valueB - 2 & '\uffff', this.valueA & 255);
+        this.activePort.write(this.valueB - 1 & '\uffff', this.valueA >>> 8);
+        this.activePort.write(this.valueB = this.valueB - 2 & '\uffff', this.valueA & 255);
     }
 
     private int incByte(int i) {

@@ -113,7 +113,7 @@ public final class Z80Cpu2 extends AbstractChannel {
                 hiB = fetchByte();
                 return 640;
             case 2:
-                activePort.write3(loB | (hiB << 8), hiA);
+                activePort.write(loB | (hiB << 8), hiA);
                 return 448;
             case 3:
                 n = loB + 1;
@@ -168,7 +168,7 @@ public final class Z80Cpu2 extends AbstractChannel {
                 D = fetchByte();
                 return 640;
             case 18:
-                activePort.write3(loC | (D << 8), hiA);
+                activePort.write(loC | (D << 8), hiA);
                 return 448;
             case 19:
                 n = loC + 1;
@@ -225,8 +225,8 @@ public final class Z80Cpu2 extends AbstractChannel {
                 return 640;
             case 34:
                 n = fetchWord();
-                activePort.write3(n, loD);
-                activePort.write3((n + 1) & 65535, H);
+                activePort.write(n, loD);
+                activePort.write((n + 1) & 65535, H);
                 return 1024;
             case 35:
                 n = loD + 1;
@@ -289,21 +289,21 @@ public final class Z80Cpu2 extends AbstractChannel {
                 valueB = fetchWord();
                 return 640;
             case 50:
-                activePort.write3(fetchWord(), hiA);
+                activePort.write(fetchWord(), hiA);
                 return 832;
             case 51:
                 valueB = (valueB + 1) & 65535;
                 return 320;
             case 52:
                 n = loD | (H << 8);
-                activePort.write3(n, inc8(activePort.read(n)));
+                activePort.write(n, inc8(activePort.read(n)));
                 return 640;
             case 53:
                 n = loD | (H << 8);
-                activePort.write3(n, dec8(activePort.read(n)));
+                activePort.write(n, dec8(activePort.read(n)));
                 return 640;
             case 54:
-                activePort.write3(loD | (H << 8), fetchByte());
+                activePort.write(loD | (H << 8), fetchByte());
                 return 640;
             case 55:
                 loA |= 1;
@@ -470,28 +470,28 @@ public final class Z80Cpu2 extends AbstractChannel {
                 loD = hiA;
                 return 320;
             case 112:
-                activePort.write3(loD | (H << 8), hiB);
+                activePort.write(loD | (H << 8), hiB);
                 return 448;
             case 113:
-                activePort.write3(loD | (H << 8), loB);
+                activePort.write(loD | (H << 8), loB);
                 return 448;
             case 114:
-                activePort.write3(loD | (H << 8), D);
+                activePort.write(loD | (H << 8), D);
                 return 448;
             case 115:
-                activePort.write3(loD | (H << 8), loC);
+                activePort.write(loD | (H << 8), loC);
                 return 448;
             case 116:
-                activePort.write3(loD | (H << 8), H);
+                activePort.write(loD | (H << 8), H);
                 return 448;
             case 117:
-                activePort.write3(loD | (H << 8), loD);
+                activePort.write(loD | (H << 8), loD);
                 return 448;
             case 118:
                 pending = true;
                 return 448;
             case 119:
-                activePort.write3(loD | (H << 8), hiA);
+                activePort.write(loD | (H << 8), hiA);
                 return 448;
             case 120:
                 hiA = hiB;
@@ -814,7 +814,7 @@ public final class Z80Cpu2 extends AbstractChannel {
                 }
                 return 640;
             case 211:
-                activeBus.write2(fetchByte(), hiA);
+                activeBus.write(fetchByte(), hiA);
                 return 640;
             case 212:
                 n = fetchWord();
@@ -887,11 +887,11 @@ public final class Z80Cpu2 extends AbstractChannel {
             case 227: {
                 n = (valueB + 1) & 65535;
                 int value = activePort.read(valueB);
-                activePort.write3(valueB, loD);
+                activePort.write(valueB, loD);
                 loD = value;
 
                 value = activePort.read(n);
-                activePort.write3(n, H);
+                activePort.write(n, H);
                 H = value;
 
                 return 1152;
@@ -1059,15 +1059,15 @@ public final class Z80Cpu2 extends AbstractChannel {
     }
 
     private void pushWord(int lo, int hi) {
-        activePort.write3((valueB - 1) & 65535, hi);
+        activePort.write((valueB - 1) & 65535, hi);
         valueB = (valueB - 2) & 65535;
-        activePort.write3(valueB, lo);
+        activePort.write(valueB, lo);
     }
 
     private void pushPc() {
-        activePort.write3((valueB - 1) & 65535, valueA >>> 8);
+        activePort.write((valueB - 1) & 65535, valueA >>> 8);
         valueB = (valueB - 2) & 65535;
-        activePort.write3(valueB, valueA & 255);
+        activePort.write(valueB, valueA & 255);
     }
     
     private int inc8(int value) {

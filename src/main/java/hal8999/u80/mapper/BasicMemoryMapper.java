@@ -57,7 +57,7 @@ public final class BasicMemoryMapper extends AbstractMapperPort {
     }
 
     @Override
-    protected final void write2(int addr, int data) {
+    protected final void write(int addr, int data) {
         memory.tick();
         if ((addr & 0x04) == 0) {
             switch (addr & 0x03) {

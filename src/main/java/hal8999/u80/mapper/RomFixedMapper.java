@@ -67,7 +67,7 @@ public final class RomFixedMapper extends AbstractMapperPort {
     }
 
     @Override
-    protected final void write2(int addr, int data) {
+    protected final void write(int addr, int data) {
         memory.tick();
         switch (addr) {
         case 0xf8:

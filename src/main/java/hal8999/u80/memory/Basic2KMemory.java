@@ -65,7 +65,7 @@ public final class Basic2KMemory extends RomRamMemory
 		return memory[addr];
 	}
 	@Override
-	protected void write3(int addr, int data)
+	protected void write(int addr, int data)
 	{
 		clock.enable();
 		pendingWait += ramWait;

@@ -704,7 +704,7 @@ public final class BasicRomMemory extends Tk85Memory {
         return this.memory[address];
     }
 
-    protected final void write3(int address, int data) {
+    protected final void write(int address, int data) {
         this.pendingWait += this.ramWait;
         int page = address >>> 10;
         switch(page) {

@@ -289,7 +289,7 @@ public final class Level1BasicMemory extends RomRamMemory
 		}
 	}
 	@Override
-	protected void write3(int addr, int data)
+	protected void write(int addr, int data)
 	{
 		clock.enable();
 		pendingWait += ramWait;

@@ -60,7 +60,7 @@ public final class MemoryTv64c extends RomRamMemory {
 	}
 
 	@Override
-	protected final void write3(final int addr, final int value) {
+	protected final void write(final int addr, final int value) {
 		clock.enable();
 		
 		pendingWait += ramWait;

@@ -64,7 +64,7 @@ public final class MemoryTvd02 extends RomRamMemory {
 	}
 
 	@Override
-	protected final void write3(final int addr, final int value) {
+	protected final void write(final int addr, final int value) {
 		clock.enable();
 		
 		pendingWait += ramWait;

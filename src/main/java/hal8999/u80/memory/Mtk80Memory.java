@@ -56,7 +56,7 @@ public final class Mtk80Memory extends AbstractMemory {
       }
    }
 
-   protected final void write3(int address, int value) {
+   protected final void write(int address, int value) {
       this.bus.enable();
       this.pendingWait += this.ramWait;
       if (address >= 32768) {

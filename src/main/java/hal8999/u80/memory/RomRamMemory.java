@@ -89,7 +89,7 @@ public class RomRamMemory extends AbstractMemory {
     }
 
     @Override
-    protected void write3(int addr, int data) {
+    protected void write(int addr, int data) {
         clock.enable();
         pendingWait += ramWait;
         if (addr < 0x8000) {

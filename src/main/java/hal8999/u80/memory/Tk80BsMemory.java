@@ -305,7 +305,7 @@ public final class Tk80BsMemory extends AbstractMemory {
       }
    }
 
-   protected final void write3(int address, int value) {
+   protected final void write(int address, int value) {
       this.pendingWait += this.ramWait;
       int slot = address >>> 10;
       switch (slot) {

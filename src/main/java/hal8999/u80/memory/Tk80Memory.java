@@ -48,7 +48,7 @@ public final class Tk80Memory extends RomRamMemory {
         return x;
     }
 
-    protected final void write3(int add, int i) {
+    protected final void write(int add, int i) {
         clock.enable();
 
         this.pendingWait += this.ramWait;

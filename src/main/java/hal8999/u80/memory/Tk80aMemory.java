@@ -40,7 +40,7 @@ public final class Tk80aMemory extends AbstractMemory {
         return this.memory[address];
     }
 
-    protected final void write3(int address, int data) {
+    protected final void write(int address, int data) {
         this.u80.enable();
         this.pendingWait += this.ramWait;
         if (address < 32768) {

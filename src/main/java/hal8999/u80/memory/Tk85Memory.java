@@ -42,7 +42,7 @@ public class Tk85Memory extends AbstractMemory {
         return this.memory[add];
     }
 
-    protected void write3(int add, int i) {
+    protected void write(int add, int i) {
         this.pendingWait += this.ramWait;
 
         // ROM SPACE?

@@ -38,7 +38,7 @@ public final class Tk85TvdMemory extends Tk85Memory {
         return (add < 0xFE00) ? this.memory[add] : this.tvd.read(add);
     }
 
-    protected final void write3(int add, int i) {
+    protected final void write(int add, int i) {
         this.pendingWait += this.ramWait;
 
         int page = add >>> 10;

@@ -51,7 +51,7 @@ public final class BitPriorityConfig extends Config {
       this.requests |= bitValues[0];
    }
 
-   protected final boolean isBusy() {
+   protected final boolean hasRequest() {
       boolean busy = this.pending && this.enabled;
       if ((this.pending = this.stepEnabled)) {
          this.requests |= bitValues[0];
@@ -60,7 +60,7 @@ public final class BitPriorityConfig extends Config {
       return busy;
    }
 
-   protected final int getCountA() {
+   protected final int takeVector() {
       int remaining = this.requests;
 
       int bit;
@@ -73,7 +73,7 @@ public final class BitPriorityConfig extends Config {
       return bitMasks[bit];
    }
 
-   protected final int getCountB() {
+   protected final int peekVector() {
       int remaining = this.requests;
 
       int bit;

@@ -46,18 +46,18 @@ public class Config extends Controller {
       this.pending = true;
    }
 
-   protected boolean isBusy() {
+   protected boolean hasRequest() {
       boolean busy = this.pending && this.enabled;
       this.pending = this.stepEnabled || this.pending && !this.enabled;
       return busy;
    }
 
-   protected int getCountA() {
+   protected int takeVector() {
       this.pending = false;
       return 255;
    }
 
-   protected int getCountB() {
+   protected int peekVector() {
       return 255;
    }
 }

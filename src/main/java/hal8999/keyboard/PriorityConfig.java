@@ -83,7 +83,7 @@ public final class PriorityConfig extends Config {
       }
    }
 
-   protected final int getCountA() {
+   protected final int takeVector() {
       int active;
       if ((this.requests & 16) == 16) {
          this.requests &= -17;
@@ -106,7 +106,7 @@ public final class PriorityConfig extends Config {
       }
    }
 
-   protected final int getCountB() {
+   protected final int peekVector() {
       int active;
       if ((this.requests & 16) == 16) {
          return 1024;

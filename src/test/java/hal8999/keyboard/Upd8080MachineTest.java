@@ -150,9 +150,9 @@ public class Upd8080MachineTest {
 		final Config irq = new Config(1);
 		irq.interrupt();
 		irq.disable();
-		assertTrue(!irq.isBusy());
+		assertTrue(!irq.hasRequest());
 		irq.enable();
-		assertTrue(irq.isBusy());
+		assertTrue(irq.hasRequest());
 	}
 
 	@Test

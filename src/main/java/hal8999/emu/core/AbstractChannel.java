@@ -12,12 +12,12 @@ public abstract class AbstractChannel implements EmulatorControl
     protected int loC;
     protected int H;
     protected int loD;
-    protected int valueA;
-    protected int valueB;
-    protected boolean ready;
+    protected int pc;
+    protected int sp;
+    protected boolean interruptAccepted;
     protected int id;
-    protected boolean pending;
-    protected int mode;
+    protected boolean halted;
+    protected int interruptEnable;
     protected boolean usingDebug;
     protected Tracer8080 engine;
     protected MemoryPort memoryPort;
@@ -74,15 +74,15 @@ public abstract class AbstractChannel implements EmulatorControl
     }
 
     @Override
-    public final void setRect(int r, int c, int w, int h)
+    public final void setRect(int kind, int from, int length, int flags)
     {
-        engine.setCellData(r, c, w, h);
+        engine.setCellData(kind, from, length, flags);
     }
 
     @Override
-    public final void setRectNames(int cols, int rows, int cw, String[] lines)
+    public final void setRectNames(int kind, int from, int count, String[] names)
     {
-        engine.setLabelTable(cols, rows, cw, lines);
+        engine.setLabelTable(kind, from, count, names);
     }
 
     @Override
@@ -111,9 +111,9 @@ public abstract class AbstractChannel implements EmulatorControl
     }
 
     @Override
-    public final boolean setShown(boolean result)
+    public final boolean setShown(boolean force)
     {
-        if (usingDebug && engine.step(result)) {
+        if (usingDebug && engine.step(force)) {
             return true;
         }
         return false;
@@ -134,13 +134,13 @@ public abstract class AbstractChannel implements EmulatorControl
     @Override
     public final boolean isBusy()
     {
-        return pending;
+        return halted;
     }
 
     @Override
     public final boolean isDone()
     {
-        return mode == 8;
+        return interruptEnable == 8;
     }
 
     @Override
@@ -148,9 +148,9 @@ public abstract class AbstractChannel implements EmulatorControl
     {
         switch (reg) {
         case 0:
-            return valueA;
+            return pc;
         case 1:
-            return valueB;
+            return sp;
         case 2:
             return hiA;
         case 3:
@@ -189,11 +189,11 @@ public abstract class AbstractChannel implements EmulatorControl
     {
         switch (reg) {
         case 0:
-            valueA = value;
-            pending = false;
+            pc = value;
+            halted = false;
             break;
         case 1:
-            valueB = value;
+            sp = value;
             break;
         case 10:
             hiA = value >>> 8;

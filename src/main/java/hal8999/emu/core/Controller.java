@@ -19,7 +19,7 @@ public class Controller
         return 0;
     }
 
-    protected boolean isBusy()
+    protected boolean hasRequest()
     {
         return false;
     }
@@ -29,12 +29,12 @@ public class Controller
         return false;
     }
 
-    protected int getCountA()
+    protected int takeVector()
     {
         return 0;
     }
 
-    protected int getCountB()
+    protected int peekVector()
     {
         return 0;
     }

@@ -26,14 +26,14 @@ public final class Cpu8085 extends AbstractChannel
 	// IE as it was before a TRAP, read by the next RIM only (-1: none)
 	private int trapEnable = -1;
 
-	public static String dump(int[] memory, int start, int m1, int len)
+	public static String dump(int[] memory, int start, int baseAddr, int len)
 	{
 		int end = start + len;
 		StringBuffer buf = new StringBuffer("addr : +0 +1 +2 +3 : - - - - - - - - - -;");
 		buf.append("\n");
 		while (start < end)
 		{
-			start = Tracer8080.disassemble(buf, memory, start, m1, true, 2);
+			start = Tracer8080.disassemble(buf, memory, start, baseAddr, true, 2);
 			buf.append("\n");
 		}
 		return buf.toString();
@@ -67,14 +67,14 @@ public final class Cpu8085 extends AbstractChannel
 	*/
 	public final void reset()
 	{
-		valueA = 0;
+		pc = 0;
 		loA &= 0xf7;
 
-		mode = 0;
+		interruptEnable = 0;
 		intEnable = 0x00;
 		trapEnable = -1;
-		ready = false;
-		pending = false;
+		interruptAccepted = false;
+		halted = false;
 	}
 
 	/**
@@ -84,52 +84,51 @@ public final class Cpu8085 extends AbstractChannel
 	public final int runCycle()
 	{
 		// service the interrupt accepted on the previous step
-		if (ready)
+		if (interruptAccepted)
 		{
-			pending = false;
+			halted = false;
 			activePort.beginBatch();
 
-			int vector = controller.getCountA();
-			mode = 0;
+			int vector = controller.takeVector();
+			interruptEnable = 0;
 			if (vector >>> 8 == 4) trapEnable = intEnable;
 			intEnable = 0x00;
-			ready = false;
+			interruptAccepted = false;
 
 			// do the vector
 			switch (vector >>> 8)
 			{
 				case 0:
 					pushProgramCounter();
-					valueA = vector & 0x38;
+					pc = vector & 0x38;
 					return 0x300;
 				case 1:
 					pushProgramCounter();
-					valueA = 0x3C; break;  // RST 7.5
+					pc = 0x3C; break;  // RST 7.5
 				case 2:
 					pushProgramCounter();
-					valueA = 0x34; break;  // RST 6.5
+					pc = 0x34; break;  // RST 6.5
 				case 3:
 					pushProgramCounter();
-					valueA = 0x2C; break;  // RST 5.5
+					pc = 0x2C; break;  // RST 5.5
 				case 4:
 					pushProgramCounter();
-					valueA = 0x24; break;  // TRAP
+					pc = 0x24; break;  // TRAP
 				default:
 					break;
 			}
 			return 0x300;
 		}
-		ready = controller.acceptFlag(mode != 8);
-		// pending is the halt state
-		if (pending)
+		interruptAccepted = controller.acceptFlag(interruptEnable != 8);
+		if (halted)
 		{
 			// halt, duplicate last access 
-			activePort.fetch(valueA);
+			activePort.fetch(pc);
 			return 0x100;
 		}
 		// do instructions
-		int opCode = activePort.fetch(valueA);
-		valueA = (valueA+1)&0xffff;
+		int opCode = activePort.fetch(pc);
+		pc = (pc+1)&0xffff;
 		switch (opCode)
 		{
 			case 0x00: // NOP
@@ -394,15 +393,15 @@ public final class Cpu8085 extends AbstractChannel
 				controller.setMask(hiA);
 				return 0x100;
 			case 0x31:
-				valueB = fetchWord();
+				sp = fetchWord();
 				return 0x280;
 			case 0x32:
 				// STA
 				activePort.write(fetchWord(), hiA);
 				return 0x340;
 			case 0x33:
-				valueB = (valueB+1)&0xffff;
-				loA = (loA&0xd7)|(valueB==0?0x20:0);
+				sp = (sp+1)&0xffff;
+				loA = (loA&0xd7)|(sp==0?0x20:0);
 				return 0x180;
 			case 0x34:
 				{
@@ -425,21 +424,21 @@ public final class Cpu8085 extends AbstractChannel
 			case 0x38:
 				// LDSI
 				{
-					int t = valueB + fetchByte();
+					int t = sp + fetchByte();
 					loC = t&0xff;
 					D = (t>>>8)&0xff;
 					return 0x280;
 				}
 			case 0x39:
-				addToHL(valueB);
+				addToHL(sp);
 				return 0x280;
 			case 0x3A:
 				// LDA
 				hiA = activePort.read(fetchWord());
 				return 0x340;
 			case 0x3B:
-				valueB = (valueB-1)&0xffff;
-				loA = (loA&0xd7)|(valueB==0xffff?0x20:0);
+				sp = (sp-1)&0xffff;
+				loA = (loA&0xd7)|(sp==0xffff?0x20:0);
 				return 0x180;
 			case 0x3C:
 				hiA = inc8(hiA);
@@ -611,7 +610,7 @@ public final class Cpu8085 extends AbstractChannel
 				return 0x1C0;
 			case 0x76:
 				// the halt state will be entered later
-				pending = true;
+				halted = true;
 				return 0x140;
 			case 0x77:
 				activePort.write(loD|(H<<8), hiA);
@@ -834,7 +833,7 @@ public final class Cpu8085 extends AbstractChannel
 				return 0x100;
 			case 0xC0:
 				if ((loA&0x40) == 0x40) return 0x180;
-				valueA = popWord();
+				pc = popWord();
 				return 0x300;
 			case 0xC1:
 				loB = popByte();
@@ -843,14 +842,14 @@ public final class Cpu8085 extends AbstractChannel
 			case 0xC2:
 				return jumpIf((loA&0x40) == 0x00);
 			case 0xC3:
-				valueA = activePort.read(valueA)|(activePort.read((valueA+1)&0xffff)<<8);
+				pc = activePort.read(pc)|(activePort.read((pc+1)&0xffff)<<8);
 				return 0x280;
 			case 0xC4:
 				{
 					int address = fetchWord();
 					if ((loA&0x40) == 0x40) return 0x240;
 					pushProgramCounter();
-					valueA = address;
+					pc = address;
 					return 0x480;
 				}
 			case 0xC5:
@@ -861,14 +860,14 @@ public final class Cpu8085 extends AbstractChannel
 				return 0x1C0;
 			case 0xC7:
 				pushProgramCounter();
-				valueA = 0;
+				pc = 0;
 				return 0x300;
 			case 0xC8:
 				if ((loA&0x40) == 0x00) return 0x180;
-				valueA = popWord();
+				pc = popWord();
 				return 0x300;
 			case 0xC9:
-				valueA = popWord();
+				pc = popWord();
 				return 0x280;
 			case 0xCA:
 				return jumpIf((loA&0x40) == 0x40);
@@ -876,21 +875,21 @@ public final class Cpu8085 extends AbstractChannel
 				// RSTV
 				if ((loA&0x02) == 0x00) return 0x180;
 				pushProgramCounter();
-				valueA = 0x40;
+				pc = 0x40;
 				return 0x300;
 			case 0xCC:
 				{
 					int address = fetchWord();
 					if ((loA&0x40) == 0x00) return 0x240;
 					pushProgramCounter();
-					valueA = address;
+					pc = address;
 					return 0x480;
 				}
 			case 0xCD:
 				{
 					int address = fetchWord();
 					pushProgramCounter();
-					valueA = address;
+					pc = address;
 					return 0x480;
 				}
 			case 0xCE:
@@ -898,11 +897,11 @@ public final class Cpu8085 extends AbstractChannel
 				return 0x1C0;
 			case 0xCF:
 				pushProgramCounter();
-				valueA = 0x08;
+				pc = 0x08;
 				return 0x300;
 			case 0xD0:
 				if ((loA&0x01) == 0x01) return 0x180;
-				valueA = popWord();
+				pc = popWord();
 				return 0x300;
 			case 0xD1:
 				loC = popByte();
@@ -918,7 +917,7 @@ public final class Cpu8085 extends AbstractChannel
 					int address = fetchWord();
 					if ((loA&0x01) == 0x01) return 0x240;
 					pushProgramCounter();
-					valueA = address;
+					pc = address;
 					return 0x480;
 				}
 			case 0xD5:
@@ -929,11 +928,11 @@ public final class Cpu8085 extends AbstractChannel
 				return 0x1C0;
 			case 0xD7:
 				pushProgramCounter();
-				valueA = 0x10;
+				pc = 0x10;
 				return 0x300;
 			case 0xD8:
 				if ((loA&0x01) == 0x00) return 0x180;
-				valueA = popWord();
+				pc = popWord();
 				return 0x300;
 			case 0xD9:
 				// SHLX
@@ -953,7 +952,7 @@ public final class Cpu8085 extends AbstractChannel
 					int address = fetchWord();
 					if ((loA&0x01) == 0x00) return 0x240;
 					pushProgramCounter();
-					valueA = address;
+					pc = address;
 					return 0x480;
 				}
 			case 0xDD:
@@ -963,11 +962,11 @@ public final class Cpu8085 extends AbstractChannel
 				return 0x1C0;
 			case 0xDF:
 				pushProgramCounter();
-				valueA = 0x18;
+				pc = 0x18;
 				return 0x300;
 			case 0xE0:
 				if ((loA&0x04) == 0x04) return 0x180;
-				valueA = popWord();
+				pc = popWord();
 				return 0x300;
 			case 0xE1:
 				loD = popByte();
@@ -978,9 +977,9 @@ public final class Cpu8085 extends AbstractChannel
 			case 0xE3:
 				// XTHL
 				{
-					int s = (valueB+1)&0xffff;
-					int t = activePort.read(valueB);
-					activePort.write(valueB, loD);
+					int s = (sp+1)&0xffff;
+					int t = activePort.read(sp);
+					activePort.write(sp, loD);
 					loD = t;
 					t = activePort.read(s);
 					activePort.write(s, H);
@@ -992,7 +991,7 @@ public final class Cpu8085 extends AbstractChannel
 					int address = fetchWord();
 					if ((loA&0x04) == 0x04) return 0x240;
 					pushProgramCounter();
-					valueA = address;
+					pc = address;
 					return 0x480;
 				}
 			case 0xE5:
@@ -1003,14 +1002,14 @@ public final class Cpu8085 extends AbstractChannel
 				return 0x1C0;
 			case 0xE7:
 				pushProgramCounter();
-				valueA = 0x20;
+				pc = 0x20;
 				return 0x300;
 			case 0xE8:
 				if ((loA&0x04) == 0x00) return 0x180;
-				valueA = popWord();
+				pc = popWord();
 				return 0x300;
 			case 0xE9:
-				valueA = loD|(H<<8);
+				pc = loD|(H<<8);
 				return 0x180;
 			case 0xEA:
 				return jumpIf((loA&0x04) == 0x04);
@@ -1030,7 +1029,7 @@ public final class Cpu8085 extends AbstractChannel
 					int address = fetchWord();
 					if ((loA&0x04) == 0x00) return 0x240;
 					pushProgramCounter();
-					valueA = address;
+					pc = address;
 					return 0x480;
 				}
 			case 0xED:
@@ -1046,11 +1045,11 @@ public final class Cpu8085 extends AbstractChannel
 				return 0x1C0;
 			case 0xEF:
 				pushProgramCounter();
-				valueA = 0x28;
+				pc = 0x28;
 				return 0x300;
 			case 0xF0:
 				if ((loA&0x80) == 0x80) return 0x180;
-				valueA = popWord();
+				pc = popWord();
 				return 0x300;
 			case 0xF1:
 				loA = popByte() & 0xf7;
@@ -1059,16 +1058,16 @@ public final class Cpu8085 extends AbstractChannel
 			case 0xF2:
 				return jumpIf((loA&0x80) == 0x00);
 			case 0xF3: // di, disable interrupt
-				mode = 0;
+				interruptEnable = 0;
 				intEnable = 0x00;
-				ready = false;
+				interruptAccepted = false;
 				return 0x100;
 			case 0xF4:
 				{
 					int address = fetchWord();
 					if ((loA&0x80) == 0x80) return 0x240;
 					pushProgramCounter();
-					valueA = address;
+					pc = address;
 					return 0x480;
 				}
 			case 0xF5:
@@ -1079,20 +1078,20 @@ public final class Cpu8085 extends AbstractChannel
 				return 0x1C0;
 			case 0xF7:
 				pushProgramCounter();
-				valueA = 0x30;
+				pc = 0x30;
 				return 0x300;
 			case 0xF8:
 				if ((loA&0x80) == 0x00) return 0x180;
-				valueA = popWord();
+				pc = popWord();
 				return 0x300;
 			case 0xF9:
 				// SPHL
-				valueB = loD|(H<<8);
+				sp = loD|(H<<8);
 				return 0x180;
 			case 0xFA:
 				return jumpIf((loA&0x80) == 0x80);
 			case 0xFB: // ei, enable interrupt
-				mode = 0x08;
+				interruptEnable = 0x08;
 				intEnable = 0x08;
 				return 0x100;
 			case 0xFC:
@@ -1100,7 +1099,7 @@ public final class Cpu8085 extends AbstractChannel
 					int address = fetchWord();
 					if ((loA&0x80) == 0x00) return 0x240;
 					pushProgramCounter();
-					valueA = address;
+					pc = address;
 					return 0x480;
 				}
 			case 0xFD:
@@ -1110,7 +1109,7 @@ public final class Cpu8085 extends AbstractChannel
 				return 0x1C0;
 			case 0xFF:
 				pushProgramCounter();
-				valueA = 0x38;
+				pc = 0x38;
 				return 0x300;
 			default:
 				return 0x100;
@@ -1122,8 +1121,8 @@ public final class Cpu8085 extends AbstractChannel
 	*/
 	private int fetchByte()
 	{
-		int d = valueA;
-		valueA = (valueA+1)&0xffff;
+		int d = pc;
+		pc = (pc+1)&0xffff;
 		return activePort.read(d);
 	}
 
@@ -1132,8 +1131,8 @@ public final class Cpu8085 extends AbstractChannel
 	*/
 	private int fetchWord()
 	{
-		int d = valueA;
-		valueA = (valueA+2)&0xffff;
+		int d = pc;
+		pc = (pc+2)&0xffff;
 		return activePort.read(d)|(activePort.read((d+1)&0xffff)<<8);
 	}
 
@@ -1142,8 +1141,8 @@ public final class Cpu8085 extends AbstractChannel
 	*/
 	private int popByte()
 	{
-		int d = valueB;
-		valueB = (valueB+1)&0xffff;
+		int d = sp;
+		sp = (sp+1)&0xffff;
 		return activePort.read(d);
 	}
 
@@ -1152,8 +1151,8 @@ public final class Cpu8085 extends AbstractChannel
 	*/
 	private int popWord()
 	{
-		int d = valueB;
-		valueB = (valueB+2)&0xffff;
+		int d = sp;
+		sp = (sp+2)&0xffff;
 		return activePort.read(d)|(activePort.read((d+1)&0xffff)<<8);
 	}
 
@@ -1164,12 +1163,12 @@ public final class Cpu8085 extends AbstractChannel
 	{
 		if (flag)
 		{
-			valueA = activePort.read(valueA)|(activePort.read((valueA+1)&0xffff)<<8);
+			pc = activePort.read(pc)|(activePort.read((pc+1)&0xffff)<<8);
 			return 0x280;
 		}
-		activePort.peek(valueA);
-		activePort.peek((valueA+1)&0xffff);
-		valueA = (valueA+2)&0xffff;
+		activePort.peek(pc);
+		activePort.peek((pc+1)&0xffff);
+		pc = (pc+2)&0xffff;
 		return 0x1C0;
 	}
 
@@ -1178,8 +1177,8 @@ public final class Cpu8085 extends AbstractChannel
 	*/
 	private void pushWord(int l, int h)
 	{
-		activePort.write((valueB-1)&0xffff, h);
-		activePort.write(valueB = (valueB-2)&0xffff, l);
+		activePort.write((sp-1)&0xffff, h);
+		activePort.write(sp = (sp-2)&0xffff, l);
 	}
 
 	/**
@@ -1187,8 +1186,8 @@ public final class Cpu8085 extends AbstractChannel
 	*/
 	private void pushProgramCounter()
 	{
-		activePort.write((valueB-1)&0xffff, valueA>>>8);
-		activePort.write(valueB = (valueB-2)&0xffff, valueA&0xff);
+		activePort.write((sp-1)&0xffff, pc>>>8);
+		activePort.write(sp = (sp-2)&0xffff, pc&0xff);
 	}
 
 	/**
@@ -1321,10 +1320,10 @@ public final class Cpu8085 extends AbstractChannel
 	* Find the index for trace dialog.
 	* Return -1 if it doesn't have register of that name.
 	* @param sub the name
-	* @param x when -1, only IM:0 and IM:1 are found
+	* @param from when -1, only IM:0 and IM:1 are found
 	* @return the associated index
 	*/
-	public final int findIndex(String sub, int x)
+	public final int findIndex(String sub, int from)
 	{
 		int index = sub.startsWith("IM:0") ? 0 :
 				sub.startsWith("IM:1") ? 1 :
@@ -1335,7 +1334,7 @@ public final class Cpu8085 extends AbstractChannel
 				sub.startsWith("IN") ? 6 :
 				sub.startsWith("OT") ? 7 :
 				-1;
-		return (index == -1 || index < 2) ? index : x == -1 ? -1 : index;
+		return (index == -1 || index < 2) ? index : from == -1 ? -1 : index;
 	}
 
 	/**
@@ -1345,9 +1344,9 @@ public final class Cpu8085 extends AbstractChannel
 	{
 		if (usingDebug)
 		{
-			engine.setInterrupt(mode == 8, ready ? controller.getCountB() : -1);
-			engine.regs[0] = valueA;
-			engine.regs[1] = valueB;
+			engine.setInterrupt(interruptEnable == 8, interruptAccepted ? controller.peekVector() : -1);
+			engine.regs[0] = pc;
+			engine.regs[1] = sp;
 			engine.regs[2] = hiA;
 			engine.regs[3] = loA;
 			engine.regs[4] = hiB;
@@ -1380,9 +1379,9 @@ public final class Cpu8085 extends AbstractChannel
 	* Formatted dump of the line.
 	* @return the address after the line
 	*/
-	public final int formatLine(StringBuffer data, int[] memory, int index, int m1, boolean easy)
+	public final int formatLine(StringBuffer data, int[] memory, int offset, int baseAddr, boolean easy)
 	{
-		return Tracer8080.disassemble(data, memory, index, m1, false, 2);
+		return Tracer8080.disassemble(data, memory, offset, baseAddr, false, 2);
 	}
 
 	/**

@@ -5,7 +5,7 @@ final class RecordingPort extends MemoryPort
     final int[] fetchMask = new int[65536];
     final int[] readMask = new int[65536];
     final int[] writeMask = new int[65536];
-    final int[] spareMask = new int[65536];
+    final int[] pcMask = new int[65536];
     final int[] addrLog = new int[16];
     final int[] valueLog = new int[16];
     int touched;

@@ -108,8 +108,8 @@ public final class Tracer8080 {
     }
   }
   
-  final void markStopped(boolean dom){
-    position=dom?-2:-1;
+  final void markStopped(boolean stopped){
+    position=stopped?-2:-1;
     state=-1;
   }
   
@@ -135,27 +135,27 @@ public final class Tracer8080 {
     }
   }
   
-  final void setCellData(int channel,int from,int length,int touched){
+  final void setCellData(int channel,int from,int length,int flags){
     switch(channel){
       default: break;
-      case 0: lineValues[0]=touched;{
+      case 0: lineValues[0]=flags;{
         int bit=0;
-        if(touched>0)pendingMask |= (1<<bit);
+        if(flags>0)pendingMask |= (1<<bit);
         else pendingMask &= ~(1<<bit);
         break;
       }
-      case 1: lineValues[from+1]=touched;{
+      case 1: lineValues[from+1]=flags;{
         int bit=1<<(from+1);
-        if(touched>0)pendingMask |= bit;
+        if(flags>0)pendingMask |= bit;
         else pendingMask &= ~bit;
         break;
       }
-      case 2: for(int i=from,last=i+length;i<last;i++)stream.fetchMask[i&0xffff]=touched; break;
-      case 3: for(int i=from,last=i+length;i<last;i++)stream.readMask[i&0xffff]=touched; break;
-      case 4: for(int i=from,last=i+length;i<last;i++)stream.writeMask[i&0xffff]=touched; break;
-      case 5: for(int i=from,last=i+length;i<last;i++)stream.spareMask[i&0xffff]=touched; break;
-      case 6: for(int i=from,last=i+length;i<last;i++)ports.readMask[i&0xff]=touched; break;
-      case 7: for(int i=from,last=i+length;i<last;i++)ports.writeMask[i&0xff]=touched; break;
+      case 2: for(int i=from,last=i+length;i<last;i++)stream.fetchMask[i&0xffff]=flags; break;
+      case 3: for(int i=from,last=i+length;i<last;i++)stream.readMask[i&0xffff]=flags; break;
+      case 4: for(int i=from,last=i+length;i<last;i++)stream.writeMask[i&0xffff]=flags; break;
+      case 5: for(int i=from,last=i+length;i<last;i++)stream.pcMask[i&0xffff]=flags; break;
+      case 6: for(int i=from,last=i+length;i<last;i++)ports.readMask[i&0xff]=flags; break;
+      case 7: for(int i=from,last=i+length;i<last;i++)ports.writeMask[i&0xff]=flags; break;
     }
   }
   
@@ -165,7 +165,7 @@ public final class Tracer8080 {
     Arrays.fill(stream.fetchMask,0);
     Arrays.fill(stream.readMask,0);
     Arrays.fill(stream.writeMask,0);
-    Arrays.fill(stream.spareMask,0);
+    Arrays.fill(stream.pcMask,0);
     Arrays.fill(ports.readNames,null);
     Arrays.fill(ports.writeNames,null);
     Arrays.fill(ports.readMask,0);
@@ -221,7 +221,7 @@ public final class Tracer8080 {
   final boolean step(boolean force){
     pc=cpu.getIndexOf(0);
     if(!force&&!skipped&&pc!=lastAddr&&(pendingInterrupt<0||((pendingMask>>>pendingInterrupt)&1)!=1)){
-      stream.touched|=stream.spareMask[pc];
+      stream.touched|=stream.pcMask[pc];
       if(stream.touched<=0&&ports.touched<=0){
         state=1;
         return false;
@@ -286,10 +286,10 @@ public final class Tracer8080 {
   
   final boolean setTrace(boolean on){return this.trace=on;}
   
-  private static String registerNameOf(int opCodeLower3,int indexRegTable){
-    int indexReg=regIndexTable[opCodeLower3][indexRegTable];
-    if(indexRegTable==6&&opCodeLower3!=0)return new StringBuffer().append(regNamesPlain[indexReg]).append("0**H)").toString();
-    else return regNamesPlain[indexReg];
+  private static String registerNameOf(int regTable,int indexReg){
+    int indexRegTable=regIndexTable[regTable][indexReg];
+    if(indexReg==6&&regTable!=0)return new StringBuffer().append(regNamesPlain[indexRegTable]).append("0**H)").toString();
+    else return regNamesPlain[indexRegTable];
   }
   
   private final static String bytesText(int[] stream,int offset,boolean comment){
@@ -322,35 +322,35 @@ public final class Tracer8080 {
   }
   
   static int disassemble(StringBuffer instruction,int[] stream,int offset,int baseAddr,boolean forward,int cpuType){
-    int base=instruction.length(),first=offset,position,nextOffs=0;
+    int base=instruction.length(),first=offset,opCode,nextOffs=0;
     instruction.append(Log.hex(baseAddr+offset,2)).append(" :             :");
-    switch(position=stream[offset++]){
+    switch(opCode=stream[offset++]){
       case 0x0: appendMnemonic   (instruction,                                   " NOP  "); nextOffs=offset; break;
       case 0x1: case 0x11: case 0x21: case 0x31:
         if(!appendInvalid(instruction,stream,offset+1)){
-          appendMnemonicArgs(instruction,                                        " LXI  ",registerNameOf(1,position>>>4),wordTextAt(stream,offset));
+          appendMnemonicArgs(instruction,                                        " LXI  ",registerNameOf(1,opCode>>>4),wordTextAt(stream,offset));
           nextOffs=offset+2;
         }
         break;
       case 0x2: case 0x12:
-        appendMnemonicArg(instruction,                                           " STAX ",registerNameOf(1,position>>>4)); nextOffs=offset; break;
+        appendMnemonicArg(instruction,                                           " STAX ",registerNameOf(1,opCode>>>4)); nextOffs=offset; break;
       case 0x3: case 0xb: case 0x13: case 0x1b: case 0x23: case 0x2b: case 0x33: case 0x3b:
-        appendMnemonicArg(instruction, incDecPairMnemonics[(position>>>3)&1],    registerNameOf(1,position>>>4)); nextOffs=offset; break;
+        appendMnemonicArg(instruction, incDecPairMnemonics[(opCode>>>3)&1],    registerNameOf(1,opCode>>>4)); nextOffs=offset; break;
       case 0x4: case 0x5: case 0xc: case 0xd: case 0x14: case 0x15: case 0x1c: case 0x1d: case 0x24: case 0x25: case 0x2c: case 0x2d: case 0x34: case 0x35: case 0x3c: case 0x3d:
-        appendMnemonicArg(instruction, incDecMnemonics[position&1],              registerNameOf(0,(position>>>3)&7)); nextOffs=offset; break;
+        appendMnemonicArg(instruction, incDecMnemonics[opCode&1],              registerNameOf(0,(opCode>>>3)&7)); nextOffs=offset; break;
       case 0x6: case 0xe: case 0x16: case 0x1e: case 0x26: case 0x2e: case 0x36: case 0x3e:
         if(!appendInvalid(instruction,stream,offset)){
-          appendMnemonicArgs(instruction,                                        " MVI  ",registerNameOf(0,(position>>>3)&7),byteTextAt(stream,offset));
+          appendMnemonicArgs(instruction,                                        " MVI  ",registerNameOf(0,(opCode>>>3)&7),byteTextAt(stream,offset));
           nextOffs=offset+1;
         }
         break;
       case 0x7: case 0xf: case 0x17: case 0x1f:
-        appendMnemonic(instruction,                                              rotateMnemonics[(position>>>3)&3]); nextOffs=offset; break;
+        appendMnemonic(instruction,                                              rotateMnemonics[(opCode>>>3)&3]); nextOffs=offset; break;
       case 0x08:
         if(cpuType==I8085)appendMnemonic(instruction,                            "*DSUB "); else appendMnemonic(instruction,"?____ ___________"); nextOffs=offset; break;
-      case 0x9: case 0x19: case 0x29: case 0x39: appendMnemonicArg(instruction, " DAD  ",registerNameOf(1,position>>>4)); nextOffs=offset; break;
+      case 0x9: case 0x19: case 0x29: case 0x39: appendMnemonicArg(instruction, " DAD  ",registerNameOf(1,opCode>>>4)); nextOffs=offset; break;
       case 0xa: case 0x1a:
-        appendMnemonicArg(instruction,                                           " LDAX ",registerNameOf(1,position>>>4)); nextOffs=offset; break;
+        appendMnemonicArg(instruction,                                           " LDAX ",registerNameOf(1,opCode>>>4)); nextOffs=offset; break;
       case 0x10:
         if(cpuType==I8085)appendMnemonic(instruction,                            "*ARHL "); else appendMnemonic(instruction,"?____ ___________"); nextOffs=offset; break;
       case 0x18:
@@ -413,20 +413,20 @@ public final class Tracer8080 {
       case 0x50: case 0x51: case 0x52: case 0x53: case 0x54: case 0x55: case 0x56: case 0x57: case 0x58: case 0x59: case 0x5a: case 0x5b: case 0x5c: case 0x5d: case 0x5e: case 0x5f:
       case 0x60: case 0x61: case 0x62: case 0x63: case 0x64: case 0x65: case 0x66: case 0x67: case 0x68: case 0x69: case 0x6a: case 0x6b: case 0x6c: case 0x6d: case 0x6e: case 0x6f:
       case 0x70: case 0x71: case 0x72: case 0x73: case 0x74: case 0x75:             case 0x77: case 0x78: case 0x79: case 0x7a: case 0x7b: case 0x7c: case 0x7d: case 0x7e: case 0x7f:
-        appendMnemonicArgs(instruction,                                          " MOV  ",registerNameOf(0,(position>>>3)&7),registerNameOf(0,position&7)); nextOffs=offset; break;
+        appendMnemonicArgs(instruction,                                          " MOV  ",registerNameOf(0,(opCode>>>3)&7),registerNameOf(0,opCode&7)); nextOffs=offset; break;
       case 0x76: appendMnemonic(instruction,                                     " HLT  "); nextOffs=offset; break;
       case 0x80: case 0x81: case 0x82: case 0x83: case 0x84: case 0x85: case 0x86: case 0x87: case 0x88: case 0x89: case 0x8a: case 0x8b: case 0x8c: case 0x8d: case 0x8e: case 0x8f:
       case 0x90: case 0x91: case 0x92: case 0x93: case 0x94: case 0x95: case 0x96: case 0x97: case 0x98: case 0x99: case 0x9a: case 0x9b: case 0x9c: case 0x9d: case 0x9e: case 0x9f:
       case 0xa0: case 0xa1: case 0xa2: case 0xa3: case 0xa4: case 0xa5: case 0xa6: case 0xa7: case 0xa8: case 0xa9: case 0xaa: case 0xab: case 0xac: case 0xad: case 0xae: case 0xaf:
       case 0xb0: case 0xb1: case 0xb2: case 0xb3: case 0xb4: case 0xb5: case 0xb6: case 0xb7: case 0xb8: case 0xb9: case 0xba: case 0xbb: case 0xbc: case 0xbd: case 0xbe: case 0xbf:
-        appendMnemonicArg(instruction,                                           aluMnemonics[(position>>>3)&7],registerNameOf(0,position&7)); nextOffs=offset; break;
+        appendMnemonicArg(instruction,                                           aluMnemonics[(opCode>>>3)&7],registerNameOf(0,opCode&7)); nextOffs=offset; break;
       case 0xc0: case 0xc8: case 0xd0: case 0xd8: case 0xe0: case 0xe8: case 0xf0: case 0xf8:
-        appendMnemonic(instruction,                                              retCondMnemonics[(position>>>3)&7]); nextOffs=offset; break;
+        appendMnemonic(instruction,                                              retCondMnemonics[(opCode>>>3)&7]); nextOffs=offset; break;
       case 0xc1: case 0xd1: case 0xe1: case 0xf1:
-        appendMnemonicArg(instruction,                                           " POP  ",registerNameOf(2,(position>>>4)&3)); nextOffs=offset; break;
+        appendMnemonicArg(instruction,                                           " POP  ",registerNameOf(2,(opCode>>>4)&3)); nextOffs=offset; break;
       case 0xc2: case 0xca: case 0xd2: case 0xda: case 0xe2: case 0xea: case 0xf2: case 0xfa:
         if(!appendInvalid(instruction,stream,offset+1)){
-          appendMnemonicArg(instruction,                                        jumpCondMnemonics[(position>>>3)&7],wordTextAt(stream,offset));
+          appendMnemonicArg(instruction,                                        jumpCondMnemonics[(opCode>>>3)&7],wordTextAt(stream,offset));
           nextOffs=offset+2;
         }
         break;
@@ -438,20 +438,20 @@ public final class Tracer8080 {
         break;
       case 0xc4: case 0xcc: case 0xd4: case 0xdc: case 0xe4: case 0xec: case 0xf4: case 0xfc:
         if(!appendInvalid(instruction,stream,offset+1)){
-          appendMnemonicArg(instruction,                                        callCondMnemonics[(position>>>3)&7],wordTextAt(stream,offset));
+          appendMnemonicArg(instruction,                                        callCondMnemonics[(opCode>>>3)&7],wordTextAt(stream,offset));
           nextOffs=offset+2;
         }
         break;
       case 0xc5: case 0xd5: case 0xe5: case 0xf5:
-        appendMnemonicArg(instruction,                                           " PUSH ",registerNameOf(2,(position>>>4)&3)); nextOffs=offset; break;
+        appendMnemonicArg(instruction,                                           " PUSH ",registerNameOf(2,(opCode>>>4)&3)); nextOffs=offset; break;
       case 0xc6: case 0xce: case 0xd6: case 0xde: case 0xe6: case 0xee: case 0xf6: case 0xfe:
         if(!appendInvalid(instruction,stream,offset)){
-          appendMnemonicArg(instruction,                                        aluImmMnemonics[(position>>>3)&7],bytesText(stream,offset,(position>=0xe6&&position<0xfe)));
+          appendMnemonicArg(instruction,                                        aluImmMnemonics[(opCode>>>3)&7],bytesText(stream,offset,(opCode>=0xe6&&opCode<0xfe)));
           nextOffs=offset+1;
         }
         break;
       case 0xc7: case 0xcf: case 0xd7: case 0xdf: case 0xe7: case 0xef: case 0xf7: case 0xff:
-        appendMnemonicArg(instruction,                                       " RST  ",new StringBuffer().append((position>>>3)&7).append(":00").append(Log.hex(position&0x38,1)).append("H").toString());
+        appendMnemonicArg(instruction,                                       " RST  ",new StringBuffer().append((opCode>>>3)&7).append(":00").append(Log.hex(opCode&0x38,1)).append("H").toString());
         nextOffs=offset; break;
       case 0xc9: appendMnemonic  (instruction,                                   retMnemonic); nextOffs=offset; break;
       case 0xcb:
@@ -483,7 +483,7 @@ public final class Tracer8080 {
       case 0xdd: case 0xfd:
         if(cpuType==I8085){
           if(!appendInvalid(instruction,stream,offset+1)){
-            appendMnemonicArg(instruction,                                       jumpCondMnemonics[8|((position>>>5)&1)],wordTextAt(stream,offset));
+            appendMnemonicArg(instruction,                                       jumpCondMnemonics[8|((opCode>>>5)&1)],wordTextAt(stream,offset));
             nextOffs=offset+2;
           }
         }else{

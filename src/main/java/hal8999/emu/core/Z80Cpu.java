@@ -19,31 +19,31 @@ public final class Z80Cpu extends AbstractChannel {
         addFlags = new int[2][256][256];
         subFlags = new int[2][256][256];
 
-        int s;
-        int a;
-        int b;
-        int h;
-        int c;
-        for(s = 0; s < 256; ++s) {
-            parityFlags[s] = s & 128 | parityBit(s) | 10;
+        int acc;
+        int operand;
+        int resultByte;
+        int result;
+        int carriedByte;
+        for(acc = 0; acc < 256; ++acc) {
+            parityFlags[acc] = acc & 128 | parityBit(acc) | 10;
         }
 
         parityFlags[0] |= 64;
 
-        for(s = 0; s < 256; ++s) {
-            for(a = 0; a < 256; ++a) {
-                h = a + s;
-                b = h & 255;
-                addFlags[0][a][s] = h >>> 8 | b << 8 | (b == 0?64:0) | parityFlags[b] & 4 | h & 128 | ((h & 15) < (s & 15)?16:0) | 10;
-                ++h;
-                c = h & 255;
-                addFlags[1][a][s] = h >>> 8 | c << 8 | (c == 0?64:0) | parityFlags[c] & 4 | h & 128 | ((h & 15) - (s & 15) <= 0?16:0) | 10;
-                h = s - a;
-                b = h & 255;
-                subFlags[0][a][s] = b << 8 | (h & 256) >>> 8 | (b == 0?64:0) | parityFlags[b] & 4 | h & 128 | ((h & 15) > (s & 15)?16:0) | 42;
-                --h;
-                c = h & 255;
-                subFlags[1][a][s] = c << 8 | (h & 256) >>> 8 | (c == 0?64:0) | parityFlags[c] & 4 | h & 128 | ((s & 15) - (h & 15) <= 0?16:0) | 42;
+        for(acc = 0; acc < 256; ++acc) {
+            for(operand = 0; operand < 256; ++operand) {
+                result = operand + acc;
+                resultByte = result & 255;
+                addFlags[0][operand][acc] = result >>> 8 | resultByte << 8 | (resultByte == 0?64:0) | parityFlags[resultByte] & 4 | result & 128 | ((result & 15) < (acc & 15)?16:0) | 10;
+                ++result;
+                carriedByte = result & 255;
+                addFlags[1][operand][acc] = result >>> 8 | carriedByte << 8 | (carriedByte == 0?64:0) | parityFlags[carriedByte] & 4 | result & 128 | ((result & 15) - (acc & 15) <= 0?16:0) | 10;
+                result = acc - operand;
+                resultByte = result & 255;
+                subFlags[0][operand][acc] = resultByte << 8 | (result & 256) >>> 8 | (resultByte == 0?64:0) | parityFlags[resultByte] & 4 | result & 128 | ((result & 15) > (acc & 15)?16:0) | 42;
+                --result;
+                carriedByte = result & 255;
+                subFlags[1][operand][acc] = carriedByte << 8 | (result & 256) >>> 8 | (carriedByte == 0?64:0) | parityFlags[carriedByte] & 4 | result & 128 | ((acc & 15) - (result & 15) <= 0?16:0) | 42;
             }
         }
 
@@ -53,26 +53,25 @@ public final class Z80Cpu extends AbstractChannel {
         decTable = subTable[1];
     }
 
-    public static String disassemble(int[] memory, int from, int seq, int step) {
-        int i = from + step;
-        String indent = "addr : +0 +1 +2 +3 : - - - - - - - - - -;";
-        StringBuffer buffer = new StringBuffer(indent);
+    public static String disassemble(int[] memory, int from, int baseAddr, int length) {
+        int end = from + length;
+        StringBuffer buffer = new StringBuffer("addr : +0 +1 +2 +3 : - - - - - - - - - -;");
         buffer.append("\n");
 
-        for(int pc = from; pc < i; buffer.append("\n")) {
-            pc = Tracer8080.disassemble(buffer, memory, pc, seq, true, 1);
+        for(int offset = from; offset < end; buffer.append("\n")) {
+            offset = Tracer8080.disassemble(buffer, memory, offset, baseAddr, true, 1);
         }
 
         return buffer.toString();
     }
 
-    public Z80Cpu(Controller buffer, MemoryPort memory, MemoryBus bus) {
-        this(0, buffer, memory, bus);
+    public Z80Cpu(Controller controller, MemoryPort memory, MemoryBus bus) {
+        this(0, controller, memory, bus);
     }
 
-    private Z80Cpu(int id, Controller buffer, MemoryPort memory, MemoryBus bus) {
+    private Z80Cpu(int id, Controller controller, MemoryPort memory, MemoryBus bus) {
         Log.info("CPU", "uCOM-80");
-        this.controller = buffer;
+        this.controller = controller;
         this.memoryPort = memory;
         this.bus = bus;
         this.id = 0;
@@ -80,35 +79,35 @@ public final class Z80Cpu extends AbstractChannel {
     }
 
     public final void reset() {
-        this.valueA = 0;
+        this.pc = 0;
         this.loA |= 10;
-        this.mode = 0;
-        this.ready = false;
-        this.pending = false;
+        this.interruptEnable = 0;
+        this.interruptAccepted = false;
+        this.halted = false;
     }
 
     // Services a pending interrupt or executes one instruction; returns its duration
     public final int runCycle() {
-        if(this.ready) {
-            this.pending = false;
+        if(this.interruptAccepted) {
+            this.halted = false;
             this.activePort.beginBatch();
-            int i = this.controller.getCountA();
-            this.mode = 0;
-            this.ready = false;
+            int i = this.controller.takeVector();
+            this.interruptEnable = 0;
+            this.interruptAccepted = false;
             this.pushProgramCounter();
-            this.valueA = i & 56;
+            this.pc = i & 56;
             return 704;
         }
 
-        this.ready = this.mode == 8 && this.controller.isBusy();
-        if(this.pending) {
-            this.activePort.fetch(this.valueA);
+        this.interruptAccepted = this.interruptEnable == 8 && this.controller.hasRequest();
+        if(this.halted) {
+            this.activePort.fetch(this.pc);
             return 256;
         }
 
-        int pc = this.valueA;
-        this.valueA = pc + 1 & '\uffff';
-        switch(this.activePort.fetch(pc)) {
+        int t = this.pc;
+        this.pc = t + 1 & 0xffff;
+        switch(this.activePort.fetch(t)) {
             case 0:
                 return 256;
             case 1:
@@ -119,8 +118,8 @@ public final class Z80Cpu extends AbstractChannel {
                 this.activePort.write(this.loB | this.hiB << 8, this.hiA);
                 return 448;
             case 3:
-                this.loB = 255 & (pc = this.loB + 1);
-                this.hiB = 255 & this.hiB + (pc >>> 8);
+                this.loB = 255 & (t = this.loB + 1);
+                this.hiB = 255 & this.hiB + (t >>> 8);
                 return 320;
             case 4:
                 this.hiB = this.incByte(this.hiB);
@@ -132,9 +131,9 @@ public final class Z80Cpu extends AbstractChannel {
                 this.hiB = this.fetchByte();
                 return 448;
             case 7:
-                pc = this.hiA >>> 7;
-                this.hiA = (this.hiA << 1 | pc) & 255;
-                this.loA = this.loA & 254 | pc;
+                t = this.hiA >>> 7;
+                this.hiA = (this.hiA << 1 | t) & 255;
+                this.loA = this.loA & 254 | t;
                 return 256;
             case 8:
             case 16:
@@ -162,8 +161,8 @@ public final class Z80Cpu extends AbstractChannel {
                 this.hiA = this.activePort.read(this.loB | this.hiB << 8);
                 return 448;
             case 11:
-                this.loB = 255 & (pc = this.loB - 1);
-                this.hiB = 255 & this.hiB + (pc >>> 8);
+                this.loB = 255 & (t = this.loB - 1);
+                this.hiB = 255 & this.hiB + (t >>> 8);
                 return 320;
             case 12:
                 this.loB = this.incByte(this.loB);
@@ -175,9 +174,9 @@ public final class Z80Cpu extends AbstractChannel {
                 this.loB = this.fetchByte();
                 return 448;
             case 15:
-                pc = this.hiA & 1;
-                this.hiA = pc << 7 | this.hiA >>> 1;
-                this.loA = this.loA & 254 | pc;
+                t = this.hiA & 1;
+                this.hiA = t << 7 | this.hiA >>> 1;
+                this.loA = this.loA & 254 | t;
                 return 256;
             case 17:
                 this.loC = this.fetchByte();
@@ -187,8 +186,8 @@ public final class Z80Cpu extends AbstractChannel {
                 this.activePort.write(this.loC | this.D << 8, this.hiA);
                 return 448;
             case 19:
-                this.loC = 255 & (pc = this.loC + 1);
-                this.D = 255 & this.D + (pc >>> 8);
+                this.loC = 255 & (t = this.loC + 1);
+                this.D = 255 & this.D + (t >>> 8);
                 return 320;
             case 20:
                 this.D = this.incByte(this.D);
@@ -200,9 +199,9 @@ public final class Z80Cpu extends AbstractChannel {
                 this.D = this.fetchByte();
                 return 448;
             case 23:
-                pc = this.hiA >>> 7;
+                t = this.hiA >>> 7;
                 this.hiA = (this.hiA << 1 | this.loA & 1) & 255;
-                this.loA = this.loA & 254 | pc;
+                this.loA = this.loA & 254 | t;
                 return 256;
             case 25:
                 this.addHl(this.loC | this.D << 8);
@@ -211,8 +210,8 @@ public final class Z80Cpu extends AbstractChannel {
                 this.hiA = this.activePort.read(this.loC | this.D << 8);
                 return 448;
             case 27:
-                this.loC = 255 & (pc = this.loC - 1);
-                this.D = 255 & this.D + (pc >>> 8);
+                this.loC = 255 & (t = this.loC - 1);
+                this.D = 255 & this.D + (t >>> 8);
                 return 320;
             case 28:
                 this.loC = this.incByte(this.loC);
@@ -224,22 +223,22 @@ public final class Z80Cpu extends AbstractChannel {
                 this.loC = this.fetchByte();
                 return 448;
             case 31:
-                pc = this.hiA & 1;
+                t = this.hiA & 1;
                 this.hiA = (this.loA & 1) << 7 | this.hiA >>> 1;
-                this.loA = this.loA & 254 | pc;
+                this.loA = this.loA & 254 | t;
                 return 256;
             case 33:
                 this.loD = this.fetchByte();
                 this.H = this.fetchByte();
                 return 640;
             case 34:
-                pc = this.fetchWord();
-                this.activePort.write(pc, this.loD);
-                this.activePort.write(pc + 1 & '\uffff', this.H);
+                t = this.fetchWord();
+                this.activePort.write(t, this.loD);
+                this.activePort.write(t + 1 & 0xffff, this.H);
                 return 1024;
             case 35:
-                this.loD = 255 & (pc = this.loD + 1);
-                this.H = 255 & this.H + (pc >>> 8);
+                this.loD = 255 & (t = this.loD + 1);
+                this.H = 255 & this.H + (t >>> 8);
                 return 320;
             case 36:
                 this.H = this.incByte(this.H);
@@ -252,14 +251,14 @@ public final class Z80Cpu extends AbstractChannel {
                 return 448;
             case 39:
                 // decimal adjust of the accumulator
-                pc = this.loA & 59;
+                t = this.loA & 59;
                 if((this.loA & 32) == 0) {
                     if((this.hiA & 15) > 9 || (this.loA & 16) == 16) {
                         this.hiA += 6;
                     }
 
                     if(this.hiA > 159 || (this.loA & 1) == 1) {
-                        pc |= 1;
+                        t |= 1;
                         this.hiA = this.hiA + 96 & 255;
                     }
                 } else {
@@ -276,19 +275,19 @@ public final class Z80Cpu extends AbstractChannel {
                     this.hiA = c | h;
                 }
 
-                this.loA = pc | parityFlags[this.hiA];
+                this.loA = t | parityFlags[this.hiA];
                 return 256;
             case 41:
                 this.addHl(this.loD | this.H << 8);
                 return 704;
             case 42:
-                pc = this.fetchWord();
-                this.loD = this.activePort.read(pc);
-                this.H = this.activePort.read(pc + 1 & '\uffff');
+                t = this.fetchWord();
+                this.loD = this.activePort.read(t);
+                this.H = this.activePort.read(t + 1 & 0xffff);
                 return 1024;
             case 43:
-                this.loD = 255 & (pc = this.loD - 1);
-                this.H = 255 & this.H + (pc >>> 8);
+                this.loD = 255 & (t = this.loD - 1);
+                this.H = 255 & this.H + (t >>> 8);
                 return 320;
             case 44:
                 this.loD = this.incByte(this.loD);
@@ -303,21 +302,21 @@ public final class Z80Cpu extends AbstractChannel {
                 this.hiA ^= 255;
                 return 256;
             case 49:
-                this.valueB = this.fetchWord();
+                this.sp = this.fetchWord();
                 return 640;
             case 50:
                 this.activePort.write(this.fetchWord(), this.hiA);
                 return 832;
             case 51:
-                this.valueB = 65535 & this.valueB + 1;
+                this.sp = 65535 & this.sp + 1;
                 return 320;
             case 52:
-                pc = this.loD | this.H << 8;
-                this.activePort.write(pc, this.incByte(this.activePort.read(pc)));
+                t = this.loD | this.H << 8;
+                this.activePort.write(t, this.incByte(this.activePort.read(t)));
                 return 640;
             case 53:
-                pc = this.loD | this.H << 8;
-                this.activePort.write(pc, this.decByte(this.activePort.read(pc)));
+                t = this.loD | this.H << 8;
+                this.activePort.write(t, this.decByte(this.activePort.read(t)));
                 return 640;
             case 54:
                 this.activePort.write(this.loD | this.H << 8, this.fetchByte());
@@ -326,13 +325,13 @@ public final class Z80Cpu extends AbstractChannel {
                 this.loA |= 1;
                 return 256;
             case 57:
-                this.addHl(this.valueB);
+                this.addHl(this.sp);
                 return 704;
             case 58:
                 this.hiA = this.activePort.read(this.fetchWord());
                 return 832;
             case 59:
-                this.valueB = 65535 & this.valueB - 1;
+                this.sp = 65535 & this.sp - 1;
                 return 320;
             case 60:
                 this.hiA = this.incByte(this.hiA);
@@ -492,7 +491,7 @@ public final class Z80Cpu extends AbstractChannel {
                 return 448;
             case 118:
                 // halt until the next interrupt
-                this.pending = true;
+                this.halted = true;
                 return 448;
             case 119:
                 this.activePort.write(this.loD | this.H << 8, this.hiA);
@@ -715,30 +714,30 @@ public final class Z80Cpu extends AbstractChannel {
                     return 320;
                 }
 
-                this.valueA = this.popWord();
+                this.pc = this.popWord();
                 return 704;
             case 193:
                 this.loB = this.popByte();
                 this.hiB = this.popByte();
                 return 640;
             case 194:
-                pc = this.fetchWord();
+                t = this.fetchWord();
                 if((this.loA & 64) == 0) {
-                    this.valueA = pc;
+                    this.pc = t;
                 }
 
                 return 640;
             case 195:
-                this.valueA = this.activePort.read(this.valueA) | this.activePort.read(this.valueA + 1 & '\uffff') << 8;
+                this.pc = this.activePort.read(this.pc) | this.activePort.read(this.pc + 1 & 0xffff) << 8;
                 return 640;
             case 196:
-                pc = this.fetchWord();
+                t = this.fetchWord();
                 if((this.loA & 64) == 64) {
                     return 704;
                 }
 
                 this.pushProgramCounter();
-                this.valueA = pc;
+                this.pc = t;
                 return 1088;
             case 197:
                 this.pushWord(this.loB, this.hiB);
@@ -748,61 +747,61 @@ public final class Z80Cpu extends AbstractChannel {
                 return 448;
             case 199:
                 this.pushProgramCounter();
-                this.valueA = 0;
+                this.pc = 0;
                 return 704;
             case 200:
                 if((this.loA & 64) == 0) {
                     return 320;
                 }
 
-                this.valueA = this.popWord();
+                this.pc = this.popWord();
                 return 704;
             case 201:
-                this.valueA = this.popWord();
+                this.pc = this.popWord();
                 return 704;
             case 202:
-                pc = this.fetchWord();
+                t = this.fetchWord();
                 if((this.loA & 64) == 64) {
-                    this.valueA = pc;
+                    this.pc = t;
                 }
 
                 return 640;
             case 204:
-                pc = this.fetchWord();
+                t = this.fetchWord();
                 if((this.loA & 64) == 0) {
                     return 704;
                 }
 
                 this.pushProgramCounter();
-                this.valueA = pc;
+                this.pc = t;
                 return 1088;
             case 205:
-                pc = this.fetchWord();
+                t = this.fetchWord();
                 this.pushProgramCounter();
-                this.valueA = pc;
+                this.pc = t;
                 return 1088;
             case 206:
                 this.adcA(this.fetchByte());
                 return 448;
             case 207:
                 this.pushProgramCounter();
-                this.valueA = 8;
+                this.pc = 8;
                 return 704;
             case 208:
                 if((this.loA & 1) == 1) {
                     return 320;
                 }
 
-                this.valueA = this.popWord();
+                this.pc = this.popWord();
                 return 704;
             case 209:
                 this.loC = this.popByte();
                 this.D = this.popByte();
                 return 640;
             case 210:
-                pc = this.fetchWord();
+                t = this.fetchWord();
                 if((this.loA & 1) == 0) {
-                    this.valueA = pc;
+                    this.pc = t;
                 }
 
                 return 640;
@@ -810,13 +809,13 @@ public final class Z80Cpu extends AbstractChannel {
                 this.activeBus.write(this.fetchByte(), this.hiA);
                 return 640;
             case 212:
-                pc = this.fetchWord();
+                t = this.fetchWord();
                 if((this.loA & 1) == 1) {
                     return 704;
                 }
 
                 this.pushProgramCounter();
-                this.valueA = pc;
+                this.pc = t;
                 return 1088;
             case 213:
                 this.pushWord(this.loC, this.D);
@@ -826,19 +825,19 @@ public final class Z80Cpu extends AbstractChannel {
                 return 448;
             case 215:
                 this.pushProgramCounter();
-                this.valueA = 16;
+                this.pc = 16;
                 return 704;
             case 216:
                 if((this.loA & 1) == 0) {
                     return 320;
                 }
 
-                this.valueA = this.popWord();
+                this.pc = this.popWord();
                 return 704;
             case 218:
-                pc = this.fetchWord();
+                t = this.fetchWord();
                 if((this.loA & 1) == 1) {
-                    this.valueA = pc;
+                    this.pc = t;
                 }
 
                 return 640;
@@ -846,56 +845,56 @@ public final class Z80Cpu extends AbstractChannel {
                 this.hiA = this.activeBus.read(this.fetchByte());
                 return 640;
             case 220:
-                pc = this.fetchWord();
+                t = this.fetchWord();
                 if((this.loA & 1) == 0) {
                     return 704;
                 }
 
                 this.pushProgramCounter();
-                this.valueA = pc;
+                this.pc = t;
                 return 1088;
             case 222:
                 this.sbcA(this.fetchByte());
                 return 448;
             case 223:
                 this.pushProgramCounter();
-                this.valueA = 24;
+                this.pc = 24;
                 return 704;
             case 224:
                 if((this.loA & 4) == 4) {
                     return 320;
                 }
 
-                this.valueA = this.popWord();
+                this.pc = this.popWord();
                 return 704;
             case 225:
                 this.loD = this.popByte();
                 this.H = this.popByte();
                 return 640;
             case 226:
-                pc = this.fetchWord();
+                t = this.fetchWord();
                 if((this.loA & 4) == 0) {
-                    this.valueA = pc;
+                    this.pc = t;
                 }
 
                 return 640;
             case 227:
-                pc = this.valueB + 1 & '\uffff';
-                int value = this.activePort.read(this.valueB);
-                this.activePort.write(this.valueB, this.loD);
+                t = this.sp + 1 & 0xffff;
+                int value = this.activePort.read(this.sp);
+                this.activePort.write(this.sp, this.loD);
                 this.loD = value;
-                value = this.activePort.read(pc);
-                this.activePort.write(pc, this.H);
+                value = this.activePort.read(t);
+                this.activePort.write(t, this.H);
                 this.H = value;
                 return 1088;
             case 228:
-                pc = this.fetchWord();
+                t = this.fetchWord();
                 if((this.loA & 4) == 4) {
                     return 704;
                 }
 
                 this.pushProgramCounter();
-                this.valueA = pc;
+                this.pc = t;
                 return 1088;
             case 229:
                 this.pushWord(this.loD, this.H);
@@ -905,79 +904,79 @@ public final class Z80Cpu extends AbstractChannel {
                 return 448;
             case 231:
                 this.pushProgramCounter();
-                this.valueA = 32;
+                this.pc = 32;
                 return 704;
             case 232:
                 if((this.loA & 4) == 0) {
                     return 320;
                 }
 
-                this.valueA = this.popWord();
+                this.pc = this.popWord();
                 return 704;
             case 233:
-                this.valueA = this.loD | this.H << 8;
+                this.pc = this.loD | this.H << 8;
                 return 320;
             case 234:
-                pc = this.fetchWord();
+                t = this.fetchWord();
                 if((this.loA & 4) == 4) {
-                    this.valueA = pc;
+                    this.pc = t;
                 }
 
                 return 640;
             case 235:
-                pc = this.D;
+                t = this.D;
                 this.D = this.H;
-                this.H = pc;
-                pc = this.loC;
+                this.H = t;
+                t = this.loC;
                 this.loC = this.loD;
-                this.loD = pc;
+                this.loD = t;
                 return 256;
             case 236:
-                pc = this.fetchWord();
+                t = this.fetchWord();
                 if((this.loA & 4) == 0) {
                     return 704;
                 }
 
                 this.pushProgramCounter();
-                this.valueA = pc;
+                this.pc = t;
                 return 1088;
             case 238:
                 this.orXorA(this.hiA ^= this.fetchByte());
                 return 448;
             case 239:
                 this.pushProgramCounter();
-                this.valueA = 40;
+                this.pc = 40;
                 return 704;
             case 240:
                 if((this.loA & 128) == 128) {
                     return 320;
                 }
 
-                this.valueA = this.popWord();
+                this.pc = this.popWord();
                 return 704;
             case 241:
                 this.loA = this.popByte() | 10;
                 this.hiA = this.popByte();
                 return 640;
             case 242:
-                pc = this.fetchWord();
+                t = this.fetchWord();
                 if((this.loA & 128) == 0) {
-                    this.valueA = pc;
+                    this.pc = t;
                 }
 
                 return 640;
             case 243:
-                this.mode = 0;
-                this.ready = false;
+                this.interruptEnable = 0;
+                this.interruptAccepted = false;
                 return 256;
             case 244:
-                pc = this.fetchWord();
+                t = this.fetchWord();
                 if((this.loA & 128) == 128) {
                     return 704;
                 }
 
                 this.pushProgramCounter();
-                this.valueA = pc;
+                this.pc = t;
                 return 1088;
             case 245:
                 this.pushWord(this.loA, this.hiA);
@@ -987,43 +986,43 @@ public final class Z80Cpu extends AbstractChannel {
                 return 448;
             case 247:
                 this.pushProgramCounter();
-                this.valueA = 48;
+                this.pc = 48;
                 return 704;
             case 248:
                 if((this.loA & 128) == 0) {
                     return 320;
                 }
 
-                this.valueA = this.popWord();
+                this.pc = this.popWord();
                 return 704;
             case 249:
-                this.valueB = this.loD | this.H << 8;
+                this.sp = this.loD | this.H << 8;
                 return 256;
             case 250:
-                pc = this.fetchWord();
+                t = this.fetchWord();
                 if((this.loA & 128) == 128) {
-                    this.valueA = pc;
+                    this.pc = t;
                 }
 
                 return 640;
             case 251:
-                this.mode = 8;
+                this.interruptEnable = 8;
                 return 256;
             case 252:
-                pc = this.fetchWord();
+                t = this.fetchWord();
                 if((this.loA & 128) == 0) {
                     return 704;
                 }
 
                 this.pushProgramCounter();
-                this.valueA = pc;
+                this.pc = t;
                 return 1088;
             case 254:
                 this.compareA(this.fetchByte());
                 return 448;
             case 255:
                 this.pushProgramCounter();
-                this.valueA = 56;
+                this.pc = 56;
                 return 704;
             default:
                 return 256;
@@ -1031,37 +1030,37 @@ public final class Z80Cpu extends AbstractChannel {
     }
 
     private int fetchByte() {
-        int i = this.valueA;
-        this.valueA = i + 1 & '\uffff';
+        int i = this.pc;
+        this.pc = i + 1 & 0xffff;
         return this.activePort.read(i);
     }
 
     private int fetchWord() {
-        int i = this.valueA;
-        this.valueA = i + 2 & '\uffff';
-        return this.activePort.read(i) | this.activePort.read(i + 1 & '\uffff') << 8;
+        int i = this.pc;
+        this.pc = i + 2 & 0xffff;
+        return this.activePort.read(i) | this.activePort.read(i + 1 & 0xffff) << 8;
     }
 
     private int popByte() {
-        int i = this.valueB;
-        this.valueB = i + 1 & '\uffff';
+        int i = this.sp;
+        this.sp = i + 1 & 0xffff;
         return this.activePort.read(i);
     }
 
     private int popWord() {
-        int i = this.valueB;
-        this.valueB = i + 2 & '\uffff';
-        return this.activePort.read(i) | this.activePort.read(i + 1 & '\uffff') << 8;
+        int i = this.sp;
+        this.sp = i + 2 & 0xffff;
+        return this.activePort.read(i) | this.activePort.read(i + 1 & 0xffff) << 8;
     }
 
     private void pushWord(int lo, int hi) {
-        this.activePort.write(this.valueB - 1 & '\uffff', hi);
-        this.activePort.write(this.valueB = this.valueB - 2 & '\uffff', lo);
+        this.activePort.write(this.sp - 1 & 0xffff, hi);
+        this.activePort.write(this.sp = this.sp - 2 & 0xffff, lo);
     }
 
     private void pushProgramCounter() {
-        this.activePort.write(this.valueB - 1 & '\uffff', this.valueA >>> 8);
-        this.activePort.write(this.valueB = this.valueB - 2 & '\uffff', this.valueA & 255);
+        this.activePort.write(this.sp - 1 & 0xffff, this.pc >>> 8);
+        this.activePort.write(this.sp = this.sp - 2 & 0xffff, this.pc & 255);
     }
 
     private int incByte(int i) {
@@ -1104,27 +1103,27 @@ public final class Z80Cpu extends AbstractChannel {
         this.loA = subTable[i][this.hiA] & 255;
     }
 
-    private void addHl(int l) {
-        int i = (this.loD | this.H << 8) + l;
+    private void addHl(int value) {
+        int i = (this.loD | this.H << 8) + value;
         this.loA = this.loA & 222 | i >>> 16;
         this.loD = i & 255;
         this.H = i >>> 8 & 255;
         this.activePort.endBatch();
     }
 
-    private void andA(int l) {
-        this.loA = this.loA & 48 | andFlags[l];
+    private void andA(int value) {
+        this.loA = this.loA & 48 | andFlags[value];
     }
 
-    private void orXorA(int l) {
-        this.loA = this.loA & 48 | parityFlags[l];
+    private void orXorA(int value) {
+        this.loA = this.loA & 48 | parityFlags[value];
     }
 
     public final int getType() {
         return 1;
     }
 
-    public final int findIndex(String name, int l) {
+    public final int findIndex(String name, int from) {
         int idx;
         if(name.startsWith("IM:0")) {
             idx = 0;
@@ -1146,7 +1145,7 @@ public final class Z80Cpu extends AbstractChannel {
             idx = 7;
         }
 
-        if(l == -1 && idx != 0) {
+        if(from == -1 && idx != 0) {
             return -1;
         } else {
             return idx;
@@ -1155,9 +1154,9 @@ public final class Z80Cpu extends AbstractChannel {
 
     public final int getSlot() {
         if(this.usingDebug) {
-            this.engine.setInterrupt(this.mode == 8, this.ready?this.controller.getCountB():-1);
-            this.engine.regs[0] = this.valueA;
-            this.engine.regs[1] = this.valueB;
+            this.engine.setInterrupt(this.interruptEnable == 8, this.interruptAccepted?this.controller.peekVector():-1);
+            this.engine.regs[0] = this.pc;
+            this.engine.regs[1] = this.sp;
             this.engine.regs[2] = this.hiA;
             this.engine.regs[3] = this.loA;
             this.engine.regs[4] = this.hiB;
@@ -1179,8 +1178,8 @@ public final class Z80Cpu extends AbstractChannel {
         return super.getOffset(idx, i);
     }
 
-    public final int formatLine(StringBuffer buffer, int[] memory, int address, int seq, boolean flag) {
-        return Tracer8080.disassemble(buffer, memory, address, seq, false, 1);
+    public final int formatLine(StringBuffer buffer, int[] memory, int offset, int baseAddr, boolean flag) {
+        return Tracer8080.disassemble(buffer, memory, offset, baseAddr, false, 1);
     }
 
 }

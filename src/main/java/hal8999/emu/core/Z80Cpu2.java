@@ -34,78 +34,77 @@ public final class Z80Cpu2 extends AbstractChannel {
 
         szFlags[0] |= 64;
 
-        for(int hi=0; hi<256; ++hi) {
-            for(int lo=0; lo<256; ++lo) {
-                i = hi + lo;
+        for(int acc=0; acc<256; ++acc) {
+            for(int operand=0; operand<256; ++operand) {
+                i = acc + operand;
 
-                adcTable[0][lo][hi] = ((i & 0xFF) << 8) | (i >>> 8) | ((i & 0xFF) == 0 ? 64 : 0) | (szFlags[i & 0xFF] & 4) | (i & 128) | ((i & 0x0F) < (hi & 0x0F) ? 16 : 0) | 2;
-                adcTable[1][lo][hi] = ((++i & 0xFF) << 8) | (i >>> 8) | ((i & 0xFF) == 0 ? 64 : 0) | (szFlags[i & 0xFF] & 4) | (i & 128) | ((i & 0x0F) - (hi & 0x0F) <= 0 ? 16 : 0) | 2;
+                adcTable[0][operand][acc] = ((i & 0xFF) << 8) | (i >>> 8) | ((i & 0xFF) == 0 ? 64 : 0) | (szFlags[i & 0xFF] & 4) | (i & 128) | ((i & 0x0F) < (acc & 0x0F) ? 16 : 0) | 2;
+                adcTable[1][operand][acc] = ((++i & 0xFF) << 8) | (i >>> 8) | ((i & 0xFF) == 0 ? 64 : 0) | (szFlags[i & 0xFF] & 4) | (i & 128) | ((i & 0x0F) - (acc & 0x0F) <= 0 ? 16 : 0) | 2;
 
-                i = hi - lo;
+                i = acc - operand;
 
-                sbcTable[0][lo][hi] = ((i & 0xFF) << 8) | ((i & 0x100) >>> 8) | ((i & 0xFF) == 0 ? 64 : 0) | (szFlags[i & 0xFF] & 4) | (i & 128) | ((i & 0x0F) > (hi & 0x0F) ? 0 : 16) | 2;
-                sbcTable[1][lo][hi] = ((--i & 0xFF) << 8) | ((i & 0x100) >>> 8) | ((i & 0xFF) == 0 ? 64 : 0) | (szFlags[i & 0xFF] & 4) | (i & 128) | ((hi & 0x0F) - (i & 0x0F) <= 0 ? 0 : 16) | 2;
+                sbcTable[0][operand][acc] = ((i & 0xFF) << 8) | ((i & 0x100) >>> 8) | ((i & 0xFF) == 0 ? 64 : 0) | (szFlags[i & 0xFF] & 4) | (i & 128) | ((i & 0x0F) > (acc & 0x0F) ? 0 : 16) | 2;
+                sbcTable[1][operand][acc] = ((--i & 0xFF) << 8) | ((i & 0x100) >>> 8) | ((i & 0xFF) == 0 ? 64 : 0) | (szFlags[i & 0xFF] & 4) | (i & 128) | ((acc & 0x0F) - (i & 0x0F) <= 0 ? 0 : 16) | 2;
             }
         }
     }
 
-    public static String disassemble(int[] r, int s, int p, int e) {
-        e += s;
+    public static String disassemble(int[] memory, int from, int baseAddr, int length) {
+        length += from;
 
         StringBuffer sb = new StringBuffer("addr : +0 +1 +2 +3 : - - - - - - - - - -;");
         sb.append("\n");
 
-        while (s < e) {
-            s = Tracer8080.disassemble(sb, r, s, p, true, 0);
+        while (from < length) {
+            from = Tracer8080.disassemble(sb, memory, from, baseAddr, true, 0);
             sb.append("\n");
         }
 
         return sb.toString();
     }
 
-    public Z80Cpu2(Controller controller, MemoryPort hb, MemoryBus lb) {
-        this(0, controller, hb, lb);
+    public Z80Cpu2(Controller controller, MemoryPort memory, MemoryBus bus) {
+        this(0, controller, memory, bus);
     }
 
-    private Z80Cpu2(int id, Controller controller, MemoryPort hb, MemoryBus lb) {
+    private Z80Cpu2(int id, Controller controller, MemoryPort memory, MemoryBus bus) {
         Log.info("CPU", "uCOM-80F");
         this.controller = controller;
-        this.memoryPort = hb;
-        this.bus = lb;
+        this.memoryPort = memory;
+        this.bus = bus;
         this.id = 0;
-        this.engine = new Tracer8080(this, hb, lb);
+        this.engine = new Tracer8080(this, memory, bus);
     }
 
     public final void reset() {
-        valueA = 0;
+        pc = 0;
         loA = (loA & 215) | 2;
-        mode = 0;
-        ready = false;
-        pending = false;
+        interruptEnable = 0;
+        interruptAccepted = false;
+        halted = false;
     }
     
     public final int runCycle() {
-        if(ready) {
-            pending = false;
+        if(interruptAccepted) {
+            halted = false;
             activePort.beginBatch();
-            int n = controller.getCountA();
-            mode = 0;
-            ready = false;
+            int n = controller.takeVector();
+            interruptEnable = 0;
+            interruptAccepted = false;
             pushPc();
-            valueA = (n & 0x38);
+            pc = (n & 0x38);
             return 704;
         }
-        ready = mode == 8 && controller.isBusy();
+        interruptAccepted = interruptEnable == 8 && controller.hasRequest();
         
-        if(pending) {
-            activePort.fetch(valueA);
+        if(halted) {
+            activePort.fetch(pc);
             return 256;
         }
 
-        int n = valueA;
-        valueA = (n + 1) & 65535;
-        int cmd = activePort.fetch(n);
-        switch(cmd) {
+        int n = pc;
+        pc = (n + 1) & 65535;
+        switch(activePort.fetch(n)) {
             case 0:
                 return 256;
             case 1:
@@ -286,13 +285,13 @@ public final class Z80Cpu2 extends AbstractChannel {
             case 48:
                 return 256;
             case 49:
-                valueB = fetchWord();
+                sp = fetchWord();
                 return 640;
             case 50:
                 activePort.write(fetchWord(), hiA);
                 return 832;
             case 51:
-                valueB = (valueB + 1) & 65535;
+                sp = (sp + 1) & 65535;
                 return 320;
             case 52:
                 n = loD | (H << 8);
@@ -311,13 +310,13 @@ public final class Z80Cpu2 extends AbstractChannel {
             case 56:
                 return 256;
             case 57:
-                addHl(valueB);
+                addHl(sp);
                 return 640;
             case 58:
                 hiA = activePort.read(fetchWord());
                 return 832;
             case 59:
-                valueB = (valueB - 1) & 65535;
+                sp = (sp - 1) & 65535;
                 return 320;
             case 60:
                 hiA = inc8(hiA);
@@ -488,7 +487,7 @@ public final class Z80Cpu2 extends AbstractChannel {
                 activePort.write(loD | (H << 8), loD);
                 return 448;
             case 118:
-                pending = true;
+                halted = true;
                 return 448;
             case 119:
                 activePort.write(loD | (H << 8), hiA);
@@ -727,7 +726,7 @@ public final class Z80Cpu2 extends AbstractChannel {
                 if((loA & 64) == 64) {
                     return 320;
                 }
-                valueA = popWord();
+                pc = popWord();
                 return 704;
             case 193:
                 loB = popByte();
@@ -736,11 +735,11 @@ public final class Z80Cpu2 extends AbstractChannel {
             case 194:
                 n = fetchWord();
                 if((loA & 64) == 0) {
-                    valueA = n;
+                    pc = n;
                 }
                 return 640;
             case 195:
-                valueA = activePort.read(valueA) | (activePort.read((valueA + 1) & 65535) << 8);
+                pc = activePort.read(pc) | (activePort.read((pc + 1) & 65535) << 8);
                 return 640;
             case 196:
                 n = fetchWord();
@@ -748,7 +747,7 @@ public final class Z80Cpu2 extends AbstractChannel {
                     return 704;
                 }
                 pushPc();
-                valueA = n;
+                pc = n;
                 return 1088;
             case 197:
                 pushWord(loB, hiB);
@@ -758,21 +757,21 @@ public final class Z80Cpu2 extends AbstractChannel {
                 return 448;
             case 199:
                 pushPc();
-                valueA = 0;
+                pc = 0;
                 return 704;
             case 200:
                 if((loA & 64) == 0) {
                     return 320;
                 }
-                valueA = popWord();
+                pc = popWord();
                 return 704;
             case 201:
-                valueA = popWord();
+                pc = popWord();
                 return 640;
             case 202:
                 n = fetchWord();
                 if((loA & 64) == 64) {
-                    valueA = n;
+                    pc = n;
                 }
                 return 640;
             case 203:
@@ -783,25 +782,25 @@ public final class Z80Cpu2 extends AbstractChannel {
                     return 704;
                 }
                 pushPc();
-                valueA = n;
+                pc = n;
                 return 1088;
             case 205:
                 n = fetchWord();
                 pushPc();
-                valueA = n;
+                pc = n;
                 return 1088;
             case 206:
                 adcA(fetchByte());
                 return 448;
             case 207:
                 pushPc();
-                valueA = 8;
+                pc = 8;
                 return 704;
             case 208:
                 if((loA & 1) == 1) {
                     return 320;
                 }
-                valueA = popWord();
+                pc = popWord();
                 return 704;
             case 209:
                 loC = popByte();
@@ -810,7 +809,7 @@ public final class Z80Cpu2 extends AbstractChannel {
             case 210:
                 n = fetchWord();
                 if((loA & 1) == 0) {
-                    valueA = n;
+                    pc = n;
                 }
                 return 640;
             case 211:
@@ -822,7 +821,7 @@ public final class Z80Cpu2 extends AbstractChannel {
                     return 704;
                 }
                 pushPc();
-                valueA = n;
+                pc = n;
                 return 1088;
             case 213:
                 pushWord(loC, D);
@@ -832,20 +831,20 @@ public final class Z80Cpu2 extends AbstractChannel {
                 return 448;
             case 215:
                 pushPc();
-                valueA = 16;
+                pc = 16;
                 return 704;
             case 216:
                 if((loA & 1) == 0) {
                     return 320;
                 }
-                valueA = popWord();
+                pc = popWord();
                 return 704;
             case 217:
                 return 256;
             case 218:
                 n = fetchWord();
                 if((loA & 1) == 1) {
-                    valueA = n;
+                    pc = n;
                 }
                 return 640;
             case 219:
@@ -857,7 +856,7 @@ public final class Z80Cpu2 extends AbstractChannel {
                     return 704;
                 }
                 pushPc();
-                valueA = n;
+                pc = n;
                 return 1088;
             case 221:
                 return 256;
@@ -866,13 +865,13 @@ public final class Z80Cpu2 extends AbstractChannel {
                 return 448;
             case 223:
                 pushPc();
-                valueA = 24;
+                pc = 24;
                 return 704;
             case 224:
                 if((loA & 4) == 4) {
                     return 320;
                 }
-                valueA = popWord();
+                pc = popWord();
                 return 704;
             case 225:
                 loD = popByte();
@@ -881,13 +880,13 @@ public final class Z80Cpu2 extends AbstractChannel {
             case 226:
                 n = fetchWord();
                 if((loA & 4) == 0) {
-                    valueA = n;
+                    pc = n;
                 }
                 return 640;
             case 227: {
-                n = (valueB + 1) & 65535;
-                int value = activePort.read(valueB);
-                activePort.write(valueB, loD);
+                n = (sp + 1) & 65535;
+                int value = activePort.read(sp);
+                activePort.write(sp, loD);
                 loD = value;
 
                 value = activePort.read(n);
@@ -902,7 +901,7 @@ public final class Z80Cpu2 extends AbstractChannel {
                     return 704;
                 }
                 pushPc();
-                valueA = n;
+                pc = n;
                 return 1088;
             case 229:
                 pushWord(loD, H);
@@ -912,21 +911,21 @@ public final class Z80Cpu2 extends AbstractChannel {
                 return 448;
             case 231:
                 pushPc();
-                valueA = 32;
+                pc = 32;
                 return 704;
             case 232:
                 if((loA & 4) == 0) {
                     return 320;
                 }
-                valueA = popWord();
+                pc = popWord();
                 return 704;
             case 233:
-                valueA = loD | (H << 8);
+                pc = loD | (H << 8);
                 return 320;
             case 234:
                 n = fetchWord();
                 if((loA & 4) == 4) {
-                    valueA = n;
+                    pc = n;
                 }
                 return 640;
             case 235:
@@ -943,7 +942,7 @@ public final class Z80Cpu2 extends AbstractChannel {
                     return 704;
                 }
                 pushPc();
-                valueA = n;
+                pc = n;
                 return 1088;
             case 237:
                 return 256;
@@ -953,13 +952,13 @@ public final class Z80Cpu2 extends AbstractChannel {
                 return 448;
             case 239:
                 pushPc();
-                valueA = 40;
+                pc = 40;
                 return 704;
             case 240:
                 if((loA & 128) == 128) {
                     return 320;
                 }
-                valueA = popWord();
+                pc = popWord();
                 return 704;
             case 241:
                 loA = (popByte() & 215) | 2;
@@ -968,12 +967,12 @@ public final class Z80Cpu2 extends AbstractChannel {
             case 242:
                 n = fetchWord();
                 if((loA & 128) == 0) {
-                    valueA = n;
+                    pc = n;
                 }
                 return 640;
             case 243:
-                mode = 0;
-                ready = false;
+                interruptEnable = 0;
+                interruptAccepted = false;
                 return 256;
             case 244:
                 n = fetchWord();
@@ -981,7 +980,7 @@ public final class Z80Cpu2 extends AbstractChannel {
                     return 704;
                 }
                 pushPc();
-                valueA = n;
+                pc = n;
                 return 1088;
             case 245:
                 pushWord(loA, hiA);
@@ -992,25 +991,25 @@ public final class Z80Cpu2 extends AbstractChannel {
                 return 448;
             case 247:
                 pushPc();
-                valueA = 48;
+                pc = 48;
                 return 704;
             case 248:
                 if((loA & 128) == 0) {
                     return 320;
                 }
-                valueA = popWord();
+                pc = popWord();
                 return 704;
             case 249:
-                valueB = loD | (H << 8);
+                sp = loD | (H << 8);
                 return 320;
             case 250:
                 n = fetchWord();
                 if((loA & 128) == 128) {
-                    valueA = n;
+                    pc = n;
                 }
                 return 640;
             case 251:
-                mode = 8;
+                interruptEnable = 8;
                 return 256;
             case 252:
                 n = fetchWord();
@@ -1018,7 +1017,7 @@ public final class Z80Cpu2 extends AbstractChannel {
                     return 704;
                 }
                 pushPc();
-                valueA = n;
+                pc = n;
                 return 1088;
             case 253:
                 return 256;
@@ -1027,7 +1026,7 @@ public final class Z80Cpu2 extends AbstractChannel {
                 return 448;
             case 255:
                 pushPc();
-                valueA = 56;
+                pc = 56;
                 return 704;
             default:
                 return 256;
@@ -1035,39 +1034,39 @@ public final class Z80Cpu2 extends AbstractChannel {
     }
 
     private int fetchByte() {
-        int n = valueA;
-        valueA = (valueA + 1) & 65535;
+        int n = pc;
+        pc = (pc + 1) & 65535;
         return activePort.read(n);
     }
 
     private int fetchWord() {
-        int n = valueA;
-        valueA = (valueA + 2) & 65535;
+        int n = pc;
+        pc = (pc + 2) & 65535;
         return activePort.read(n) | (activePort.read((n + 1) & 65535) << 8);
     }
 
     private int popByte() {
-        int n = valueB;
-        valueB = (valueB + 1) & 65535;
+        int n = sp;
+        sp = (sp + 1) & 65535;
         return activePort.read(n);
     }
     
     private int popWord() {
-        int n = valueB;
-        valueB = (valueB + 2) & 65535;
+        int n = sp;
+        sp = (sp + 2) & 65535;
         return activePort.read(n) | (activePort.read((n + 1) & 65535) << 8);
     }
 
     private void pushWord(int lo, int hi) {
-        activePort.write((valueB - 1) & 65535, hi);
-        valueB = (valueB - 2) & 65535;
-        activePort.write(valueB, lo);
+        activePort.write((sp - 1) & 65535, hi);
+        sp = (sp - 2) & 65535;
+        activePort.write(sp, lo);
     }
 
     private void pushPc() {
-        activePort.write((valueB - 1) & 65535, valueA >>> 8);
-        valueB = (valueB - 2) & 65535;
-        activePort.write(valueB, valueA & 255);
+        activePort.write((sp - 1) & 65535, pc >>> 8);
+        sp = (sp - 2) & 65535;
+        activePort.write(sp, pc & 255);
     }
     
     private int inc8(int value) {
@@ -1166,10 +1165,10 @@ public final class Z80Cpu2 extends AbstractChannel {
      */
     public final int getSlot() {
         if(usingDebug) {
-            engine.setInterrupt(mode == 8, ready ? controller.getCountB() : -1);
+            engine.setInterrupt(interruptEnable == 8, interruptAccepted ? controller.peekVector() : -1);
 
-            engine.regs[0] = valueA;
-            engine.regs[1] = valueB;
+            engine.regs[0] = pc;
+            engine.regs[1] = sp;
             engine.regs[2] = hiA;
             engine.regs[3] = loA;
             engine.regs[4] = hiB;
@@ -1200,11 +1199,11 @@ public final class Z80Cpu2 extends AbstractChannel {
      * @param s a string buffer
      * @param r the memory values
      * @param idx an index value into r
-     * @param pc the program counter value
+     * @param baseAddr the address of memory[0]
      * @param dbg not used
      * @return the index of the next command
      */
-    public final int formatLine(StringBuffer s, int[] r, int idx, int pc, boolean dbg) {
-        return Tracer8080.disassemble(s, r, idx, pc, false, 0);
+    public final int formatLine(StringBuffer s, int[] r, int idx, int baseAddr, boolean dbg) {
+        return Tracer8080.disassemble(s, r, idx, baseAddr, false, 0);
     }
 }

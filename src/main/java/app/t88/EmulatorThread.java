@@ -146,7 +146,7 @@ public abstract class EmulatorThread implements Runnable
         if (idle) {
             return core.executeStep();
         }
-        if (core.isPauseRequested()) {
+        if (core.requestPause()) {
             waitIdle();
         }
         return true;

@@ -46,7 +46,7 @@ public final class MemoryEditorPanel extends JPanel implements EventSink, Emulat
         currentMode = model.linear;
         savedValues[selectedRegion] = selectedValue;
 
-        JScrollPane sp = HexEditor.createScrollPane(model.window, model.baseline, model.size, font, glyphs, alphabet, this);
+        JScrollPane sp = HexEditor.createScrollPane(model.window, model.baseline, model.base, font, glyphs, alphabet, this);
         scrollBar = sp.getVerticalScrollBar();
         hexView = (HexEditor)sp.getViewport().getView();
 
@@ -106,7 +106,7 @@ public final class MemoryEditorPanel extends JPanel implements EventSink, Emulat
         savedCursorPos[currentMode] = hexView.getPosition();
         currentMode = key;
         memoryModel.seek(selectedRegion, selectedValue);
-        hexView.setData(memoryModel.window, memoryModel.baseline, memoryModel.size);
+        hexView.setData(memoryModel.window, memoryModel.baseline, memoryModel.base);
         ModelUpdater.invokeLater(this, savedScrollPos[key]);
         hexView.setPosition(savedCursorPos[currentMode]);
     }
@@ -114,7 +114,7 @@ public final class MemoryEditorPanel extends JPanel implements EventSink, Emulat
     public final void reload() {
         boolean b;
         if (b = memoryModel.fresh) {
-            memoryModel.refreshSize();
+            memoryModel.refresh();
             memoryModel.fresh = false;
         }
         if (!b) return;
@@ -127,22 +127,22 @@ public final class MemoryEditorPanel extends JPanel implements EventSink, Emulat
         int code;
         switch (key) {
             case 0:
-                code = Buffers.loadBinary(s, memoryModel.window, memoryModel.size, file);
+                code = Buffers.loadBinary(s, memoryModel.window, memoryModel.base, file);
                 break;
             case 1:
-                code = Buffers.loadHex(s, memoryModel.window, memoryModel.size, file);
+                code = Buffers.loadHex(s, memoryModel.window, memoryModel.base, file);
                 break;
             case 2:
-                code = Buffers.loadMot(s, memoryModel.window, memoryModel.size, file);
+                code = Buffers.loadMot(s, memoryModel.window, memoryModel.base, file);
                 break;
             case 3:
-                code = Buffers.loadData(s, memoryModel.window, memoryModel.size, file);
+                code = Buffers.loadData(s, memoryModel.window, memoryModel.base, file);
                 break;
             case 4:
-                code = Buffers.loadDump(s, memoryModel.window, memoryModel.size, file);
+                code = Buffers.loadDump(s, memoryModel.window, memoryModel.base, file);
                 break;
             default:
-                code = memoryModel.channel.loadEntry(s, memoryModel.window, memoryModel.size, file, key);
+                code = memoryModel.channel.loadEntry(s, memoryModel.window, memoryModel.base, file, key);
                 break;
         }
         memoryModel.tryWrite(code & 0xFFFF, code >>> 16);
@@ -308,9 +308,9 @@ public final class MemoryEditorPanel extends JPanel implements EventSink, Emulat
         } else if (upper.startsWith("ASC:")) {
             len = parseBytes(searchBuffer, input.substring(4), true);
         } else if (upper.startsWith("ASM:")) {
-            len = memoryModel.lookup(searchBuffer, input.substring(4), 7);
+            len = memoryModel.assemble(searchBuffer, input.substring(4), 7);
         } else if (upper.startsWith("ASZ:")) {
-            len = memoryModel.lookup(searchBuffer, input.substring(4), 8);
+            len = memoryModel.assemble(searchBuffer, input.substring(4), 8);
         } else {
             len = parseBytes(searchBuffer, input, false);
         }

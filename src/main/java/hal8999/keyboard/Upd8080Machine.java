@@ -677,7 +677,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 					}
 					if (mode == 0) {		//full
 						while (true) {
-							cycles += host.runOp(channel.advance(core.getAddress() + memory.takeWaitCycles()));
+							cycles += host.runOp(channel.advance(core.runInstruction() + memory.takeWaitCycles()));
 							if (core.isHalted() || !stopRequested)	break;
 							if (cycles >= stepCycles) {
 								cycles -= stepCycles;
@@ -688,7 +688,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 						final int delta = -mode;
 						while (true) {
 							cycles += host.runOp(channel.advance(
-								(core.getAddress() << delta) + memory.takeWaitCycles()));
+								(core.runInstruction() << delta) + memory.takeWaitCycles()));
 							if (core.isHalted() || !stopRequested)	break;
 							if (cycles >= stepCycles) {
 								cycles -= stepCycles;
@@ -698,7 +698,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 					} else {				//fast
 						while (true) {
 							cycles += host.runOp(channel.advance(
-								(core.getAddress() >>> mode) + memory.takeWaitCycles()));
+								(core.runInstruction() >>> mode) + memory.takeWaitCycles()));
 							if (core.isHalted() || !stopRequested)	break;
 							if (cycles >= stepCycles) {
 								cycles -= stepCycles;
@@ -719,7 +719,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 						while (true) {
 							cycles += joystick.tick(
 								host.runOp(channel.advance(display.clock(
-									core.getAddress() + memory.takeWaitCycles()))));
+									core.runInstruction() + memory.takeWaitCycles()))));
 							if (core.isHalted() || !stopRequested)	break;
 							if (cycles >= stepCycles) {
 								cycles -= stepCycles;
@@ -732,7 +732,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 						while (true) {
 							cycles += joystick.tick(
 								host.runOp(channel.advance(display.clock(
-									(core.getAddress() << delta) + memory.takeWaitCycles()))));
+									(core.runInstruction() << delta) + memory.takeWaitCycles()))));
 							if (core.isHalted() || !stopRequested)	break;
 							if (cycles >= stepCycles) {
 								cycles -= stepCycles;
@@ -744,7 +744,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 						while (true) {
 							cycles += joystick.tick(
 								host.runOp(channel.advance(display.clock(
-									(core.getAddress() >>> mode) + memory.takeWaitCycles()))));
+									(core.runInstruction() >>> mode) + memory.takeWaitCycles()))));
 							if (core.isHalted() || !stopRequested)	break;
 							if (cycles >= stepCycles) {
 								cycles -= stepCycles;
@@ -765,7 +765,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 					if (mode == 0) {		//full
 						while (true) {
 							cycles += joystick.tick(
-								host.runOp(display.clock(core.getAddress() + memory.takeWaitCycles())));
+								host.runOp(display.clock(core.runInstruction() + memory.takeWaitCycles())));
 							if (core.isHalted() || !stopRequested)	break;
 							if (cycles >= stepCycles) {
 								cycles -= stepCycles;
@@ -777,7 +777,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 						final int delta = -mode;
 						while (true) {
 							cycles += joystick.tick(
-								host.runOp(display.clock((core.getAddress() << delta) + memory.takeWaitCycles())));
+								host.runOp(display.clock((core.runInstruction() << delta) + memory.takeWaitCycles())));
 							if (core.isHalted() || !stopRequested)	break;
 							if (cycles >= stepCycles) {
 								cycles -= stepCycles;
@@ -788,7 +788,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 					} else {				//fast
 						while (true) {
 							cycles += joystick.tick(
-								host.runOp(display.clock((core.getAddress() >>> mode) + memory.takeWaitCycles())));
+								host.runOp(display.clock((core.runInstruction() >>> mode) + memory.takeWaitCycles())));
 							if (core.isHalted() || !stopRequested)	break;
 							if (cycles >= stepCycles) {
 								cycles -= stepCycles;
@@ -812,7 +812,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 					}
 					if (mode == 0) {		//full
 						while (true) {
-							cycles += host.decodeCycles(channel.advance(core.getAddress() + memory.takeWaitCycles()));
+							cycles += host.decodeCycles(channel.advance(core.runInstruction() + memory.takeWaitCycles()));
 							if (core.isHalted() || !stopRequested)	break;
 							if (cycles >= stepCycles) {
 								cycles -= stepCycles;
@@ -823,7 +823,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 						final int delta = -mode;
 						while (true) {
 							cycles += host.decodeCycles(channel.advance(
-								(core.getAddress() << delta) + memory.takeWaitCycles()));
+								(core.runInstruction() << delta) + memory.takeWaitCycles()));
 							if (core.isHalted() || !stopRequested)	break;
 							if (cycles >= stepCycles) {
 								cycles -= stepCycles;
@@ -833,7 +833,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 					} else {				//fast
 						while (true) {
 							cycles += host.decodeCycles(channel.advance(
-								(core.getAddress() >>> mode) + memory.takeWaitCycles()));
+								(core.runInstruction() >>> mode) + memory.takeWaitCycles()));
 							if (core.isHalted() || !stopRequested)	break;
 							if (cycles >= stepCycles) {
 								cycles -= stepCycles;
@@ -855,7 +855,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 						while (true) {
 							cycles += joystick.tick(
 								host.decodeCycles(channel.advance(display.clock(
-									core.getAddress() + memory.takeWaitCycles()))));
+									core.runInstruction() + memory.takeWaitCycles()))));
 							if (core.isHalted() || !stopRequested)	break;
 							if (cycles >= stepCycles) {
 								cycles -= stepCycles;
@@ -868,7 +868,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 						while (true) {
 							cycles += joystick.tick(
 								host.decodeCycles(channel.advance(display.clock(
-									(core.getAddress() << delta) + memory.takeWaitCycles()))));
+									(core.runInstruction() << delta) + memory.takeWaitCycles()))));
 							if (core.isHalted() || !stopRequested)	break;
 							if (cycles >= stepCycles) {
 								cycles -= stepCycles;
@@ -880,7 +880,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 						while (true) {
 							cycles += joystick.tick(
 								host.decodeCycles(channel.advance(display.clock(
-									(core.getAddress() >>> mode) + memory.takeWaitCycles()))));
+									(core.runInstruction() >>> mode) + memory.takeWaitCycles()))));
 							if (core.isHalted() || !stopRequested)	break;
 							if (cycles >= stepCycles) {
 								cycles -= stepCycles;
@@ -902,7 +902,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 					if (mode == 0) {		//full
 						while (true) {
 							cycles += joystick.tick(
-								host.decodeCycles(display.clock(core.getAddress() + memory.takeWaitCycles())));
+								host.decodeCycles(display.clock(core.runInstruction() + memory.takeWaitCycles())));
 							if (core.isHalted() || !stopRequested)	break;
 							if (cycles >= stepCycles) {
 								cycles -= stepCycles;
@@ -914,7 +914,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 						final int delta = -mode;
 						while (true) {
 							cycles += joystick.tick(
-								host.decodeCycles(display.clock((core.getAddress() << delta) + memory.takeWaitCycles())));
+								host.decodeCycles(display.clock((core.runInstruction() << delta) + memory.takeWaitCycles())));
 							if (core.isHalted() || !stopRequested)	break;
 							if (cycles >= stepCycles) {
 								cycles -= stepCycles;
@@ -925,7 +925,7 @@ public final class Upd8080Machine extends app.t88.EmulatorThread {
 					} else {				//fast
 						while (true) {
 							cycles += joystick.tick(
-								host.decodeCycles(display.clock((core.getAddress() >>> mode) + memory.takeWaitCycles())));
+								host.decodeCycles(display.clock((core.runInstruction() >>> mode) + memory.takeWaitCycles())));
 							if (core.isHalted() || !stopRequested)	break;
 							if (cycles >= stepCycles) {
 								cycles -= stepCycles;

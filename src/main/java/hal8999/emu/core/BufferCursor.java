@@ -12,7 +12,7 @@ public final class BufferCursor
     public int[] baseline;
     public int offset;
     public int flags;
-    public int size;
+    public int base;
     public boolean fresh = true;
     public String[] names;
     public int[] slots;
@@ -74,7 +74,7 @@ public final class BufferCursor
             pages[idx] = new int[info[1]];
         }
         window = pages[idx];
-        refreshSize();
+        refresh();
         fresh = false;
         flags = info.length > 3 ? info[3] : 0;
         if (snapshots[idx] == null) {
@@ -84,57 +84,57 @@ public final class BufferCursor
         baseline = snapshots[idx];
     }
 
-    public void refreshSize()
+    public void refresh()
     {
-        size = channel.readValues(window, offset);
+        base = channel.readValues(window, offset);
     }
 
-    public final boolean tryWrite(int value, int hint)
+    public final boolean tryWrite(int start, int length)
     {
-        if (channel.matchBlock(offset, window, value, hint)) {
+        if (channel.matchBlock(offset, window, start, length)) {
             fresh = false;
             return true;
         }
         return false;
     }
 
-    public final String formatValue(int radix, int width, int mode)
+    public final String formatValue(int from, int length, int mode)
     {
         switch (mode) {
         case 0:
         case 1:
-            return Buffers.formatWithStyle(window, radix, size, width, Buffers.defaultStyle);
+            return Buffers.formatMemoryDump(window, from, base, length, Buffers.defaultStyle);
         case 2:
-            return Buffers.formatBytes(window, radix, size, width);
+            return Buffers.formatHex(window, from, base, length);
         case 3:
-            return Buffers.formatWords(window, radix, size, width);
+            return Buffers.formatMot(window, from, base, length);
         case 4:
-            return Buffers.formatWordsLimited(window, radix, size, width, 0);
+            return Buffers.formatDump(window, from, base, length, 0);
         case 5:
-            return Buffers.formatRows(window, radix, size, width, 16);
+            return Buffers.formatData(window, from, base, length, 16);
         case 6:
-            return Buffers.formatColumns(window, radix, size, width, 16);
+            return Buffers.formatDb(window, from, base, length, 16);
         default:
-            return channel.formatValues(window, radix, size, width, mode);
+            return channel.formatValues(window, from, base, length, mode);
         }
     }
 
-    public final String formatValueAt(int radix, int width, int mode, int maxCount)
+    public final String formatValueAt(int from, int length, int mode, int maxCount)
     {
         switch (mode) {
         case 4:
-            return Buffers.formatWordsLimited(window, radix, size, width, maxCount);
+            return Buffers.formatDump(window, from, base, length, maxCount);
         case 5:
-            return Buffers.formatRows(window, radix, size, width, maxCount);
+            return Buffers.formatData(window, from, base, length, maxCount);
         case 6:
-            return Buffers.formatColumns(window, radix, size, width, maxCount);
+            return Buffers.formatDb(window, from, base, length, maxCount);
         default:
-            return formatValue(radix, width, mode);
+            return formatValue(from, length, mode);
         }
     }
 
-    public final int lookup(int[] buf, String query, int fallback)
+    public final int assemble(int[] buf, String text, int kind)
     {
-        return channel.parseEntries(buf, query, fallback);
+        return channel.parseEntries(buf, text, kind);
     }
 }

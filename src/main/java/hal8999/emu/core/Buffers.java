@@ -106,7 +106,7 @@ public final class Buffers
     }
 
     /** Runs one instruction on the debugger's path; returns its states times 64. */
-    public final int getAddress()
+    public final int runInstruction()
     {
         if (!running) {
             running = true;
@@ -127,7 +127,7 @@ public final class Buffers
     }
 
     /** The running machine is to be stopped: it then holds, as at a break (Pause, or Break when the debugger is on). */
-    public final boolean isPauseRequested()
+    public final boolean requestPause()
     {
         set(HALTED, true);
         return true;
@@ -556,7 +556,7 @@ public final class Buffers
      */
 
     /** Memory dump: address, 16 bytes and their glyphs a line. */
-    public static String formatWithStyle(int[] buf, int from, int base, int len, char[] glyphs)
+    public static String formatMemoryDump(int[] buf, int from, int base, int len, char[] glyphs)
     {
         final StringBuffer b = new StringBuffer("addr : +0 +1 +2 +3 +4 +5 +6 +7 +8 +9 +A +B +C +D +E +F : ");
         b.append("0123456789ABCDEF\n");
@@ -576,7 +576,7 @@ public final class Buffers
     }
 
     /** Intel HEX. */
-    public static String formatBytes(int[] buf, int from, int base, int len)
+    public static String formatHex(int[] buf, int from, int base, int len)
     {
         final StringBuffer b = new StringBuffer();
         for (int i = from, end = from + len; i < end; i += 16) {
@@ -594,7 +594,7 @@ public final class Buffers
     }
 
     /** Motorola S-records. */
-    public static String formatWords(int[] buf, int from, int base, int len)
+    public static String formatMot(int[] buf, int from, int base, int len)
     {
         final StringBuffer b = new StringBuffer();
         for (int i = from, end = from + len; i < end; i += 16) {
@@ -615,7 +615,7 @@ public final class Buffers
      * Magazine dump with a sum a line: kind 0 ASCII (address and data), 1 I/O (data, with a SUM line of the
      * columns), 2 TECH08 (data, 8 a line), 3 TECH16 (data, 16-bit sums).
      */
-    public static String formatWordsLimited(int[] buf, int from, int base, int len, int kind)
+    public static String formatDump(int[] buf, int from, int base, int len, int kind)
     {
         final int width = kind == 2 ? 8 : 16;
         final int digits = kind == 3 ? 4 : 2;
@@ -645,7 +645,7 @@ public final class Buffers
     }
 
     /** BASIC DATA lines (numbered from 1000 by 10), count values a line. */
-    public static String formatRows(int[] buf, int from, int base, int len, int count)
+    public static String formatData(int[] buf, int from, int base, int len, int count)
     {
         final StringBuffer b = new StringBuffer();
         for (int i = from, end = from + len, no = 1000; i < end; i += count, no += 10) {
@@ -659,7 +659,7 @@ public final class Buffers
     }
 
     /** Assembler source: ORG, then DB lines of count values. */
-    public static String formatColumns(int[] buf, int from, int base, int len, int count)
+    public static String formatDb(int[] buf, int from, int base, int len, int count)
     {
         final StringBuffer b = new StringBuffer("\tORG\t0").append(Log.hex(base + from, 2)).append("H\n");
         for (int i = from, end = from + len; i < end; i += count) {

@@ -46,8 +46,8 @@ public class BuffersTest {
 		int[] src = new int[0x400];
 		for (int i = 0; i < src.length; i++)
 			src[i] = i * 7 + 3 & 0xFF;
-		String[] texts = { Buffers.formatBytes(src, 0x20, 0x8000, 40), Buffers.formatWords(src, 0x20, 0x8000, 40),
-			Buffers.formatRows(src, 0x20, 0x8000, 40, 16) };
+		String[] texts = { Buffers.formatHex(src, 0x20, 0x8000, 40), Buffers.formatMot(src, 0x20, 0x8000, 40),
+			Buffers.formatData(src, 0x20, 0x8000, 40, 16) };
 		assertEquals(":10802000E3EAF1F8FF060D141B222930373E454CD8", texts[0].substring(0, 43));
 		for (int kind = 0; kind < 3; kind++) {
 			int[] buf = new int[0x400];

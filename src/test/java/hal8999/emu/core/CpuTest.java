@@ -232,10 +232,10 @@ public class CpuTest {
 		String log = captureLog(new Runnable() {
 			public void run() {
 				for (int i = 0; i < 3; i++)
-					core.getAddress();
+					core.runInstruction();
 				config.interrupt();
-				core.getAddress();
-				core.getAddress();
+				core.runInstruction();
+				core.runInstruction();
 			}
 		});
 		assertTrue(log, log.contains("0004 : MVI  A,007H"));
@@ -251,7 +251,7 @@ public class CpuTest {
 		Buffers core = debugger(cpu, "// the write is only traced\nMW 8000 *\nPC 0006\n");
 		assertEquals("t.dbg", core.getName());
 		for (int i = 0; i < 10 && !core.isHalted(); i++)
-			core.getAddress();
+			core.runInstruction();
 		assertTrue(core.isHalted());
 		assertEquals(6, cpu.getIndexOf(0));
 		assertEquals(6, cpu.getPosition());

@@ -291,7 +291,7 @@ public abstract class DebugSettings extends SettingsLoader {
             if (value.startsWith("//"))
                 break;
 
-            names[i++] = Log.escape(value);
+            names[i++] = Log.unescape(value);
             if (i == names.length) // terminate the names due to too many
                 break;
         }

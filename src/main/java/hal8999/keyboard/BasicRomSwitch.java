@@ -50,7 +50,7 @@ public final class BasicRomSwitch {
          ChoiceOption portOption;
          this.basicActive = ((portOption = config.portOption).value & 8) == 0;
       } else {
-         config.portOption.setMode(3);
+         config.portOption.removeChoice(3);
          this.basicActive = config.entryNames[4] != null;
          ChoiceOption portOption;
          int value = (portOption = config.portOption).value;

@@ -140,7 +140,7 @@ public final class ChoiceOption {
 	}
 
 	/** Makes the item of value v unavailable: its menu item is disabled (fixed). */
-	public void setMode(int v) {
+	public void removeChoice(int v) {
 		setEnabled(v, false);
 	}
 

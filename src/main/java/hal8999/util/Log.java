@@ -101,7 +101,7 @@ public final class Log {
 	}
 
 	/** Resolves the escapes \t \n \s (space) \\ and \xHH of a setting value. */
-	public static String escape(String s) {
+	public static String unescape(String s) {
 		final StringBuffer b = new StringBuffer();
 		for (int i = 0; i < s.length(); i++) {
 			char c = s.charAt(i);

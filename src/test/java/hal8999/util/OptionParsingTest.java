@@ -52,7 +52,7 @@ public class OptionParsingTest {
 		assertFalse(modes.isExclusive());
 		assertFalse(modes.rejectFlag("MODE:2"));
 		assertTrue(modes.rejectFlag("MODE:1"));
-		modes.setMode(2);
+		modes.removeChoice(2);
 		assertTrue(modes.rejectFlag("MODE:2"));
 		assertEquals(5, modes.select(5));
 	}

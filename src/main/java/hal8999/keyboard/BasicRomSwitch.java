@@ -48,7 +48,7 @@ public final class BasicRomSwitch {
          Buffers.loadRom("BIOS[BAS2]", this.basicRom, 0, 4096, config.entryNames[6], config.entryOffsets[6]);
          this.basicActive = (config.modeOption.value & 8) == 0;
       } else {
-         config.modeOption.setMode(3);
+         config.modeOption.removeChoice(3);
          this.basicActive = config.entryNames[4] != null;
          int value = config.modeOption.value;
          if (this.basicActive) {

@@ -172,7 +172,7 @@ public abstract class Assembler {
 	private String[] operandTexts= new String[5];
 	private int[] operandValues= new int[5];
 
-	private int[] value= new int[3];
+	private int[] operandBytes= new int[3];
 
 	protected abstract boolean encodeInstruction(final int mnemonic) throws AssemblerException, IOException;
 
@@ -185,11 +185,11 @@ public abstract class Assembler {
 	}
 
 	private Assembler(final int capacity) {
-		final String symbolTable= Log.KEYMAP;
-		final char[] escapeTable= Log.KEYMAP.toCharArray();
+		final String charTable= Log.KEYMAP;
+		final char[] charValues= Log.KEYMAP.toCharArray();
 		conditionals= new ConditionalStack();
-		macros= new MacroTable(symbolTable, escapeTable);
-		symbols= new SymbolTable(macros, capacity, symbolTable);
+		macros= new MacroTable(charTable, charValues);
+		symbols= new SymbolTable(macros, capacity, charTable);
 	}
 
 	private void reset(final BufferedWriter listing, final boolean macros) {
@@ -221,7 +221,7 @@ public abstract class Assembler {
 	}
 
 	public final int assemble(final int[] output, final String line, final int base) {
-		int entry;
+		int length;
 		reset(null, false);
 		firstPass= false;
 		try {
@@ -242,9 +242,9 @@ public abstract class Assembler {
 		} catch (final AssemblerException ae) {
 			Log.error(null, ae.getMessage());
 		}
-		if ((entry= symbols.getAddress()) > output.length) return output.length + 1;
-		System.arraycopy(objectBytes, 0, output, 0, entry);
-		return (entry);
+		if ((length= symbols.getAddress()) > output.length) return output.length + 1;
+		System.arraycopy(objectBytes, 0, output, 0, length);
+		return (length);
 	}
 
 	public final int linkOutput(final String section, final int[] mem, final int base, final File file) {
@@ -283,7 +283,7 @@ public abstract class Assembler {
 	}
 
 	private String assemblePasses(final BufferedWriter listingOut, final BufferedWriter symbolOut, final File file) throws AssemblerException {
-		String[] logCodes;
+		String[] versionInfo;
 		reset(null, true);
 		try {
 			debug= listing != null;
@@ -291,10 +291,10 @@ public abstract class Assembler {
 			userErrorMessage= null;
 			fatalErrorSeen= false;
 			if (listing != null) {
-				logCodes= getVersionInfo();
+				versionInfo= getVersionInfo();
 				listing.write("------------------------------------------------\n");
-				for (int i= 0; i < logCodes.length; i++)
-					listing.write(logCodes[i] + "\n");
+				for (int i= 0; i < versionInfo.length; i++)
+					listing.write(versionInfo[i] + "\n");
 				listing.write("------------------------------------------------\n");
 			}
 			listing= null;
@@ -342,19 +342,19 @@ public abstract class Assembler {
 		}
 	}
 
-	private void processFile(final File file, final int base) throws AssemblerException, IOException {
-		int count;
-		String parent, line, logCode;
+	private void processFile(final File file, final int address) throws AssemblerException, IOException {
+		int lineNumber;
+		String parent, line, lineInfo;
 		BufferedReader reader;
 		line= "";
-		count= 0;
+		lineNumber= 0;
 		parent= file.getParent();
 		reader= null;
 		try {
 			reader= Log.openReader(file, "Windows-31J");
-			if (currentLine != null) writeListingLine(base, currentLine);
+			if (currentLine != null) writeListingLine(address, currentLine);
 			while ((line= reader.readLine()) != null) {
-				count++;
+				lineNumber++;
 				if (line.length() == 0) {
 					if (conditionals.isInactive())
 						trace(";;                   -", line);
@@ -387,7 +387,7 @@ public abstract class Assembler {
 					conditionals.closed= true;
 				else
 					while ((line= reader.readLine()) != null) {
-						count++;
+						lineNumber++;
 						trace(";;                   -", line);
 					}
 				break;
@@ -399,22 +399,22 @@ public abstract class Assembler {
 			if (fatalErrorSeen) throw fnfex;
 			fatalErrorSeen= true;
 			trace("! ", "Fatal Error", line);
-			logCode= new StringBuffer().append("Line(").append(count).append(") : ").append(line).toString();
-			throw new AssemblerException("Asm2Obj", fnfex.getMessage(), logCode, file);
+			lineInfo= new StringBuffer().append("Line(").append(lineNumber).append(") : ").append(line).toString();
+			throw new AssemblerException("Asm2Obj", fnfex.getMessage(), lineInfo, file);
 		} catch (final IOException ioex) {
 			if (fatalErrorSeen) throw ioex;
 			fatalErrorSeen= true;
 			trace("! ", "Fatal Error", line);
-			logCode= new StringBuffer().append("Line(").append(count).append(") : ").append(line).toString();
-			throw new AssemblerException("Asm2Obj", ioex.getMessage(), logCode, file);
+			lineInfo= new StringBuffer().append("Line(").append(lineNumber).append(") : ").append(line).toString();
+			throw new AssemblerException("Asm2Obj", ioex.getMessage(), lineInfo, file);
 		} catch (final AssemblerException asmex) {
 			final String message;
 			if (fatalErrorSeen) throw asmex;
 			fatalErrorSeen= true;
 			message= asmex.getMessage();
 			trace("! ", message, line);
-			logCode= new StringBuffer().append("Line(").append(count).append(") : ").append(line).toString();
-			throw new AssemblerException("Asm2Obj", message, logCode, file);
+			lineInfo= new StringBuffer().append("Line(").append(lineNumber).append(") : ").append(line).toString();
+			throw new AssemblerException("Asm2Obj", message, lineInfo, file);
 		} finally {
 			if (reader != null) {
 				try {
@@ -440,9 +440,9 @@ public abstract class Assembler {
 	}
 
 	private void processStatement(final String parent, int address) throws AssemblerException, IOException {
-		boolean flag;
+		boolean isEquate;
 		int start, end, delim;
-		String machineCode, label, word;
+		String keyword, label, word;
 		while (true) {
 			end= currentLine.length();
 			start= skipChars(currentLine, pos, end, " \t,");
@@ -451,7 +451,7 @@ public abstract class Assembler {
 			while (pos < end && currentLine.charAt(pos) == ':')
 				pos++;
 			label= trimmedSubstring(currentLine, start, pos);
-			machineCode= label.toUpperCase();
+			keyword= label.toUpperCase();
 
 			end= currentLine.length();
 			start= skipChars(currentLine, pos, end, " \t,");
@@ -459,13 +459,13 @@ public abstract class Assembler {
 			if (delim > start) {
 				word= currentLine.substring(start, delim).toUpperCase();
 				if (word.equals("EQU") || word.equals("=")) {
-					flag= true;
+					isEquate= true;
 					pos= delim;
 				} else
-					flag= false;
+					isEquate= false;
 			} else
-				flag= false;
-			if (flag) {
+				isEquate= false;
+			if (isEquate) {
 				if (captureMacroLine()) return;
 				if (skipIfInactive()) return;
 				if (address >= 0) throw new AssemblerException("Syntax Error");
@@ -476,90 +476,90 @@ public abstract class Assembler {
 				writeListingLine(address, currentLine);
 				return;
 			}
-			if (machineCode.equals("IF")) {
+			if (keyword.equals("IF")) {
 				if (captureMacroLine()) return;
-				if (conditionals.isSkipped()) {
+				if (conditionals.openIf()) {
 					trace(";;                   -", currentLine);
 					return;
 				}
 				try {
-					conditionals.push(parseValue() != 0);
+					conditionals.setCondition(parseValue() != 0);
 				} catch (final AssemblerException asmex) {
-					conditionals.setState(3);
+					conditionals.setState(ConditionalStack.DONE);
 					throw asmex;
 				}
 				writeListingLine(address, currentLine);
 				return;
 			}
-			if (machineCode.equals("IFDEF")) {
+			if (keyword.equals("IFDEF")) {
 				if (captureMacroLine()) return;
-				if (conditionals.isSkipped()) {
+				if (conditionals.openIf()) {
 					trace(";;                   -", currentLine);
 					return;
 				}
-				conditionals.push(symbols.isDefined(nextOperandOrNull()));
+				conditionals.setCondition(symbols.isDefined(nextOperandOrNull()));
 				writeListingLine(address, currentLine);
 				return;
 			}
-			if (machineCode.equals("IFNDEF")) {
+			if (keyword.equals("IFNDEF")) {
 				if (captureMacroLine()) return;
-				if (conditionals.isSkipped()) {
+				if (conditionals.openIf()) {
 					trace(";;                   -", currentLine);
 					return;
 				}
-				conditionals.push(!symbols.isDefined(nextOperandOrNull()));
+				conditionals.setCondition(!symbols.isDefined(nextOperandOrNull()));
 				writeListingLine(address, currentLine);
 				return;
 			}
-			if (machineCode.equals("ELSEIF")) {
+			if (keyword.equals("ELSEIF")) {
 				if (captureMacroLine()) return;
 				if (conditionals.isInactiveBranch()) {
 					trace(";;                   -", currentLine);
 					return;
 				}
 				if (conditionals.isEmpty()) {
-					conditionals.setState(2);
+					conditionals.setState(ConditionalStack.RECOVERED);
 					throw new AssemblerException("ELSEIF without IF");
 				}
 				if (conditionals.isInElse()) {
-					conditionals.setState(3);
+					conditionals.setState(ConditionalStack.DONE);
 					throw new AssemblerException("Syntax Error");
 				}
 				if (conditionals.isBranchTaken()) {
-					conditionals.setState(3);
+					conditionals.setState(ConditionalStack.DONE);
 				} else {
 					try {
-						conditionals.push(parseValue() != 0);
+						conditionals.setCondition(parseValue() != 0);
 					} catch (final AssemblerException asmex) {
-						conditionals.setState(3);
+						conditionals.setState(ConditionalStack.DONE);
 						throw asmex;
 					}
 				}
 				writeListingLine(address, currentLine);
 				return;
 			}
-			if (machineCode.equals("ELSE")) {
+			if (keyword.equals("ELSE")) {
 				if (captureMacroLine()) return;
 				if (conditionals.isInactiveBranch()) {
 					trace(";;                   -", currentLine);
 					return;
 				}
 				if (conditionals.isEmpty()) {
-					conditionals.setState(2);
+					conditionals.setState(ConditionalStack.RECOVERED);
 					throw new AssemblerException("ELSE without IF");
 				}
 				if (conditionals.isInElse()) {
-					conditionals.setState(3);
+					conditionals.setState(ConditionalStack.DONE);
 					throw new AssemblerException("Syntax Error");
 				}
 				if (conditionals.isBranchTaken())
-					conditionals.setState(3);
+					conditionals.setState(ConditionalStack.DONE);
 				else
-					conditionals.setState(1);
+					conditionals.setState(ConditionalStack.ELSE);
 				writeListingLine(address, currentLine);
 				return;
 			}
-			if (machineCode.equals("ENDIF")) {
+			if (keyword.equals("ENDIF")) {
 				if (captureMacroLine()) return;
 				if (conditionals.isEmpty()) throw new AssemblerException("ENDIF without IF");
 				--conditionals.level;
@@ -570,7 +570,7 @@ public abstract class Assembler {
 				writeListingLine(address, currentLine);
 				return;
 			}
-			if (machineCode.equals("ENDM")) {
+			if (keyword.equals("ENDM")) {
 				if (skipIfInactive()) return;
 				final boolean finished;
 				if (macros.definitionIndex == macros.level) throw new AssemblerException("Syntax Error");
@@ -588,20 +588,20 @@ public abstract class Assembler {
 				// expand macro
 				if (finished) {
 					final MacroDefinition macro;
-					final int stateMod;
+					final int iterations;
 					String[] expansion;
 
 					macro= macros.definitions[macros.definitionIndex];
 
-					stateMod= macro.iterations;
+					iterations= macro.iterations;
 
 					expansion= null;
-					if (!macro.empty && stateMod > 0) {
+					if (!macro.empty && iterations > 0) {
 						int index;
-						expansion= new String[(macro.lineCount + 2) * stateMod];
+						expansion= new String[(macro.lineCount + 2) * iterations];
 						index= 0;
 						if (macro.values == null) {
-							for (int iteration= 0; iteration < stateMod; iteration++) {
+							for (int iteration= 0; iteration < iterations; iteration++) {
 								expansion[index++]= "\0ENTER";
 								for (int iter= 0; iter < macro.lineCount; iter++)
 									expansion[index++]= macro.lines[iter];
@@ -609,7 +609,7 @@ public abstract class Assembler {
 							}
 						} else {
 							final int placeholderLength= macro.placeholders[0].length();
-							for (int iteration= 0; iteration < stateMod; iteration++) {
+							for (int iteration= 0; iteration < iterations; iteration++) {
 								expansion[index++]= "\0ENTER";
 								final String argument= macro.values[iteration];
 								for (int iter= 0; iter < macro.lineCount; iter++) {
@@ -617,8 +617,8 @@ public abstract class Assembler {
 									macro.buffer.delete(0, macro.buffer.length());
 									macro.buffer.append(macro.lines[iter]);
 									positions= macro.argPositions[iter];
-									for (int iter_= positions.length - 1; iter_ >= 0; iter_--) {
-										final int at= positions[iter_] >>> 8;
+									for (int i= positions.length - 1; i >= 0; i--) {
+										final int at= positions[i] >>> 8;
 										macro.buffer.replace(at, at + placeholderLength, argument);
 									}
 									expansion[index++]= macro.buffer.toString();
@@ -631,7 +631,7 @@ public abstract class Assembler {
 				}
 				return;
 			}
-			if (machineCode.equals("REPT")) {
+			if (keyword.equals("REPT")) {
 				if (skipIfInactive()) return;
 				if (macros.isBusy()) {
 					macros.recordLine(currentLine);
@@ -645,7 +645,7 @@ public abstract class Assembler {
 					if (operands.length != 1) error= new AssemblerException("Syntax Error");
 					if (error == null) {
 						try {
-							repeat= symbols.resolveSymbol(operands[0], -1, -1);
+							repeat= symbols.resolveExpression(operands[0], -1, -1);
 						} catch (final AssemblerException asmex) {
 							error= asmex;
 						}
@@ -660,7 +660,7 @@ public abstract class Assembler {
 				writeListingLine(address, currentLine);
 				return;
 			}
-			if (machineCode.equals("IRP")) {
+			if (keyword.equals("IRP")) {
 				if (skipIfInactive()) return;
 				if (macros.isBusy()) {
 					macros.recordLine(currentLine);
@@ -683,7 +683,7 @@ public abstract class Assembler {
 				writeListingLine(address, currentLine);
 				return;
 			}
-			if (machineCode.equals("IRPC")) {
+			if (keyword.equals("IRPC")) {
 				if (skipIfInactive()) return;
 				if (macros.isBusy()) {
 					macros.recordLine(currentLine);
@@ -751,14 +751,14 @@ public abstract class Assembler {
 				writeListingLine(address, currentLine);
 				return;
 			}
-			if (machineCode.equals("ORG")) {
+			if (keyword.equals("ORG")) {
 				if (skipIfInactive()) return;
 				if (address >= 0) throw new AssemblerException("Syntax Error");
 				address= setOrigin(parseValue());
 				writeListingLine(address, currentLine);
 				return;
 			}
-			if (machineCode.equals("END")) {
+			if (keyword.equals("END")) {
 				if (skipIfInactive()) return;
 				conditionals.endReached= true;
 				final String entry;
@@ -781,7 +781,7 @@ public abstract class Assembler {
 				writeListingLine(address, currentLine);
 				return;
 			}
-			if (machineCode.equals("CHAIN")) {
+			if (keyword.equals("CHAIN")) {
 				if (skipIfInactive()) return;
 				final File file= Log.resolveFile(parent, symbols.getString(nextOperand(",;")));
 				try {
@@ -791,17 +791,17 @@ public abstract class Assembler {
 				}
 				return;
 			}
-			if (machineCode.equals("INCLUDE")) {
+			if (keyword.equals("INCLUDE")) {
 				if (skipIfInactive()) return;
 				processFile(Log.resolveFile(parent, symbols.getString(nextOperand(",;"))), address);
 				return;
 			}
-			if (machineCode.equals("BINCLUDE")) {
+			if (keyword.equals("BINCLUDE")) {
 				if (skipIfInactive()) return;
 				includeBinary(Log.resolveFile(parent, symbols.getString(nextOperand(",;"))));
 				return;
 			}
-			if (machineCode.equals("SYMBOL")) {
+			if (keyword.equals("SYMBOL")) {
 				if (skipIfInactive()) return;
 				if (firstPass) {
 					final File file= Log.resolveFile(parent, symbols.getString(nextOperand(",;")));
@@ -810,37 +810,37 @@ public abstract class Assembler {
 				trace(currentLine);
 				return;
 			}
-			if (machineCode.equals("DEFS") || machineCode.equals("DS") || machineCode.equals("RMB")) {
+			if (keyword.equals("DEFS") || keyword.equals("DS") || keyword.equals("RMB")) {
 				if (skipIfInactive()) return;
 				reserveSpace(-2);
 				return;
 			}
-			if (machineCode.equals("DEFB") || machineCode.equals("DB") || machineCode.equals("FCB") || machineCode.equals("DEFM") || machineCode.equals("DM") || machineCode.equals("FCC")) {
+			if (keyword.equals("DEFB") || keyword.equals("DB") || keyword.equals("FCB") || keyword.equals("DEFM") || keyword.equals("DM") || keyword.equals("FCC")) {
 				if (skipIfInactive()) return;
 				emitDefBytes();
 				return;
 			}
-			if (machineCode.equals("DEFW") || machineCode.equals("DW") || machineCode.equals("FDB")) {
+			if (keyword.equals("DEFW") || keyword.equals("DW") || keyword.equals("FDB")) {
 				if (skipIfInactive()) return;
 				emitDefWords();
 				return;
 			}
-			if (machineCode.equals("RELAXED")) {
+			if (keyword.equals("RELAXED")) {
 				if (skipIfInactive()) return;
 				trace(";;;;                  ", currentLine);
 				return;
 			}
-			if (machineCode.equals("SKIP")) {
+			if (keyword.equals("SKIP")) {
 				if (skipIfInactive()) return;
 				trace(";;;;                  ", currentLine);
 				return;
 			}
 			if (conditionals.isInactive()) {
-				if (lookupOpcode(machineCode) != -1) {
+				if (lookupOpcode(keyword) != -1) {
 					skipIfInactive();
 					return;
 				}
-			} else if (assembleMnemonic(machineCode))
+			} else if (assembleMnemonic(keyword))
 				return;
 			// a label followed by a statement on the same line
 			if (hasOperandAhead(",;/*")) {
@@ -874,16 +874,16 @@ public abstract class Assembler {
 		while (index < lines.length) {
 			linePrefix= "+\t";
 			if ((line= lines[index++]) == "\0ENTER") {
-				macros.savedSymbols[macros.savedCount]= macros.currentSymbol;
+				macros.savedExpansions[macros.savedCount]= macros.currentExpansion;
 				macros.savedCount++;
-				macros.currentSymbol= macros.nextSymbol++;
-				if (macros.currentSymbol > 0xffff) throw new AssemblerException("Too Many Symbols");
+				macros.currentExpansion= macros.nextExpansion++;
+				if (macros.currentExpansion > 0xffff) throw new AssemblerException("Too Many Symbols");
 
-				trace(formatLabel(macros.currentSymbol));
+				trace(formatLabel(macros.currentExpansion));
 				continue;
 			}
 			if (line == "\0EXIT") {
-				trace(formatLabel((macros.currentSymbol= macros.savedSymbols[--macros.savedCount])));
+				trace(formatLabel((macros.currentExpansion= macros.savedExpansions[--macros.savedCount])));
 				continue;
 			}
 			try {
@@ -1012,9 +1012,9 @@ public abstract class Assembler {
 		listing.write("\n");
 	}
 
-	private void writeBytesLine(final int[] mem, int base, final int size, final boolean basePrefix, final String line) throws IOException {
+	private void writeBytesLine(final int[] mem, int base, final int size, final boolean marked, final String line) throws IOException {
 		if (listing == null) return;
-		listing.write(basePrefix ? "* " : "  ");
+		listing.write(marked ? "* " : "  ");
 		listing.write(Log.hex(base, 2));
 		listing.write("  ");
 		final int first= base;
@@ -1158,27 +1158,25 @@ public abstract class Assembler {
 		return false;
 	}
 
-	private boolean hasOperandAhead(final String other) {
+	private boolean hasOperandAhead(final String delimiters) {
 		int start, end;
 		end= currentLine.length();
 		start= skipChars(currentLine, pos, end, " \t,");
-		if (findDelimiter(currentLine, start, end, other) <= start) return false;
+		if (findDelimiter(currentLine, start, end, delimiters) <= start) return false;
 		return true;
 	}
 
-	private String nextOperand(final String values) throws AssemblerException {
+	private String nextOperand(final String delimiters) throws AssemblerException {
 		int start, end;
-		String string;
 		end= currentLine.length();
 		start= skipChars(currentLine, pos, end, " \t,");
-		pos= findDelimiter(currentLine, start, end, values);
+		pos= findDelimiter(currentLine, start, end, delimiters);
 		if (pos == start) throw new AssemblerException("Missing Operand");
-		string= trimmedSubstring(currentLine, start, pos);
-		return string;
+		return trimmedSubstring(currentLine, start, pos);
 	}
 
 	private int parseValue() throws AssemblerException {
-		return symbols.resolveSymbol(nextOperand(",;"), -1, -1);
+		return symbols.resolveExpression(nextOperand(",;"), -1, -1);
 	}
 
 	private String nextOperandOrNull() {
@@ -1195,27 +1193,27 @@ public abstract class Assembler {
 	}
 
 	private String[] collectOperands() {
-		String[] string;
-		string= new String[countOperands(currentLine, pos)];
-		for (int i= 0; i < string.length; i++)
-			string[i]= nextOperandOrNull();
-		return string;
+		String[] operands;
+		operands= new String[countOperands(currentLine, pos)];
+		for (int i= 0; i < operands.length; i++)
+			operands[i]= nextOperandOrNull();
+		return operands;
 	}
 
 	protected final int encodeOperand(final String operand, final int value) throws AssemblerException {
 		if (firstPass)
-			return symbols.findSymbol(operand, -1, 0xffff) | value;
+			return symbols.lookupExpression(operand, -1, 0xffff) | value;
 		else
-			return symbols.resolveSymbol(operand, -1, 0xffff) | value;
+			return symbols.resolveExpression(operand, -1, 0xffff) | value;
 	}
 
 	private int resolveOperand(final String operand, final int base, final int tag) throws AssemblerException {
 		int resolved;
 		if (firstPass) {
-			resolved= symbols.findSymbol(operand, base, 0xffff);
+			resolved= symbols.lookupExpression(operand, base, 0xffff);
 			if ((resolved & 0x01000000) == 0x01000000) return resolved | tag;
 		} else
-			resolved= symbols.resolveSymbol(operand, base, 0xffff);
+			resolved= symbols.resolveExpression(operand, base, 0xffff);
 		if (resolved > 0x007f && resolved < 0xff80 && !SymbolTable.allInRange(operand, 0x80, 0xff)) throw new AssemblerException("Offset Out of Range");
 		return resolved | tag;
 	}
@@ -1235,19 +1233,19 @@ public abstract class Assembler {
 		return encodeInstruction(opCode);
 	}
 
-	private int parseOperand(final int inc) throws AssemblerException {
-		final String value;
+	private int parseOperand(final int slot) throws AssemblerException {
+		final String text;
 		int type;
-		if ((value= nextOperandOrNull()) == null)
+		if ((text= nextOperandOrNull()) == null)
 			type= 0x00ff0000;
 		else {
-			operandTexts[inc]= value;
-			type= lookupOperandType(value);
+			operandTexts[slot]= text;
+			type= lookupOperandType(text);
 		}
 		return type;
 	}
 
-	protected final boolean emitDataBytes(int value) throws AssemblerException, IOException {
+	protected final boolean emitOpcode(int value) throws AssemblerException, IOException {
 		if (hasOperandAhead(",;")) throw new AssemblerException("Missing Operand");
 		int base, count;
 		base= symbols.getAddress();
@@ -1260,7 +1258,7 @@ public abstract class Assembler {
 		return true;
 	}
 
-	protected final boolean emitWordBytes(int value, final boolean prefixMode) throws AssemblerException, IOException {
+	protected final boolean emitMarkedOpcode(int value, final boolean marked) throws AssemblerException, IOException {
 		if (hasOperandAhead(",;")) throw new AssemblerException("Missing Operand");
 		int base, count;
 		base= symbols.getAddress();
@@ -1273,19 +1271,19 @@ public abstract class Assembler {
 		return true;
 	}
 
-	protected final boolean matchOperands(final int[][] target) throws AssemblerException, IOException {
+	protected final boolean matchOperands(final int[][] forms) throws AssemblerException, IOException {
 		boolean matched;
-		matched= matchPattern(target, parseOperandSlots());
+		matched= matchPattern(forms, parseOperandSlots());
 		if (!matched) throw new AssemblerException("Missing Operand");
 		return matched;
 	}
 
-	protected final boolean matchOperandForms(final int[][][] target) throws AssemblerException, IOException {
-		int iteration;
-		int start;
-		start= parseOperandSlots();
-		for (iteration= 0; iteration < target.length; iteration++)
-			if (matchPattern(target[iteration], start)) return true;
+	protected final boolean matchOperandForms(final int[][][] formLists) throws AssemblerException, IOException {
+		int i;
+		int address;
+		address= parseOperandSlots();
+		for (i= 0; i < formLists.length; i++)
+			if (matchPattern(formLists[i], address)) return true;
 		throw new AssemblerException("Missing Operand");
 	}
 
@@ -1296,25 +1294,25 @@ public abstract class Assembler {
 	}
 
 	// bit 0x01000000 of a value marks it as not yet resolved
-	private boolean matchPattern(final int[][] target, final int base) throws AssemblerException, IOException {
-		for (int row= 0; row < target.length; row++) {
-			final int[] next= target[row];
+	private boolean matchPattern(final int[][] forms, final int base) throws AssemblerException, IOException {
+		for (int row= 0; row < forms.length; row++) {
+			final int[] form= forms[row];
 			int count= 0;
 			int slot= 2;
 			match: while (true) {
-				if (slot < next.length) {
-					final int cu= operandValues[slot - 2];
-					final int tag= cu & 0x00ff0000;
-					switch (next[slot] & 0x00ff0000) {
+				if (slot < form.length) {
+					final int operand= operandValues[slot - 2];
+					final int tag= operand & 0x00ff0000;
+					switch (form[slot] & 0x00ff0000) {
 						case 0x00020000:
 							if (tag == 0x00020000) {
-								if ((cu & 0x01000000) == 0x01000000) {
-									value[count++]= 0x00fe0000;
-									value[count++]= 0x00040000 | (cu & 0xffff);
+								if ((operand & 0x01000000) == 0x01000000) {
+									operandBytes[count++]= 0x00fe0000;
+									operandBytes[count++]= 0x00040000 | (operand & 0xffff);
 									break;
 								}
-								value[count++]= cu & 0xff;
-								value[count++]= highByte(cu);
+								operandBytes[count++]= operand & 0xff;
+								operandBytes[count++]= highByte(operand);
 								break;
 							}
 							break match;
@@ -1322,10 +1320,10 @@ public abstract class Assembler {
 							if (tag == 0x00010000) {
 								final int encoded= encodeOperand(operandTexts[slot - 2], 0x00030000);
 								if ((encoded & 0x01000000) == 0x01000000) {
-									value[count++]= encoded ^ 0x01000000;
+									operandBytes[count++]= encoded ^ 0x01000000;
 									break;
 								}
-								value[count++]= encoded & 0xff;
+								operandBytes[count++]= encoded & 0xff;
 								break;
 							}
 							break match;
@@ -1333,12 +1331,12 @@ public abstract class Assembler {
 							if (tag == 0x00010000) {
 								final int encoded= encodeOperand(operandTexts[slot - 2], 0x00040000);
 								if ((encoded & 0x01000000) == 0x01000000) {
-									value[count++]= 0x00fe0000;
-									value[count++]= encoded ^ 0x01000000;
+									operandBytes[count++]= 0x00fe0000;
+									operandBytes[count++]= encoded ^ 0x01000000;
 									break;
 								}
-								value[count++]= encoded & 0xff;
-								value[count++]= highByte(encoded);
+								operandBytes[count++]= encoded & 0xff;
+								operandBytes[count++]= highByte(encoded);
 								break;
 							}
 							break match;
@@ -1346,10 +1344,10 @@ public abstract class Assembler {
 							if (tag == 0x00010000) {
 								final int encoded= resolveOperand(operandTexts[slot - 2], base + 2, 0x00050000);
 								if ((encoded & 0x01000000) == 0x01000000) {
-									value[count++]= encoded ^ 0x01000000;
+									operandBytes[count++]= encoded ^ 0x01000000;
 									break;
 								}
-								value[count++]= encoded & 0xff;
+								operandBytes[count++]= encoded & 0xff;
 								break;
 							}
 							break match;
@@ -1357,16 +1355,16 @@ public abstract class Assembler {
 							if (tag == 0x00010000) {
 								final int encoded= encodeOperand(operandTexts[slot - 2], 0x00040000);
 								if ((encoded & 0x01000000) == 0x01000000) throw new AssemblerException("Missing Operand");
-								if ((encoded & 0xffff) == (next[slot] & 0xffff)) break;
+								if ((encoded & 0xffff) == (form[slot] & 0xffff)) break;
 							}
 							break match;
 						case 0x00100000:
 							if (tag == 0x00020000) {
-								if ((cu & 0x01000000) == 0x01000000) {
-									value[count++]= 0x00100000 | (cu & 0xffff);
+								if ((operand & 0x01000000) == 0x01000000) {
+									operandBytes[count++]= 0x00100000 | (operand & 0xffff);
 									break;
 								}
-								value[count++]= cu & 0xff;
+								operandBytes[count++]= operand & 0xff;
 								break;
 							}
 							break match;
@@ -1388,55 +1386,55 @@ public abstract class Assembler {
 						case 0x002d0000:
 						case 0x002e0000:
 						case 0x002f0000:
-							if (tag == next[slot]) {
-								if ((cu & 0x01000000) == 0x01000000) {
-									value[count++]= cu ^ 0x01000000;
+							if (tag == form[slot]) {
+								if ((operand & 0x01000000) == 0x01000000) {
+									operandBytes[count++]= operand ^ 0x01000000;
 									break;
 								}
-								value[count++]= cu & 0xff;
+								operandBytes[count++]= operand & 0xff;
 								break;
 							}
 							break match;
 						case 0x00140000:
 							if (tag == 0x00140000) {
-								if ((cu & 0x01000000) == 0x01000000) {
-									value[count++]= 0x00030000 | (cu & 0xffff);
+								if ((operand & 0x01000000) == 0x01000000) {
+									operandBytes[count++]= 0x00030000 | (operand & 0xffff);
 									break;
 								}
-								value[count++]= cu & 0xff;
+								operandBytes[count++]= operand & 0xff;
 								break;
 							}
 							break match;
 						case 0x00150000:
 							if (tag == 0x00150000) {
-								if ((cu & 0x01000000) == 0x01000000) {
-									value[count++]= 0x00030000 | (cu & 0xffff);
+								if ((operand & 0x01000000) == 0x01000000) {
+									operandBytes[count++]= 0x00030000 | (operand & 0xffff);
 									break;
 								}
-								value[count++]= cu & 0xff;
+								operandBytes[count++]= operand & 0xff;
 								break;
 							}
 							break match;
 						case 0x001e0000:
 							if (tag == 0x001e0000) {
-								if ((cu & 0x01000000) == 0x01000000) throw new AssemblerException("Missing Operand");
-								if ((cu & 0xffff) == (next[slot] & 0xffff)) break;
+								if ((operand & 0x01000000) == 0x01000000) throw new AssemblerException("Missing Operand");
+								if ((operand & 0xffff) == (form[slot] & 0xffff)) break;
 							}
 							break match;
 						case 0x001f0000:
 							if (tag == 0x001f0000) {
-								if ((cu & 0x01000000) == 0x01000000) throw new AssemblerException("Missing Operand");
-								if ((cu & 0xffff) == (next[slot] & 0xffff)) break;
+								if ((operand & 0x01000000) == 0x01000000) throw new AssemblerException("Missing Operand");
+								if ((operand & 0xffff) == (form[slot] & 0xffff)) break;
 							}
 							break match;
 						case 0x00300000:
 							if (tag == 0x00010000) {
 								final int encoded= resolveOperand(operandTexts[slot - 2], base + 2, 0x00300000);
 								if ((encoded & 0x01000000) == 0x01000000) {
-									value[count++]= encoded ^ 0x01000000;
+									operandBytes[count++]= encoded ^ 0x01000000;
 									break;
 								}
-								value[count++]= encoded & 0xff;
+								operandBytes[count++]= encoded & 0xff;
 								break;
 							}
 							break match;
@@ -1446,34 +1444,34 @@ public abstract class Assembler {
 						case 0x00350000:
 						case 0x00360000:
 						case 0x00370000:
-							if (tag == next[slot]) {
-								if ((cu & 0x01000000) == 0x01000000) {
-									value[count++]= cu ^ 0x01000000;
+							if (tag == form[slot]) {
+								if ((operand & 0x01000000) == 0x01000000) {
+									operandBytes[count++]= operand ^ 0x01000000;
 									break;
 								}
-								value[count++]= cu & 0xff;
+								operandBytes[count++]= operand & 0xff;
 								break;
 							}
 							break match;
 						case 0x00410000:
 							if (tag == 0x00400000) {
-								if ((cu & 0x01000000) == 0x01000000) {
-									value[count++]= 0x00410000 | (cu & 0xffff);
+								if ((operand & 0x01000000) == 0x01000000) {
+									operandBytes[count++]= 0x00410000 | (operand & 0xffff);
 									break;
 								}
-								value[count++]= cu & 0xff;
+								operandBytes[count++]= operand & 0xff;
 								break;
 							}
 							break match;
 						case 0x00420000:
 							if (tag == 0x00400000) {
-								if ((cu & 0x01000000) == 0x01000000) {
-									value[count++]= 0x00fe0000;
-									value[count++]= 0x00420000 | (cu & 0xffff);
+								if ((operand & 0x01000000) == 0x01000000) {
+									operandBytes[count++]= 0x00fe0000;
+									operandBytes[count++]= 0x00420000 | (operand & 0xffff);
 									break;
 								}
-								value[count++]= cu & 0xff;
-								value[count++]= highByte(cu);
+								operandBytes[count++]= operand & 0xff;
+								operandBytes[count++]= highByte(operand);
 								break;
 							}
 							break match;
@@ -1481,7 +1479,7 @@ public abstract class Assembler {
 							int encoded;
 							if (tag == 0x00010000 && ((encoded= encodeOperand(operandTexts[slot - 2], 0x00030000)) & 0x01000000) != 0x01000000
 									&& (encoded & 0xffff) <= 0xff && (firstPass || (objectBytes[symbols.getAddress() + 1] & 0x00ff0000) <= 0xffff)) {
-								value[count++]= encoded & 0xff;
+								operandBytes[count++]= encoded & 0xff;
 								break;
 							}
 							break match;
@@ -1490,29 +1488,29 @@ public abstract class Assembler {
 							if (tag == 0x00010000) {
 								final int encoded= encodeOperand(operandTexts[slot - 2], 0x00040000);
 								if ((encoded & 0x01000000) == 0x01000000) {
-									value[count++]= 0x00fe0000;
-									value[count++]= encoded ^ 0x01000000;
+									operandBytes[count++]= 0x00fe0000;
+									operandBytes[count++]= encoded ^ 0x01000000;
 									break;
 								}
 								if ((encoded & 0xffff) > 0xff || !firstPass && (objectBytes[symbols.getAddress() + 2] & 0x00ff0000) > 0xffff) {
-									final int cu16= encoded & 0xffff;
-									value[count++]= cu16 & 0xff;
-									value[count++]= highByte(cu16);
+									final int word= encoded & 0xffff;
+									operandBytes[count++]= word & 0xff;
+									operandBytes[count++]= highByte(word);
 									break;
 								}
 							}
 							break match;
 						default:
-							if (cu == next[slot]) break;
+							if (operand == form[slot]) break;
 							break match;
 					}
 					slot++;
 					continue;
 				}
 				if (operandValues[slot - 2] == 0x00ff0000) {
-					if (next[0] == -1) throw new AssemblerException("Missing Operand");
-					int code= next[0];
-					final int minimum= next[1] & 7;
+					if (form[0] == -1) throw new AssemblerException("Missing Operand");
+					int code= form[0];
+					final int minimum= form[1] & 7;
 					int emitted= 0;
 					int used= 0;
 					while (true) {
@@ -1520,11 +1518,11 @@ public abstract class Assembler {
 						if ((b= code & 0xff) == 0) {
 							if (used == count) {
 								if (emitted >= minimum) {
-									writeBytesLine(objectBytes, base, emitted, (next[1] & 8) == 8, currentLine);
+									writeBytesLine(objectBytes, base, emitted, (form[1] & 8) == 8, currentLine);
 									return true;
 								}
 							} else {
-								b= value[used++];
+								b= operandBytes[used++];
 							}
 						}
 						emitByte(b);
@@ -1540,49 +1538,47 @@ public abstract class Assembler {
 
 	private void reserveSpace(final int fillValue) throws AssemblerException, IOException {
 		int start, end, size, fill;
-		int[] mem;
 		size= parseValue();
 		fill= hasOperandAhead(",;") ? parseValue() : fillValue;
-		mem= objectBytes;
 		if (size < 0) throw new AssemblerException("Illegal Operation");
 		start= symbols.getAddress();
 		end= start + size;
 		if (fill == -2) {
-			for (int iteration= start; iteration < end; iteration++) {
-				final int iter= iteration & 0xffff;
-				if (objectBytes[iter] < -1) objectBytes[iter]= fill;
+			for (int address= start; address < end; address++) {
+				final int at= address & 0xffff;
+				if (objectBytes[at] < -1) objectBytes[at]= fill;
 			}
 		} else if (firstPass) {
-			for (int iteration= start; iteration < end; iteration++) {
-				final int iter= iteration & 0xffff;
-				if (objectBytes[iter] >= 0) throw new AssemblerException("Illegal Operation");
-				objectBytes[iter]= fill;
+			for (int address= start; address < end; address++) {
+				final int at= address & 0xffff;
+				if (objectBytes[at] >= 0) throw new AssemblerException("Illegal Operation");
+				objectBytes[at]= fill;
 			}
 		} else {
-			for (int iteration= start; iteration < end; iteration++)
-				objectBytes[iteration & 0xffff]= fill;
+			for (int address= start; address < end; address++)
+				objectBytes[address & 0xffff]= fill;
 		}
 		symbols.setAddress(end);
-		writeBytesSpanned(mem, start, size, fill, currentLine);
+		writeBytesSpanned(objectBytes, start, size, fill, currentLine);
 	}
 
 	private void emitDefBytes() throws AssemblerException, IOException {
 		int len, start;
-		int[] value;
+		int[] bytes;
 		start= symbols.getAddress();
 		len= 0;
 		while (hasOperandAhead(",;")) {
-			value= symbolBytes(nextOperand(",;"));
-			final int handler;
-			handler= value.length;
-			if (!firstPass && handler > 1 && (objectBytes[symbols.getAddress()] & 0x00ff0000) == 0x00030000) throw new AssemblerException("Illegal Operation");
-			for (int i= 0; i < handler; i++) {
-				int value0;
-				value0= value[i];
-				if ((value0 & 0x01000000) == 0x01000000)
-					emitByte(0x00030000 | (value0 & 0xffff));
+			bytes= symbolBytes(nextOperand(",;"));
+			final int count;
+			count= bytes.length;
+			if (!firstPass && count > 1 && (objectBytes[symbols.getAddress()] & 0x00ff0000) == 0x00030000) throw new AssemblerException("Illegal Operation");
+			for (int i= 0; i < count; i++) {
+				int code;
+				code= bytes[i];
+				if ((code & 0x01000000) == 0x01000000)
+					emitByte(0x00030000 | (code & 0xffff));
 				else
-					emitByte(value0 & 0xff);
+					emitByte(code & 0xff);
 				len++;
 			}
 		}
@@ -1596,12 +1592,12 @@ public abstract class Assembler {
 		len= 0;
 		while (hasOperandAhead(",;")) {
 			final int[] bytes;
-			final int handler;
+			final int count;
 
 			bytes= symbolBytes(nextOperand(",;"));
-			handler= bytes.length;
-			if (!firstPass && handler > 1 && (objectBytes[symbols.getAddress() + 1] & 0x00ff0000) == 0x00040000) throw new AssemblerException("Illegal Operation");
-			for (int i= 0; i < handler; i++) {
+			count= bytes.length;
+			if (!firstPass && count > 1 && (objectBytes[symbols.getAddress() + 1] & 0x00ff0000) == 0x00040000) throw new AssemblerException("Illegal Operation");
+			for (int i= 0; i < count; i++) {
 				final int word= bytes[i];
 				if ((word & 0x01000000) == 0x01000000) {
 					emitByte(0x00fe0000);
@@ -1660,10 +1656,8 @@ public abstract class Assembler {
 	}
 
 	private int setOrigin(final int value) throws AssemblerException {
-		int address;
 		if (value < 0) throw new AssemblerException("Illegal Operation");
-		address= symbols.setAddress(value & 0xffff);
-		return address;
+		return symbols.setAddress(value & 0xffff);
 	}
 
 	private void emitByte(final int v) throws AssemblerException {

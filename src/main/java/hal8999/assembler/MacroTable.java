@@ -12,8 +12,8 @@ final class MacroTable {
 	MacroDefinition[] definitions= new MacroDefinition[16];
 	int level, definitionIndex, callIndex;
 	// the number of the expansion being read (-1 outside any), the next one, and those of the enclosing expansions
-	int currentSymbol, nextSymbol, savedCount;
-	final int[] savedSymbols= new int[0x10001];
+	int currentExpansion, nextExpansion, savedCount;
+	final int[] savedExpansions= new int[0x10001];
 
 	MacroTable(final String charTable, final char[] charValues) {
 		this.charTable= charTable;
@@ -25,8 +25,8 @@ final class MacroTable {
 		Arrays.fill(definitions, null);
 		level= 0;
 		definitionIndex= 0;
-		currentSymbol= -1;
-		nextSymbol= 0;
+		currentExpansion= -1;
+		nextExpansion= 0;
 		savedCount= 0;
 	}
 

@@ -339,7 +339,7 @@ public class Opcodes8080 extends Assembler
   {
     switch(opco)
     {
-    case 0:            return emitDataBytes( 0x00 );           // NOP
+    case 0:            return emitOpcode( 0x00 );           // NOP
     case 1:            return matchOperands( movOpcodes );     // LD
     case 2:            return matchOperands( addRegOpcodes );  // ADD
     case 3:            return matchOperands( adcRegOpcodes );  // ADC
@@ -351,10 +351,10 @@ public class Opcodes8080 extends Assembler
     case 9:            return matchOperands( cpRegOpcodes );   // CP
     case 10:           return matchOperands( incRegOpcodes );  // INC
     case 11:           return matchOperands( decRegOpcodes );  // DEC
-    case 12:           return emitDataBytes( 0x07 );           // RLCA
-    case 13:           return emitDataBytes( 0x0f );           // RRCA
-    case 14:           return emitDataBytes( 0x17 );           // RLA
-    case 15:           return emitDataBytes( 0x1f );           // RRA
+    case 12:           return emitOpcode( 0x07 );           // RLCA
+    case 13:           return emitOpcode( 0x0f );           // RRCA
+    case 14:           return emitOpcode( 0x17 );           // RLA
+    case 15:           return emitOpcode( 0x1f );           // RRA
     case 16:           return matchOperands( retCondOpcodes ); // RET
     case 17:           return matchOperands( jumpCondOpcodes );// JP
     case 18:           return matchOperands( callCondOpcodes );// CALL
@@ -362,14 +362,14 @@ public class Opcodes8080 extends Assembler
     case 20:           return matchOperands( pushOpcodes );    // PUSH
     case 21:           return matchOperands( inOpcodes );      // IN
     case 22:           return matchOperands( outOpcodes );     // OUT
-    case 23:           return emitDataBytes( 0x27 );           // DAA
-    case 24:           return emitDataBytes( 0x2f );           // CPL
-    case 25:           return emitDataBytes( 0x37 );           // SCF
-    case 26:           return emitDataBytes( 0x3f );           // CCF
+    case 23:           return emitOpcode( 0x27 );           // DAA
+    case 24:           return emitOpcode( 0x2f );           // CPL
+    case 25:           return emitOpcode( 0x37 );           // SCF
+    case 26:           return emitOpcode( 0x3f );           // CCF
     case 27:           return matchOperands( exOpcodes );      // EX
-    case 28:           return emitDataBytes( 0x76 );           // HALT
-    case 29:           return emitDataBytes( 0xf3 );           // DI
-    case 30:           return emitDataBytes( 0xfb );           // EI
+    case 28:           return emitOpcode( 0x76 );           // HALT
+    case 29:           return emitOpcode( 0xf3 );           // DI
+    case 30:           return emitOpcode( 0xfb );           // EI
     case 31:           return matchOperands( rstOpcodes );     // RST
     }
 

@@ -104,29 +104,29 @@ public final class Opcodes8085 extends Opcodes8080
     case 31:  // RST
       return matchOperandForms( rstExtOpcodes );
     case 32:  // RIM
-      return emitDataBytes( 0x20 );
+      return emitOpcode( 0x20 );
     case 33:  // SIM
-      return emitDataBytes( 0x30 );
+      return emitOpcode( 0x30 );
     case 34:  // DSUB
-      return emitWordBytes( 0x08, true );
+      return emitMarkedOpcode( 0x08, true );
     case 35:  // ARHL
-      return emitWordBytes( 0x10, true );
+      return emitMarkedOpcode( 0x10, true );
     case 36:  // RDEL
-      return emitWordBytes( 0x18, true );
+      return emitMarkedOpcode( 0x18, true );
     case 37:  // LDHI
       return matchOperands( dadExtOpcodes );
     case 38:  // LDSI
       return matchOperands( ldaExtOpcodes );
     case 39:  // SHLX
-      return emitWordBytes( 0xd9, true ); // (DE) <- HL
+      return emitMarkedOpcode( 0xd9, true ); // (DE) <- HL
     case 40:  // LHLX
-      return emitWordBytes( 0xed, true ); // HL <- (DE)
+      return emitMarkedOpcode( 0xed, true ); // HL <- (DE)
     case 41:  // JNX5
       return matchOperands( jnx5Opcodes );
     case 42:  // JX5
       return matchOperands( jx5Opcodes );
     case 43:  // RSTV
-      return emitWordBytes( 0xcb, true );
+      return emitMarkedOpcode( 0xcb, true );
     case 44:  // SRA
       return matchOperands( sraExtOpcodes );
     case 45:  // RL

@@ -77,7 +77,7 @@ final class SymbolTable {
 	}
 
 	private Symbol define(final String label) throws AssemblerException {
-		final String name= key(label, macros.currentSymbol);
+		final String name= key(label, macros.currentExpansion);
 		if (name.length() == 0 || !isSymbolStart(name.charAt(0))) throw new AssemblerException("Illegal Symbol");
 		if (symbols.containsKey(name)) throw new AssemblerException("Duplicate Symbol");
 		final Symbol symbol= new Symbol();
@@ -97,13 +97,13 @@ final class SymbolTable {
 		final Symbol symbol= define(label);
 		symbol.expr= expr;
 		symbol.address= address;
-		symbol.scope= macros.currentSymbol;
+		symbol.scope= macros.currentExpansion;
 		return resolve(symbol) ? symbol.value : -1;
 	}
 
 	// pass 2: a label takes the address it is met at, an EQU its value
 	int defineSymbol(final String label, final boolean isLabel) throws AssemblerException {
-		Symbol symbol= symbols.get(key(label, macros.currentSymbol));
+		Symbol symbol= symbols.get(key(label, macros.currentExpansion));
 		if (symbol == null) symbol= define(label);
 		symbol.defined= true;
 		if (isLabel) {
@@ -123,7 +123,7 @@ final class SymbolTable {
 
 	boolean isDefined(final String name) throws AssemblerException {
 		if (name == null) throw new AssemblerException("Missing Operand");
-		final Symbol symbol= symbols.get(key(name, macros.currentSymbol));
+		final Symbol symbol= symbols.get(key(name, macros.currentExpansion));
 		return symbol != null && symbol.defined;
 	}
 
@@ -141,16 +141,16 @@ final class SymbolTable {
 	}
 
 	// pass 1: a value not known yet gives 0x01000000
-	int findSymbol(final String expr, final int base, final int mask) throws AssemblerException {
+	int lookupExpression(final String expr, final int base, final int mask) throws AssemblerException {
 		return evaluate(expr, base, mask, false);
 	}
 
-	int resolveSymbol(final String expr, final int base, final int mask) throws AssemblerException {
+	int resolveExpression(final String expr, final int base, final int mask) throws AssemblerException {
 		return evaluate(expr, base, mask, true);
 	}
 
 	private int evaluate(final String expr, final int base, final int mask, final boolean strict) throws AssemblerException {
-		final Expression expression= new Expression(expr, address, macros.currentSymbol, strict, null);
+		final Expression expression= new Expression(expr, address, macros.currentExpansion, strict, null);
 		final int value= expression.parse();
 		if (expression.unresolved) return 0x01000000;
 		return (base == -1 ? value : value - base) & mask;
@@ -181,7 +181,7 @@ final class SymbolTable {
 	// END's operand: a string is a user error (its text first), else the entry address is checked
 	String[] checkEntry(final String entry) throws AssemblerException {
 		if (Assembler.checkStringLiteral(entry, 0, entry.length())) return new String[] { entry.substring(1, entry.length() - 1) };
-		resolveSymbol(entry, -1, 0xffff);
+		resolveExpression(entry, -1, 0xffff);
 		return null;
 	}
 
@@ -194,7 +194,7 @@ final class SymbolTable {
 				final String[] words= line.trim().split("[ \t]+");
 				if (words.length < 3) continue;
 				final Symbol symbol= define(words[0]);
-				symbol.value= resolveSymbol(words[2], -1, -1);
+				symbol.value= resolveExpression(words[2], -1, -1);
 				symbol.resolved= true;
 				symbol.fixed= true;
 			}

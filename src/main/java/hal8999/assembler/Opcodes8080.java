@@ -561,20 +561,19 @@ public class Opcodes8080 extends Assembler
     // Memory references
 
     boolean indirect = false;
-    final String o = operand;
     {
-      char ch = o.charAt( 0 );
+      char ch = operand.charAt( 0 );
 
       if ( ch == '(' )
       {
         int l = 1;      // "Level" in case of nested brackets
         int i = 1;
-        final int numChars = o.length();
+        final int numChars = operand.length();
 
         scan:
         while (i<numChars)
         {
-          switch( ch = o.charAt( i++ ) )
+          switch( ch = operand.charAt( i++ ) )
           {
           case '(':
             l++;

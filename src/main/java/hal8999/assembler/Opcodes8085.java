@@ -19,7 +19,7 @@ public final class Opcodes8085 extends Opcodes8080
     },
   };
 
-  private static final int[][][] subIndexOpcodes =
+  private static final int[][][] subExtOpcodes =
   {
     subRegOpcodes,
     {
@@ -54,12 +54,12 @@ public final class Opcodes8085 extends Opcodes8080
     { 0x18, 0x08, 17 },
   };
 
-  private static final int[][] dadExtOpcodes =
+  private static final int[][] ldhiOpcodes =
   {
     { 0x28, 0x08, 0x30000 },
   };
 
-  private static final int[][] ldaExtOpcodes =
+  private static final int[][] ldsiOpcodes =
   {
     { 0x38, 0x08, 0x30000 },
   };
@@ -98,7 +98,7 @@ public final class Opcodes8085 extends Opcodes8080
     case 1:   // LD
       return matchOperandForms( hlMovOpcodes );
     case 4:   // SUB
-      return matchOperandForms( subIndexOpcodes );
+      return matchOperandForms( subExtOpcodes );
     case 17:  // JP
       return matchOperandForms( jumpExtOpcodes );
     case 31:  // RST
@@ -114,9 +114,9 @@ public final class Opcodes8085 extends Opcodes8080
     case 36:  // RDEL
       return emitMarkedOpcode( 0x18, true );
     case 37:  // LDHI
-      return matchOperands( dadExtOpcodes );
+      return matchOperands( ldhiOpcodes );
     case 38:  // LDSI
-      return matchOperands( ldaExtOpcodes );
+      return matchOperands( ldsiOpcodes );
     case 39:  // SHLX
       return emitMarkedOpcode( 0xd9, true ); // (DE) <- HL
     case 40:  // LHLX

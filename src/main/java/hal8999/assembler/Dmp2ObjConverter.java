@@ -27,7 +27,7 @@ public final class Dmp2ObjConverter {
 		Arrays.fill(memory, -1);
 
 		try {
-			boolean isnPrintLine = false;
+			boolean separatorWritten = false;
 			boolean isEof = false;
 
 			int startingAddress = -1, address = -1;
@@ -42,12 +42,12 @@ public final class Dmp2ObjConverter {
 			boolean isBlockTotalToken = false;
 			int bsum = -1;
 			int bhsum = 0, bhsumErr = 0;
-			int hsum = -1;
+			int sumKind = -1;
 			String endSumToken = "FF";
-			String addressWidthString = null;
+			String addressDelimiter = null;
 			String sumLine = null, sumTitle = null, valueGapString = null;
 
-			int addressWidth = 2;
+			int sumDigits = 2;
 			int sumMask = 255;
 			int sumCheckMode = -1;
 
@@ -66,7 +66,7 @@ public final class Dmp2ObjConverter {
 
 				if (line.startsWith("-")) {
 					writeLine(writer, isOutLog, line);
-					isnPrintLine = true;
+					separatorWritten = true;
 					continue lineLoop;
 				}
 
@@ -122,10 +122,10 @@ public final class Dmp2ObjConverter {
 
 					if (sumLine == null) {
 						sumLine =
-							line.substring(0, 4 + addressWidthString.length());
+							line.substring(0, 4 + addressDelimiter.length());
 						sumTitle =
 							new StringBuffer().append("### ")
-								.append(line.substring(4, 4 + addressWidthString.length()))
+								.append(line.substring(4, 4 + addressDelimiter.length()))
 								.toString();
 					}
 
@@ -160,11 +160,11 @@ public final class Dmp2ObjConverter {
 					if (breakLine == null)
 						breakLine =
 							new StringBuffer().append(
-								Log.repeat('-', 4 + addressWidthString.length() + 3 * dataLength
-									+ valueGapString.length() + addressWidth))
+								Log.repeat('-', 4 + addressDelimiter.length() + 3 * dataLength
+									+ valueGapString.length() + sumDigits))
 								.append("\n").toString();
 
-					if (!isnPrintLine)
+					if (!separatorWritten)
 						writeOutput(writer, isOutLog, breakLine);
 					writeOutput(writer, isOutLog, sumLine);
 
@@ -191,36 +191,36 @@ public final class Dmp2ObjConverter {
 						writer,
 						isOutLog,
 						new StringBuffer().append(valueGapString).append(
-							Log.hexDigits(values[dataLength], addressWidth))
+							Log.hexDigits(values[dataLength], sumDigits))
 							.toString());
 					writeOutput(writer, isOutLog, endString);
 
 					values[dataLength] &= sumMask;
 
 					// find the only checksum type that matches this line's sum column
-					if (hsum == -1) {
+					if (sumKind == -1) {
 						int matchCount = 0;
 						for (int i = 0; i < sum.length; i++) {
 							sum[i] &= sumMask;
 							if (sum[i] == values[dataLength]) {
-								hsum = i;
+								sumKind = i;
 								matchCount++;
 							}
 						}
 
 						if (matchCount > 1)
-							hsum = -1;
+							sumKind = -1;
 					} else
-						sum[hsum] &= sumMask;
+						sum[sumKind] &= sumMask;
 
-					if (hsum == -1) {
+					if (sumKind == -1) {
 						writeOutput(writer, isOutLog, " ##");
 						for (int i = 0; i < sum.length; i++) {
 							writeOutput(
 								writer,
 								isOutLog,
 								new StringBuffer().append(" ").append(
-									Log.hexDigits(sum[i], addressWidth)).toString());
+									Log.hexDigits(sum[i], sumDigits)).toString());
 							if (sum[i] != values[dataLength]) {
 								sumErr[i]++;
 							}
@@ -228,32 +228,32 @@ public final class Dmp2ObjConverter {
 					} else {
 						// decide once whether the sum line's own total is checked
 						if (sumCheckMode == -1) {
-							if (addressWidth == 2) {
+							if (sumDigits == 2) {
 								sumCheckMode = 0;
-							} else if (sum[hsum] == values[dataLength]
-								&& (sumCheckBuffer[hsum][dataLength] & sumMask) != values[dataLength]) {
+							} else if (sum[sumKind] == values[dataLength]
+								&& (sumCheckBuffer[sumKind][dataLength] & sumMask) != values[dataLength]) {
 								sumCheckMode = 0;
-							} else if (sum[hsum] != values[dataLength]
-								&& (sumCheckBuffer[hsum][dataLength] & sumMask) == values[dataLength]) {
+							} else if (sum[sumKind] != values[dataLength]
+								&& (sumCheckBuffer[sumKind][dataLength] & sumMask) == values[dataLength]) {
 								sumCheckMode = 1;
 							}
 						}
 
-						if (sumCheckMode != 1 && sum[hsum] != values[dataLength]) {
+						if (sumCheckMode != 1 && sum[sumKind] != values[dataLength]) {
 							writeOutput(
 								writer,
 								isOutLog,
-								new StringBuffer().append(" ## ").append(Log.hexDigits(sum[hsum], addressWidth))
+								new StringBuffer().append(" ## ").append(Log.hexDigits(sum[sumKind], sumDigits))
 									.toString());
 							writeOutput(writer, isOutLog, " : Sum");
 							if (sumCheckMode == 0) {
-								sumErr[hsum]++;
+								sumErr[sumKind]++;
 							}
 						}
 					}
 					writeOutput(writer, isOutLog, "\n");
 
-					if (hsum == -1) {
+					if (sumKind == -1) {
 						for (int idx = 0; idx < sum.length; idx++) {
 							if (idx == 0) {
 								vsumErr[0]++;
@@ -271,19 +271,19 @@ public final class Dmp2ObjConverter {
 									isOutLog,
 									new StringBuffer().append(valueGapString).append(
 										Log
-											.hexDigits(sumCheckBuffer[idx][dataLength], addressWidth))
+											.hexDigits(sumCheckBuffer[idx][dataLength], sumDigits))
 										.toString());
 								writeOutput(writer, isOutLog, "\n");
 							}
 						}
-					} else if (hsum == 0) {
+					} else if (sumKind == 0) {
 						int matchCount = 0;
 						for (int n = 0; n < dataLength; n++) {
-							if ((sumCheckBuffer[hsum][n] & 0xff) == values[n]) {
+							if ((sumCheckBuffer[sumKind][n] & 0xff) == values[n]) {
 								matchCount++;
 							}
 						}
-						if ((sumCheckBuffer[hsum][dataLength] & sumMask) == (values[dataLength] & sumMask)) {
+						if ((sumCheckBuffer[sumKind][dataLength] & sumMask) == (values[dataLength] & sumMask)) {
 							matchCount++;
 						}
 
@@ -291,26 +291,26 @@ public final class Dmp2ObjConverter {
 							vsumErr[0]++;
 							writeOutput(writer, isOutLog, sumTitle);
 							for (int n = 0; n < dataLength; n++) {
-								if ((sumCheckBuffer[hsum][n] & 0xff) == values[n]) {
+								if ((sumCheckBuffer[sumKind][n] & 0xff) == values[n]) {
 									writeOutput(writer, isOutLog, "   ");
 								} else {
 									writeOutput(
 										writer,
 										isOutLog,
 										new StringBuffer().append(" ").append(
-											Log.hex(sumCheckBuffer[hsum][n], 1)).toString());
+											Log.hex(sumCheckBuffer[sumKind][n], 1)).toString());
 								}
 							}
 
 							writeOutput(writer, isOutLog, valueGapString);
 
-							if ((sumCheckBuffer[hsum][dataLength] & sumMask) == (values[dataLength] & sumMask)) {
-								writeOutput(writer, isOutLog, Log.repeat(' ', addressWidth));
+							if ((sumCheckBuffer[sumKind][dataLength] & sumMask) == (values[dataLength] & sumMask)) {
+								writeOutput(writer, isOutLog, Log.repeat(' ', sumDigits));
 							} else {
 								writeOutput(
 									writer,
 									isOutLog,
-									Log.hexDigits(sumCheckBuffer[hsum][dataLength], addressWidth));
+									Log.hexDigits(sumCheckBuffer[sumKind][dataLength], sumDigits));
 							}
 							writeOutput(writer, isOutLog, "\n");
 						}
@@ -325,25 +325,25 @@ public final class Dmp2ObjConverter {
 					continue lineLoop;
 				}
 
-				isnPrintLine = false;
+				separatorWritten = false;
 
 				if (address == -1) {
 					address =
 						Integer.parseInt(tokenString, 16) & 0xffff;
 					startingAddress = address;
 
-					String endianDelemiter = line.substring(5, 6);
-					if (endianDelemiter.equals(":") || endianDelemiter.equals("-"))
-						addressWidthString = " " + endianDelemiter;
+					String delimiter = line.substring(5, 6);
+					if (delimiter.equals(":") || delimiter.equals("-"))
+						addressDelimiter = " " + delimiter;
 					else
-						addressWidthString = "";
+						addressDelimiter = "";
 				} else
 					address = (address + dataLength) & 0xffff;
 
 				writeOutput(
 					writer,
 					isOutLog,
-					new StringBuffer().append(Log.hex(address, 2)).append(addressWidthString)
+					new StringBuffer().append(Log.hex(address, 2)).append(addressDelimiter)
 						.toString());
 
 				int memoryIndex = address;
@@ -388,17 +388,17 @@ public final class Dmp2ObjConverter {
 
 					if (dataLength <= 0)
 						fail("Illegal Format");
-					addressWidth = endSumToken.length();
-					// mask covering addressWidth hex digits
-					sumMask = (1 << (addressWidth << 2)) - 1;
+					sumDigits = endSumToken.length();
+					// mask covering sumDigits hex digits
+					sumMask = (1 << (sumDigits << 2)) - 1;
 
 					if (!lastToken.startsWith(":") && !lastToken.startsWith("-")) {
 						String tokenLine = stripComment(line);
 
-						int ofs = tokenLine.length() - (addressWidth);
+						int ofs = tokenLine.length() - (sumDigits);
 
 						if (isBlockTotalToken)
-							ofs -= 1 + addressWidth;
+							ofs -= 1 + sumDigits;
 
 						for (int i = ofs - 2; i >= 0; i--) {
 							char ch = tokenLine.charAt(i);
@@ -418,7 +418,7 @@ public final class Dmp2ObjConverter {
 						valueGapString =
 							new StringBuffer().append(" ").append(
 								lastToken.substring(0, lastToken.length()
-									- addressWidth)).toString();
+									- sumDigits)).toString();
 					}
 				} else {
 					while (tokenizer.hasMoreTokens()) {
@@ -483,7 +483,7 @@ public final class Dmp2ObjConverter {
 					writer,
 					isOutLog,
 					new StringBuffer().append(valueGapString).append(
-						Log.hexDigits(values[dataLength], addressWidth)).toString());
+						Log.hexDigits(values[dataLength], sumDigits)).toString());
 
 				if (bsum != -1) {
 					writeOutput(
@@ -503,46 +503,46 @@ public final class Dmp2ObjConverter {
 				values[dataLength] &= sumMask;
 
 				// find the only checksum type that matches this line's sum column
-				if (hsum == -1) {
-					int ctr = 0;
+				if (sumKind == -1) {
+					int matchCount = 0;
 					for (int i = 0; i < sum.length; i++) {
 						sum[i] &= sumMask;
 						if (sum[i] == values[dataLength]) {
-							hsum = i;
-							ctr++;
+							sumKind = i;
+							matchCount++;
 						}
 					}
 
-					if (ctr > 1)
-						hsum = -1;
+					if (matchCount > 1)
+						sumKind = -1;
 				} else
-					sum[hsum] &= sumMask;
+					sum[sumKind] &= sumMask;
 
-				if (hsum == -1) {
+				if (sumKind == -1) {
 					writeOutput(writer, isOutLog, " ##");
 					for (int i = 0; i < sum.length; i++) {
 						writeOutput(
 							writer,
 							isOutLog,
 							new StringBuffer().append(" ").append(
-								Log.hexDigits(sum[i], addressWidth)).toString());
+								Log.hexDigits(sum[i], sumDigits)).toString());
 
 						if (sum[i] != values[dataLength]) {
 							sumErr[i]++;
 						}
 					}
 				} else {
-					if (sum[hsum] != values[dataLength]) {
+					if (sum[sumKind] != values[dataLength]) {
 						writeOutput(
 							writer,
 							isOutLog,
-							new StringBuffer().append(" ## ").append(Log.hexDigits(sum[hsum], addressWidth))
+							new StringBuffer().append(" ## ").append(Log.hexDigits(sum[sumKind], sumDigits))
 								.toString());
 						writeOutput(
 							writer,
 							isOutLog,
 							new StringBuffer().append(" : ").append(Log.hex(address, 2)).toString());
-						sumErr[hsum]++;
+						sumErr[sumKind]++;
 					}
 				}
 
@@ -569,8 +569,8 @@ public final class Dmp2ObjConverter {
 			}
 
 			if (isSumToken && dataCount > 0) {
-				sumErr[Math.max(hsum, 0)]++;
-				vsumErr[Math.max(hsum, 0)]++;
+				sumErr[Math.max(sumKind, 0)]++;
+				vsumErr[Math.max(sumKind, 0)]++;
 
 				writeOutput(writer, isOutLog, breakLine);
 				writeOutput(writer, isOutLog, sumLine);
@@ -579,7 +579,7 @@ public final class Dmp2ObjConverter {
 				}
 
 				writeOutput(writer, isOutLog, valueGapString);
-				writeOutput(writer, isOutLog, Log.repeat('0', addressWidth));
+				writeOutput(writer, isOutLog, Log.repeat('0', sumDigits));
 				writeOutput(writer, isOutLog, " ## Missing");
 
 				writeOutput(writer, isOutLog, new StringBuffer().append("\n").append(sumTitle).toString());
@@ -588,7 +588,7 @@ public final class Dmp2ObjConverter {
 						writer,
 						isOutLog,
 						new StringBuffer().append(" ").append(
-							Log.hex(sumCheckBuffer[Math.max(hsum, 0)][n], 1)).toString());
+							Log.hex(sumCheckBuffer[Math.max(sumKind, 0)][n], 1)).toString());
 				}
 
 				writeOutput(writer, isOutLog, valueGapString);
@@ -596,7 +596,7 @@ public final class Dmp2ObjConverter {
 				writeOutput(
 					writer,
 					isOutLog,
-					Log.hexDigits(sumCheckBuffer[Math.max(hsum, 0)][dataLength], addressWidth));
+					Log.hexDigits(sumCheckBuffer[Math.max(sumKind, 0)][dataLength], sumDigits));
 
 				writeOutput(writer, isOutLog, "\n");
 
@@ -618,11 +618,11 @@ public final class Dmp2ObjConverter {
 			writeOutput(
 				writer,
 				isOutLog,
-				new StringBuffer().append("\n##\tCHECK SUM : ").append(checksumNames[hsum + 1])
+				new StringBuffer().append("\n##\tCHECK SUM : ").append(checksumNames[sumKind + 1])
 					.toString());
 
 			writeOutput(writer, isOutLog, "\n##\t    H SUM : ");
-			if (hsum == -1) {
+			if (sumKind == -1) {
 				int sumCount = 0;
 				for (int i = 0; i < sum.length; i++) {
 					if (sumErr[i] == 0)
@@ -635,20 +635,20 @@ public final class Dmp2ObjConverter {
 					writeOutput(writer, isOutLog, "ERROR\n");
 				}
 			} else {
-				if (sumErr[hsum] == 0) {
+				if (sumErr[sumKind] == 0) {
 					writeOutput(writer, isOutLog, "OK\n");
 				} else {
 					writeOutput(
 						writer,
 						isOutLog,
-						new StringBuffer().append("ERROR(").append(sumErr[hsum]).append(")\n")
+						new StringBuffer().append("ERROR(").append(sumErr[sumKind]).append(")\n")
 							.toString());
 				}
 			}
 
-			if (isSumToken && hsum == 0) {
+			if (isSumToken && sumKind == 0) {
 				writeOutput(writer, isOutLog, "##\t    V SUM : ");
-				if (vsumErr[hsum] == 0) {
+				if (vsumErr[sumKind] == 0) {
 					writeOutput(writer, isOutLog, "OK\n");
 				} else {
 					writeOutput(writer, isOutLog, "ERROR\n");

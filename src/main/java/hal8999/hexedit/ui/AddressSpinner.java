@@ -125,12 +125,12 @@ public final class AddressSpinner
 		textField.getDocument().addDocumentListener(this);
 
 		// Make the decrease button
-		decButton = new BasicArrowButton(1);
+		decButton = new BasicArrowButton(SwingConstants.NORTH);
 		decButton.setActionCommand("dec");
 		decButton.addActionListener(this);
 
 		// Make the increase button
-		incButton = new BasicArrowButton(5);
+		incButton = new BasicArrowButton(SwingConstants.SOUTH);
 		incButton.setActionCommand("inc");
 		incButton.addActionListener(this);
 
@@ -173,7 +173,7 @@ public final class AddressSpinner
 	*/
 	public final void setRange(int min, int max, int value) {
 		this.min	 = 0;
-		this.max	 = 0 + max;
+		this.max	 = max;
 		this.shownValue = this.value = value;
 
 		boolean enabled = max > 1; 
@@ -195,14 +195,14 @@ public final class AddressSpinner
 	}
 
 	/**
-	   Set the value in a checked manner. Also fires an event. If short0 is true then the value will be
+	   Set the value in a checked manner. Also fires an event. If cancelIfInvalid is true then the value will be
 	   cancelled if invalid, otherwise it will be clamped to the range.
 
 	   @param newValue New value
-	   @param short0   Cancel instead of clamping
+	   @param cancelIfInvalid   Cancel instead of clamping
 	*/
-	private void setValueChecked(int newValue, boolean short0) {
-		if (short0) {
+	private void setValueChecked(int newValue, boolean cancelIfInvalid) {
+		if (cancelIfInvalid) {
 			if (newValue < min || newValue >= max) {
 				cancel();
 				return;

@@ -61,21 +61,21 @@ implements
 		Object		actionNames[] = am.keys();
 		for (int i = 0; i < actionNames.length; ++i) {
 			Action	action	= am.get(actionNames[i]);
-			String	s	= (String) action.getValue("Name");
-			if (s != null) {
-				if (s.equals("Select All")) {
+			String	name	= (String) action.getValue(Action.NAME);
+			if (name != null) {
+				if (name.equals("Select All")) {
 					selectItem	= new JMenuItem(action);
 					selectItem.addActionListener(editor);
-				} else if (s.equals("Copy")) {
+				} else if (name.equals("Copy")) {
 					copyItem	= new JMenuItem(action);
 					copyItem.addActionListener(editor);
-				} else if (s.equals("Paste")) {
+				} else if (name.equals("Paste")) {
 					pasteItem	= new JMenuItem(action);
 					pasteItem.addActionListener(editor);
-				} else if (s.equals("Backup")) {
+				} else if (name.equals("Backup")) {
 					backupItem = new JMenuItem(action);
 					backupItem.addActionListener(editor);
-				} else if (s.equals("Restore")) {
+				} else if (name.equals("Restore")) {
 					restoreItem = new JMenuItem(action);
 					restoreItem.addActionListener(editor);
 				}
@@ -107,7 +107,7 @@ implements
 	public final void mouseReleased(MouseEvent e) {
 		// Show the popup with the current fill value.
 		if (e.isPopupTrigger()) {
-			fillItem.setText(new StringBuffer("Fill:0x").append(editor.getValue()).toString());
+			fillItem.setText(new StringBuffer("Fill:0x").append(editor.getFillValue()).toString());
 			this.show((JComponent) e.getSource(), e.getX(), e.getY());
 			e.consume();
 		}

@@ -582,7 +582,7 @@ implements
 	/**
 		Returns the fill byte as two hex digits.
 	*/
-	public final String getValue() {
+	public final String getFillValue() {
 		return Log.hex(fillValue, 1);
 	}
 

@@ -31,12 +31,12 @@ extends
 	/**
 		Adds a region.
 	*/
-	public final int addRegion(int x, int y, int w, int h, long v, String desc) {
+	public final int addRegion(int x, int y, int w, int h, long code, String label) {
 		int position;
 
 		// Add the region to the base first, obtaining its position.
 
-		position	= super.addRegion(x, y, w, h, v, desc);
+		position	= super.addRegion(x, y, w, h, code, label);
 
 		// Create the region list if not already done so, grow it by ten
 		// when full and copy all old regions.

@@ -276,7 +276,7 @@ public final class SwingUtil {
 		receiver.setActionMap(sender.getActionMap());
 	}
 
-	public static int stringWidth2(JComponent comp, String text) {
+	public static int stringWidth(JComponent comp, String text) {
 		FontMetrics fm = comp.getFontMetrics(comp.getFont());
 		return fm.stringWidth(text);
 	}
@@ -293,13 +293,13 @@ public final class SwingUtil {
 		return maxWidth;
 	}
 
-	public static void showMessageDialog(JFrame parent, String title, String title1,
-											String title2, String title3) {
+	public static void showMessageDialog(JFrame parent, String title, String line1,
+											String line2, String line3) {
 		Log.flush();
 		JOptionPane.showMessageDialog(parent,
-									  title1 + '\n' +
-									  title2 + '\n' +
-									  title3,
+									  line1 + '\n' +
+									  line2 + '\n' +
+									  line3,
 									  title,
 									  JOptionPane.PLAIN_MESSAGE,
 									  new ImageIcon(parent.getIconImage()));

@@ -19,7 +19,7 @@ public final class Opcodes8085 extends Opcodes8080
     },
   };
 
-  private static final int[][][] subIndexOpcodes =
+  private static final int[][][] subExtOpcodes =
   {
     subRegOpcodes,
     {
@@ -54,12 +54,12 @@ public final class Opcodes8085 extends Opcodes8080
     { 0x18, 0x08, 17 },
   };
 
-  private static final int[][] dadExtOpcodes =
+  private static final int[][] ldhiOpcodes =
   {
     { 0x28, 0x08, 0x30000 },
   };
 
-  private static final int[][] ldaExtOpcodes =
+  private static final int[][] ldsiOpcodes =
   {
     { 0x38, 0x08, 0x30000 },
   };
@@ -98,35 +98,35 @@ public final class Opcodes8085 extends Opcodes8080
     case 1:   // LD
       return matchOperandForms( hlMovOpcodes );
     case 4:   // SUB
-      return matchOperandForms( subIndexOpcodes );
+      return matchOperandForms( subExtOpcodes );
     case 17:  // JP
       return matchOperandForms( jumpExtOpcodes );
     case 31:  // RST
       return matchOperandForms( rstExtOpcodes );
     case 32:  // RIM
-      return emitDataBytes( 0x20 );
+      return emitOpcode( 0x20 );
     case 33:  // SIM
-      return emitDataBytes( 0x30 );
+      return emitOpcode( 0x30 );
     case 34:  // DSUB
-      return emitWordBytes( 0x08, true );
+      return emitMarkedOpcode( 0x08, true );
     case 35:  // ARHL
-      return emitWordBytes( 0x10, true );
+      return emitMarkedOpcode( 0x10, true );
     case 36:  // RDEL
-      return emitWordBytes( 0x18, true );
+      return emitMarkedOpcode( 0x18, true );
     case 37:  // LDHI
-      return matchOperands( dadExtOpcodes );
+      return matchOperands( ldhiOpcodes );
     case 38:  // LDSI
-      return matchOperands( ldaExtOpcodes );
+      return matchOperands( ldsiOpcodes );
     case 39:  // SHLX
-      return emitWordBytes( 0xd9, true ); // (DE) <- HL
+      return emitMarkedOpcode( 0xd9, true ); // (DE) <- HL
     case 40:  // LHLX
-      return emitWordBytes( 0xed, true ); // HL <- (DE)
+      return emitMarkedOpcode( 0xed, true ); // HL <- (DE)
     case 41:  // JNX5
       return matchOperands( jnx5Opcodes );
     case 42:  // JX5
       return matchOperands( jx5Opcodes );
     case 43:  // RSTV
-      return emitWordBytes( 0xcb, true );
+      return emitMarkedOpcode( 0xcb, true );
     case 44:  // SRA
       return matchOperands( sraExtOpcodes );
     case 45:  // RL
